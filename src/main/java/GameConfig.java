@@ -1,0 +1,48 @@
+/**
+ * Shared game state in static fields; -1 marks values not yet set.
+ */
+public final class GameConfig {
+    public static byte speedLevel = -1;
+    public static boolean musicOn = false;
+    public static short tileWidth;
+    public static short tileHeight;
+    public static byte difficulty = -1;
+    public static boolean vibrateOn;
+    public static int lives;
+    public static int levelIndex = -1;
+    public static int startX;
+    public static int startY;
+    public static int targetX;
+    public static int targetY;
+    public static byte direction;
+    public static boolean paused;
+    public static short canvasWidth;
+    public static boolean gameOver;
+    public static short canvasHeight;
+    public static boolean soundEnabled = false;
+    public static int stepCount;
+    public static int maxSteps;
+    public static boolean winFlag;
+    public static int bestTime = -1;
+    public static int timeLimit = -1;
+    public static boolean helpShown = false;
+    public static int cursorX;
+    public static int cursorY;
+    public static int pageIndex;
+    public static int pageCount;
+    public static int rowCount;
+    public static int columnCount;
+    public static int selectedRow;
+    /**
+     * Text ids for each menu entry; visited has one flag per entry, so both arrays must keep the
+     * same length.
+     */
+    public static int[] menuTextIds = {318, 319, 320, 321, 322, 323, 324, 325, 326, 327};
+    /**
+     * Help text ids, parallel to menuTextIds.
+     */
+    public static int[] helpTextIds = {306, 307, 308, 309, 310, 311, 312, 313, 314, 315};
+    public static boolean[] visited = new boolean[menuTextIds.length];
+    public static int lastSelectionIndex = -1;
+    public static boolean needsRedraw = true;
+}

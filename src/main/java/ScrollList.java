@@ -1,0 +1,243 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollList extends Widget
+{
+
+    byte items[][];
+    int padding;
+    private int itemGap;
+    private int columns;
+    private int scrollOffset;
+    private int visibleItems;
+    private boolean canScrollUp;
+    private boolean canScrollDown;
+    Scroller upArrow;
+    Scroller downArrow;
+    int selectedIndex;
+    private boolean highlighted;
+    private byte fontSize;
+    public int highlightColor;
+    private boolean withDetail;
+    public int normalColor;
+    public int colorIndex;
+    public int focusStyle;
+    public int cursorColor;
+    private int pendingRequest;
+    private int blinkCount;
+
+    public ScrollList(Rect rect, int textIds[])
+    {
+        super(rect);
+        padding = 4;
+        itemGap = 10;
+        columns = 1;
+        highlighted = false;
+        fontSize = 3;
+        highlightColor = 0;
+        pendingRequest = -1;
+        super.zOrder = 7;
+        setItems(textIds);
+    }
+
+    public ScrollList(Rect rect, int textIds[], byte byteArg, int i, boolean flag)
+    {
+        super(rect);
+        padding = 4;
+        itemGap = 10;
+        columns = 1;
+        highlighted = false;
+        fontSize = 3;
+        highlightColor = 0;
+        pendingRequest = -1;
+        super.zOrder = 7;
+        itemGap = 1;
+        withDetail = true;
+        setItems(textIds);
+    }
+
+    public final void setHighlighted(boolean flag)
+    {
+        if(highlighted == flag)
+        {
+            return;
+        } else
+        {
+            highlighted = flag;
+            if(flag)
+            {
+                addToLayer(0);
+                addToLayer(17);
+            } else
+            {
+                removeFromLayer(0);
+                removeFromLayer(17);
+            }
+            return;
+        }
+    }
+
+    private void setItems(int textIds[])
+    {
+        byte loaded[][] = new byte[textIds.length][];
+        for(int i = 0; i < textIds.length; i++)
+            loaded[i] = Settings.loadBytes(textIds[i]);
+
+        byte texts[][];
+        ScrollList list = this;
+        texts = loaded;
+        list.items = texts;
+        // Rows that fit: (height + gap) / (font height + gap), since the last row needs no
+        // trailing gap.
+        list.visibleItems = (((Widget) (list)).bounds.height + list.itemGap) / (BitmapFont.fontHeight(list.fontSize) + list.itemGap);
+        // Overflowing lists shrink to exactly the rows that fit and scroll; shorter lists are
+        // centred vertically instead.
+        if(list.visibleItems < texts.length)
+        {
+            list.scrollOffset = list.columns;
+            list.canScrollDown = true;
+            list.canScrollUp = false;
+            ((Widget) (list)).bounds.setSize(-1, list.columns + list.visibleItems * (list.itemGap + BitmapFont.fontHeight(list.fontSize)));
+        } else
+        {
+            int i = list.items.length * (BitmapFont.fontHeight(list.fontSize) + list.itemGap) - list.itemGap;
+            // Example: height 100 and content 60 give an offset of 20, centring the text.
+            list.scrollOffset = ((Widget) (list)).bounds.height - i >> 1;
+            if(list.visibleItems > texts.length)
+                list.visibleItems = texts.length;
+        }
+        list.updateArrows();
+        setHighlighted(true);
+    }
+
+    private void scrollTo(int i)
+    {
+        selectedIndex = i;
+        if(selectedIndex < 0)
+            return;
+        // Only scrollable lists move; the offset is adjusted just enough to bring the selected row
+        // fully inside.
+        if(visibleItems < items.length)
+            if(scrollOffset + selectedIndex * (BitmapFont.fontHeight(fontSize) + itemGap) < 0)
+            {
+                scrollOffset = columns - selectedIndex * (BitmapFont.fontHeight(fontSize) + itemGap);
+                canScrollDown = true;
+                if(selectedIndex == 0)
+                    canScrollUp = false;
+                updateArrows();
+            } else
+            if(scrollOffset + selectedIndex * (BitmapFont.fontHeight(fontSize) + itemGap) + BitmapFont.fontHeight(fontSize) > super.bounds.height)
+            {
+                scrollOffset = columns + (visibleItems - 1 - selectedIndex) * (BitmapFont.fontHeight(fontSize) + itemGap);
+                canScrollUp = true;
+                if(selectedIndex == items.length - 1)
+                    canScrollDown = false;
+                updateArrows();
+            }
+        refresh();
+    }
+
+    public final void updateArrows()
+    {
+        // Both arrows are reset from whether the list overflows, overriding the edge flags set by
+        // scrollTo.
+        canScrollUp = canScrollDown = visibleItems < items.length;
+        if(upArrow != null)
+            upArrow.setVisible(canScrollUp);
+        if(downArrow != null)
+            downArrow.setVisible(canScrollDown);
+    }
+
+    public final void onPaint(Graphics g)
+    {
+        for(int i = 0; i < items.length; i++)
+        {
+            int j = super.bounds.y + scrollOffset + i * (itemGap + BitmapFont.fontHeight(fontSize));
+            if(withDetail)
+            {
+                int k = colorIndex;
+                Rect rect;
+                Rect rect1 = rect = new Rect(super.bounds.x, j, Assets.iconWidth(k), Assets.iconHeight(k));
+                int l = i;
+                ScrollList list = this;
+                // Icon box is aligned against the text line of this row using alignment 32.
+                rect1.alignTo(new Rect(((Widget) (list)).bounds.x + list.padding, ((Widget) (list)).bounds.y + list.scrollOffset + l * (BitmapFont.fontHeight(list.fontSize) + list.itemGap), BitmapFont.textWidth(list.items[l], list.fontSize), BitmapFont.fontHeight(list.fontSize)), 32);
+                if(selectedIndex == i)
+                {
+                    // While a confirm blink is running, odd blink counts show cursorColor so the
+                    // selection flashes.
+                    if(pendingRequest >= 0 && blinkCount % 2 != 0)
+                        k = cursorColor;
+                    else
+                        k = normalColor;
+                    (rect = new Rect(super.bounds.x, j, Assets.iconWidth(k), Assets.iconHeight(k))).alignTo(rect1, focusStyle);
+                }
+                Assets.drawIcon(g, k, rect.x, rect.y);
+            }
+            BitmapFont.drawText(items[i], super.bounds.x + padding, j, g, fontSize);
+        }
+
+        // 0xff00ff marks "no highlight frame"; the box is drawn 3 pixels left and 1 above the
+        // text.
+        if(selectedIndex >= 0 && highlighted && highlightColor != 0xff00ff)
+        {
+            g.setColor(highlightColor);
+            g.drawRect((super.bounds.x + padding) - 3, super.bounds.y + scrollOffset + selectedIndex * (itemGap + BitmapFont.fontHeight(fontSize)) - 1, BitmapFont.textWidth(items[selectedIndex], fontSize) + 4, BitmapFont.fontHeight(fontSize) + 2);
+        }
+    }
+
+    public final void setSize(int i, int j)
+    {
+        // Here i of 0 is a navigation event: j -1 moves up and -2 moves down, both wrapping at the
+        // ends.
+        if(i == 0)
+            if(j == -1)
+            {
+                if(selectedIndex == 0)
+                    scrollTo(items.length - 1);
+                else
+                    scrollTo(selectedIndex - 1);
+            } else
+            if(j == -2)
+                if(selectedIndex == items.length - 1)
+                    scrollTo(0);
+                else
+                    scrollTo(selectedIndex + 1);
+        if(withDetail)
+        {
+            // Event 17 starts a blink timer only once; event 17 stays acquired until the blink
+            // sequence ends.
+            if(i == 17 && pendingRequest < 0)
+            {
+                EventBus.acquire(17);
+                removeFromLayer(0);
+                removeFromLayer(17);
+                addToLayer(46);
+                pendingRequest = TimerSlots.schedule(200, 46, true);
+                TimerSlots.pause(pendingRequest);
+            }
+            if(i == 46)
+            {
+                // After five timer ticks the blink stops, the timer is cancelled and event 17 is
+                // released.
+                if(blinkCount < 4)
+                {
+                    blinkCount++;
+                } else
+                {
+                    removeFromLayer(46);
+                    TimerSlots.cancel(pendingRequest);
+                    pendingRequest = -1;
+                    EventBus.release(17);
+                }
+                repaintRegion(super.bounds);
+            }
+        }
+    }
+
+    public final void update()
+    {
+        setHighlighted(false);
+        // Items are dropped, so the list must not be painted after this.
+        items = null;
+    }
+}

@@ -1,0 +1,578 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollingMap extends ViewComponent
+{
+    /**
+     * Matched by index with tileDelays: touching a tile with tileIds[t] scrolls by tileDelays[t].
+     */
+    private static final int[] tileIds = {131164, 262236, 196700, 65628};
+    private static int[] tileDelays = {50, 100, 200, 750};
+    /**
+     * Map-to-screen offset; the screen position is the map coordinate plus mapX/mapY.
+     */
+    private int mapX;
+    private int mapY;
+    private int[] bounds3;
+    private int[] startBounds;
+    private int[] frameIcons;
+    private int animState;
+    private int[] playerRect;
+    private boolean isActive = true;
+    private int[][] objects;
+    private int objectCount = 0;
+    private int frameCounter = 0;
+    private StyledShape colorBar;
+    private int redScale;
+    private int greenScale;
+    private int blueScale;
+    private int hitIndex;
+    private boolean moveLeft;
+    private boolean moveRight;
+    private boolean moveUp;
+    private boolean moveDown;
+    private int targetCount = 0;
+    private int hitCount = 0;
+    private int mapBottom;
+
+    public ScrollingMap()
+    {
+        frameIcons = new int[] {65629, 131165, 196701, 262237, 327773, 393309, 458845};
+    }
+
+    public final void initialize()
+    {
+        int styleId = SpriteSlots.add((byte) 40);
+
+        colorBar = (StyledShape) Display.findWidget(styleId, 0);
+        colorBar.bounds.setBottom(Display.getHeight() - 12);
+
+        Widget widget = Display.findWidget(styleId, 1);
+
+        // The player's box in screen coordinates, copied from a template widget before that widget
+        // is detached.
+        startBounds = new int[4];
+        startBounds[0] = widget.bounds.x;
+        startBounds[1] = widget.bounds.y;
+        startBounds[2] = widget.bounds.width;
+        startBounds[3] = widget.bounds.height;
+        Display.detach(widget);
+        playerRect = new int[4];
+        bounds = new Rect(colorBar.bounds);
+        Display.attach(styleId, this, true);
+        targetCount = 0;
+        bounds3 = new int[4];
+
+        int count = Assets.countEntries(41, 0);
+
+        // Rows hold x, y, w, h and a sprite index. -10 marks a non-sprite entry that is never
+        // drawn; -1 marks a consumed one that is skipped everywhere.
+        objects = new int[count][5];
+
+        for (objectCount = 0; objectCount < count; objectCount++)
+        {
+            int[] entry = Assets.getEntry(41, 0, objectCount);
+
+            objects[objectCount][0] = entry[1];
+            objects[objectCount][1] = entry[2];
+            if (entry[0] == 0)
+            {
+                int index = Assets.findIndex(entry[3], entry[4], 0);
+
+                objects[objectCount][4] = index;
+                objects[objectCount][2] = Assets.spriteWidth(index);
+                objects[objectCount][3] = Assets.spriteHeight(index);
+            }
+            else
+            {
+                objects[objectCount][4] = -10;
+                objects[objectCount][2] = entry[3];
+                objects[objectCount][3] = entry[4];
+            }
+
+            // Entries with entry[3] == 92 count toward the target total shown in the label.
+            if (entry[3] == 92)
+            {
+                targetCount += 1;
+            }
+
+            // bounds3 starts at zero, so the minimum x and y never exceed 0.
+            if (objects[objectCount][0] < bounds3[0])
+            {
+                bounds3[0] = objects[objectCount][0];
+            }
+
+            if (objects[objectCount][1] < bounds3[1])
+            {
+                bounds3[1] = objects[objectCount][1];
+            }
+
+            if (objects[objectCount][0] + objects[objectCount][2] > bounds3[2])
+            {
+                bounds3[2] = objects[objectCount][0] + objects[objectCount][2];
+            }
+
+            if (objects[objectCount][1] + objects[objectCount][3] > bounds3[3])
+            {
+                bounds3[3] = objects[objectCount][1] + objects[objectCount][3];
+                // mapBottom is taken only from sprite entries and limits how low the player can
+                // go.
+                if (entry[0] == 0)
+                {
+                    mapBottom = bounds3[3];
+                }
+            }
+        }
+
+        // Converts the max corner into a width and height.
+        bounds3[2] -= bounds3[0];
+        bounds3[3] -= bounds3[1];
+        setAnimState(0);
+        mapX = -bounds3[0];
+        mapY = -bounds3[1];
+        colorBar.setColor(14544639);
+        // All three channels use the same divisor. For example, with a map height of 850 the scale
+        // is 10, so a depth of 100 lowers each channel by 10.
+        redScale = bounds3[3] / 85;
+        greenScale = bounds3[3] / 85;
+        blueScale = bounds3[3] / 85;
+        updateLabel();
+    }
+
+    public final void bindKeys(int layer)
+    {
+        addToLayer(0);
+        addToLayer(2);
+        addToLayer(16);
+        addToLayer(3);
+        addToLayer(5);
+        addToLayer(4);
+    }
+
+    public final void handleKey(int layer, int keyCode)
+    {
+        // Layer 0 carries key presses and layer 2 carries releases; there is no steering while
+        // animState is 6.
+        if (layer == 0 && animState != 6)
+        {
+            switch (keyCode)
+            {
+                case -4:
+                    moveRight = true;
+                    return;
+
+                case -3:
+                    moveLeft = true;
+                    return;
+
+                case -2:
+                    moveDown = true;
+                    return;
+
+                case -1:
+                    moveUp = true;
+                default:
+                    break;
+            }
+        }
+        else if (layer == 2)
+        {
+            switch (keyCode)
+            {
+                case -4:
+                    moveRight = false;
+                    return;
+
+                case -3:
+                    moveLeft = false;
+                    return;
+
+                case -2:
+                    moveDown = false;
+                    return;
+
+                case -1:
+                    moveUp = false;
+                default:
+                    break;
+            }
+        }
+        else if (layer == 16)
+        {
+            if (keyCode == 42)
+            {
+                SpriteSlots.remove((byte) 42);
+                repaintRegion(bounds);
+                isActive = true;
+
+                int[] entry = objects[hitIndex];
+
+                repaintRegion(new Rect(entry[0] + mapX, entry[1] + mapY, entry[2], entry[3]));
+                // Consuming the last tile type switches to sprite 43 and freezes the map.
+                if (entry[4] == tileIds[3])
+                {
+                    Settings.autoScroll = false;
+                    SpriteSlots.add((byte) 43);
+                    SpriteSlots.setPosition((byte) 43, playerRect[0], playerRect[1], true);
+                    refresh();
+                    isActive = false;
+                }
+
+                // Marks the tile consumed so it is neither hit nor drawn again.
+                entry[4] = -1;
+                return;
+            }
+
+            if (keyCode == 43)
+            {
+                halt();
+                return;
+            }
+        }
+    }
+
+    protected final Rect computeViewport()
+    {
+        if (!isActive)
+        {
+            return null;
+        }
+
+        int moved = 0;
+        int hit;
+
+        if (moveLeft)
+        {
+            // Moves the map while the player is left of centre and the map has room; otherwise
+            // moves the player itself, 4 pixels per frame, until it reaches the edge.
+            if (mapX < -bounds3[0] && playerRect[0] + playerRect[2] <= bounds.width >> 1)
+            {
+                mapX += 4;
+                moved = 1;
+            }
+            else if (playerRect[0] > bounds.x)
+            {
+                startBounds[0] -= 4;
+                playerRect[0] -= 4;
+                moved = 1;
+            }
+            else
+            {
+                moveLeft = false;
+            }
+        }
+
+        if (moveRight)
+        {
+            if (mapX > -(bounds3[0] + bounds3[2]) + bounds.width && playerRect[0] >= bounds.width >> 1)
+            {
+                mapX -= 4;
+                moved = 1;
+            }
+            else if (playerRect[0] + playerRect[2] < bounds.x + bounds.width)
+            {
+                startBounds[0] += 4;
+                playerRect[0] += 4;
+                moved = 1;
+            }
+            else
+            {
+                moveRight = false;
+            }
+        }
+
+        if (moveDown)
+        {
+            // Downward motion stops once the player's bottom in map terms reaches mapBottom.
+            if (startBounds[1] + startBounds[3] - mapY < mapBottom)
+            {
+                if (mapY > -(bounds3[1] + bounds3[3]) + bounds.height && playerRect[1] >= bounds.height >> 1)
+                {
+                    mapY -= 4;
+                    moved = 1;
+                }
+                else if (playerRect[1] + playerRect[3] < bounds.y + bounds.height)
+                {
+                    startBounds[1] += 4;
+                    playerRect[1] += 4;
+                    moved = 1;
+                }
+                else
+                {
+                    moveDown = false;
+                }
+            }
+            else
+            {
+                moveDown = false;
+            }
+        }
+
+        if (moveUp)
+        {
+            if (mapY < -bounds3[1] && playerRect[1] + playerRect[3] <= bounds.height >> 1)
+            {
+                mapY += 4;
+                moved = 1;
+            }
+            else if (playerRect[1] > bounds.y)
+            {
+                startBounds[1] -= 4;
+                playerRect[1] -= 4;
+                moved = 1;
+            }
+            else
+            {
+                moveUp = false;
+            }
+        }
+
+        // Clamps so the player's bottom never sits below mapBottom.
+        if (startBounds[1] + startBounds[3] - mapY > mapBottom)
+        {
+            startBounds[1] = mapBottom - startBounds[3] + mapY;
+        }
+
+        hit = -1;
+
+        int overlap = 0;
+
+        for (int idx = 0; idx < objectCount; idx++)
+        {
+            int[] box = {objects[idx][0] + mapX, objects[idx][1] + mapY, objects[idx][2], objects[idx][3]};
+
+            // The first matching tile wins because of the break. For other objects, vertical
+            // overlap accumulates, and once it reaches the player's height, hit is set to that
+            // object's sprite index.
+            if (objects[idx][4] != -1 && intersect(startBounds, box) != null)
+            {
+                int delayIndex = -1;
+                int tileId = objects[idx][4];
+
+                for (int t = 0; t < tileIds.length; t++)
+                {
+                    if (tileIds[t] == tileId)
+                    {
+                        delayIndex = t;
+                        break;
+                    }
+                }
+
+                if (delayIndex >= 0)
+                {
+                    hit = 92;
+                    scroll(tileDelays[delayIndex]);
+                    // Scrolls the map to bring the tile to mid-screen, clamped so the map's far
+                    // edge stays on screen.
+                    if (mapY > -(bounds3[1] + bounds3[3]) + bounds.height && box[1] >= bounds.height >> 1)
+                    {
+                        int shift = box[1] - (bounds.height >> 1);
+
+                        if (mapY - shift < -(bounds3[1] + bounds3[3]) + bounds.height)
+                        {
+                            shift = bounds3[1] + bounds3[3] - bounds.height + mapY;
+                        }
+
+                        mapY -= shift;
+                        moved = 1;
+                    }
+                    else
+                    {
+                        playerRect[1] = (startBounds[1] = box[1]);
+                    }
+
+                    startBounds[0] = box[0];
+                    // Centres the wider animation frame over the player box.
+                    playerRect[0] = startBounds[0] - (playerRect[2] - startBounds[2] >> 1);
+                    hitCount += 1;
+                    updateLabel();
+                    hitIndex = idx;
+                    break;
+                }
+
+                int overlapY = Math.max(startBounds[1], box[1]);
+                int overlapEnd = Math.min(startBounds[1] + startBounds[3], box[1] + box[3]);
+
+                if ((overlap += overlapEnd - overlapY) >= startBounds[3])
+                {
+                    hit = objects[idx][4];
+                }
+            }
+        }
+
+        // With nothing underneath, the player falls 8 pixels per frame and horizontal input is
+        // cancelled.
+        if (hit == -1 && !active)
+        {
+            if (mapY > -(bounds3[1] + bounds3[3]) + bounds.height && startBounds[1] >= bounds.height >> 1)
+            {
+                mapY -= 8;
+                moved = 1;
+            }
+            else if (startBounds[1] + startBounds[3] < bounds.y + bounds.height)
+            {
+                startBounds[1] += 8;
+                moved = 1;
+            }
+
+            if (!moveUp)
+            {
+                setAnimState(6);
+            }
+            else if (moveLeft || moveRight)
+            {
+                moveUp = false;
+            }
+
+            moveRight = false;
+            moveLeft = false;
+        }
+        else
+        {
+            if (animState == 6)
+            {
+                setAnimState(2);
+                moved = 1;
+            }
+
+            if (hit == 92)
+            {
+                isActive = false;
+                SpriteSlots.add((byte) 42);
+                SpriteSlots.setPosition((byte) 42, playerRect[0], playerRect[1], false);
+                resetKeys();
+            }
+        }
+
+        if (moved != 0)
+        {
+            int wanted = animState;
+            int alternate = animState;
+
+            if (moveLeft)
+            {
+                wanted = 2;
+                alternate = 3;
+            }
+            else if (moveRight)
+            {
+                wanted = 0;
+                alternate = 1;
+            }
+            else if (moveUp || moveDown)
+            {
+                wanted = 3;
+                alternate = 1;
+            }
+
+            // Every fourth moving frame toggles between the direction's two animation states.
+            if (++frameCounter % 4 == 0)
+            {
+                if (animState == wanted)
+                {
+                    setAnimState(alternate);
+                }
+                else
+                {
+                    setAnimState(wanted);
+                }
+                frameCounter = 0;
+            }
+
+            int depth = -bounds3[1] - mapY;
+            // Subtraction binds tighter than the shift, so each channel is its base value minus
+            // depth/scale.
+            int color = 221 - depth / redScale << 16 | 238 - depth / greenScale << 8 | 255 - depth / blueScale;
+
+            if (colorBar.color1 != color)
+            {
+                colorBar.setColor(color);
+            }
+
+            return bounds;
+        }
+
+        return null;
+    }
+
+    private void setAnimState(int state)
+    {
+        animState = state;
+        playerRect[2] = Assets.frameWidth(93, animState);
+        playerRect[0] = startBounds[0] - (playerRect[2] - startBounds[2] >> 1);
+        playerRect[3] = Assets.frameHeight(93, animState);
+        playerRect[1] = startBounds[1];
+    }
+
+    public final void resetKeys()
+    {
+        moveUp = (moveRight = (moveLeft = (moveDown = false)));
+    }
+
+    private void updateLabel()
+    {
+        // Label text is hits, "/", targets.
+        byte[] bs = Bits.concat(Bits.encode(hitCount, 0), Bits.encodeChar('/'));
+        bs = Bits.concat(bs, Bits.encode(targetCount, 0));
+        if (primaryFrames != null && primaryFrames.length <= 1)
+        {
+            primaryFrames[0].setValue(bs);
+        }
+    }
+
+    public final void onPaint(Graphics graphics)
+    {
+        for (int idx = 0; idx < objectCount; idx++)
+        {
+            // The visible window expressed in map coordinates.
+            int[] box = {-mapX, -mapY + bounds.y, bounds.width, bounds.height};
+
+            if (intersect(objects[idx], box) != null && objects[idx][4] != -1 && objects[idx][4] != -10)
+            {
+                Assets.drawSprite(graphics, objects[idx][4], objects[idx][0] + mapX, objects[idx][1] + mapY);
+            }
+        }
+
+        if (!SpriteSlots.isActive((byte) 43))
+        {
+            graphics.setColor(0);
+            for (int idx = 0; idx < 2; idx++)
+            {
+                graphics.drawLine(bounds3[0] + mapX + idx, bounds3[1] + mapY, playerRect[0] + playerRect[2] / 2 + idx, playerRect[1] + playerRect[3] / 2);
+            }
+        }
+
+        if (isActive)
+        {
+            Assets.drawSprite(graphics, frameIcons[animState], playerRect[0], playerRect[1]);
+        }
+    }
+
+    /**
+     * Touching edges (zero width or height) count as no intersection.
+     */
+    public static int[] intersect(int[] first, int[] second)
+    {
+        int maxX = Math.max(first[0], second[0]);
+        int maxY = Math.max(first[1], second[1]);
+
+        int w = Math.min(first[0] + first[2], second[0] + second[2]) - maxX;
+
+        int h = Math.min(first[1] + first[3], second[1] + second[3]) - maxY;
+
+        if (w > 0 && h > 0)
+        {
+            return new int[]{maxX, maxY, w, h};
+        }
+        return null;
+    }
+
+    public final void unbindKeys()
+    {
+        removeFromLayer(0);
+        removeFromLayer(2);
+        removeFromLayer(16);
+        removeFromLayer(3);
+        removeFromLayer(5);
+        removeFromLayer(4);
+    }
+}

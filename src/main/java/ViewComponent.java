@@ -1,0 +1,184 @@
+/**
+ * Owns at most one one-shot timer, which posts event 41; receiving 41 through setSize stops the
+ * view.
+ */
+public abstract class ViewComponent extends Widget
+{
+    private int timerHandle;
+    public int scrollOffset;
+    public int posX;
+    public Counter[] secondaryFrames;
+    public int posY;
+    public Counter[] primaryFrames;
+    public int flags;
+    public boolean active;
+    public int timerId;
+    public int pendingCount;
+
+    public ViewComponent()
+    {
+        // The default area is 176 wide and 12 pixels shorter than the display.
+        this(new Rect(0, 0, 176, Display.getHeight() - 12));
+    }
+
+    private ViewComponent(Rect rect)
+    {
+        super(rect);
+        timerHandle = -1;
+        timerId = -1;
+        flags = 0;
+    }
+
+    public abstract void initialize();
+
+    public void resetKeys()
+    {
+    }
+
+    public abstract void bindKeys(int paramInt);
+
+    protected abstract void handleKey(int paramInt1, int paramInt2);
+
+    public abstract void unbindKeys();
+
+    protected abstract Rect computeViewport();
+
+    /**
+     * Only acts on the first call. The timer uses timerId as its delay, and pause() clears the
+     * flag so the timer runs.
+     */
+    public void start()
+    {
+        if (!active)
+        {
+            active = true;
+            if (timerId != -1)
+            {
+                addToLayer(41);
+                timerHandle = TimerSlots.schedule(timerId, 41, false);
+                TimerSlots.pause(timerHandle);
+            }
+        }
+    }
+
+    /**
+     * Posts 41 only when it is not already queued, so listeners see one notice.
+     */
+    public void stop()
+    {
+        active = false;
+        removeFromLayer(41);
+        if (timerHandle != -1)
+        {
+            TimerSlots.cancel(timerHandle);
+            timerHandle = -1;
+        }
+        if (!EventBus.isPending(41))
+        {
+            EventBus.post(41);
+        }
+    }
+
+    public void halt()
+    {
+        if (active)
+        {
+            active = false;
+            removeFromLayer(41);
+            if (timerHandle != -1)
+            {
+                TimerSlots.cancel(timerHandle);
+                timerHandle = -1;
+            }
+            if (!EventBus.isPending(41))
+            {
+                EventBus.post(41);
+            }
+        }
+        // Posted even when the view was not active.
+        EventBus.post(38);
+    }
+
+    public final void scroll(int delta)
+    {
+        scrollOffset += delta;
+        // Clamped at zero, with no upper limit.
+        if (scrollOffset < 0)
+        {
+            scrollOffset = 0;
+        }
+        if ((flags & 2) != 0)
+        {
+            applySecondary(scrollOffset);
+        }
+    }
+
+    public final void setSize(int key, int arg)
+    {
+        Rect rect;
+
+        switch (key)
+        {
+            case 28:
+                if ((rect = computeViewport()) != null)
+                {
+                    repaintRegion(rect);
+                }
+
+                break;
+            case 41:
+                stop();
+                break;
+            default:
+                handleKey(key, arg);
+                break;
+        }
+    }
+
+    public final void update()
+    {
+        primaryFrames = null;
+        secondaryFrames = null;
+        removeFromLayer(28);
+        removeFromLayer(39);
+        unbindKeys();
+    }
+
+    public final void applyPrimary(int value)
+    {
+        // The multi-counter path needs at least two counters; each counter receives one byte of
+        // the encoded value.
+        if (primaryFrames != null && primaryFrames.length >= 2)
+        {
+            applyFrames(primaryFrames, value);
+        }
+    }
+
+    public final void applySecondary(int value)
+    {
+        if (secondaryFrames != null && secondaryFrames.length >= 2)
+        {
+            applyFrames(secondaryFrames, value);
+        }
+    }
+
+    private static void applyFrames(Counter[] frames, int value)
+    {
+        int length = frames.length;
+        byte[] bytes = Bits.encode(value, length);
+
+        for (int i = 0; i < length; i++)
+        {
+            frames[i].setValue(new byte[]{bytes[i]});
+        }
+    }
+
+    public final void setData(byte[] data)
+    {
+        // The single-counter path, which writes the raw data.
+        if (secondaryFrames != null && secondaryFrames.length <= 1)
+        {
+            secondaryFrames[0].setValue(data);
+        }
+    }
+}
