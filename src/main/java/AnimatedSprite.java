@@ -231,7 +231,7 @@ public final class AnimatedSprite extends Widget {
                 graphics.drawImage(frameImage, super.bounds.x, 
                    super.bounds.y, 20);
             } else {
-                Blitter.draw(graphics, frameImage, 
+                Assets.drawRegion(graphics, frameImage, 
                   Assets.drawOffsets[tileIndex][variant], super.bounds.x, 
                       super.bounds.y);
             }

@@ -41,6 +41,24 @@ public final class ChunkedResourceReader {
         return true;
     }
 
+    /**
+     * Fills buffer from the open stream; a resource stream may return fewer bytes than asked, so
+     * this reads until the buffer is full and throws at the end of the stream.
+     */
+    private void readFully(byte[] buffer) throws IOException {
+        if (stream == null) {
+            throw new IOException(baseName);
+        }
+        int done = 0;
+        while (done < buffer.length) {
+            int n = stream.read(buffer, done, buffer.length - done);
+            if (n < 0) {
+                throw new IOException(baseName);
+            }
+            done += n;
+        }
+    }
+
     public ChunkedResourceReader(String baseName, long chunkSize, long lastChunkSize, int chunkCount) {
         this.chunkSize = chunkSize;
         this.lastChunkSize = lastChunkSize;
@@ -83,7 +101,7 @@ public final class ChunkedResourceReader {
                 position = offset;
                 stream.skip(skipAmount);
             }
-            stream.read(buffer);
+            readFully(buffer);
             position += buffer.length;
             return buffer.length;
         }
@@ -116,15 +134,15 @@ public final class ChunkedResourceReader {
         // While the request crosses the current chunk end, copy what remains in it and continue
         // with the next chunk from its start.
         while (position + remaining > chunkIndex * chunkSize
-                + (chunkIndex == chunkCount ? lastChunkSize : chunkSize)) {
+                + (chunkIndex == chunkCount - 1 ? lastChunkSize : chunkSize)) {
             int available = (int) (chunkIndex * chunkSize
-                    + (chunkIndex == chunkCount ? lastChunkSize : chunkSize) - position);
+                    + (chunkIndex == chunkCount - 1 ? lastChunkSize : chunkSize) - position);
             byte[] temp = new byte[available];
-            stream.read(temp);
+            readFully(temp);
             System.arraycopy(temp, 0, buffer, bytesRead,
-                    (int) (chunkIndex * chunkSize + (chunkIndex == chunkCount ? lastChunkSize : chunkSize) - position));
-            remaining = (int) (remaining - (chunkIndex * chunkSize + (chunkIndex == chunkCount ? lastChunkSize : chunkSize) - position));
-            bytesRead += (int) (chunkIndex * chunkSize + (chunkIndex == chunkCount ? lastChunkSize : chunkSize) - position);
+                    (int) (chunkIndex * chunkSize + (chunkIndex == chunkCount - 1 ? lastChunkSize : chunkSize) - position));
+            remaining = (int) (remaining - (chunkIndex * chunkSize + (chunkIndex == chunkCount - 1 ? lastChunkSize : chunkSize) - position));
+            bytesRead += (int) (chunkIndex * chunkSize + (chunkIndex == chunkCount - 1 ? lastChunkSize : chunkSize) - position);
             chunkIndex = (int) (chunkIndex + 1);
             position = chunkIndex * chunkSize;
             if (chunkIndex != openedChunk || reopenNeeded) {
@@ -134,7 +152,7 @@ public final class ChunkedResourceReader {
         // Remaining bytes come from the current chunk; return value counts bytes requested, not
         // bytes actually read.
         byte[] tail = new byte[remaining];
-        stream.read(tail);
+        readFully(tail);
         System.arraycopy(tail, 0, buffer, bytesRead, remaining);
         position += remaining;
         return bytesRead + remaining;

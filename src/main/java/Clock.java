@@ -8,6 +8,10 @@ public final class Clock {
         return (i ^ ~((i >> 31) & 1) + 1) + ((i >> 31) & 1);
     }
 
+    public static int now() {
+        return (int) System.currentTimeMillis();
+    }
+
     public static int nextRandom() {
         return (int) ((seed = (seed * 0x5DEECE66DL + 0xBL) & mask) >>> 16);
     }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-final class DotRow extends TileRow
+final class DotRow extends InputField
 {
     private int dotSpacing = BitmapFont.charWidth('T', 3);
     private int dotPadding;

@@ -102,16 +102,16 @@ public final class GameBoardCanvas extends ViewComponent {
     public final void initialize() {
         this.setState(-1);
 
-        int gameBoardStatic = StaticLayout.add((byte) 76);
+        int gameBoardStatic = SpriteSlots.add((byte) 76);
 
-        this.bounds = ((Widget) Scene.findWidget(gameBoardStatic, 0)).bounds.copy();
+        this.bounds = ((Widget) Display.getShape(gameBoardStatic, 0)).bounds.copy();
 
-        this.bounds.setBottom(Scene.getWidth() - 12);
+        this.bounds.setBottom(Display.getScreenHeight() - 12);
 
-        int pieceTblTopY = ((Widget) Scene.getSlot((byte) 76, 0)).bounds.y;
+        int pieceTblTopY = ((Widget) Display.getWidgetById((byte) 76, 0)).bounds.y;
 
-        Widget pieceTblTL = (Panel) Scene.getSlot((byte) 76, 1);
-        Widget pieceTblBR = (Panel) Scene.getSlot((byte) 76, 2);
+        Widget pieceTblTL = (StyledShape) Display.getWidgetById((byte) 76, 1);
+        Widget pieceTblBR = (StyledShape) Display.getWidgetById((byte) 76, 2);
 
         // calc cell size and the insets of the cell frame
         this.cellW = pieceTblTL.bounds.width;
@@ -124,14 +124,14 @@ public final class GameBoardCanvas extends ViewComponent {
         this.cellYBR = pieceTblTL.bounds.getBottom() - pieceTblBR.bounds.getBottom();
 
         // The panels only serve for measuring and are detached once the sizes are read.
-        Scene.detach(pieceTblTL);
-        Scene.detach(pieceTblBR);
+        Display.detach(pieceTblTL);
+        Display.detach(pieceTblBR);
 
         this.layer = 0;
 
-        Scene.attach(gameBoardStatic, this, true);
+        Display.addWidget(gameBoardStatic, this, true);
 
-        this.tableRect = ((Widget) Scene.findWidget(gameBoardStatic, 1)).bounds.copy();
+        this.tableRect = ((Widget) Display.getShape(gameBoardStatic, 1)).bounds.copy();
 
         // shrink the table to 4 x 3 cells, centered
         int reducedW = (this.cellW << 2) + 3;
@@ -143,29 +143,29 @@ public final class GameBoardCanvas extends ViewComponent {
         this.tableRect.y += this.tableRect.height - reducedH >> 1;
         this.tableRect.height = reducedH;
 
-        this.textPieceName = Scene.getCounter(gameBoardStatic, 0);
+        this.textPieceName = Display.getLabel(gameBoardStatic, 0);
 
-        this.sprSlide = Scene.getSprite(gameBoardStatic, 65668);
-        this.sprGate = Scene.getSprite(gameBoardStatic, 196740);
+        this.sprSlide = Display.findSprite(gameBoardStatic, 65668);
+        this.sprGate = Display.findSprite(gameBoardStatic, 196740);
 
         this.relativeX0 = ((Widget) this.sprSlide).bounds.x
                 + (((Widget) this.sprSlide).bounds.width - this.cellW) / 2;
 
-        int handStatic = StaticLayout.add((byte) 77);
-        int handStaticBottom = ((Widget) Scene.getSprite(handStatic, 65667)).bounds.getBottom();
+        int handStatic = SpriteSlots.add((byte) 77);
+        int handStaticBottom = ((Widget) Display.findSprite(handStatic, 65667)).bounds.getBottom();
 
         // Moves the hand layout so that its bottom lies on the top of the piece table.
         if (pieceTblTopY != handStaticBottom) {
-            StaticLayout.setPosition((byte) 77, 0, pieceTblTopY - handStaticBottom, false);
+            SpriteSlots.setPosition((byte) 77, 0, pieceTblTopY - handStaticBottom, false);
         }
 
-        this.handSprite = Scene.getSprite(handStatic, handFrames[0]);
+        this.handSprite = Display.findSprite(handStatic, handFrames[0]);
 
-        this.textPieceValue = Scene.getCounter(handStatic, 0);
-        this.textPayPerPiece = Scene.getCounter(handStatic, 1);
+        this.textPieceValue = Display.getLabel(handStatic, 0);
+        this.textPayPerPiece = Display.getLabel(handStatic, 1);
 
-        Scene.findWidget(handStatic, 0).setStyle((byte) 5);
-        Scene.findWidget(handStatic, 0).col2Ratio = 2;
+        Display.getShape(handStatic, 0).setStyle((byte) 5);
+        Display.getShape(handStatic, 0).spacing = 2;
 
         this.handPositions = new int[handFrames.length][2];
         this.heldPositions = new int[handFrames.length][2];
@@ -173,22 +173,22 @@ public final class GameBoardCanvas extends ViewComponent {
         this.boardPositions = new int[handFrames.length][2];
 
         // read the positions of the hand animation
-        int groupCount = RenderingEngine.groupCount(78);
+        int groupCount = Assets.stepCount(78);
         int originX = 0;
         int originY = 0;
         for (int frame = 0; frame < handFrames.length; frame++) {
-            int count = RenderingEngine.groupSize(78, frame);
+            int count = Assets.levelSteps(78, frame);
             for (int k = 0; k < count; k++) {
-                Widget widget = RenderingEngine.createWidget(RenderingEngine.elementId(78, frame, k));
-                if (widget.type == 4) {
+                Widget widget = Assets.buildWidget(Assets.slotEntry(78, frame, k));
+                if (widget.zOrder == 4) {
                     int dx = widget.bounds.x - originX;
                     int dy = widget.bounds.y - originY;
                     // Horizontally centred on the element, with the bottom of the cell on the
                     // element's bottom.
                     this.heldPositions[frame][0] = dx + (widget.bounds.width - this.cellW) / 2;
                     this.heldPositions[frame][1] = dy + widget.bounds.height - this.cellH;
-                } else if (widget.type == 3) {
-                    int frameId = ((AnimatedSprite) widget).getFrame();
+                } else if (widget.zOrder == 3) {
+                    int frameId = ((AnimatedSprite) widget).getFrameId();
                     if (frameId == handFrames[frame]) {
                         // The origin is only known once frame 0's hand sprite is read. Elements
                         // before it in group 0 are measured from 0, 0.
@@ -203,7 +203,7 @@ public final class GameBoardCanvas extends ViewComponent {
                         this.boardPositions[frame][1] = widget.bounds.y - originY;
                     }
                 }
-                widget.dispose();
+                widget.update();
             }
         }
 
@@ -215,16 +215,16 @@ public final class GameBoardCanvas extends ViewComponent {
         int group = handFrames.length;
         int level = 1;
         for (; level < boardFrames.length && group < groupCount; group++, level++) {
-            int count = RenderingEngine.groupSize(78, group);
+            int count = Assets.levelSteps(78, group);
             for (int k = 0; k < count; k++) {
-                Widget widget = RenderingEngine.createWidget(RenderingEngine.elementId(78, group, k));
-                if (widget.type == 3 && ((AnimatedSprite) widget).getFrame() == boardFrames[level]) {
+                Widget widget = Assets.buildWidget(Assets.slotEntry(78, group, k));
+                if (widget.zOrder == 3 && ((AnimatedSprite) widget).getFrameId() == boardFrames[level]) {
                     this.levelBoardOffsets[level][0] = widget.bounds.x - originX - this.boardPositions[0][0];
                     this.levelBoardOffsets[level][1] = widget.bounds.y - originY - this.boardPositions[0][1];
-                    widget.dispose();
+                    widget.update();
                     break;
                 }
-                widget.dispose();
+                widget.update();
             }
         }
 
@@ -258,7 +258,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
         int initStep = pieceSetIds[this.posX];
 
-        int pieceCount = RenderingEngine.frameTable[RenderingEngine.frameIndexOf(initStep)].length;
+        int pieceCount = Assets.drawOffsets[Assets.tileOf(initStep)].length;
         // At most 11 pieces, so one entry always remains for the empty cell.
         if (pieceCount > this.bgColors.length - 1) {
             pieceCount = this.bgColors.length - 1;
@@ -290,13 +290,13 @@ public final class GameBoardCanvas extends ViewComponent {
         }
 
         for (int i = 0; i < pieceCount; i++) {
-            this.pieceImages[i] = RenderingEngine.frameAt(
-                    RenderingEngine.frameIndexOf(initStep),
+            this.pieceImages[i] = Assets.lookupFrame(
+                    Assets.tileOf(initStep),
                     i,
-                    RenderingEngine.frameFlags(initStep));
+                    Assets.variantIndexOf(initStep));
 
-            int pieceW = RenderingEngine.imageWidth(this.pieceImages[i]);
-            int pieceH = RenderingEngine.imageHeight(this.pieceImages[i]);
+            int pieceW = Assets.widthOf(this.pieceImages[i]);
+            int pieceH = Assets.heightOf(this.pieceImages[i]);
 
             this.pieceOffsetX[i] = this.cellW - pieceW >> 1;
             this.pieceOffsetY[i] = this.cellH - pieceH >> 1;
@@ -305,7 +305,7 @@ public final class GameBoardCanvas extends ViewComponent {
             // level 0, piece 2 uses 241 and 242.
             this.pieceTextIds[i] = baseY + (i << 1);
 
-            this.pieceValues[i] = TextUtil.toInt(GameData.loadBytes(this.pieceTextIds[i] + 1));
+            this.pieceValues[i] = TextUtil.toInt(Assets.loadResource((byte) 3, this.pieceTextIds[i] + 1));
 
             if (this.maxPieceValue < this.pieceValues[i]) {
                 this.maxPieceValue = this.pieceValues[i];
@@ -376,9 +376,9 @@ public final class GameBoardCanvas extends ViewComponent {
             this.royalArrow = new AnimatedSprite(0, 0, boardFrames[level]);
             this.royalArrow.layer = (byte) (this.handSprite.layer + 1);
 
-            int z = StaticLayout.findSlot((byte) 77);
+            int z = SpriteSlots.findSlot((byte) 77);
 
-            Scene.attach(z, this.royalArrow, true);
+            Display.addWidget(z, this.royalArrow, true);
         } else {
             this.royalArrow.setFrameByIndex(boardFrames[level], false);
         }
@@ -386,9 +386,9 @@ public final class GameBoardCanvas extends ViewComponent {
         this.royalArrow.moveTo(this.boardPositions[0][0] + this.levelBoardOffsets[level][0],
                 this.boardPositions[0][1] + this.levelBoardOffsets[level][1]);
 
-        this.textPieceValue.setTextId(234 + this.posX);
+        this.textPieceValue.setText(234 + this.posX);
 
-        this.render();
+        this.refresh();
 
         this.setSpeed(99);
 
@@ -419,7 +419,7 @@ public final class GameBoardCanvas extends ViewComponent {
         // later showMessage does not cancel a timer that has already fired.
         if (a1 == 39) {
             if (notificationHandle >= 0) {
-                Timers.cancel(notificationHandle);
+                TimerSlots.cancel(notificationHandle);
                 notificationHandle = -1;
             }
 
@@ -677,7 +677,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
                     this.moveHighlightTo(this.curCell);
 
-                    this.textPieceName.setTextId(
+                    this.textPieceName.setText(
                             this.pieceTextIds[this.bgColors[this.curCell]]);
                 }
                 return;
@@ -725,7 +725,7 @@ public final class GameBoardCanvas extends ViewComponent {
                             this.slotY(newCell),
                             pixPerFrameX, pixPerFrameY, 0);
 
-                    Scene.postEvent(-1, 12);
+                    Display.setSoftKeys(-1, 12);
                     return;
                 }
 
@@ -884,7 +884,7 @@ public final class GameBoardCanvas extends ViewComponent {
             case 1:
                 // The slide changes frame and moves down by the height difference so its bottom
                 // stays. The piece moves with it.
-                if (this.sprSlide.getFrame() == 65668) {
+                if (this.sprSlide.getFrameId() == 65668) {
                     this.repaintRect(this.heldX, this.heldY);
 
                     int oldHeight = ((Widget) this.sprSlide).bounds.height;
@@ -904,7 +904,7 @@ public final class GameBoardCanvas extends ViewComponent {
                 this.showMessage(150, 1);
                 return;
             case 2: {
-                if (this.sprGate.getFrame() == 262276) {
+                if (this.sprGate.getFrameId() == 262276) {
                     this.sprGate.setFrameByIndex(196740, false);
                     this.showMessage(150, 1);
                     return;
@@ -936,8 +936,8 @@ public final class GameBoardCanvas extends ViewComponent {
 
                 // show the value of the piece
                 int value = this.pieceValues[this.heldPieceSlot];
-                byte[] valueText = TextUtil.concat(TextUtil.fromInt(value, 0), TextUtil.fromChar(' '));
-                byte[] payText = TextUtil.concat(valueText, GameData.loadBytes(39));
+                byte[] valueText = TextUtil.concat(TextUtil.toDigits(value, 0), TextUtil.fromChar(' '));
+                byte[] payText = TextUtil.concat(valueText, Assets.loadResource((byte) 3, 39));
                 this.textPayPerPiece.setText(payText);
 
                 this.showMessage(70, 1);
@@ -963,14 +963,14 @@ public final class GameBoardCanvas extends ViewComponent {
                 } else {
                     frame = 0;
 
-                    int z = StaticLayout.findSlot((byte) 77);
-                    Panel panel = Scene.findWidget(z, 0);
+                    int z = SpriteSlots.findSlot((byte) 77);
+                    StyledShape panel = Display.getShape(z, 0);
 
                     // green blinking for the most valuable piece, red else
                     if (this.pieceValues[this.heldPieceSlot] == this.maxPieceValue) {
-                        panel.color = this.blinkCount % 2 == 0 ? 65280 : 16711935;
+                        panel.color2 = this.blinkCount % 2 == 0 ? 65280 : 16711935;
                     } else {
-                        panel.color = this.blinkCount % 2 == 0 ? 16711680 : 16711935;
+                        panel.color2 = this.blinkCount % 2 == 0 ? 16711680 : 16711935;
                     }
                     panel.refresh();
 
@@ -1006,7 +1006,7 @@ public final class GameBoardCanvas extends ViewComponent {
                 // Step 7 runs twice: first from the timer, while the hand still holds the piece at
                 // heldPositions[2], then again when the piece has left on the right edge.
                 if (this.heldX == this.heldPositions[2][0]) {
-                    this.textPayPerPiece.setTextId(-1);
+                    this.textPayPerPiece.setText(-1);
                     this.setMotion(this.bounds.getRight(), this.heldY, this.cellW / 2, 0, 0, 0, 70);
                     return;
                 }
@@ -1072,17 +1072,17 @@ public final class GameBoardCanvas extends ViewComponent {
                     this.curCell = 7;
 
                 if (this.bgColors[this.curCell] >= 0) {
-                    this.textPieceName.setTextId(
+                    this.textPieceName.setText(
                             this.pieceTextIds[this.bgColors[this.curCell]]);
                 }
 
-                Scene.postEvent(21, 12);
+                Display.setSoftKeys(21, 12);
                 return;
 
             case 2:
                 this.moveHighlightTo(this.curCell);
 
-                Scene.postEvent(22, 12);
+                Display.setSoftKeys(22, 12);
                 return;
 
             case 3:
@@ -1117,7 +1117,7 @@ public final class GameBoardCanvas extends ViewComponent {
                 }
 
                 // pick one of them at random
-                int pick = RandomUtil.nextInt(count);
+                int pick = Clock.nextInt(count);
                 for (int n = 0; n < this.bgColors.length; n++) {
                     if (this.bgColors[n] != -1 && this.bgColors[n] != -2
                             && this.pieceValues[this.bgColors[n]] != this.maxPieceValue) {
@@ -1140,7 +1140,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
                 // The piece lands one cell to the chosen side, at the bottom of the view. vy -5
                 // with ay 1 makes it hop up before falling.
-                boolean flag = RandomUtil.nextBoolean();
+                boolean flag = Clock.nextBoolean();
 
                 // the piece falls off the table to a random side
                 this.moveTo(this.heldX + this.cellW * (flag ? -1 : 1),
@@ -1164,7 +1164,7 @@ public final class GameBoardCanvas extends ViewComponent {
                 return;
         }
 
-        Scene.repaint();
+        Display.update();
     }
 
     /**
@@ -1172,11 +1172,11 @@ public final class GameBoardCanvas extends ViewComponent {
      */
     private void showMessage(int delay, int state) {
         if (notificationHandle >= 0) {
-            Timers.cancel(notificationHandle);
+            TimerSlots.cancel(notificationHandle);
         }
-        notificationHandle = Timers.scheduleWithOffset(delay, 39, state, false);
+        notificationHandle = TimerSlots.scheduleWithOffset(delay, 39, state, false);
 
-        Timers.pause(notificationHandle);
+        TimerSlots.pause(notificationHandle);
     }
 
     // places the moved piece just left of the table
@@ -1203,7 +1203,7 @@ public final class GameBoardCanvas extends ViewComponent {
         return null;
     }
 
-    public final void paint(Graphics g) {
+    public final void onPaint(Graphics g) {
         if (this.bgColors != null && this.gameStatePhase != -1) {
             // while dealing, only the cells already dealt are drawn
             int n = 0;
@@ -1292,12 +1292,12 @@ public final class GameBoardCanvas extends ViewComponent {
         }
 
         // n must be a piece index below pieceCount.
-        RenderingEngine.drawImage(g, this.pieceImages[n],
+        Assets.drawSprite(g, this.pieceImages[n],
                 x + this.pieceOffsetX[n],
                 y + this.pieceOffsetY[n]);
     }
 
-    public final void cleanup() {
+    public final void unbindKeys() {
         this.textPieceValue = null;
         this.textPayPerPiece = null;
         this.textPieceName = null;

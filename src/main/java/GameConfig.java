@@ -44,5 +44,7 @@ public final class GameConfig {
     public static int[] helpTextIds = {306, 307, 308, 309, 310, 311, 312, 313, 314, 315};
     public static boolean[] visited = new boolean[menuTextIds.length];
     public static int lastSelectionIndex = -1;
+    public static int helpTextIndex;
+    public static int labelTextIndex;
     public static boolean needsRedraw = true;
 }

@@ -24,8 +24,8 @@ public final class GameController extends ScreenManager implements Runnable {
 	private static int[] savedTotals;
 	private static boolean[] savedActive;   // whether this level changed the mask
 	private static int[] savedTimers;       // timer mask when pushed
-	private static int[] savedStates;       // Layers.nextFree when pushed
-	private static int[] savedModes;        // Layers.updateMode when pushed
+	private static int[] savedStates;       // SpriteSlots.nextFree when pushed
+	private static int[] savedModes;        // SpriteSlots.focusIndex when pushed
 	private static int stackDepth;          // current stack depth (0 = base)
 	private static int overlayIndex = -1;   // stack depth where the overlay was pushed (-1 = none)
 
@@ -61,39 +61,39 @@ public final class GameController extends ScreenManager implements Runnable {
 			if (Display.frozen)
 				continue;
 
-			if (Input.hasQueued()) {
-				Input.processQueue();
+			if (EventBus.hasQueued()) {
+				EventBus.processQueue();
 			}
 
-			Timers.advance();
+			TimerSlots.advance();
 
 			// The paused flag set by exitDialog becomes event 29 for the screen underneath. The
 			// flag is cleared further down after updateScreen has seen the event.
-			if (State.paused) {
-				Input.post(29);
+			if (GameConfig.paused) {
+				EventBus.post(29);
 			}
 			if (Story.quitRequested) {
-				Input.post(40);
+				EventBus.post(40);
 				Story.quitRequested = false;
 			}
 
 			pauseCheck: {
-				if (Input.isTriggered(0)) {
+				if (EventBus.isTriggered(0)) {
 					// Map soft key presses to the commands of the soft key bar
 					if (Display.softKeyBar != null) {
-						SoftKeyBar eq = Display.softKeyBar;
+						IconBar eq = Display.softKeyBar;
 						// Soft keys -6, -7 and -5 (left, right, centre) turn into the bar's
 						// commands. A slot with command -1 is ignored.
-						if (Input.hasEvent(0, -6) && eq.leftCommand != -1) Input.post(eq.leftCommand);
-						if (Input.hasEvent(0, -7) && eq.rightCommand != -1) Input.post(eq.rightCommand);
-						if (Input.hasEvent(0, -5) && eq.centerCommand != -1) Input.post(eq.centerCommand);
+						if (EventBus.hasEvent(0, -6) && eq.textOffset != -1) EventBus.post(eq.textOffset);
+						if (EventBus.hasEvent(0, -7) && eq.mode != -1) EventBus.post(eq.mode);
+						if (EventBus.hasEvent(0, -5) && eq.pendingKey != -1) EventBus.post(eq.pendingKey);
 					}
 
-					if (Input.hasEvent(0, 42)) {
-						Input.post(23);
+					if (EventBus.hasEvent(0, 42)) {
+						EventBus.post(23);
 					}
 
-					if (Input.hasEvent(0, 42)) {
+					if (EventBus.hasEvent(0, 42)) {
 						int pendingScreen = getInstance().currentScreen;
 						boolean isBossScreen = pendingScreen == 18
 						|| pendingScreen == 23
@@ -107,33 +107,33 @@ public final class GameController extends ScreenManager implements Runnable {
 						if (isBossScreen) {
 							break pauseCheck;
 						}
-						Input.consume(0, 42);
+						EventBus.consume(0, 42);
 						// Key 42 opens the pause menu only when the state is 0. The popup case is
 						// left to event 21.
 						if (gameCtrl.computeSoftKeyState() == 0) {
-							State.soundEnabled = true;
-							State.stepCount = 0;
+							GameConfig.soundEnabled = true;
+							GameConfig.stepCount = 0;
 						}
 					}
 				}
 
-				if (Input.isTriggered(21)) {
-					Input.clear(21);
-					State.soundEnabled = true;
-					State.stepCount = gameCtrl.computeSoftKeyState();
+				if (EventBus.isTriggered(21)) {
+					EventBus.clear(21);
+					GameConfig.soundEnabled = true;
+					GameConfig.stepCount = gameCtrl.computeSoftKeyState();
 					Display.clearInput();
 				}
 				// Open the pause menu (0) or the popup (1) on top of the current screen
-				if (State.soundEnabled && gameCtrl.currentScreen != 3 && gameCtrl.currentScreen != 14 && !Input.isTriggered(6)) {
-					State.soundEnabled = false;
-					switch (State.stepCount) {
+				if (GameConfig.soundEnabled && gameCtrl.currentScreen != 3 && gameCtrl.currentScreen != 14 && !EventBus.isTriggered(6)) {
+					GameConfig.soundEnabled = false;
+					switch (GameConfig.stepCount) {
 						case 0: {
 								ScreenManager screen = gameCtrl;
 								// Progress is saved before the pause menu opens. canvasHeight
 								// records the screen to return to, and the transition is told not
 								// to run that screen's exit handler.
 								saveGame(gameCtrl.currentScreen);
-								State.canvasHeight = screen.currentScreen;
+								GameConfig.canvasHeight = screen.currentScreen;
 								screen.changeScreen((short) 5, (short) 1);
 								screen.exitOnTransition = false;
 							}
@@ -141,7 +141,7 @@ public final class GameController extends ScreenManager implements Runnable {
 						case 1: {
 								ScreenManager screen = gameCtrl;
 								// canvasWidth plays the same return-screen role for the popup.
-								State.canvasWidth = gameCtrl.currentScreen;
+								GameConfig.canvasWidth = gameCtrl.currentScreen;
 								screen.changeScreen((short) 6, (short) 1);
 								screen.exitOnTransition = false;
 							}
@@ -152,28 +152,28 @@ public final class GameController extends ScreenManager implements Runnable {
 
 			Sound.update();
 
-			if (Input.hasEvents() || needsRefresh) {
+			if (EventBus.hasEvents() || needsRefresh) {
 
 				// Screen logic runs only when no transition is pending. Event 6 marks a frame
 				// spent on a transition.
-				if (!Input.isTriggered(6)) {
-					if (Layers.handleMask != 0) {
-						Layers.updateAll();
+				if (!EventBus.isTriggered(6)) {
+					if (SpriteSlots.handleMask != 0) {
+						SpriteSlots.update();
 					}
-					if (Input.hasPending()) {
-						Input.flushPending();
+					if (EventBus.hasPending()) {
+						EventBus.flushPending();
 					}
 					updateScreen();
-					if (State.paused) {
-						if (!Input.isTriggered(6)) {
+					if (GameConfig.paused) {
+						if (!EventBus.isTriggered(6)) {
 							Display.softKeyBar.refresh();
 						}
-						State.paused = false;
-						Input.clear(29);
+						GameConfig.paused = false;
+						EventBus.clear(29);
 					}
 				}
 
-				if (Input.isTriggered(6)) {
+				if (EventBus.isTriggered(6)) {
 					// When exitOnTransition is off (overlay opens), the exit handler is skipped.
 					// The current frame is drawn instead, so the old screen stays visible under
 					// the overlay.
@@ -184,7 +184,7 @@ public final class GameController extends ScreenManager implements Runnable {
 						((GameCanvas) canvas).flushGraphics();
 					}
 
-					Input.clear(6);
+					EventBus.clear(6);
 
 					// Mode 3 needs its resources loaded first. If that fails the switch falls back
 					// to mode 1. Screen 7 always counts as resolved.
@@ -229,7 +229,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					}
 				}
 
-				Input.clearEvents();
+				EventBus.clearEvents();
 			}
 
 			if (Display.repaintNeeded) {
@@ -274,16 +274,16 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		if (currentScreen == 5) {
 			byte idx = optIdx;
-			State.maxSteps = optIdx;
+			GameConfig.maxSteps = optIdx;
 			switch (idx) {
 				case 0: {
 						// Step 0 shows the option list. Steps 1 to 3 hide it and show a single
 						// message label instead.
-						list laj = (list) Display.findWidgetOfType(Layers.findSlot((byte) 22), 7);
+						ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
 						Widget lac = laj;
-						laj.setActive(true);
+						laj.setHighlighted(true);
 						lac.setVisible(true);
-						Counter la = Display.getLabel(Layers.findSlot((byte) 22), 0);
+						Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
 						la.setVisible(false);
 						Display.setSoftKeys(21, 12);
 					}
@@ -291,11 +291,11 @@ public final class GameController extends ScreenManager implements Runnable {
 				case 1:
 				case 2:
 				case 3: {
-						list laj = (list) Display.findWidgetOfType(Layers.findSlot((byte) 22), 7);
+						ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
 						Widget lac = laj;
-						laj.setActive(false);
+						laj.setHighlighted(false);
 						lac.setVisible(false);
-						Counter la = Display.getLabel(Layers.findSlot((byte) 22), 0);
+						Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
 						la.setVisible(true);
 						if (idx == 1) {
 							// Shows text 2 when sound is off and text 3 when it is on.
@@ -327,29 +327,29 @@ public final class GameController extends ScreenManager implements Runnable {
 								// while modes 1 and 2 enable used slots. Mode 2 also switches the
 								// menu style.
 								while (i < 3) {
-									Menu.setEnabled(i, !Story.isSlotUsed(i));
+									StageController.setEnabled(i, !Story.isSlotUsed(i));
 									++i;
 								}
-								Menu.setStyle(0);
+								StageController.confirmChoice(0);
 							}
 							break;
 						case 1: {
 								// Enable the used slots
 								int i = 0;
 								while (i < 3) {
-									Menu.setEnabled(i, Story.isSlotUsed(i));
+									StageController.setEnabled(i, Story.isSlotUsed(i));
 									++i;
 								}
-								Menu.setStyle(0);
+								StageController.confirmChoice(0);
 							}
 							break;
 						case 2: {
 								int i = 0;
 								while (i < 3) {
-									Menu.setEnabled(i, Story.isSlotUsed(i));
+									StageController.setEnabled(i, Story.isSlotUsed(i));
 									++i;
 								}
-								Menu.setStyle(1);
+								StageController.confirmChoice(1);
 							}
 							break;
 					}
@@ -449,19 +449,19 @@ public final class GameController extends ScreenManager implements Runnable {
 			case 32: {
 					switch (optIdx) {
 						case 0: {
-								// Layers 26 and 28 take turns. Each step removes the other's layer
+								// SpriteSlots 26 and 28 take turns. Each step removes the other's layer
 								// first so the two never show together.
-								if (Layers.isLoaded(26)) Layers.remove((byte) 26);
+								if (SpriteSlots.containsId(26)) SpriteSlots.remove((byte) 26);
 								Story.showMessage(0, 76);
-								Display.getLabel(Layers.findSlot((byte) 34), 0).setHighlighted(true);
-								Layers.add((byte) 28, 0, 0);
+								Display.getLabel(SpriteSlots.findSlot((byte) 34), 0).setHighlighted(true);
+								SpriteSlots.add((byte) 28, 0, 0);
 								Display.setSoftKeys(17, 12);
 							}
 							break;
 						case 1: {
-								if (Layers.isLoaded(28)) Layers.remove((byte) 28);
-								Display.getLabel(Layers.findSlot((byte) 34), 0).setHighlighted(false);
-								int widgetIdx = Layers.add((byte) 26);
+								if (SpriteSlots.containsId(28)) SpriteSlots.remove((byte) 28);
+								Display.getLabel(SpriteSlots.findSlot((byte) 34), 0).setHighlighted(false);
+								int widgetIdx = SpriteSlots.add((byte) 26);
 								Counter la = Display.getLabel(widgetIdx, 0);
 								la.setText(83);
 								la = Display.getLabel(widgetIdx, 2);
@@ -480,7 +480,7 @@ public final class GameController extends ScreenManager implements Runnable {
 								Story.showMessage(0, 77);
 								Story.setForm(3);
 								Story.setMode(1);
-								Counter la = Display.getLabel(Layers.findSlot((byte) 8), 0);
+								Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 8), 0);
 								la.setText(TextUtil.toDigits(Story.getPrimaryValue(), 0));
 							}
 							break;
@@ -488,7 +488,7 @@ public final class GameController extends ScreenManager implements Runnable {
 								Story.showMessage(0, 78);
 								Story.setForm(4);
 								Story.setMode(2);
-								Counter la = Display.getLabel(Layers.findSlot((byte) 8), 0);
+								Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 8), 0);
 								la.setText(TextUtil.toDigits(Story.getSecondaryValue(), 0));
 							}
 							break;
@@ -534,12 +534,12 @@ public final class GameController extends ScreenManager implements Runnable {
 					switch (optIdx) {
 						case 0: {
 								Story.showMessage(0, 135);
-								Layers.add((byte) 15);
+								SpriteSlots.add((byte) 15);
 							}
 							break;
 						case 1: {
 								Story.showMessage(1, 136);
-								Counter la = Display.getLabel(Layers.findSlot((byte) 34), 0);
+								Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 34), 0);
 								la.setText(Story.getText(136));
 							}
 							break;
@@ -618,10 +618,10 @@ public final class GameController extends ScreenManager implements Runnable {
 	// Moves forward on key 17 and back on key 18.
 	// Returns true if navigation was triggered.
 	private boolean handleNavigation() {
-		if (Input.isTriggered(17)) {
+		if (EventBus.isTriggered(17)) {
 			advanceCursor();
 			return true;
-		} else if (Input.isTriggered(18)) {
+		} else if (EventBus.isTriggered(18)) {
 			retreatCursor();
 			return true;
 		}
@@ -638,10 +638,10 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	private void handleConfirm() {
-		if (Input.isTriggered(18)) {
+		if (EventBus.isTriggered(18)) {
 			Story.closeEvent();
 			Sound.play(0, (byte) 1, -1);
-			if (State.helpShown) {
+			if (GameConfig.helpShown) {
 				changeScreen((short) 45, (short) 3);
 			} else {
 				retreatCursor();
@@ -653,8 +653,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		// and moves to screen 50.
 		switch (subState) {
 			case 0: {
-					if (Input.isTriggered(29)) {
-						if (((EventScript) Story.event).stepCount > 1) {
+					if (EventBus.isTriggered(29)) {
+						if (((ViewComponent) Story.event).posY > 1) {
 							setOption((byte) 1);
 							pushFrame((byte) 2, 44);
 						} else {
@@ -670,7 +670,7 @@ public final class GameController extends ScreenManager implements Runnable {
 				}
 				break;
 			case 1: {
-					if (Input.isTriggered(29)) {
+					if (EventBus.isTriggered(29)) {
 						setOption((byte) 2);
 						Story.showEventChoices();
 					}
@@ -681,7 +681,7 @@ public final class GameController extends ScreenManager implements Runnable {
 						Story.retryAvailable = false;
 						Story.finishEventStep();
 						// Last step of the event
-						if (((EventScript) Story.event).step == ((EventScript) Story.event).stepCount - 1) {
+						if (((ViewComponent) Story.event).posX == ((ViewComponent) Story.event).posY - 1) {
 							Story.completeEvent();
 							Story.closeEvent();
 							Sound.play(0, (byte) 1, -1);
@@ -694,9 +694,9 @@ public final class GameController extends ScreenManager implements Runnable {
 				}
 				break;
 			case 3: {
-					if (Input.isTriggered(29)) {
+					if (EventBus.isTriggered(29)) {
 						Story.endEventStep();
-						++((EventScript) Story.event).step;
+						++((ViewComponent) Story.event).posX;
 						Story.prepareEvent();
 						setOption((byte) 1);
 						pushFrame((byte) 2, 44);
@@ -707,23 +707,23 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	private void handleSideKeys() {
-		if (Input.isTriggered(17)) {
+		if (EventBus.isTriggered(17)) {
 			// currentStep 1 on layer 1 means the last page is shown. Only then does forward
 			// continue the story; otherwise it goes back to screen 13.
-			if (Layers.currentStep[Layers.findSlot((byte) 1)] == 1) {
+			if (SpriteSlots.steps[SpriteSlots.findSlot((byte) 1)] == 1) {
 				advanceCursor();
 			} else {
 				changeScreen((short) 13, (short) 3);
 			}
-		} else if (Input.isTriggered(18)) {
+		} else if (EventBus.isTriggered(18)) {
 			retreatCursor();
-		} else if (Input.hasEvent(0, -3)) {
-			if (Layers.currentStep[Layers.findSlot((byte) 1)] == 1) {
-				Layers.setStepByKey((byte) 1, 0);
+		} else if (EventBus.hasEvent(0, -3)) {
+			if (SpriteSlots.steps[SpriteSlots.findSlot((byte) 1)] == 1) {
+				SpriteSlots.setStepByKey((byte) 1, 0);
 			}
-		} else if (Input.hasEvent(0, -4)) {
-			if (Layers.currentStep[Layers.findSlot((byte) 1)] == 0) {
-				Layers.setStepByKey((byte) 1, 1);
+		} else if (EventBus.hasEvent(0, -4)) {
+			if (SpriteSlots.steps[SpriteSlots.findSlot((byte) 1)] == 0) {
+				SpriteSlots.setStepByKey((byte) 1, 1);
 			}
 		}
 	}
@@ -747,13 +747,13 @@ public final class GameController extends ScreenManager implements Runnable {
 			w = 12;
 			h = 18;
 		}
-		if (Display.softKeyBar.leftLabel != x || Display.softKeyBar.rightLabel != w) {
+		if (Display.softKeyBar.leftIcon != x || Display.softKeyBar.rightIcon != w) {
 			Display.setSoftKeyCommands(x, y, w, h);
 		}
 	}
 
 	public final void onSuspend() {
-		State.suspended = true;
+		GameConfig.musicOn = true;
 		Display.repaintNeeded = true;
 		if (Resources.total > 0) {
 			Resources.lock(2);
@@ -764,7 +764,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (!Resources.isLoading()) {
 			restartScreen();
 			Resources.finishLoading();
-			State.suspended = false;
+			GameConfig.musicOn = false;
 			if (Resources.total > 0) {
 				System.gc();
 				try {
@@ -785,27 +785,27 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (Display.screenHeight < 0) {
 			Display.screenHeight = ((Displayable) canvas).getHeight();
 			if (Display.screenHeight < 220) {
-				Display.softKeyBar.translate(0, Display.screenHeight - 220);
+				Display.softKeyBar.moveBy(0, Display.screenHeight - 220);
 			}
 		}
 
 		Display.softKeyBar.setVisible(false);
 
-		Layers.init();
+		SpriteSlots.init();
 		Resources.init();
 
 		try {
 			// The store is created if missing. A new store gets one zeroed 171-byte record, so
 			// record 1 always exists for saveGame.
-			SaveStore.store = RecordStore.openRecordStore("AMA_ACSS", true);
-			if (SaveStore.store.getNumRecords() < 1) {
+			SaveData.recordStore = RecordStore.openRecordStore("AMA_ACSS", true);
+			if (SaveData.recordStore.getNumRecords() < 1) {
 				byte[] init = new byte[171];
-				SaveStore.write(init);
-				SaveStore.store.addRecord(init, 0, 171);
+				SaveData.packSlots(init);
+				SaveData.recordStore.addRecord(init, 0, 171);
 			} else {
 				// Load existing save data: 3 slots of 57 bytes each
 				try {
-					byte[] buf = SaveStore.store.getRecord(1);
+					byte[] buf = SaveData.recordStore.getRecord(1);
 					int pos = 0;
 					// Each slot is 57 bytes: an 8-byte name, 9 single bytes, 2 shorts and 9 ints
 					// (8 + 9 + 4 + 36 = 57). A first byte of 0 marks an empty slot.
@@ -837,13 +837,13 @@ public final class GameController extends ScreenManager implements Runnable {
 						stats[6] = buf[pos++];
 						stats[7] = buf[pos++];
 						stats[8] = buf[pos++];
-						stats[9] = Bytes.readShort(buf, pos);
+						stats[9] = BitReader.readShort(buf, pos);
 						pos += 2;
-						stats[10] = Bytes.readShort(buf, pos);
+						stats[10] = BitReader.readShort(buf, pos);
 						pos += 2;
 						int[] parties = Story.records[slot];
 						for (int p = 0; p < 9; ++p) {
-							parties[p] = Bytes.readInt(buf, pos, true);
+							parties[p] = BitReader.readInt(buf, pos, true);
 							pos += 4;
 						}
 					}
@@ -856,11 +856,11 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		Resources.load(lastScreen, (short) 2);
 
-		Layers.add((byte) 10);
-		Layers.enableLoop((byte) 10);
-		Layers.setSuspended(Layers.findSlot((byte) 10), true);
+		SpriteSlots.add((byte) 10);
+		SpriteSlots.enableLoop((byte) 10);
+		SpriteSlots.setSuspended(SpriteSlots.findSlot((byte) 10), true);
 		// Timer 27 runs every 100 ms and produces the events that let the progress bar advance.
-		Timers.pause(State.bestTime = Timers.schedule(100, 27, true));
+		TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(100, 27, true));
 
 		progressFull = false;
 		needsRefresh = true;
@@ -870,23 +870,23 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		boolean pressed = false;
 
-		if (Input.isTriggered(27)) pressed = true;
+		if (EventBus.isTriggered(27)) pressed = true;
 		if (!resourcesLoaded) {
 			if (progressFull) {
-				Menu.onLoaded();
+				StageController.removeMarkerItem();
 				resourcesLoaded = true;
 			}
 		}
 
-		if (Input.isTriggered(37)) {
-			Timers.cancel(State.bestTime);
-			State.bestTime = -1;
+		if (EventBus.isTriggered(37)) {
+			TimerSlots.cancel(GameConfig.bestTime);
+			GameConfig.bestTime = -1;
 			restartScreen();
 			Resources.finishLoading();
 			return;
 		}
 
-		short wi = Layers.getFrame((byte) 10);
+		short wi = SpriteSlots.getStep((byte) 10);
 		int loadedStreams = Resources.loaded;
 		int total = Resources.total;
 		// Progress frame example: 3 of 8 streams is 37%. With 11 frames, maxIdx 10 gives frame 370
@@ -902,11 +902,11 @@ public final class GameController extends ScreenManager implements Runnable {
 				Thread.yield();
 				return;
 			}
-			Layers.setFrame((byte) 10, newIdx);
+			SpriteSlots.setStepForKey((byte) 10, newIdx);
 		}
 
 		// Show the percentage
-		Counter lct = Display.getLabel(Layers.findSlot((byte) 10), 0);
+		Counter lct = Display.getLabel(SpriteSlots.findSlot((byte) 10), 0);
 		lct.setText((new StringBuffer()).append(pct).append(" %").toString().getBytes());
 
 		// Start the dismiss delay once loading has finished
@@ -914,52 +914,52 @@ public final class GameController extends ScreenManager implements Runnable {
 			progressFull = true;
 			Resources.unlock(2);
 			Sound.play(0, (byte) 1);
-			Timers.cancel(State.bestTime);
-			Timers.pause(State.bestTime = Timers.schedule(1000, 37, false));
+			TimerSlots.cancel(GameConfig.bestTime);
+			TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(1000, 37, false));
 		}
 
 	}
 
 	public final void enterSoundPrompt() {
-		Layers.add((byte) 29);
+		SpriteSlots.add((byte) 29);
 		Display.setSoftKeys(25, 18);
 		Display.softKeyBar.setVisible(true);
 	}
 
 	public final void updateSoundPrompt() {
-		if (Input.isTriggered(17) || Input.isTriggered(18)) {
-			Sound.enabled = (Input.isTriggered(17) ? (byte) 1 : (byte) 0);
+		if (EventBus.isTriggered(17) || EventBus.isTriggered(18)) {
+			Sound.enabled = (EventBus.isTriggered(17) ? (byte) 1 : (byte) 0);
 			Display.softKeyBar.setVisible(false);
 			changeScreen((short) 9, (short) 3);
 		}
 	}
 
 	public final void enterSplash() {
-		int slot = Layers.add((byte) 36);
+		int slot = SpriteSlots.add((byte) 36);
 		Display.clearSoftKeys();
-		Timers.pause(State.bestTime = Timers.schedule(Layers.getDuration(slot, 0), 37, false));
+		TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(SpriteSlots.frameValue(slot, 0), 37, false));
 	}
 
 	public final void updateSplash() {
-		if (Input.isTriggered(37)) {
-			Timers.cancel(State.bestTime);
-			State.bestTime = -1;
+		if (EventBus.isTriggered(37)) {
+			TimerSlots.cancel(GameConfig.bestTime);
+			GameConfig.bestTime = -1;
 			changeScreen((short) 10, (short) 3);
 		}
 	}
 
 	public final void enterTitle() {
-		Layers.add((byte) 16);
-		Layers.add((byte) 13);
-		Layers.add((byte) 30);
+		SpriteSlots.add((byte) 16);
+		SpriteSlots.add((byte) 13);
+		SpriteSlots.add((byte) 30);
 		Sound.play(0, (byte) 1, -1);
-		Timers.pause(State.bestTime = Timers.schedule(7000, 37, false));
+		TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(7000, 37, false));
 	}
 
 	public final void updateTitle() {
-		if (Input.isTriggered(37) || Input.isTriggered(0)) {
-			Timers.cancel(State.bestTime);
-			State.bestTime = -1;
+		if (EventBus.isTriggered(37) || EventBus.isTriggered(0)) {
+			TimerSlots.cancel(GameConfig.bestTime);
+			GameConfig.bestTime = -1;
 			Display.softKeyBar.setVisible(true);
 			changeScreen((short) 11, (short) 3);
 		}
@@ -970,19 +970,19 @@ public final class GameController extends ScreenManager implements Runnable {
 			Display.softKeyBar.setVisible(true);
 		}
 
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 
-		Menu.open(0);
+		StageController.enterStage(0);
 		Display.setSoftKeys(21, -1);
 	}
 
 	public final void updateMainMenu() {
-		if (Input.hasEvent(0, -1)) {
-			Menu.selectPrevious();
-		} else if (Input.hasEvent(0, -2)) {
-			Menu.selectNext();
-		} else if (Input.isTriggered(17)) {
-			Counter la = Display.getLabel(Layers.findSlot((byte) 11), Menu.selected);
+		if (EventBus.hasEvent(0, -1)) {
+			StageController.selectPrevious();
+		} else if (EventBus.hasEvent(0, -2)) {
+			StageController.selectNext();
+		} else if (EventBus.isTriggered(17)) {
+			Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 11), StageController.current);
 			switch (la.textId) {
 				case 4:
 					if (!Story.hasSaveData()) {
@@ -1011,16 +1011,16 @@ public final class GameController extends ScreenManager implements Runnable {
 					selectDefaultSlot();
 					break;
 			}
-		} else if (Input.isTriggered(29)) {
+		} else if (EventBus.isTriggered(29)) {
 			// startY 17 means the dialog was confirmed. dialogId selects the action: 10 exits, 2
 			// turns sound on, 3 turns it off.
-			if (State.startY == 17) {
-				if (State.dialogId == 10) {
+			if (GameConfig.startY == 17) {
+				if (GameConfig.lives == 10) {
 					CMIDlet.state = 2;
-				} else if (State.dialogId == 2) {
+				} else if (GameConfig.lives == 2) {
 					Sound.enabled = 1;
 					Sound.play(0, (byte) 1, -1);
-				} else if (State.dialogId == 3) {
+				} else if (GameConfig.lives == 3) {
 					Sound.enabled = 0;
 					Sound.stop();
 				}
@@ -1029,89 +1029,89 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void enterInfoPage() {
-		Layers.add((byte) 16);
-		int widgetIdx = Layers.add((byte) 35);
+		SpriteSlots.add((byte) 16);
+		int widgetIdx = SpriteSlots.add((byte) 35);
 		Display.getLabel(widgetIdx, 0).setText(53);
 		Display.getLabel(widgetIdx, 1).setText(7);
 		Display.setSoftKeys(-1, 12);
 	}
 
 	public final void updateInfoPage() {
-		if (Input.isTriggered(18)) {
+		if (EventBus.isTriggered(18)) {
 			changeScreen((short) 11, (short) 3);
 		}
 	}
 
 	public final void enterCreditsPage() {
-		Layers.add((byte) 16);
-		int widgetIdx = Layers.add((byte) 35);
+		SpriteSlots.add((byte) 16);
+		int widgetIdx = SpriteSlots.add((byte) 35);
 		Display.getLabel(widgetIdx, 0).setText(54);
 		Display.getLabel(widgetIdx, 1).setText(8);
 		Display.setSoftKeys(-1, 12);
 	}
 
 	public final void updateCreditsPage() {
-		if (Input.isTriggered(18)) {
+		if (EventBus.isTriggered(18)) {
 			changeScreen((short) 11, (short) 3);
 		}
 	}
 
 	public final void enterPlayMenu() {
-		Layers.add((byte) 16);
-		Layers.add((byte) 13);
+		SpriteSlots.add((byte) 16);
+		SpriteSlots.add((byte) 13);
 
 		// Disable the second entry when there is no saved game
-		Menu.open(1);
+		StageController.enterStage(1);
 		if (!Story.hasSaveData()) {
-			Menu.setEnabled(1, false);
+			StageController.setEnabled(1, false);
 		}
 
 		Display.setSoftKeys(21, 12);
 	}
 
 	public final void updatePlayMenu() {
-		if (Input.hasEvent(0, -1)) {
-			Menu.selectPrevious();
-		} else if (Input.hasEvent(0, -2)) {
-			Menu.selectNext();
-		} else if (Input.isTriggered(17)) {
-			switch (Menu.selected) {
+		if (EventBus.hasEvent(0, -1)) {
+			StageController.selectPrevious();
+		} else if (EventBus.hasEvent(0, -2)) {
+			StageController.selectNext();
+		} else if (EventBus.isTriggered(17)) {
+			switch (StageController.current) {
 				case 0:
 					// With no free slot, slot select opens in mode 2 (overwrite).
-					State.speedLevel = (Story.hasFreeSlot() ? (byte) 0 : (byte) 2);
+					GameConfig.speedLevel = (Story.hasFreeSlot() ? (byte) 0 : (byte) 2);
 					break;
 				case 1:
-					State.speedLevel = 1;
+					GameConfig.speedLevel = 1;
 					break;
 			}
 
 			changeScreen((short) 12, (short) 3);
-		} else if (Input.isTriggered(18)) {
-			Menu.saved[Menu.current] = 0;
+		} else if (EventBus.isTriggered(18)) {
+			StageController.lastSelected[StageController.stage] = 0;
 			changeScreen((short) 11, (short) 3);
 		}
 	}
 
 	public final void enterSlotSelect() {
-		Layers.add((byte) 16);
-		Layers.add((byte) 13);
+		SpriteSlots.add((byte) 16);
+		SpriteSlots.add((byte) 13);
 
-		Menu.open(2);
-		if (State.speedLevel < 0) {
-			State.speedLevel = 1;
+		StageController.enterStage(2);
+		if (GameConfig.speedLevel < 0) {
+			GameConfig.speedLevel = 1;
 		}
 
-		setOption(State.speedLevel);
+		setOption(GameConfig.speedLevel);
 
-		if (!Menu.isEnabled(Menu.saved[Menu.current])) {
-			Menu.selectFirst();
+		if (!StageController.isEnabled(StageController.lastSelected[StageController.stage])) {
+			StageController.selectFirstEnabled();
 		}
 
 		// No free slot: show the overwrite prompt right away
-		if (State.speedLevel == 2) {
+		if (GameConfig.speedLevel == 2) {
 			// A 1 ms timer opens the overwrite prompt on the next event instead of inside this
 			// enter handler.
-			Timers.pause(State.bestTime = Timers.schedule(1, 37, false));
+			TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(1, 37, false));
 			Display.clearSoftKeys();
 		} else {
 			Display.setSoftKeys(21, 12);
@@ -1119,25 +1119,25 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void updateSlotSelect() {
-		if (Input.isTriggered(37)) {
-			Timers.cancel(State.bestTime);
-			State.bestTime = -1;
+		if (EventBus.isTriggered(37)) {
+			TimerSlots.cancel(GameConfig.bestTime);
+			GameConfig.bestTime = -1;
 			pushFrame((byte) 0, 26);
 			return;
 		}
-		if (Input.hasEvent(0, -1)) {
-			Menu.selectPrevious();
-		} else if (Input.hasEvent(0, -2)) {
-			Menu.selectNext();
-		} else if (Input.isTriggered(17)) {
+		if (EventBus.hasEvent(0, -1)) {
+			StageController.selectPrevious();
+		} else if (EventBus.hasEvent(0, -2)) {
+			StageController.selectNext();
+		} else if (EventBus.isTriggered(17)) {
 			switch (subState) {
 				case 0:
-					Story.loadSlot(Menu.selected);
+					Story.loadSlot(StageController.current);
 					changeScreen((short) 13, (short) 3);
 					break;
 				case 1:
-					Story.selectSlot(Menu.selected);
-					Menu.saved[3] = 0;
+					Story.selectSlot(StageController.current);
+					StageController.lastSelected[3] = 0;
 					changeScreen((short) 44, (short) 3);
 					break;
 				case 2:
@@ -1145,17 +1145,17 @@ public final class GameController extends ScreenManager implements Runnable {
 					selectDefaultSlot();
 					break;
 			}
-		} else if (Input.isTriggered(18)) {
+		} else if (EventBus.isTriggered(18)) {
 			changeScreen((short) 15, (short) 3);
 		}
-		if (Input.isTriggered(29)) {
+		if (EventBus.isTriggered(29)) {
 			// Only a confirmed overwrite prompt starts the game. Any other dialog closing restores
 			// the menu soft keys.
-			if (State.dialogId == 27) {
-				if (State.startY == 17) {
+			if (GameConfig.lives == 27) {
+				if (GameConfig.startY == 17) {
 					// Clear the slot and start a new game in it
-					Story.clearSlot(Menu.selected);
-					Story.loadSlot(Menu.selected);
+					Story.clearSlot(StageController.current);
+					Story.loadSlot(StageController.current);
 					changeScreen((short) 13, (short) 3);
 					return;
 				}
@@ -1166,47 +1166,47 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void enterChapterMenu() {
-		Layers.add((byte) 16);
-		Layers.add((byte) 13);
+		SpriteSlots.add((byte) 16);
+		SpriteSlots.add((byte) 13);
 
-		Menu.open(3);
+		StageController.enterStage(3);
 
 		// When both entries are disabled, the second check runs last, so selection ends on 0.
 		if (Story.isSlotComplete(Story.slot)) {
-			Menu.setEnabled(0, false);
-			Menu.select(1);
+			StageController.setEnabled(0, false);
+			StageController.selectIndex(1);
 		}
 		if (!Story.hasReplay(Story.slot)) {
-			Menu.setEnabled(1, false);
-			Menu.select(0);
+			StageController.setEnabled(1, false);
+			StageController.selectIndex(0);
 		}
 
 		Display.setSoftKeys(21, 12);
 	}
 
 	public final void updateChapterMenu() {
-		if (Input.hasEvent(0, -1)) {
-			Menu.selectPrevious();
-		} else if (Input.hasEvent(0, -2)) {
-			Menu.selectNext();
-		} else if (Input.isTriggered(17)) {
-			switch (Menu.selected) {
+		if (EventBus.hasEvent(0, -1)) {
+			StageController.selectPrevious();
+		} else if (EventBus.hasEvent(0, -2)) {
+			StageController.selectNext();
+		} else if (EventBus.isTriggered(17)) {
+			switch (StageController.current) {
 				case 0:
 					changeScreen((short) 13, (short) 3);
 					return;
 				case 1:
-					Menu.saved[4] = 0;
+					StageController.lastSelected[4] = 0;
 					changeScreen((short) 45, (short) 3);
 					break;
 			}
-		} else if (Input.isTriggered(18)) {
+		} else if (EventBus.isTriggered(18)) {
 			if (Story.hasSaveData()) {
 				if (Story.isSlotUsed(Story.slot)) {
-					State.speedLevel = 1;
+					GameConfig.speedLevel = 1;
 				} else {
-					State.speedLevel = 0;
+					GameConfig.speedLevel = 0;
 				}
-				Menu.saved[2] = Story.slot;
+				StageController.lastSelected[2] = Story.slot;
 				changeScreen((short) 12, (short) 3);
 			} else {
 				changeScreen((short) 11, (short) 3);
@@ -1215,58 +1215,58 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void enterSceneSelect() {
-		State.helpShown = true;
+		GameConfig.helpShown = true;
 
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 		// Disable scenes that are not available yet
-		Menu.open(4);
+		StageController.enterStage(4);
 		int i = 0;
 		while (i < 9) {
 			if (!Story.isSceneAvailable(Story.slot, i)) {
-				Menu.setEnabled(i, false);
+				StageController.setEnabled(i, false);
 			}
 			++i;
 		}
 
-		if (!Menu.isEnabled(Menu.saved[Menu.current])) {
-			Menu.selectFirst();
+		if (!StageController.isEnabled(StageController.lastSelected[StageController.stage])) {
+			StageController.selectFirstEnabled();
 		}
 
 		Display.setSoftKeys(21, 12);
 	}
 
 	public final void updateSceneSelect() {
-		if (Input.hasEvent(0, -1)) {
-			Menu.selectPrevious();
-		} else if (Input.hasEvent(0, -2)) {
-			Menu.selectNext();
-		} else if (Input.isTriggered(17)) {
-			changeScreen(Story.getSceneScreen(Menu.selected), (short) 3);
-		} else if (Input.isTriggered(18)) {
-			Menu.saved[Menu.current] = 0;
+		if (EventBus.hasEvent(0, -1)) {
+			StageController.selectPrevious();
+		} else if (EventBus.hasEvent(0, -2)) {
+			StageController.selectNext();
+		} else if (EventBus.isTriggered(17)) {
+			changeScreen(Story.getSceneScreen(StageController.current), (short) 3);
+		} else if (EventBus.isTriggered(18)) {
+			StageController.lastSelected[StageController.stage] = 0;
 			changeScreen((short) 44, (short) 3);
 		}
 	}
 
 	public final void enterStory() {
-		State.helpShown = false;
-		Layers.add((byte) 16);
-		Layers.add((byte) 13);
+		GameConfig.helpShown = false;
+		SpriteSlots.add((byte) 16);
+		SpriteSlots.add((byte) 13);
 
-		Menu.open(5);
+		StageController.enterStage(5);
 
 		Display.clearSoftKeys();
 	}
 
 	public final void updateStory() {
-		if (Input.hasEvent(45, 0)) {
-			Menu.advanceStep();
-		} else if (Input.hasEvent(45, 1)) {
+		if (EventBus.hasEvent(45, 0)) {
+			StageController.advanceStep();
+		} else if (EventBus.hasEvent(45, 1)) {
 			// Skip the rest of the story
 			Story.sceneCount = 0;
 			Story.stepIndex = 0;
 			Display.resetView();
-			Timers.cancelAll();
+			TimerSlots.cancelAll();
 			if (Story.isSlotComplete(Story.slot)) {
 				changeScreen((short) 44, (short) 3);
 			} else {
@@ -1280,7 +1280,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void enterShopIntro() {
-		if (!Layers.isLoaded(16)) Layers.add((byte) 16);
+		if (!SpriteSlots.containsId(16)) SpriteSlots.add((byte) 16);
 		Display.setSoftKeys(17, 12);
 		Story.setIcon(54);
 		Story.showMessage(0, 57);
@@ -1314,12 +1314,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setIcon(54);
 		Story.showMessage(0, 59);
 
-		Layers.add((byte) 2, 0, 0);
+		SpriteSlots.add((byte) 2, 0, 0);
 	}
 
 	public final void updateShopQuery() { handleNavigation(); }
 
-	public final void exitShopQuery() { Layers.remove((byte) 2); }
+	public final void exitShopQuery() { SpriteSlots.remove((byte) 2); }
 
 	public final void enterClinic() {
 		if (previousScreen == 22) setOption((byte) 6);
@@ -1329,27 +1329,27 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateClinic() {
 		switch (subState) {
 			case 0:
-				if (Input.isTriggered(17)) {
+				if (EventBus.isTriggered(17)) {
 					setOption((byte) 1);
 					Story.showMessage(1, 61);
-					int wi = Timers.schedule(500, 37, false);
-					Timers.pause(State.bestTime = wi);
-				} else if (Input.isTriggered(18)) {
+					int wi = TimerSlots.schedule(500, 37, false);
+					TimerSlots.pause(GameConfig.bestTime = wi);
+				} else if (EventBus.isTriggered(18)) {
 					retreatCursor();
 				}
 				break;
 			case 1:
-				if (Input.isTriggered(37)) {
-					Timers.cancel(State.bestTime);
-					State.bestTime = -1;
+				if (EventBus.isTriggered(37)) {
+					TimerSlots.cancel(GameConfig.bestTime);
+					GameConfig.bestTime = -1;
 					Story.restoreSelection();
-					Layers.add((byte) 3);
+					SpriteSlots.add((byte) 3);
 					setOption((byte) 2);
 					return;
 				}
 				break;
 			case 2:
-				if (Input.isTriggered(37)) {
+				if (EventBus.isTriggered(37)) {
 					Story.storeSelection();
 
 					setOption((byte) 3);
@@ -1360,68 +1360,68 @@ public final class GameController extends ScreenManager implements Runnable {
 						Display.getWidgetById((byte) 3, fi).setVisible(false);
 					}
 
-					int wi = Timers.schedule(100, 37, false);
-					Timers.pause(State.bestTime = wi);
+					int wi = TimerSlots.schedule(100, 37, false);
+					TimerSlots.pause(GameConfig.bestTime = wi);
 					Story.cursor = 0;
 					return;
 				}
 				break;
 			case 3:
 				// Reveal the entries one by one
-				if (Input.isTriggered(37)) {
+				if (EventBus.isTriggered(37)) {
 					if (Story.cursor == 2) {
 						Story.cursor = 0;
 						setOption((byte) 4);
 						return;
 					} else {
-						int wi = Timers.schedule(100, 37, false);
-						Timers.pause(State.bestTime = wi);
+						int wi = TimerSlots.schedule(100, 37, false);
+						TimerSlots.pause(GameConfig.bestTime = wi);
 						Display.getWidgetById((byte) 3, Story.cursor).setVisible(true);
 						++Story.cursor;
 					}
 				}
 				break;
 			case 4:
-				if (Input.isTriggered(17)) {
+				if (EventBus.isTriggered(17)) {
 					setOption((byte) 5);
-					Layers.setSuspended(Layers.findSlot((byte) 4), false);
+					SpriteSlots.setSuspended(SpriteSlots.findSlot((byte) 4), false);
 					return;
-				} else if (Input.isTriggered(18)) {
+				} else if (EventBus.isTriggered(18)) {
 					Story.resetCursor();
 					setOption((byte) 0);
 					return;
-				} else if (Input.hasEvent(0, -3)) {
+				} else if (EventBus.hasEvent(0, -3)) {
 					// cursor is a row-major index into the grid. Example: 3 columns and cursor 4
 					// means row 1, column 1, so left is allowed.
 					if (Story.cursor % Story.columns > 0) {
 						Story.moveCursor(Story.cursor - 1);
 					}
-				} else if (Input.hasEvent(0, -4)) {
+				} else if (EventBus.hasEvent(0, -4)) {
 					if (Story.cursor % Story.columns < Story.columns - 1) {
 						Story.moveCursor(Story.cursor + 1);
 					}
-				} else if (Input.hasEvent(0, -1)) {
+				} else if (EventBus.hasEvent(0, -1)) {
 					if (Story.cursor >= Story.columns) {
 						Story.moveCursor(Story.cursor - Story.columns);
 					}
-				} else if (Input.hasEvent(0, -2)) {
+				} else if (EventBus.hasEvent(0, -2)) {
 					if (Story.cursor / Story.columns < Story.rows - 1) {
 						Story.moveCursor(Story.cursor + Story.columns);
 					}
 				}
 				break;
 			case 5:
-				if (Input.isTriggered(16)) {
+				if (EventBus.isTriggered(16)) {
 					Story.resetCursor();
 					setOption((byte) 6);
 					return;
 				}
 				break;
 			case 6:
-				if (Input.isTriggered(17)) {
+				if (EventBus.isTriggered(17)) {
 					Story.settings[2] = Story.cursor;
 					advanceCursor();
-				} else if (Input.isTriggered(18)) {
+				} else if (EventBus.isTriggered(18)) {
 					Story.storeSelection();
 					Story.restoreSelection();
 					setOption((byte) 4);
@@ -1441,7 +1441,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateGallery() { handleNavigation(); }
 
 	public final void enterCustomName() {
-		if (!Layers.isLoaded(16)) Layers.add((byte) 16);
+		if (!SpriteSlots.containsId(16)) SpriteSlots.add((byte) 16);
 		Story.initCustomize();
 		Story.showMessage(0, 66);
 
@@ -1461,7 +1461,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (!handleNavigation()) {
 			refreshLayout();
 		}
-		if (Input.isTriggered(17)) {
+		if (EventBus.isTriggered(17)) {
 			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
 			Story.customName = TextUtil.copy(dme.getText());
 		}
@@ -1474,7 +1474,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setForm(0);
 		Story.setFormField(1);
 
-		Display.getLabel(Layers.findSlot((byte) 27), 0).setText(80);
+		Display.getLabel(SpriteSlots.findSlot((byte) 27), 0).setText(80);
 		InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
 		dme.minValue = 16;
 		dme.maxValue = 99;
@@ -1489,7 +1489,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (!handleNavigation()) {
 			refreshLayout();
 		}
-		if (Input.isTriggered(17)) {
+		if (EventBus.isTriggered(17)) {
 			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
 			Story.settings[3] = dme.getValue();
 		}
@@ -1503,35 +1503,35 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setForm(0);
 		Story.setFormField(2);
 
-		Display.getLabel(Layers.findSlot((byte) 27), 0).setText(Story.getTitleText(Story.settings[4]));
+		Display.getLabel(SpriteSlots.findSlot((byte) 27), 0).setText(Story.getTitleText(Story.settings[4]));
 	}
 
 	public final void updateCustomTitle() {
 		if (!handleNavigation()) {
-			if (Input.hasEvent(0, -3)) {
-				Display.getLabel(Layers.findSlot((byte) 27), 0).setText(Story.getTitleText(Story.previousTitle()));
-			} else if (Input.hasEvent(0, -4)) {
-				Display.getLabel(Layers.findSlot((byte) 27), 0).setText(Story.getTitleText(Story.nextTitle()));
+			if (EventBus.hasEvent(0, -3)) {
+				Display.getLabel(SpriteSlots.findSlot((byte) 27), 0).setText(Story.getTitleText(Story.previousTitle()));
+			} else if (EventBus.hasEvent(0, -4)) {
+				Display.getLabel(SpriteSlots.findSlot((byte) 27), 0).setText(Story.getTitleText(Story.nextTitle()));
 			}
 		}
 	}
 
 	// Builds the option list shown in layer 34
-	private static list buildList(int[] options) {
-		int c1 = Layers.findSlot((byte) 34);
-		Region region = Display.getWidget(c1, 0).region;
-		list laj = new list(region, options, (byte) 3, 1, true);
-		laj.color = 16711935;
+	private static ScrollList buildList(int[] options) {
+		int c1 = SpriteSlots.findSlot((byte) 34);
+		Rect region = Display.getWidget(c1, 0).bounds;
+		ScrollList laj = new ScrollList(region, options, (byte) 3, 1, true);
+		laj.highlightColor = 16711935;
 		int a2 = Resources.getValue(69, 0, 0);
 		int a3 = Resources.getValue(69, 1, 0);
-		laj.leftIcon = a2;
-		laj.rightIcon = a3;
-		laj.iconGap = 9;
+		laj.colorIndex = a2;
+		laj.normalColor = a3;
+		laj.focusStyle = 9;
 		laj.padding += Math.max(Resources.getWidth(a2), Resources.getWidth(a3));
-		laj.itemHeight = Resources.getValue(69, 2, 0);
+		laj.cursorColor = Resources.getValue(69, 2, 0);
 		laj.upArrow = Display.findSprite(c1, 196642);
 		laj.downArrow = Display.findSprite(c1, 262178);
-		laj.layout();
+		laj.updateArrows();
 		return laj;
 	}
 
@@ -1541,19 +1541,19 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.initCustomize();
 		Story.showMessage(3, 69);
 
-		Display.replaceWidget(Layers.findSlot((byte) 34), buildList(Story.getMoveOptions()), true);
-		Display.getLabel(Layers.findSlot((byte) 34), 0).setAlign((byte) 1);
+		Display.replaceWidget(SpriteSlots.findSlot((byte) 34), buildList(Story.getMoveOptions()), true);
+		Display.getLabel(SpriteSlots.findSlot((byte) 34), 0).setAlign((byte) 1);
 		Story.setForm(1);
 	}
 
 	public final void updateCustomMove() { handleNavigation(); }
 
 	public final void exitCustomMove() {
-		list laj = (list) Display.findWidgetOfType(Layers.findSlot((byte) 34), 7);
+		ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 34), 7);
 		Story.settings[5] = laj.selectedIndex;
-		laj.setRegion(laj.region);
+		laj.repaintRegion(laj.bounds);
 		Display.detach(laj);
-		laj.release();
+		laj.update();
 	}
 
 	public final void enterCustomAttack() {
@@ -1562,19 +1562,19 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.initCustomize();
 		Story.showMessage(3, 70);
 
-		Display.replaceWidget(Layers.findSlot((byte) 34), buildList(Story.getAttackOptions()), true);
-		Display.getLabel(Layers.findSlot((byte) 34), 0).setAlign((byte) 1);
+		Display.replaceWidget(SpriteSlots.findSlot((byte) 34), buildList(Story.getAttackOptions()), true);
+		Display.getLabel(SpriteSlots.findSlot((byte) 34), 0).setAlign((byte) 1);
 		Story.setForm(0);
 	}
 
 	public final void updateCustomAttack() { handleNavigation(); }
 
 	public final void exitCustomAttack() {
-		list laj = (list) Display.findWidgetOfType(Layers.findSlot((byte) 34), 7);
+		ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 34), 7);
 		Story.settings[6] = laj.selectedIndex;
-		laj.setRegion(laj.region);
+		laj.repaintRegion(laj.bounds);
 		Display.detach(laj);
-		laj.release();
+		laj.update();
 	}
 
 	public final void enterCustomAttackName() {
@@ -1595,7 +1595,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (!handleNavigation()) {
 			refreshLayout();
 		}
-		if (Input.isTriggered(17)) {
+		if (EventBus.isTriggered(17)) {
 			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
 			Story.attackName = TextUtil.copy(dme.getText());
 		}
@@ -1608,7 +1608,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.initCustomize();
 		Story.showMessage(0, 72);
 
-		Display.getLabel(Layers.findSlot((byte) 34), 0).setAlign((byte) 1);
+		Display.getLabel(SpriteSlots.findSlot((byte) 34), 0).setAlign((byte) 1);
 
 		Story.setForm(1);
 		Story.initButtonGrid();
@@ -1617,19 +1617,19 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateCustomButtons() {
 		if (!handleNavigation()) {
-			if (Input.hasEvent(0, -3)) {
+			if (EventBus.hasEvent(0, -3)) {
 				if (Story.cursor % Story.columns > 0) {
 					Story.moveButtonCursor(Story.cursor - 1);
 				}
-			} else if (Input.hasEvent(0, -4)) {
+			} else if (EventBus.hasEvent(0, -4)) {
 				if (Story.cursor % Story.columns < Story.columns - 1) {
 					Story.moveButtonCursor(Story.cursor + 1);
 				}
-			} else if (Input.hasEvent(0, -1)) {
+			} else if (EventBus.hasEvent(0, -1)) {
 				if (Story.cursor >= Story.columns) {
 					Story.moveButtonCursor(Story.cursor - Story.columns);
 				}
-			} else if (Input.hasEvent(0, -2)) {
+			} else if (EventBus.hasEvent(0, -2)) {
 				if (Story.cursor / Story.columns < Story.rows - 1) {
 					Story.moveButtonCursor(Story.cursor + Story.columns);
 				}
@@ -1646,7 +1646,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setForm(0);
 		Story.setFormField(1);
 
-		Display.getLabel(Layers.findSlot((byte) 27), 0).setText(81);
+		Display.getLabel(SpriteSlots.findSlot((byte) 27), 0).setText(81);
 		InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
 
 		dme.minValue = 1;
@@ -1662,7 +1662,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (!handleNavigation()) {
 			refreshLayout();
 		}
-		if (Input.isTriggered(17)) {
+		if (EventBus.isTriggered(17)) {
 			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
 			Story.settings[8] = dme.getValue();
 		}
@@ -1689,7 +1689,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (!handleNavigation()) {
 			refreshLayout();
 		}
-		if (Input.isTriggered(17)) {
+		if (EventBus.isTriggered(17)) {
 			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
 			Story.settings[9] = dme.getValue();
 		}
@@ -1702,7 +1702,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setForm(2);
 		Story.setFormField(1);
 
-		Display.getLabel(Layers.findSlot((byte) 27), 0).setText(82);
+		Display.getLabel(SpriteSlots.findSlot((byte) 27), 0).setText(82);
 		InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
 		dme.minValue = 1;
 		// The upper limit comes from the value entered on the alias screen.
@@ -1718,7 +1718,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (!handleNavigation()) {
 			refreshLayout();
 		}
-		if (Input.isTriggered(17)) {
+		if (EventBus.isTriggered(17)) {
 			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
 			Story.settings[10] = Story.convertLevel(dme.getValue());
 		}
@@ -1736,16 +1736,16 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateChangeGuild() {
 		switch (subState) {
 			case 0:
-				if (Input.isTriggered(17)) {
+				if (EventBus.isTriggered(17)) {
 					setOption((byte) 1);
-				} else if (Input.isTriggered(18)) {
+				} else if (EventBus.isTriggered(18)) {
 					retreatCursor();
 				}
 				break;
 			case 1:
-				if (Input.isTriggered(17)) {
+				if (EventBus.isTriggered(17)) {
 					advanceCursor();
-				} else if (Input.isTriggered(18)) {
+				} else if (EventBus.isTriggered(18)) {
 					setOption((byte) 0);
 				}
 				break;
@@ -1753,11 +1753,11 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void exitChangeGuild() {
-		if (Layers.isLoaded(28)) {
-			Layers.remove((byte) 28);
+		if (SpriteSlots.containsId(28)) {
+			SpriteSlots.remove((byte) 28);
 		}
-		if (Layers.isLoaded(26)) {
-			Layers.remove((byte) 26);
+		if (SpriteSlots.containsId(26)) {
+			SpriteSlots.remove((byte) 26);
 		}
 	}
 
@@ -1771,18 +1771,18 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateChangeMember() {
 		switch (subState) {
 			case 0:
-				if (Input.isTriggered(17)) {
+				if (EventBus.isTriggered(17)) {
 					setOption((byte) 1);
-				} else if (Input.isTriggered(18)) {
+				} else if (EventBus.isTriggered(18)) {
 					retreatCursor();
 				}
 				break;
 			case 1:
-				if (Input.isTriggered(17)) {
+				if (EventBus.isTriggered(17)) {
 					Story.resetMembers();
 					advanceCursor();
 					return;
-				} else if (Input.isTriggered(18)) {
+				} else if (EventBus.isTriggered(18)) {
 					setOption((byte) 0);
 				}
 				break;
@@ -1799,23 +1799,23 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateTeamEdit() { handleNavigation(); }
 
 	public final void enterMemberAnimation() {
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 		int members = Story.getMemberCount();
 		// The layer position grows with the member count, at 2 pixels per member on both axes.
-		Layers.add((byte) 7, members << 1, members << 1);
+		SpriteSlots.add((byte) 7, members << 1, members << 1);
 		Display.clearSoftKeys();
-		int ti = Timers.schedule(500, 37, false);
-		Timers.pause(State.bestTime = ti);
+		int ti = TimerSlots.schedule(500, 37, false);
+		TimerSlots.pause(GameConfig.bestTime = ti);
 	}
 
 	public final void updateMemberAnimation() {
-		if (Input.isTriggered(37)) {
-			Timers.cancel(State.bestTime);
-			State.bestTime = -1;
+		if (EventBus.isTriggered(37)) {
+			TimerSlots.cancel(GameConfig.bestTime);
+			GameConfig.bestTime = -1;
 			pushFrame((byte) 4, 46);
 		}
-		if (Input.isTriggered(29)) {
-			if (State.helpShown) {
+		if (EventBus.isTriggered(29)) {
+			if (GameConfig.helpShown) {
 				changeScreen((short) 45, (short) 3);
 			} else {
 				advanceCursor();
@@ -1824,16 +1824,16 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void enterTutorial() {
-		if (!Layers.isLoaded(16)) Layers.add((byte) 16);
+		if (!SpriteSlots.containsId(16)) SpriteSlots.add((byte) 16);
 		Display.setSoftKeys(17, 12);
 		if (previousScreen == 13) setOption((byte) 0);
 		else setOption((byte) 4);
 	}
 
 	public final void updateTutorial() {
-		if (Input.isTriggered(37)) {
+		if (EventBus.isTriggered(37)) {
 			Story.skipAnimation();
-		} else if (Input.isTriggered(17)) {
+		} else if (EventBus.isTriggered(17)) {
 			if (subState == 4) {
 				advanceCursor();
 			} else {
@@ -1841,7 +1841,7 @@ public final class GameController extends ScreenManager implements Runnable {
 				setOption((byte) (subState + 1));
 			}
 			return;
-		} else if (Input.isTriggered(18)) {
+		} else if (EventBus.isTriggered(18)) {
 			if (subState == 0) {
 				retreatCursor();
 			} else {
@@ -1851,7 +1851,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 	}
 
-	public final void exitTutorial() { Layers.remove((byte) 14); }
+	public final void exitTutorial() { SpriteSlots.remove((byte) 14); }
 
 	public final void enterWorkshopDelete() {
 		Display.setSoftKeys(17, 12);
@@ -1862,17 +1862,17 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateWorkshopDelete() {
 		switch (subState) {
 			case 0:
-				if (Input.isTriggered(17)) {
-					Layers.remove((byte) 15);
+				if (EventBus.isTriggered(17)) {
+					SpriteSlots.remove((byte) 15);
 					setOption((byte) 1);
-				} else if (Input.isTriggered(18)) {
+				} else if (EventBus.isTriggered(18)) {
 					retreatCursor();
 				}
 				break;
 			case 1:
-				if (Input.isTriggered(17)) {
+				if (EventBus.isTriggered(17)) {
 					advanceCursor();
-				} else if (Input.isTriggered(18)) {
+				} else if (EventBus.isTriggered(18)) {
 					setOption((byte) 0);
 				}
 				break;
@@ -1880,13 +1880,13 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void exitWorkshopDelete() {
-		if (Layers.isLoaded(15)) {
-			Layers.remove((byte) 15);
+		if (SpriteSlots.containsId(15)) {
+			SpriteSlots.remove((byte) 15);
 		}
 	}
 
 	public final void enterWorkshopNotice() {
-		if (!Layers.isLoaded(16)) Layers.add((byte) 16);
+		if (!SpriteSlots.containsId(16)) SpriteSlots.add((byte) 16);
 		Display.setSoftKeys(17, 12);
 		Story.initWorkshop();
 		Story.showMessage(1, 141);
@@ -1894,14 +1894,14 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateWorkshopNotice() {
 		handleNavigation();
-		if (Input.isTriggered(17)) {
+		if (EventBus.isTriggered(17)) {
 			Display.resetView();
 		}
 	}
 
 	public final void enterWorkshopSummary() {
 		Display.setSoftKeys(17, 12);
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 		Story.initWorkshop();
 		Story.showMessage(1, Story.getSummaryMessage());
 	}
@@ -1911,7 +1911,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterWorkshopDetail() {
 		Display.setSoftKeys(17, 12);
 		Story.prepareList();
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 		Story.initWorkshop();
 		Story.showMessage(1, Story.getDetailMessage(Story.currentIndex));
 	}
@@ -1919,7 +1919,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateWorkshopDetail() { handleNavigation(); }
 
 	public final void enterWorkshopResult() {
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 		Display.setSoftKeys(17, 12);
 		Story.initWorkshop();
 		Story.showMessage(1, Story.getResultMessage());
@@ -1928,13 +1928,13 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateWorkshopResult() { handleNavigation(); }
 
 	public final void enterWorkshopPages() {
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 
 		Display.setSoftKeys(21, 12);
 		Story.initWorkshop();
 		Story.showMessage(0, Story.getDetailTitle());
 
-		Layers.add((byte) 1, 1);
+		SpriteSlots.add((byte) 1, 1);
 	}
 
 	public final void updateWorkshopPages() { handleSideKeys(); }
@@ -1952,7 +1952,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateAdvancedEvent() { handleConfirm(); }
 
 	public final void enterSpecialEventList() {
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 		Story.initBattle();
 		Story.showMessage(1, 42);
 		Display.setSoftKeys(17, 12);
@@ -1961,7 +1961,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateSpecialEventList() { handleNavigation(); }
 
 	public final void enterBattleSummary() {
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 		Display.setSoftKeys(17, 12);
 		Story.initBattle();
 		Story.showMessage(1, Story.getSummaryMessage());
@@ -1972,7 +1972,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterBattleDetail() {
 		Story.prepareList();
 
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 		Display.setSoftKeys(17, 12);
 		Story.initBattle();
 		Story.showMessage(1, Story.getDetailMessage(Story.currentIndex));
@@ -1981,7 +1981,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateBattleDetail() { handleNavigation(); }
 
 	public final void enterBattleResult() {
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 		Display.setSoftKeys(17, 12);
 		Story.initBattle();
 		Story.showMessage(1, Story.getResultMessage());
@@ -1990,7 +1990,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateBattleResult() { handleNavigation(); }
 
 	public final void enterBattleReward() {
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 		Display.setSoftKeys(17, 12);
 		Story.initBattle();
 		Story.showMessage(1, Story.getRewardMessage());
@@ -1999,13 +1999,13 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateBattleReward() { handleNavigation(); }
 
 	public final void enterBattlePages() {
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 
 		Display.setSoftKeys(21, 12);
 		Story.initBattle();
 		Story.showMessage(0, Story.getDetailTitle());
 
-		Layers.add((byte) 1, 1);
+		SpriteSlots.add((byte) 1, 1);
 	}
 
 	public final void updateBattlePages() { handleSideKeys(); }
@@ -2015,7 +2015,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateExtraEvent() { handleConfirm(); }
 
 	public final void enterBossChallengeResult() {
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 
 		Display.setSoftKeys(17, 12);
 		Story.setHeader(3);
@@ -2025,7 +2025,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateBossChallengeResult() { handleNavigation(); }
 
 	public final void enterBossChallengeCancel() {
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 
 		Display.setSoftKeys(17, 12);
 		Story.setHeader(3);
@@ -2035,7 +2035,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateBossChallengeCancel() { handleNavigation(); }
 
 	public final void enterBossChallengeSuspended() {
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 
 		Display.setSoftKeys(17, 12);
 		Story.setHeader(3);
@@ -2061,7 +2061,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updatePerfectEvent() { handleConfirm(); }
 
 	public final void enterPerfectSuspended() {
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 
 		Display.setSoftKeys(17, 12);
 		Story.setHeader(3);
@@ -2075,7 +2075,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateBonusEvent() { handleConfirm(); }
 
 	public final void enterBattleSuspended() {
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 
 		Display.setSoftKeys(17, 12);
 		Story.initBattle();
@@ -2087,60 +2087,60 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterQuestionPages() {
 		Display.setSoftKeys(-1, -1);
 
-		Layers.add((byte) 107);
-		Layers.add((byte) 16);
-		Layers.add((byte) 104);
-		Layers.add((byte) 106);
+		SpriteSlots.add((byte) 107);
+		SpriteSlots.add((byte) 16);
+		SpriteSlots.add((byte) 104);
+		SpriteSlots.add((byte) 106);
 		// Picks the frame for the current page: pageBase + page * pageStep + 1.
-		Layers.add((byte) 106, State.pageBase + Story.getPage() * State.pageStep + 1, 0, true);
+		SpriteSlots.setPosition((byte) 106, GameConfig.pageIndex + Story.getPage() * GameConfig.pageCount + 1, 0, true);
 	}
 
 	public final void updateQuestionPages() {
-		if (Input.hasEvent(16, 106)) {
+		if (EventBus.hasEvent(16, 106)) {
 			// Before the last page, a 1000 ms timer moves on. On the last page the page layer is
 			// popped and layer 105 plays, and its end event advances.
 			if (Story.getPage() < Story.getPageCount(2) - 1) {
-				int wi = Timers.schedule(1000, 27, false);
-				Timers.pause(State.bestTime = wi);
+				int wi = TimerSlots.schedule(1000, 27, false);
+				TimerSlots.pause(GameConfig.bestTime = wi);
 			} else {
-				Layers.popLayers(1);
-				Layers.add((byte) 105);
+				SpriteSlots.removeLast(1);
+				SpriteSlots.add((byte) 105);
 			}
 		}
-		if (Input.hasEvent(16, 105)) {
+		if (EventBus.hasEvent(16, 105)) {
 			advanceCursor();
 		}
 
-		if (Input.isTriggered(27)) {
+		if (EventBus.isTriggered(27)) {
 			advanceCursor();
 		}
 	}
 
 	public final void enterSkipSelect() {
 		Sound.stop();
-		State.cursor = 0;
-		State.topIndex = 0;
-		for (int i = 0; i < State.checked.length; ++i) State.checked[i] = false;
+		GameConfig.helpTextIndex = 0;
+		GameConfig.labelTextIndex = 0;
+		for (int i = 0; i < GameConfig.visited.length; ++i) GameConfig.visited[i] = false;
 
 		Display.setSoftKeys(17, 12);
 
-		Layers.add((byte) 108, 0, 13);
-		Layers.add((byte) 109);
+		SpriteSlots.add((byte) 108, 0, 13);
+		SpriteSlots.add((byte) 109);
 	}
 
 	public final void updateSkipSelect() {
-		int wi = Layers.findSlot((byte) 109);
-		if (Input.isTriggered(18)) {
+		int wi = SpriteSlots.findSlot((byte) 109);
+		if (EventBus.isTriggered(18)) {
 			Sound.play(0, (byte) 1, -1);
 			retreatCursor();
 			return;
 		}
-		if (Input.isTriggered(17)) {
+		if (EventBus.isTriggered(17)) {
 			// Collect the unchecked entries into the skip queue
 			int[] skipped = new int[11];
 			int bcount = 0;
-			for (int i = 0; i < State.checked.length; ++i) {
-				if (!State.checked[i]) {
+			for (int i = 0; i < GameConfig.visited.length; ++i) {
+				if (!GameConfig.visited[i]) {
 					skipped[bcount++] = i;
 				}
 			}
@@ -2160,95 +2160,95 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		// Two entries are visible; the cursor moves between them and scrolls at the edges
 		boolean paged = false;
-		if (Input.hasEvent(0, -1) && State.cursor > 0) {
-			if (State.cursor != State.topIndex) {
-				Display.findWidget(wi, 131143, 0).setVisible(true);
-				Display.findWidget(wi, 131143, 1).setVisible(false);
-				Display.findWidget(wi, 16842786, 0).setVisible(true);
-				Display.findWidget(wi, 16908322, 0).setVisible(true);
-				Display.findWidget(wi, 16842786, 1).setVisible(false);
-				Display.findWidget(wi, 16908322, 1).setVisible(false);
+		if (EventBus.hasEvent(0, -1) && GameConfig.helpTextIndex > 0) {
+			if (GameConfig.helpTextIndex != GameConfig.labelTextIndex) {
+				Display.findSprite(wi, 131143, 0).setVisible(true);
+				Display.findSprite(wi, 131143, 1).setVisible(false);
+				Display.findSprite(wi, 16842786, 0).setVisible(true);
+				Display.findSprite(wi, 16908322, 0).setVisible(true);
+				Display.findSprite(wi, 16842786, 1).setVisible(false);
+				Display.findSprite(wi, 16908322, 1).setVisible(false);
 			} else {
-				State.topIndex--;
+				GameConfig.labelTextIndex--;
 			}
-			State.cursor--;
+			GameConfig.helpTextIndex--;
 			paged = true;
 		}
-		if (Input.hasEvent(0, -2) && State.cursor < State.checked.length - 1) {
-			if (State.cursor == State.topIndex) {
-				Display.findWidget(wi, 131143, 0).setVisible(false);
-				Display.findWidget(wi, 131143, 1).setVisible(true);
-				Display.findWidget(wi, 16842786, 0).setVisible(false);
-				Display.findWidget(wi, 16908322, 0).setVisible(false);
-				Display.findWidget(wi, 16842786, 1).setVisible(true);
-				Display.findWidget(wi, 16908322, 1).setVisible(true);
+		if (EventBus.hasEvent(0, -2) && GameConfig.helpTextIndex < GameConfig.visited.length - 1) {
+			if (GameConfig.helpTextIndex == GameConfig.labelTextIndex) {
+				Display.findSprite(wi, 131143, 0).setVisible(false);
+				Display.findSprite(wi, 131143, 1).setVisible(true);
+				Display.findSprite(wi, 16842786, 0).setVisible(false);
+				Display.findSprite(wi, 16908322, 0).setVisible(false);
+				Display.findSprite(wi, 16842786, 1).setVisible(true);
+				Display.findSprite(wi, 16908322, 1).setVisible(true);
 			} else {
-				State.topIndex++;
+				GameConfig.labelTextIndex++;
 			}
-			State.cursor++;
+			GameConfig.helpTextIndex++;
 			paged = true;
 		}
 
 		if (paged) {
-			if (State.cursor > 0) {
-				Display.findWidget(wi, 196642, 0).setVisible(true);
+			if (GameConfig.helpTextIndex > 0) {
+				Display.findSprite(wi, 196642, 0).setVisible(true);
 			} else {
-				Display.findWidget(wi, 196642, 0).setVisible(false);
+				Display.findSprite(wi, 196642, 0).setVisible(false);
 			}
 
-			if (State.cursor < State.checked.length - 1) {
-				Display.findWidget(wi, 262178, 0).setVisible(true);
+			if (GameConfig.helpTextIndex < GameConfig.visited.length - 1) {
+				Display.findSprite(wi, 262178, 0).setVisible(true);
 			} else {
-				Display.findWidget(wi, 262178, 0).setVisible(false);
+				Display.findSprite(wi, 262178, 0).setVisible(false);
 			}
 
 			Counter la = Display.getLabel(wi, 0);
-			la.setText(State.labels[State.topIndex]);
+			la.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex]);
 			la.setAlign((byte) 0);
 
 			la = Display.getLabel(wi, 1);
-			la.setText(State.labels[State.topIndex + 1]);
+			la.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex + 1]);
 			la.setAlign((byte) 0);
 
 			la = Display.getLabel(wi, 2);
-			la.setText(State.descriptions[State.cursor]);
+			la.setText(GameConfig.helpTextIds[GameConfig.helpTextIndex]);
 			la.setAlign((byte) 1);
 
-			((AnimatedSprite) Display.getWidgetById((byte) 109, 0)).setAnimation(State.checked[State.topIndex] ? 65721 : 16842937, false);
-			((AnimatedSprite) Display.getWidgetById((byte) 109, 1)).setAnimation(State.checked[State.topIndex + 1] ? 65721 : 16842937, false);
+			((AnimatedSprite) Display.getWidgetById((byte) 109, 0)).setFrameByIndex(GameConfig.visited[GameConfig.labelTextIndex] ? 65721 : 16842937, false);
+			((AnimatedSprite) Display.getWidgetById((byte) 109, 1)).setFrameByIndex(GameConfig.visited[GameConfig.labelTextIndex + 1] ? 65721 : 16842937, false);
 
-			Display.findWidget(wi, 65722, 0).setVisible(State.checked[State.topIndex]);
-			Display.findWidget(wi, 65722, 1).setVisible(State.checked[State.topIndex + 1]);
+			Display.findSprite(wi, 65722, 0).setVisible(GameConfig.visited[GameConfig.labelTextIndex]);
+			Display.findSprite(wi, 65722, 1).setVisible(GameConfig.visited[GameConfig.labelTextIndex + 1]);
 		}
 
 		// The toggle animation is replaced only after layer 108 reaches frame 13, so a running
 		// animation finishes first.
-		if (Layers.getFrame((byte) 108) >= 13 && State.pendingFrame != -1) {
-			Layers.replaceAt((byte) 108, (byte) 108, State.pendingFrame, 13);
-			State.pendingFrame = -1;
+		if (SpriteSlots.getStep((byte) 108) >= 13 && GameConfig.lastSelectionIndex != -1) {
+			SpriteSlots.replaceAt((byte) 108, (byte) 108, GameConfig.lastSelectionIndex, 13);
+			GameConfig.lastSelectionIndex = -1;
 		}
 
-		if (Input.hasEvent(0, -3) || Input.hasEvent(0, -4)) {
-			State.checked[State.cursor] = !State.checked[State.cursor];
+		if (EventBus.hasEvent(0, -3) || EventBus.hasEvent(0, -4)) {
+			GameConfig.visited[GameConfig.helpTextIndex] = !GameConfig.visited[GameConfig.helpTextIndex];
 
-			((AnimatedSprite) Display.getWidgetById((byte) 109, State.cursor - State.topIndex)).setAnimation(State.checked[State.cursor] ? 65721 : 16842937, false);
+			((AnimatedSprite) Display.getWidgetById((byte) 109, GameConfig.helpTextIndex - GameConfig.labelTextIndex)).setFrameByIndex(GameConfig.visited[GameConfig.helpTextIndex] ? 65721 : 16842937, false);
 
-			Display.findWidget(wi, 65722, State.cursor - State.topIndex).setVisible(State.checked[State.cursor]);
+			Display.findSprite(wi, 65722, GameConfig.helpTextIndex - GameConfig.labelTextIndex).setVisible(GameConfig.visited[GameConfig.helpTextIndex]);
 
 			// The next animation frame for layer 108 is 4 for checked and 0 for unchecked.
-			State.pendingFrame = (State.checked[State.cursor] ? 4 : 0);
+			GameConfig.lastSelectionIndex = (GameConfig.visited[GameConfig.helpTextIndex] ? 4 : 0);
 		}
 	}
 
 	public final void enterShortGuide() {
 		Display.setSoftKeys(17, 12);
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 		if (previousScreen == 13) setOption((byte) 0);
 		else setOption((byte) 3);
 	}
 
 	public final void updateShortGuide() {
-		if (Input.isTriggered(17)) {
+		if (EventBus.isTriggered(17)) {
 			if (subState == 3) {
 				advanceCursor();
 			} else {
@@ -2256,7 +2256,7 @@ public final class GameController extends ScreenManager implements Runnable {
 				setOption((byte) (subState + 1));
 			}
 			return;
-		} else if (Input.isTriggered(18)) {
+		} else if (EventBus.isTriggered(18)) {
 			if (subState == 0) {
 				retreatCursor();
 			} else {
@@ -2267,46 +2267,46 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void enterAnimationDemo() {
-		Layers.add((byte) 16);
-		Layers.setSuspended(Layers.add((byte) 9), true);
+		SpriteSlots.add((byte) 16);
+		SpriteSlots.setSuspended(SpriteSlots.add((byte) 9), true);
 		Display.setSoftKeys(21, 12);
 	}
 
 	public final void updateAnimationDemo() {
-		if (Input.isTriggered(17)) {
-			Layers.setSuspended(Layers.findSlot((byte) 9), false);
-			Layers.enableLoop((byte) 9);
+		if (EventBus.isTriggered(17)) {
+			SpriteSlots.setSuspended(SpriteSlots.findSlot((byte) 9), false);
+			SpriteSlots.enableLoop((byte) 9);
 			return;
-		} else if (Input.isTriggered(18)) {
+		} else if (EventBus.isTriggered(18)) {
 			retreatCursor();
 			return;
 		}
 
-		if (Input.hasEvent(16, 9)) {
+		if (EventBus.hasEvent(16, 9)) {
 			advanceCursor();
 		}
 	}
 
 	public final void enterCutscene() {
 		Display.clearSoftKeys();
-		Layers.add((byte) 6);
+		SpriteSlots.add((byte) 6);
 	}
 
 	public final void updateCutscene() {
-		if (Input.hasEvent(16, 6)) {
+		if (EventBus.hasEvent(16, 6)) {
 			advanceCursor();
 		}
 	}
 
 	public final void enterLongGuide() {
 		Display.setSoftKeys(17, 12);
-		Layers.add((byte) 16);
+		SpriteSlots.add((byte) 16);
 		if (previousScreen == 13) setOption((byte) 0);
 		else setOption((byte) 5);
 	}
 
 	public final void updateLongGuide() {
-		if (Input.isTriggered(17)) {
+		if (EventBus.isTriggered(17)) {
 			if (subState == 5) {
 				advanceCursor();
 			} else {
@@ -2314,7 +2314,7 @@ public final class GameController extends ScreenManager implements Runnable {
 				setOption((byte) (subState + 1));
 			}
 			return;
-		} else if (Input.isTriggered(18)) {
+		} else if (EventBus.isTriggered(18)) {
 			if (subState == 0) {
 				retreatCursor();
 			} else {
@@ -2331,27 +2331,27 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterInterruption() {
 		pushState(5);
 		Sound.pause();
-		int slot = Layers.add((byte) 22);
+		int slot = SpriteSlots.add((byte) 22);
 		Display.getWidget(slot, 2).setVisible(false);
 		Display.getLabel(slot, 0).setText(52);
 		Display.setSoftKeys(20, -1);
 		// Remember whether the soft key bar was shown
-		State.keyBarVisible = Display.softKeyBar.visible;
+		GameConfig.gameOver = Display.softKeyBar.visible;
 		Display.softKeyBar.setVisible(true);
 	}
 
 	public final void updateInterruption() {
-		if (Input.isTriggered(17)) {
+		if (EventBus.isTriggered(17)) {
 			// canvasWidth holds the screen that was active when the popup opened (see run()).
-			goToScreen(State.canvasWidth);
+			goToScreen(GameConfig.canvasWidth);
 		}
 	}
 
 	public final void exitInterruption() {
-		Layers.popLayers(1);
+		SpriteSlots.removeLast(1);
 		popFrame();
 		Sound.resume();
-		if (!State.keyBarVisible) {
+		if (!GameConfig.gameOver) {
 			Display.softKeyBar.setVisible(false);
 		}
 	}
@@ -2364,12 +2364,12 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterPauseMenu() {
 		pushState(5);
 		Sound.pause();
-		int slot = Layers.add((byte) 22);
+		int slot = SpriteSlots.add((byte) 22);
 		Widget lac = Display.getWidget(slot, 2);
 		int[] opts = (Story.retryAvailable ? new int[]{49, 6, 50} : new int[]{6, 50});
-		Display.replaceWidget(lac, new list(lac.region, opts), true);
+		Display.replaceWidget(lac, new ScrollList(lac.bounds, opts), true);
 
-		if (opts.length > 1 || Story.isBattleScreen(mapScreen(State.canvasHeight))) {
+		if (opts.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
 			setOption((byte) 0);
 		} else {
 			setOption((byte) 3);
@@ -2377,11 +2377,11 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void updatePauseMenu() {
-		// State.maxSteps is the sub-step set by setOption for screen 5.
-		switch (State.maxSteps) {
+		// GameConfig.maxSteps is the sub-step set by setOption for screen 5.
+		switch (GameConfig.maxSteps) {
 			case 0:
-				if (Input.isTriggered(17)) {
-					list laj = (list) Display.findWidgetOfType(Layers.findSlot((byte) 22), 7);
+				if (EventBus.isTriggered(17)) {
+					ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
 
 					int targetSlot = laj.selectedIndex;
 					// Without the first option the list starts one entry later
@@ -2396,17 +2396,17 @@ public final class GameController extends ScreenManager implements Runnable {
 					}
 					return;
 
-				} else if (Input.isTriggered(18)) {
-					if (Story.isBattleScreen(mapScreen(State.canvasHeight)) && Story.event != null) {
+				} else if (EventBus.isTriggered(18)) {
+					if (Story.isBattleScreen(mapScreen(GameConfig.canvasHeight)) && Story.event != null) {
 						Story.event.stop();
 					}
 
-					goToScreen(State.canvasHeight);
+					goToScreen(GameConfig.canvasHeight);
 				}
 				return;
 			case 1:
-				if (Input.isTriggered(17)) {
-					Counter la = Display.getLabel(Layers.findSlot((byte) 22), 0);
+				if (EventBus.isTriggered(17)) {
+					Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
 
 					// The label shows text 2 or 3 depending on the current sound state (see
 					// setOption case 1). Confirming switches to the other state.
@@ -2421,12 +2421,12 @@ public final class GameController extends ScreenManager implements Runnable {
 					setOption((byte) 0);
 					return;
 
-				} else if (Input.isTriggered(18)) {
+				} else if (EventBus.isTriggered(18)) {
 					setOption((byte) 0);
 				}
 				return;
 			case 2:
-				if (Input.isTriggered(17)) {
+				if (EventBus.isTriggered(17)) {
 					if (Story.event != null) {
 						Story.event.stop();
 					}
@@ -2435,15 +2435,15 @@ public final class GameController extends ScreenManager implements Runnable {
 				} else {
 					return;
 				}
-				goToScreen(State.canvasHeight);
+				goToScreen(GameConfig.canvasHeight);
 				return;
 			case 3:
-				if (Input.isTriggered(17)) {
+				if (EventBus.isTriggered(17)) {
 
 					// Quitting to the chapter menu unwinds every stacked overlay. canvasHeight is
 					// set to 44 so the exit handler treats the target as screen 44.
-					State.unwindAll = true;
-					if (Story.isBattleScreen(mapScreen(State.canvasHeight))) {
+					GameConfig.winFlag = true;
+					if (Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
 						Story.closeEvent();
 					}
 					if (Story.skipQueue != null) {
@@ -2452,23 +2452,23 @@ public final class GameController extends ScreenManager implements Runnable {
 					}
 					Display.resetView();
 
-					State.canvasHeight = 44;
+					GameConfig.canvasHeight = 44;
 					changeScreen((short) 44, (short) 3);
 					return;
 
-				} else if (Input.isTriggered(18)) {
+				} else if (EventBus.isTriggered(18)) {
 					// The same test as in enterPauseMenu decides whether back returns to the list
 					// or leaves the menu.
-					if (((list) Display.findWidgetOfType(Layers.findSlot((byte) 22), 7)).items.length > 1 || Story.isBattleScreen(mapScreen(State.canvasHeight))) {
+					if (((ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7)).items.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
 						setOption((byte) 0);
 						return;
 					}
 
-					if (Story.isBattleScreen(mapScreen(State.canvasHeight)) && Story.event != null) {
+					if (Story.isBattleScreen(mapScreen(GameConfig.canvasHeight)) && Story.event != null) {
 						Story.event.stop();
 					}
 
-					goToScreen(State.canvasHeight);
+					goToScreen(GameConfig.canvasHeight);
 				}
 				return;
 		}
@@ -2479,27 +2479,27 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * unwindAll, it then pops the levels of any dialogs under it.
 	 */
 	public final void exitPauseMenu() {
-		Layers.popLayers(1);
+		SpriteSlots.removeLast(1);
 
 		popFrame();
 
 		// Unwind the full state stack
-		while (State.unwindAll && stackDepth > 0) {
+		while (GameConfig.winFlag && stackDepth > 0) {
 			popFrame();
 			// The dialog frames are dropped together with their state levels, so no stale dialog
 			// is restored later.
 			frameIndex = -1;
 		}
-		if (State.unwindAll) {
-			Layers.clearFocus();
+		if (GameConfig.winFlag) {
+			SpriteSlots.clearFocus();
 		}
 
-		State.unwindAll = false;
+		GameConfig.winFlag = false;
 
 		// canvasHeight holds the screen that was paused. Music stays off on battle screens and
 		// screen 48, or when sound is disabled. Otherwise paused music resumes, or the track
 		// restarts if no player is paused.
-		short screen = mapScreen(State.canvasHeight);
+		short screen = mapScreen(GameConfig.canvasHeight);
 		if (Sound.enabled == 0 || Story.isBattleScreen(screen)
 				|| screen == 48)
 		{
@@ -2519,15 +2519,15 @@ public final class GameController extends ScreenManager implements Runnable {
 	 */
 	public final void enterDialog() {
 		++frameIndex;
-		State.startY = -1;
+		GameConfig.startY = -1;
 
 		restoreFrame();
 
 		// Flags 2 and 1 select pushState modes 1 and 0: shade with its own layers, or own layers
 		// only. Any other value uses mode 2, which keeps the layers and suspends the timers.
-		if (State.dialogFlags == 2) {
+		if (GameConfig.startX == 2) {
 			pushState(1);
-		} else if (State.dialogFlags == 1) {
+		} else if (GameConfig.startX == 1) {
 			pushState(0);
 		} else {
 			pushState(2);
@@ -2535,35 +2535,35 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		// Maps the dialog type to its layer. Type 4 uses layer 18, which is not in sequence with
 		// the other types. An unknown type leaves dialogLayer unchanged.
-		switch (State.dialogType) {
+		switch (GameConfig.direction) {
 			case 0:
-				State.dialogLayer = 17;
+				GameConfig.difficulty = 17;
 				break;
 			case 1:
-				State.dialogLayer = 19;
+				GameConfig.difficulty = 19;
 				break;
 			case 2:
-				State.dialogLayer = 20;
+				GameConfig.difficulty = 20;
 				break;
 			case 3:
-				State.dialogLayer = 21;
+				GameConfig.difficulty = 21;
 				break;
 			case 4:
-				State.dialogLayer = 18;
+				GameConfig.difficulty = 18;
 				break;
 		}
-		if (State.dialogLayer >= 0) {
-			Layers.add(State.dialogLayer);
-			Layers.enableLoop(State.dialogLayer);
+		if (GameConfig.difficulty >= 0) {
+			SpriteSlots.add(GameConfig.difficulty);
+			SpriteSlots.enableLoop(GameConfig.difficulty);
 		}
 
-		Display.setSoftKeys(State.dialogLeftKey, State.dialogRightKey);
+		Display.setSoftKeys(GameConfig.targetX, GameConfig.targetY);
 
 		// Auto-close dialogs post event 20 after 3000 ms. updateDialog handles event 20 the same
 		// way as a key press.
-		if (State.dialogAutoClose) {
-			int delay = Timers.schedule(3000, 20, false);
-			Timers.pause(State.dialogTimer = delay);
+		if (GameConfig.vibrateOn) {
+			int delay = TimerSlots.schedule(3000, 20, false);
+			TimerSlots.pause(GameConfig.levelIndex = delay);
 		}
 	}
 
@@ -2571,27 +2571,27 @@ public final class GameController extends ScreenManager implements Runnable {
 		// Events 20, 17 and 18 replay the dialog layer's closing animation. The screen returns
 		// only after event 16 arrives and the layer is no longer playing, so the animation is
 		// never cut short.
-		if (Input.isTriggered(20)) {
-			if (State.dialogTimer != -1) {
-				Timers.cancel(State.dialogTimer);
-				State.dialogTimer = -1;
+		if (EventBus.isTriggered(20)) {
+			if (GameConfig.levelIndex != -1) {
+				TimerSlots.cancel(GameConfig.levelIndex);
+				GameConfig.levelIndex = -1;
 			}
 
-			Layers.restart(Layers.findSlot(State.dialogLayer));
-			Layers.setSuspended(Layers.findSlot(State.dialogLayer), false);
+			SpriteSlots.markFinished(SpriteSlots.findSlot(GameConfig.difficulty));
+			SpriteSlots.setSuspended(SpriteSlots.findSlot(GameConfig.difficulty), false);
 
-		} else if (Input.isTriggered(17) || Input.isTriggered(18)) {
-			if (Input.isTriggered(17)) {
+		} else if (EventBus.isTriggered(17) || EventBus.isTriggered(18)) {
+			if (EventBus.isTriggered(17)) {
 				// Records which soft key answered. Callers read startY == 17 as yes once event 29
 				// arrives.
-				State.startY = 17;
+				GameConfig.startY = 17;
 			} else {
-				State.startY = 18;
+				GameConfig.startY = 18;
 			}
-			Layers.restart(Layers.findSlot(State.dialogLayer));
-			Layers.setSuspended(Layers.findSlot(State.dialogLayer), false);
-		} else if (Input.isTriggered(16) && !Layers.isPlaying(State.dialogLayer)) {
-			goToScreen(State.dialogReturn);
+			SpriteSlots.markFinished(SpriteSlots.findSlot(GameConfig.difficulty));
+			SpriteSlots.setSuspended(SpriteSlots.findSlot(GameConfig.difficulty), false);
+		} else if (EventBus.isTriggered(16) && !SpriteSlots.isRunning(GameConfig.difficulty)) {
+			goToScreen(GameConfig.tileHeight);
 		}
 	}
 
@@ -2600,14 +2600,14 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * remains.
 	 */
 	public final void exitDialog() {
-		if (State.dialogLayer >= 0) {
-			Layers.remove(State.dialogLayer);
-			State.dialogLayer = -1;
+		if (GameConfig.difficulty >= 0) {
+			SpriteSlots.remove(GameConfig.difficulty);
+			GameConfig.difficulty = -1;
 		}
 
 		popFrame();
 
-		if (State.unwindAll) {
+		if (GameConfig.winFlag) {
 			frameIndex = -1;
 		} else {
 			--frameIndex;
@@ -2623,29 +2623,29 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 
 		// A full unwind pops every pushState level, not just this dialog's level.
-		while (State.unwindAll && stackDepth > 0) {
+		while (GameConfig.winFlag && stackDepth > 0) {
 			popFrame();
 		}
-		State.unwindAll = false;
+		GameConfig.winFlag = false;
 
 		// The main loop sees paused, posts 29 on the next frame and refreshes the soft keys. Event
 		// 29 tells the screen underneath that the dialog has closed.
-		State.paused = true;
+		GameConfig.paused = true;
 	}
 
 	public final void enterExitPrompt() {
-		Layers.add((byte) 0);
+		SpriteSlots.add((byte) 0);
 		Display.setSoftKeyCommands(-1, 17, -1, 18);
 		Display.softKeyBar.setVisible(false);
 	}
 
 	public final void updateExitPrompt() {
-		if (Input.isTriggered(31)) {
+		if (EventBus.isTriggered(31)) {
 			Display.resetView();
 			Display.softKeyBar.setVisible(true);
 			Sound.play(0, (byte) 1, -1);
 			changeScreen((short) 11, (short) 3);
-		} else if (Input.isTriggered(30)) {
+		} else if (EventBus.isTriggered(30)) {
 			CMIDlet.state = 2;
 		}
 	}
@@ -2669,50 +2669,50 @@ public final class GameController extends ScreenManager implements Runnable {
 		// Keeps a copy of the soft key labels and commands, so popFrame can put back the keys of
 		// the screen underneath. A fourth nested push is not recorded, and popFrame then restores
 		// only three.
-		SoftKeyBar eq = Display.softKeyBar;
-		if (eq.savedStates == null) {
-			eq.savedStates = new int[3][];
-			eq.savedCount = 0;
+		IconBar eq = Display.softKeyBar;
+		if (eq.tiles == null) {
+			eq.tiles = new int[3][];
+			eq.spacing = 0;
 		}
-		if (eq.savedCount < 3) {
-			eq.savedStates[eq.savedCount] = new int[6];
-			eq.savedStates[eq.savedCount][0] = eq.leftLabel;
-			eq.savedStates[eq.savedCount][1] = eq.leftCommand;
-			eq.savedStates[eq.savedCount][2] = eq.centerLabel;
-			eq.savedStates[eq.savedCount][3] = eq.centerCommand;
-			eq.savedStates[eq.savedCount][4] = eq.rightLabel;
-			eq.savedStates[eq.savedCount][5] = eq.rightCommand;
-			++eq.savedCount;
+		if (eq.spacing < 3) {
+			eq.tiles[eq.spacing] = new int[6];
+			eq.tiles[eq.spacing][0] = eq.leftIcon;
+			eq.tiles[eq.spacing][1] = eq.textOffset;
+			eq.tiles[eq.spacing][2] = eq.centerIcon;
+			eq.tiles[eq.spacing][3] = eq.pendingKey;
+			eq.tiles[eq.spacing][4] = eq.rightIcon;
+			eq.tiles[eq.spacing][5] = eq.mode;
+			++eq.spacing;
 		}
 
 		// Flag 4 selects blocking input. Either way the queued input is reset, so a key pressed
 		// before the push cannot act on the overlay.
 		if ((flags & 4) != 0) {
-			Input.setBlocking(true);
+			EventBus.setBlocking(true);
 		} else {
-			Input.setBlocking(false);
+			EventBus.setBlocking(false);
 		}
-		Input.reset();
-		Input.clearEvents();
+		EventBus.reset();
+		EventBus.clearEvents();
 
-		savedStates[stackDepth] = Layers.nextFree;
+		savedStates[stackDepth] = SpriteSlots.nextFree;
 
 		// Without flag 2 the overlay takes over all layers. The old masks and pending count are
 		// saved and then zeroed. Example: layerCount 5 gives an active mask of (1 << 5) - 1 = 31.
 		if ((flags & 2) == 0) {
 			savedActive[stackDepth] = true;
-			savedMasks[stackDepth] = Layers.activeMask;
-			Layers.activeMask = (1 << Layers.layerCount) - 1;
-			savedTotals[stackDepth] = Layers.handleMask;
-			Layers.handleMask = 0;
-			savedCounts[stackDepth] = Layers.pendingCount;
-			Layers.pendingCount = 0;
-			Layers.updateAutoFlag();
+			savedMasks[stackDepth] = SpriteSlots.activeMask;
+			SpriteSlots.activeMask = (1 << SpriteSlots.count) - 1;
+			savedTotals[stackDepth] = SpriteSlots.handleMask;
+			SpriteSlots.handleMask = 0;
+			savedCounts[stackDepth] = SpriteSlots.loopMask;
+			SpriteSlots.loopMask = 0;
+			SpriteSlots.updateAutoFlag();
 		} else {
 			savedActive[stackDepth] = false;
 		}
-		savedModes[stackDepth] = Layers.updateMode;
-		Layers.clearFocus();
+		savedModes[stackDepth] = SpriteSlots.focusIndex;
+		SpriteSlots.clearFocus();
 
 		// Only one shade may exist at a time. The level that creates it is recorded in
 		// overlayIndex, and only popping that level removes it. The shade is a full 176 by 220
@@ -2722,9 +2722,9 @@ public final class GameController extends ScreenManager implements Runnable {
 			laf.setStyle((byte) 4);
 			Widget[] widgets = {laf};
 			if (widgets.length > 0) {
-				int slot = Layers.add((byte) 110);
+				int slot = SpriteSlots.add((byte) 110);
 				for (int j = 0; j < widgets.length; ++j) {
-					widgets[j].order = (byte) j;
+					widgets[j].layer = (byte) j;
 					Display.addWidget(slot, widgets[j]);
 				}
 				overlayIndex = stackDepth;
@@ -2733,12 +2733,12 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		// The timer mask is saved before it changes. Without flag 2 the timers keep running from
 		// -1000; with flag 2 they are all suspended.
-		savedTimers[stackDepth] = Timers.getMask();
+		savedTimers[stackDepth] = TimerSlots.pausedMask();
 
 		if ((flags & 2) == 0) {
-			Timers.resume(-1000);
+			TimerSlots.resume(-1000);
 		} else {
-			Timers.suspendAll();
+			TimerSlots.pauseOthers();
 		}
 
 		// The depth is raised last, so every savedX[stackDepth] above belongs to this level.
@@ -2755,41 +2755,41 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		// Remove the overlay if this level added it
 		if (stackDepth == overlayIndex) {
-			Layers.remove((byte) 110);
+			SpriteSlots.remove((byte) 110);
 			overlayIndex = -1;
 		}
 
 		// Clears the input and held keys, so the key that closed the overlay does not also act on
 		// the screen underneath.
-		Input.reset();
-		Input.clearEvents();
-		Input.releaseKeys();
-		Timers.restoreMask(savedTimers[stackDepth]);
+		EventBus.reset();
+		EventBus.clearEvents();
+		EventBus.releaseKeys();
+		TimerSlots.restoreMask(savedTimers[stackDepth]);
 
 		// Restore layer state
-		Layers.nextFree = (short) savedStates[stackDepth];
-		Layers.updateMode = savedModes[stackDepth];
+		SpriteSlots.nextFree = (short) savedStates[stackDepth];
+		SpriteSlots.focusIndex = savedModes[stackDepth];
 
 		// Only restore the mask if this level changed it
 		if (savedActive[stackDepth]) {
-			Layers.activeMask = savedMasks[stackDepth];
-			Layers.handleMask = savedTotals[stackDepth];
-			Layers.pendingCount = savedCounts[stackDepth];
+			SpriteSlots.activeMask = savedMasks[stackDepth];
+			SpriteSlots.handleMask = savedTotals[stackDepth];
+			SpriteSlots.loopMask = savedCounts[stackDepth];
 		}
 
 		// Restore the soft key bar
-		SoftKeyBar eq = Display.softKeyBar;
+		IconBar eq = Display.softKeyBar;
 		// Pops the soft key copy made by pushState and refreshes the bar so the restored labels
 		// are drawn.
-		if (eq.savedStates != null && eq.savedCount - 1 >= 0) {
-			--eq.savedCount;
-			eq.leftLabel = eq.savedStates[eq.savedCount][0];
-			eq.leftCommand = eq.savedStates[eq.savedCount][1];
-			eq.centerLabel = eq.savedStates[eq.savedCount][2];
-			eq.centerCommand = eq.savedStates[eq.savedCount][3];
-			eq.rightLabel = eq.savedStates[eq.savedCount][4];
-			eq.rightCommand = eq.savedStates[eq.savedCount][5];
-			eq.savedStates[eq.savedCount] = null;
+		if (eq.tiles != null && eq.spacing - 1 >= 0) {
+			--eq.spacing;
+			eq.leftIcon = eq.tiles[eq.spacing][0];
+			eq.textOffset = eq.tiles[eq.spacing][1];
+			eq.centerIcon = eq.tiles[eq.spacing][2];
+			eq.pendingKey = eq.tiles[eq.spacing][3];
+			eq.rightIcon = eq.tiles[eq.spacing][4];
+			eq.mode = eq.tiles[eq.spacing][5];
+			eq.tiles[eq.spacing] = null;
 			eq.refresh();
 		}
 	}
@@ -2813,12 +2813,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		// Save the current dialog's state
 		if (frameIndex >= 0) {
 			frames[frameIndex] = new int[3];
-			frames[frameIndex][0] = State.dialogId;
+			frames[frameIndex][0] = GameConfig.lives;
 
 			int itemV8 = 0;
 			// Each half is masked to 16 bits so a negative screen number cannot spill into the
 			// other half. Example: caller 13 and return 12 pack as (13 << 16) | 12 = 851980.
-			int temp = ((State.dialogCaller & 0xFFFF) << 16) | (State.dialogReturn & 0xFFFF);
+			int temp = ((GameConfig.tileWidth & 0xFFFF) << 16) | (GameConfig.tileHeight & 0xFFFF);
 			itemV8 |= temp;
 
 			frames[frameIndex][1] = itemV8;
@@ -2826,7 +2826,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			int itemV9 = 0;
 			// Flags keep only their low 6 bits, so a value above 63 is cut down when the frame is
 			// restored. Example: type 2, auto-close on and flags 1 pack as 512 | 128 | 1 = 641.
-			temp = ((State.dialogType & 0xFF) << 8) | ((State.dialogAutoClose ? 1 : 0) << 7) | (State.dialogFlags & 0x3F);
+			temp = ((GameConfig.direction & 0xFF) << 8) | ((GameConfig.vibrateOn ? 1 : 0) << 7) | (GameConfig.startX & 0x3F);
 			itemV9 |= temp;
 
 			frames[frameIndex][2] = itemV9;
@@ -2850,8 +2850,8 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		frames[frameIndex + 1][2] = itemV11;
 
-		State.dialogLeftKey = -1;
-		State.dialogRightKey = -1;
+		GameConfig.targetX = -1;
+		GameConfig.targetY = -1;
 
 		// Mode 1 is the overlay transition that the pause menu and popup also use. The dialog
 		// opens on top of the current screen instead of replacing it.
@@ -2865,8 +2865,8 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	private static void selectDefaultSlot() {
-		State.dialogLeftKey = 25;
-		State.dialogRightKey = 18;
+		GameConfig.targetX = 25;
+		GameConfig.targetY = 18;
 	}
 
 	/**
@@ -2874,23 +2874,23 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * a stored -1 reads back as -1. The & 1 and & 0x3F masks drop the bits of the other fields.
 	 */
 	private void restoreFrame() {
-		State.dialogId = frames[frameIndex][0];
+		GameConfig.lives = frames[frameIndex][0];
 
 		int itemV10 = frames[frameIndex][1];
-		State.dialogCaller = (short) (itemV10 >> 16);
-		State.dialogReturn = (short) itemV10;
+		GameConfig.tileWidth = (short) (itemV10 >> 16);
+		GameConfig.tileHeight = (short) itemV10;
 
 		int itemV11 = frames[frameIndex][2];
-		State.dialogType = (byte) (itemV11 >> 8);
-		State.dialogAutoClose = ((itemV11 >> 7) & 1) == 1;
-		State.dialogFlags = itemV11 & 0x3F;
+		GameConfig.direction = (byte) (itemV11 >> 8);
+		GameConfig.vibrateOn = ((itemV11 >> 7) & 1) == 1;
+		GameConfig.startX = itemV11 & 0x3F;
 	}
 
 	// Resolves the placeholder screens 3 (last screen) and 4 (dialog caller)
 	public final short mapScreen(short scene) {
 		// During a transition the target screen is the real destination. Dialog target 4 is
 		// excluded because it is itself a placeholder.
-		if (Input.isTriggered(6) && targetScreen != 4) {
+		if (EventBus.isTriggered(6) && targetScreen != 4) {
 			scene = targetScreen;
 		}
 		// Screen 3 stands for the last screen and screen 4 for the caller of the current dialog.
@@ -2899,7 +2899,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			scene = lastScreen;
 		}
 		if (scene == 4) {
-			scene = State.dialogCaller;
+			scene = GameConfig.tileWidth;
 		}
 
 		return scene;
@@ -2936,8 +2936,8 @@ public final class GameController extends ScreenManager implements Runnable {
 	public static void saveGame(short screen) {
 		try {
 			byte[] init = new byte[171];
-			SaveStore.write(init);
-			SaveStore.store.setRecord(1, init, 0, 171);
+			SaveData.packSlots(init);
+			SaveData.recordStore.setRecord(1, init, 0, 171);
 		} catch (Exception ignored) {
 		}
 	}

@@ -853,7 +853,7 @@ public final class GameScene extends Widget {
             graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
             byte[] fontData;
             if (fontSize >= 0) {
-                fontData = Assets.getBytes((byte)3, 388);
+                fontData = Assets.loadResource((byte)3, 388);
                 BitmapFont.drawText(fontData, (bounds.width - BitmapFont.textWidth(fontData, fontSize)) / 2, bounds.height / 2 - BitmapFont.fontHeight(fontSize) - margin, graphics, fontSize);
             }
 

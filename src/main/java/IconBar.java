@@ -42,7 +42,7 @@ public final class IconBar extends Widget {
         // With musicOn the bar shows only text resource 1, and it does so even while the bar is
         // hidden.
         if (GameConfig.musicOn) {
-            byte[] data = Bits.readResource(Settings.resourceId(1));
+            byte[] data = Assets.loadResource((byte) 3, 1);
             graphics.setColor(0);
             graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
             BitmapFont.drawText(data, (super.bounds.getRight() - BitmapFont.textWidth(data, this.fontId)) >> 1, super.bounds.y + 1, graphics, this.fontId);
@@ -54,9 +54,9 @@ public final class IconBar extends Widget {
         int textX;
         int textY;
         if (this.textHandle >= 0) {
-            textX = (176 - Assets.frameWidth(this.textHandle)) >> 1;
+            textX = (176 - Assets.widthOf(this.textHandle)) >> 1;
             textY = super.bounds.y;
-            Assets.drawFrame(graphics, this.textHandle, textX, textY);
+            Assets.drawSprite(graphics, this.textHandle, textX, textY);
         } else {
             graphics.setColor(0);
             graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
@@ -68,14 +68,14 @@ public final class IconBar extends Widget {
         // A negative icon id means no label. The left label sits 4 pixels in and the right one
         // ends 4 pixels from the right edge, both 1 pixel below the top.
         if (this.leftIcon >= 0) {
-            byte[] leftIconData = Bits.readResource(Settings.resourceId(this.leftIcon));
+            byte[] leftIconData = Assets.loadResource((byte) 3, this.leftIcon);
             textX = 4;
             textY = 1;
             Object placeholder = null;
             BitmapFont.drawText(leftIconData, super.bounds.x + textX, super.bounds.y + textY, graphics, this.fontId);
         }
         if (this.rightIcon >= 0) {
-            byte[] rightIcon = Bits.readResource(Settings.resourceId(this.rightIcon));
+            byte[] rightIcon = Assets.loadResource((byte) 3, this.rightIcon);
             BitmapFont.drawText(rightIcon, super.bounds.getRight() - 4 - BitmapFont.textWidth(rightIcon, this.fontId), super.bounds.y + 1, graphics, this.fontId);
         }
     }

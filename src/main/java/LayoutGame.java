@@ -38,34 +38,34 @@ public final class LayoutGame extends ViewComponent
 
     public final void unbindKeys()
     {
-        unbindKey(0);
-        unbindKey(17);
-        unbindKey(16);
-        unbindKey(13);
+        removeFromLayer(0);
+        removeFromLayer(17);
+        removeFromLayer(16);
+        removeFromLayer(13);
     }
 
     public final void bindKeys(final int mode)
     {
-        bindKey(0);
-        bindKey(17);
-        bindKey(16);
-        bindKey(13);
+        addToLayer(0);
+        addToLayer(17);
+        addToLayer(16);
+        addToLayer(13);
 
         inputLocked = false;
         TimerSlots.freeze(Settings.timerSlot);
 
         Settings.repaintNeeded = true;
-        Display.setState(21, 12);
+        Display.setSoftKeys(21, 12);
     }
 
     private void layoutBoard(final boolean newRound)
     {
         this.inputLocked = false;
-        Display.setState(21, 12);
+        Display.setSoftKeys(21, 12);
 
         final int slot = SpriteSlots.findSlot((byte)91);
         for(int i = 0; i < 3; ++i)
-            Display.spriteAt(slot, i).setVisible(false);
+            Display.getSprite(slot, i).setVisible(false);
 
         if(LayoutGame.placedOrder == null)
         {
@@ -96,7 +96,7 @@ public final class LayoutGame extends ViewComponent
 
             // Picks one unplayed pattern and appends it, so placedOrder[placedCount-1] is always
             // the current round's pattern from here on.
-            final int rnd = Clock.nextRandom(sourceBuffer.length);
+            final int rnd = Clock.nextInt(sourceBuffer.length);
             layoutGame.placedOrder[layoutGame.placedCount++] = sourceBuffer[rnd];
 
             final int[] shapeBuffer1 = new int[5];
@@ -109,7 +109,7 @@ public final class LayoutGame extends ViewComponent
             int tallCount = 0, wideCount = 0;
             for(int i2 = 0; i2 < 10; ++i2)
             {
-                final int spriteID = Assets.lookupId(layoutGame.tileCodes[i2], 0, 0);
+                final int spriteID = Assets.lookupFrame(layoutGame.tileCodes[i2], 0, 0);
                 if(Assets.widthOf(spriteID) > Assets.heightOf(spriteID))
                     shapeBuffer2[tallCount++] = i2;
                 else
@@ -154,7 +154,7 @@ public final class LayoutGame extends ViewComponent
                     // Picks the roll-th entry still free: each -1 seen at or before roll pushes
                     // roll one further. With {-1,4,-1,8,9} and roll 1 the result is index 3, tile
                     // 8.
-                    int roll = Clock.nextRandom(shapeBuffer1.length - wideTaken);
+                    int roll = Clock.nextInt(shapeBuffer1.length - wideTaken);
                     for(int n = 0; n <= roll; ++n)
                         if(shapeBuffer1[n] == -1)
                             ++roll;
@@ -165,7 +165,7 @@ public final class LayoutGame extends ViewComponent
                 }
                 else
                 {
-                    int roll = Clock.nextRandom(shapeBuffer2.length - tallTaken);
+                    int roll = Clock.nextInt(shapeBuffer2.length - tallTaken);
                     for(int n = 0; n <= roll; ++n)
                         if(shapeBuffer2[n] == -1)
                             ++roll;
@@ -184,7 +184,7 @@ public final class LayoutGame extends ViewComponent
             // above, giving a random permutation of reqOrdered.
             for(int i = 0; i < layoutGame.cellOrder.length; ++i)
             {
-                int roll = Clock.nextRandom(layoutGame.cellOrder.length - i);
+                int roll = Clock.nextInt(layoutGame.cellOrder.length - i);
                 for(int j = 0; j <= roll; ++j)
                     if(layoutGame.cellOrder[j] != -1)
                         ++roll;
@@ -195,7 +195,7 @@ public final class LayoutGame extends ViewComponent
             System.arraycopy(layoutGame.cellOrder, 0, reqOrdered, 0, layoutGame.cellOrder.length);
 
             // reorder so that the two shapes alternate
-            boolean isTallExpected = Clock.nextRandom(2) == 1;
+            boolean isTallExpected = Clock.nextInt(2) == 1;
             // Each cell takes the first remaining tile whose shape matches the expected one, then
             // flips the expectation. If one shape runs out, the cell keeps the tile from the
             // shuffle pass, so alternation holds only while both shapes remain.
@@ -205,7 +205,7 @@ public final class LayoutGame extends ViewComponent
                 {
                     if(reqOrdered[j] != -1)
                     {
-                        final int spriteID = Assets.lookupId(layoutGame.tileCodes[reqOrdered[j]], 0, 0);
+                        final int spriteID = Assets.lookupFrame(layoutGame.tileCodes[reqOrdered[j]], 0, 0);
                         if(isTallExpected == Assets.widthOf(spriteID) < Assets.heightOf(spriteID))
                         {
                             layoutGame.cellOrder[i] = reqOrdered[j];
@@ -220,9 +220,9 @@ public final class LayoutGame extends ViewComponent
 
         // Counter 0 shows the pattern's highlight color, and counters 1..3 are cleared for the
         // three guesses.
-        Display.counterAt(slot, 0).setValue(LayoutGame.highlightColors[LayoutGame.placedOrder[placedCount-1]]);
+        Display.getLabel(slot, 0).setText(LayoutGame.highlightColors[LayoutGame.placedOrder[placedCount-1]]);
         for(int i = 0; i < 3; ++i)
-            Display.counterAt(slot, i + 1).setValue(-1);
+            Display.getLabel(slot, i + 1).setText(-1);
 
         final LayoutGame layoutGame = this;
         layoutGame.guesses = new int[3];
@@ -236,7 +236,7 @@ public final class LayoutGame extends ViewComponent
         // always re-align to their first positions.
         layoutGame.slotRects = new Rect[LayoutGame.slotCount];
         for(int i = 0; i < LayoutGame.slotCount; ++i)
-            layoutGame.slotRects[i] = new Rect(((Widget)Display.spriteAt(spriteSlot, i)).bounds);
+            layoutGame.slotRects[i] = new Rect(((Widget)Display.getSprite(spriteSlot, i)).bounds);
 
         layoutGame.refreshSlots();
 
@@ -244,7 +244,7 @@ public final class LayoutGame extends ViewComponent
         // keyCodes[guessCount] marks the next guess position; its widget bounds are where the
         // guess animation is placed.
         final int widgetSlot = SpriteSlots.add(layoutGame.keyCodes[guessCount]);
-        cursorRect = ((Widget)Display.widgetAt(widgetSlot, 0)).bounds;
+        cursorRect = ((Widget)Display.getWidget(widgetSlot, 0)).bounds;
         LayoutGame.hintEnabled = true;
     }
 
@@ -282,25 +282,25 @@ public final class LayoutGame extends ViewComponent
         final int spriteSlot = SpriteSlots.findSlot((byte)96);
         for(int i = 0; i < LayoutGame.slotCount; ++i)
         {
-            final AnimatedSprite sprite = Display.spriteAt(spriteSlot, i);
+            final AnimatedSprite sprite = Display.getSprite(spriteSlot, i);
             final int val = (cursor + i) % cellOrder.length;
             final boolean guessed = isGuessed(val);
 
-            sprite.setFrame(tileCodes[cellOrder[val]], guessed ? 1 : 0, 0, false);
+            sprite.setFrameCentered(tileCodes[cellOrder[val]], guessed ? 1 : 0, 0, false);
             ((Widget)sprite).bounds.alignTo(slotRects[i], 48);
 
             if(i == LayoutGame.slotCount >> 1)
             {
                 if(guessed)
-                    Display.setState(-1, 12);
+                    Display.setSoftKeys(-1, 12);
                 else
-                    Display.setState(21, 12);
+                    Display.setSoftKeys(21, 12);
 
-                Display.counterAt(spriteSlot, 0).setValue(labelColors[cellOrder[val]]);
+                Display.getLabel(spriteSlot, 0).setText(labelColors[cellOrder[val]]);
 
-                final AnimatedSprite sprite2 = Display.spriteAt(spriteSlot, LayoutGame.slotCount);
+                final AnimatedSprite sprite2 = Display.getSprite(spriteSlot, LayoutGame.slotCount);
                 final boolean isWide = ((Widget)sprite).bounds.width > ((Widget)sprite).bounds.height;
-                sprite2.setFrame(sprite2.imageId, isWide ? 0 : 1, 0, true);
+                sprite2.setFrameCentered(sprite2.tileIndex, isWide ? 0 : 1, 0, true);
             }
         }
     }
@@ -348,7 +348,7 @@ public final class LayoutGame extends ViewComponent
                 this.endRound();
 
                 Settings.repaintNeeded = true;
-                Display.setState(21, 12);
+                Display.setSoftKeys(21, 12);
                 return;
             }
 
@@ -357,7 +357,7 @@ public final class LayoutGame extends ViewComponent
                 TimerSlots.resume(Settings.timerSlot);
 
                 SpriteSlots.setSuspended(SpriteSlots.findSlot((byte)95), false);
-                Display.setState(-1, 12);
+                Display.setSoftKeys(-1, 12);
                 return;
             }
 
@@ -385,7 +385,7 @@ public final class LayoutGame extends ViewComponent
             if((param == 95) && SpriteSlots.containsId(param) && (SpriteSlots.getStep((byte)param) == 17))
             {
                 SpriteSlots.setSuspended(SpriteSlots.findSlot((byte)param), true);
-                Display.setState(15, 12);
+                Display.setSoftKeys(15, 12);
                 Settings.repaintNeeded = false;
             }
         }
@@ -400,7 +400,7 @@ public final class LayoutGame extends ViewComponent
                     this.halt();
                 else
                 {
-                    Display.setState(17, 12);
+                    Display.setSoftKeys(17, 12);
                 }
             }
             else if(param == 97)
@@ -427,7 +427,7 @@ public final class LayoutGame extends ViewComponent
 
                 // The star index follows the guess just judged: after the first result guessCount
                 // is 2, so star 0.
-                final AnimatedSprite dimmedStar = Display.spriteAt(SpriteSlots.findSlot((byte)91), 3 - guessCount - 1);
+                final AnimatedSprite dimmedStar = Display.getSprite(SpriteSlots.findSlot((byte)91), 3 - guessCount - 1);
                 dimmedStar.setVisible(true);
                 dimmedStar.setFrameByIndex((int)((param == 98) ? 131222L : 65686L), true);
                 
@@ -468,11 +468,11 @@ public final class LayoutGame extends ViewComponent
                 // counter guessCount (1..3) shows its color.
                 SpriteSlots.remove((byte)keyCodes[guessCount - 1]);
                 final int spriteSlot = SpriteSlots.findSlot((byte)91);
-                final Counter val = Display.counterAt(spriteSlot, guessCount);
+                final Counter val = Display.getLabel(spriteSlot, guessCount);
 
                 val.setMode((byte)3);
                 final int getPegColor = labelColors[LayoutGame.this.cellOrder[LayoutGame.this.guesses[guessCount - 1]]];
-                val.setValue(getPegColor);
+                val.setText(getPegColor);
 
                 final byte lastKey = keyCodes[guessCount];
                 // After the third guess the key sprite gets step 41 and loops, and the cursor rect
@@ -484,7 +484,7 @@ public final class LayoutGame extends ViewComponent
 
                 if(guessCount < 3)
                 {
-                    cursorRect = ((Widget)Display.widgetAt(last, 0)).bounds;
+                    cursorRect = ((Widget)Display.getWidget(last, 0)).bounds;
                 }
             }
         }
@@ -493,7 +493,7 @@ public final class LayoutGame extends ViewComponent
             SpriteSlots.remove((byte)95);
             endRound();
             Settings.repaintNeeded = true;
-            Display.setState(21, 12);
+            Display.setSoftKeys(21, 12);
         }
     }
 

@@ -52,7 +52,7 @@ public final class MastermindScreen extends ViewComponent {
         currentRow = 0;
         SpriteSlots.add(slotIds[posX]);
         // Child 0 of the board shape is the frame, so only children 1..n are paintable regions.
-        rows = new StyledShape[Assets.getChildCount(slotIds[posX], 0) - 1];
+        rows = new StyledShape[Assets.levelSteps(slotIds[posX], 0) - 1];
         guessColors = new int[rows.length];
         secretColors = new int[rows.length];
         int length = pegGroups[posX].length;
@@ -94,7 +94,7 @@ public final class MastermindScreen extends ViewComponent {
         // the step used to find adjacent regions.
         highlightMargin = ((Widget) rows[currentRow]).bounds.x - firstWidget.bounds.x;
         layer = firstWidget.layer;
-        Display.addChild(SpriteSlots.findSlot(slotIds[posX]), this, true);
+        Display.addWidget(SpriteSlots.findSlot(slotIds[posX]), this, true);
     }
 
     @Override
@@ -121,9 +121,9 @@ public final class MastermindScreen extends ViewComponent {
 
     @Override
     public final void handleKey(int type, int value) {
-        if ((type == 17 || (type == 0 && value == 53 && Display.pointer.id != -1)) && paused && !active) {
+        if ((type == 17 || (type == 0 && value == 53 && Display.softKeyBar.pendingKey != -1)) && paused && !active) {
             Display.setSoftKeys(-1, 12);
-            SpriteSlots.setStepByKey((byte) 54, Assets.getStepCount(54) / 2);
+            SpriteSlots.setStepByKey((byte) 54, Assets.stepCount(54) / 2);
             return;
         }
         if (type == 17 && !paused) {
@@ -170,12 +170,12 @@ public final class MastermindScreen extends ViewComponent {
                 banner.setStyle((byte) 5);
                 Widget inner;
                 (inner = new StyledShape(((Widget) banner).bounds.x + 2, ((Widget) banner).bounds.y + 2, 0, ((Widget) banner).bounds.height - 4, 13353987)).layer = 1;
-                Display.addChild(slot, inner, true);
+                Display.addWidget(slot, inner, true);
                 StyledShape inner2 = new StyledShape(inner.bounds.x, inner.bounds.y, inner.bounds.width, inner.bounds.height, 13353987, 13174278);
                 Widget inner2Widget = inner2;
                 inner2.setStyle((byte) 8);
                 inner2Widget.layer = 1;
-                Display.addChild(slot, inner2Widget, true);
+                Display.addWidget(slot, inner2Widget, true);
                 cancelTimeout();
                 Display.setSoftKeys(-1, 12);
                 return;
@@ -249,19 +249,19 @@ public final class MastermindScreen extends ViewComponent {
                     // At the halfway step of the swap animation, a random target index is chosen
                     // on the side away from the cursor: 4 or 3 when the cursor is in the left
                     // half, otherwise 1 or 2.
-                    if (SpriteSlots.getStep((byte) value) == (Assets.getStepCount(value) >> 1)) {
+                    if (SpriteSlots.getStep((byte) value) == (Assets.stepCount(value) >> 1)) {
                         int offset = Clock.nextInt(2) + 1;
                         // With six colors, an offset of 1 or 2 gives cursorPos 4 or 3 when the
                         // cursor is left of centre, and 1 or 2 otherwise.
                         cursorPos = colorCursor < (palette.length >> 1) ? palette.length - 1 - offset : offset;
                         if (cursorPos == 2 || cursorPos == 3) {
                             AnimatedSprite sprite = Display.getSprite(SpriteSlots.findSlot((byte) value), 0);
-                            sprite.setFrame(sprite.tileIndex, sprite.variant + 1, cursorPos == 2 ? 1 : 12);
+                            sprite.setFrameKeepVariant(sprite.tileIndex, sprite.variant + 1, cursorPos == 2 ? 1 : 12);
                             return;
                         }
                         return;
                     }
-                    if (SpriteSlots.getStep((byte) value) > (Assets.getStepCount(value) >> 1)) {
+                    if (SpriteSlots.getStep((byte) value) > (Assets.stepCount(value) >> 1)) {
                         AnimatedSprite sprite = Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[cursorPos]);
                         AnimatedSprite other = Display.getSprite(SpriteSlots.findSlot((byte) value), 1);
                         Object placeholder = null;
@@ -271,7 +271,7 @@ public final class MastermindScreen extends ViewComponent {
                         // the remaining steps. For example, a distance of 23 over 4 steps gives
                         // stepSize 5 and stepRemainder 3. The remainder is added on the last step
                         // so the cells land exactly.
-                        if (SpriteSlots.getStep((byte) value) == (Assets.getStepCount(value) >> 1) + 1) {
+                        if (SpriteSlots.getStep((byte) value) == (Assets.stepCount(value) >> 1) + 1) {
                             // Saves the x position of the edge cell where the moved color
                             // reappears when the animation ends.
                             anchorX2 = ((Widget) Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[direction == 1 ? 0 : palette.length - 1])).bounds.x;
@@ -279,14 +279,14 @@ public final class MastermindScreen extends ViewComponent {
                             Widget prev = Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[cursorPos - direction]);
                             sprite.setVisible(false);
                             int distance = ((Widget) sprite).bounds.x - prev.bounds.x;
-                            int remaining = Assets.getStepCount((byte) value) - SpriteSlots.getStep((byte) value);
+                            int remaining = Assets.stepCount((byte) value) - SpriteSlots.getStep((byte) value);
                             stepSize = distance / remaining;
                             stepRemainder = distance % remaining;
                         }
                         // Slides every cell between the target and the edge to close the gap left
                         // by the hidden sprite.
                         for (int pos = cursorPos - direction; pos >= 0 && pos < palette.length; pos -= direction) {
-                            if (SpriteSlots.getStep((byte) value) == Assets.getStepCount(value) - 1) {
+                            if (SpriteSlots.getStep((byte) value) == Assets.stepCount(value) - 1) {
                                 Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[pos]).moveBy(stepSize + stepRemainder, 0);
                             } else {
                                 Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[pos]).moveBy(stepSize, 0);
@@ -367,7 +367,7 @@ public final class MastermindScreen extends ViewComponent {
         // When the bar has finished filling, the text is set and a delayed event 2 is queued,
         // which later posts event 38.
         if (progress == percent) {
-            Display.getLabel(slot, 0).setText(Bits.concat(Bits.fromInt(percent, 0), Bits.fromChar('%')));
+            Display.getLabel(slot, 0).setText(TextUtil.concat(TextUtil.toDigits(percent, 0), TextUtil.fromChar('%')));
             animTimerId = TimerSlots.scheduleWithOffset(800, 39, 2, false);
             TimerSlots.pause(animTimerId);
         }

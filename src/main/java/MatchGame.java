@@ -28,21 +28,21 @@ public final class MatchGame extends ViewComponent {
 	}
 
 	public final void initialize() {
-		int[] boundsData = Assets.frameRect(90, 0, 1);
+		int[] boundsData = Assets.slotEntry(90, 0, 1);
 		bounds2 = new Rect(boundsData[1], boundsData[2], boundsData[3], boundsData[4]);
-		cellWidth = Assets.spriteWidth(143, Assets.resolve(458895));
-		cellHeight = Assets.spriteHeight(143, Assets.resolve(458895));
+		cellWidth = Assets.widthOf(143, Assets.variantOf(458895));
+		cellHeight = Assets.heightOf(143, Assets.variantOf(458895));
 		// The remaining width is shared between the 5 gaps of the 6 columns, so the cells reach
 		// both edges of bounds2.
 		gapX = (bounds2.width - cellWidth * 6) / 5;
 		gapY = (bounds2.height - cellHeight * 5) / 4;
 		// The >> is applied after the subtraction, so this centres the icon inside the cell.
-		iconOffsetX = cellWidth - Assets.spriteWidth(143, Assets.resolve(262287)) >> 1;
-		iconOffsetY = cellHeight - Assets.spriteHeight(143, Assets.resolve(262287)) >> 1;
+		iconOffsetX = cellWidth - Assets.widthOf(143, Assets.variantOf(262287)) >> 1;
+		iconOffsetY = cellHeight - Assets.heightOf(143, Assets.variantOf(262287)) >> 1;
 		halfGapX = gapX >> 1;
 		halfGapY = gapY >> 1;
-		cursorOffsetX = cellWidth - Assets.spriteWidth(143, Assets.resolve(196751)) >> 1;
-		cursorOffsetY = cellHeight - Assets.spriteHeight(143, Assets.resolve(196751)) >> 1;
+		cursorOffsetX = cellWidth - Assets.widthOf(143, Assets.variantOf(196751)) >> 1;
+		cursorOffsetY = cellHeight - Assets.heightOf(143, Assets.variantOf(196751)) >> 1;
 		
 		for (int r = 0; r < 5; r++) {
 			for (int c = 0; c < 6; c++) {
@@ -59,14 +59,14 @@ public final class MatchGame extends ViewComponent {
 		int guid = SpriteSlots.add((byte) 90);
 		bounds = ((Widget) Display.getWidget(guid, 0)).bounds;
 		enabled = false;
-		Display.showWidget(guid, this, true);
+		Display.addWidget(guid, this, true);
 		turn = 0;
 		endTurnPending = false;
 		
 		guid = SpriteSlots.findSlot((byte) 12);
 		cursors = new AnimatedSprite[2];
-		cursors[0] = Display.getSprite(guid, 327823);
-		cursors[1] = Display.getSprite(guid, 393359);
+		cursors[0] = Display.findSprite(guid, 327823);
+		cursors[1] = Display.findSprite(guid, 393359);
 	}
 	
 	private void resetBoard() {
@@ -79,7 +79,7 @@ public final class MatchGame extends ViewComponent {
 		
 		// The cursor frame is shown only on the player's turn. It is hidden while the computer
 		// moves.
-		Display.setCursorFrame((turn == 0) ? 21 : -1, 12);
+		Display.setSoftKeys((turn == 0) ? 21 : -1, 12);
 	}
 
 	private void resetTurn() {
@@ -93,17 +93,17 @@ public final class MatchGame extends ViewComponent {
 		resetTurn();
 		busy = true;
 		action = a;
-		Display.setCursorFrame(-1, 12);
+		Display.setSoftKeys(-1, 12);
 	}
 
 	/* key events */ public final void bindKeys(int softkeys) {
-		Display.setCursorFrame(21, 12);
+		Display.setSoftKeys(21, 12);
 		flipRequested = false;
 		addToLayer(0);
 		addToLayer(17);
 		addToLayer(16);
-		softKey = Scheduler.scheduleWithOffset(250, 39, 100, true);
-		Scheduler.pause(softKey);
+		softKey = TimerSlots.scheduleWithOffset(250, 39, 100, true);
+		TimerSlots.pause(softKey);
 	}
 	
 	protected final void handleKey(int eventCode, int key) {
@@ -131,7 +131,7 @@ public final class MatchGame extends ViewComponent {
 				break;
 			}
 			
-			Display.setCursorFrame((cells[cursorRow][cursorCol][0] == 0) ? 21 : -1, 12);
+			Display.setSoftKeys((cells[cursorRow][cursorCol][0] == 0) ? 21 : -1, 12);
 		} else if (eventCode == 17) {
 			// Only empty cells can be claimed. Claiming a cell locks input until the place
 			// animation ends.
@@ -231,10 +231,10 @@ public final class MatchGame extends ViewComponent {
 			
 			// With 40% odds the random empty cell is replaced by the first empty cell that would
 			// complete a line for either player. This lets the computer both win and block.
-			int[] randomCell = (emptyCount > 0) ? emptyCells[Clock.randomInt(emptyCount)] : new int[]{-1, -1};
+			int[] randomCell = (emptyCount > 0) ? emptyCells[Clock.nextInt(emptyCount)] : new int[]{-1, -1};
 			targetRow = randomCell[0];
 			targetCol = randomCell[1];
-			boolean useMatch = Clock.randomInt(100) < 40;
+			boolean useMatch = Clock.nextInt(100) < 40;
 			
 			if (useMatch && targetCol != -1) {
 				outer:
@@ -270,7 +270,7 @@ public final class MatchGame extends ViewComponent {
 	protected final Rect computeViewport() {
 		if (busy) {
 			frameCounter++;
-			// Animations advance every 2 ticks. phase counts the steps within the current action.
+			// SpriteSlots advance every 2 ticks. phase counts the steps within the current action.
 			if (frameCounter >= 2) {
 				switch (action) {
 				case 0:
@@ -366,6 +366,6 @@ public final class MatchGame extends ViewComponent {
 		removeFromLayer(0);
 		removeFromLayer(17);
 		removeFromLayer(16);
-		Scheduler.cancel(softKey);
+		TimerSlots.cancel(softKey);
 	}
 }

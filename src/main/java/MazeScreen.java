@@ -95,10 +95,10 @@ public final class MazeScreen extends ViewComponent {
 
     public final void bindKeys(int keyCode) {
         Settings.inputEnabled = false;
-        listen(0);
-        listen(17);
-        listen(16);
-        SoftKeys.setLabels(17, 12);
+        addToLayer(0);
+        addToLayer(17);
+        addToLayer(16);
+        Display.setSoftKeys(17, 12);
     }
 
     protected final void handleKey(int source, int keyCode) {
@@ -154,7 +154,7 @@ public final class MazeScreen extends ViewComponent {
 
     private void showScore() {
         // Score in hundredths, shown as two digits, a dot, two digits: 350 shows as 03.50.
-        setCaption(TextUtil.concat(TextUtil.concat(TextUtil.fromInt(score / 100, 2), TextUtil.fromChar('.')), TextUtil.fromInt(score % 100, 2)));
+        setData(TextUtil.concat(TextUtil.concat(TextUtil.toDigits(score / 100, 2), TextUtil.fromChar('.')), TextUtil.toDigits(score % 100, 2)));
     }
 
     /**
@@ -164,38 +164,38 @@ public final class MazeScreen extends ViewComponent {
     private void setPhase(int newPhase) {
         switch (phase) {
             case 0:
-                Animations.remove((byte) 69);
-                SoftKeys.setLabels(-1, 12);
-                unlisten(17);
+                SpriteSlots.remove((byte) 69);
+                Display.setSoftKeys(-1, 12);
+                removeFromLayer(17);
                 break;
             case 1:
-                Animations.remove((byte) 58);
-                Animations.remove((byte) 59);
-                Animations.remove((byte) 60);
-                Animations.remove((byte) 61);
-                Animations.remove((byte) 62);
-                Animations.remove((byte) 63);
+                SpriteSlots.remove((byte) 58);
+                SpriteSlots.remove((byte) 59);
+                SpriteSlots.remove((byte) 60);
+                SpriteSlots.remove((byte) 61);
+                SpriteSlots.remove((byte) 62);
+                SpriteSlots.remove((byte) 63);
                 break;
             case 2:
-                Animations.remove(moveKey);
-                Animations.remove(hintKey);
-                Animations.remove((byte) 64);
-                Animations.remove((byte) 71);
-                Animations.remove((byte) 74);
+                SpriteSlots.remove(moveKey);
+                SpriteSlots.remove(hintKey);
+                SpriteSlots.remove((byte) 64);
+                SpriteSlots.remove((byte) 71);
+                SpriteSlots.remove((byte) 74);
                 break;
             default:
                 break;
         }
         switch (newPhase) {
             case 0:
-                Animations.add((byte) 69);
+                SpriteSlots.add((byte) 69);
                 Settings.inputEnabled = false;
                 break;
             case 1:
                 Settings.inputEnabled = false;
-                Animations.add((byte) 58);
-                Animations.enableLoop((byte) 58);
-                Animations.add((byte) 63, 0, 0);
+                SpriteSlots.add((byte) 58);
+                SpriteSlots.enableLoop((byte) 58);
+                SpriteSlots.add((byte) 63, 0, 0);
                 break;
             case 2:
                 Settings.inputEnabled = true;
@@ -203,20 +203,20 @@ public final class MazeScreen extends ViewComponent {
                 // moves to phase 4.
                 if (score >= 1000) {
                     Settings.inputEnabled = false;
-                    Animations.add((byte) 66);
+                    SpriteSlots.add((byte) 66);
                     timerId2 = TimerSlots.schedule(2000, 39, false);
                     TimerSlots.pause(timerId2);
                     unbindKeys();
                 } else {
-                    Animations.add((byte) 64, branchState);
+                    SpriteSlots.add((byte) 64, branchState);
                     if (hintKey != -1) {
-                        Animations.add(hintKey, 0, 0);
+                        SpriteSlots.add(hintKey, 0, 0);
                     }
                 }
                 break;
             case 3:
                 Settings.inputEnabled = false;
-                Animations.add((byte) 67);
+                SpriteSlots.add((byte) 67);
                 break;
             case 4:
                 halt();
@@ -229,15 +229,15 @@ public final class MazeScreen extends ViewComponent {
 
     public final void start() {
         super.start();
-        SoftKeys.setLabels(-1, -1);
-        Animations.add((byte) 69);
+        Display.setSoftKeys(-1, -1);
+        SpriteSlots.add((byte) 69);
         justMoved = true;
     }
 
     public final void stop() {
         super.stop();
-        SoftKeys.setLabels(-1, 12);
-        Animations.remove((byte) 69);
+        Display.setSoftKeys(-1, 12);
+        SpriteSlots.remove((byte) 69);
     }
 
     /**
@@ -284,14 +284,14 @@ public final class MazeScreen extends ViewComponent {
                 default:
                     break;
             }
-            Animations.add(moveKey);
-            Animations.enableLoop(moveKey);
-            if (hintKey != -1 && Animations.isActive(hintKey)) {
-                Animations.remove(hintKey);
+            SpriteSlots.add(moveKey);
+            SpriteSlots.enableLoop(moveKey);
+            if (hintKey != -1 && SpriteSlots.isActive(hintKey)) {
+                SpriteSlots.remove(hintKey);
                 if (key == bestExit) {
-                    Animations.add((byte) 71, 0, 0);
+                    SpriteSlots.add((byte) 71, 0, 0);
                 } else {
-                    Animations.add((byte) 74, 0, 0);
+                    SpriteSlots.add((byte) 74, 0, 0);
                 }
             }
         }
@@ -473,8 +473,8 @@ public final class MazeScreen extends ViewComponent {
     }
 
     public final void unbindKeys() {
-        unlisten(0);
-        unlisten(17);
-        unlisten(16);
+        removeFromLayer(0);
+        removeFromLayer(17);
+        removeFromLayer(16);
     }
 }

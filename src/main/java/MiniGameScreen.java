@@ -101,7 +101,7 @@ public final class MiniGameScreen extends ViewComponent {
         // The player starts horizontally centred in this view, at the top of the play area.
         spritePos[0] = super.bounds.x + (super.bounds.width >> 1);
         spritePos[1] = bounds4[1];
-        int[] values = Assets.getSlotValues(((int)(byte)86),0,1);
+        int[] values = Assets.slotEntry(((int)(byte)86),0,1);
         spritePos[2] = values[3];
         spritePos[3] = values[4];
 
@@ -111,7 +111,7 @@ public final class MiniGameScreen extends ViewComponent {
 
         
         cursorRect = new int[4];
-        int[] frame = Assets.getSlotValues(81,0,0);
+        int[] frame = Assets.slotEntry(81,0,0);
         cursorRect[0] = frame[1];
         cursorRect[1] = frame[2];
         cursorRect[2] = frame[3];
@@ -128,7 +128,7 @@ public final class MiniGameScreen extends ViewComponent {
             sprites[idx] = Display.getSprite(spriteSlot, idx);
             // Each of the five sprites waits a random delay, drawn from delayChoices, before it
             // starts animating.
-            countdown[idx] = delayChoices[Clock.randomInt(5)];
+            countdown[idx] = delayChoices[Clock.nextInt(5)];
             tickCounter = 0;       
             sprites[idx].setFrameKeepVariant(sprites[idx].tileIndex, 0, 12);
 
@@ -164,7 +164,7 @@ public final class MiniGameScreen extends ViewComponent {
         accel = new int[5];
         drag  = new int[5]; 
 
-        Display.bindScreen(spriteSlot, this, true);
+        Display.addWidget(spriteSlot, this, true);
 
         lastCommand = -1; 
         justStarted = false;       
@@ -213,12 +213,12 @@ public final class MiniGameScreen extends ViewComponent {
             case -1: 
                 return;
             case 0:
-                Display.showCard(-1, 12);
+                Display.setSoftKeys(-1, 12);
                 break;
             case 1: 
                 break;
             case 2: 
-                Display.showCard(24, 12);
+                Display.setSoftKeys(24, 12);
                 break;
             case 3: 
                 setDefaultRect();
@@ -361,7 +361,7 @@ public final class MiniGameScreen extends ViewComponent {
             sprites[idx].setFrameKeepVariant(sprites[idx].tileIndex, 0, 12);
             frameIndex[idx] = 0;
             if (!(isDone[idx]))
-                countdown[idx] = delayChoices[Clock.randomInt(5)];
+                countdown[idx] = delayChoices[Clock.nextInt(5)];
             else
                 countdown[idx] = -1;
         }
@@ -394,7 +394,7 @@ public final class MiniGameScreen extends ViewComponent {
                 if (state == 3 && slotState[idx] == 1) {
                     // During charging, drag moves by stepSize each tick for as long as its
                     // magnitude stays within moveThreshold.
-                    if(Clock.magnitude(drag[idx] - stepSize)
+                    if(Clock.abs(drag[idx] - stepSize)
                         <= moveThreshold) {
                         drag[idx] -= stepSize;
                         setDefaultRect();
@@ -431,7 +431,7 @@ public final class MiniGameScreen extends ViewComponent {
                     }
 
                     Rect r = 
-                       ((Widget)Display.getWidgetAt(SpriteSlots.findSlot(
+                       ((Widget)Display.findSprite(SpriteSlots.findSlot(
                                               (byte)79), 
                           highlightIds[imageIndex[idx]])).bounds;
                     int[] spriteBox = { r.x, r.y, r.width, r.height };
@@ -477,7 +477,7 @@ public final class MiniGameScreen extends ViewComponent {
                                     frameSequence[frameIndex[idx]], 12);
                         if (frameIndex[idx] == frameSequence.length - 1) {
                             frameIndex[idx] = 0;
-                            countdown[idx] = delayChoices[Clock.randomInt(5)];
+                            countdown[idx] = delayChoices[Clock.nextInt(5)];
                         }
                     }
                 }
@@ -505,7 +505,7 @@ public final class MiniGameScreen extends ViewComponent {
             int speed;
             // Friction works out to the sign of the velocity and is applied as 512 (half a pixel);
             // speeds below 512 snap to zero.
-            if((speed = Clock.magnitude(velocityX)) >= 512)
+            if((speed = Clock.abs(velocityX)) >= 512)
                 frictionX = speed / velocityX;
             else {
                 frictionX = 0;
@@ -516,10 +516,10 @@ public final class MiniGameScreen extends ViewComponent {
         
         int frictionY;
         if (inputY != 0)
-            frictionY = Clock.magnitude(inputY) / inputY;
+            frictionY = Clock.abs(inputY) / inputY;
         else if(velocityY != 0) {
             int speed;
-            if((speed = Clock.magnitude(velocityY)) >= 512)
+            if((speed = Clock.abs(velocityY)) >= 512)
                 frictionY = speed / velocityY;
             else {
                 frictionY = 0;
@@ -534,10 +534,10 @@ public final class MiniGameScreen extends ViewComponent {
         velocityY += moveY;
 
         int speed;
-        if ((speed = Clock.magnitude(velocityX)) > 5120)
+        if ((speed = Clock.abs(velocityX)) > 5120)
             velocityX = 5120 * (velocityX / speed);
-        int speedY = Clock.magnitude(velocityY);
-        if (Clock.magnitude(velocityY) > 5120)
+        int speedY = Clock.abs(velocityY);
+        if (Clock.abs(velocityY) > 5120)
             velocityY = 5120 * (velocityY / speedY);
         
        
@@ -621,9 +621,9 @@ public final class MiniGameScreen extends ViewComponent {
     }
     
     private void updateScoreText() {
-        bindKeys(Bits.combine(
-            Bits.combine(Bits.pack(score, 0),
-                Bits.packChar('/')), Bits.pack(
+        setData(TextUtil.concat(
+            TextUtil.concat(TextUtil.toDigits(score, 0),
+                TextUtil.fromChar('/')), TextUtil.toDigits(
                     lifeOptions[posX], 0)));       
     }
      
@@ -682,11 +682,11 @@ public final class MiniGameScreen extends ViewComponent {
     }
 
     private void randomizeSlot(int idx) {
-        imageIndex[idx]  = Clock.randomInt(5);
+        imageIndex[idx]  = Clock.nextInt(5);
         int choice;
         // Picks a highlight different from the image: a clash among 0–3 moves up by one, giving a
         // range of 0–4.
-        if((choice = Clock.randomInt(4)) == imageIndex[idx]) {
+        if((choice = Clock.nextInt(4)) == imageIndex[idx]) {
             choice++;
         }
         highlightIndex[idx] = choice;
@@ -756,7 +756,7 @@ public final class MiniGameScreen extends ViewComponent {
     private void resetSlot(int idx) {
          isDone[idx] = false;
          frameIndex[idx] = 0;
-         countdown[idx] = delayChoices[Clock.randomInt(5)];
+         countdown[idx] = delayChoices[Clock.nextInt(5)];
          randomizeSlot(idx);
          accel[idx] = 0;
          drag[idx] = 0;
@@ -779,7 +779,7 @@ public final class MiniGameScreen extends ViewComponent {
                     imageSlot = highlightIndex[idx];
                 else
                     imageSlot = imageIndex[idx];
-               Assets.drawFrame(graphics,
+               Assets.drawSprite(graphics,
                     imageIds[imageSlot],
                         currentRects[idx][0], currentRects[idx][1]);
             }

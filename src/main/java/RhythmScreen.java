@@ -63,13 +63,13 @@ public final class RhythmScreen extends ViewComponent {
 	private int[][] anchorOffsets;
 
 	public final void initialize() {
-		Display.playEffect(-1, 12);
+		Display.setSoftKeys(-1, 12);
 
 		// Take the screen bounds from the first widget of the screen data.
 		int screenData = SpriteSlots.add((byte) 44);
-		Widget titleBar = Display.findWidget(screenData, 0);
+		Widget titleBar = Display.getShape(screenData, 0);
 		bounds = ((Widget) titleBar).bounds;
-		bounds.setBottom(Display.getWidth() - 12);
+		bounds.setBottom(Display.getScreenHeight() - 12);
 		beatsHit = -1;
 
 		tracks = new AnimatedSprite[3];
@@ -80,17 +80,17 @@ public final class RhythmScreen extends ViewComponent {
 			trackActive[i] = false;
 		}
 
-		Widget anchorBar = Display.findChild(screenData, 65633);
+		Widget anchorBar = Display.findSprite(screenData, 65633);
 		noteKeys = new byte[]{49, 50};
 		noteSlots = new short[]{3, 0};
 		anchorOffsets = new int[2][];
 		activeNote = -1;
 		for (int i = 0; i < 2; i++) {
 			anchorOffsets[i] = new int[2];
-			int frames = Assets.frameCount(noteKeys[i], 0);
+			int frames = Assets.levelSteps(noteKeys[i], 0);
 			for (int j = 0; j < frames; j++) {
-				int[] frameData = Assets.frameData(noteKeys[i], 0, j);
-				Widget frame = Assets.createSprite(frameData);
+				int[] frameData = Assets.slotEntry(noteKeys[i], 0, j);
+				Widget frame = Assets.buildWidget(frameData);
 				if (frame.zOrder == 3) {
 					AnimatedSprite anchorSprite = (AnimatedSprite) frame;
 					if (anchorSprite.getFrameId() == 65633) {
@@ -105,8 +105,8 @@ public final class RhythmScreen extends ViewComponent {
 			}
 		}
 
-		Widget centerBar = Display.findChild(screenData, 96);
-		Display.register(centerBar);
+		Widget centerBar = Display.findSprite(screenData, 96);
+		Display.detach(centerBar);
 		trackOffsets = new int[3][];
 		trackKeys = new byte[]{46, 45, 47};
 		lastKey = -1;
@@ -116,10 +116,10 @@ public final class RhythmScreen extends ViewComponent {
 		// For track 2 the scan keeps going until it has both its frame 96 offset and the 65631
 		// hold bar y; the other tracks stop at frame 96.
 		for (int i = 0; i < 3; i++) {
-			int frames = Assets.frameCount(trackKeys[i], 0);
+			int frames = Assets.levelSteps(trackKeys[i], 0);
 			for (int j = 0; j < frames; j++) {
-				int[] frameData = Assets.frameData(trackKeys[i], 0, j);
-				Widget frame = Assets.createSprite(frameData);
+				int[] frameData = Assets.slotEntry(trackKeys[i], 0, j);
+				Widget frame = Assets.buildWidget(frameData);
 				if (frame.zOrder == 3) {
 					AnimatedSprite sprite = (AnimatedSprite) frame;
 					if (sprite.getFrameId() == 96) {
@@ -149,15 +149,15 @@ public final class RhythmScreen extends ViewComponent {
 		applyMode(0);
 
 		// The progress slider starts fully clipped.
-		sliderSprite = Display.findChild(screenData, 262248);
+		sliderSprite = Display.findSprite(screenData, 262248);
 		Rect initialClip = new Rect(sliderSprite.bounds);
 		initialClip.height = 0;
 		sliderSprite.setClip(initialClip, true);
 
 		// One highlight button per track.
-		marker = Display.findChild(screenData, 196712);
+		marker = Display.findSprite(screenData, 196712);
 		for (int i = 0; i < 3; i++) {
-			StyledShape button = Display.findWidget(screenData, i + 6);
+			StyledShape button = Display.getShape(screenData, i + 6);
 			buttons[i] = button;
 			buttons[i].setColor(0xFF00FF);
 			buttons[i].setStyle((byte) 7);
@@ -166,12 +166,12 @@ public final class RhythmScreen extends ViewComponent {
 		// Attach the screen and measure the progress column.
 		int barsData = SpriteSlots.add((byte) 48);
 		layer = 0;
-		Display.attach(barsData, this);
+		Display.addWidget(barsData, this);
 		startY = bounds.height;
 		// Column top in screen-relative y: track 2 offset plus the hold bar y, minus this screen's
 		// top.
 		targetY = trackOffsets[2][1] + holdBarY - bounds.y;
-		barWidth = Assets.imageWidth(bgImageIds[0]);
+		barWidth = Assets.widthOf(bgImageIds[0]);
 		progress = 25;
 
 		scoreMultiplier = 1;
@@ -247,13 +247,13 @@ public final class RhythmScreen extends ViewComponent {
 			// flag) and whether the bonus beat is used.
 			maxBeats = 2;
 			bonusBeat = false;
-			if (Clock.hasBonus()) {
+			if (Clock.nextBoolean()) {
 				maxBeats = 3;
 			}
 			// Higher difficulty raises the threshold, so the bonus beat gets rarer: at posX 0,
 			// random(10) must exceed 7.
 			int threshold = 7 + posX;
-			if (Clock.random(10) > threshold) {
+			if (Clock.nextInt(10) > threshold) {
 				bonusBeat = true;
 			}
 
@@ -388,7 +388,7 @@ public final class RhythmScreen extends ViewComponent {
 				int order = SpriteSlots.orderPosition((byte) 48);
 				slot = SpriteSlots.addAt(noteKeys[i], 0, -10, order + 1);
 			} else {
-				slot = SpriteSlots.replaceWithStep(prev, noteKeys[i], noteSlots[i]);
+				slot = SpriteSlots.replaceWith(prev, noteKeys[i], noteSlots[i]);
 			}
 			SpriteSlots.setPosition(noteKeys[i], anchorOffsets[i][0], anchorOffsets[i][1], false);
 			SpriteSlots.resetSteps[slot] = noteSlots[i];
@@ -446,7 +446,7 @@ public final class RhythmScreen extends ViewComponent {
 		int scrollAmount = progress * (startY - targetY) / 100;
 		scrollAmount &= -2;
 		int imgY = bounds.y + startY - scrollAmount;
-		Assets.drawImage(g, bgImageIds[bgIndex], bounds.x, imgY);
+		Assets.drawSprite(g, bgImageIds[bgIndex], bounds.x, imgY);
 
 		g.setColor(0x9EB6FF);
 		int xEnd = bounds.getRight();
@@ -518,9 +518,9 @@ public final class RhythmScreen extends ViewComponent {
 					thing();
 				} else if (progress <= 0) {
 					progress = 0;
-					Display.playEffect(19, 12);
+					Display.setSoftKeys(19, 12);
 				} else if (oldProgress == 0) {
-					Display.playEffect(-1, 12);
+					Display.setSoftKeys(-1, 12);
 				}
 				bgIndex = (bgIndex + 1) % bgImageIds.length;
 				Rect clipRect = new Rect(sliderSprite.bounds);
@@ -578,7 +578,7 @@ public final class RhythmScreen extends ViewComponent {
 	}
 
 	public final void thing() {
-		super.thing();
+		super.halt();
 		scroll(Settings.baseSpeed * 10);
 	}
 

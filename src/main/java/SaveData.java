@@ -11,17 +11,17 @@ public final class SaveData {
     static void packSlots(byte[] buffer) {
         int i = 0;
         for (int j = 0; j < 3; j++) {
-            if (!Settings.isUsed(j)) {
+            if (!Story.isSlotUsed(j)) {
                 buffer[i] = 0;
                 // An unused slot writes only its leading zero and leaves the rest untouched.
                 i += 57;
             } else {
-                System.arraycopy(Settings.nameBytes[j], 0, buffer, i, Settings.nameBytes[j].length);
-                i += Settings.nameBytes[j].length;
-                for (int k = Settings.nameBytes[j].length; k < 8; k++) {
+                System.arraycopy(Story.names[j], 0, buffer, i, Story.names[j].length);
+                i += Story.names[j].length;
+                for (int k = Story.names[j].length; k < 8; k++) {
                     buffer[i++] = 0;
                 }
-                int[] values = Settings.values[j];
+                int[] values = Story.progress[j];
                 buffer[i++] = (byte) values[0];
                 buffer[i++] = (byte) values[1];
                 buffer[i++] = (byte) values[2];
@@ -35,7 +35,7 @@ public final class SaveData {
                 i += 2;
                 System.arraycopy(BitReader.shortToBytes((short) values[10]), 0, buffer, i, 2);
                 i += 2;
-                int[] slotHighScores = Settings.highScores[j];
+                int[] slotHighScores = Story.records[j];
                 for (int l = 0; l < 9; l++) {
                     System.arraycopy(BitReader.intToBytes(slotHighScores[l]), 0, buffer, i, 4);
                     i += 4;

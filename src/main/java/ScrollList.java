@@ -11,8 +11,8 @@ public final class ScrollList extends Widget
     private int visibleItems;
     private boolean canScrollUp;
     private boolean canScrollDown;
-    Scroller upArrow;
-    Scroller downArrow;
+    AnimatedSprite upArrow;
+    AnimatedSprite downArrow;
     int selectedIndex;
     private boolean highlighted;
     private byte fontSize;
@@ -80,7 +80,7 @@ public final class ScrollList extends Widget
     {
         byte loaded[][] = new byte[textIds.length][];
         for(int i = 0; i < textIds.length; i++)
-            loaded[i] = Settings.loadBytes(textIds[i]);
+            loaded[i] = Assets.loadResource((byte) 3, textIds[i]);
 
         byte texts[][];
         ScrollList list = this;
@@ -156,7 +156,7 @@ public final class ScrollList extends Widget
             {
                 int k = colorIndex;
                 Rect rect;
-                Rect rect1 = rect = new Rect(super.bounds.x, j, Assets.iconWidth(k), Assets.iconHeight(k));
+                Rect rect1 = rect = new Rect(super.bounds.x, j, Assets.widthOf(k), Assets.heightOf(k));
                 int l = i;
                 ScrollList list = this;
                 // Icon box is aligned against the text line of this row using alignment 32.
@@ -169,9 +169,9 @@ public final class ScrollList extends Widget
                         k = cursorColor;
                     else
                         k = normalColor;
-                    (rect = new Rect(super.bounds.x, j, Assets.iconWidth(k), Assets.iconHeight(k))).alignTo(rect1, focusStyle);
+                    (rect = new Rect(super.bounds.x, j, Assets.widthOf(k), Assets.heightOf(k))).alignTo(rect1, focusStyle);
                 }
-                Assets.drawIcon(g, k, rect.x, rect.y);
+                Assets.drawSprite(g, k, rect.x, rect.y);
             }
             BitmapFont.drawText(items[i], super.bounds.x + padding, j, g, fontSize);
         }

@@ -43,10 +43,10 @@ public final class ScrollingMap extends ViewComponent
     {
         int styleId = SpriteSlots.add((byte) 40);
 
-        colorBar = (StyledShape) Display.findWidget(styleId, 0);
-        colorBar.bounds.setBottom(Display.getHeight() - 12);
+        colorBar = (StyledShape) Display.getShape(styleId, 0);
+        colorBar.bounds.setBottom(Display.getScreenHeight() - 12);
 
-        Widget widget = Display.findWidget(styleId, 1);
+        Widget widget = Display.getShape(styleId, 1);
 
         // The player's box in screen coordinates, copied from a template widget before that widget
         // is detached.
@@ -58,11 +58,11 @@ public final class ScrollingMap extends ViewComponent
         Display.detach(widget);
         playerRect = new int[4];
         bounds = new Rect(colorBar.bounds);
-        Display.attach(styleId, this, true);
+        Display.addWidget(styleId, this, true);
         targetCount = 0;
         bounds3 = new int[4];
 
-        int count = Assets.countEntries(41, 0);
+        int count = Assets.levelSteps(41, 0);
 
         // Rows hold x, y, w, h and a sprite index. -10 marks a non-sprite entry that is never
         // drawn; -1 marks a consumed one that is skipped everywhere.
@@ -70,17 +70,17 @@ public final class ScrollingMap extends ViewComponent
 
         for (objectCount = 0; objectCount < count; objectCount++)
         {
-            int[] entry = Assets.getEntry(41, 0, objectCount);
+            int[] entry = Assets.slotEntry(41, 0, objectCount);
 
             objects[objectCount][0] = entry[1];
             objects[objectCount][1] = entry[2];
             if (entry[0] == 0)
             {
-                int index = Assets.findIndex(entry[3], entry[4], 0);
+                int index = Assets.lookupFrame(entry[3], entry[4], 0);
 
                 objects[objectCount][4] = index;
-                objects[objectCount][2] = Assets.spriteWidth(index);
-                objects[objectCount][3] = Assets.spriteHeight(index);
+                objects[objectCount][2] = Assets.widthOf(index);
+                objects[objectCount][3] = Assets.heightOf(index);
             }
             else
             {
@@ -497,9 +497,9 @@ public final class ScrollingMap extends ViewComponent
     private void setAnimState(int state)
     {
         animState = state;
-        playerRect[2] = Assets.frameWidth(93, animState);
+        playerRect[2] = Assets.widthOf(93, animState);
         playerRect[0] = startBounds[0] - (playerRect[2] - startBounds[2] >> 1);
-        playerRect[3] = Assets.frameHeight(93, animState);
+        playerRect[3] = Assets.heightOf(93, animState);
         playerRect[1] = startBounds[1];
     }
 
@@ -511,11 +511,11 @@ public final class ScrollingMap extends ViewComponent
     private void updateLabel()
     {
         // Label text is hits, "/", targets.
-        byte[] bs = Bits.concat(Bits.encode(hitCount, 0), Bits.encodeChar('/'));
-        bs = Bits.concat(bs, Bits.encode(targetCount, 0));
+        byte[] bs = TextUtil.concat(TextUtil.toDigits(hitCount, 0), TextUtil.fromChar('/'));
+        bs = TextUtil.concat(bs, TextUtil.toDigits(targetCount, 0));
         if (primaryFrames != null && primaryFrames.length <= 1)
         {
-            primaryFrames[0].setValue(bs);
+            primaryFrames[0].setText(bs);
         }
     }
 

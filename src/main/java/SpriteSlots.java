@@ -50,7 +50,7 @@ public final class SpriteSlots {
     /**
      * Bit per slot: set when the slot is filled.
      */
-    private static int activeMask;
+    static int activeMask;
     /**
      * Bit per slot: keeps the display active while not suspended.
      */
@@ -87,6 +87,10 @@ public final class SpriteSlots {
      * Number of used slots.
      */
     public static int count;
+    /**
+     * Saved and restored with each pushed input level by GameController.
+     */
+    public static short nextFree;
 
     public static void init() {
         steps = new short[MAX_SLOTS];
@@ -350,7 +354,7 @@ public final class SpriteSlots {
                     boolean changed;
                     if (changed = Assets.matches(widget, entry)) {
                         if (rect.isOnScreen() && (!widget.hasClip || rect.clipTo(rect2))) {
-                            Display.fitRect(rect);
+                            Display.repaint(rect);
                         }
                     }
                     if (getOffsetX(slot) != 0 || getOffsetY(slot) != 0)
@@ -389,21 +393,21 @@ public final class SpriteSlots {
         Display.resetSlot(slot);
         switch (slotKeys[slot]) {
             case 0:
-                if (TitleScene.shouldShow()) {
-                    Display.addWidget(slot, new TitleScene(new Rect(0, 0, 176, Display.getHeight())));
-                } else if (GameScene.shouldShow()) {
-                    Display.addWidget(slot, new GameScene(new Rect(0, 0, 176, Display.getHeight())));
+                if (TitleScene.loadOptions()) {
+                    Display.addWidget(slot, new TitleScene(new Rect(0, 0, 176, Display.getScreenHeight())));
+                } else if (GameScene.initialize()) {
+                    Display.addWidget(slot, new GameScene(new Rect(0, 0, 176, Display.getScreenHeight())));
                 }
                 break;
             case 1:
                 setSuspended(slot, true);
-                getTextAt(slot, 0).setValue(137);
-                getTextAt(slot, 1).setValue(138);
+                getTextAt(slot, 0).setText(137);
+                getTextAt(slot, 1).setText(138);
                 break;
             case 2:
                 break;
             case 3:
-                getTextAt(slot, 0).setValue(61);
+                getTextAt(slot, 0).setText(61);
                 getBoxAt(slot, 0).setColor(8422021);
                 getBoxAt(slot, 1).setColor(16767600);
                 if (animPos == maxSteps[slot] - 1) {
@@ -412,7 +416,7 @@ public final class SpriteSlots {
                 }
                 break;
             case 4:
-                getButtonAt(slot, 0).setFrameByIndex(Settings.frameFor(Settings.frameBase), false);
+                getButtonAt(slot, 0).setFrameByIndex(Story.frameFor(Story.frameBase), false);
                 if (barIndices[0] > 0) {
                     getBoxAt(slot, 0).setColor(5857896);
                 }
@@ -424,9 +428,9 @@ public final class SpriteSlots {
                 getBoxAt(slot, 1).setColor(12692887);
                 break;
             case 7:
-                getTextAt(slot, 0).setValue(Bits.pack(1, 0));
-                getTextAt(slot, 1).setValue(Bits.pack(2, 0));
-                getTextAt(slot, 2).setValue(Bits.pack(3, 0));
+                getTextAt(slot, 0).setText(TextUtil.toDigits(1, 0));
+                getTextAt(slot, 1).setText(TextUtil.toDigits(2, 0));
+                getTextAt(slot, 2).setText(TextUtil.toDigits(3, 0));
                 // On odd steps the step jumps to the last one, so the next advance runs past the
                 // end.
                 if (animPos % 2 == 1)
@@ -436,7 +440,7 @@ public final class SpriteSlots {
                 setSuspended(slot, true);
                 if (animPos == 1 || animPos == 2) {
                     getBoxAt(slot, 0).setColor(11328084);
-                    getBoxAt(slot, 0).setMode((byte) 2);
+                    getBoxAt(slot, 0).setStyle((byte) 2);
                 }
                 break;
             case 9:
@@ -470,11 +474,11 @@ public final class SpriteSlots {
                 Widget evolveBar = getBoxAt(slot, 1);
                 frame.setColor(16318393);
                 frame.color2 = 12632733;
-                frame.setMode((byte) 6);
+                frame.setStyle((byte) 6);
                 frame.spacing = evolveBar.bounds.height;
                 frame.cornerRadius = evolveBar.bounds.y - ((Widget) frame).bounds.y;
-                Display.attachWidget(evolveBar);
-                if (!((Widget) Display.currentScreen).visible) {
+                Display.detach(evolveBar);
+                if (!((Widget) Display.softKeyBar).visible) {
                     frame.resizeTo(-1, ((Widget) frame).bounds.height + 12);
                 }
                 break;
@@ -482,32 +486,32 @@ public final class SpriteSlots {
             case 17:
                 getBoxAt(slot, 0).setColor(8422021);
                 getBoxAt(slot, 1).setColor(16767600);
-                getTextAt(slot, 0).setValue(GameConfig.lives);
+                getTextAt(slot, 0).setText(GameConfig.lives);
                 break;
             case 18:
                 getBoxAt(slot, 0).setColor(8422020);
                 getBoxAt(slot, 1).setColor(16768380);
-                Settings.configureBox(getTextAt(slot, 0), getTextAt(slot, 1),
+                Story.configureBox(getTextAt(slot, 0), getTextAt(slot, 1),
                         getTextAt(slot, 2), GameConfig.lives == 44);
                 break;
             case 19:
                 getBoxAt(slot, 0).setColor(8422020);
                 getBoxAt(slot, 1).setColor(16768380);
                 if (GameConfig.lives == 150) {
-                    getTextAt(slot, 0).setValue(Settings.textFor(GameConfig.lives));
+                    getTextAt(slot, 0).setText(Assets.loadResource((byte) 3, GameConfig.lives));
                 } else {
-                    getTextAt(slot, 0).setValue(GameConfig.lives);
+                    getTextAt(slot, 0).setText(GameConfig.lives);
                 }
                 bindMenu(getTextAt(slot, 0), slot);
                 break;
             case 20:
                 getBoxAt(slot, 0).setColor(8422020);
-                getTextAt(slot, 0).setValue(Settings.textFor(GameConfig.lives));
+                getTextAt(slot, 0).setText(Assets.loadResource((byte) 3, GameConfig.lives));
                 break;
             case 21:
                 getBoxAt(slot, 0).setColor(8422020);
                 getBoxAt(slot, 1).setColor(16768380);
-                Settings.configureBox(getTextAt(slot, 0), getTextAt(slot, 1),
+                Story.configureBox(getTextAt(slot, 0), getTextAt(slot, 1),
                         getTextAt(slot, 2), GameConfig.lives == 44);
                 break;
             case 22:
@@ -521,12 +525,12 @@ public final class SpriteSlots {
             case 24:
                 break;
             case 25:
-                getButtonAt(slot, 0).setFrameByIndex(Settings.frameBase, false);
+                getButtonAt(slot, 0).setFrameByIndex(Story.frameBase, false);
                 if (barIndices[0] > 0) {
                     StyledShape box = getBoxAt(slot, 0);
                     Widget next = getBoxAt(slot, 1);
                     if (next != null) {
-                        box.setMode((byte) 5);
+                        box.setStyle((byte) 5);
                         box.color2 = 5857896;
                         box.spacing = (byte) (next.bounds.y - ((Widget) box).bounds.y);
                     } else {
@@ -546,7 +550,7 @@ public final class SpriteSlots {
                 break;
             case 29:
                 getBoxAt(slot, 0).setColor(16777215);
-                getTextAt(slot, 0).setValue(2);
+                getTextAt(slot, 0).setText(2);
                 break;
             case 30:
                 break;
@@ -575,7 +579,7 @@ public final class SpriteSlots {
                 break;
             case 36:
                 getBoxAt(slot, 0).setColor(16777215);
-                getTextAt(slot, 0).setValue(56);
+                getTextAt(slot, 0).setText(56);
                 break;
             case 37: {
                 for (int i = 0; i < StageController.count; i++) {
@@ -643,7 +647,7 @@ public final class SpriteSlots {
                 Counter label;
                 for (int i = 0; (label = getTextAt(slot, i)) != null; i++) {
                     label.setMode((byte) 3);
-                    label.setValue(Bits.pack(i + 1, 0));
+                    label.setText(TextUtil.toDigits(i + 1, 0));
                 }
                 break;
             }
@@ -654,7 +658,7 @@ public final class SpriteSlots {
             case 54:
                 getBoxAt(slot, 0).setColor(8422021);
                 getBoxAt(slot, 1).setColor(16767600);
-                getTextAt(slot, 0).setValue(192);
+                getTextAt(slot, 0).setText(192);
                 break;
             case 55:
                 break;
@@ -703,17 +707,17 @@ public final class SpriteSlots {
                 // fill. This needs at least two boxes.
                 int topBar = barIndices[0] - 1;
                 getBoxAt(slot, 0).color1 = animPos == 0 ? 9079973 : 13395558;
-                getBoxAt(slot, 1).setMode((byte) 5);
+                getBoxAt(slot, 1).setStyle((byte) 5);
                 getBoxAt(slot, 1).spacing = 2;
                 getBoxAt(slot, 1).color1 = animPos == 0 ? 9079973 : 13395558;
                 getBoxAt(slot, 1).color2 = 0;
                 for (int i = 2; i < topBar; i++) {
-                    getBoxAt(slot, i).setMode((byte) 5);
+                    getBoxAt(slot, i).setStyle((byte) 5);
                     getBoxAt(slot, i).spacing = 2;
                     getBoxAt(slot, i).color1 = animPos == 0 ? 12574438 : 16764108;
                     getBoxAt(slot, i).color2 = 0;
                 }
-                getBoxAt(slot, topBar).setMode((byte) 5);
+                getBoxAt(slot, topBar).setStyle((byte) 5);
                 getBoxAt(slot, topBar).spacing = 2;
                 getBoxAt(slot, topBar).color1 = animPos == 0 ? 5921370 : 3368499;
                 getBoxAt(slot, topBar).color2 = 0;
@@ -722,17 +726,17 @@ public final class SpriteSlots {
             case 60: {
                 setSuspended(slot, true);
                 int topR = barIndices[0] - 1;
-                getBoxAt(slot, 0).setMode((byte) 5);
+                getBoxAt(slot, 0).setStyle((byte) 5);
                 getBoxAt(slot, 0).spacing = 2;
                 getBoxAt(slot, 0).color1 = animPos == 0 ? 11316043 : 6737100;
                 getBoxAt(slot, 0).color2 = 0;
                 for (int i = 1; i < topR; i++) {
-                    getBoxAt(slot, i).setMode((byte) 5);
+                    getBoxAt(slot, i).setStyle((byte) 5);
                     getBoxAt(slot, i).spacing = 2;
                     getBoxAt(slot, i).color1 = animPos == 0 ? 15329386 : 13434777;
                     getBoxAt(slot, i).color2 = 0;
                 }
-                getBoxAt(slot, topR).setMode((byte) 5);
+                getBoxAt(slot, topR).setStyle((byte) 5);
                 getBoxAt(slot, topR).spacing = 2;
                 getBoxAt(slot, topR).color1 = animPos == 0 ? 25959 : 10066278;
                 getBoxAt(slot, topR).color2 = 0;
@@ -742,36 +746,36 @@ public final class SpriteSlots {
                 setSuspended(slot, true);
                 int topS = barIndices[0] - 1;
                 getBoxAt(slot, 0).color1 = animPos == 0 ? 14664864 : 13408614;
-                getBoxAt(slot, 1).setMode((byte) 5);
+                getBoxAt(slot, 1).setStyle((byte) 5);
                 getBoxAt(slot, 1).spacing = 2;
                 getBoxAt(slot, 1).color1 = animPos == 0 ? 14664864 : 13408614;
                 getBoxAt(slot, 1).color2 = 0;
                 for (int i = 2; i < topS; i++) {
-                    getBoxAt(slot, i).setMode((byte) 5);
+                    getBoxAt(slot, i).setStyle((byte) 5);
                     getBoxAt(slot, i).spacing = 2;
                     getBoxAt(slot, i).color1 = animPos == 0 ? 14671839 : 16777113;
                     getBoxAt(slot, i).color2 = 0;
                 }
-                getBoxAt(slot, topS).setMode((byte) 5);
+                getBoxAt(slot, topS).setStyle((byte) 5);
                 getBoxAt(slot, topS).spacing = 2;
                 getBoxAt(slot, topS).color1 = animPos == 0 ? 5921370 : 3368499;
                 getBoxAt(slot, topS).color2 = 0;
                 break;
             }
             case 62:
-                getBoxAt(slot, 0).setMode((byte) 5);
+                getBoxAt(slot, 0).setStyle((byte) 5);
                 getBoxAt(slot, 0).spacing = 3;
                 getBoxAt(slot, 0).color1 = 16777215;
                 getBoxAt(slot, 0).color2 = 4403;
-                getBoxAt(slot, 1).setMode((byte) 5);
+                getBoxAt(slot, 1).setStyle((byte) 5);
                 getBoxAt(slot, 1).spacing = 3;
                 getBoxAt(slot, 1).color1 = 4478344;
                 getBoxAt(slot, 1).color2 = 4403;
-                getBoxAt(slot, 2).setMode((byte) 5);
+                getBoxAt(slot, 2).setStyle((byte) 5);
                 getBoxAt(slot, 2).spacing = 3;
                 getBoxAt(slot, 2).color1 = 16777215;
                 getBoxAt(slot, 2).color2 = 4403;
-                getBoxAt(slot, 3).setMode((byte) 5);
+                getBoxAt(slot, 3).setStyle((byte) 5);
                 getBoxAt(slot, 3).spacing = 3;
                 getBoxAt(slot, 3).color1 = 16777215;
                 getBoxAt(slot, 3).color2 = 4403;
@@ -780,7 +784,7 @@ public final class SpriteSlots {
                     Counter c = getTextAt(slot, 0);
                     if (c != null) {
                         c.setMode((byte) 4);
-                        c.setValue(Bits.merge(Bits.pack(MazeScreen.bestDistance, 0), Settings.textFor(155)));
+                        c.setText(TextUtil.concat(TextUtil.toDigits(MazeScreen.bestDistance, 0), Assets.loadResource((byte) 3, 155)));
                     }
                 }
                 break;
@@ -806,7 +810,7 @@ public final class SpriteSlots {
 
                 {
                     AnimatedSprite g = getButtonAt(slot, 0);
-                    g.setTileAt(g.tileIndex, MazeScreen.facing, 0, false);
+                    g.setFrameCentered(g.tileIndex, MazeScreen.facing, 0, false);
                     Widget box = getBoxAt(slot, MazeScreen.currentNode + 1);
                     ((Widget) g).bounds.center(box.bounds);
                 }
@@ -856,13 +860,13 @@ public final class SpriteSlots {
             case 82:
                 break;
             case 83: {
-                MiniGameScreen st = (MiniGameScreen) Settings.activeScreen;
+                MiniGameScreen st = (MiniGameScreen) Story.event;
                 getButtonAt(slot, 1).setVariant(getButtonAt(slot, 1).tileIndex, st.paused != 1 ? st.imageIndex[
                         st.selectedIndex] : st.highlightIndex[st.selectedIndex]);
                 break;
             }
             case 84: {
-                MiniGameScreen nb = (MiniGameScreen) Settings.activeScreen;
+                MiniGameScreen nb = (MiniGameScreen) Story.event;
                 getButtonAt(slot, 1).setVariant(getButtonAt(slot, 1).tileIndex, nb.paused != 1 ? nb.imageIndex[
                         nb.selectedIndex] : nb.highlightIndex[nb.selectedIndex]);
                 break;
@@ -945,24 +949,24 @@ public final class SpriteSlots {
                 GameConfig.pageCount = ((Widget) findButton(slot, 196785, 0)).bounds.x
                         - ((Widget) findButton(slot, 262321, 0)).bounds.x;
                 GameConfig.rowCount = ((Widget) findButton(slot, 262321, 0)).bounds.y;
-                Display.attachWidget(findButton(slot, 262321, 0));
-                Display.attachWidget(findButton(slot, 196785, 0));
+                Display.detach(findButton(slot, 262321, 0));
+                Display.detach(findButton(slot, 196785, 0));
                 // Adds an outlined column for each index from 2 up to the count. Each column is
                 // one width minus 1 further right and one row step taller. The fill alternates by
                 // index parity.
-                for (int i = 2; i < Settings.slotCount(2); i++) {
+                for (int i = 2; i < Story.getPageCount(2); i++) {
                     Display.addWidget(slot, new StyledShape(manualTitleX + i * (manualTitleW - 1), manualTitleY
                             - i * manualRowStep, manualTitleW, manualTitleH + i * manualRowStep, 0), true);
                     Display.addWidget(slot, new StyledShape(manualTitleX + i * (manualTitleW - 1) + 1, manualTitleY
                             - i * manualRowStep + 1, manualTitleW - 2, manualTitleH + i * manualRowStep - 2,
                             i % 2 == 0 ? 16776960 : 16756224), true);
                 }
-                for (int i = 0; i < Settings.slotCount(); i++) {
+                for (int i = 0; i < Story.getPage(); i++) {
                     Display.addWidget(slot, new AnimatedSprite(GameConfig.pageIndex + 1 + i * GameConfig.pageCount,
                             GameConfig.rowCount, i % 2 == 0 ? 262321 : 196785), true);
                 }
                 Widget exitBtn = findButton(slot, 65713, 0);
-                Display.attachWidget(exitBtn);
+                Display.detach(exitBtn);
                 exitBtn.layer = 0;
                 Display.addWidget(slot, exitBtn, true);
                 break;
@@ -978,10 +982,10 @@ public final class SpriteSlots {
                     int manualmaskSlot = findSlot((byte) 104);
                     Display.addWidget(
                             manualmaskSlot,
-                            new AnimatedSprite(GameConfig.pageIndex + 1 + Settings.slotCount() * GameConfig.pageCount,
-                                    GameConfig.rowCount, Settings.slotCount() % 2 == 0 ? 262321 : 196785), true);
-                    Widget manualMaskExit = Display.findWidget(manualmaskSlot, 65713);
-                    Display.attachWidget(manualMaskExit);
+                            new AnimatedSprite(GameConfig.pageIndex + 1 + Story.getPage() * GameConfig.pageCount,
+                                    GameConfig.rowCount, Story.getPage() % 2 == 0 ? 262321 : 196785), true);
+                    Widget manualMaskExit = Display.findSprite(manualmaskSlot, 65713);
+                    Display.detach(manualMaskExit);
                     manualMaskExit.layer = 0;
                     Display.addWidget(manualmaskSlot, manualMaskExit, true);
                 }
@@ -1017,11 +1021,11 @@ public final class SpriteSlots {
                 findButton(slot, 16908322, 1).setVisible(false);
 
                 {
-                    getTextAt(slot, 0).setValue(GameConfig.labelTextIds[GameConfig.labelTextIndex]);
+                    getTextAt(slot, 0).setText(GameConfig.menuTextIds[GameConfig.labelTextIndex]);
                     getTextAt(slot, 0).setAlign((byte) 0);
-                    getTextAt(slot, 1).setValue(GameConfig.labelTextIds[GameConfig.labelTextIndex + 1]);
+                    getTextAt(slot, 1).setText(GameConfig.menuTextIds[GameConfig.labelTextIndex + 1]);
                     getTextAt(slot, 1).setAlign((byte) 0);
-                    getTextAt(slot, 2).setValue(GameConfig.helpTextIds[GameConfig.helpTextIndex]);
+                    getTextAt(slot, 2).setText(GameConfig.helpTextIds[GameConfig.helpTextIndex]);
                     getTextAt(slot, 2).setAlign((byte) 1);
                 }
                 break;
@@ -1136,7 +1140,7 @@ public final class SpriteSlots {
             // Widgets that are still suspended get one update before they are dropped.
             for (int j = 0; j < Display.widgetCounts[i]; j++) {
                 if (Display.widgets[i][j] != null) {
-                    if (Display.widgets[i][j].suspended) {
+                    if (Display.widgets[i][j].enabled) {
                         Display.widgets[i][j].update();
                     }
                     Display.widgets[i][j] = null;
@@ -1161,7 +1165,7 @@ public final class SpriteSlots {
         for (int i = 0; i < offsetX.length; i++) {
             offsetX[i] = offsetY[i] = 0;
         }
-        Display.currentScreen.refreshSlotImages(true);
+        Display.softKeyBar.setEnabled(true);
     }
 
     @SuppressWarnings("unused")

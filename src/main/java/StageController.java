@@ -18,8 +18,8 @@ public final class StageController
     private static int tickCount;
     private static int dialogId;
     public static int shift;
-    private static Scroller prevButton;
-    private static Scroller nextButton;
+    private static AnimatedSprite prevButton;
+    private static AnimatedSprite nextButton;
 
     public static void enterStage(int i)
     {
@@ -32,7 +32,7 @@ public final class StageController
             count = 3;
             sceneId = SpriteSlots.add((byte)37);
             SpriteSlots.setSuspended(sceneId, true);
-            Counter counter = Display.counterAt(sceneId, 0);
+            Counter counter = Display.getLabel(sceneId, 0);
             byte sample[] = new byte[8];
             for(int k1 = 0; k1 < sample.length; k1++)
                 sample[k1] = 87;
@@ -46,13 +46,13 @@ public final class StageController
                 shift = 0;
             for(int l1 = 0; l1 < count; l1++)
             {
-                Counter counter1 = Display.counterAt(sceneId, l1);
+                Counter counter1 = Display.getLabel(sceneId, l1);
                 counter1.resizeTo(counter1.bounds.width + shift, -1);
                 counter1.moveBy(-shift, 0);
-                if(!Settings.isSet(l1))
-                    counter1.setValue(30);
+                if(!Story.isSlotUsed(l1))
+                    counter1.setText(30);
                 else
-                    counter1.setValue(Settings.getValue(l1));
+                    counter1.setText(Story.names[l1]);
             }
 
             pendingAction = -1;
@@ -66,21 +66,21 @@ public final class StageController
             }
             tickCount = 0;
             sceneId = SpriteSlots.add((byte)5);
-            int j = Assets.frameWidth(69, 0);
-            int l = Assets.frameHeight(69, 0);
-            int j1 = ((Widget)Display.spriteAt(sceneId, 1)).bounds.y - ((Widget)Display.spriteAt(sceneId, 0)).bounds.y;
-            Scroller scroller = (Scroller)Display.spriteAt(sceneId, 8);
-            scroller.bounds.translate(0, Settings.activeCount() * j1);
+            int j = Assets.widthOf(69, 0);
+            int l = Assets.heightOf(69, 0);
+            int j1 = ((Widget)Display.getSprite(sceneId, 1)).bounds.y - ((Widget)Display.getSprite(sceneId, 0)).bounds.y;
+            AnimatedSprite scroller = (AnimatedSprite)Display.getSprite(sceneId, 8);
+            scroller.bounds.translate(0, Story.getChapter() * j1);
             for(int j2 = 0; j2 < 4; j2++)
             {
-                Counter counter2 = Display.counterAt(sceneId, j2);
-                counter2.setValue(Settings.scoreAt(j2));
-                scroller = (Scroller)Display.spriteAt(sceneId, j2 + 4);
-                scroller.setVisible(j2 < Settings.activeCount());
+                Counter counter2 = Display.getLabel(sceneId, j2);
+                counter2.setText(Story.scoreAt(j2));
+                scroller = (AnimatedSprite)Display.getSprite(sceneId, j2 + 4);
+                scroller.setVisible(j2 < Story.getChapter());
                 Widget shape;
-                Display.track(shape = Display.widgetAt(sceneId, 0));
-                int l2 = Settings.slotsAt(j2);
-                int i1 = Assets.frameWidth(69, 1) - j;
+                Display.detach(shape = Display.getWidget(sceneId, 0));
+                int l2 = Story.getPageCount(j2);
+                int i1 = Assets.widthOf(69, 1) - j;
                 // Centres l2 frames of width j with gap i1 inside the shape, starting
                 // gap-compensated from its left edge.
                 int j3 = (shape.bounds.x - i1) + (shape.bounds.width - l2 * (j + i1) + i1 >> 1);
@@ -89,9 +89,9 @@ public final class StageController
                 {
                     // Frame 2 for rows already active, 1 for the first extra slots of the next row
                     // up to extraCount, 0 for everything else.
-                    int l3 = j2 >= Settings.activeCount() ? j2 > Settings.activeCount() || k3 >= Settings.extraCount() ? 0 : 1 : 2;
-                    Scroller scroller1 = new Scroller(j3 + k3 * (j + i1), k2 - Assets.frameHeight(69, l3), 69);
-                    scroller1.setFrameAnimated(69, l3, j2, false);
+                    int l3 = j2 >= Story.getChapter() ? j2 > Story.getChapter() || k3 >= Story.getPage() ? 0 : 1 : 2;
+                    AnimatedSprite scroller1 = new AnimatedSprite(j3 + k3 * (j + i1), k2 - Assets.heightOf(69, l3), 69);
+                    scroller1.setFrameCentered(69, l3, j2, false);
                     int index = SpriteSlots.findSlot((byte)5);
                     Display.addWidget(index, scroller1, true);
                 }
@@ -104,7 +104,7 @@ public final class StageController
             // replacing whatever the table held.
             levelItems[stage] = new int[9];
             for(int k = 0; k < 9; k++)
-                levelItems[stage][k] = Settings.getFlag(k);
+                levelItems[stage][k] = Story.getFlag(k);
 
             loadLayout((byte)11);
             break;
@@ -145,14 +145,14 @@ public final class StageController
         case 1: // '\001'
         case 3: // '\003'
         case 4: // '\004'
-            Scroller scroller = null;
+            AnimatedSprite scroller = null;
             int k1 = i - current;
             int l1 = current;
             // first pass releases the previous item, second pass presses the new one
             for(int i1 = 0; i1 <= 1; i1++)
             {
-                scroller = (Scroller)Display.spriteAt(sceneId, current);
-                scroller.setFrameAnimated(scroller.tileIndex, i1, scroller.frameVariant, false);
+                scroller = (AnimatedSprite)Display.getSprite(sceneId, current);
+                scroller.setFrameCentered(scroller.tileIndex, i1, scroller.frameVariant, false);
                 int i2 = (i1 << 1) - 1;
                 int j = i1;
                 int k = current;
@@ -165,7 +165,7 @@ public final class StageController
                 // Releasing moves the old item back by the frame size difference and pressing
                 // moves the new one out by it, so repeated selections never drift.
                 scroller.moveBy(offsetX * j2, offsetY * j2);
-                Counter counter = Display.counterAt(sceneId, i3);
+                Counter counter = Display.getLabel(sceneId, i3);
                 counter.moveBy(offsetX * j2, offsetY * j2);
             }
 
@@ -183,12 +183,12 @@ public final class StageController
                 firstVisible += j1;
                 for(int k2 = 0; k2 < count; k2++)
                 {
-                    Scroller scroller1;
-                    (scroller1 = (Scroller)Display.spriteAt(sceneId, k2)).moveBy(0, -(rowGap + itemHeight) * j1);
+                    AnimatedSprite scroller1;
+                    (scroller1 = (AnimatedSprite)Display.getSprite(sceneId, k2)).moveBy(0, -(rowGap + itemHeight) * j1);
                     scroller1.setVisible(k2 >= firstVisible && k2 <= (firstVisible + visibleCount) - 1);
                     scroller1.dirty = true;
                     Counter counter1;
-                    (counter1 = Display.counterAt(sceneId, k2)).moveBy(0, -(rowGap + itemHeight) * j1);
+                    (counter1 = Display.getLabel(sceneId, k2)).moveBy(0, -(rowGap + itemHeight) * j1);
                     counter1.visible = k2 >= firstVisible && k2 <= (firstVisible + visibleCount) - 1;
                     counter1.dirty = true;
                 }
@@ -253,7 +253,7 @@ public final class StageController
         case 1: // '\001'
         case 3: // '\003'
         case 4: // '\004'
-            Scroller scroller = (Scroller)Display.spriteAt(sceneId, i);
+            AnimatedSprite scroller = (AnimatedSprite)Display.getSprite(sceneId, i);
             scroller.setVariantIndex(flag ? 0 : Assets.frameCount(73) - 1);
             break;
         }
@@ -277,7 +277,7 @@ public final class StageController
 
         if(i < 0)
             return;
-        if(TitleScene.isActive() || GameScene.isOverlay())
+        if(TitleScene.loadOptions() || GameScene.initialize())
             return;
         // Removes the first item equal to 5 from stage 0, keeping the others in order; does
         // nothing when absent or while the title or an overlay is showing.
@@ -293,14 +293,14 @@ public final class StageController
     {
         sceneId = SpriteSlots.add(layoutId);
         count = levelItems[stage].length;
-        Shape shape = (Shape)Display.childAt(sceneId, 4);
-        Scroller scroller = (Scroller)Display.childAt(sceneId, 3);
-        prevButton = (Scroller)Display.subSpriteAt(sceneId, 3, 1);
-        nextButton = (Scroller)Display.subSpriteAt(sceneId, 3, 2);
-        Display.track(shape);
-        Display.track(scroller);
-        Display.track(prevButton);
-        Display.track(nextButton);
+        StyledShape shape = (StyledShape)Display.findWidgetOfType(sceneId, 4);
+        AnimatedSprite scroller = (AnimatedSprite)Display.findWidgetOfType(sceneId, 3);
+        prevButton = (AnimatedSprite)Display.findWidgetOfType(sceneId, 3, 1);
+        nextButton = (AnimatedSprite)Display.findWidgetOfType(sceneId, 3, 2);
+        Display.detach(shape);
+        Display.detach(scroller);
+        Display.detach(prevButton);
+        Display.detach(nextButton);
         itemHeight = ((Widget) (scroller)).bounds.height;
         int j = shape.bounds.width - ((Widget) (scroller)).bounds.width >> 1;
         visibleCount = shape.bounds.height / itemHeight;
@@ -310,18 +310,18 @@ public final class StageController
         visibleCount = i;
         // Example: height 100, item 20, 4 rows leaves 20 spread over 5 gaps, giving rowGap 4.
         rowGap = (shape.bounds.height - itemHeight * visibleCount) / (visibleCount + 1);
-        offsetX = ((Widget) (scroller)).bounds.width - Assets.frameWidth(scroller.tileIndex, 1);
-        offsetY = ((Widget) (scroller)).bounds.height - Assets.frameHeight(scroller.tileIndex, 1);
+        offsetX = ((Widget) (scroller)).bounds.width - Assets.widthOf(scroller.tileIndex, 1);
+        offsetY = ((Widget) (scroller)).bounds.height - Assets.heightOf(scroller.tileIndex, 1);
         ((Widget) (scroller)).bounds.x = shape.bounds.x + j;
         ((Widget) (scroller)).bounds.y = shape.bounds.y + rowGap;
         for(int k = 0; k < count; k++)
         {
             boolean flag = k < visibleCount;
-            Scroller scroller1 = new Scroller(((Widget) (scroller)).bounds.x, ((Widget) (scroller)).bounds.y + (rowGap + itemHeight) * k, scroller.tileIndex);
+            AnimatedSprite scroller1 = new AnimatedSprite(((Widget) (scroller)).bounds.x, ((Widget) (scroller)).bounds.y + (rowGap + itemHeight) * k, scroller.tileIndex);
             if(stage == 0)
-                scroller1.setFrameAnimated(scroller1.tileIndex, 0, k, false);
+                scroller1.setFrameCentered(scroller1.tileIndex, 0, k, false);
             else
-                scroller1.setFrameAnimated(scroller1.tileIndex, 0, 0, false);
+                scroller1.setFrameCentered(scroller1.tileIndex, 0, 0, false);
             Counter counter = new Counter(((Widget) (scroller1)).bounds.x, ((Widget) (scroller1)).bounds.y, ((Widget) (scroller1)).bounds.width, ((Widget) (scroller1)).bounds.height, levelItems[stage][k], (byte)4, (byte)1);
             Display.addWidget(sceneId, scroller1, true);
             Display.addWidget(sceneId, counter, true);
@@ -348,23 +348,23 @@ public final class StageController
         // happens.
         if(pendingAction < 0)
             return;
-        Scroller scroller = null;
+        AnimatedSprite scroller = null;
         // First pass hides the old item, second shows the new one, leaving the scroller on the new
         // item.
         for(int j = 0; j <= 1; j++)
         {
-            scroller = (Scroller)Display.spriteAt(sceneId, current);
+            scroller = (AnimatedSprite)Display.getSprite(sceneId, current);
             scroller.setVisible(j == 0);
             current = i;
         }
 
         SpriteSlots.setStepByKey(pendingAction, 0);
         SpriteSlots.setPosition(pendingAction, ((Widget) (scroller)).bounds.x, ((Widget) (scroller)).bounds.y, true);
-        Counter counter = (Counter)Display.childAt(SpriteSlots.findSlot(pendingAction), 5);
-        if(!Settings.isSet(i))
-            counter.setValue(30);
+        Counter counter = (Counter)Display.findWidgetOfType(SpriteSlots.findSlot(pendingAction), 5);
+        if(!Story.isSlotUsed(i))
+            counter.setText(30);
         else
-            counter.setValue(Settings.getValue(i));
+            counter.setText(Story.names[i]);
         SpriteSlots.setSuspended(SpriteSlots.findSlot(pendingAction), false);
     }
 
@@ -373,7 +373,7 @@ public final class StageController
         SpriteSlots.setStepByKey((byte)37, i);
         for(int j = 0; j < count; j++)
         {
-            Counter counter = Display.counterAt(sceneId, j);
+            Counter counter = Display.getLabel(sceneId, j);
             counter.resizeTo(counter.bounds.width + shift, -1);
             // Counters widen by shift each time; only choice 0 moves them left as well.
             if(i == 0)
@@ -413,14 +413,14 @@ public final class StageController
             search:
             for(int j = 0; j < 4; j++)
             {
-                int l = Settings.slotsAt(j);
-                if(j < Settings.activeCount())
+                int l = Story.getPageCount(j);
+                if(j < Story.getChapter())
                 {
                     i += l;
                     continue;
                 }
                 for(int l1 = 0; l1 < l; l1++)
-                    if(l1 == Settings.extraCount())
+                    if(l1 == Story.getPage())
                     {
                         i1 = i + l1;
                         break search;
@@ -428,10 +428,10 @@ public final class StageController
 
             }
 
-            Scroller scroller;
+            AnimatedSprite scroller;
             // Sprites start at index 9, so i1 of -1 addresses sprite 8.
-            short nextVariant = (short)(((scroller = (Scroller)Display.spriteAt(k, 9 + i1)).variant + 3) % 6);
-            scroller.applyFrame(scroller.tileIndex, nextVariant, 48);
+            short nextVariant = (short)(((scroller = (AnimatedSprite)Display.getSprite(k, 9 + i1)).variant + 3) % 6);
+            scroller.setFrameKeepVariant(scroller.tileIndex, nextVariant, 48);
             dialogId = TimerSlots.scheduleWithOffset(300, 45, 0, false);
             TimerSlots.pause(dialogId);
         } else

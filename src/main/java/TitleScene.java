@@ -147,7 +147,7 @@ public final class TitleScene extends Widget {
         int[] array = new int[3];
         int n = 0;
         for (int i = 0; i < 3; ++i) {
-            appProperty = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getKey(keyIds[i]));
+            appProperty = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(keyIds[i]));
             // The null check comes first so that compareTo never sees null, and an empty value
             // also drops the option.
             if (itemIds[1][i] > 0 && appProperty != null && appProperty.compareTo("") != 0) {
@@ -156,13 +156,13 @@ public final class TitleScene extends Widget {
                 ++n;
             }
         }
-        appProperty = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getKey(422));
-        flagValue = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getKey(423));
+        appProperty = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(422));
+        flagValue = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(423));
         if (appProperty != null) {
             // The value is trimmed so that surrounding spaces do not defeat the key comparison.
             appProperty = appProperty.trim();
-            String key51 = Assets.getKey(425);
-            String key50 = Assets.getKey(424);
+            String key51 = Assets.getString(425);
+            String key50 = Assets.getString(424);
             if (flagValue != null) {
                 if (appProperty.compareTo(key51) == 0) {
                     selectionOrder = new int[optionCount = n + 1];

@@ -18,7 +18,7 @@ public abstract class ViewComponent extends Widget
     public ViewComponent()
     {
         // The default area is 176 wide and 12 pixels shorter than the display.
-        this(new Rect(0, 0, 176, Display.getHeight() - 12));
+        this(new Rect(0, 0, 176, Display.getScreenHeight() - 12));
     }
 
     private ViewComponent(Rect rect)
@@ -165,11 +165,11 @@ public abstract class ViewComponent extends Widget
     private static void applyFrames(Counter[] frames, int value)
     {
         int length = frames.length;
-        byte[] bytes = Bits.encode(value, length);
+        byte[] bytes = TextUtil.toDigits(value, length);
 
         for (int i = 0; i < length; i++)
         {
-            frames[i].setValue(new byte[]{bytes[i]});
+            frames[i].setText(new byte[]{bytes[i]});
         }
     }
 
@@ -178,7 +178,7 @@ public abstract class ViewComponent extends Widget
         // The single-counter path, which writes the raw data.
         if (secondaryFrames != null && secondaryFrames.length <= 1)
         {
-            secondaryFrames[0].setValue(data);
+            secondaryFrames[0].setText(data);
         }
     }
 }

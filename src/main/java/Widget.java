@@ -127,8 +127,8 @@ public abstract class Widget {
         // Layer 28 owns one shared 80 ms repeating timer, kept only while it has listeners.
         if (lnLyrIndx == 28 && EventBus.counts[lnLyrIndx] == 0) {
             // the first listener on layer 28 starts its repeating timer
-            RefreshTimer.lastCommand = TimerSlots.schedule(80, 28, true);
-            TimerSlots.pause(RefreshTimer.lastCommand);
+            GameController.lastCommand = TimerSlots.schedule(80, 28, true);
+            TimerSlots.pause(GameController.lastCommand);
         }
         EventBus.listeners[lnLyrIndx][EventBus.counts[lnLyrIndx]] = this;
         int[] lnLyrCnt = EventBus.counts;
@@ -159,8 +159,8 @@ public abstract class Widget {
         if (found) EventBus.counts[lnLyrIndx]--;
         // the last listener on layer 28 stops its timer
         if (lnLyrIndx == 28 && EventBus.counts[28] == 0) {
-            TimerSlots.cancel(RefreshTimer.lastCommand);
-            RefreshTimer.lastCommand = -1;
+            TimerSlots.cancel(GameController.lastCommand);
+            GameController.lastCommand = -1;
         }
     }
 
