@@ -1,0 +1,23 @@
+/**
+ * Runtime values of the running event that the mini-game views read and write. Story sets them
+ * when an event step starts (prepareEvent / showEventChoices) and keeps the clock values current
+ * while the step runs (isWaiting).
+ */
+public final class Settings {
+    /** True while the view takes the player's input (its playable phase). */
+    public static boolean inputEnabled;
+    /** Handle of the event clock (one tick per second); -1 when no event runs. */
+    public static int timerSlot = -1;
+    /** True while the layout board has a pending animation and needs redrawing. */
+    public static boolean repaintNeeded;
+    /** Seconds left on the event clock, read by MiniGameScreen (bonus and event 43). */
+    public static int frameScale;
+    /** Seconds left on the event clock, read by RhythmScreen (bonus and event 43). */
+    public static int baseSpeed;
+    /** Seconds left on the event clock, read by LayoutGame (early-finish bonus). */
+    public static int delayFactor;
+    /** True while the scrolling map moves on its own; the view clears it on a collision. */
+    public static boolean autoScroll;
+    /** True until the match game has shown its intro once in this step. */
+    public static boolean skipIntro;
+}
