@@ -6,8 +6,8 @@ import javax.microedition.lcdui.game.GameCanvas;
  *
  * Widgets live in layout slots (the slots of SpriteSlots): widgets[slot][0..widgetCounts[slot]-1].
  * Each widget knows its place: anchorX is its index in the slot and anchorY the slot. Changes
- * collect one dirty rect (repaint(Rect)); render(Graphics) paints that area slot by slot in
- * SpriteSlots.order, each slot by Widget.layer, then the soft-key bar.
+ * collect one dirty rect (repaint(Rect)); render(Graphics) paints that area slot by slot, back to
+ * front along SpriteSlots.order, each slot by Widget.layer, then the soft-key bar.
  *
  * Key callbacks run on the canvas thread and only queue input for EventBus.
  */
@@ -124,7 +124,9 @@ public class Display extends GameCanvas {
         g.setColor(0);
         g.fillRect(area.x, area.y, area.width, area.height);
         if (SpriteSlots.order != null) {
-            for (int i = 0; i < SpriteSlots.count; i++) {
+            // order[0] is the front slot (a new slot is inserted at position 0, so an overlay's
+            // shade lies under its dialog), hence the slots are painted from the back.
+            for (int i = SpriteSlots.count - 1; i >= 0; i--) {
                 int slot = SpriteSlots.order[i];
                 if (isSlot(slot) && SpriteSlots.isVisible(slot)) {
                     paintSlot(g, slot, area);
