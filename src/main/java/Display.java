@@ -209,6 +209,7 @@ public class Display extends GameCanvas {
     /** Drops every slot and its widgets and repaints the whole screen. */
     public static void resetView() {
         SpriteSlots.reset();
+        SpriteSlots.clearFocus();
         anyActive = false;
         update();
     }

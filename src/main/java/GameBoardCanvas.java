@@ -1267,7 +1267,7 @@ public final class GameBoardCanvas extends ViewComponent {
                 g.fillRect(x, y, this.cellW, this.cellH);
                 g.setColor(16515071);
                 g.fillRect(x + this.cellXTL, y + this.cellYTL,
-                        this.cellW - this.cellXTL - this.cellYTL,
+                        this.cellW - this.cellXTL - this.cellXBR,
                         this.cellH - this.cellYTL - this.cellYBR);
             }
         } else {

@@ -2635,7 +2635,7 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void enterExitPrompt() {
 		SpriteSlots.add((byte) 0);
-		Display.setSoftKeyCommands(-1, 17, -1, 18);
+		Display.setSoftKeyCommands(-1, 17, -1, TitleScene.loadOptions() || GameScene.initialize() ? 18 : 31);
 		Display.softKeyBar.setVisible(false);
 	}
 
@@ -2646,6 +2646,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			Sound.play(0, (byte) 1, -1);
 			changeScreen((short) 11, (short) 3);
 		} else if (EventBus.isTriggered(30)) {
+			openUrl(TitleScene.selectedOption != null ? TitleScene.selectedOption : GameScene.statusText);
 			CMIDlet.state = 2;
 		}
 	}

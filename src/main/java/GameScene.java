@@ -771,7 +771,7 @@ public final class GameScene extends Widget {
                 }
 
                 introShowing = false;
-                setScreen(activeScreens[0]);
+                setScreen(0);
                 // Leaving layer 28 stops its events from advancing stages. It is rejoined only
                 // while a screen switch is pending.
                 removeFromLayer(28);

@@ -342,9 +342,9 @@ public final class MastermindScreen extends ViewComponent {
         }
         // This runs only after the board is finished, when filledCount is at least 1.
         int percent = correctCount * 100 / filledCount;
-        // Stops redrawing once the bar has reached its target. An exact 0% would keep this check
-        // from ever stopping.
-        if (progress != 0 && progress == percent) {
+        // Stops redrawing once the bar has reached its target and its event-2 timer is queued, so
+        // the timer is scheduled once, also at 0%.
+        if (animTimerId != -1) {
             return null;
         }
         // The bar grows by 5 points per frame and is clamped to the final percentage.

@@ -104,7 +104,7 @@ public final class MazeScreen extends ViewComponent {
     protected final void handleKey(int source, int keyCode) {
         // Arrow keys are accepted only in phase 2; key codes -3, -1 and -4 are mapped to relative
         // moves 0, 1 and 2.
-        if (source == 0 && !active) {
+        if (source == 0 && active) {
             switch (keyCode) {
                 case -4:
                     if (phase == 2) {

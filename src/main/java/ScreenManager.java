@@ -8,7 +8,8 @@
  * the target's resources load.
  *
  * enterScreen/updateScreen/exitScreen dispatch the current screen id to the handlers of
- * GameController. Ids without a handler do nothing.
+ * GameController. Ids without a handler do nothing, except that leaving any screen other than an
+ * overlay (4 dialog, 5 pause menu, 6 popup) drops all layers.
  */
 public abstract class ScreenManager {
 
@@ -106,6 +107,35 @@ public abstract class ScreenManager {
             case 65: enterAnimationDemo(); break;
             case 66: enterCutscene(); break;
             case 67: enterLongGuide(); break;
+            case 14: enterQuestionPages(); break;
+            case 36: enterWorkshopNotice(); break;
+            case 37: enterWorkshopSummary(); break;
+            case 38: enterWorkshopDetail(); break;
+            case 39: enterWorkshopResult(); break;
+            case 40: enterWorkshopPages(); break;
+            case 41: enterBeginnerEvent(); break;
+            case 42: enterBasicEvent(); break;
+            case 43: enterAdvancedEvent(); break;
+            case 46: enterExtraEvent(); break;
+            case 47: enterSpecialEventList(); break;
+            case 48: enterSkipSelect(); break;
+            case 49: enterBattleSummary(); break;
+            case 50: enterBattleResult(); break;
+            case 51: enterBattleDetail(); break;
+            case 52: enterBattleReward(); break;
+            case 53: enterBattlePages(); break;
+            case 54: enterBossChallengeResult(); break;
+            case 55: enterBossChallengeCancel(); break;
+            case 56: enterTeamEdit(); break;
+            case 57: enterBossChallengeSuspended(); break;
+            case 58: enterChallengeEvent(); break;
+            case 59: enterSpecialEvent(); break;
+            case 60: enterPerfectEvent(); break;
+            case 63: enterPerfectSuspended(); break;
+            case 68: enterBonusEvent(); break;
+            case 69: enterBattleSuspended(); break;
+            case 70: enterMemberAnimation(); break;
+            case 73: enterFinalEvent(); break;
             default: break;
         }
     }
@@ -153,6 +183,35 @@ public abstract class ScreenManager {
             case 65: updateAnimationDemo(); break;
             case 66: updateCutscene(); break;
             case 67: updateLongGuide(); break;
+            case 14: updateQuestionPages(); break;
+            case 36: updateWorkshopNotice(); break;
+            case 37: updateWorkshopSummary(); break;
+            case 38: updateWorkshopDetail(); break;
+            case 39: updateWorkshopResult(); break;
+            case 40: updateWorkshopPages(); break;
+            case 41: updateBeginnerEvent(); break;
+            case 42: updateBasicEvent(); break;
+            case 43: updateAdvancedEvent(); break;
+            case 46: updateExtraEvent(); break;
+            case 47: updateSpecialEventList(); break;
+            case 48: updateSkipSelect(); break;
+            case 49: updateBattleSummary(); break;
+            case 50: updateBattleResult(); break;
+            case 51: updateBattleDetail(); break;
+            case 52: updateBattleReward(); break;
+            case 53: updateBattlePages(); break;
+            case 54: updateBossChallengeResult(); break;
+            case 55: updateBossChallengeCancel(); break;
+            case 56: updateTeamEdit(); break;
+            case 57: updateBossChallengeSuspended(); break;
+            case 58: updateChallengeEvent(); break;
+            case 59: updateSpecialEvent(); break;
+            case 60: updatePerfectEvent(); break;
+            case 63: updatePerfectSuspended(); break;
+            case 68: updateBonusEvent(); break;
+            case 69: updateBattleSuspended(); break;
+            case 70: updateMemberAnimation(); break;
+            case 73: updateFinalEvent(); break;
             default: break;
         }
     }
@@ -172,6 +231,11 @@ public abstract class ScreenManager {
             case 34: exitTutorial(); break;
             case 35: exitWorkshopDelete(); break;
             default: break;
+        }
+        // A full screen that is left takes its layers along, so the next screen starts on an
+        // empty display. The overlays 4-6 remove their own layers and keep the screen underneath.
+        if (currentScreen < 4 || currentScreen > 6) {
+            Display.resetView();
         }
     }
 
@@ -276,4 +340,64 @@ public abstract class ScreenManager {
     abstract void updateCutscene();
     abstract void enterLongGuide();
     abstract void updateLongGuide();
+
+    // Scene screens whose ids are given by Story's screen table.
+    abstract void enterQuestionPages();
+    abstract void updateQuestionPages();
+    abstract void enterWorkshopNotice();
+    abstract void updateWorkshopNotice();
+    abstract void enterWorkshopSummary();
+    abstract void updateWorkshopSummary();
+    abstract void enterWorkshopDetail();
+    abstract void updateWorkshopDetail();
+    abstract void enterWorkshopResult();
+    abstract void updateWorkshopResult();
+    abstract void enterWorkshopPages();
+    abstract void updateWorkshopPages();
+    abstract void enterBeginnerEvent();
+    abstract void updateBeginnerEvent();
+    abstract void enterBasicEvent();
+    abstract void updateBasicEvent();
+    abstract void enterAdvancedEvent();
+    abstract void updateAdvancedEvent();
+    abstract void enterExtraEvent();
+    abstract void updateExtraEvent();
+    abstract void enterSpecialEventList();
+    abstract void updateSpecialEventList();
+    abstract void enterSkipSelect();
+    abstract void updateSkipSelect();
+    abstract void enterBattleSummary();
+    abstract void updateBattleSummary();
+    abstract void enterBattleResult();
+    abstract void updateBattleResult();
+    abstract void enterBattleDetail();
+    abstract void updateBattleDetail();
+    abstract void enterBattleReward();
+    abstract void updateBattleReward();
+    abstract void enterBattlePages();
+    abstract void updateBattlePages();
+    abstract void enterBossChallengeResult();
+    abstract void updateBossChallengeResult();
+    abstract void enterBossChallengeCancel();
+    abstract void updateBossChallengeCancel();
+    abstract void enterTeamEdit();
+    abstract void updateTeamEdit();
+    abstract void enterBossChallengeSuspended();
+    abstract void updateBossChallengeSuspended();
+    abstract void enterChallengeEvent();
+    abstract void updateChallengeEvent();
+    abstract void enterSpecialEvent();
+    abstract void updateSpecialEvent();
+    abstract void enterPerfectEvent();
+    abstract void updatePerfectEvent();
+    abstract void enterPerfectSuspended();
+    abstract void updatePerfectSuspended();
+    abstract void enterBonusEvent();
+    abstract void updateBonusEvent();
+    abstract void enterBattleSuspended();
+    abstract void updateBattleSuspended();
+    abstract void enterMemberAnimation();
+    abstract void updateMemberAnimation();
+    abstract void enterFinalEvent();
+    abstract void updateFinalEvent();
 }

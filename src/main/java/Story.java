@@ -79,10 +79,10 @@ public final class Story {
     /** Scene screens of each page of each chapter. */
     private static final short[][][] SCENES = {
         { // chapter 0: introduction and set-up
-            {34, 65},
+            {34},
             {64, 18, 23, 24},
             {25, 26, 27, 28, 29, 30, 31},
-            {32, 33, 56, 70},
+            {32, 33, 56, 70, 65},
         },
         { // chapter 1: shop, clinic, workshop
             {16, 17, 19, 20},
@@ -662,7 +662,9 @@ public final class Story {
     public static void showEventChoices() {
         if (event == null) return;
         retryAvailable = true;
-        event.start();
+        // MatchGame's start() ends its game after the computer's turn: it is the time-out
+        // (isWaiting), and the match plays on until a halt (38) or that stop (41).
+        if (!(event instanceof MatchGame)) event.start();
         // The clock runs from here (TimerSlots.pause lets a slot run).
         if (Settings.timerSlot != -1) TimerSlots.pause(Settings.timerSlot);
     }
@@ -675,16 +677,18 @@ public final class Story {
             restartStep();
             return true;
         }
+        boolean match = event instanceof MatchGame;
         if (EventBus.isTriggered(44)) {
             clockTicks++;
             updateClock();
+            if (match && Settings.baseSpeed == 0) event.start();
         }
         // Event 38: the view is done (halt, or the end of its result animation).
-        if (EventBus.isTriggered(38)) {
+        if (EventBus.isTriggered(38) || match && EventBus.isTriggered(41)) {
             if (event.active) event.stop();
             return false;
         }
-        if (!event.active) return false;
+        if (!event.active && !match) return false;
         retryAvailable = playable();
         return true;
     }

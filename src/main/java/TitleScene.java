@@ -33,7 +33,7 @@ public final class TitleScene extends Widget {
 
     static {
         itemIds  = new int[][] {
-                {354, 355, 356},
+                {354, 355, 356, 357},
                 {11, 12, 13, 0x10000, 3, 0x1000003, 0x2000003, 0x10006, 0x20006}
         };
         keyIds = new int[]{414, 415, 416, 417, 418, 419, 420, 421, 426, 429, 428, 427, 422, 424, 425, 423};
@@ -143,7 +143,7 @@ public final class TitleScene extends Widget {
         optionCount = 0;
         String appProperty = null;
         optionCount = 0;
-        optionNames = new String[3];
+        optionNames = new String[4];
         int[] array = new int[3];
         int n = 0;
         for (int i = 0; i < 3; ++i) {
@@ -157,20 +157,20 @@ public final class TitleScene extends Widget {
             }
         }
         appProperty = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(422));
-        flagValue = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(423));
+        flagValue = optionNames[3] = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(423));
         if (appProperty != null) {
             // The value is trimmed so that surrounding spaces do not defeat the key comparison.
             appProperty = appProperty.trim();
             String key51 = Assets.getString(425);
             String key50 = Assets.getString(424);
-            if (flagValue != null) {
+            if (flagValue != null && (appProperty.compareTo(key51) == 0 || appProperty.compareTo(key50) == 0)) {
                 if (appProperty.compareTo(key51) == 0) {
                     selectionOrder = new int[optionCount = n + 1];
-                    selectionOrder[n] = optionCount;
+                    selectionOrder[n] = 3;
                 }
                 else if (appProperty.compareTo(key50) == 0) {
                     selectionOrder = new int[optionCount = n + 1];
-                    selectionOrder[n] = optionCount;
+                    selectionOrder[n] = 3;
                 }
             }
             else {

@@ -1,0 +1,138 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * One rule of each mini-game view, run through the view its event creates (Story.startStage,
+ * prepareEvent, showEventChoices). The game loop is frozen meanwhile, so only the test thread
+ * touches the slots, timers and events; keys reach the view through its Widget hook setSize.
+ */
+public class ViewRulesTest {
+
+    @Before
+    public void freezeGame() throws Exception {
+        Emulator.start();
+        Display.frozen = true;
+        // Lets the loop finish the frame it is in.
+        Thread.sleep(150);
+        EventBus.clearEvents();
+    }
+
+    @After
+    public void releaseGame() {
+        Story.closeEvent();
+        EventBus.clearEvents();
+        Display.frozen = false;
+    }
+
+    /** Starts event d the way its screen does and returns its view in the playable phase. */
+    private static ViewComponent runEvent(int d) {
+        Story.startStage(d);
+        Story.prepareEvent();
+        Story.showEventChoices();
+        return Story.event;
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void set(Object o, String name, int value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(o, value);
+    }
+
+    @Test
+    public void mastermindScoresTheShareOfRegionsPaintedInTheirSecretColour() throws Exception {
+        MastermindScreen v = (MastermindScreen) runEvent(0);
+        int[] secret = (int[]) get(v, "secretColors");
+        int[] palette = (int[]) get(v, "palette");
+        // The reveal animation (54) ends: the player's turn.
+        v.setSize(16, 54);
+        assertTrue(Settings.inputEnabled);
+        int n = secret.length;
+        for (int i = 0; i < n; i++) {
+            int c = 0;
+            while (palette[c] != secret[i]) c++;
+            // The last region gets a colour that is not its own.
+            if (i == n - 1) c = (c + 1) % palette.length;
+            set(v, "currentRow", i);
+            v.setSize(0, 49 + c);
+            v.setSize(17, 0);
+        }
+        assertFalse("board full", Settings.inputEnabled);
+        assertEquals((n - 1) * 100 / n * 10, v.scrollOffset);
+    }
+
+    @Test
+    public void mastermindAtZeroPercentQueuesItsEndTimerOnce() throws Exception {
+        MastermindScreen v = (MastermindScreen) runEvent(0);
+        int[] secret = (int[]) get(v, "secretColors");
+        int[] palette = (int[]) get(v, "palette");
+        v.setSize(16, 54);
+        for (int i = 0; i < secret.length; i++) {
+            int c = 0;
+            while (palette[c] == secret[i]) c++;
+            set(v, "currentRow", i);
+            v.setSize(0, 49 + c);
+            v.setSize(17, 0);
+        }
+        assertEquals(0, v.scrollOffset);
+        v.setSize(28, 0);
+        int first = ((Integer) get(v, "animTimerId")).intValue();
+        assertTrue(first != -1);
+        v.setSize(28, 0);
+        v.setSize(28, 0);
+        assertEquals(first, ((Integer) get(v, "animTimerId")).intValue());
+    }
+
+    @Test
+    public void matchClaimingTheThirdCellOfALineScoresIt() throws Exception {
+        MatchGame v = (MatchGame) runEvent(1);
+        int[][][] cells = (int[][][]) get(v, "cells");
+        cells[0][0][0] = 1;
+        cells[0][1][0] = 1;
+        v.setSize(0, -4);
+        v.setSize(0, -4);
+        v.setSize(17, 0);
+        assertEquals(1, cells[0][2][0]);
+        // Frames: placement (phases 0..2), then the line check.
+        for (int k = 0; k < 6 && cells[0][2][0] != 3; k++) v.setSize(28, 0);
+        assertEquals(3, cells[0][0][0]);
+        assertEquals(3, cells[0][1][0]);
+        assertEquals(3, cells[0][2][0]);
+        for (int k = 0; k < 10 && v.scrollOffset == 0; k++) v.setSize(28, 0);
+        assertEquals(100, v.scrollOffset);
+    }
+
+    @Test
+    public void matchStepKeepsRunningAfterItsStart() throws Exception {
+        runEvent(1);
+        assertTrue("step over before the player moved", Story.isWaiting());
+    }
+
+    @Test
+    public void mazeMoveIntoAWallIsRefusedAndAnOpenWayIsTaken() throws Exception {
+        MazeScreen v = (MazeScreen) runEvent(4);
+        // OK leaves the intro and walks to node 1; the end of the walk (58) asks for a move.
+        v.setSize(17, 0);
+        assertEquals(1, MazeScreen.currentNode);
+        v.setSize(16, 58);
+        assertTrue(Settings.inputEnabled);
+        // Facing 2 at node 1, right leads to direction 3: a wall.
+        v.setSize(0, -4);
+        assertEquals(1, MazeScreen.currentNode);
+        assertTrue(Settings.inputEnabled);
+        // Straight on leads to node 2.
+        v.setSize(0, -1);
+        assertEquals(2, MazeScreen.currentNode);
+        assertFalse(Settings.inputEnabled);
+    }
+}
