@@ -45,7 +45,7 @@ public class Display extends GameCanvas {
 
     /** Union of the areas to repaint; null when nothing is dirty. */
     private static Rect dirty;
-    private static final Widget[] paintOrder = new Widget[SLOT_CAPACITY];
+    private static Widget[] paintOrder = new Widget[SLOT_CAPACITY];
 
     // Suspend bookkeeping: set by suspend(), cleared by resume().
     private boolean hidden;
@@ -153,6 +153,9 @@ public class Display extends GameCanvas {
         int n = widgetCounts[slot];
         if (row == null) {
             return;
+        }
+        if (n > paintOrder.length) {
+            paintOrder = new Widget[row.length];
         }
         int m = 0;
         for (int i = 0; i < n; i++) {
