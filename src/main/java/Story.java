@@ -552,9 +552,14 @@ public final class Story {
         showLayer((byte) 23, v);
     }
 
-    /** Input form (layer 27): 0 text, 1 number with label, 2 selector, 3 number with digits. */
+    /**
+     * Input form (layer 27): 0 text, 1 number with label, 2 selector, 3 number with digits. The
+     * layer is built afresh at that step, so each screen gets a new, empty field of its own kind
+     * (a step change alone keeps the old field with its text and entry mode).
+     */
     public static void setFormField(int kind) {
-        showLayer((byte) 27, kind);
+        if (SpriteSlots.containsId(27)) SpriteSlots.remove((byte) 27);
+        SpriteSlots.add((byte) 27, clamp(kind, 0, Assets.stepCount(27) - 1));
     }
 
     public static int getTitleText(int i) {
