@@ -24,6 +24,17 @@ public class SaveSlotTest {
                 }
             }, 15000);
             Thread.sleep(300);
+            if (Story.event != null || Emulator.screen() == 4) {
+                // An event or a dialog is left the player's way: pause menu, quit (its last entry).
+                Emulator.press(42);
+                if (Emulator.reach(5, 3000)) {
+                    Emulator.press(-1);
+                    Emulator.press(-6);
+                    Emulator.press(-6);
+                    Emulator.reach(44, 5000);
+                    Thread.sleep(300);
+                }
+            }
             go(11, 3);
         }
         assertTrue("main menu", Emulator.reach(11, 5000));
