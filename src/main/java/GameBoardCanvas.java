@@ -749,6 +749,7 @@ public final class GameBoardCanvas extends ViewComponent {
     }
 
     public final void start() {
+        super.start();
         this.setState(5);
 
         this.lastPlayerInputTick++;
@@ -1298,14 +1299,8 @@ public final class GameBoardCanvas extends ViewComponent {
     }
 
     public final void unbindKeys() {
-        this.textPieceValue = null;
-        this.textPayPerPiece = null;
-        this.textPieceName = null;
-        this.handSprite = null;
-        this.sprSlide = null;
-        this.sprGate = null;
-        this.royalArrow = null;
-
+        // The widgets stay: the next step's bindKeys reuses them (the board sprite only changes
+        // its frame).
         // Resets the static value so the next board starts at 99.
         gameBoardAcceleration = 99;
 

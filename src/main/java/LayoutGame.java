@@ -51,6 +51,18 @@ public final class LayoutGame extends ViewComponent
         addToLayer(16);
         addToLayer(13);
 
+        // A later step plays a new round on its level's board (6, 8 or 10 cells); a retry after
+        // a guess lays the same round out again. The marks of the last round go first.
+        final boolean newLevel = cellOrder.length != levelSizes[mode];
+        if(newLevel || guesses[0] != -1)
+        {
+            for(int id = 92; id <= 102; ++id)
+                if(id != 96)
+                    SpriteSlots.remove((byte)id);
+            SpriteSlots.setPosition((byte)96, 0, 0, true);
+            layoutBoard(newLevel);
+        }
+
         inputLocked = false;
         TimerSlots.freeze(Settings.timerSlot);
 
@@ -132,14 +144,14 @@ public final class LayoutGame extends ViewComponent
                     reqOrdered[j++] = shapeBuffer2[seek];
                     ++tallTaken;
                     shapeBuffer2[seek] = -1;
-                    seek = 0;
+                    seek = -1;
                 }
                 else if(layoutGame.winPatterns[layoutGame.placedOrder[layoutGame.placedCount-1]][j] == shapeBuffer1[seek])
                 {
                     reqOrdered[j++] = shapeBuffer1[seek];
                     ++wideTaken;
                     shapeBuffer1[seek] = -1;
-                    seek = 0;
+                    seek = -1;
                 }
                 ++seek;
             }

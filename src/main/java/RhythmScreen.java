@@ -204,8 +204,8 @@ public final class RhythmScreen extends ViewComponent {
 	}
 
 	private void advance() {
-		// Ticks are ignored while active is set; no new tick is scheduled then.
-		if (active) {
+		// Ticks are ignored unless the view runs; no new tick is scheduled then.
+		if (!active) {
 			return;
 		}
 
@@ -419,6 +419,8 @@ public final class RhythmScreen extends ViewComponent {
 	}
 
 	public final void bindKeys(int context) {
+		// Every step starts its column at a quarter (a won step left it at 100).
+		progress = 25;
 		for (int i = 0; i < 3; i++) {
 			fireTrack(i);
 		}
@@ -469,6 +471,9 @@ public final class RhythmScreen extends ViewComponent {
 			} else if (sysKey == -4 && selectedTrack != 2) {
 				selectTrack(selectedTrack + 1);
 				return;
+			} else if (sysKey == -5) {
+				// The fire key is the hit (42), which nothing else posts.
+				handleKey(42, 0);
 			}
 		} else if (gameAction == 17) {
 			scroll(1000);
@@ -570,6 +575,7 @@ public final class RhythmScreen extends ViewComponent {
 			fireTrack(i);
 		}
 		EventBus.post(43, Settings.baseSpeed - 5);
+		advance();
 	}
 
 	public final void stop() {

@@ -127,7 +127,7 @@ public final class Story {
     /** View kind of each event: see createView. */
     private static final int[] EVENT_VIEWS = {0, 1, 2, 3, 4, 5, 6, 7, 0};
     /** Steps of each event; step s runs the view at level s (posX). */
-    private static final int[] EVENT_STEPS = {1, 2, 2, 2, 3, 3, 2, 3, 3};
+    private static final int[] EVENT_STEPS = {1, 2, 2, 2, 1, 3, 1, 3, 3};
     /** Seconds per step of each event. */
     private static final int[] EVENT_SECONDS = {120, 90, 90, 60, 90, 60, 60, 90, 90};
     /** Intro dialog text ids. */
@@ -560,6 +560,8 @@ public final class Story {
     public static void setFormField(int kind) {
         if (SpriteSlots.containsId(27)) SpriteSlots.remove((byte) 27);
         SpriteSlots.add((byte) 27, clamp(kind, 0, Assets.stepCount(27) - 1));
+        // The selector (title) changes with left/right only: its field takes no keypad entry.
+        if (kind == 2) ((InputField) Display.getWidgetById((byte) 27, 0)).update();
     }
 
     public static int getTitleText(int i) {
@@ -640,6 +642,9 @@ public final class Story {
         v.posY = EVENT_STEPS[d];
         v.timerId = EVENT_SECONDS[d] * 1000;
         event = v;
+        // The view's own timers (39) and the shared 80 ms tick (28) reach it until its update().
+        v.addToLayer(39);
+        v.addToLayer(28);
         v.initialize();
         retryAvailable = false;
     }

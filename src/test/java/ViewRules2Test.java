@@ -1,0 +1,102 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * One rule each of the rhythm, scrolling-map and board views, run through the view its event
+ * creates (Story.startStage, prepareEvent, showEventChoices) with the game loop frozen; keys,
+ * frame ticks (28), timers (39) and animation ends (16) reach the view through setSize.
+ */
+public class ViewRules2Test {
+
+    @Before
+    public void freezeGame() throws Exception {
+        Emulator.start();
+        Display.frozen = true;
+        Thread.sleep(150);
+        EventBus.clearEvents();
+    }
+
+    @After
+    public void releaseGame() {
+        Story.closeEvent();
+        EventBus.clearEvents();
+        Display.frozen = false;
+    }
+
+    private static ViewComponent runEvent(int d) {
+        Story.startStage(d);
+        Story.prepareEvent();
+        Story.showEventChoices();
+        return Story.event;
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static int getInt(Object o, String name) throws Exception {
+        return ((Integer) get(o, name)).intValue();
+    }
+
+    @Test
+    public void rhythmHitScoresOnlyWhileTheSelectedTrackIsLit() throws Exception {
+        RhythmScreen v = (RhythmScreen) runEvent(5);
+        // The start lights all three tracks: a hit on the selected one is inside its window.
+        v.setSize(0, -5);
+        assertEquals(10, v.scrollOffset);
+        // Track 1 is chosen, and the next beat moves on to it and puts its light out.
+        v.setSize(0, -3);
+        v.setSize(39, 0);
+        assertFalse(((boolean[]) get(v, "trackActive"))[1]);
+        v.setSize(0, -5);
+        assertEquals(10, v.scrollOffset);
+    }
+
+    @Test
+    public void mapTargetReachedScoresAndTheLastKindEndsTheView() throws Exception {
+        ScrollingMap v = (ScrollingMap) runEvent(6);
+        v.setSize(0, -4);
+        v.setSize(0, -2);
+        // From (0, 0) the player moves 4 px right and down per frame; the seventh frame reaches
+        // the target at (20, 40) of kind 0x1005C, worth 750.
+        for (int k = 0; k < 7; k++) v.setSize(28, 0);
+        assertEquals(750, v.scrollOffset);
+        // The hit animation (42) ends; that kind freezes the map, and the end of 43 ends the view.
+        v.setSize(16, 42);
+        assertFalse(Settings.autoScroll);
+        v.setSize(16, 43);
+        assertFalse(v.active);
+        assertFalse(Story.isWaiting());
+    }
+
+    @Test
+    public void boardPieceMovedIntoTheEmptyCellLandsThere() throws Exception {
+        GameBoardCanvas v = (GameBoardCanvas) runEvent(7);
+        // The start drops a random piece off the table; selection begins when it has landed.
+        for (int k = 0; k < 200 && getInt(v, "gameStatePhase") != 1; k++) v.setSize(39, 0);
+        assertEquals(1, getInt(v, "gameStatePhase"));
+        int[] cells = (int[]) get(v, "bgColors");
+        // A piece left of an empty cell (never cell 3, which is kept empty).
+        int c = 0;
+        while (!(c % 4 < 3 && cells[c] >= 0 && cells[c + 1] == -2)) c++;
+        int piece = cells[c];
+        Field cur = GameBoardCanvas.class.getDeclaredField("curCell");
+        cur.setAccessible(true);
+        cur.setInt(v, c);
+        int value = getInt(v, "gameBoardAcceleration");
+        v.setSize(17, 0);
+        v.setSize(0, -4);
+        for (int k = 0; k < 50 && getInt(v, "gameStatePhase") != 1; k++) v.setSize(39, 0);
+        assertEquals(1, getInt(v, "gameStatePhase"));
+        assertEquals(piece, cells[c + 1]);
+        assertEquals(-2, cells[c]);
+        assertEquals(value - 1, getInt(v, "gameBoardAcceleration"));
+    }
+}

@@ -1,0 +1,98 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * One rule each of LayoutGame and MiniGameScreen, through the view its event creates; the game
+ * loop is frozen and keys and animation ends reach the view through setSize (as in ViewRulesTest).
+ */
+public class ViewRules3Test {
+
+    @Before
+    public void freezeGame() throws Exception {
+        Emulator.start();
+        Display.frozen = true;
+        Thread.sleep(150);
+        EventBus.clearEvents();
+    }
+
+    @After
+    public void releaseGame() {
+        Story.closeEvent();
+        EventBus.clearEvents();
+        Display.frozen = false;
+    }
+
+    private static ViewComponent runEvent(int d) {
+        Story.startStage(d);
+        Story.prepareEvent();
+        Story.showEventChoices();
+        return Story.event;
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Test
+    public void layoutThreePatternCellsWinTheStepWithTheTimeBonus() throws Exception {
+        LayoutGame v = (LayoutGame) runEvent(2);
+        int[] cells = (int[]) field(LayoutGame.class, "cellOrder").get(v);
+        int[] placed = (int[]) field(LayoutGame.class, "placedOrder").get(null);
+        int[][] patterns = (int[][]) field(LayoutGame.class, "winPatterns").get(null);
+        int[] pattern = patterns[placed[0]];
+        Field cursor = field(LayoutGame.class, "cursor");
+        int middle = LayoutGame.slotCount >> 1;
+        for (int j = 0; j < 3; j++) {
+            int cell = 0;
+            while (cells[cell] != pattern[j]) cell++;
+            // Turn the ring so the cell is in the middle slot, pick it, end its placing animation.
+            cursor.setInt(v, (cell - middle + 2 * cells.length) % cells.length);
+            v.setSize(17, 0);
+            v.setSize(16, 102);
+        }
+        // The reveal (97) judges the three guesses one by one (98 = right).
+        v.setSize(16, 97);
+        for (int j = 0; j < 3; j++) v.setSize(16, 98);
+        assertTrue("all right: the win animation", SpriteSlots.containsId(101));
+        v.setSize(16, 101);
+        assertFalse(Story.isWaiting());
+        assertEquals(Settings.delayFactor * 50, v.scrollOffset);
+        assertTrue(v.scrollOffset > 0);
+        // The win animation never ran in the frozen loop; its first step would move layer 95,
+        // which the win has removed.
+        SpriteSlots.remove((byte) 101);
+    }
+
+    @Test
+    public void miniGameSixthItemInItsTargetEndsTheFirstStep() throws Exception {
+        MiniGameScreen v = (MiniGameScreen) runEvent(3);
+        field(MiniGameScreen.class, "score").setInt(v, 5);
+        // Item 0 falls into the target that shows its image, its left edge on the target's.
+        int[][] rects = (int[][]) field(MiniGameScreen.class, "currentRects").get(v);
+        int[] slotState = (int[]) field(MiniGameScreen.class, "slotState").get(v);
+        int[] accel = (int[]) field(MiniGameScreen.class, "accel").get(v);
+        int[] imageIds = (int[]) field(MiniGameScreen.class, "highlightIds").get(null);
+        Rect r = Display.findSprite(SpriteSlots.findSlot((byte) 79), imageIds[v.imageIndex[0]]).bounds;
+        rects[0][0] = r.x;
+        rects[0][1] = r.y - 2;
+        rects[0][2] = r.width;
+        rects[0][3] = r.height;
+        slotState[0] = 2;
+        accel[0] = 0;
+        v.setSize(28, 0);
+        assertEquals(6, field(MiniGameScreen.class, "score").getInt(v));
+        assertTrue("hit animation", SpriteSlots.containsId(80));
+        assertTrue(Story.isWaiting());
+        // The end of the hit animation at the level's target (6) ends the step.
+        v.setSize(16, 80);
+        assertFalse(Story.isWaiting());
+        assertEquals(25 * Settings.frameScale, v.scrollOffset);
+    }
+}
