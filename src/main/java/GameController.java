@@ -1715,12 +1715,12 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void updateCustomSoloAttack() {
-		if (!handleNavigation()) {
-			refreshLayout();
-		}
 		if (EventBus.isTriggered(17)) {
 			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
 			Story.settings[10] = Story.convertLevel(dme.getValue());
+		}
+		if (!handleNavigation()) {
+			refreshLayout();
 		}
 	}
 

@@ -14,6 +14,11 @@ public class BootTest {
         assertTrue("title", Emulator.reach(10, 15000));
         Emulator.press(-5);
         assertTrue("main menu", Emulator.reach(11, 5000));
-        assertTrue(Display.softKeyBar.textOffset != -1);
+        // The menu's soft keys come with its first frame.
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Display.softKeyBar.textOffset != -1;
+            }
+        }, 2000));
     }
 }
