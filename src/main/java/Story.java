@@ -530,6 +530,8 @@ public final class Story {
     public static void initCustomize() {
         context = CONTEXT_CUSTOMIZE;
         syncName();
+        // The message panel the customize sub-steps write into, also when a screen is re-entered.
+        if (!SpriteSlots.containsId(34)) showLayer((byte) 34, 0);
     }
 
     public static void loadCustomize() {
