@@ -10,7 +10,7 @@ import org.junit.Test;
 public class CustomizeMoreTest {
 
     /** A new game in slot 0 on scene `scene` of the given page of chapter 0. */
-    private static void startOn(int page, int scene, int screen) throws Exception {
+    static void startOn(int page, int scene, int screen) throws Exception {
         SaveSlotTest.toMainMenu();
         SaveSlotTest.clearSlots();
         Emulator.press(-6);

@@ -5,23 +5,9 @@ import org.junit.Test;
 /** Issue 7: the customize screens take keypad entry into the slot. */
 public class CustomizeTest {
 
-    /** A new game in slot 0, restarted on the given page of chapter 0. */
-    private static void startOnPage(int page) throws Exception {
-        SaveSlotTest.toMainMenu();
-        SaveSlotTest.clearSlots();
-        Emulator.press(-6);
-        assertTrue("first scene", Emulator.reach(34, 15000));
-        Thread.sleep(300);
-        Story.progress[0][0] = 0;
-        Story.progress[0][1] = page;
-        Story.sceneCount = 0;
-        Story.stepIndex = 0;
-        SaveSlotTest.go(13, 3);
-    }
-
     /** Page 1: the short guide's four sub-steps, then the name entry. */
     private static void startOnNamePage() throws Exception {
-        startOnPage(1);
+        CustomizeMoreTest.startOn(1, 0, 13);
         assertTrue("short guide", Emulator.reach(64, 15000));
         for (int k = 0; k < 8 && Emulator.screen() != 18; k++) {
             Thread.sleep(200);
@@ -73,7 +59,7 @@ public class CustomizeTest {
 
     @Test
     public void moveListChoiceIsStoredInSettingsFive() throws Exception {
-        startOnPage(2);
+        CustomizeMoreTest.startOn(2, 0, 13);
         assertTrue("move list", Emulator.reach(25, 15000));
         Thread.sleep(300);
         Emulator.press(-2);

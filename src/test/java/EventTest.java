@@ -2,44 +2,17 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Issue 8: a finished event stores its result in the slot's records and keeps the best. */
-public class EventTest {
-
-    @Before
-    public void freezeGame() throws Exception {
-        Emulator.start();
-        Display.frozen = true;
-        Thread.sleep(150);
-        EventBus.clearEvents();
-    }
-
-    @After
-    public void releaseGame() {
-        Story.closeEvent();
-        EventBus.clearEvents();
-        Display.frozen = false;
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
+public class EventTest extends FrozenGameTest {
 
     /** Plays the one step of event 0 (Mastermind), every region right or every region wrong. */
     private static int playBeginnerEvent(boolean right) throws Exception {
-        Story.startStage(0);
-        Story.prepareEvent();
-        Story.showEventChoices();
-        MastermindScreen v = (MastermindScreen) Story.event;
+        MastermindScreen v = (MastermindScreen) runEvent(0);
         int[] secret = (int[]) get(v, "secretColors");
         int[] palette = (int[]) get(v, "palette");
-        Field row = MastermindScreen.class.getDeclaredField("currentRow");
-        row.setAccessible(true);
+        Field row = field(MastermindScreen.class, "currentRow");
         v.setSize(16, 54);
         for (int i = 0; i < secret.length; i++) {
             int c = 0;

@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -11,35 +7,7 @@ import org.junit.Test;
  * creates (Story.startStage, prepareEvent, showEventChoices) with the game loop frozen; keys,
  * frame ticks (28), timers (39) and animation ends (16) reach the view through setSize.
  */
-public class ViewRules2Test {
-
-    @Before
-    public void freezeGame() throws Exception {
-        Emulator.start();
-        Display.frozen = true;
-        Thread.sleep(150);
-        EventBus.clearEvents();
-    }
-
-    @After
-    public void releaseGame() {
-        Story.closeEvent();
-        EventBus.clearEvents();
-        Display.frozen = false;
-    }
-
-    private static ViewComponent runEvent(int d) {
-        Story.startStage(d);
-        Story.prepareEvent();
-        Story.showEventChoices();
-        return Story.event;
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
+public class ViewRules2Test extends FrozenGameTest {
 
     private static int getInt(Object o, String name) throws Exception {
         return ((Integer) get(o, name)).intValue();
@@ -87,9 +55,7 @@ public class ViewRules2Test {
         int c = 0;
         while (!(c % 4 < 3 && cells[c] >= 0 && cells[c + 1] == -2)) c++;
         int piece = cells[c];
-        Field cur = GameBoardCanvas.class.getDeclaredField("curCell");
-        cur.setAccessible(true);
-        cur.setInt(v, c);
+        set(v, "curCell", c);
         int value = getInt(v, "gameBoardAcceleration");
         v.setSize(17, 0);
         v.setSize(0, -4);

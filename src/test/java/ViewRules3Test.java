@@ -2,43 +2,13 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * One rule each of LayoutGame and MiniGameScreen, through the view its event creates; the game
  * loop is frozen and keys and animation ends reach the view through setSize (as in ViewRulesTest).
  */
-public class ViewRules3Test {
-
-    @Before
-    public void freezeGame() throws Exception {
-        Emulator.start();
-        Display.frozen = true;
-        Thread.sleep(150);
-        EventBus.clearEvents();
-    }
-
-    @After
-    public void releaseGame() {
-        Story.closeEvent();
-        EventBus.clearEvents();
-        Display.frozen = false;
-    }
-
-    private static ViewComponent runEvent(int d) {
-        Story.startStage(d);
-        Story.prepareEvent();
-        Story.showEventChoices();
-        return Story.event;
-    }
-
-    private static Field field(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
+public class ViewRules3Test extends FrozenGameTest {
 
     @Test
     public void layoutThreePatternCellsWinTheStepWithTheTimeBonus() throws Exception {

@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -11,43 +7,7 @@ import org.junit.Test;
  * prepareEvent, showEventChoices). The game loop is frozen meanwhile, so only the test thread
  * touches the slots, timers and events; keys reach the view through its Widget hook setSize.
  */
-public class ViewRulesTest {
-
-    @Before
-    public void freezeGame() throws Exception {
-        Emulator.start();
-        Display.frozen = true;
-        // Lets the loop finish the frame it is in.
-        Thread.sleep(150);
-        EventBus.clearEvents();
-    }
-
-    @After
-    public void releaseGame() {
-        Story.closeEvent();
-        EventBus.clearEvents();
-        Display.frozen = false;
-    }
-
-    /** Starts event d the way its screen does and returns its view in the playable phase. */
-    private static ViewComponent runEvent(int d) {
-        Story.startStage(d);
-        Story.prepareEvent();
-        Story.showEventChoices();
-        return Story.event;
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void set(Object o, String name, int value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(o, value);
-    }
+public class ViewRulesTest extends FrozenGameTest {
 
     @Test
     public void mastermindScoresTheShareOfRegionsPaintedInTheirSecretColour() throws Exception {
