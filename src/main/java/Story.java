@@ -662,7 +662,8 @@ public final class Story {
         Settings.repaintNeeded = false;
         Settings.skipIntro = true;
         Settings.autoScroll = true;
-        event.bindKeys(event.posX);
+        // The step's dialog keeps these keys for the view, so none of the last step's is left.
+        Display.setSoftKeys(-1, 12);
         if (Settings.timerSlot != -1) TimerSlots.resume(Settings.timerSlot);
     }
 
@@ -670,13 +671,20 @@ public final class Story {
         return EVENT_INTROS[clamp(i, 0, EVENT_INTROS.length - 1)];
     }
 
-    /** The playable phase of the step begins. */
+    /**
+     * The playable phase of the step begins: bindKeys gives the view its keys and sets up the
+     * step, then the view starts. Before this and after the step the view takes no keys, so the
+     * event's dialogs keep them.
+     */
     public static void showEventChoices() {
         if (event == null) return;
         retryAvailable = true;
+        // Maze's start() hides the start key that its bindKeys shows, so it starts first.
+        if (event instanceof MazeScreen) event.start();
+        event.bindKeys(event.posX);
         // MatchGame's start() ends its game after the computer's turn: it is the time-out
         // (isWaiting), and the match plays on until a halt (38) or that stop (41).
-        if (!(event instanceof MatchGame)) event.start();
+        if (!(event instanceof MatchGame || event instanceof MazeScreen)) event.start();
         // The clock runs from here (TimerSlots.pause lets a slot run).
         if (Settings.timerSlot != -1) TimerSlots.pause(Settings.timerSlot);
     }
@@ -711,6 +719,7 @@ public final class Story {
         if (event == null) return;
         lastScore = event.scrollOffset;
         eventScore += lastScore;
+        endEventStep();
     }
 
     /** Tears down the finished step before the next one. */
