@@ -206,7 +206,7 @@ public class Display extends GameCanvas {
     /** Drops queued keys and forgets the keys that are down. */
     public static void clearInput() {
         EventBus.reset();
-        EventBus.releaseKeys();
+        EventBus.forgetKeys();
     }
 
     /** Drops every slot and its widgets and repaints the whole screen. */
@@ -531,6 +531,9 @@ public class Display extends GameCanvas {
             return;
         }
         hidden = false;
+        // The hidden time does not count: a timer pending at the suspend fires as late as it
+        // would have without it, not in the frame that opens the pause menu or popup.
+        TimerSlots.skipMillis = -1L;
         GameController game = GameController.getInstance();
         game.onResume();
         if (game.canLeaveScreen()) {

@@ -1,3 +1,5 @@
+import java.util.Stack;
+
 /**
  * The event queue of the game (GameController calls it Input).
  *
@@ -46,9 +48,11 @@ public final class EventBus {
     private static int[] downKeys = new int[8];
     private static int downCount;
 
-    // While blocking, the widgets that listened when it began receive nothing.
-    private static boolean blocking;
+    // While blocking, the widgets that listened when it began receive nothing; null when not
+    // blocking. Each overlay sets its own blocking and, when it is left, that of the level under
+    // it comes back.
     private static Widget[][] blockedListeners;
+    private static final Stack outerBlocking = new Stack();
 
     private EventBus() {
     }
@@ -232,21 +236,20 @@ public final class EventBus {
     }
 
     /**
-     * Modal input for overlays. While on, widgets that were listening when it was switched on
-     * get no events, so only the overlay's own widgets react.
+     * Modal input of an overlay that opens (GameController.pushState). While on, widgets that
+     * were listening when it was switched on get no events, so only the overlay's own widgets
+     * react. The blocking of the level underneath is kept until releaseKeys.
      */
     public static void setBlocking(boolean on) {
-        blocking = on;
+        outerBlocking.push(blockedListeners);
+        blockedListeners = on ? new Widget[EVENT_IDS][] : null;
         if (on) {
-            blockedListeners = new Widget[EVENT_IDS][];
             for (int id = 0; id < EVENT_IDS; id++) {
                 if (listeners[id] != null && counts[id] > 0) {
                     blockedListeners[id] = new Widget[counts[id]];
                     System.arraycopy(listeners[id], 0, blockedListeners[id], 0, counts[id]);
                 }
             }
-        } else {
-            blockedListeners = null;
         }
     }
 
@@ -266,8 +269,19 @@ public final class EventBus {
     }
 
     /** Forgets the keys that are down, so their releases are not reported. */
-    public static void releaseKeys() {
+    static void forgetKeys() {
         downCount = 0;
+    }
+
+    /**
+     * The overlay is left (GameController.popFrame): the keys that are down are forgotten and
+     * input is blocked again as it was before the overlay's setBlocking.
+     */
+    public static void releaseKeys() {
+        forgetKeys();
+        if (!outerBlocking.empty()) {
+            blockedListeners = (Widget[][]) outerBlocking.pop();
+        }
     }
 
     /** True if raw input from the canvas thread waits. */
@@ -356,7 +370,7 @@ public final class EventBus {
     }
 
     private static boolean isBlocked(int id, Widget w) {
-        if (!blocking || blockedListeners == null || blockedListeners[id] == null) {
+        if (blockedListeners == null || blockedListeners[id] == null) {
             return false;
         }
         Widget[] row = blockedListeners[id];
