@@ -208,6 +208,7 @@ public final class Story {
         resetPlayState();
         customName = isSlotUsed(i) ? TextUtil.copy(names[i]) : null;
         if (isDefaultName(i)) customName = null;
+        attackName = null;
         resetMembers();
     }
 
@@ -638,17 +639,22 @@ public final class Story {
         eventScore = 0;
         // Layer 12 is the event HUD the views look up in initialize (banner, cursors, sizes).
         if (!SpriteSlots.containsId(12)) SpriteSlots.add((byte) 12);
-        ViewComponent v = createView(EVENT_VIEWS[d]);
+        newView(0);
+        retryAvailable = false;
+    }
+
+    /** Builds the current event's view at the given step and makes it the event's view. */
+    private static void newView(int step) {
+        ViewComponent v = createView(EVENT_VIEWS[currentIndex]);
         // step = posX (the level of the step), stepCount = posY
-        v.posX = 0;
-        v.posY = EVENT_STEPS[d];
-        v.timerId = EVENT_SECONDS[d] * 1000;
+        v.posX = step;
+        v.posY = EVENT_STEPS[currentIndex];
+        v.timerId = EVENT_SECONDS[currentIndex] * 1000;
         event = v;
         // The view's own timers (39) and the shared 80 ms tick (28) reach it until its update().
         v.addToLayer(39);
         v.addToLayer(28);
         v.initialize();
-        retryAvailable = false;
     }
 
     /** Prepares the current step: level, time limit, runtime values, keys. */
@@ -680,12 +686,25 @@ public final class Story {
         if (event == null) return;
         retryAvailable = true;
         // Maze's start() hides the start key that its bindKeys shows, so it starts first.
-        if (event instanceof MazeScreen) event.start();
+        boolean maze = event instanceof MazeScreen;
+        if (maze) event.start();
         event.bindKeys(event.posX);
-        // MatchGame's start() ends its game after the computer's turn: it is the time-out
-        // (isWaiting), and the match plays on until a halt (38) or that stop (41).
-        if (!(event instanceof MatchGame || event instanceof MazeScreen)) event.start();
+        // MatchGame's start() would end its match after the computer's turn; the match plays on
+        // until a halt (38) or the time limit (isWaiting).
+        if (!(maze || event instanceof MatchGame)) event.start();
         // The clock runs from here (TimerSlots.pause lets a slot run).
+        if (Settings.timerSlot != -1) TimerSlots.pause(Settings.timerSlot);
+    }
+
+    /**
+     * The pause menu's back stopped the view (GameController.updatePauseMenu): the step goes on
+     * where it was, for the time left. Mastermind's start() shows the secret again, so its
+     * bindKeys first replays the memorise animation that hides it.
+     */
+    private static void resumeStep() {
+        if (event instanceof MastermindScreen) event.bindKeys(event.posX);
+        event.timerId = Settings.delayFactor * 1000;
+        event.start();
         if (Settings.timerSlot != -1) TimerSlots.pause(Settings.timerSlot);
     }
 
@@ -701,14 +720,17 @@ public final class Story {
         if (EventBus.isTriggered(44)) {
             clockTicks++;
             updateClock();
-            if (match && Settings.baseSpeed == 0) event.start();
+            // MatchGame has no time-out of its own: its step ends with the clock.
+            if (match && Settings.baseSpeed == 0) event.stop();
         }
-        // Event 38: the view is done (halt, or the end of its result animation).
-        if (EventBus.isTriggered(38) || match && EventBus.isTriggered(41)) {
+        // Event 38: the view is done (halt, or the end of its result animation); 41: it stopped
+        // in this frame (its time-out or its own stop).
+        if (EventBus.isTriggered(38) || EventBus.isTriggered(41)) {
             if (event.active) event.stop();
             return false;
         }
-        if (!event.active && !match) return false;
+        // A view stopped in another screen's frame was stopped by the pause menu's back.
+        if (!event.active && !match) resumeStep();
         retryAvailable = playable();
         return true;
     }
@@ -719,13 +741,22 @@ public final class Story {
         if (event == null) return;
         lastScore = event.scrollOffset;
         eventScore += lastScore;
-        endEventStep();
+        event.unbindKeys();
     }
 
-    /** Tears down the finished step before the next one. */
+    /** Tears down the finished step before the next one or its retry. */
     public static void endEventStep() {
         if (event == null) return;
-        event.unbindKeys();
+        if (!(event instanceof MatchGame)) {
+            event.unbindKeys();
+            return;
+        }
+        // MatchGame keeps its board, turn and scores in the view, so each step plays on a new
+        // one; the board layers of the old one (88, 90) go with it.
+        event.update();
+        SpriteSlots.remove((byte) 88);
+        SpriteSlots.remove((byte) 90);
+        newView(event.posX);
     }
 
     /** Stores the event's result, keeping the best. */
@@ -861,7 +892,7 @@ public final class Story {
 
     private static void restartStep() {
         stopClock();
-        event.unbindKeys();
+        endEventStep();
         prepareEvent();
         showEventChoices();
     }

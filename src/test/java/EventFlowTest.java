@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Issue 8: an event run from its screen by keys: intro dialog, steps with their result dialog,
- * the pause menu's retry and quit, and screen 50 with the stored record at the end.
+ * the pause menu's back, retry and quit, and screen 50 with the stored record at the end.
  */
 public class EventFlowTest {
 
@@ -18,10 +18,14 @@ public class EventFlowTest {
 
     /** Waits until the event screen runs step level in its playable phase (sub-step 2). */
     private static boolean playing(final int level) throws Exception {
+        return playing(43, level);
+    }
+
+    private static boolean playing(final int screen, final int level) throws Exception {
         return Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 try {
-                    return Emulator.screen() == 43 && subState() == 2 && Story.event != null
+                    return Emulator.screen() == screen && subState() == 2 && Story.event != null
                             && Story.event.posX == level && Story.event.active;
                 } catch (Exception e) {
                     return false;
@@ -31,9 +35,26 @@ public class EventFlowTest {
     }
 
     private static int boardSize() throws Exception {
-        Field f = LayoutGame.class.getDeclaredField("cellOrder");
-        f.setAccessible(true);
-        return ((int[]) f.get(Story.event)).length;
+        return ((int[]) FrozenGameTest.get(Story.event, "cellOrder")).length;
+    }
+
+    private static int cursor() throws Exception {
+        return ((Integer) FrozenGameTest.get(Story.event, "cursor")).intValue();
+    }
+
+    /** Opens the pause menu from the running event. */
+    private static void pause() throws Exception {
+        Emulator.press(42);
+        assertTrue("pause menu", Emulator.reach(5, 5000));
+    }
+
+    /** Enters event screen from the chapter menu on slot 2 and closes its intro dialog. */
+    private static void enter(int screen) throws Exception {
+        SaveSlotTest.toMainMenu();
+        Story.loadSlot(2);
+        SaveSlotTest.go(screen, 3);
+        assertTrue("intro dialog", Emulator.reach(4, 5000));
+        Emulator.press(-6);
     }
 
     /** Ends the running step the way the view does on a win (halt posts 38). */
@@ -52,19 +73,37 @@ public class EventFlowTest {
 
         SaveSlotTest.go(43, 3);
         assertTrue("intro dialog", Emulator.reach(4, 5000));
+        // Keys on the event's dialogs do not act on the view underneath.
+        Emulator.press(-4);
         Emulator.press(-6);
         assertTrue("step 0", playing(0));
         assertEquals(6, boardSize());
+        assertEquals(0, cursor());
+
+        // Pause menu, back: the step goes on where it was, and takes keys.
+        Emulator.press(-4);
+        pause();
+        Emulator.press(-7);
+        assertTrue("step 0 resumed", playing(0));
+        assertEquals(1, cursor());
+        Emulator.press(-4);
+        assertEquals(2, cursor());
         Thread.sleep(1200);
         int left = Settings.delayFactor;
 
-        // Pause menu: retry (first entry), confirm; the step starts again with a full clock.
-        Emulator.press(42);
-        assertTrue("pause menu", Emulator.reach(5, 5000));
+        // Pause menu: retry (first entry), confirm; the step starts again with a full clock,
+        // and its keys, ticks and clock work.
+        pause();
         Emulator.press(-6);
         Emulator.press(-6);
         assertTrue("step 0 again", playing(0));
         assertTrue(Settings.delayFactor > left);
+        left = Settings.delayFactor;
+        int c = cursor();
+        Emulator.press(-4);
+        assertTrue(cursor() != c);
+        Thread.sleep(1200);
+        assertTrue("clock runs", Settings.delayFactor < left);
 
         // Step result dialog, then step 1 on a new, larger board.
         winStep();
@@ -91,5 +130,41 @@ public class EventFlowTest {
 
         Story.clearSlot(2);
         Story.selectSlot(slot);
+    }
+
+    @Test
+    public void mastermindShowsTheSecretThenTakesAGuessByKeys() throws Exception {
+        enter(41);
+        assertTrue("step 0", playing(41, 0));
+        // The secret shows first; the end of the memorise animation lets the guesses in.
+        assertTrue("guess phase", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Settings.inputEnabled;
+            }
+        }, 5000));
+        Object v = Story.event;
+        Emulator.press(50);
+        Emulator.press(-6);
+        int[] order = (int[]) FrozenGameTest.get(v, "colorOrder");
+        int[] palette = (int[]) FrozenGameTest.get(v, "palette");
+        assertEquals(palette[order[1]], ((int[]) FrozenGameTest.get(v, "guessColors"))[0]);
+    }
+
+    @Test
+    public void mazeStartKeyBeginsTheWalkAndArrowsMoveWhereNoWallIs() throws Exception {
+        enter(58);
+        assertTrue("step 0", playing(58, 0));
+        Emulator.press(-6);
+        assertEquals(1, MazeScreen.currentNode);
+        assertTrue("move phase", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Settings.inputEnabled;
+            }
+        }, 5000));
+        // Facing 2 at node 1, right is a wall; straight on leads to node 2.
+        Emulator.press(-4);
+        assertEquals(1, MazeScreen.currentNode);
+        Emulator.press(-1);
+        assertEquals(2, MazeScreen.currentNode);
     }
 }

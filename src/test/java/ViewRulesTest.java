@@ -79,6 +79,30 @@ public class ViewRulesTest extends FrozenGameTest {
     }
 
     @Test
+    public void matchStepEndsAtTheTimeLimitAndTheNextPlaysOnAFreshBoard() throws Exception {
+        MatchGame v = (MatchGame) runEvent(1);
+        v.setSize(17, 0);
+        assertEquals(1, ((int[][][]) get(v, "cells"))[0][0][0]);
+        // An idle player: the clock's 90 one-second events run out.
+        boolean waiting = true;
+        for (int s = 0; s < 90 && waiting; s++) {
+            EventBus.post(44);
+            waiting = Story.isWaiting();
+            EventBus.clearEvents();
+        }
+        assertFalse("step over at the time limit", waiting);
+        // The next step, as the event screen goes on after the result dialog.
+        Story.finishEventStep();
+        Story.endEventStep();
+        Story.event.posX++;
+        Story.prepareEvent();
+        Story.showEventChoices();
+        MatchGame next = (MatchGame) Story.event;
+        assertEquals(0, ((int[][][]) get(next, "cells"))[0][0][0]);
+        assertTrue(Story.isWaiting());
+    }
+
+    @Test
     public void mazeMoveIntoAWallIsRefusedAndAnOpenWayIsTaken() throws Exception {
         MazeScreen v = (MazeScreen) runEvent(4);
         // OK leaves the intro and walks to node 1; the end of the walk (58) asks for a move.
