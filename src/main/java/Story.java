@@ -698,12 +698,16 @@ public final class Story {
 
     /**
      * The pause menu's back stopped the view (GameController.updatePauseMenu): the step goes on
-     * where it was, for the time left. Mastermind's start() shows the secret again, so its
-     * bindKeys first replays the memorise animation that hides it.
+     * where it was, for the time left. Mastermind's and Maze's start() hide what their bindKeys
+     * shows (the memorise animation that lets the guesses in, the start key), so these two begin
+     * their phase again as at the step's start.
      */
     private static void resumeStep() {
-        if (event instanceof MastermindScreen) event.bindKeys(event.posX);
         event.timerId = Settings.delayFactor * 1000;
+        if (event instanceof MastermindScreen || event instanceof MazeScreen) {
+            showEventChoices();
+            return;
+        }
         event.start();
         if (Settings.timerSlot != -1) TimerSlots.pause(Settings.timerSlot);
     }
