@@ -17,6 +17,10 @@ public class ViewRulesTest extends FrozenGameTest {
         // The reveal animation (54) ends: the player's turn.
         v.setSize(16, 54);
         assertTrue(Settings.inputEnabled);
+        // Right, then down from region 0 reach its neighbours 1 and 7 (rows of six).
+        v.setSize(0, -4);
+        v.setSize(0, -2);
+        assertEquals(7, ((Integer) get(v, "currentRow")).intValue());
         int n = secret.length;
         for (int i = 0; i < n; i++) {
             int c = 0;
