@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * One rule each of LayoutGame and MiniGameScreen, through the view its event creates; the game
+ * Rules of LayoutGame and MiniGameScreen, through the view its event creates; the game
  * loop is frozen and keys and animation ends reach the view through setSize (as in ViewRulesTest).
  */
 public class ViewRules3Test extends FrozenGameTest {
@@ -64,5 +64,36 @@ public class ViewRules3Test extends FrozenGameTest {
         v.setSize(16, 80);
         assertFalse(Story.isWaiting());
         assertEquals(25 * Settings.frameScale, v.scrollOffset);
+    }
+
+    /** Holds an arrow or fire for some ticks (28) of the game loop, then lets the hand stop. */
+    private static void hold(MiniGameScreen v, int key, int ticks, int after) {
+        v.setSize(0, key);
+        for (int i = 0; i < ticks; i++) v.setSize(28, 0);
+        v.setSize(2, key);
+        for (int i = 0; i < after; i++) v.setSize(28, 0);
+    }
+
+    @Test
+    public void miniGameHandPicksUpThrowsCatchesAndScoresByKeys() throws Exception {
+        MiniGameScreen v = (MiniGameScreen) runEvent(3);
+        int[] hand = (int[]) field(MiniGameScreen.class, "spritePos").get(v);
+        // Down to the row of items (y 150), then left until the standing hand picks item 2 up.
+        while (hand[1] < 148) hold(v, -2, 1, 4);
+        while (v.selectedIndex == -1 && hand[0] > 8) hold(v, -3, 1, 6);
+        int item = v.selectedIndex;
+        assertEquals(2, item);
+        // A short throw falls back into the hand.
+        hold(v, -5, 4, 0);
+        assertEquals("thrown", -1, v.selectedIndex);
+        for (int i = 0; i < 30; i++) v.setSize(28, 0);
+        assertEquals("caught", item, v.selectedIndex);
+        // Under the target that shows the item's image, a throw of ten charge ticks drops it in.
+        int[] targets = (int[]) field(MiniGameScreen.class, "highlightIds").get(null);
+        int x = Display.findSprite(SpriteSlots.findSlot((byte) 79), targets[v.imageIndex[item]]).bounds.x;
+        for (int i = 0; i < 40 && hand[0] != x; i++) hold(v, hand[0] < x ? -4 : -3, 1, 6);
+        hold(v, -5, 10, 60);
+        assertEquals(1, field(MiniGameScreen.class, "score").getInt(v));
+        assertTrue("hit animation", SpriteSlots.containsId(80));
     }
 }
