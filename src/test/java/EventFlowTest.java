@@ -148,6 +148,8 @@ public class EventFlowTest {
         int[] order = (int[]) FrozenGameTest.get(v, "colorOrder");
         int[] palette = (int[]) FrozenGameTest.get(v, "palette");
         assertEquals(palette[order[1]], ((int[]) FrozenGameTest.get(v, "guessColors"))[0]);
+        Emulator.press(-4);
+        assertEquals(1, ((Integer) FrozenGameTest.get(v, "currentRow")).intValue());
     }
 
     @Test
