@@ -40,7 +40,7 @@ public class Display extends GameCanvas {
     public static volatile boolean frozen;
     /** Canvas height, read once by GameController.enterLoading; -1 until then. */
     public static int screenHeight = -1;
-    /** Some looping slot is running. */
+    /** Some slot flagged by SpriteSlots.enableLoop runs; the event's view takes no keys then. */
     public static boolean anyActive;
 
     /** Union of the areas to repaint; null when nothing is dirty. */

@@ -132,6 +132,42 @@ public class EventFlowTest {
         Story.selectSlot(slot);
     }
 
+    /**
+     * Issue 17: quick picks are placed one at a time, the third placement ends before the reveal
+     * (95) starts, and keys during the reveal leave the round to end with its result.
+     */
+    @Test
+    public void layoutQuickGuessesAreRevealedAndTheRoundEnds() throws Exception {
+        enter(43);
+        assertTrue(playing(0));
+        // Pick, move, pick...: a key each frame, as fast as the game takes them.
+        for (int k = 0, n = 0; k < 600 && !SpriteSlots.containsId(95); k++) {
+            if (!EventBus.hasQueued()) {
+                int key = n++ % 2 == 0 ? -6 : -4;
+                CMIDlet.canvas.keyPressed(key);
+                CMIDlet.canvas.keyReleased(key);
+            }
+            Thread.sleep(5);
+        }
+        assertEquals(3, ((Integer) FrozenGameTest.get(Story.event, "guessCount")).intValue());
+        assertFalse("a placement still runs", SpriteSlots.containsId(102));
+        assertTrue("reveal prompt", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return SpriteSlots.isPaused((byte) 95);
+            }
+        }, 5000));
+        Emulator.press(-6);
+        for (int k = 0; k < 14; k++) {
+            Emulator.press(-4);
+            Emulator.press(-6);
+        }
+        assertTrue("round result", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !SpriteSlots.containsId(95);
+            }
+        }, 8000));
+    }
+
     @Test
     public void mastermindShowsTheSecretThenTakesAGuessByKeys() throws Exception {
         enter(41);
