@@ -363,11 +363,6 @@ public final class EventBus {
         System.arraycopy(listeners[id], 0, copy, 0, n);
         for (int i = 0; i < n; i++) {
             Widget w = copy[i];
-            // The event's view takes no keys while a slot it flagged with SpriteSlots.enableLoop
-            // plays (Display.anyActive): a guess being placed or revealed, a maze walk.
-            if (w == Story.event && Display.anyActive && (id == 0 || id == 17)) {
-                continue;
-            }
             if (w != null && !isBlocked(id, w)) {
                 w.setSize(id, arg);
             }
@@ -375,6 +370,11 @@ public final class EventBus {
     }
 
     private static boolean isBlocked(int id, Widget w) {
+        // The event's view takes no keys while a slot it flagged with SpriteSlots.enableLoop
+        // plays (Display.anyActive): a guess being placed or revealed, a maze walk.
+        if (w == Story.event && Display.anyActive && (id == 0 || id == 17)) {
+            return true;
+        }
         if (blockedListeners == null || blockedListeners[id] == null) {
             return false;
         }
