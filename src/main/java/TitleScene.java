@@ -303,13 +303,15 @@ public final class TitleScene extends Widget {
                 if (TitleScene.optionCount <= 1 || this.state != 0) {
                     return;
                 }
-                // The old icon is released now, and setState(0) acquires the new one on code 28.
+                // The hold the constructor took on the selected icon moves to the new one now
+                // (update releases it); code 28 swaps the shown icon through setState(0).
                 // The selection wraps, so with three options stepping back from 0 gives 2.
                 Assets.release(itemIds[1][this.selectionOrder[this.selected]]);
                 --this.selected;
                 if (this.selected < 0) {
                     this.selected = TitleScene.optionCount - 1;
                 }
+                Assets.acquire(itemIds[1][this.selectionOrder[this.selected]]);
                 // Further keys are ignored until code 28 clears animating.
                 this.addToLayer(28);
                 this.animating = true;
@@ -326,6 +328,7 @@ public final class TitleScene extends Widget {
                 if (this.selected >= TitleScene.optionCount) {
                     this.selected = 0;
                 }
+                Assets.acquire(itemIds[1][this.selectionOrder[this.selected]]);
                 this.addToLayer(28);
                 this.animating = true;
             }

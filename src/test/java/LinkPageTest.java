@@ -115,6 +115,29 @@ public class LinkPageTest {
     }
 
     @Test
+    public void steppingThroughTheOptionsKeepsTheIconImageHeld() throws Exception {
+        props.put("Link-1-URL", "http://localhost/link/1");
+        props.put("Link-2-URL", "http://localhost/link/2");
+        props.put("Link-3-URL", "http://localhost/link/3");
+        assertTrue(TitleScene.loadOptions());
+        Field f = Assets.class.getDeclaredField("refs");
+        f.setAccessible(true);
+        int[] refs = (int[]) f.get(null);
+        TitleScene page = new TitleScene(new Rect(0, 0, 176, Display.getScreenHeight()));
+        try {
+            // The three option icons share image file 7.
+            int held = refs[7];
+            page.setSize(0, -4);
+            settle();
+            page.setSize(0, -4);
+            settle();
+            assertEquals(held, refs[7]);
+        } finally {
+            page.update();
+        }
+    }
+
+    @Test
     public void firstScreenIsTheFirstActiveOne() throws Exception {
         // Choices and warnings are on, so the screens are {1 choices, 2 warnings}.
         props.put("Link-Version", "http://localhost/link/%");
