@@ -121,7 +121,7 @@ public final class GameScene extends Widget {
         } else {
             prop = ((MIDlet)CMIDlet.midlet).getAppProperty(new StringBuffer().append(appPrefix).append("-").append(key).toString());
         }
-        if (isEnabled(prop, 7)) {
+        if (prop != null) {
             if (prop.toUpperCase().compareTo("NO") == 0 || prop.toUpperCase().compareTo("0") == 0) {
                 prop = null;
             }
@@ -162,7 +162,7 @@ public final class GameScene extends Widget {
 
     /**
      * Unlike readProperty, the plain property name is filter + "-" + key, the template is always
-     * version, and off values return null.
+     * version, and every off value returns null, not only "NO" and "0".
      */
     private static String readValidProperty(String key, int typeCode, String value, String filter, boolean useVersion) {
         String prop = null;

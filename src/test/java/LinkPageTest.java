@@ -138,6 +138,21 @@ public class LinkPageTest {
     }
 
     @Test
+    public void anItemSwitchedOffIsNotListed() throws Exception {
+        props.put("Link-C1", "NO");
+        props.put("Link-C2", "http://localhost/link/c2");
+        assertTrue(GameScene.initialize());
+        GameScene page = new GameScene(new Rect(0, 0, 176, Display.getScreenHeight()));
+        try {
+            settle();
+            page.setSize(17, 0);
+            assertEquals("http://localhost/link/c2", GameScene.statusText);
+        } finally {
+            page.update();
+        }
+    }
+
+    @Test
     public void firstScreenIsTheFirstActiveOne() throws Exception {
         // Choices and warnings are on, so the screens are {1 choices, 2 warnings}.
         props.put("Link-Version", "http://localhost/link/%");
