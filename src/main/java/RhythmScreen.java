@@ -180,7 +180,7 @@ public final class RhythmScreen extends ViewComponent {
 
 	private int scoreMultiplier;
 	private int comboCount;
-	private int flashTimer;
+	private int flashTimer = -1;
 	private int flashPhase;
 
 	/**
