@@ -47,7 +47,7 @@ public final class MiniGameScreen extends ViewComponent {
     private int[] slotState;
     private int[] accel;
     private int[] drag;
-    private int timerHandle2;
+    private int timerHandle2 = -1;
     private int hitCount;
     public int paused;
     private int score = 0;
