@@ -599,7 +599,7 @@ public final class RhythmScreen extends ViewComponent {
 	private int selectedTrack = -1;
 
 	/**
-	 * The flash timer is not cancelled here, and bindKeys cancels it before scheduling a new one.
+	 * The timers stop with the step; the next step's bindKeys and start schedule them again.
 	 */
 	public final void unbindKeys() {
 		removeFromLayer(0);
@@ -616,6 +616,10 @@ public final class RhythmScreen extends ViewComponent {
 		if (bonusTimer >= 0) {
 			TimerSlots.cancel(bonusTimer);
 			bonusTimer = -1;
+		}
+		if (flashTimer >= 0) {
+			TimerSlots.cancel(flashTimer);
+			flashTimer = -1;
 		}
 	}
 }
