@@ -357,7 +357,7 @@ public final class MastermindScreen extends ViewComponent {
         int innerWidth = ((Widget) (banner = Display.getShape(slot = SpriteSlots.findSlot((byte) 12), 2))).bounds.width - (banner.spacing << 1);
         // The label part takes a quarter of the progress width, and the fill takes the rest. At
         // 80% with an inner width of 100, the label is 20 wide and the fill is 60.
-        int labelWidth = progress * 25 / 100;
+        int labelWidth = progress * innerWidth / 400;
         int fillWidth = progress * innerWidth / 100 - labelWidth;
         Widget fill;
         (fill = Display.getShape(slot, 3)).resizeTo(fillWidth, -1);
