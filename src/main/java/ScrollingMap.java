@@ -513,7 +513,7 @@ public final class ScrollingMap extends ViewComponent
         // Label text is hits, "/", targets.
         byte[] bs = TextUtil.concat(TextUtil.toDigits(hitCount, 0), TextUtil.fromChar('/'));
         bs = TextUtil.concat(bs, TextUtil.toDigits(targetCount, 0));
-        if (primaryFrames != null && primaryFrames.length <= 1)
+        if (primaryFrames != null && primaryFrames.length == 1)
         {
             primaryFrames[0].setText(bs);
         }

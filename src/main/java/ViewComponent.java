@@ -176,7 +176,7 @@ public abstract class ViewComponent extends Widget
     public final void setData(byte[] data)
     {
         // The single-counter path, which writes the raw data.
-        if (secondaryFrames != null && secondaryFrames.length <= 1)
+        if (secondaryFrames != null && secondaryFrames.length == 1)
         {
             secondaryFrames[0].setText(data);
         }
