@@ -59,6 +59,20 @@ public final class ChunkedResourceReader {
         }
     }
 
+    /** Skips count bytes of the open stream; skip may move fewer bytes than asked. */
+    private void skipFully(long count) throws IOException {
+        while (count > 0) {
+            long n = stream.skip(count);
+            if (n <= 0) {
+                if (stream.read() < 0) {
+                    throw new IOException(baseName);
+                }
+                n = 1;
+            }
+            count -= n;
+        }
+    }
+
     public ChunkedResourceReader(String baseName, long chunkSize, long lastChunkSize, int chunkCount) {
         this.chunkSize = chunkSize;
         this.lastChunkSize = lastChunkSize;
@@ -87,6 +101,8 @@ public final class ChunkedResourceReader {
     public final int readAt(long offset, byte[] buffer) throws IOException {
         int bytesRead = 0;
         if (chunkCount == 1) {
+            // Reopens the resource after reset().
+            openChunk();
             if (offset != -1L) {
                 long skipAmount;
                 if (offset < this.position) {
@@ -99,7 +115,7 @@ public final class ChunkedResourceReader {
                     skipAmount = offset - this.position;
                 }
                 position = offset;
-                stream.skip(skipAmount);
+                skipFully(skipAmount);
             }
             readFully(buffer);
             position += buffer.length;
@@ -122,12 +138,12 @@ public final class ChunkedResourceReader {
             openChunk();
         }
         if (!chunkChanged) {
-            stream.skip(chunkOffset);
+            skipFully(chunkOffset);
         } else {
             if (reopenNeeded) {
-                stream.skip(chunkOffset);
+                skipFully(chunkOffset);
             } else {
-                stream.skip(chunkOffset - oldPosition);
+                skipFully(chunkOffset - oldPosition);
             }
         }
         int remaining = buffer.length;
@@ -149,8 +165,7 @@ public final class ChunkedResourceReader {
                 openChunk();
             }
         }
-        // Remaining bytes come from the current chunk; return value counts bytes requested, not
-        // bytes actually read.
+        // Remaining bytes come from the current chunk.
         byte[] tail = new byte[remaining];
         readFully(tail);
         System.arraycopy(tail, 0, buffer, bytesRead, remaining);

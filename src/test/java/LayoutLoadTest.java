@@ -80,4 +80,19 @@ public class LayoutLoadTest {
         Image tile = Assets.loadTileImage(3);
         assertNotNull(tile);
     }
+
+    @Test
+    public void readerSkipsToAFarOffsetAndReadsAgainAfterReset() throws Exception {
+        ChunkedResourceReader reader = new ChunkedResourceReader("/layouts.dat", 0L, 0L, 1);
+        byte[] head = new byte[4];
+        byte[] far = new byte[4];
+        reader.readAt(-1L, head);
+        // The resource stream buffers what it read, so one skip stops at the buffer's end.
+        reader.readAt(20000L, far);
+        assertArrayEquals(java.util.Arrays.copyOfRange(Assets.readData("/layouts.dat"), 19996, 20000), far);
+        reader.reset();
+        byte[] again = new byte[4];
+        reader.readAt(-1L, again);
+        assertArrayEquals(head, again);
+    }
 }
