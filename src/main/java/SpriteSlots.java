@@ -1161,6 +1161,7 @@ public final class SpriteSlots {
             }
         }
         count = 0;
+        focusIndex = -1;
         suspendedMask = stoppedMask = activeMask = handleMask = loopMask = hiddenMask = 0;
         for (int i = 0; i < offsetX.length; i++) {
             offsetX[i] = offsetY[i] = 0;
@@ -1210,7 +1211,7 @@ public final class SpriteSlots {
         }
         // Keeps focusIndex pointing at the same draw position once an entry at or below it leaves
         // the order list.
-        if (order[slot] <= focusIndex)
+        if (orderOf(slot) <= focusIndex)
             focusIndex--;
         removeOrder(slot);
         // After removeOrder the order list holds count - 1 entries. Slots above the removed one
