@@ -198,10 +198,10 @@ public final class SpriteSlots {
 
     public static int replaceAt(byte oldId, byte newId, int startFrame, int resetValue) {
         // The order position is read before removal so that the new id takes the draw position of
-        // the old one.
+        // the old one; an old id that is not present leaves the new one the front, as add does.
         int pos = orderPosition(oldId);
         remove(oldId);
-        return addAt(newId, startFrame, resetValue, pos);
+        return addAt(newId, startFrame, resetValue, pos < 0 ? 0 : pos);
     }
 
     private static int orderOf(int slot) {
