@@ -264,7 +264,7 @@ public final class SpriteSlots {
             suspendedMask |= (1 << slot);
             // On suspend, a scheduled timer is handed to TimerSlots.resume and its handleMask bit
             // is cleared. On resume, any old timer is cancelled and a new one is scheduled from
-            // frame 0's time, not from the current step's time.
+            // the current step's time.
             if (maxSteps[slot] > 1 && frameValue(slot, 0) > 0 && handles[slot] >= 0) {
                 TimerSlots.resume(handles[slot]);
                 handleMask &= ~(1 << slot);
@@ -273,7 +273,7 @@ public final class SpriteSlots {
         } else {
             suspendedMask &= ~(1 << slot);
             if (maxSteps[slot] > 1) {
-                short frameMs = frameValue(slot, 0);
+                short frameMs = frameValue(slot, steps[slot]);
                 if (frameMs > 0) {
                     if (handles[slot] >= 0)
                         TimerSlots.cancel(handles[slot]);
