@@ -138,9 +138,8 @@ public final class ScrollList extends Widget
 
     public final void updateArrows()
     {
-        // Both arrows are reset from whether the list overflows, overriding the edge flags set by
-        // scrollTo.
-        canScrollUp = canScrollDown = visibleItems < items.length;
+        // Each arrow shows by its edge flag, set by setItems and scrollTo; a list that fits has
+        // neither.
         if(upArrow != null)
             upArrow.setVisible(canScrollUp);
         if(downArrow != null)

@@ -169,4 +169,59 @@ public class LayoutLoadTest {
         assertTrue(SpriteSlots.containsId(17));
         SpriteSlots.reset();
     }
+
+    @Test
+    public void readerSkipsToAFarOffsetAndReadsAgainAfterReset() throws Exception {
+        ChunkedResourceReader reader = new ChunkedResourceReader("/layouts.dat", 0L, 0L, 1);
+        byte[] head = new byte[4];
+        byte[] far = new byte[4];
+        reader.readAt(-1L, head);
+        // The resource stream buffers what it read, so one skip stops at the buffer's end.
+        reader.readAt(20000L, far);
+        assertArrayEquals(java.util.Arrays.copyOfRange(Assets.readData("/layouts.dat"), 19996, 20000), far);
+        reader.reset();
+        byte[] again = new byte[4];
+        reader.readAt(-1L, again);
+        assertArrayEquals(head, again);
+    }
+
+    @Test
+    public void newSlotsGoBehindTheFocusedOneUntilReset() {
+        SpriteSlots.init();
+        SpriteSlots.add((byte) 17);
+        SpriteSlots.add((byte) 12);
+        SpriteSlots.setFocus((byte) 0);
+        SpriteSlots.add((byte) 18);
+        assertEquals(1, SpriteSlots.orderPosition((byte) 18));
+        // Removing a slot behind the focus keeps the focus where it is.
+        SpriteSlots.remove((byte) 18);
+        SpriteSlots.add((byte) 19);
+        assertEquals(0, SpriteSlots.orderPosition((byte) 12));
+        SpriteSlots.reset();
+        SpriteSlots.add((byte) 17);
+        assertEquals(0, SpriteSlots.orderPosition((byte) 17));
+        SpriteSlots.reset();
+    }
+
+    @Test
+    public void replacingAnIdThatIsNotThereAddsTheNewOne() {
+        SpriteSlots.init();
+        assertTrue(SpriteSlots.replaceWith((byte) 18, (byte) 17) >= 0);
+        assertTrue(SpriteSlots.containsId(17));
+        SpriteSlots.reset();
+    }
+
+    @Test
+    public void scrollingListShowsTheArrowOfEachWayItCanMove() {
+        ScrollList list = new ScrollList(new Rect(0, 0, 100, 20), new int[] {7, 7, 7}, (byte) 3, 1, true);
+        list.upArrow = new AnimatedSprite(0, 0, 196642);
+        list.downArrow = new AnimatedSprite(0, 0, 262178);
+        list.updateArrows();
+        assertFalse(list.upArrow.visible);
+        assertTrue(list.downArrow.visible);
+        // Up from the first row wraps to the last.
+        list.setSize(0, -1);
+        assertTrue(list.upArrow.visible);
+        assertFalse(list.downArrow.visible);
+    }
 }
