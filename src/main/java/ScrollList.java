@@ -226,6 +226,7 @@ public final class ScrollList extends Widget
                     removeFromLayer(46);
                     TimerSlots.cancel(pendingRequest);
                     pendingRequest = -1;
+                    blinkCount = 0;
                     EventBus.release(17);
                 }
                 repaintRegion(super.bounds);

@@ -97,95 +97,6 @@ public class LayoutLoadTest {
     }
 
     @Test
-    public void readerSkipsToAFarOffsetAndReadsAgainAfterReset() throws Exception {
-        ChunkedResourceReader reader = new ChunkedResourceReader("/layouts.dat", 0L, 0L, 1);
-        byte[] head = new byte[4];
-        byte[] far = new byte[4];
-        reader.readAt(-1L, head);
-        // The resource stream buffers what it read, so one skip stops at the buffer's end.
-        reader.readAt(20000L, far);
-        assertArrayEquals(java.util.Arrays.copyOfRange(Assets.readData("/layouts.dat"), 19996, 20000), far);
-        reader.reset();
-        byte[] again = new byte[4];
-        reader.readAt(-1L, again);
-        assertArrayEquals(head, again);
-    }
-
-    @Test
-    public void newSlotsGoBehindTheFocusedOneUntilReset() {
-        SpriteSlots.init();
-        SpriteSlots.add((byte) 17);
-        SpriteSlots.add((byte) 12);
-        SpriteSlots.setFocus((byte) 0);
-        SpriteSlots.add((byte) 18);
-        assertEquals(1, SpriteSlots.orderPosition((byte) 18));
-        // Removing a slot behind the focus keeps the focus where it is.
-        SpriteSlots.remove((byte) 18);
-        SpriteSlots.add((byte) 19);
-        assertEquals(0, SpriteSlots.orderPosition((byte) 12));
-        SpriteSlots.reset();
-        SpriteSlots.add((byte) 17);
-        assertEquals(0, SpriteSlots.orderPosition((byte) 17));
-        SpriteSlots.reset();
-    }
-
-    @Test
-    public void readerSkipsToAFarOffsetAndReadsAgainAfterReset() throws Exception {
-        ChunkedResourceReader reader = new ChunkedResourceReader("/layouts.dat", 0L, 0L, 1);
-        byte[] head = new byte[4];
-        byte[] far = new byte[4];
-        reader.readAt(-1L, head);
-        // The resource stream buffers what it read, so one skip stops at the buffer's end.
-        reader.readAt(20000L, far);
-        assertArrayEquals(java.util.Arrays.copyOfRange(Assets.readData("/layouts.dat"), 19996, 20000), far);
-        reader.reset();
-        byte[] again = new byte[4];
-        reader.readAt(-1L, again);
-        assertArrayEquals(head, again);
-    }
-
-    @Test
-    public void newSlotsGoBehindTheFocusedOneUntilReset() {
-        SpriteSlots.init();
-        SpriteSlots.add((byte) 17);
-        SpriteSlots.add((byte) 12);
-        SpriteSlots.setFocus((byte) 0);
-        SpriteSlots.add((byte) 18);
-        assertEquals(1, SpriteSlots.orderPosition((byte) 18));
-        // Removing a slot behind the focus keeps the focus where it is.
-        SpriteSlots.remove((byte) 18);
-        SpriteSlots.add((byte) 19);
-        assertEquals(0, SpriteSlots.orderPosition((byte) 12));
-        SpriteSlots.reset();
-        SpriteSlots.add((byte) 17);
-        assertEquals(0, SpriteSlots.orderPosition((byte) 17));
-        SpriteSlots.reset();
-    }
-
-    @Test
-    public void replacingAnIdThatIsNotThereAddsTheNewOne() {
-        SpriteSlots.init();
-        assertTrue(SpriteSlots.replaceWith((byte) 18, (byte) 17) >= 0);
-        assertTrue(SpriteSlots.containsId(17));
-        SpriteSlots.reset();
-    }
-
-    @Test
-    public void readerSkipsToAFarOffsetAndReadsAgainAfterReset() throws Exception {
-        ChunkedResourceReader reader = new ChunkedResourceReader("/layouts.dat", 0L, 0L, 1);
-        byte[] head = new byte[4];
-        byte[] far = new byte[4];
-        reader.readAt(-1L, head);
-        // The resource stream buffers what it read, so one skip stops at the buffer's end.
-        reader.readAt(20000L, far);
-        assertArrayEquals(java.util.Arrays.copyOfRange(Assets.readData("/layouts.dat"), 19996, 20000), far);
-        reader.reset();
-        byte[] again = new byte[4];
-        reader.readAt(-1L, again);
-        assertArrayEquals(head, again);
-    }
-
-    @Test
     public void newSlotsGoBehindTheFocusedOneUntilReset() {
         SpriteSlots.init();
         SpriteSlots.add((byte) 17);
@@ -223,5 +134,18 @@ public class LayoutLoadTest {
         list.setSize(0, -1);
         assertTrue(list.upArrow.visible);
         assertFalse(list.downArrow.visible);
+    }
+
+    @Test
+    public void confirmedListBlinksAgainOnTheNextConfirm() throws Exception {
+        ScrollList list = new ScrollList(new Rect(0, 0, 100, 100), new int[] {7}, (byte) 3, 1, true);
+        // A confirm (17) blinks for five timer ticks (46), then ends.
+        for (int n = 0; n < 2; n++) {
+            list.setSize(17, 0);
+            list.setSize(46, 0);
+            assertTrue(FrozenGameTest.field(ScrollList.class, "pendingRequest").getInt(list) >= 0);
+            for (int i = 0; i < 4; i++) list.setSize(46, 0);
+        }
+        assertEquals(-1, FrozenGameTest.field(ScrollList.class, "pendingRequest").getInt(list));
     }
 }
