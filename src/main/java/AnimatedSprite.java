@@ -29,7 +29,7 @@ public final class AnimatedSprite extends Widget {
 
     public AnimatedSprite(int x, int posY, Image image) {   
         
-        super(new Rect(0, 0, 
+        super(new Rect(x, posY, 
             image.getWidth(), image.getHeight()));
         
         tileIndex = -1;
