@@ -98,9 +98,7 @@ public final class BitmapFont {
 
             // Read 16-bit character code (big-endian)
             int charCode = data[pos] > 0 ? data[pos] << 8 : data[pos] + 256 << 8;
-            // A zero low byte takes the second branch and adds 256, so codes with a zero byte do
-            // not round-trip.
-            charCode += data[pos + 1] > 0 ? data[pos + 1] : data[pos + 1] + 256;
+            charCode += data[pos + 1] >= 0 ? data[pos + 1] : data[pos + 1] + 256;
             pos += 2;
 
             // Register character in map
