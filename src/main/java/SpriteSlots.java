@@ -198,10 +198,10 @@ public final class SpriteSlots {
 
     public static int replaceAt(byte oldId, byte newId, int startFrame, int resetValue) {
         // The order position is read before removal so that the new id takes the draw position of
-        // the old one.
+        // the old one; an old id that is not present leaves the new one the front, as add does.
         int pos = orderPosition(oldId);
         remove(oldId);
-        return addAt(newId, startFrame, resetValue, pos);
+        return addAt(newId, startFrame, resetValue, pos < 0 ? 0 : pos);
     }
 
     private static int orderOf(int slot) {
@@ -264,7 +264,7 @@ public final class SpriteSlots {
             suspendedMask |= (1 << slot);
             // On suspend, a scheduled timer is handed to TimerSlots.resume and its handleMask bit
             // is cleared. On resume, any old timer is cancelled and a new one is scheduled from
-            // frame 0's time, not from the current step's time.
+            // the current step's time.
             if (maxSteps[slot] > 1 && frameValue(slot, 0) > 0 && handles[slot] >= 0) {
                 TimerSlots.resume(handles[slot]);
                 handleMask &= ~(1 << slot);
@@ -273,7 +273,7 @@ public final class SpriteSlots {
         } else {
             suspendedMask &= ~(1 << slot);
             if (maxSteps[slot] > 1) {
-                short frameMs = frameValue(slot, 0);
+                short frameMs = frameValue(slot, steps[slot]);
                 if (frameMs > 0) {
                     if (handles[slot] >= 0)
                         TimerSlots.cancel(handles[slot]);
@@ -1161,6 +1161,7 @@ public final class SpriteSlots {
             }
         }
         count = 0;
+        focusIndex = -1;
         suspendedMask = stoppedMask = activeMask = handleMask = loopMask = hiddenMask = 0;
         for (int i = 0; i < offsetX.length; i++) {
             offsetX[i] = offsetY[i] = 0;
@@ -1210,7 +1211,7 @@ public final class SpriteSlots {
         }
         // Keeps focusIndex pointing at the same draw position once an entry at or below it leaves
         // the order list.
-        if (order[slot] <= focusIndex)
+        if (orderOf(slot) <= focusIndex)
             focusIndex--;
         removeOrder(slot);
         // After removeOrder the order list holds count - 1 entries. Slots above the removed one
