@@ -140,6 +140,7 @@ public final class ScrollList extends Widget
     {
         // Each arrow shows by its edge flag, set by setItems and scrollTo; a list that fits has
         // neither.
+        if (visibleItems >= items.length) canScrollUp = canScrollDown = false;
         if(upArrow != null)
             upArrow.setVisible(canScrollUp);
         if(downArrow != null)
