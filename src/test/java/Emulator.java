@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.microemu.app.Headless;
 
 /**
@@ -49,10 +51,38 @@ final class Emulator {
 
     /** Waits until the given screen is current and its transition is over. */
     static boolean reach(final int id, long ms) throws InterruptedException {
-        return waitFor(new Condition() {
+        boolean reached = waitFor(new Condition() {
             public boolean holds() {
                 return screen() == id;
             }
         }, ms);
+        // The screen is set inside the switching frame; its first frame sets its soft keys.
+        if (reached) {
+            passFrames(2);
+        }
+        return reached;
+    }
+
+    /** Waits until the game loop has begun n more passes. */
+    static void passFrames(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            final long seen = frameStamp();
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return frameStamp() != seen;
+                }
+            }, 5000);
+        }
+    }
+
+    /** The start time that each pass of the loop stamps before it looks at Display.frozen. */
+    private static long frameStamp() {
+        try {
+            Field f = GameController.class.getDeclaredField("frameStartTime");
+            f.setAccessible(true);
+            return f.getLong(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }

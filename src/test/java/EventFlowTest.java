@@ -59,8 +59,7 @@ public class EventFlowTest {
 
     /** Ends the running step the way the view does on a win (halt posts 38). */
     private static void winStep() throws Exception {
-        Display.frozen = true;
-        Thread.sleep(150);
+        FrozenGameTest.freezeLoop();
         Story.event.halt();
         Display.frozen = false;
     }

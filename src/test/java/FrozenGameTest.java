@@ -12,9 +12,13 @@ public abstract class FrozenGameTest {
     @Before
     public void freezeGame() throws Exception {
         Emulator.start();
-        Display.frozen = true;
-        // Lets the loop finish the frame it is in.
-        Thread.sleep(150);
+        // The loading screen (2) loads the resources over its frames; wait until it is left.
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.screen() != 2;
+            }
+        }, 15000);
+        freezeLoop();
         EventBus.clearEvents();
     }
 
@@ -23,6 +27,13 @@ public abstract class FrozenGameTest {
         Story.closeEvent();
         EventBus.clearEvents();
         Display.frozen = false;
+    }
+
+    /** Freezes the game loop and returns once it has finished the frame it was in. */
+    static void freezeLoop() throws Exception {
+        Display.frozen = true;
+        // A new pass sees the flag, so the frame the loop was in has ended.
+        Emulator.passFrames(1);
     }
 
     /** Starts event d the way its screen does and returns its view in the playable phase. */

@@ -45,7 +45,10 @@ public class SaveSlotTest {
     static void go(int screen, int mode) throws Exception {
         for (int k = 0; k < 5 && Emulator.screen() != screen; k++) {
             GameController.getInstance().changeScreen((short) screen, (short) mode);
-            Emulator.reach(screen, 3000);
+            // A screen that opens a dialog at once is left again while reach waits out its frames.
+            if (Emulator.reach(screen, 3000)) {
+                return;
+            }
         }
         assertTrue("screen " + screen, Emulator.reach(screen, 5000));
     }
