@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.microemu.app.Headless;
 
 /**
@@ -78,9 +76,7 @@ final class Emulator {
     /** The start time that each pass of the loop stamps before it looks at Display.frozen. */
     private static long frameStamp() {
         try {
-            Field f = GameController.class.getDeclaredField("frameStartTime");
-            f.setAccessible(true);
-            return f.getLong(null);
+            return FrozenGameTest.field(GameController.class, "frameStartTime").getLong(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
