@@ -112,7 +112,7 @@ public final class AnimatedSprite extends Widget {
         return changed;
     }
 
-    public final void setSize(int width, int height) {
+    public final void handleEvent(int id, int arg) {
         dirty = true;
     }
 
@@ -257,7 +257,7 @@ public final class AnimatedSprite extends Widget {
         image = null;
     }
 
-    public final void update() {
+    public final void dispose() {
         releaseImage();
     }
     

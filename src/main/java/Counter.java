@@ -168,7 +168,7 @@ public final class Counter extends Widget {
     }
 
     /** Event hook: while highlighted, key up/down (event 0, -1/-2) scroll one line. */
-    public final void setSize(int event, int arg) {
+    public final void handleEvent(int event, int arg) {
         if (event == 0 && highlighted) {
             if (arg == -1) {
                 scroll(-1);
@@ -225,7 +225,7 @@ public final class Counter extends Widget {
     }
 
     /** Releases the key focus. */
-    public final void update() {
+    public final void dispose() {
         setHighlighted(false);
     }
 }

@@ -330,7 +330,7 @@ public class Display extends GameCanvas {
                 repaintWidget(w);
                 // Views that clean up on their own (enabled == false) are not released here.
                 if (w.enabled) {
-                    w.update();
+                    w.dispose();
                 }
             }
         }

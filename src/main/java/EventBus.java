@@ -5,7 +5,7 @@ import java.util.Stack;
  *
  * An event is an (id, arg) pair. Posted events form the set of the current frame: they are
  * visible at once and stay until clearEvents() at the end of the frame. Each post is also
- * delivered to the widgets listening on that id (listeners[id]) through Widget.setSize(id, arg),
+ * delivered to the widgets listening on that id (listeners[id]) through Widget.handleEvent(id, arg),
  * the event hook of every widget.
  *
  * Raw input from the canvas thread goes into a separate, synchronized key queue; processQueue()
@@ -353,7 +353,7 @@ public final class EventBus {
         return false;
     }
 
-    /** Calls setSize(id, arg) on a copy of the listener row, so listeners may (un)subscribe. */
+    /** Calls handleEvent(id, arg) on a copy of the listener row, so listeners may (un)subscribe. */
     private static void deliver(int id, int arg) {
         if (id < 0 || id >= EVENT_IDS || listeners[id] == null || counts[id] == 0) {
             return;
@@ -364,7 +364,7 @@ public final class EventBus {
         for (int i = 0; i < n; i++) {
             Widget w = copy[i];
             if (w != null && !isBlocked(id, w)) {
-                w.setSize(id, arg);
+                w.handleEvent(id, arg);
             }
         }
     }

@@ -203,7 +203,7 @@ public final class GameBoardCanvas extends ViewComponent {
                         this.boardPositions[frame][1] = widget.bounds.y - originY;
                     }
                 }
-                widget.update();
+                widget.dispose();
             }
         }
 
@@ -221,10 +221,10 @@ public final class GameBoardCanvas extends ViewComponent {
                 if (widget.zOrder == 3 && ((AnimatedSprite) widget).getFrameId() == boardFrames[level]) {
                     this.levelBoardOffsets[level][0] = widget.bounds.x - originX - this.boardPositions[0][0];
                     this.levelBoardOffsets[level][1] = widget.bounds.y - originY - this.boardPositions[0][1];
-                    widget.update();
+                    widget.dispose();
                     break;
                 }
-                widget.update();
+                widget.dispose();
             }
         }
 

@@ -1553,7 +1553,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.settings[5] = laj.selectedIndex;
 		laj.repaintRegion(laj.bounds);
 		Display.detach(laj);
-		laj.update();
+		laj.dispose();
 	}
 
 	public final void enterCustomAttack() {
@@ -1574,7 +1574,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.settings[6] = laj.selectedIndex;
 		laj.repaintRegion(laj.bounds);
 		Display.detach(laj);
-		laj.update();
+		laj.dispose();
 	}
 
 	public final void enterCustomAttackName() {

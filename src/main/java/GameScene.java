@@ -460,7 +460,7 @@ public final class GameScene extends Widget {
      * Tears down the live screens: leaves every layer joined at stage 10, drops sprite and box
      * references and cancels both timer slots.
      */
-    public final void update() {
+    public final void dispose() {
         removeFromLayer(0);
         removeFromLayer(17);
         removeFromLayer(18);
@@ -973,7 +973,7 @@ public final class GameScene extends Widget {
      * is a key press with the key in code, 32 bounces the arrows, 34 blinks the focus box, and 28
      * drives loading and screen switches.
      */
-    public final void setSize(int event, int code) {
+    public final void handleEvent(int event, int code) {
         String temp = "";
         if (event == 17 || event == 0 && code == 53) {
             switch (activeScreens[stateIndex]) {

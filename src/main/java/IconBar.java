@@ -31,10 +31,10 @@ public final class IconBar extends Widget {
         this.refresh();
     }
 
-    public final void update() {
+    public final void dispose() {
     }
 
-    public final void setSize(int code, int param) {
+    public final void handleEvent(int code, int param) {
         this.refresh();
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * The field takes the input focus when created: key presses (event 0) edit it, left/right
  * (-3/-4) move the cursor, and the "clear" command (event 11) deletes the character before the
  * cursor. mode is 1 while the content can be confirmed and 0 otherwise (empty, or a number out
- * of range), so the screens offer OK only then. update() gives the focus back.
+ * of range), so the screens offer OK only then. dispose() gives the focus back.
  */
 abstract class InputField extends Widget {
     /** Multi-tap characters of keys '0'..'9'; the last one of each is the digit itself. */
@@ -139,7 +139,7 @@ abstract class InputField extends Widget {
     }
 
     /** Event hook: 0 key press, 11 clear command, 28 tick that ends a multi-tap. */
-    public final void setSize(int event, int arg) {
+    public final void handleEvent(int event, int arg) {
         if (event == 28) {
             if (tapKey >= 0 && !isReversed()) {
                 endTap();
@@ -182,7 +182,7 @@ abstract class InputField extends Widget {
     }
 
     /** Gives back the input focus and stops listening. */
-    public final void update() {
+    public final void dispose() {
         endTap();
         focused = false;
         removeFromLayer(0);

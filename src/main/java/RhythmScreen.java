@@ -98,7 +98,7 @@ public final class RhythmScreen extends ViewComponent {
 						// anchor bar.
 						anchorOffsets[i][0] = anchorBar.bounds.x - anchorSprite.bounds.x;
 						anchorOffsets[i][1] = anchorBar.bounds.y - anchorSprite.bounds.y;
-						frame.update();
+						frame.dispose();
 						break;
 					}
 				}
@@ -128,19 +128,19 @@ public final class RhythmScreen extends ViewComponent {
 						trackOffsets[i][1] = centerBar.bounds.y - sprite.bounds.y;
 						// The last track also needs the hold bar position.
 						if (i != 2 || holdBarY >= 0) {
-							frame.update();
+							frame.dispose();
 							break;
 						}
 					} else if (sprite.getFrameId() == 65631 && i == 2) {
 						holdBarY = sprite.bounds.y;
 						if (trackOffsets[i] != null) {
-							frame.update();
+							frame.dispose();
 							break;
 						}
 					}
 				}
 				// Reached only when the frame did not end the scan with a break.
-				frame.update();
+				frame.dispose();
 			}
 		}
 

@@ -185,7 +185,7 @@ public final class ScrollList extends Widget
         }
     }
 
-    public final void setSize(int i, int j)
+    public final void handleEvent(int i, int j)
     {
         // Here i of 0 is a navigation event: j -1 moves up and -2 moves down, both wrapping at the
         // ends.
@@ -235,7 +235,7 @@ public final class ScrollList extends Widget
         }
     }
 
-    public final void update()
+    public final void dispose()
     {
         setHighlighted(false);
         // Items are dropped, so the list must not be painted after this.

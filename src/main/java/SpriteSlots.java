@@ -1137,11 +1137,11 @@ public final class SpriteSlots {
         if (count <= 0)
             return;
         for (int i = 0; i < count; i++) {
-            // Widgets that are still suspended get one update before they are dropped.
+            // Enabled widgets are disposed before they are dropped.
             for (int j = 0; j < Display.widgetCounts[i]; j++) {
                 if (Display.widgets[i][j] != null) {
                     if (Display.widgets[i][j].enabled) {
-                        Display.widgets[i][j].update();
+                        Display.widgets[i][j].dispose();
                     }
                     Display.widgets[i][j] = null;
                 }

@@ -564,7 +564,7 @@ public final class Story {
         if (SpriteSlots.containsId(27)) SpriteSlots.remove((byte) 27);
         SpriteSlots.add((byte) 27, clamp(kind, 0, Assets.stepCount(27) - 1));
         // The selector (title) changes with left/right only: its field takes no keypad entry.
-        if (kind == 2) ((InputField) Display.getWidgetById((byte) 27, 0)).update();
+        if (kind == 2) ((InputField) Display.getWidgetById((byte) 27, 0)).dispose();
     }
 
     public static int getTitleText(int i) {
@@ -651,7 +651,7 @@ public final class Story {
         v.posY = EVENT_STEPS[currentIndex];
         v.timerId = EVENT_SECONDS[currentIndex] * 1000;
         event = v;
-        // The view's own timers (39) and the shared 80 ms tick (28) reach it until its update().
+        // The view's own timers (39) and the shared 80 ms tick (28) reach it until its dispose().
         v.addToLayer(39);
         v.addToLayer(28);
         v.initialize();
@@ -757,7 +757,7 @@ public final class Story {
         }
         // MatchGame keeps its board, turn and scores in the view, so each step plays on a new
         // one; the board layers of the old one (88, 90) go with it.
-        event.update();
+        event.dispose();
         SpriteSlots.remove((byte) 88);
         SpriteSlots.remove((byte) 90);
         newView(event.posX);
@@ -777,7 +777,7 @@ public final class Story {
             ViewComponent v = event;
             event = null;
             if (v.active) v.stop();
-            v.update();
+            v.dispose();
         }
         if (SpriteSlots.containsId(12)) SpriteSlots.remove((byte) 12);
         retryAvailable = false;

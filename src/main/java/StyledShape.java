@@ -64,7 +64,7 @@ public final class StyledShape extends Widget {
 		refresh();
 	}
 	
-	public final void setSize(int width, int height) {}
+	public final void handleEvent(int id, int arg) {}
 	
 	public final void onPaint(Graphics g) {
 		// If both colors are unset there is nothing to draw. If only color1 is unset, the Graphics
@@ -169,5 +169,5 @@ public final class StyledShape extends Widget {
 		return new StringBuffer().append("adr: ").append(hashCode()).append("; type: ").append(getClass()).append("; color1: ").append(color1).append("; color2: ").append(color2).append("; bounds: ").append(bounds).toString();
 	}
 	
-	public final void update() {}
+	public final void dispose() {}
 }

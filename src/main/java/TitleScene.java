@@ -54,7 +54,7 @@ public final class TitleScene extends Widget {
         style = 0;
         fontId = 2;
         // selectionOrder must already be filled by loadOptions, and selected is still 0 here. Ids
-        // from index 3 on include the arrow and scroll sprites created below. update releases the
+        // from index 3 on include the arrow and scroll sprites created below. dispose releases the
         // same set.
         Assets.acquire(itemIds[1][selectionOrder[selected]]);
         for (int i = 3; i < itemIds[1].length; i++) {
@@ -209,7 +209,7 @@ public final class TitleScene extends Widget {
      * This undoes the constructor: it drops the subscriptions, cancels timers and releases the
      * assets acquired there.
      */
-    public final void update() {
+    public final void dispose() {
         this.removeFromLayer(0);
         this.removeFromLayer(17);
         this.removeFromLayer(18);
@@ -294,7 +294,7 @@ public final class TitleScene extends Widget {
      * Code 0 with param -3 or -4 steps the selection back or forward. Code 17 goes forward a
      * state, 18 goes back or finishes, 35 and 36 drive picker scrolling, and 28 ends a transition.
      */
-    public final void setSize(int code, int param) {
+    public final void handleEvent(int code, int param) {
         if (code == 0) {
             if (param == -3) {
                 if (this.animating) {
@@ -304,7 +304,7 @@ public final class TitleScene extends Widget {
                     return;
                 }
                 // The hold the constructor took on the selected icon moves to the new one now
-                // (update releases it); code 28 swaps the shown icon through setState(0).
+                // (dispose releases it); code 28 swaps the shown icon through setState(0).
                 // The selection wraps, so with three options stepping back from 0 gives 2.
                 Assets.release(itemIds[1][this.selectionOrder[this.selected]]);
                 --this.selected;

@@ -1,5 +1,5 @@
 /**
- * Owns at most one one-shot timer, which posts event 41; receiving 41 through setSize stops the
+ * Owns at most one one-shot timer, which posts event 41; receiving 41 through handleEvent stops the
  * view.
  */
 public abstract class ViewComponent extends Widget
@@ -113,7 +113,7 @@ public abstract class ViewComponent extends Widget
         }
     }
 
-    public final void setSize(int key, int arg)
+    public final void handleEvent(int key, int arg)
     {
         Rect rect;
 
@@ -135,7 +135,7 @@ public abstract class ViewComponent extends Widget
         }
     }
 
-    public final void update()
+    public final void dispose()
     {
         primaryFrames = null;
         secondaryFrames = null;

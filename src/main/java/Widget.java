@@ -32,7 +32,7 @@ public abstract class Widget {
         enabled = true;
     }
 
-    public abstract void setSize(int w, int h);
+    public abstract void handleEvent(int id, int arg);
 
     // The mutators repaint the old area, change the bounds, then repaint
     // the new area.
@@ -190,5 +190,5 @@ public abstract class Widget {
         onPaint(gc);
     }
 
-    public abstract void update();
+    public abstract void dispose();
 }

@@ -13,16 +13,16 @@ public class EventTest extends FrozenGameTest {
         int[] secret = (int[]) get(v, "secretColors");
         int[] palette = (int[]) get(v, "palette");
         Field row = field(MastermindScreen.class, "currentRow");
-        v.setSize(16, 54);
+        v.handleEvent(16, 54);
         for (int i = 0; i < secret.length; i++) {
             int c = 0;
             while ((palette[c] == secret[i]) != right) c++;
             row.setInt(v, i);
-            v.setSize(0, 49 + c);
-            v.setSize(17, 0);
+            v.handleEvent(0, 49 + c);
+            v.handleEvent(17, 0);
         }
         // The end of the result bar (39, 2) finishes the step.
-        v.setSize(39, 2);
+        v.handleEvent(39, 2);
         assertFalse(Story.isWaiting());
         Story.finishEventStep();
         Story.completeEvent();

@@ -131,7 +131,7 @@ public class LayoutLoadTest {
         assertFalse(list.upArrow.visible);
         assertTrue(list.downArrow.visible);
         // Up from the first row wraps to the last.
-        list.setSize(0, -1);
+        list.handleEvent(0, -1);
         assertTrue(list.upArrow.visible);
         assertFalse(list.downArrow.visible);
     }
@@ -141,10 +141,10 @@ public class LayoutLoadTest {
         ScrollList list = new ScrollList(new Rect(0, 0, 100, 100), new int[] {7}, (byte) 3, 1, true);
         // A confirm (17) blinks for five timer ticks (46), then ends.
         for (int n = 0; n < 2; n++) {
-            list.setSize(17, 0);
-            list.setSize(46, 0);
+            list.handleEvent(17, 0);
+            list.handleEvent(46, 0);
             assertTrue(FrozenGameTest.field(ScrollList.class, "pendingRequest").getInt(list) >= 0);
-            for (int i = 0; i < 4; i++) list.setSize(46, 0);
+            for (int i = 0; i < 4; i++) list.handleEvent(46, 0);
         }
         assertEquals(-1, FrozenGameTest.field(ScrollList.class, "pendingRequest").getInt(list));
     }

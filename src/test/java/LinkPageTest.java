@@ -104,13 +104,13 @@ public class LinkPageTest {
         TitleScene page = new TitleScene(new Rect(0, 0, 176, Display.getScreenHeight()));
         try {
             // Left from the first entry wraps to the last one, the extra option.
-            page.setSize(0, -3);
+            page.handleEvent(0, -3);
             settle();
-            page.setSize(17, 0);
-            page.setSize(17, 0);
+            page.handleEvent(17, 0);
+            page.handleEvent(17, 0);
             assertEquals("http://localhost/link/extra", TitleScene.selectedOption);
         } finally {
-            page.update();
+            page.dispose();
         }
     }
 
@@ -127,13 +127,13 @@ public class LinkPageTest {
         try {
             // The three option icons share image file 7.
             int held = refs[7];
-            page.setSize(0, -4);
+            page.handleEvent(0, -4);
             settle();
-            page.setSize(0, -4);
+            page.handleEvent(0, -4);
             settle();
             assertEquals(held, refs[7]);
         } finally {
-            page.update();
+            page.dispose();
         }
     }
 
@@ -145,10 +145,10 @@ public class LinkPageTest {
         GameScene page = new GameScene(new Rect(0, 0, 176, Display.getScreenHeight()));
         try {
             settle();
-            page.setSize(17, 0);
+            page.handleEvent(17, 0);
             assertEquals("http://localhost/link/c2", GameScene.statusText);
         } finally {
-            page.update();
+            page.dispose();
         }
     }
 
@@ -163,10 +163,10 @@ public class LinkPageTest {
         GameScene page = new GameScene(new Rect(0, 0, 176, Display.getScreenHeight()));
         try {
             settle();
-            page.setSize(17, 0);
+            page.handleEvent(17, 0);
             assertEquals("http://localhost/link/b2", GameScene.statusText);
         } finally {
-            page.update();
+            page.dispose();
         }
     }
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Rules of LayoutGame and MiniGameScreen, through the view its event creates; the game
- * loop is frozen and keys and animation ends reach the view through setSize (as in ViewRulesTest).
+ * loop is frozen and keys and animation ends reach the view through handleEvent (as in ViewRulesTest).
  */
 public class ViewRules3Test extends FrozenGameTest {
 
@@ -24,14 +24,14 @@ public class ViewRules3Test extends FrozenGameTest {
             while (cells[cell] != pattern[j]) cell++;
             // Turn the ring so the cell is in the middle slot, pick it, end its placing animation.
             cursor.setInt(v, (cell - middle + 2 * cells.length) % cells.length);
-            v.setSize(17, 0);
-            v.setSize(16, 102);
+            v.handleEvent(17, 0);
+            v.handleEvent(16, 102);
         }
         // The reveal (97) judges the three guesses one by one (98 = right).
-        v.setSize(16, 97);
-        for (int j = 0; j < 3; j++) v.setSize(16, 98);
+        v.handleEvent(16, 97);
+        for (int j = 0; j < 3; j++) v.handleEvent(16, 98);
         assertTrue("all right: the win animation", SpriteSlots.containsId(101));
-        v.setSize(16, 101);
+        v.handleEvent(16, 101);
         assertFalse(Story.isWaiting());
         assertEquals(Settings.delayFactor * 50, v.scrollOffset);
         assertTrue(v.scrollOffset > 0);
@@ -56,22 +56,22 @@ public class ViewRules3Test extends FrozenGameTest {
         rects[0][3] = r.height;
         slotState[0] = 2;
         accel[0] = 0;
-        v.setSize(28, 0);
+        v.handleEvent(28, 0);
         assertEquals(6, field(MiniGameScreen.class, "score").getInt(v));
         assertTrue("hit animation", SpriteSlots.containsId(80));
         assertTrue(Story.isWaiting());
         // The end of the hit animation at the level's target (6) ends the step.
-        v.setSize(16, 80);
+        v.handleEvent(16, 80);
         assertFalse(Story.isWaiting());
         assertEquals(25 * Settings.frameScale, v.scrollOffset);
     }
 
     /** Holds an arrow or fire for some ticks (28) of the game loop, then lets the hand stop. */
     private static void hold(MiniGameScreen v, int key, int ticks, int after) {
-        v.setSize(0, key);
-        for (int i = 0; i < ticks; i++) v.setSize(28, 0);
-        v.setSize(2, key);
-        for (int i = 0; i < after; i++) v.setSize(28, 0);
+        v.handleEvent(0, key);
+        for (int i = 0; i < ticks; i++) v.handleEvent(28, 0);
+        v.handleEvent(2, key);
+        for (int i = 0; i < after; i++) v.handleEvent(28, 0);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class ViewRules3Test extends FrozenGameTest {
         // A short throw falls back into the hand.
         hold(v, -5, 4, 0);
         assertEquals("thrown", -1, v.selectedIndex);
-        for (int i = 0; i < 30; i++) v.setSize(28, 0);
+        for (int i = 0; i < 30; i++) v.handleEvent(28, 0);
         assertEquals("caught", item, v.selectedIndex);
         // Under the target that shows the item's image, a throw of ten charge ticks drops it in.
         int[] targets = (int[]) field(MiniGameScreen.class, "highlightIds").get(null);
