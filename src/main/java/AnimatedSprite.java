@@ -14,7 +14,7 @@ public final class AnimatedSprite extends Widget {
         tileIndex = -1;
         loadedFlag = -1;
         frameVariant = 0;
-        zOrder = 3; 
+        type = 3; 
         setFrame(x, posY, frame, loadedFlag);
     }
     
@@ -23,7 +23,7 @@ public final class AnimatedSprite extends Widget {
         tileIndex = -1;
         this.loadedFlag = -1;
         frameVariant = 0;
-        zOrder = 3;
+        type = 3;
         setFrame(x, posY, frame, variant);
     }
 
@@ -50,7 +50,7 @@ public final class AnimatedSprite extends Widget {
             ly.refresh();
         }
         layer = 0;
-        zOrder = 3;
+        type = 3;
        
     }
 

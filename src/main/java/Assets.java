@@ -32,7 +32,7 @@ public final class Assets {
     private static final int TEXT = 2;
     private static final int INPUT = 3;
 
-    /** Widget.zOrder of the widget built for each entry type code. */
+    /** Widget.type of the widget built for each entry type code. */
     private static final int[] TYPE_ORDER = {3, 4, 5, 6};
 
     /** Image file, width and height of each tile. */
@@ -403,7 +403,7 @@ public final class Assets {
         return entry;
     }
 
-    /** Widget.zOrder of the widget that an entry type code builds. */
+    /** Widget.type of the widget that an entry type code builds. */
     public static int typeOf(int code) {
         return TYPE_ORDER[code];
     }

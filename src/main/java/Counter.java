@@ -30,7 +30,7 @@ public final class Counter extends Widget {
 
     public Counter(int x, int y, int w, int h, int textId, byte font, byte align) {
         super(new Rect(x, y, w, h));
-        zOrder = 5;
+        type = 5;
         this.font = font;
         this.align = align;
         this.textId = textId;
@@ -90,9 +90,9 @@ public final class Counter extends Widget {
         }
         highlighted = on;
         if (on) {
-            addToLayer(0);
+            listen(0);
         } else {
-            removeFromLayer(0);
+            stopListening(0);
         }
     }
 

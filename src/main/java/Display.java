@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * The game canvas (full screen, logical size 176x220) and the widget store behind it.
  *
  * Widgets live in layout slots (the slots of SpriteSlots): widgets[slot][0..widgetCounts[slot]-1].
- * Each widget knows its place: anchorX is its index in the slot and anchorY the slot. Changes
+ * Each widget knows its place: slotIndex is its index in the slot, slot the slot. Changes
  * collect one dirty rect (repaint(Rect)); render(Graphics) paints that area slot by slot, back to
  * front along SpriteSlots.order, each slot by Widget.layer, then the soft-key bar.
  *
@@ -224,7 +224,7 @@ public class Display extends GameCanvas {
     }
 
     /**
-     * Appends w to the slot (anchorX = its index, anchorY = the slot). With repaint set, its area
+     * Appends w to the slot (slotIndex = its index, slot = the slot). With repaint set, its area
      * is repainted now.
      */
     public static void addWidget(int slot, Widget w, boolean repaint) {
@@ -242,8 +242,8 @@ public class Display extends GameCanvas {
         }
         widgets[slot][n] = w;
         widgetCounts[slot] = n + 1;
-        w.anchorX = (byte) n;
-        w.anchorY = (byte) slot;
+        w.slotIndex = (byte) n;
+        w.slot = (byte) slot;
         if (repaint) {
             repaintWidget(w);
         }
@@ -251,15 +251,15 @@ public class Display extends GameCanvas {
 
     /** nw takes the place (slot, index and layer) of old; old is taken out, not released. */
     public static void replaceWidget(Widget old, Widget nw, boolean repaint) {
-        int slot = old.anchorY;
+        int slot = old.slot;
         int index = indexOf(old);
         if (index < 0) {
             return;
         }
         repaintWidget(old);
         widgets[slot][index] = nw;
-        nw.anchorX = (byte) index;
-        nw.anchorY = (byte) slot;
+        nw.slotIndex = (byte) index;
+        nw.slot = (byte) slot;
         nw.layer = old.layer;
         if (repaint) {
             repaintWidget(nw);
@@ -271,7 +271,7 @@ public class Display extends GameCanvas {
      * earlier call) or, if there is none, it is appended.
      */
     public static void replaceWidget(int slot, Widget nw, boolean repaint) {
-        Widget old = findWidgetOfType(slot, nw.zOrder);
+        Widget old = findWidgetOfType(slot, nw.type);
         if (old != null) {
             replaceWidget(old, nw, repaint);
         } else {
@@ -284,7 +284,7 @@ public class Display extends GameCanvas {
         if (w == null) {
             return;
         }
-        int slot = w.anchorY;
+        int slot = w.slot;
         int index = indexOf(w);
         if (index < 0) {
             return;
@@ -298,7 +298,7 @@ public class Display extends GameCanvas {
         if (w == null) {
             return;
         }
-        int slot = w.anchorY;
+        int slot = w.slot;
         if (!isSlot(slot) || slotSizes[slot] == slotOrder[slot].length) {
             return;
         }
@@ -387,7 +387,7 @@ public class Display extends GameCanvas {
         }
         for (int i = 0; i < widgetCounts[slot]; i++) {
             Widget w = widgets[slot][i];
-            if (w != null && w.zOrder == 3 && ((AnimatedSprite) w).getFrameId() == frameId) {
+            if (w != null && w.type == 3 && ((AnimatedSprite) w).getFrameId() == frameId) {
                 if (occurrence == 0) {
                     return (AnimatedSprite) w;
                 }
@@ -397,7 +397,7 @@ public class Display extends GameCanvas {
         return null;
     }
 
-    /** The first widget of the slot with this type (Widget.zOrder). */
+    /** The first widget of the slot with this type (Widget.type). */
     public static Widget findWidgetOfType(int slot, int type) {
         return findWidgetOfType(slot, type, 0);
     }
@@ -409,7 +409,7 @@ public class Display extends GameCanvas {
         }
         for (int i = 0; i < widgetCounts[slot]; i++) {
             Widget w = widgets[slot][i];
-            if (w != null && w.zOrder == type) {
+            if (w != null && w.type == type) {
                 if (n == 0) {
                     return w;
                 }
@@ -424,11 +424,11 @@ public class Display extends GameCanvas {
     }
 
     private static int indexOf(Widget w) {
-        int slot = w.anchorY;
+        int slot = w.slot;
         if (!isSlot(slot) || widgets[slot] == null) {
             return -1;
         }
-        int index = w.anchorX;
+        int index = w.slotIndex;
         if (index >= 0 && index < widgetCounts[slot] && widgets[slot][index] == w) {
             return index;
         }
@@ -447,7 +447,7 @@ public class Display extends GameCanvas {
         row[n] = null;
         widgetCounts[slot] = n;
         for (int i = index; i < n; i++) {
-            row[i].anchorX = (byte) i;
+            row[i].slotIndex = (byte) i;
         }
     }
 

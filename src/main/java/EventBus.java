@@ -17,7 +17,7 @@ public final class EventBus {
     /** Number of event ids; ScrollList uses id 46, the highest one seen. */
     private static final int EVENT_IDS = 48;
 
-    /** Listeners per event id. Rows are created by Widget.addToLayer. */
+    /** Listeners per event id. Rows are created by Widget.listen. */
     public static Widget[][] listeners = new Widget[EVENT_IDS][];
     /** Used entries per row of listeners. */
     public static int[] counts = new int[EVENT_IDS];

@@ -180,14 +180,14 @@ public final class GameBoardCanvas extends ViewComponent {
             int count = Assets.levelSteps(78, frame);
             for (int k = 0; k < count; k++) {
                 Widget widget = Assets.buildWidget(Assets.slotEntry(78, frame, k));
-                if (widget.zOrder == 4) {
+                if (widget.type == 4) {
                     int dx = widget.bounds.x - originX;
                     int dy = widget.bounds.y - originY;
                     // Horizontally centred on the element, with the bottom of the cell on the
                     // element's bottom.
                     this.heldPositions[frame][0] = dx + (widget.bounds.width - this.cellW) / 2;
                     this.heldPositions[frame][1] = dy + widget.bounds.height - this.cellH;
-                } else if (widget.zOrder == 3) {
+                } else if (widget.type == 3) {
                     int frameId = ((AnimatedSprite) widget).getFrameId();
                     if (frameId == handFrames[frame]) {
                         // The origin is only known once frame 0's hand sprite is read. Elements
@@ -218,7 +218,7 @@ public final class GameBoardCanvas extends ViewComponent {
             int count = Assets.levelSteps(78, group);
             for (int k = 0; k < count; k++) {
                 Widget widget = Assets.buildWidget(Assets.slotEntry(78, group, k));
-                if (widget.zOrder == 3 && ((AnimatedSprite) widget).getFrameId() == boardFrames[level]) {
+                if (widget.type == 3 && ((AnimatedSprite) widget).getFrameId() == boardFrames[level]) {
                     this.levelBoardOffsets[level][0] = widget.bounds.x - originX - this.boardPositions[0][0];
                     this.levelBoardOffsets[level][1] = widget.bounds.y - originY - this.boardPositions[0][1];
                     widget.dispose();
@@ -396,8 +396,8 @@ public final class GameBoardCanvas extends ViewComponent {
 
         this.setState(0);
 
-        this.addToLayer(0);
-        this.addToLayer(17);
+        this.listen(0);
+        this.listen(17);
     }
 
     public final void halt() {
@@ -1304,7 +1304,7 @@ public final class GameBoardCanvas extends ViewComponent {
         // Resets the static value so the next board starts at 99.
         gameBoardAcceleration = 99;
 
-        this.removeFromLayer(0);
-        this.removeFromLayer(17);
+        this.stopListening(0);
+        this.stopListening(17);
     }
 }

@@ -13,7 +13,7 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	// Current sub-step of the screen being processed
 	private static byte subState = -1;
-	public static int lastCommand = -1;
+	public static int frameTimer = -1;   // handle of the shared 80 ms timer of event 28 (Widget.listen)
 
 	private static boolean resourcesLoaded;
 	private static boolean progressFull;

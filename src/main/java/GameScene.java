@@ -106,7 +106,7 @@ public final class GameScene extends Widget {
         super(rect);
         margin = rect.height / 100;
         topMargin = rect.height / 60;
-        addToLayer(28);
+        listen(28);
         advanceState();
     }
 
@@ -461,12 +461,12 @@ public final class GameScene extends Widget {
      * references and cancels both timer slots.
      */
     public final void dispose() {
-        removeFromLayer(0);
-        removeFromLayer(17);
-        removeFromLayer(18);
-        removeFromLayer(33);
-        removeFromLayer(32);
-        removeFromLayer(34);
+        stopListening(0);
+        stopListening(17);
+        stopListening(18);
+        stopListening(33);
+        stopListening(32);
+        stopListening(34);
         arrowRow = null;
         arrowSprites = null;
         iconSprite = null;
@@ -774,13 +774,13 @@ public final class GameScene extends Widget {
                 setScreen(0);
                 // Leaving layer 28 stops its events from advancing stages. It is rejoined only
                 // while a screen switch is pending.
-                removeFromLayer(28);
-                addToLayer(0);
-                addToLayer(17);
-                addToLayer(18);
-                addToLayer(33);
-                addToLayer(32);
-                addToLayer(34);
+                stopListening(28);
+                listen(0);
+                listen(17);
+                listen(18);
+                listen(33);
+                listen(32);
+                listen(34);
         }
 
         stage++;
@@ -1120,7 +1120,7 @@ public final class GameScene extends Widget {
                                 }
 
                                 // Rejoining layer 28 lets the next event 28 complete the switch.
-                                addToLayer(28);
+                                listen(28);
                                 overlayShown = true;
                                 refresh();
                             }
@@ -1139,7 +1139,7 @@ public final class GameScene extends Widget {
                                 pendingIndex = stateIndex - 1;
                             }
 
-                            addToLayer(28);
+                            listen(28);
                             overlayShown = true;
                             refresh();
                         }
@@ -1193,7 +1193,7 @@ public final class GameScene extends Widget {
                                 unloadResources(activeScreens[stateIndex]);
                             }
 
-                            removeFromLayer(28);
+                            stopListening(28);
                             // pendingIndex may be -1 or activeScreens.length; setScreen wraps
                             // these to the last and first screen, so left and right navigation
                             // cycles.

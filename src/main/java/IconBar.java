@@ -17,7 +17,7 @@ public final class IconBar extends Widget {
         // The bar is a fixed 12-pixel strip at y 208, 176 pixels wide.
         super(new Rect(0, 208, 176, 12));
         this.fontId = 4;
-        super.zOrder = 0;
+        super.type = 0;
     }
 
     public final void setContent(int leftIcon, int centerIcon, int textOffset, int rightIcon, int mode) {

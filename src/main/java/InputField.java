@@ -45,7 +45,7 @@ abstract class InputField extends Widget {
 
     InputField(Rect rect, byte font, int flags, int maxChars) {
         super(rect);
-        zOrder = 6;
+        type = 6;
         fontSize = font;
         this.flags = flags;
         count = maxChars < 1 ? 1 : maxChars;
@@ -58,8 +58,8 @@ abstract class InputField extends Widget {
             maxValue = maxValue * 10 + 9;
         }
         focused = true;
-        addToLayer(0);
-        addToLayer(11);
+        listen(0);
+        listen(11);
     }
 
     public final int getFlags() {
@@ -185,8 +185,8 @@ abstract class InputField extends Widget {
     public final void dispose() {
         endTap();
         focused = false;
-        removeFromLayer(0);
-        removeFromLayer(11);
+        stopListening(0);
+        stopListening(11);
     }
 
     private boolean isNumeric() {
@@ -216,14 +216,14 @@ abstract class InputField extends Widget {
             tapIndex = 0;
             tapTime = now;
             // The 80 ms tick moves the cursor on once the key times out.
-            addToLayer(28);
+            listen(28);
         }
     }
 
     private void endTap() {
         if (tapKey >= 0) {
             tapKey = -1;
-            removeFromLayer(28);
+            stopListening(28);
         }
     }
 

@@ -38,18 +38,18 @@ public final class LayoutGame extends ViewComponent
 
     public final void unbindKeys()
     {
-        removeFromLayer(0);
-        removeFromLayer(17);
-        removeFromLayer(16);
-        removeFromLayer(13);
+        stopListening(0);
+        stopListening(17);
+        stopListening(16);
+        stopListening(13);
     }
 
     public final void bindKeys(final int mode)
     {
-        addToLayer(0);
-        addToLayer(17);
-        addToLayer(16);
-        addToLayer(13);
+        listen(0);
+        listen(17);
+        listen(16);
+        listen(13);
 
         // A later step plays a new round on its level's board (6, 8 or 10 cells); a retry after
         // a guess lays the same round out again. The marks of the last round go first.

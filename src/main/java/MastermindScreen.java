@@ -112,10 +112,10 @@ public final class MastermindScreen extends ViewComponent {
         Display.setSoftKeys(23, 12);
         revealSecret();
         Settings.inputEnabled = false;
-        addToLayer(0);
-        addToLayer(16);
-        addToLayer(13);
-        addToLayer(17);
+        listen(0);
+        listen(16);
+        listen(13);
+        listen(17);
         SpriteSlots.add((byte) 54);
     }
 
@@ -454,9 +454,9 @@ public final class MastermindScreen extends ViewComponent {
         cancelTimeout();
         TimerSlots.cancel(animTimerId);
         animTimerId = -1;
-        removeFromLayer(0);
-        removeFromLayer(16);
-        removeFromLayer(13);
-        removeFromLayer(17);
+        stopListening(0);
+        stopListening(16);
+        stopListening(13);
+        stopListening(17);
     }
 }

@@ -99,9 +99,9 @@ public final class MatchGame extends ViewComponent {
 	/* key events */ public final void bindKeys(int softkeys) {
 		Display.setSoftKeys(21, 12);
 		flipRequested = false;
-		addToLayer(0);
-		addToLayer(17);
-		addToLayer(16);
+		listen(0);
+		listen(17);
+		listen(16);
 		softKey = TimerSlots.scheduleWithOffset(250, 39, 100, true);
 		TimerSlots.pause(softKey);
 	}
@@ -363,9 +363,9 @@ public final class MatchGame extends ViewComponent {
 	}
 
 	/* key events */ public final void unbindKeys() {
-		removeFromLayer(0);
-		removeFromLayer(17);
-		removeFromLayer(16);
+		stopListening(0);
+		stopListening(17);
+		stopListening(16);
 		TimerSlots.cancel(softKey);
 	}
 }

@@ -95,9 +95,9 @@ public final class MazeScreen extends ViewComponent {
 
     public final void bindKeys(int keyCode) {
         Settings.inputEnabled = false;
-        addToLayer(0);
-        addToLayer(17);
-        addToLayer(16);
+        listen(0);
+        listen(17);
+        listen(16);
         Display.setSoftKeys(17, 12);
     }
 
@@ -166,7 +166,7 @@ public final class MazeScreen extends ViewComponent {
             case 0:
                 SpriteSlots.remove((byte) 69);
                 Display.setSoftKeys(-1, 12);
-                removeFromLayer(17);
+                stopListening(17);
                 break;
             case 1:
                 SpriteSlots.remove((byte) 58);
@@ -473,8 +473,8 @@ public final class MazeScreen extends ViewComponent {
     }
 
     public final void unbindKeys() {
-        removeFromLayer(0);
-        removeFromLayer(17);
-        removeFromLayer(16);
+        stopListening(0);
+        stopListening(17);
+        stopListening(16);
     }
 }

@@ -180,9 +180,9 @@ public final class MiniGameScreen extends ViewComponent {
    
     public final void bindKeys(int keys) {
         
-        addToLayer(0);
-        addToLayer(2);
-        addToLayer(16);
+        listen(0);
+        listen(2);
+        listen(16);
         
         startTimer();
         hitCount = 0;
@@ -820,9 +820,9 @@ public final class MiniGameScreen extends ViewComponent {
         TimerSlots.cancel(timerId3);
         timerId3 = -1;
 
-        removeFromLayer(0);
-        removeFromLayer(2);
-        removeFromLayer(16);
+        stopListening(0);
+        stopListening(2);
+        stopListening(16);
             
     }
   

@@ -91,7 +91,7 @@ public final class RhythmScreen extends ViewComponent {
 			for (int j = 0; j < frames; j++) {
 				int[] frameData = Assets.slotEntry(noteKeys[i], 0, j);
 				Widget frame = Assets.buildWidget(frameData);
-				if (frame.zOrder == 3) {
+				if (frame.type == 3) {
 					AnimatedSprite anchorSprite = (AnimatedSprite) frame;
 					if (anchorSprite.getFrameId() == 65633) {
 						// Offset that places the note sprite so its frame 65633 lands on the
@@ -120,7 +120,7 @@ public final class RhythmScreen extends ViewComponent {
 			for (int j = 0; j < frames; j++) {
 				int[] frameData = Assets.slotEntry(trackKeys[i], 0, j);
 				Widget frame = Assets.buildWidget(frameData);
-				if (frame.zOrder == 3) {
+				if (frame.type == 3) {
 					AnimatedSprite sprite = (AnimatedSprite) frame;
 					if (sprite.getFrameId() == 96) {
 						trackOffsets[i] = new int[2];
@@ -437,9 +437,9 @@ public final class RhythmScreen extends ViewComponent {
 		flashTimer = TimerSlots.scheduleWithOffset(100, 39, 3, true);
 		TimerSlots.pause(flashTimer);
 
-		addToLayer(0);
-		addToLayer(17);
-		addToLayer(42);
+		listen(0);
+		listen(17);
+		listen(42);
 	}
 
 	public final void onPaint(Graphics g) {
@@ -602,9 +602,9 @@ public final class RhythmScreen extends ViewComponent {
 	 * The timers stop with the step; the next step's bindKeys and start schedule them again.
 	 */
 	public final void unbindKeys() {
-		removeFromLayer(0);
-		removeFromLayer(17);
-		removeFromLayer(42);
+		stopListening(0);
+		stopListening(17);
+		stopListening(42);
 		if (tickHandle >= 0) {
 			TimerSlots.cancel(tickHandle);
 			tickHandle = -1;

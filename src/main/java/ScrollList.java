@@ -35,7 +35,7 @@ public final class ScrollList extends Widget
         fontSize = 3;
         highlightColor = 0;
         pendingRequest = -1;
-        super.zOrder = 7;
+        super.type = 7;
         setItems(textIds);
     }
 
@@ -49,7 +49,7 @@ public final class ScrollList extends Widget
         fontSize = 3;
         highlightColor = 0;
         pendingRequest = -1;
-        super.zOrder = 7;
+        super.type = 7;
         itemGap = 1;
         withDetail = true;
         setItems(textIds);
@@ -65,12 +65,12 @@ public final class ScrollList extends Widget
             highlighted = flag;
             if(flag)
             {
-                addToLayer(0);
-                addToLayer(17);
+                listen(0);
+                listen(17);
             } else
             {
-                removeFromLayer(0);
-                removeFromLayer(17);
+                stopListening(0);
+                stopListening(17);
             }
             return;
         }
@@ -209,9 +209,9 @@ public final class ScrollList extends Widget
             if(i == 17 && pendingRequest < 0)
             {
                 EventBus.acquire(17);
-                removeFromLayer(0);
-                removeFromLayer(17);
-                addToLayer(46);
+                stopListening(0);
+                stopListening(17);
+                listen(46);
                 pendingRequest = TimerSlots.schedule(200, 46, true);
                 TimerSlots.pause(pendingRequest);
             }
@@ -224,7 +224,7 @@ public final class ScrollList extends Widget
                     blinkCount++;
                 } else
                 {
-                    removeFromLayer(46);
+                    stopListening(46);
                     TimerSlots.cancel(pendingRequest);
                     pendingRequest = -1;
                     blinkCount = 0;

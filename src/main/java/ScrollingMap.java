@@ -140,12 +140,12 @@ public final class ScrollingMap extends ViewComponent
 
     public final void bindKeys(int layer)
     {
-        addToLayer(0);
-        addToLayer(2);
-        addToLayer(16);
-        addToLayer(3);
-        addToLayer(5);
-        addToLayer(4);
+        listen(0);
+        listen(2);
+        listen(16);
+        listen(3);
+        listen(5);
+        listen(4);
     }
 
     public final void handleKey(int layer, int keyCode)
@@ -568,11 +568,11 @@ public final class ScrollingMap extends ViewComponent
 
     public final void unbindKeys()
     {
-        removeFromLayer(0);
-        removeFromLayer(2);
-        removeFromLayer(16);
-        removeFromLayer(3);
-        removeFromLayer(5);
-        removeFromLayer(4);
+        stopListening(0);
+        stopListening(2);
+        stopListening(16);
+        stopListening(3);
+        stopListening(5);
+        stopListening(4);
     }
 }

@@ -346,7 +346,7 @@ public final class SpriteSlots {
             // applied in every case.
             if (entryIndex < Display.widgetCounts[slot]) {
                 widget = Display.widgets[slot][entryIndex];
-                if (widget.zOrder == Assets.typeOf(entry[0])) {
+                if (widget.type == Assets.typeOf(entry[0])) {
                     Rect rect = widget.bounds.copy();
                     Rect rect2 = null;
                     if (widget.hasClip)
@@ -374,17 +374,17 @@ public final class SpriteSlots {
                     widget.bounds.translate(getOffsetX(slot), getOffsetY(slot));
                 Display.addWidget(slot, widget);
             }
-            // The widget's anchorX is recorded as its index within the slot, grouped by type: 3
+            // The widget's slotIndex is recorded as its index within the slot, grouped by type: 3
             // sprite, 4 box, 5 text.
-            switch (widget.zOrder) {
+            switch (widget.type) {
                 case 3:
-                    buttonIndices[++buttonIndices[0]] = widget.anchorX;
+                    buttonIndices[++buttonIndices[0]] = widget.slotIndex;
                     break;
                 case 4:
-                    barIndices[++barIndices[0]] = widget.anchorX;
+                    barIndices[++barIndices[0]] = widget.slotIndex;
                     break;
                 case 5:
-                    textIndices[++textIndices[0]] = widget.anchorX;
+                    textIndices[++textIndices[0]] = widget.slotIndex;
                     break;
             }
         }
@@ -1233,9 +1233,9 @@ public final class SpriteSlots {
                 Display.widgets[i] = Display.widgets[i + 1];
                 Display.widgetCounts[i] = Display.widgetCounts[i + 1];
                 for (int j = 0; j < Display.widgetCounts[i]; j++) {
-                    // Widgets carry the index of their owning slot in anchorY, so it follows the
+                    // Widgets carry the index of their owning slot in Widget.slot, so it follows the
                     // widget down one slot.
-                    Display.widgets[i][j].anchorY--;
+                    Display.widgets[i][j].slot--;
                 }
                 maxSteps[i] = maxSteps[i + 1];
                 steps[i] = steps[i + 1];

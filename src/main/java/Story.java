@@ -652,8 +652,8 @@ public final class Story {
         v.timerId = EVENT_SECONDS[currentIndex] * 1000;
         event = v;
         // The view's own timers (39) and the shared 80 ms tick (28) reach it until its dispose().
-        v.addToLayer(39);
-        v.addToLayer(28);
+        v.listen(39);
+        v.listen(28);
         v.initialize();
     }
 

@@ -10,7 +10,7 @@ public final class StyledShape extends Widget {
 		spacing = 3;
 		cornerRadius = -1;
 		style = 0;
-		zOrder = 4;
+		type = 4;
 		setBounds(x, y, width, height, color);
 	}
 	
@@ -19,7 +19,7 @@ public final class StyledShape extends Widget {
 		spacing = 3;
 		cornerRadius = -1;
 		style = 0;
-		zOrder = 4;
+		type = 4;
 		applyBounds(x, y, width, height, color1, color2);
 	}
 	

@@ -66,11 +66,11 @@ public final class TitleScene extends Widget {
         this.scrollDown = new AnimatedSprite(0, 0, 0x10000, (byte) -1);
         selected = 0;
         setState(0);
-        this.addToLayer(0);
-        this.addToLayer(17);
-        this.addToLayer(18);
-        this.addToLayer(36);
-        this.addToLayer(35);
+        this.listen(0);
+        this.listen(17);
+        this.listen(18);
+        this.listen(36);
+        this.listen(35);
     }
 
     private void setState(int state) {
@@ -210,11 +210,11 @@ public final class TitleScene extends Widget {
      * assets acquired there.
      */
     public final void dispose() {
-        this.removeFromLayer(0);
-        this.removeFromLayer(17);
-        this.removeFromLayer(18);
-        this.removeFromLayer(36);
-        this.removeFromLayer(35);
+        this.stopListening(0);
+        this.stopListening(17);
+        this.stopListening(18);
+        this.stopListening(36);
+        this.stopListening(35);
         this.stopSounds();
         this.arrows = null;
         this.icon = null;
@@ -313,7 +313,7 @@ public final class TitleScene extends Widget {
                 }
                 Assets.acquire(itemIds[1][this.selectionOrder[this.selected]]);
                 // Further keys are ignored until code 28 clears animating.
-                this.addToLayer(28);
+                this.listen(28);
                 this.animating = true;
             }
             else if (param == -4) {
@@ -329,7 +329,7 @@ public final class TitleScene extends Widget {
                     this.selected = 0;
                 }
                 Assets.acquire(itemIds[1][this.selectionOrder[this.selected]]);
-                this.addToLayer(28);
+                this.listen(28);
                 this.animating = true;
             }
             else {
@@ -359,7 +359,7 @@ public final class TitleScene extends Widget {
             switch (this.state) {
                 case 0:
                     this.finished = true;
-                    this.addToLayer(28);
+                    this.listen(28);
                     break;
                 case 1:
                     setState(0);
@@ -407,7 +407,7 @@ public final class TitleScene extends Widget {
         else {
             // The wait for 28 is over. After finishing from state 0 this posts 31. After a key
             // step it releases the previous icon and rebuilds state 0 with the new selection.
-            this.removeFromLayer(28);
+            this.stopListening(28);
             if (this.finished) {
                 EventBus.post(31);
             }

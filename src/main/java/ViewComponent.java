@@ -54,7 +54,7 @@ public abstract class ViewComponent extends Widget
             active = true;
             if (timerId != -1)
             {
-                addToLayer(41);
+                listen(41);
                 timerHandle = TimerSlots.schedule(timerId, 41, false);
                 TimerSlots.pause(timerHandle);
             }
@@ -67,7 +67,7 @@ public abstract class ViewComponent extends Widget
     public void stop()
     {
         active = false;
-        removeFromLayer(41);
+        stopListening(41);
         if (timerHandle != -1)
         {
             TimerSlots.cancel(timerHandle);
@@ -84,7 +84,7 @@ public abstract class ViewComponent extends Widget
         if (active)
         {
             active = false;
-            removeFromLayer(41);
+            stopListening(41);
             if (timerHandle != -1)
             {
                 TimerSlots.cancel(timerHandle);
@@ -139,8 +139,8 @@ public abstract class ViewComponent extends Widget
     {
         primaryFrames = null;
         secondaryFrames = null;
-        removeFromLayer(28);
-        removeFromLayer(39);
+        stopListening(28);
+        stopListening(39);
         unbindKeys();
     }
 

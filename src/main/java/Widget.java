@@ -7,11 +7,11 @@ public abstract class Widget {
     boolean dirty;        // set whenever the widget is moved or repainted
     byte layer;
 
-    byte anchorX;         // set by setAnchor
+    byte slotIndex;       // index in its slot (Display)
 
-    byte anchorY;         // set by setAnchor
+    byte slot;            // the slot it lies in (Display)
 
-    byte zOrder;
+    byte type;
 
     boolean hasClip;      // clip-active flag
     Rect clipArea;        // optional clip rect set by setClip()
@@ -101,66 +101,65 @@ public abstract class Widget {
         }
     }
 
-    public final void setAnchor(int x, int y) {
-        anchorX = (byte) x;
-        anchorY = (byte) y;
+    public final void setPlace(int index, int slot) {
+        slotIndex = (byte) index;
+        this.slot = (byte) slot;
         refresh();
     }
 
-    public final void addToLayer(int lnLyrIndx) {
-        // Each layer holds at most 20 listeners; a full layer ignores the add silently.
-        if (EventBus.counts[lnLyrIndx] == 20) {
+    public final void listen(int id) {
+        // Each event id has at most 20 listeners; a full row ignores the add silently.
+        if (EventBus.counts[id] == 20) {
             return;
         }
-        if (EventBus.listeners[lnLyrIndx] == null) {
-            EventBus.listeners[lnLyrIndx] = new Widget[20];
-            EventBus.counts[lnLyrIndx] = 0;
+        if (EventBus.listeners[id] == null) {
+            EventBus.listeners[id] = new Widget[20];
+            EventBus.counts[id] = 0;
         }
         int i = 0;
         // Adding the same widget twice is a no-op.
-        while (i < EventBus.counts[lnLyrIndx]) {
-            if (EventBus.listeners[lnLyrIndx][i] == this) {
+        while (i < EventBus.counts[id]) {
+            if (EventBus.listeners[id][i] == this) {
                 return;
             }
             i++;
         }
-        // Layer 28 owns one shared 80 ms repeating timer, kept only while it has listeners.
-        if (lnLyrIndx == 28 && EventBus.counts[lnLyrIndx] == 0) {
-            // the first listener on layer 28 starts its repeating timer
-            GameController.lastCommand = TimerSlots.schedule(80, 28, true);
-            TimerSlots.pause(GameController.lastCommand);
+        // Event 28 comes from one shared 80 ms repeating timer, kept only while it has listeners.
+        if (id == 28 && EventBus.counts[id] == 0) {
+            // the first listener on event 28 starts its repeating timer
+            GameController.frameTimer = TimerSlots.schedule(80, 28, true);
+            TimerSlots.pause(GameController.frameTimer);
         }
-        EventBus.listeners[lnLyrIndx][EventBus.counts[lnLyrIndx]] = this;
-        int[] lnLyrCnt = EventBus.counts;
-        lnLyrCnt[lnLyrIndx]++;
+        EventBus.listeners[id][EventBus.counts[id]] = this;
+        EventBus.counts[id]++;
     }
 
-    public final void removeFromLayer(int lnLyrIndx) {
-        if (lnLyrIndx == -1) return;
+    public final void stopListening(int id) {
+        if (id == -1) return;
         boolean found = false;
 
         // Entries after the removed one shift down one place, keeping the list packed in order.
-        for (int i = 0; i < EventBus.counts[lnLyrIndx]; i++) {
+        for (int i = 0; i < EventBus.counts[id]; i++) {
             if (!found) {
-                if (EventBus.listeners[lnLyrIndx][i] == this) {
+                if (EventBus.listeners[id][i] == this) {
                     found = true;
-                    if (i < EventBus.listeners[lnLyrIndx].length - 1) {
-                        EventBus.listeners[lnLyrIndx][i] = EventBus.listeners[lnLyrIndx][i + 1];
+                    if (i < EventBus.listeners[id].length - 1) {
+                        EventBus.listeners[id][i] = EventBus.listeners[id][i + 1];
                     } else
-                        EventBus.listeners[lnLyrIndx][i] = null;
+                        EventBus.listeners[id][i] = null;
                 }
             } else {
-                if (i < EventBus.listeners[lnLyrIndx].length - 1) {
-                    EventBus.listeners[lnLyrIndx][i] = EventBus.listeners[lnLyrIndx][i + 1];
+                if (i < EventBus.listeners[id].length - 1) {
+                    EventBus.listeners[id][i] = EventBus.listeners[id][i + 1];
                 } else
-                    EventBus.listeners[lnLyrIndx][i] = null;
+                    EventBus.listeners[id][i] = null;
             }
         }
-        if (found) EventBus.counts[lnLyrIndx]--;
-        // the last listener on layer 28 stops its timer
-        if (lnLyrIndx == 28 && EventBus.counts[28] == 0) {
-            TimerSlots.cancel(GameController.lastCommand);
-            GameController.lastCommand = -1;
+        if (found) EventBus.counts[id]--;
+        // the last listener on event 28 stops its timer
+        if (id == 28 && EventBus.counts[28] == 0) {
+            TimerSlots.cancel(GameController.frameTimer);
+            GameController.frameTimer = -1;
         }
     }
 
