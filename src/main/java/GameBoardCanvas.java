@@ -250,13 +250,13 @@ public final class GameBoardCanvas extends ViewComponent {
     }
 
     public final void bindKeys(int level) {
-        super.posX = level;
+        super.level = level;
 
         // up to 11 pieces and one empty cell
         if (this.bgColors == null)
             this.bgColors = new int[12];
 
-        int initStep = pieceSetIds[this.posX];
+        int initStep = pieceSetIds[this.level];
 
         int pieceCount = Assets.drawOffsets[Assets.tileOf(initStep)].length;
         // At most 11 pieces, so one entry always remains for the empty cell.
@@ -274,7 +274,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
         // first text id of the level's pieces
         int baseY;
-        switch (this.posX) {
+        switch (this.level) {
             case 0:
                 baseY = 237;
                 break;
@@ -386,7 +386,7 @@ public final class GameBoardCanvas extends ViewComponent {
         this.royalArrow.moveTo(this.boardPositions[0][0] + this.levelBoardOffsets[level][0],
                 this.boardPositions[0][1] + this.levelBoardOffsets[level][1]);
 
-        this.textPieceValue.setText(234 + this.posX);
+        this.textPieceValue.setText(234 + this.level);
 
         this.refresh();
 
@@ -403,7 +403,7 @@ public final class GameBoardCanvas extends ViewComponent {
     public final void halt() {
         super.halt();
 
-        this.scroll(gameBoardAcceleration * 30);
+        this.addScore(gameBoardAcceleration * 30);
     }
 
     // states:
@@ -1025,8 +1025,8 @@ public final class GameBoardCanvas extends ViewComponent {
 
         this.handSprite.moveTo(this.handPositions[n][0], this.handPositions[n][1]);
 
-        this.royalArrow.moveTo(this.boardPositions[n][0] + this.levelBoardOffsets[super.posX][0],
-                this.boardPositions[n][1] + this.levelBoardOffsets[super.posX][1]);
+        this.royalArrow.moveTo(this.boardPositions[n][0] + this.levelBoardOffsets[super.level][0],
+                this.boardPositions[n][1] + this.levelBoardOffsets[super.level][1]);
 
         this.heldX = this.heldPositions[n][0];
         this.heldY = this.heldPositions[n][1];

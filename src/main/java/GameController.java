@@ -654,7 +654,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		switch (subState) {
 			case 0: {
 					if (EventBus.isTriggered(29)) {
-						if (((ViewComponent) Story.event).posY > 1) {
+						if (((ViewComponent) Story.event).levelCount > 1) {
 							setOption((byte) 1);
 							pushFrame((byte) 2, 44);
 						} else {
@@ -681,7 +681,7 @@ public final class GameController extends ScreenManager implements Runnable {
 						Story.retryAvailable = false;
 						Story.finishEventStep();
 						// Last step of the event
-						if (((ViewComponent) Story.event).posX == ((ViewComponent) Story.event).posY - 1) {
+						if (((ViewComponent) Story.event).level == ((ViewComponent) Story.event).levelCount - 1) {
 							Story.completeEvent();
 							Story.closeEvent();
 							Sound.play(0, (byte) 1, -1);
@@ -696,7 +696,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			case 3: {
 					if (EventBus.isTriggered(29)) {
 						Story.endEventStep();
-						++((ViewComponent) Story.event).posX;
+						++((ViewComponent) Story.event).level;
 						Story.prepareEvent();
 						setOption((byte) 1);
 						pushFrame((byte) 2, 44);

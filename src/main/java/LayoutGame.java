@@ -81,8 +81,8 @@ public final class LayoutGame extends ViewComponent
 
         if(LayoutGame.placedOrder == null)
         {
-            LayoutGame.placedOrder = new int[LayoutGame.this.posY];
-            for(int i = 0; i < LayoutGame.this.posY; ++i)
+            LayoutGame.placedOrder = new int[LayoutGame.this.levelCount];
+            for(int i = 0; i < LayoutGame.this.levelCount; ++i)
                 LayoutGame.placedOrder[i] = -1;
         }
 
@@ -128,9 +128,9 @@ public final class LayoutGame extends ViewComponent
                     shapeBuffer1[wideCount++] = i2;
             }
 
-            // Board length comes from the level index posX: 6, 8 or 10 cells, of which the first
+            // Board length comes from the level: 6, 8 or 10 cells, of which the first
             // three are always the current pattern's tiles.
-            final int[] reqOrdered = new int[layoutGame.levelSizes[((ViewComponent)layoutGame).posX]];
+            final int[] reqOrdered = new int[layoutGame.levelSizes[((ViewComponent)layoutGame).level]];
 
             int wideTaken = 0, tallTaken = 0;
             int seek = 0;
@@ -514,7 +514,7 @@ public final class LayoutGame extends ViewComponent
     public final void halt()
     {
         super.halt();
-        this.scroll(Settings.delayFactor * 50);
+        this.addScore(Settings.delayFactor * 50);
     }
 
     public final void start()

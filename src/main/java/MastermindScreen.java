@@ -50,12 +50,12 @@ public final class MastermindScreen extends ViewComponent {
         correctCount = 0;
         filledCount = 0;
         currentRow = 0;
-        SpriteSlots.add(slotIds[posX]);
+        SpriteSlots.add(slotIds[level]);
         // Child 0 of the board shape is the frame, so only children 1..n are paintable regions.
-        rows = new StyledShape[Assets.levelSteps(slotIds[posX], 0) - 1];
+        rows = new StyledShape[Assets.levelSteps(slotIds[level], 0) - 1];
         guessColors = new int[rows.length];
         secretColors = new int[rows.length];
-        int length = pegGroups[posX].length;
+        int length = pegGroups[level].length;
         int[] shuffled = new int[palette.length];
         System.arraycopy(palette, 0, shuffled, 0, palette.length);
         // Give each peg group a distinct random palette color.
@@ -74,27 +74,27 @@ public final class MastermindScreen extends ViewComponent {
             // Marks the chosen color as used so no two peg groups share a color. The pegGroups row
             // for a board must not have more groups than the palette has colors.
             shuffled[pick] = -1;
-            for (int p = 0; p < pegGroups[posX][i].length; p++) {
+            for (int p = 0; p < pegGroups[level][i].length; p++) {
                 // Every region in a group gets the same secret color. The indexes in pegGroups
                 // must be below rows.length, which is the shape's child count minus one.
-                secretColors[pegGroups[posX][i][p]] = palette[pick];
+                secretColors[pegGroups[level][i][p]] = palette[pick];
             }
         }
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = Display.getShape(SpriteSlots.findSlot(slotIds[posX]), i + 1);
+            rows[i] = Display.getShape(SpriteSlots.findSlot(slotIds[level]), i + 1);
             // This fill value marks a region as still empty. filledCount depends on it, so no
             // palette color may equal it.
             guessColors[i] = 16771536;
             rows[i].setColor(16771536);
         }
-        StyledShape first = Display.getShape(SpriteSlots.findSlot(slotIds[posX]), 0);
+        StyledShape first = Display.getShape(SpriteSlots.findSlot(slotIds[level]), 0);
         Widget firstWidget = (Widget) first;
         first.setColor(0);
         // The gap between the frame and the first region is reused as the highlight border and as
         // the step used to find adjacent regions.
         highlightMargin = ((Widget) rows[currentRow]).bounds.x - firstWidget.bounds.x;
         layer = firstWidget.layer;
-        Display.addWidget(SpriteSlots.findSlot(slotIds[posX]), this, true);
+        Display.addWidget(SpriteSlots.findSlot(slotIds[level]), this, true);
     }
 
     @Override
@@ -147,17 +147,17 @@ public final class MastermindScreen extends ViewComponent {
                 // filledCount equals rows.length here, so the division never divides by zero. For
                 // example, 5 of 6 regions correct gives 83.
                 int percent = correctCount * 100 / filledCount;
-                switch (posX) {
+                switch (level) {
                     case 0:
                         // The score grows with the board's difficulty: 10, 15 or 20 times the
                         // percentage.
-                        scroll(percent * 10);
+                        addScore(percent * 10);
                         break;
                     case 1:
-                        scroll(percent * 15);
+                        addScore(percent * 15);
                         break;
                     case 2:
-                        scroll(percent * 20);
+                        addScore(percent * 20);
                         break;
                 }
                 finished = true;

@@ -303,11 +303,11 @@ public final class MatchGame extends ViewComponent {
 						turnScores[turn]++;
 						applyPrimary(turnScores[1]);
 						applySecondary(turnScores[0]);
-						if (turn == 0) scroll(100);
+						if (turn == 0) addScore(100);
 						
 						if (turnScores[turn] >= 10) {
 							if (turn == 0) {
-								scroll(1000);
+								addScore(1000);
 								beginAction(3);
 								break;
 							}

@@ -25,7 +25,7 @@ public final class MazeScreen extends ViewComponent {
     public static int facing;
     public static int currentNode;
     public static int bestDistance;
-    private static int score;
+    private static int moveCost;
     private boolean justMoved = false;
     private int timerId2 = -1;
     /**
@@ -87,7 +87,7 @@ public final class MazeScreen extends ViewComponent {
         facing = 2;
         currentNode = 0;
         bestDistance = -1;
-        score = 0;
+        moveCost = 0;
         toggle = false;
         showScore();
         setPhase(0);
@@ -154,7 +154,7 @@ public final class MazeScreen extends ViewComponent {
 
     private void showScore() {
         // Score in hundredths, shown as two digits, a dot, two digits: 350 shows as 03.50.
-        setData(TextUtil.concat(TextUtil.concat(TextUtil.toDigits(score / 100, 2), TextUtil.fromChar('.')), TextUtil.toDigits(score % 100, 2)));
+        setData(TextUtil.concat(TextUtil.concat(TextUtil.toDigits(moveCost / 100, 2), TextUtil.fromChar('.')), TextUtil.toDigits(moveCost % 100, 2)));
     }
 
     /**
@@ -199,9 +199,9 @@ public final class MazeScreen extends ViewComponent {
                 break;
             case 2:
                 Settings.inputEnabled = true;
-                // A score of 1000 or more ends the run: input stays off and timer source 39 later
+                // A move cost of 1000 or more ends the run: input stays off and timer source 39 later
                 // moves to phase 4.
-                if (score >= 1000) {
+                if (moveCost >= 1000) {
                     Settings.inputEnabled = false;
                     SpriteSlots.add((byte) 66);
                     timerId2 = TimerSlots.schedule(2000, 39, false);
@@ -298,13 +298,13 @@ public final class MazeScreen extends ViewComponent {
         facing = nextDir;
         previousNode = currentNode;
         currentNode = adjacency[currentNode][facing];
-        // The first move after start costs 100, every later move 50; higher score means more
+        // The first move after start costs 100, every later move 50; a higher cost means more
         // moves.
         if (justMoved) {
-            score += 100;
+            moveCost += 100;
             justMoved = false;
         } else {
-            score += 50;
+            moveCost += 50;
         }
         // Search the cheapest route from the current node to the exit node 19
         bestCost = -1;
@@ -463,9 +463,9 @@ public final class MazeScreen extends ViewComponent {
     }
 
     public final void halt() {
-        // Every unused 50-point step below 1000 is worth 500; score 900 scrolls (1000-900)/50*500
+        // Every unused 50-point step below 1000 is worth 500; a cost of 900 adds (1000-900)/50*500
         // = 1000.
-        scroll((1000 - score) / 50 * 500);
+        addScore((1000 - moveCost) / 50 * 500);
         super.halt();
     }
 

@@ -50,7 +50,7 @@ public final class MiniGameScreen extends ViewComponent {
     private int timerHandle2 = -1;
     private int hitCount;
     public int paused;
-    private int score = 0;
+    private int catches = 0;
     private int targetWidth;
 
     
@@ -170,7 +170,7 @@ public final class MiniGameScreen extends ViewComponent {
         justStarted = false;       
         sendCommand((byte)86);        
         refreshCursor();
-        score = 0;
+        catches = 0;
         updateScoreText();       
         
         // State -1 ignores key input and physics until bindKeys switches to state 0.
@@ -204,7 +204,7 @@ public final class MiniGameScreen extends ViewComponent {
         movingUp = false;
         movingDown = false;
                
-        scroll(25 * Settings.frameScale);
+        addScore(25 * Settings.frameScale);
     }
     
     private void setState(int newState) {
@@ -302,8 +302,8 @@ public final class MiniGameScreen extends ViewComponent {
            switch (key) {
                 case 80:  
                     SpriteSlots.remove((byte)80);
-                    // The game halts once the score reaches the target chosen by posX.
-                    if (score == lifeOptions[posX]) {
+                    // The game halts once the catches reach the target chosen by level.
+                    if (catches == lifeOptions[level]) {
                         halt();                       
                     }                                    
                     return;
@@ -443,7 +443,7 @@ public final class MiniGameScreen extends ViewComponent {
                                 currentRects[idx][1] <= spriteBox[1] &&
                                     currentRects[idx][0] + currentRects[idx][2] <=
                                         spriteBox[0] + spriteBox[2]) {
-                        score++;
+                        catches++;
                         updateScoreText();
                         // The second hit triggers onHit while not paused; hitCount only counts up
                         // while paused is 0.
@@ -622,9 +622,9 @@ public final class MiniGameScreen extends ViewComponent {
     
     private void updateScoreText() {
         setData(TextUtil.concat(
-            TextUtil.concat(TextUtil.toDigits(score, 0),
+            TextUtil.concat(TextUtil.toDigits(catches, 0),
                 TextUtil.fromChar('/')), TextUtil.toDigits(
-                    lifeOptions[posX], 0)));       
+                    lifeOptions[level], 0)));       
     }
      
     private void startTimer() {

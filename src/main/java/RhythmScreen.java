@@ -250,15 +250,15 @@ public final class RhythmScreen extends ViewComponent {
 			if (Clock.nextBoolean()) {
 				maxBeats = 3;
 			}
-			// Higher difficulty raises the threshold, so the bonus beat gets rarer: at posX 0,
+			// Higher difficulty raises the threshold, so the bonus beat gets rarer: at level 0,
 			// random(10) must exceed 7.
-			int threshold = 7 + posX;
+			int threshold = 7 + level;
 			if (Clock.nextInt(10) > threshold) {
 				bonusBeat = true;
 			}
 
 			// The pause before the round depends on the difficulty.
-			switch (posX) {
+			switch (level) {
 				case 0:
 					delay = 1500;
 					break;
@@ -397,14 +397,14 @@ public final class RhythmScreen extends ViewComponent {
 			if (noteTimer >= 0) {
 				TimerSlots.cancel(noteTimer);
 			}
-			// The delay comes from levelDelays, so posX must be 0..2.
-			noteTimer = TimerSlots.scheduleWithOffset(levelDelays[posX], 39, 1, false);
+			// The delay comes from levelDelays, so level must be 0..2.
+			noteTimer = TimerSlots.scheduleWithOffset(levelDelays[level], 39, 1, false);
 			TimerSlots.pause(noteTimer);
 		} else {
 			if (noteTimer >= 0) {
 				TimerSlots.cancel(noteTimer);
 			}
-			noteTimer = TimerSlots.scheduleWithOffset(levelDelays[posX], 39, 1, false);
+			noteTimer = TimerSlots.scheduleWithOffset(levelDelays[level], 39, 1, false);
 			TimerSlots.pause(noteTimer);
 		}
 	}
@@ -476,7 +476,7 @@ public final class RhythmScreen extends ViewComponent {
 				handleKey(42, 0);
 			}
 		} else if (gameAction == 17) {
-			scroll(1000);
+			addScore(1000);
 			thing();
 		} else if (gameAction == 42) {
 			// Grows the combo and its multiplier; scores only in hold mode.
@@ -488,7 +488,7 @@ public final class RhythmScreen extends ViewComponent {
 				scoreMultiplier = 4;
 			}
 			if (currentMode == MODE_HOLD) {
-				scroll(10 * scoreMultiplier);
+				addScore(10 * scoreMultiplier);
 			}
 		} else if (gameAction == 39) {
 			if (sysKey == 0) {
@@ -585,7 +585,7 @@ public final class RhythmScreen extends ViewComponent {
 
 	public final void thing() {
 		super.halt();
-		scroll(Settings.baseSpeed * 10);
+		addScore(Settings.baseSpeed * 10);
 	}
 
 	protected final Rect computeViewport() {

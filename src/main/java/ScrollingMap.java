@@ -360,7 +360,7 @@ public final class ScrollingMap extends ViewComponent
                 if (delayIndex >= 0)
                 {
                     hit = 92;
-                    scroll(tileDelays[delayIndex]);
+                    addScore(tileDelays[delayIndex]);
                     // Scrolls the map to bring the tile to mid-screen, clamped so the map's far
                     // edge stays on screen.
                     if (mapY > -(bounds3[1] + bounds3[3]) + bounds.height && box[1] >= bounds.height >> 1)

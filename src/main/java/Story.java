@@ -126,7 +126,7 @@ public final class Story {
     private static final short[] EVENT_SCREENS = {41, 42, 43, 46, 58, 59, 68, 60, 73};
     /** View kind of each event: see createView. */
     private static final int[] EVENT_VIEWS = {0, 1, 2, 3, 4, 5, 6, 7, 0};
-    /** Steps of each event; step s runs the view at level s (posX). */
+    /** Steps of each event; step s runs the view at level s. */
     private static final int[] EVENT_STEPS = {1, 2, 2, 2, 1, 3, 1, 3, 3};
     /** Seconds per step of each event. */
     private static final int[] EVENT_SECONDS = {120, 90, 90, 60, 90, 60, 60, 90, 90};
@@ -646,10 +646,10 @@ public final class Story {
     /** Builds the current event's view at the given step and makes it the event's view. */
     private static void newView(int step) {
         ViewComponent v = createView(EVENT_VIEWS[currentIndex]);
-        // step = posX (the level of the step), stepCount = posY
-        v.posX = step;
-        v.posY = EVENT_STEPS[currentIndex];
-        v.timerId = EVENT_SECONDS[currentIndex] * 1000;
+        // The view plays the step as its level, of levelCount steps in all.
+        v.level = step;
+        v.levelCount = EVENT_STEPS[currentIndex];
+        v.timeLimit = EVENT_SECONDS[currentIndex] * 1000;
         event = v;
         // The view's own timers (39) and the shared 80 ms tick (28) reach it until its dispose().
         v.listen(39);
@@ -660,9 +660,9 @@ public final class Story {
     /** Prepares the current step: level, time limit, runtime values, keys. */
     public static void prepareEvent() {
         if (event == null) return;
-        event.posX = clamp(event.posX, 0, 2);
-        event.scrollOffset = 0;
-        event.timerId = EVENT_SECONDS[currentIndex] * 1000;
+        event.level = clamp(event.level, 0, 2);
+        event.score = 0;
+        event.timeLimit = EVENT_SECONDS[currentIndex] * 1000;
         startClock();
         Settings.inputEnabled = false;
         Settings.repaintNeeded = false;
@@ -688,7 +688,7 @@ public final class Story {
         // Maze's start() hides the start key that its bindKeys shows, so it starts first.
         boolean maze = event instanceof MazeScreen;
         if (maze) event.start();
-        event.bindKeys(event.posX);
+        event.bindKeys(event.level);
         // MatchGame's start() would end its match after the computer's turn; the match plays on
         // until a halt (38) or the time limit (isWaiting).
         if (!(maze || event instanceof MatchGame)) event.start();
@@ -703,7 +703,7 @@ public final class Story {
      * their phase again as at the step's start.
      */
     private static void resumeStep() {
-        event.timerId = Settings.delayFactor * 1000;
+        event.timeLimit = Settings.delayFactor * 1000;
         if (event instanceof MastermindScreen || event instanceof MazeScreen) {
             showEventChoices();
             return;
@@ -743,7 +743,7 @@ public final class Story {
     public static void finishEventStep() {
         stopClock();
         if (event == null) return;
-        lastScore = event.scrollOffset;
+        lastScore = event.score;
         eventScore += lastScore;
         event.unbindKeys();
     }
@@ -760,7 +760,7 @@ public final class Story {
         event.dispose();
         SpriteSlots.remove((byte) 88);
         SpriteSlots.remove((byte) 90);
-        newView(event.posX);
+        newView(event.level);
     }
 
     /** Stores the event's result, keeping the best. */

@@ -5,14 +5,14 @@
 public abstract class ViewComponent extends Widget
 {
     private int timerHandle;
-    public int scrollOffset;
-    public int posX;
+    public int score;
+    public int level;
     public Counter[] secondaryFrames;
-    public int posY;
+    public int levelCount;
     public Counter[] primaryFrames;
     public int flags;
     public boolean active;
-    public int timerId;
+    public int timeLimit;
     public int pendingCount;
 
     public ViewComponent()
@@ -25,7 +25,7 @@ public abstract class ViewComponent extends Widget
     {
         super(rect);
         timerHandle = -1;
-        timerId = -1;
+        timeLimit = -1;
         flags = 0;
     }
 
@@ -44,7 +44,7 @@ public abstract class ViewComponent extends Widget
     protected abstract Rect computeViewport();
 
     /**
-     * Only acts on the first call. The timer uses timerId as its delay, and pause() clears the
+     * Only acts on the first call. The timer uses timeLimit as its delay, and pause() clears the
      * flag so the timer runs.
      */
     public void start()
@@ -52,10 +52,10 @@ public abstract class ViewComponent extends Widget
         if (!active)
         {
             active = true;
-            if (timerId != -1)
+            if (timeLimit != -1)
             {
                 listen(41);
-                timerHandle = TimerSlots.schedule(timerId, 41, false);
+                timerHandle = TimerSlots.schedule(timeLimit, 41, false);
                 TimerSlots.pause(timerHandle);
             }
         }
@@ -99,17 +99,17 @@ public abstract class ViewComponent extends Widget
         EventBus.post(38);
     }
 
-    public final void scroll(int delta)
+    public final void addScore(int delta)
     {
-        scrollOffset += delta;
+        score += delta;
         // Clamped at zero, with no upper limit.
-        if (scrollOffset < 0)
+        if (score < 0)
         {
-            scrollOffset = 0;
+            score = 0;
         }
         if ((flags & 2) != 0)
         {
-            applySecondary(scrollOffset);
+            applySecondary(score);
         }
     }
 

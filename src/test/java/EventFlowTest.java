@@ -26,7 +26,7 @@ public class EventFlowTest {
             public boolean holds() {
                 try {
                     return Emulator.screen() == screen && subState() == 2 && Story.event != null
-                            && Story.event.posX == level && Story.event.active;
+                            && Story.event.level == level && Story.event.active;
                 } catch (Exception e) {
                     return false;
                 }

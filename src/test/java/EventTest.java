@@ -27,7 +27,7 @@ public class EventTest extends FrozenGameTest {
         Story.finishEventStep();
         Story.completeEvent();
         Story.closeEvent();
-        return v.scrollOffset;
+        return v.score;
     }
 
     @Test

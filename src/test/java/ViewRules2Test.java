@@ -18,13 +18,13 @@ public class ViewRules2Test extends FrozenGameTest {
         RhythmScreen v = (RhythmScreen) runEvent(5);
         // The start lights all three tracks: a hit on the selected one is inside its window.
         v.handleEvent(0, -5);
-        assertEquals(10, v.scrollOffset);
+        assertEquals(10, v.score);
         // Track 1 is chosen, and the next beat moves on to it and puts its light out.
         v.handleEvent(0, -3);
         v.handleEvent(39, 0);
         assertFalse(((boolean[]) get(v, "trackActive"))[1]);
         v.handleEvent(0, -5);
-        assertEquals(10, v.scrollOffset);
+        assertEquals(10, v.score);
     }
 
     @Test
@@ -35,7 +35,7 @@ public class ViewRules2Test extends FrozenGameTest {
         // From (0, 0) the player moves 4 px right and down per frame; the seventh frame reaches
         // the target at (20, 40) of kind 0x1005C, worth 750.
         for (int k = 0; k < 7; k++) v.handleEvent(28, 0);
-        assertEquals(750, v.scrollOffset);
+        assertEquals(750, v.score);
         // The hit animation (42) ends; that kind freezes the map, and the end of 43 ends the view.
         v.handleEvent(16, 42);
         assertFalse(Settings.autoScroll);

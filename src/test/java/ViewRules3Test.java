@@ -33,8 +33,8 @@ public class ViewRules3Test extends FrozenGameTest {
         assertTrue("all right: the win animation", SpriteSlots.containsId(101));
         v.handleEvent(16, 101);
         assertFalse(Story.isWaiting());
-        assertEquals(Settings.delayFactor * 50, v.scrollOffset);
-        assertTrue(v.scrollOffset > 0);
+        assertEquals(Settings.delayFactor * 50, v.score);
+        assertTrue(v.score > 0);
         // The win animation never ran in the frozen loop; its first step would move layer 95,
         // which the win has removed.
         SpriteSlots.remove((byte) 101);
@@ -43,7 +43,7 @@ public class ViewRules3Test extends FrozenGameTest {
     @Test
     public void miniGameSixthItemInItsTargetEndsTheFirstStep() throws Exception {
         MiniGameScreen v = (MiniGameScreen) runEvent(3);
-        field(MiniGameScreen.class, "score").setInt(v, 5);
+        field(MiniGameScreen.class, "catches").setInt(v, 5);
         // Item 0 falls into the target that shows its image, its left edge on the target's.
         int[][] rects = (int[][]) field(MiniGameScreen.class, "currentRects").get(v);
         int[] slotState = (int[]) field(MiniGameScreen.class, "slotState").get(v);
@@ -57,13 +57,13 @@ public class ViewRules3Test extends FrozenGameTest {
         slotState[0] = 2;
         accel[0] = 0;
         v.handleEvent(28, 0);
-        assertEquals(6, field(MiniGameScreen.class, "score").getInt(v));
+        assertEquals(6, field(MiniGameScreen.class, "catches").getInt(v));
         assertTrue("hit animation", SpriteSlots.containsId(80));
         assertTrue(Story.isWaiting());
         // The end of the hit animation at the level's target (6) ends the step.
         v.handleEvent(16, 80);
         assertFalse(Story.isWaiting());
-        assertEquals(25 * Settings.frameScale, v.scrollOffset);
+        assertEquals(25 * Settings.frameScale, v.score);
     }
 
     /** Holds an arrow or fire for some ticks (28) of the game loop, then lets the hand stop. */
@@ -93,7 +93,7 @@ public class ViewRules3Test extends FrozenGameTest {
         int x = Display.findSprite(SpriteSlots.findSlot((byte) 79), targets[v.imageIndex[item]]).bounds.x;
         for (int i = 0; i < 40 && hand[0] != x; i++) hold(v, hand[0] < x ? -4 : -3, 1, 6);
         hold(v, -5, 10, 60);
-        assertEquals(1, field(MiniGameScreen.class, "score").getInt(v));
+        assertEquals(1, field(MiniGameScreen.class, "catches").getInt(v));
         assertTrue("hit animation", SpriteSlots.containsId(80));
     }
 }

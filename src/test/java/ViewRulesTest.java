@@ -32,7 +32,7 @@ public class ViewRulesTest extends FrozenGameTest {
             v.handleEvent(17, 0);
         }
         assertFalse("board full", Settings.inputEnabled);
-        assertEquals((n - 1) * 100 / n * 10, v.scrollOffset);
+        assertEquals((n - 1) * 100 / n * 10, v.score);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class ViewRulesTest extends FrozenGameTest {
             v.handleEvent(0, 49 + c);
             v.handleEvent(17, 0);
         }
-        assertEquals(0, v.scrollOffset);
+        assertEquals(0, v.score);
         v.handleEvent(28, 0);
         int first = ((Integer) get(v, "animTimerId")).intValue();
         assertTrue(first != -1);
@@ -72,8 +72,8 @@ public class ViewRulesTest extends FrozenGameTest {
         assertEquals(3, cells[0][0][0]);
         assertEquals(3, cells[0][1][0]);
         assertEquals(3, cells[0][2][0]);
-        for (int k = 0; k < 10 && v.scrollOffset == 0; k++) v.handleEvent(28, 0);
-        assertEquals(100, v.scrollOffset);
+        for (int k = 0; k < 10 && v.score == 0; k++) v.handleEvent(28, 0);
+        assertEquals(100, v.score);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class ViewRulesTest extends FrozenGameTest {
         // The next step, as the event screen goes on after the result dialog.
         Story.finishEventStep();
         Story.endEventStep();
-        Story.event.posX++;
+        Story.event.level++;
         Story.prepareEvent();
         Story.showEventChoices();
         MatchGame next = (MatchGame) Story.event;
