@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 7: the customize screens CustomizeTest leaves out, driven by keys: the title, the attack
+ * The customize screens CustomizeTest leaves out, driven by keys: the title, the attack
  * list and name, the button grid, the counts, the solo attack, the guild and member steps, and
  * the entered values after a reload of the record.
  */

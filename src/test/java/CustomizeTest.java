@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 7: the customize screens take keypad entry into the slot. */
+/** The customize screens take keypad entry into the slot. */
 public class CustomizeTest {
 
     /** Page 1: the short guide's four sub-steps, then the name entry. */

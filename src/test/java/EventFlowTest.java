@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Issue 8: an event run from its screen by keys: intro dialog, steps with their result dialog,
+ * An event run from its screen by keys: intro dialog, steps with their result dialog,
  * the pause menu's back, retry and quit, and screen 50 with the stored record at the end.
  */
 public class EventFlowTest {
@@ -132,7 +132,7 @@ public class EventFlowTest {
     }
 
     /**
-     * Issue 17: quick picks are placed one at a time, the third placement ends before the reveal
+     * Quick picks are placed one at a time, the third placement ends before the reveal
      * (95) starts, and keys during the reveal leave the round to end with its result.
      */
     @Test

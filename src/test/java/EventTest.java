@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Issue 8: a finished event stores its result in the slot's records and keeps the best. */
+/** A finished event stores its result in the slot's records and keeps the best. */
 public class EventTest extends FrozenGameTest {
 
     /** Plays the one step of event 0 (Mastermind), every region right or every region wrong. */

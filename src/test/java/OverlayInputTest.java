@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 18: the screen under the pause menu or the popup takes keys and timers as before it. */
+/** The screen under the pause menu or the popup takes keys and timers as before it. */
 public class OverlayInputTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5: a new game in a slot, its record store reload, the overwrite prompt and the pause quit. */
+/** A new game in a slot, its record store reload, the overwrite prompt and the pause quit. */
 public class SaveSlotTest {
 
     /** Boots to the main menu (once per JVM) and returns there from any menu-idle screen. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 6: GameController walks the story table of Story by the soft keys. */
+/** GameController walks the story table of Story by the soft keys. */
 public class StoryTest {
 
     /** A new game in slot 0, then the story hub (13) is restarted on the given page. */

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Issue 6: the clinic (21) runs all seven of its sub-steps and the cutscene (66) ends its page. */
+/** The clinic (21) runs all seven of its sub-steps and the cutscene (66) ends its page. */
 public class StoryWalkTest {
 
     private static Field subState;
