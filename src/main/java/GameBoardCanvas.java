@@ -104,11 +104,11 @@ public final class GameBoardCanvas extends ViewComponent {
 
         int gameBoardStatic = SpriteSlots.add((byte) 76);
 
-        this.bounds = ((Widget) Display.getShape(gameBoardStatic, 0)).bounds.copy();
+        this.bounds = Display.getShape(gameBoardStatic, 0).bounds.copy();
 
         this.bounds.setBottom(Display.getScreenHeight() - 12);
 
-        int pieceTblTopY = ((Widget) Display.getWidgetById((byte) 76, 0)).bounds.y;
+        int pieceTblTopY = Display.getWidgetById((byte) 76, 0).bounds.y;
 
         Widget pieceTblTL = (StyledShape) Display.getWidgetById((byte) 76, 1);
         Widget pieceTblBR = (StyledShape) Display.getWidgetById((byte) 76, 2);
@@ -131,7 +131,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
         Display.addWidget(gameBoardStatic, this, true);
 
-        this.tableRect = ((Widget) Display.getShape(gameBoardStatic, 1)).bounds.copy();
+        this.tableRect = Display.getShape(gameBoardStatic, 1).bounds.copy();
 
         // shrink the table to 4 x 3 cells, centered
         int reducedW = (this.cellW << 2) + 3;
@@ -148,11 +148,11 @@ public final class GameBoardCanvas extends ViewComponent {
         this.sprSlide = Display.findSprite(gameBoardStatic, 65668);
         this.sprGate = Display.findSprite(gameBoardStatic, 196740);
 
-        this.relativeX0 = ((Widget) this.sprSlide).bounds.x
-                + (((Widget) this.sprSlide).bounds.width - this.cellW) / 2;
+        this.relativeX0 = this.sprSlide.bounds.x
+                + (this.sprSlide.bounds.width - this.cellW) / 2;
 
         int handStatic = SpriteSlots.add((byte) 77);
-        int handStaticBottom = ((Widget) Display.findSprite(handStatic, 65667)).bounds.getBottom();
+        int handStaticBottom = Display.findSprite(handStatic, 65667).bounds.getBottom();
 
         // Moves the hand layout so that its bottom lies on the top of the piece table.
         if (pieceTblTopY != handStaticBottom) {
@@ -193,8 +193,8 @@ public final class GameBoardCanvas extends ViewComponent {
                         // The origin is only known once frame 0's hand sprite is read. Elements
                         // before it in group 0 are measured from 0, 0.
                         if (frame == 0) {
-                            originX = widget.bounds.x - ((Widget) this.handSprite).bounds.x;
-                            originY = widget.bounds.y - ((Widget) this.handSprite).bounds.y;
+                            originX = widget.bounds.x - this.handSprite.bounds.x;
+                            originY = widget.bounds.y - this.handSprite.bounds.y;
                         }
                         this.handPositions[frame][0] = widget.bounds.x - originX;
                         this.handPositions[frame][1] = widget.bounds.y - originY;
@@ -869,10 +869,10 @@ public final class GameBoardCanvas extends ViewComponent {
                 this.setMotion(this.relativeX0, this.heldY, this.cellW / 5, 0, 0, 0, 10);
                 return;
             case 0:
-                if (this.heldY != ((Widget) this.sprSlide).bounds.y - this.cellH) {
+                if (this.heldY != this.sprSlide.bounds.y - this.cellH) {
                     this.repaintRect(this.heldX, this.heldY);
 
-                    this.heldY = ((Widget) this.sprSlide).bounds.y - this.cellH;
+                    this.heldY = this.sprSlide.bounds.y - this.cellH;
 
                     this.repaintRect(this.heldX, this.heldY);
 
@@ -888,9 +888,9 @@ public final class GameBoardCanvas extends ViewComponent {
                 if (this.sprSlide.getFrameId() == 65668) {
                     this.repaintRect(this.heldX, this.heldY);
 
-                    int oldHeight = ((Widget) this.sprSlide).bounds.height;
+                    int oldHeight = this.sprSlide.bounds.height;
                     this.sprSlide.setFrameByIndex(131204, false);
-                    int n = oldHeight - ((Widget) this.sprSlide).bounds.height;
+                    int n = oldHeight - this.sprSlide.bounds.height;
                     this.sprSlide.moveBy(0, n);
                     this.heldY += n;
 
@@ -911,9 +911,9 @@ public final class GameBoardCanvas extends ViewComponent {
                     return;
                 }
 
-                int oldHeight = ((Widget) this.sprSlide).bounds.height;
+                int oldHeight = this.sprSlide.bounds.height;
                 this.sprSlide.setFrameByIndex(65668, false);
-                int n = oldHeight - ((Widget) this.sprSlide).bounds.height;
+                int n = oldHeight - this.sprSlide.bounds.height;
                 this.sprSlide.moveBy(0, n);
 
                 // The launch aims at half the way to the hand and at the hand sprite's top. vy of
@@ -921,7 +921,7 @@ public final class GameBoardCanvas extends ViewComponent {
                 // vx.
                 this.setMotion(
                         this.heldX - (this.heldX - this.heldPositions[0][0]) / 2,
-                        ((Widget) this.handSprite).bounds.y,
+                        this.handSprite.bounds.y,
                         -5,
                         -this.cellH, 0, 1, 70);
 

@@ -57,7 +57,7 @@ public final class MatchGame extends ViewComponent {
 		SpriteSlots.add((byte) 88, 0, 0);
 		
 		int guid = SpriteSlots.add((byte) 90);
-		bounds = ((Widget) Display.getWidget(guid, 0)).bounds;
+		bounds = Display.getWidget(guid, 0).bounds;
 		enabled = false;
 		Display.addWidget(guid, this, true);
 		turn = 0;
@@ -110,7 +110,7 @@ public final class MatchGame extends ViewComponent {
 		if (eventCode == 16 && key == 89) halt();
 		// The blink timer toggles the current cursor only when idle or while the computer's cursor
 		// is walking.
-		if (eventCode == 39 && key == 100 && (!busy || (busy && action == 2))) cursors[turn].setVisible(!((Widget) cursors[turn]).visible);
+		if (eventCode == 39 && key == 100 && (!busy || (busy && action == 2))) cursors[turn].setVisible(!cursors[turn].visible);
 		
 		if (busy) return;
 		

@@ -43,7 +43,7 @@ public final class ScrollingMap extends ViewComponent
     {
         int styleId = SpriteSlots.add((byte) 40);
 
-        colorBar = (StyledShape) Display.getShape(styleId, 0);
+        colorBar = Display.getShape(styleId, 0);
         colorBar.bounds.setBottom(Display.getScreenHeight() - 12);
 
         Widget widget = Display.getShape(styleId, 1);
