@@ -36,7 +36,7 @@ public final class GameBoardCanvas extends ViewComponent {
     private int[] pieceTextIds;
 
     // piece index per cell, -1 for a hole, -2 for the empty cell
-    private int[] bgColors;
+    private int[] cells;
 
     private int curCell;
 
@@ -51,9 +51,9 @@ public final class GameBoardCanvas extends ViewComponent {
      */
     private int heldPieceSlot;
 
-    // scroll velocity
-    private int scrollVelocityX;
-    private int scrollVelocityY;
+    // velocity of the moved piece
+    private int velocityX;
+    private int velocityY;
 
     // movement acceleration
     private int moveAccelX;
@@ -67,12 +67,12 @@ public final class GameBoardCanvas extends ViewComponent {
 
     private boolean moving = false;
 
-    private int relativeX0;
+    private int slideX;
 
     /**
      * Step within the throw (state 3) or the rearrange (state 4).
      */
-    private int spawnedOperationPhase;
+    private int sequenceStep;
 
     private int blinkStep;
 
@@ -81,23 +81,23 @@ public final class GameBoardCanvas extends ViewComponent {
     private int[][] boardPositions;
     private int[][] heldPositions;
 
-    private Counter textPieceValue;
+    private Counter textLevel;
     private Counter textPayPerPiece;
     private Counter textPieceName;
 
     private AnimatedSprite handSprite;
     private AnimatedSprite sprSlide;
     private AnimatedSprite sprGate;
-    private AnimatedSprite royalArrow;
+    private AnimatedSprite boardSprite;
 
-    private static int gameBoardAcceleration = 99;
+    private static int bonus = 99;
 
     private int blinkCount;
 
     /**
      * Counts calls of start and decides whether the hint is shown.
      */
-    private int lastPlayerInputTick;
+    private int startCount;
 
     public final void initialize() {
         this.setState(-1);
@@ -148,7 +148,7 @@ public final class GameBoardCanvas extends ViewComponent {
         this.sprSlide = Display.findSprite(gameBoardStatic, 65668);
         this.sprGate = Display.findSprite(gameBoardStatic, 196740);
 
-        this.relativeX0 = this.sprSlide.bounds.x
+        this.slideX = this.sprSlide.bounds.x
                 + (this.sprSlide.bounds.width - this.cellW) / 2;
 
         int handStatic = SpriteSlots.add((byte) 77);
@@ -161,7 +161,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
         this.handSprite = Display.findSprite(handStatic, handFrames[0]);
 
-        this.textPieceValue = Display.getLabel(handStatic, 0);
+        this.textLevel = Display.getLabel(handStatic, 0);
         this.textPayPerPiece = Display.getLabel(handStatic, 1);
 
         Display.getShape(handStatic, 0).setStyle((byte) 5);
@@ -229,39 +229,39 @@ public final class GameBoardCanvas extends ViewComponent {
         }
 
         // The static keeps its value across boards. A run-down value of 0 starts again from 99.
-        if (gameBoardAcceleration == 0) {
+        if (bonus == 0) {
             this.setSpeed(99);
         } else {
-            this.setSpeed(gameBoardAcceleration);
+            this.setSpeed(bonus);
         }
 
         GameData.showHint = false;
 
-        this.lastPlayerInputTick = 0;
+        this.startCount = 0;
     }
 
     private void setSpeed(int value) {
-        gameBoardAcceleration = value;
+        bonus = value;
         if (value < 0) {
-            gameBoardAcceleration = 0;
+            bonus = 0;
         }
 
-        this.applyPrimary(gameBoardAcceleration);
+        this.applyPrimary(bonus);
     }
 
     public final void bindKeys(int level) {
         super.level = level;
 
         // up to 11 pieces and one empty cell
-        if (this.bgColors == null)
-            this.bgColors = new int[12];
+        if (this.cells == null)
+            this.cells = new int[12];
 
         int initStep = pieceSetIds[this.level];
 
         int pieceCount = Assets.drawOffsets[Assets.tileOf(initStep)].length;
         // At most 11 pieces, so one entry always remains for the empty cell.
-        if (pieceCount > this.bgColors.length - 1) {
-            pieceCount = this.bgColors.length - 1;
+        if (pieceCount > this.cells.length - 1) {
+            pieceCount = this.cells.length - 1;
         }
 
         this.pieceImages = new int[pieceCount];
@@ -313,44 +313,44 @@ public final class GameBoardCanvas extends ViewComponent {
         }
         // Pieces first, then one empty cell, then holes in the remaining entries.
         for (int i = 0; i < pieceCount; i++) {
-            this.bgColors[i] = i;
+            this.cells[i] = i;
         }
-        this.bgColors[pieceCount] = -2;
-        for (int i = pieceCount + 1; i < this.bgColors.length; i++) {
-            this.bgColors[i] = -1;
+        this.cells[pieceCount] = -2;
+        for (int i = pieceCount + 1; i < this.cells.length; i++) {
+            this.cells[i] = -1;
         }
 
         // The steps below find the empty cell and the holes by value, not by the positions written
         // above.
-        GameData.storeSlots(this.bgColors);
+        GameData.storeSlots(this.cells);
 
         // the empty cell always starts at cell 3
-        if (this.bgColors[3] != -2) {
-            for (int i = 0; i < this.bgColors.length; i++) {
-                if (this.bgColors[i] == -2) {
-                    int x = this.bgColors[3];
-                    this.bgColors[3] = -2;
-                    this.bgColors[i] = x;
+        if (this.cells[3] != -2) {
+            for (int i = 0; i < this.cells.length; i++) {
+                if (this.cells[i] == -2) {
+                    int x = this.cells[3];
+                    this.cells[3] = -2;
+                    this.cells[i] = x;
                     break;
                 }
             }
         }
 
         // move the holes onto the reserved cells
-        if (pieceCount + 1 < this.bgColors.length) {
+        if (pieceCount + 1 < this.cells.length) {
             // At most two holes go onto the reserved cells. Example: 10 pieces leave one hole, so
             // only cell 6 is cleared. 9 pieces leave two, so cells 6 and 5 both are.
-            int numFreeCells = this.bgColors.length - pieceCount - 1;
+            int numFreeCells = this.cells.length - pieceCount - 1;
             int freeSlots = numFreeCells < reservedCells.length
                     ? numFreeCells
                     : reservedCells.length;
 
             for (int i = 0; i < freeSlots; i++) {
-                if (this.bgColors[reservedCells[i]] != -1) {
+                if (this.cells[reservedCells[i]] != -1) {
                     // The replacement hole is taken only from a non-reserved cell, so holes
                     // already on reserved cells stay put.
-                    for (int m = 0; m < this.bgColors.length; m++) {
-                        if (this.bgColors[m] == -1) {
+                    for (int m = 0; m < this.cells.length; m++) {
+                        if (this.cells[m] == -1) {
                             boolean free = true;
                             for (int n = 0; n < reservedCells.length; n++) {
                                 if (reservedCells[n] == m) {
@@ -359,9 +359,9 @@ public final class GameBoardCanvas extends ViewComponent {
                                 }
                             }
                             if (free) {
-                                int temp = this.bgColors[reservedCells[i]];
-                                this.bgColors[reservedCells[i]] = -1;
-                                this.bgColors[m] = temp;
+                                int temp = this.cells[reservedCells[i]];
+                                this.cells[reservedCells[i]] = -1;
+                                this.cells[m] = temp;
                                 break;
                             }
                         }
@@ -372,27 +372,27 @@ public final class GameBoardCanvas extends ViewComponent {
 
         // The board sprite is made once and sits one layer above the hand. Later levels only
         // change its frame.
-        if (this.royalArrow == null) {
-            this.royalArrow = new AnimatedSprite(0, 0, boardFrames[level]);
-            this.royalArrow.layer = (byte) (this.handSprite.layer + 1);
+        if (this.boardSprite == null) {
+            this.boardSprite = new AnimatedSprite(0, 0, boardFrames[level]);
+            this.boardSprite.layer = (byte) (this.handSprite.layer + 1);
 
             int z = SpriteSlots.findSlot((byte) 77);
 
-            Display.addWidget(z, this.royalArrow, true);
+            Display.addWidget(z, this.boardSprite, true);
         } else {
-            this.royalArrow.setFrameByIndex(boardFrames[level], false);
+            this.boardSprite.setFrameByIndex(boardFrames[level], false);
         }
 
-        this.royalArrow.moveTo(this.boardPositions[0][0] + this.levelBoardOffsets[level][0],
+        this.boardSprite.moveTo(this.boardPositions[0][0] + this.levelBoardOffsets[level][0],
                 this.boardPositions[0][1] + this.levelBoardOffsets[level][1]);
 
-        this.textPieceValue.setText(234 + this.level);
+        this.textLevel.setText(234 + this.level);
 
         this.refresh();
 
         this.setSpeed(99);
 
-        this.lastPlayerInputTick = 0;
+        this.startCount = 0;
 
         this.setState(0);
 
@@ -403,7 +403,7 @@ public final class GameBoardCanvas extends ViewComponent {
     public final void halt() {
         super.halt();
 
-        this.addScore(gameBoardAcceleration * 30);
+        this.addScore(bonus * 30);
     }
 
     // states:
@@ -428,11 +428,11 @@ public final class GameBoardCanvas extends ViewComponent {
                     // A finished move drops the carried piece onto its target. When the value has
                     // run down to 0 the board halts instead.
                     if (gameStatePhase == 2) {
-                        if (gameBoardAcceleration == 0) {
+                        if (bonus == 0) {
                             halt();
                             return;
                         }
-                        this.bgColors[this.curCell] = this.heldPieceSlot;
+                        this.cells[this.curCell] = this.heldPieceSlot;
                         this.setState(1);
                         return;
                     }
@@ -453,9 +453,9 @@ public final class GameBoardCanvas extends ViewComponent {
                             // leaves the empty cell on cell 3, so this stops before going below 0.
                             do {
                                 this.curCell--;
-                            } while (this.bgColors[this.curCell] == -2);
+                            } while (this.cells[this.curCell] == -2);
 
-                            this.heldPieceSlot = this.bgColors[this.curCell];
+                            this.heldPieceSlot = this.cells[this.curCell];
 
                             this.resetCursor();
                             this.moveTo(
@@ -483,7 +483,7 @@ public final class GameBoardCanvas extends ViewComponent {
                     // A dropped piece has landed once it reaches the bottom of the view.
                     if (gameStatePhase == 5 && this.heldY >= this.bounds.getBottom()) {
                         this.setState(1);
-                        if (gameBoardAcceleration == 0) {
+                        if (bonus == 0) {
                             halt();
                             return;
                         }
@@ -501,7 +501,7 @@ public final class GameBoardCanvas extends ViewComponent {
                 if (gameStatePhase == 4) {
                     this.moveHighlightTo(this.curCell);
 
-                    switch (this.spawnedOperationPhase) {
+                    switch (this.sequenceStep) {
                         // Shifting row 0 right drops the -2 left on cell 3 by the throw, and the
                         // carried piece lands on cell 0. Only one empty cell remains afterwards.
                         case 0:
@@ -512,10 +512,10 @@ public final class GameBoardCanvas extends ViewComponent {
 
                             this.repaintRect(this.heldX, this.heldY);
 
-                            this.bgColors[0] = this.heldPieceSlot;
+                            this.cells[0] = this.heldPieceSlot;
 
-                            for (int slotID = 0; slotID < this.bgColors.length; slotID++) {
-                                if (this.bgColors[slotID] == -2) {
+                            for (int slotID = 0; slotID < this.cells.length; slotID++) {
+                                if (this.cells[slotID] == -2) {
                                     this.curCell = slotID;
                                     break;
                                 }
@@ -525,11 +525,11 @@ public final class GameBoardCanvas extends ViewComponent {
                             // to cell 0 (phase 1). Otherwise it starts on the border walk at once
                             // (phase 2).
                             if (this.curCell % 4 != 0 && this.curCell / 4 != 2) {
-                                this.spawnedOperationPhase = 1;
+                                this.sequenceStep = 1;
                                 break;
                             }
 
-                            this.spawnedOperationPhase = 2;
+                            this.sequenceStep = 2;
                             break;
                         case 1:
                             if (this.curCell / 4 > 0) {
@@ -539,7 +539,7 @@ public final class GameBoardCanvas extends ViewComponent {
                             if (this.curCell % 4 > 0) {
                                 this.swapSlot(this.curCell - 1);
                                 if (this.curCell == 0) {
-                                    this.spawnedOperationPhase = 2;
+                                    this.sequenceStep = 2;
                                 }
                             }
                             break;
@@ -561,7 +561,7 @@ public final class GameBoardCanvas extends ViewComponent {
                             if (this.curCell / 4 == 0 && this.curCell % 4 > 0) {
                                 this.swapSlot(this.curCell - 1);
                                 if (this.curCell == 0) {
-                                    this.spawnedOperationPhase = 3;
+                                    this.sequenceStep = 3;
                                 }
                             }
                             break;
@@ -583,7 +583,7 @@ public final class GameBoardCanvas extends ViewComponent {
                                 break;
                             }
                             if (this.curCell / 4 == 1) {
-                                if (this.bgColors[this.curCell + 1] == -1) {
+                                if (this.cells[this.curCell + 1] == -1) {
                                     this.swapSlot(this.curCell + 4);
                                     break;
                                 }
@@ -623,7 +623,7 @@ public final class GameBoardCanvas extends ViewComponent {
                     int next;
                     do {
                         next = (this.curCell + 12 - step) % 12;
-                    } while (++step <= 12 && (this.bgColors[next] == -1 || this.bgColors[next] == -2));
+                    } while (++step <= 12 && (this.cells[next] == -1 || this.cells[next] == -2));
                     if (step <= 12) {
                         newCell = next;
                     }
@@ -631,7 +631,7 @@ public final class GameBoardCanvas extends ViewComponent {
                     int next;
                     do {
                         next = (this.curCell + step) % 12;
-                    } while (++step <= 12 && (this.bgColors[next] == -1 || this.bgColors[next] == -2));
+                    } while (++step <= 12 && (this.cells[next] == -1 || this.cells[next] == -2));
                     if (step <= 12) {
                         newCell = next;
                     }
@@ -648,7 +648,7 @@ public final class GameBoardCanvas extends ViewComponent {
                             }
                             cell = (cell + 12 - 4) % 12;
                         }
-                    } while (++step <= 12 && (this.bgColors[cell] == -1 || this.bgColors[cell] == -2));
+                    } while (++step <= 12 && (this.cells[cell] == -1 || this.cells[cell] == -2));
                     if (step <= 12) {
                         newCell = cell;
                     }
@@ -664,7 +664,7 @@ public final class GameBoardCanvas extends ViewComponent {
                             }
                             cell = (cell + 4) % 12;
                         }
-                    } while (++step <= 12 && (this.bgColors[cell] == -1 || this.bgColors[cell] == -2));
+                    } while (++step <= 12 && (this.cells[cell] == -1 || this.cells[cell] == -2));
                     if (step <= 12) {
                         newCell = cell;
                     }
@@ -678,7 +678,7 @@ public final class GameBoardCanvas extends ViewComponent {
                     this.moveHighlightTo(this.curCell);
 
                     this.textPieceName.setText(
-                            this.pieceTextIds[this.bgColors[this.curCell]]);
+                            this.pieceTextIds[this.cells[this.curCell]]);
                 }
                 return;
             }
@@ -687,22 +687,22 @@ public final class GameBoardCanvas extends ViewComponent {
                 int newCell = -1;
 
                 if (a2 == -3) { // left
-                    if (this.curCell % 4 > 0 && this.bgColors[this.curCell - 1] == -2) {
+                    if (this.curCell % 4 > 0 && this.cells[this.curCell - 1] == -2) {
                         newCell = this.curCell - 1;
                     }
                 } else if (a2 == -4) { // right
                     // Right on cell 3 throws the piece into the bin instead of moving it.
                     if (this.curCell == 3) {
                         this.setState(3);
-                    } else if (this.curCell % 4 < 3 && this.bgColors[this.curCell + 1] == -2) {
+                    } else if (this.curCell % 4 < 3 && this.cells[this.curCell + 1] == -2) {
                         newCell = this.curCell + 1;
                     }
                 } else if (a2 == -1) { // up
-                    if (this.curCell / 4 > 0 && this.bgColors[this.curCell - 4] == -2) {
+                    if (this.curCell / 4 > 0 && this.cells[this.curCell - 4] == -2) {
                         newCell = this.curCell - 4;
                     }
                 } else if (a2 == -2 && this.curCell / 4 < 2
-                        && this.bgColors[this.curCell + 4] == -2) { // down
+                        && this.cells[this.curCell + 4] == -2) { // down
                     newCell = this.curCell + 4;
                 }
 
@@ -711,9 +711,9 @@ public final class GameBoardCanvas extends ViewComponent {
                 if (newCell >= 0) {
                     // Each move lowers the value by 1, and each drop lowers it by 10. setSpeed
                     // keeps it from going below 0.
-                    this.setSpeed(gameBoardAcceleration - 1);
-                    this.heldPieceSlot = this.bgColors[this.curCell];
-                    this.bgColors[this.curCell] = -2;
+                    this.setSpeed(bonus - 1);
+                    this.heldPieceSlot = this.cells[this.curCell];
+                    this.cells[this.curCell] = -2;
                     this.heldX = this.slotX(this.curCell);
                     this.heldY = this.slotY(this.curCell);
 
@@ -752,7 +752,7 @@ public final class GameBoardCanvas extends ViewComponent {
         super.start();
         this.setState(5);
 
-        this.lastPlayerInputTick++;
+        this.startCount++;
     }
 
     private void moveHighlightTo(int n) {
@@ -796,8 +796,8 @@ public final class GameBoardCanvas extends ViewComponent {
         this.tx = tx;
         this.ty = ty;
 
-        this.scrollVelocityX = vx;
-        this.scrollVelocityY = vy;
+        this.velocityX = vx;
+        this.velocityY = vy;
 
         this.moveAccelX = 0;
         this.moveAccelY = ay;
@@ -810,30 +810,30 @@ public final class GameBoardCanvas extends ViewComponent {
         int prevX = this.heldX;
         int prevY = this.heldY;
 
-        if (this.scrollVelocityX != 0 || this.moveAccelX != 0) {
+        if (this.velocityX != 0 || this.moveAccelX != 0) {
             int oldX = this.heldX;
-            this.heldX += this.scrollVelocityX;
-            this.scrollVelocityX += this.moveAccelX;
+            this.heldX += this.velocityX;
+            this.velocityX += this.moveAccelX;
 
             // Arrival means crossing the target between two ticks. The position snaps onto the
             // target, so a step larger than the remaining distance never overshoots.
             if (oldX < this.tx && this.heldX >= this.tx
                     || oldX > this.tx && this.heldX <= this.tx) {
                 this.heldX = this.tx;
-                this.scrollVelocityX = 0;
+                this.velocityX = 0;
                 this.moveAccelX = 0;
             }
         }
 
-        if (this.scrollVelocityY != 0 || this.moveAccelY != 0) {
+        if (this.velocityY != 0 || this.moveAccelY != 0) {
             int oldY = this.heldY;
-            this.heldY += this.scrollVelocityY;
-            this.scrollVelocityY += this.moveAccelY;
+            this.heldY += this.velocityY;
+            this.velocityY += this.moveAccelY;
 
             if (oldY < this.ty && this.heldY >= this.ty
                     || oldY > this.ty && this.heldY <= this.ty) {
                 this.heldY = this.ty;
-                this.scrollVelocityY = 0;
+                this.velocityY = 0;
                 this.moveAccelY = 0;
             }
         }
@@ -856,17 +856,17 @@ public final class GameBoardCanvas extends ViewComponent {
         // Steps -1 to 3 carry the piece to the hand, and step 4 blinks the hand. Step 5 halts
         // after the most valuable piece, and steps 6 and 7 send the piece off to the right. Each
         // step runs on a timer or on arrival of a movement.
-        switch (this.spawnedOperationPhase) {
+        switch (this.sequenceStep) {
             case -1:
                 this.heldX = this.slotX(this.curCell);
                 this.heldY = this.slotY(this.curCell);
 
-                this.heldPieceSlot = this.bgColors[this.curCell];
-                this.bgColors[this.curCell] = -2;
+                this.heldPieceSlot = this.cells[this.curCell];
+                this.cells[this.curCell] = -2;
 
-                this.spawnedOperationPhase = 0;
+                this.sequenceStep = 0;
 
-                this.setMotion(this.relativeX0, this.heldY, this.cellW / 5, 0, 0, 0, 10);
+                this.setMotion(this.slideX, this.heldY, this.cellW / 5, 0, 0, 0, 10);
                 return;
             case 0:
                 if (this.heldY != this.sprSlide.bounds.y - this.cellH) {
@@ -878,7 +878,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
                     this.showMessage(150, 1);
 
-                    this.spawnedOperationPhase = 1;
+                    this.sequenceStep = 1;
                     return;
                 }
                 break;
@@ -901,7 +901,7 @@ public final class GameBoardCanvas extends ViewComponent {
                 }
 
                 this.sprGate.setFrameByIndex(262276, false);
-                this.spawnedOperationPhase = 2;
+                this.sequenceStep = 2;
                 this.showMessage(150, 1);
                 return;
             case 2: {
@@ -925,7 +925,7 @@ public final class GameBoardCanvas extends ViewComponent {
                         -5,
                         -this.cellH, 0, 1, 70);
 
-                this.spawnedOperationPhase = 3;
+                this.sequenceStep = 3;
                 return;
             }
             case 3: {
@@ -944,7 +944,7 @@ public final class GameBoardCanvas extends ViewComponent {
                 this.showMessage(70, 1);
 
                 this.blinkStep = -1;
-                this.spawnedOperationPhase = 4;
+                this.sequenceStep = 4;
                 return;
             }
             case 4: {
@@ -983,9 +983,9 @@ public final class GameBoardCanvas extends ViewComponent {
                     if (this.blinkCount >= 6) {
                         this.showMessage(1000, 1);
                         if (this.pieceValues[this.heldPieceSlot] == this.maxPieceValue) {
-                            this.spawnedOperationPhase = 5;
+                            this.sequenceStep = 5;
                         } else {
-                            this.spawnedOperationPhase = 6;
+                            this.sequenceStep = 6;
                         }
                     } else {
                         this.showMessage(150, 1);
@@ -1001,7 +1001,7 @@ public final class GameBoardCanvas extends ViewComponent {
             case 6:
                 this.showFrame(2);
                 this.showMessage(150, 1);
-                this.spawnedOperationPhase = 7;
+                this.sequenceStep = 7;
                 return;
             case 7:
                 // Step 7 runs twice: first from the timer, while the hand still holds the piece at
@@ -1025,7 +1025,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
         this.handSprite.moveTo(this.handPositions[n][0], this.handPositions[n][1]);
 
-        this.royalArrow.moveTo(this.boardPositions[n][0] + this.levelBoardOffsets[super.level][0],
+        this.boardSprite.moveTo(this.boardPositions[n][0] + this.levelBoardOffsets[super.level][0],
                 this.boardPositions[n][1] + this.levelBoardOffsets[super.level][1]);
 
         this.heldX = this.heldPositions[n][0];
@@ -1033,8 +1033,8 @@ public final class GameBoardCanvas extends ViewComponent {
     }
 
     private void swapSlot(int newCell) {
-        this.bgColors[this.curCell] = this.bgColors[newCell];
-        this.bgColors[newCell] = -2;
+        this.cells[this.curCell] = this.cells[newCell];
+        this.cells[newCell] = -2;
 
         this.curCell = newCell;
     }
@@ -1047,8 +1047,8 @@ public final class GameBoardCanvas extends ViewComponent {
 
         switch (newState) {
             case 0:
-                this.curCell = this.bgColors.length - 1;
-                this.heldPieceSlot = this.bgColors[this.curCell];
+                this.curCell = this.cells.length - 1;
+                this.heldPieceSlot = this.cells[this.curCell];
 
                 this.resetCursor();
 
@@ -1064,7 +1064,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
                 // The hint shows in selection until start has run five times since the last
                 // bindKeys.
-                if (this.lastPlayerInputTick < 5) {
+                if (this.startCount < 5) {
                     GameData.showHint = true;
                 }
 
@@ -1072,9 +1072,9 @@ public final class GameBoardCanvas extends ViewComponent {
                 if (oldState == 0)
                     this.curCell = 7;
 
-                if (this.bgColors[this.curCell] >= 0) {
+                if (this.cells[this.curCell] >= 0) {
                     this.textPieceName.setText(
-                            this.pieceTextIds[this.bgColors[this.curCell]]);
+                            this.pieceTextIds[this.cells[this.curCell]]);
                 }
 
                 Display.setSoftKeys(21, 12);
@@ -1087,12 +1087,12 @@ public final class GameBoardCanvas extends ViewComponent {
                 return;
 
             case 3:
-                this.spawnedOperationPhase = -1;
+                this.sequenceStep = -1;
                 this.advanceSequence();
                 break;
 
             case 4:
-                this.spawnedOperationPhase = 0;
+                this.sequenceStep = 0;
                 this.curCell = 3;
 
                 this.resetCursor();
@@ -1103,11 +1103,11 @@ public final class GameBoardCanvas extends ViewComponent {
             case 5: {
                 // count the pieces that are not the most valuable
                 int count = 0;
-                for (int n = 0; n < this.bgColors.length; n++) {
+                for (int n = 0; n < this.cells.length; n++) {
                     // The hole and empty checks must come first, because -1 and -2 cannot index
                     // pieceValues.
-                    if (this.bgColors[n] != -1 && this.bgColors[n] != -2
-                            && this.pieceValues[this.bgColors[n]] != this.maxPieceValue) {
+                    if (this.cells[n] != -1 && this.cells[n] != -2
+                            && this.pieceValues[this.cells[n]] != this.maxPieceValue) {
                         count++;
                     }
                 }
@@ -1119,9 +1119,9 @@ public final class GameBoardCanvas extends ViewComponent {
 
                 // pick one of them at random
                 int pick = Clock.nextInt(count);
-                for (int n = 0; n < this.bgColors.length; n++) {
-                    if (this.bgColors[n] != -1 && this.bgColors[n] != -2
-                            && this.pieceValues[this.bgColors[n]] != this.maxPieceValue) {
+                for (int n = 0; n < this.cells.length; n++) {
+                    if (this.cells[n] != -1 && this.cells[n] != -2
+                            && this.pieceValues[this.cells[n]] != this.maxPieceValue) {
                         // pick counts down over the matching cells and is then reused as the cell
                         // index. Example: with count 3 and pick 1, the second matching cell is
                         // taken.
@@ -1134,10 +1134,10 @@ public final class GameBoardCanvas extends ViewComponent {
                     }
                 }
 
-                this.heldPieceSlot = this.bgColors[pick];
+                this.heldPieceSlot = this.cells[pick];
                 this.heldX = this.slotX(pick);
                 this.heldY = this.slotY(pick);
-                this.bgColors[pick] = -2;
+                this.cells[pick] = -2;
 
                 // The piece lands one cell to the chosen side, at the bottom of the view. vy -5
                 // with ay 1 makes it hop up before falling.
@@ -1149,15 +1149,15 @@ public final class GameBoardCanvas extends ViewComponent {
                         flag ? -2 : 2, -5, 1);
 
                 if (this.curCell == pick) {
-                    for (int n = 0; n < this.bgColors.length; n++) {
-                        if (this.bgColors[n] != -1 && this.bgColors[n] != -2) {
+                    for (int n = 0; n < this.cells.length; n++) {
+                        if (this.cells[n] != -1 && this.cells[n] != -2) {
                             this.curCell = n;
                             break;
                         }
                     }
                 }
 
-                this.setSpeed(gameBoardAcceleration - 10);
+                this.setSpeed(bonus - 10);
                 break;
             }
 
@@ -1205,7 +1205,7 @@ public final class GameBoardCanvas extends ViewComponent {
     }
 
     public final void onPaint(Graphics g) {
-        if (this.bgColors != null && this.gameStatePhase != -1) {
+        if (this.cells != null && this.gameStatePhase != -1) {
             // while dealing, only the cells already dealt are drawn
             int n = 0;
             if (this.gameStatePhase == 0) {
@@ -1213,8 +1213,8 @@ public final class GameBoardCanvas extends ViewComponent {
                 n = this.curCell + 1;
             }
 
-            for (; n < this.bgColors.length; n++) {
-                if (this.bgColors[n] != -2) {
+            for (; n < this.cells.length; n++) {
+                if (this.cells[n] != -2) {
                     int bg = 0;
 
                     if (n == this.curCell) {
@@ -1224,7 +1224,7 @@ public final class GameBoardCanvas extends ViewComponent {
                             bg = 2;
                         }
                     }
-                    this.paintCell(g, this.slotX(n), this.slotY(n), this.bgColors[n], bg);
+                    this.paintCell(g, this.slotX(n), this.slotY(n), this.cells[n], bg);
                 }
             }
 
@@ -1232,7 +1232,7 @@ public final class GameBoardCanvas extends ViewComponent {
             if (this.gameStatePhase == 0
                     || this.gameStatePhase == 2 && moving
                     || this.gameStatePhase == 3
-                    || this.gameStatePhase == 4 && this.spawnedOperationPhase == 0
+                    || this.gameStatePhase == 4 && this.sequenceStep == 0
                     || this.gameStatePhase == 5) {
                 int bg = 2;
                 if (this.gameStatePhase == 0
@@ -1241,7 +1241,7 @@ public final class GameBoardCanvas extends ViewComponent {
                     bg = 0;
                 }
                 // The carried piece is drawn only after bindKeys has made the board sprite.
-                if (this.royalArrow != null) {
+                if (this.boardSprite != null) {
                     this.paintCell(g, this.heldX, this.heldY, this.heldPieceSlot, bg);
                 }
             }
@@ -1302,7 +1302,7 @@ public final class GameBoardCanvas extends ViewComponent {
         // The widgets stay: the next step's bindKeys reuses them (the board sprite only changes
         // its frame).
         // Resets the static value so the next board starts at 99.
-        gameBoardAcceleration = 99;
+        bonus = 99;
 
         this.stopListening(0);
         this.stopListening(17);

@@ -50,19 +50,19 @@ public class ViewRules2Test extends FrozenGameTest {
         // The start drops a random piece off the table; selection begins when it has landed.
         for (int k = 0; k < 200 && getInt(v, "gameStatePhase") != 1; k++) v.handleEvent(39, 0);
         assertEquals(1, getInt(v, "gameStatePhase"));
-        int[] cells = (int[]) get(v, "bgColors");
+        int[] cells = (int[]) get(v, "cells");
         // A piece left of an empty cell (never cell 3, which is kept empty).
         int c = 0;
         while (!(c % 4 < 3 && cells[c] >= 0 && cells[c + 1] == -2)) c++;
         int piece = cells[c];
         set(v, "curCell", c);
-        int value = getInt(v, "gameBoardAcceleration");
+        int value = getInt(v, "bonus");
         v.handleEvent(17, 0);
         v.handleEvent(0, -4);
         for (int k = 0; k < 50 && getInt(v, "gameStatePhase") != 1; k++) v.handleEvent(39, 0);
         assertEquals(1, getInt(v, "gameStatePhase"));
         assertEquals(piece, cells[c + 1]);
         assertEquals(-2, cells[c]);
-        assertEquals(value - 1, getInt(v, "gameBoardAcceleration"));
+        assertEquals(value - 1, getInt(v, "bonus"));
     }
 }
