@@ -230,9 +230,9 @@ public final class GameBoardCanvas extends ViewComponent {
 
         // The static keeps its value across boards. A run-down value of 0 starts again from 99.
         if (bonus == 0) {
-            this.setSpeed(99);
+            this.setBonus(99);
         } else {
-            this.setSpeed(bonus);
+            this.setBonus(bonus);
         }
 
         GameData.showHint = false;
@@ -240,7 +240,7 @@ public final class GameBoardCanvas extends ViewComponent {
         this.startCount = 0;
     }
 
-    private void setSpeed(int value) {
+    private void setBonus(int value) {
         bonus = value;
         if (value < 0) {
             bonus = 0;
@@ -390,7 +390,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
         this.refresh();
 
-        this.setSpeed(99);
+        this.setBonus(99);
 
         this.startCount = 0;
 
@@ -414,9 +414,9 @@ public final class GameBoardCanvas extends ViewComponent {
     // 4 - rearranging the table after the bin
     // 5 - a random piece drops off the table
     protected final void handleKey(int a1, int a2) {
-        // Event 39 is the timer that showMessage schedules, with its state argument as a2: 0 marks
+        // Event 39 is the timer that startTimer schedules, with its state argument as a2: 0 marks
         // a movement tick, 1 marks one step of a timed sequence. The handle is cleared first, so a
-        // later showMessage does not cancel a timer that has already fired.
+        // later startTimer does not cancel a timer that has already fired.
         if (a1 == 39) {
             if (notificationHandle >= 0) {
                 TimerSlots.cancel(notificationHandle);
@@ -424,7 +424,7 @@ public final class GameBoardCanvas extends ViewComponent {
             }
 
             if (a2 == 0) {
-                if (!pollComets()) {
+                if (!stepMotion()) {
                     // A finished move drops the carried piece onto its target. When the value has
                     // run down to 0 the board halts instead.
                     if (gameStatePhase == 2) {
@@ -457,7 +457,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
                             this.heldPieceSlot = this.cells[this.curCell];
 
-                            this.resetCursor();
+                            this.placeHeldBesideTable();
                             this.moveTo(
                                     this.slotX(0),
                                     this.slotY(0),
@@ -602,7 +602,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
                     this.moveHighlightTo(this.curCell);
 
-                    this.showMessage(100, 1);
+                    this.startTimer(100, 1);
                     return;
                 }
             }
@@ -709,9 +709,9 @@ public final class GameBoardCanvas extends ViewComponent {
                 // The old cell becomes empty at once, and the target keeps -2 until arrival. Two
                 // cells read -2 while the piece moves.
                 if (newCell >= 0) {
-                    // Each move lowers the value by 1, and each drop lowers it by 10. setSpeed
+                    // Each move lowers the value by 1, and each drop lowers it by 10. setBonus
                     // keeps it from going below 0.
-                    this.setSpeed(bonus - 1);
+                    this.setBonus(bonus - 1);
                     this.heldPieceSlot = this.cells[this.curCell];
                     this.cells[this.curCell] = -2;
                     this.heldX = this.slotX(this.curCell);
@@ -802,11 +802,11 @@ public final class GameBoardCanvas extends ViewComponent {
         this.moveAccelX = 0;
         this.moveAccelY = ay;
 
-        this.pollComets();
+        this.stepMotion();
     }
 
     // advances the movement by one step, returns whether it goes on
-    private boolean pollComets() {
+    private boolean stepMotion() {
         int prevX = this.heldX;
         int prevY = this.heldY;
 
@@ -846,7 +846,7 @@ public final class GameBoardCanvas extends ViewComponent {
         }
 
         if (moving) {
-            this.showMessage(this.movePeriod, 0);
+            this.startTimer(this.movePeriod, 0);
         }
         return moving;
     }
@@ -876,7 +876,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
                     this.repaintRect(this.heldX, this.heldY);
 
-                    this.showMessage(150, 1);
+                    this.startTimer(150, 1);
 
                     this.sequenceStep = 1;
                     return;
@@ -896,18 +896,18 @@ public final class GameBoardCanvas extends ViewComponent {
 
                     this.repaintRect(this.heldX, this.heldY);
 
-                    this.showMessage(150, 1);
+                    this.startTimer(150, 1);
                     return;
                 }
 
                 this.sprGate.setFrameByIndex(262276, false);
                 this.sequenceStep = 2;
-                this.showMessage(150, 1);
+                this.startTimer(150, 1);
                 return;
             case 2: {
                 if (this.sprGate.getFrameId() == 262276) {
                     this.sprGate.setFrameByIndex(196740, false);
-                    this.showMessage(150, 1);
+                    this.startTimer(150, 1);
                     return;
                 }
 
@@ -941,7 +941,7 @@ public final class GameBoardCanvas extends ViewComponent {
                 byte[] payText = TextUtil.concat(valueText, Assets.loadResource((byte) 3, 39));
                 this.textPayPerPiece.setText(payText);
 
-                this.showMessage(70, 1);
+                this.startTimer(70, 1);
 
                 this.blinkStep = -1;
                 this.sequenceStep = 4;
@@ -959,7 +959,7 @@ public final class GameBoardCanvas extends ViewComponent {
                     } else {
                         frame = 2;
                     }
-                    this.showMessage(140, 1);
+                    this.startTimer(140, 1);
                     this.blinkCount = 0;
                 } else {
                     frame = 0;
@@ -981,14 +981,14 @@ public final class GameBoardCanvas extends ViewComponent {
                     // The panel toggles colour six times, 150 apart. After a 1000 wait the
                     // sequence either halts (most valuable piece) or sends the piece away.
                     if (this.blinkCount >= 6) {
-                        this.showMessage(1000, 1);
+                        this.startTimer(1000, 1);
                         if (this.pieceValues[this.heldPieceSlot] == this.maxPieceValue) {
                             this.sequenceStep = 5;
                         } else {
                             this.sequenceStep = 6;
                         }
                     } else {
-                        this.showMessage(150, 1);
+                        this.startTimer(150, 1);
                     }
                 }
 
@@ -1000,7 +1000,7 @@ public final class GameBoardCanvas extends ViewComponent {
                 return;
             case 6:
                 this.showFrame(2);
-                this.showMessage(150, 1);
+                this.startTimer(150, 1);
                 this.sequenceStep = 7;
                 return;
             case 7:
@@ -1050,7 +1050,7 @@ public final class GameBoardCanvas extends ViewComponent {
                 this.curCell = this.cells.length - 1;
                 this.heldPieceSlot = this.cells[this.curCell];
 
-                this.resetCursor();
+                this.placeHeldBesideTable();
 
                 this.moveTo(this.slotX(0),
                         this.slotY(0),
@@ -1095,9 +1095,9 @@ public final class GameBoardCanvas extends ViewComponent {
                 this.sequenceStep = 0;
                 this.curCell = 3;
 
-                this.resetCursor();
+                this.placeHeldBesideTable();
 
-                this.showMessage(150, 1);
+                this.startTimer(150, 1);
                 break;
 
             case 5: {
@@ -1157,7 +1157,7 @@ public final class GameBoardCanvas extends ViewComponent {
                     }
                 }
 
-                this.setSpeed(bonus - 10);
+                this.setBonus(bonus - 10);
                 break;
             }
 
@@ -1169,9 +1169,9 @@ public final class GameBoardCanvas extends ViewComponent {
     }
 
     /**
-     * Only one timer is pending at a time. A new message cancels the previous one.
+     * Only one timer is pending at a time. A new timer cancels the previous one.
      */
-    private void showMessage(int delay, int state) {
+    private void startTimer(int delay, int state) {
         if (notificationHandle >= 0) {
             TimerSlots.cancel(notificationHandle);
         }
@@ -1181,7 +1181,7 @@ public final class GameBoardCanvas extends ViewComponent {
     }
 
     // places the moved piece just left of the table
-    private void resetCursor() {
+    private void placeHeldBesideTable() {
         this.heldX = this.tableRect.x - this.cellW - 1;
         this.heldY = this.tableRect.y;
 
