@@ -256,9 +256,9 @@ public final class GameBoardCanvas extends ViewComponent {
         if (this.cells == null)
             this.cells = new int[12];
 
-        int initStep = pieceSetIds[this.level];
+        int pieceSet = pieceSetIds[this.level];
 
-        int pieceCount = Assets.drawOffsets[Assets.tileOf(initStep)].length;
+        int pieceCount = Assets.drawOffsets[Assets.tileOf(pieceSet)].length;
         // At most 11 pieces, so one entry always remains for the empty cell.
         if (pieceCount > this.cells.length - 1) {
             pieceCount = this.cells.length - 1;
@@ -273,27 +273,27 @@ public final class GameBoardCanvas extends ViewComponent {
         this.maxPieceValue = 0;
 
         // first text id of the level's pieces
-        int baseY;
+        int baseTextId;
         switch (this.level) {
             case 0:
-                baseY = 237;
+                baseTextId = 237;
                 break;
             case 1:
-                baseY = 259;
+                baseTextId = 259;
                 break;
             case 2:
-                baseY = 279;
+                baseTextId = 279;
                 break;
             default:
-                baseY = -1;
+                baseTextId = -1;
                 break;
         }
 
         for (int i = 0; i < pieceCount; i++) {
             this.pieceImages[i] = Assets.lookupFrame(
-                    Assets.tileOf(initStep),
+                    Assets.tileOf(pieceSet),
                     i,
-                    Assets.variantIndexOf(initStep));
+                    Assets.variantIndexOf(pieceSet));
 
             int pieceW = Assets.widthOf(this.pieceImages[i]);
             int pieceH = Assets.heightOf(this.pieceImages[i]);
@@ -303,7 +303,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
             // Each piece uses two text ids: name at base + 2i, value at base + 2i + 1. Example:
             // level 0, piece 2 uses 241 and 242.
-            this.pieceTextIds[i] = baseY + (i << 1);
+            this.pieceTextIds[i] = baseTextId + (i << 1);
 
             this.pieceValues[i] = TextUtil.toInt(Assets.loadResource((byte) 3, this.pieceTextIds[i] + 1));
 
@@ -376,9 +376,9 @@ public final class GameBoardCanvas extends ViewComponent {
             this.boardSprite = new AnimatedSprite(0, 0, boardFrames[level]);
             this.boardSprite.layer = (byte) (this.handSprite.layer + 1);
 
-            int z = SpriteSlots.findSlot((byte) 77);
+            int handStatic = SpriteSlots.findSlot((byte) 77);
 
-            Display.addWidget(z, this.boardSprite, true);
+            Display.addWidget(handStatic, this.boardSprite, true);
         } else {
             this.boardSprite.setFrameByIndex(boardFrames[level], false);
         }
@@ -413,17 +413,17 @@ public final class GameBoardCanvas extends ViewComponent {
     // 3 - throwing a piece into the bin
     // 4 - rearranging the table after the bin
     // 5 - a random piece drops off the table
-    protected final void handleKey(int a1, int a2) {
-        // Event 39 is the timer that startTimer schedules, with its state argument as a2: 0 marks
+    protected final void handleKey(int eventId, int arg) {
+        // Event 39 is the timer that startTimer schedules, with its state argument as arg: 0 marks
         // a movement tick, 1 marks one step of a timed sequence. The handle is cleared first, so a
         // later startTimer does not cancel a timer that has already fired.
-        if (a1 == 39) {
+        if (eventId == 39) {
             if (notificationHandle >= 0) {
                 TimerSlots.cancel(notificationHandle);
                 notificationHandle = -1;
             }
 
-            if (a2 == 0) {
+            if (arg == 0) {
                 if (!stepMotion()) {
                     // A finished move drops the carried piece onto its target. When the value has
                     // run down to 0 the board halts instead.
@@ -489,7 +489,7 @@ public final class GameBoardCanvas extends ViewComponent {
                         }
                     }
                 }
-            } else if (a2 == 1) {
+            } else if (arg == 1) {
                 if (gameStatePhase == 3) {
                     this.advanceSequence();
                     return;
@@ -606,7 +606,7 @@ public final class GameBoardCanvas extends ViewComponent {
                     return;
                 }
             }
-        } else if (a1 == 0) {
+        } else if (eventId == 0) {
             // Keys are ignored until a movement has arrived.
             if (moving) {
                 return;
@@ -619,7 +619,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
                 // The step cap of 12 ends the search when no cell holds a piece. newCell then
                 // stays -1 and the cursor does not move.
-                if (a2 == -3) {
+                if (arg == -3) {
                     int next;
                     do {
                         next = (this.curCell + 12 - step) % 12;
@@ -627,7 +627,7 @@ public final class GameBoardCanvas extends ViewComponent {
                     if (step <= 12) {
                         newCell = next;
                     }
-                } else if (a2 == -4) {
+                } else if (arg == -4) {
                     int next;
                     do {
                         next = (this.curCell + step) % 12;
@@ -635,7 +635,7 @@ public final class GameBoardCanvas extends ViewComponent {
                     if (step <= 12) {
                         newCell = next;
                     }
-                } else if (a2 == -1) {
+                } else if (arg == -1) {
                     // Up walks the cells in reverse column order (0, 4, 8, 1, 5, 9, ... 11).
                     // Example: cell 2 steps to 1, then (1 + 8) % 12 = 9, the bottom of the
                     // previous column. Cell 0 wraps to 11.
@@ -652,7 +652,7 @@ public final class GameBoardCanvas extends ViewComponent {
                     if (step <= 12) {
                         newCell = cell;
                     }
-                } else if (a2 == -2) {
+                } else if (arg == -2) {
                     // Down walks columns in order. Example: cell 9 steps to 10, then (10 + 4) % 12
                     // = 2. Cell 11 wraps to 0.
                     do {
@@ -686,22 +686,22 @@ public final class GameBoardCanvas extends ViewComponent {
             if (gameStatePhase == 2) {
                 int newCell = -1;
 
-                if (a2 == -3) { // left
+                if (arg == -3) { // left
                     if (this.curCell % 4 > 0 && this.cells[this.curCell - 1] == -2) {
                         newCell = this.curCell - 1;
                     }
-                } else if (a2 == -4) { // right
+                } else if (arg == -4) { // right
                     // Right on cell 3 throws the piece into the bin instead of moving it.
                     if (this.curCell == 3) {
                         this.setState(3);
                     } else if (this.curCell % 4 < 3 && this.cells[this.curCell + 1] == -2) {
                         newCell = this.curCell + 1;
                     }
-                } else if (a2 == -1) { // up
+                } else if (arg == -1) { // up
                     if (this.curCell / 4 > 0 && this.cells[this.curCell - 4] == -2) {
                         newCell = this.curCell - 4;
                     }
-                } else if (a2 == -2 && this.curCell / 4 < 2
+                } else if (arg == -2 && this.curCell / 4 < 2
                         && this.cells[this.curCell + 4] == -2) { // down
                     newCell = this.curCell + 4;
                 }
@@ -731,13 +731,13 @@ public final class GameBoardCanvas extends ViewComponent {
 
                 // A blocked arrow key ends the move mode, except on cell 3, where a later right
                 // key may still throw.
-                if ((a2 == -3 || a2 == -4 || a2 == -1 || a2 == -2)
+                if ((arg == -3 || arg == -4 || arg == -1 || arg == -2)
                         && this.curCell != 3) {
                     this.setState(1);
                 }
                 return;
             }
-        } else if (a1 == 17 && !moving) {
+        } else if (eventId == 17 && !moving) {
             if (gameStatePhase == 1) {
                 this.setState(2);
                 return;
@@ -964,8 +964,8 @@ public final class GameBoardCanvas extends ViewComponent {
                 } else {
                     frame = 0;
 
-                    int z = SpriteSlots.findSlot((byte) 77);
-                    StyledShape panel = Display.getShape(z, 0);
+                    int handStatic = SpriteSlots.findSlot((byte) 77);
+                    StyledShape panel = Display.getShape(handStatic, 0);
 
                     // green blinking for the most valuable piece, red else
                     if (this.pieceValues[this.heldPieceSlot] == this.maxPieceValue) {
@@ -1141,12 +1141,12 @@ public final class GameBoardCanvas extends ViewComponent {
 
                 // The piece lands one cell to the chosen side, at the bottom of the view. vy -5
                 // with ay 1 makes it hop up before falling.
-                boolean flag = Clock.nextBoolean();
+                boolean toLeft = Clock.nextBoolean();
 
                 // the piece falls off the table to a random side
-                this.moveTo(this.heldX + this.cellW * (flag ? -1 : 1),
+                this.moveTo(this.heldX + this.cellW * (toLeft ? -1 : 1),
                         this.bounds.getBottom(),
-                        flag ? -2 : 2, -5, 1);
+                        toLeft ? -2 : 2, -5, 1);
 
                 if (this.curCell == pick) {
                     for (int n = 0; n < this.cells.length; n++) {
@@ -1248,7 +1248,7 @@ public final class GameBoardCanvas extends ViewComponent {
         }
     }
 
-    private void paintCell(Graphics g, int x, int y, int n, int a5) {
+    private void paintCell(Graphics g, int x, int y, int n, int bg) {
         if (n == -2)
             return;
 
@@ -1262,8 +1262,8 @@ public final class GameBoardCanvas extends ViewComponent {
             return;
         }
 
-        if (a5 != 0 && a5 != 2) {
-            if (a5 == 1) {
+        if (bg != 0 && bg != 2) {
+            if (bg == 1) {
                 g.setColor(1583250);
                 g.fillRect(x, y, this.cellW, this.cellH);
                 g.setColor(16515071);
@@ -1273,7 +1273,7 @@ public final class GameBoardCanvas extends ViewComponent {
             }
         } else {
             int bkgdClr;
-            if (a5 == 0) {
+            if (bg == 0) {
                 bkgdClr = 16515071;
             } else {
                 bkgdClr = 16777118;
