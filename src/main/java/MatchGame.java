@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class MatchGame extends ViewComponent {
-	private Rect bounds2;
+	private Rect gridRect;
 	// [row][col][0]: 0 empty, 1 first player, 2 second player, 3 matched; [row][col][1]: icon frame
 	private int[][][] cells;
 	private int cellWidth, cellHeight, gapX, gapY, iconOffsetX, iconOffsetY, halfGapX, halfGapY, cursorOffsetX, cursorOffsetY;
@@ -16,7 +16,7 @@ public final class MatchGame extends ViewComponent {
 	private int[] turnScores;
 	private boolean endTurnPending;
 	private AnimatedSprite[] cursors;
-	private int softKey;
+	private int blinkTimer;
 
 	public MatchGame() {
 		flipRequested = false;
@@ -29,13 +29,13 @@ public final class MatchGame extends ViewComponent {
 
 	public final void initialize() {
 		int[] boundsData = Assets.slotEntry(90, 0, 1);
-		bounds2 = new Rect(boundsData[1], boundsData[2], boundsData[3], boundsData[4]);
+		gridRect = new Rect(boundsData[1], boundsData[2], boundsData[3], boundsData[4]);
 		cellWidth = Assets.widthOf(143, Assets.variantOf(458895));
 		cellHeight = Assets.heightOf(143, Assets.variantOf(458895));
 		// The remaining width is shared between the 5 gaps of the 6 columns, so the cells reach
-		// both edges of bounds2.
-		gapX = (bounds2.width - cellWidth * 6) / 5;
-		gapY = (bounds2.height - cellHeight * 5) / 4;
+		// both edges of gridRect.
+		gapX = (gridRect.width - cellWidth * 6) / 5;
+		gapY = (gridRect.height - cellHeight * 5) / 4;
 		// The >> is applied after the subtraction, so this centres the icon inside the cell.
 		iconOffsetX = cellWidth - Assets.widthOf(143, Assets.variantOf(262287)) >> 1;
 		iconOffsetY = cellHeight - Assets.heightOf(143, Assets.variantOf(262287)) >> 1;
@@ -46,27 +46,27 @@ public final class MatchGame extends ViewComponent {
 		
 		for (int r = 0; r < 5; r++) {
 			for (int c = 0; c < 6; c++) {
-				cellOrigins[r][c][0] = bounds2.x + c * (cellWidth + gapX);
-				cellOrigins[r][c][1] = bounds2.y + r * (cellHeight + gapY);
+				cellOrigins[r][c][0] = gridRect.x + c * (cellWidth + gapX);
+				cellOrigins[r][c][1] = gridRect.y + r * (cellHeight + gapY);
 			}
 		}
 		
 		cursorRow = cursorCol = 0;
 		resetBoard();
-		resetTurn();
+		resetAction();
 		SpriteSlots.add((byte) 88, 0, 0);
 		
-		int guid = SpriteSlots.add((byte) 90);
-		bounds = Display.getWidget(guid, 0).bounds;
+		int slotId = SpriteSlots.add((byte) 90);
+		bounds = Display.getWidget(slotId, 0).bounds;
 		enabled = false;
-		Display.addWidget(guid, this, true);
+		Display.addWidget(slotId, this, true);
 		turn = 0;
 		endTurnPending = false;
 		
-		guid = SpriteSlots.findSlot((byte) 12);
+		slotId = SpriteSlots.findSlot((byte) 12);
 		cursors = new AnimatedSprite[2];
-		cursors[0] = Display.findSprite(guid, 327823);
-		cursors[1] = Display.findSprite(guid, 393359);
+		cursors[0] = Display.findSprite(slotId, 327823);
+		cursors[1] = Display.findSprite(slotId, 393359);
 	}
 	
 	private void resetBoard() {
@@ -82,28 +82,28 @@ public final class MatchGame extends ViewComponent {
 		Display.setSoftKeys((turn == 0) ? 21 : -1, 12);
 	}
 
-	private void resetTurn() {
+	private void resetAction() {
 		busy = false;
 		phase = 0;
 		action = -1;
 		frameCounter = 0;
 	}
 
-	private void beginAction(int a) {
-		resetTurn();
+	private void beginAction(int kind) {
+		resetAction();
 		busy = true;
-		action = a;
+		action = kind;
 		Display.setSoftKeys(-1, 12);
 	}
 
-	/* key events */ public final void bindKeys(int softkeys) {
+	/* key events */ public final void bindKeys(int level) {
 		Display.setSoftKeys(21, 12);
 		flipRequested = false;
 		listen(0);
 		listen(17);
 		listen(16);
-		softKey = TimerSlots.scheduleWithOffset(250, 39, 100, true);
-		TimerSlots.pause(softKey);
+		blinkTimer = TimerSlots.scheduleWithOffset(250, 39, 100, true);
+		TimerSlots.pause(blinkTimer);
 	}
 	
 	protected final void handleKey(int eventCode, int key) {
@@ -202,7 +202,7 @@ public final class MatchGame extends ViewComponent {
 		
 		if (turn == 1) {
 			turn = 0;
-			resetTurn();
+			resetAction();
 			boolean hasEmptyCell = false;
 			
 			for (int r = 0; r < 5; r++) {
@@ -283,7 +283,7 @@ public final class MatchGame extends ViewComponent {
 						break;
 					case 2:
 						cells[cursorRow][cursorCol][1] = turn == 0 ? 524431 : 589967;
-						resetTurn();
+						resetAction();
 						
 						if (checkMatch(turn)) {
 							cells[cursorRow][cursorCol][0] = 3;
@@ -313,7 +313,7 @@ public final class MatchGame extends ViewComponent {
 							}
 							halt();
 						} else {
-							resetTurn();
+							resetAction();
 							aiTurn();
 						}
 					}
@@ -366,6 +366,6 @@ public final class MatchGame extends ViewComponent {
 		stopListening(0);
 		stopListening(17);
 		stopListening(16);
-		TimerSlots.cancel(softKey);
+		TimerSlots.cancel(blinkTimer);
 	}
 }
