@@ -96,7 +96,7 @@ public final class MatchGame extends ViewComponent {
 		Display.setSoftKeys(-1, 12);
 	}
 
-	/* key events */ public final void bindKeys(int level) {
+	public final void bindKeys(int level) {
 		Display.setSoftKeys(21, 12);
 		flipRequested = false;
 		listen(0);
@@ -345,7 +345,7 @@ public final class MatchGame extends ViewComponent {
 		return bounds;
 	}
 
-	/* image */ public final void onPaint(Graphics g) {
+	public final void onPaint(Graphics g) {
 		for (int r = 0; r < 5; r++) {
 			for (int c = 0; c < 6; c++) {
 				// matched cells are highlighted, blinking while the match is being shown
@@ -362,7 +362,7 @@ public final class MatchGame extends ViewComponent {
 		Assets.drawSprite(g, 196751, cellOrigins[cursorRow][cursorCol][0] + cursorOffsetX, cellOrigins[cursorRow][cursorCol][1] + cursorOffsetY);
 	}
 
-	/* key events */ public final void unbindKeys() {
+	public final void unbindKeys() {
 		stopListening(0);
 		stopListening(17);
 		stopListening(16);
