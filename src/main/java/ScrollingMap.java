@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollingMap extends ViewComponent
 {
     /**
-     * Matched by index with tileDelays: touching a tile with tileIds[t] scrolls by tileDelays[t].
+     * Matched by index with tileScores: touching a tile with tileIds[t] scores tileScores[t].
      */
     private static final int[] tileIds = {131164, 262236, 196700, 65628};
-    private static int[] tileDelays = {50, 100, 200, 750};
+    private static int[] tileScores = {50, 100, 200, 750};
     /**
      * Map-to-screen offset; the screen position is the map coordinate plus mapX/mapY.
      */
     private int mapX;
     private int mapY;
-    private int[] bounds3;
-    private int[] startBounds;
+    private int[] mapBounds;
+    private int[] playerBox;
     private int[] frameIcons;
     private int animState;
     private int[] playerRect;
@@ -50,17 +50,17 @@ public final class ScrollingMap extends ViewComponent
 
         // The player's box in screen coordinates, copied from a template widget before that widget
         // is detached.
-        startBounds = new int[4];
-        startBounds[0] = widget.bounds.x;
-        startBounds[1] = widget.bounds.y;
-        startBounds[2] = widget.bounds.width;
-        startBounds[3] = widget.bounds.height;
+        playerBox = new int[4];
+        playerBox[0] = widget.bounds.x;
+        playerBox[1] = widget.bounds.y;
+        playerBox[2] = widget.bounds.width;
+        playerBox[3] = widget.bounds.height;
         Display.detach(widget);
         playerRect = new int[4];
         bounds = new Rect(colorBar.bounds);
         Display.addWidget(styleId, this, true);
         targetCount = 0;
-        bounds3 = new int[4];
+        mapBounds = new int[4];
 
         int count = Assets.levelSteps(41, 0);
 
@@ -95,46 +95,46 @@ public final class ScrollingMap extends ViewComponent
                 targetCount += 1;
             }
 
-            // bounds3 starts at zero, so the minimum x and y never exceed 0.
-            if (objects[objectCount][0] < bounds3[0])
+            // mapBounds starts at zero, so the minimum x and y never exceed 0.
+            if (objects[objectCount][0] < mapBounds[0])
             {
-                bounds3[0] = objects[objectCount][0];
+                mapBounds[0] = objects[objectCount][0];
             }
 
-            if (objects[objectCount][1] < bounds3[1])
+            if (objects[objectCount][1] < mapBounds[1])
             {
-                bounds3[1] = objects[objectCount][1];
+                mapBounds[1] = objects[objectCount][1];
             }
 
-            if (objects[objectCount][0] + objects[objectCount][2] > bounds3[2])
+            if (objects[objectCount][0] + objects[objectCount][2] > mapBounds[2])
             {
-                bounds3[2] = objects[objectCount][0] + objects[objectCount][2];
+                mapBounds[2] = objects[objectCount][0] + objects[objectCount][2];
             }
 
-            if (objects[objectCount][1] + objects[objectCount][3] > bounds3[3])
+            if (objects[objectCount][1] + objects[objectCount][3] > mapBounds[3])
             {
-                bounds3[3] = objects[objectCount][1] + objects[objectCount][3];
+                mapBounds[3] = objects[objectCount][1] + objects[objectCount][3];
                 // mapBottom is taken only from sprite entries and limits how low the player can
                 // go.
                 if (entry[0] == 0)
                 {
-                    mapBottom = bounds3[3];
+                    mapBottom = mapBounds[3];
                 }
             }
         }
 
         // Converts the max corner into a width and height.
-        bounds3[2] -= bounds3[0];
-        bounds3[3] -= bounds3[1];
+        mapBounds[2] -= mapBounds[0];
+        mapBounds[3] -= mapBounds[1];
         setAnimState(0);
-        mapX = -bounds3[0];
-        mapY = -bounds3[1];
+        mapX = -mapBounds[0];
+        mapY = -mapBounds[1];
         colorBar.setColor(14544639);
         // All three channels use the same divisor. For example, with a map height of 850 the scale
         // is 10, so a depth of 100 lowers each channel by 10.
-        redScale = bounds3[3] / 85;
-        greenScale = bounds3[3] / 85;
-        blueScale = bounds3[3] / 85;
+        redScale = mapBounds[3] / 85;
+        greenScale = mapBounds[3] / 85;
+        blueScale = mapBounds[3] / 85;
         updateLabel();
     }
 
@@ -244,14 +244,14 @@ public final class ScrollingMap extends ViewComponent
         {
             // Moves the map while the player is left of centre and the map has room; otherwise
             // moves the player itself, 4 pixels per frame, until it reaches the edge.
-            if (mapX < -bounds3[0] && playerRect[0] + playerRect[2] <= bounds.width >> 1)
+            if (mapX < -mapBounds[0] && playerRect[0] + playerRect[2] <= bounds.width >> 1)
             {
                 mapX += 4;
                 moved = 1;
             }
             else if (playerRect[0] > bounds.x)
             {
-                startBounds[0] -= 4;
+                playerBox[0] -= 4;
                 playerRect[0] -= 4;
                 moved = 1;
             }
@@ -263,14 +263,14 @@ public final class ScrollingMap extends ViewComponent
 
         if (moveRight)
         {
-            if (mapX > -(bounds3[0] + bounds3[2]) + bounds.width && playerRect[0] >= bounds.width >> 1)
+            if (mapX > -(mapBounds[0] + mapBounds[2]) + bounds.width && playerRect[0] >= bounds.width >> 1)
             {
                 mapX -= 4;
                 moved = 1;
             }
             else if (playerRect[0] + playerRect[2] < bounds.x + bounds.width)
             {
-                startBounds[0] += 4;
+                playerBox[0] += 4;
                 playerRect[0] += 4;
                 moved = 1;
             }
@@ -283,16 +283,16 @@ public final class ScrollingMap extends ViewComponent
         if (moveDown)
         {
             // Downward motion stops once the player's bottom in map terms reaches mapBottom.
-            if (startBounds[1] + startBounds[3] - mapY < mapBottom)
+            if (playerBox[1] + playerBox[3] - mapY < mapBottom)
             {
-                if (mapY > -(bounds3[1] + bounds3[3]) + bounds.height && playerRect[1] >= bounds.height >> 1)
+                if (mapY > -(mapBounds[1] + mapBounds[3]) + bounds.height && playerRect[1] >= bounds.height >> 1)
                 {
                     mapY -= 4;
                     moved = 1;
                 }
                 else if (playerRect[1] + playerRect[3] < bounds.y + bounds.height)
                 {
-                    startBounds[1] += 4;
+                    playerBox[1] += 4;
                     playerRect[1] += 4;
                     moved = 1;
                 }
@@ -309,14 +309,14 @@ public final class ScrollingMap extends ViewComponent
 
         if (moveUp)
         {
-            if (mapY < -bounds3[1] && playerRect[1] + playerRect[3] <= bounds.height >> 1)
+            if (mapY < -mapBounds[1] && playerRect[1] + playerRect[3] <= bounds.height >> 1)
             {
                 mapY += 4;
                 moved = 1;
             }
             else if (playerRect[1] > bounds.y)
             {
-                startBounds[1] -= 4;
+                playerBox[1] -= 4;
                 playerRect[1] -= 4;
                 moved = 1;
             }
@@ -327,9 +327,9 @@ public final class ScrollingMap extends ViewComponent
         }
 
         // Clamps so the player's bottom never sits below mapBottom.
-        if (startBounds[1] + startBounds[3] - mapY > mapBottom)
+        if (playerBox[1] + playerBox[3] - mapY > mapBottom)
         {
-            startBounds[1] = mapBottom - startBounds[3] + mapY;
+            playerBox[1] = mapBottom - playerBox[3] + mapY;
         }
 
         hit = -1;
@@ -343,7 +343,7 @@ public final class ScrollingMap extends ViewComponent
             // The first matching tile wins because of the break. For other objects, vertical
             // overlap accumulates, and once it reaches the player's height, hit is set to that
             // object's sprite index.
-            if (objects[idx][4] != -1 && intersect(startBounds, box) != null)
+            if (objects[idx][4] != -1 && intersect(playerBox, box) != null)
             {
                 int delayIndex = -1;
                 int tileId = objects[idx][4];
@@ -360,16 +360,16 @@ public final class ScrollingMap extends ViewComponent
                 if (delayIndex >= 0)
                 {
                     hit = 92;
-                    addScore(tileDelays[delayIndex]);
+                    addScore(tileScores[delayIndex]);
                     // Scrolls the map to bring the tile to mid-screen, clamped so the map's far
                     // edge stays on screen.
-                    if (mapY > -(bounds3[1] + bounds3[3]) + bounds.height && box[1] >= bounds.height >> 1)
+                    if (mapY > -(mapBounds[1] + mapBounds[3]) + bounds.height && box[1] >= bounds.height >> 1)
                     {
                         int shift = box[1] - (bounds.height >> 1);
 
-                        if (mapY - shift < -(bounds3[1] + bounds3[3]) + bounds.height)
+                        if (mapY - shift < -(mapBounds[1] + mapBounds[3]) + bounds.height)
                         {
-                            shift = bounds3[1] + bounds3[3] - bounds.height + mapY;
+                            shift = mapBounds[1] + mapBounds[3] - bounds.height + mapY;
                         }
 
                         mapY -= shift;
@@ -377,22 +377,22 @@ public final class ScrollingMap extends ViewComponent
                     }
                     else
                     {
-                        playerRect[1] = (startBounds[1] = box[1]);
+                        playerRect[1] = (playerBox[1] = box[1]);
                     }
 
-                    startBounds[0] = box[0];
+                    playerBox[0] = box[0];
                     // Centres the wider animation frame over the player box.
-                    playerRect[0] = startBounds[0] - (playerRect[2] - startBounds[2] >> 1);
+                    playerRect[0] = playerBox[0] - (playerRect[2] - playerBox[2] >> 1);
                     hitCount += 1;
                     updateLabel();
                     hitIndex = idx;
                     break;
                 }
 
-                int overlapY = Math.max(startBounds[1], box[1]);
-                int overlapEnd = Math.min(startBounds[1] + startBounds[3], box[1] + box[3]);
+                int overlapY = Math.max(playerBox[1], box[1]);
+                int overlapEnd = Math.min(playerBox[1] + playerBox[3], box[1] + box[3]);
 
-                if ((overlap += overlapEnd - overlapY) >= startBounds[3])
+                if ((overlap += overlapEnd - overlapY) >= playerBox[3])
                 {
                     hit = objects[idx][4];
                 }
@@ -403,14 +403,14 @@ public final class ScrollingMap extends ViewComponent
         // cancelled.
         if (hit == -1 && !active)
         {
-            if (mapY > -(bounds3[1] + bounds3[3]) + bounds.height && startBounds[1] >= bounds.height >> 1)
+            if (mapY > -(mapBounds[1] + mapBounds[3]) + bounds.height && playerBox[1] >= bounds.height >> 1)
             {
                 mapY -= 8;
                 moved = 1;
             }
-            else if (startBounds[1] + startBounds[3] < bounds.y + bounds.height)
+            else if (playerBox[1] + playerBox[3] < bounds.y + bounds.height)
             {
-                startBounds[1] += 8;
+                playerBox[1] += 8;
                 moved = 1;
             }
 
@@ -478,7 +478,7 @@ public final class ScrollingMap extends ViewComponent
                 frameCounter = 0;
             }
 
-            int depth = -bounds3[1] - mapY;
+            int depth = -mapBounds[1] - mapY;
             // Subtraction binds tighter than the shift, so each channel is its base value minus
             // depth/scale.
             int color = 221 - depth / redScale << 16 | 238 - depth / greenScale << 8 | 255 - depth / blueScale;
@@ -498,9 +498,9 @@ public final class ScrollingMap extends ViewComponent
     {
         animState = state;
         playerRect[2] = Assets.widthOf(93, animState);
-        playerRect[0] = startBounds[0] - (playerRect[2] - startBounds[2] >> 1);
+        playerRect[0] = playerBox[0] - (playerRect[2] - playerBox[2] >> 1);
         playerRect[3] = Assets.heightOf(93, animState);
-        playerRect[1] = startBounds[1];
+        playerRect[1] = playerBox[1];
     }
 
     public final void resetKeys()
@@ -537,7 +537,7 @@ public final class ScrollingMap extends ViewComponent
             graphics.setColor(0);
             for (int idx = 0; idx < 2; idx++)
             {
-                graphics.drawLine(bounds3[0] + mapX + idx, bounds3[1] + mapY, playerRect[0] + playerRect[2] / 2 + idx, playerRect[1] + playerRect[3] / 2);
+                graphics.drawLine(mapBounds[0] + mapX + idx, mapBounds[1] + mapY, playerRect[0] + playerRect[2] / 2 + idx, playerRect[1] + playerRect[3] / 2);
             }
         }
 
