@@ -41,12 +41,12 @@ public final class ScrollingMap extends ViewComponent
 
     public final void initialize()
     {
-        int styleId = SpriteSlots.add((byte) 40);
+        int slotId = SpriteSlots.add((byte) 40);
 
-        colorBar = Display.getShape(styleId, 0);
+        colorBar = Display.getShape(slotId, 0);
         colorBar.bounds.setBottom(Display.getScreenHeight() - 12);
 
-        Widget widget = Display.getShape(styleId, 1);
+        Widget widget = Display.getShape(slotId, 1);
 
         // The player's box in screen coordinates, copied from a template widget before that widget
         // is detached.
@@ -58,7 +58,7 @@ public final class ScrollingMap extends ViewComponent
         Display.detach(widget);
         playerRect = new int[4];
         bounds = new Rect(colorBar.bounds);
-        Display.addWidget(styleId, this, true);
+        Display.addWidget(slotId, this, true);
         targetCount = 0;
         mapBounds = new int[4];
 
@@ -138,7 +138,7 @@ public final class ScrollingMap extends ViewComponent
         updateLabel();
     }
 
-    public final void bindKeys(int layer)
+    public final void bindKeys(int level)
     {
         listen(0);
         listen(2);
@@ -148,13 +148,13 @@ public final class ScrollingMap extends ViewComponent
         listen(4);
     }
 
-    public final void handleKey(int layer, int keyCode)
+    public final void handleKey(int eventId, int arg)
     {
-        // Layer 0 carries key presses and layer 2 carries releases; there is no steering while
+        // Event 0 carries key presses and event 2 carries releases; there is no steering while
         // animState is 6.
-        if (layer == 0 && animState != 6)
+        if (eventId == 0 && animState != 6)
         {
-            switch (keyCode)
+            switch (arg)
             {
                 case -4:
                     moveRight = true;
@@ -174,9 +174,9 @@ public final class ScrollingMap extends ViewComponent
                     break;
             }
         }
-        else if (layer == 2)
+        else if (eventId == 2)
         {
-            switch (keyCode)
+            switch (arg)
             {
                 case -4:
                     moveRight = false;
@@ -196,9 +196,9 @@ public final class ScrollingMap extends ViewComponent
                     break;
             }
         }
-        else if (layer == 16)
+        else if (eventId == 16)
         {
-            if (keyCode == 42)
+            if (arg == 42)
             {
                 SpriteSlots.remove((byte) 42);
                 repaintRegion(bounds);
@@ -222,7 +222,7 @@ public final class ScrollingMap extends ViewComponent
                 return;
             }
 
-            if (keyCode == 43)
+            if (arg == 43)
             {
                 halt();
                 return;
@@ -345,22 +345,22 @@ public final class ScrollingMap extends ViewComponent
             // object's sprite index.
             if (objects[idx][4] != -1 && intersect(playerBox, box) != null)
             {
-                int delayIndex = -1;
+                int tileIndex = -1;
                 int tileId = objects[idx][4];
 
                 for (int t = 0; t < tileIds.length; t++)
                 {
                     if (tileIds[t] == tileId)
                     {
-                        delayIndex = t;
+                        tileIndex = t;
                         break;
                     }
                 }
 
-                if (delayIndex >= 0)
+                if (tileIndex >= 0)
                 {
                     hit = 92;
-                    addScore(tileScores[delayIndex]);
+                    addScore(tileScores[tileIndex]);
                     // Scrolls the map to bring the tile to mid-screen, clamped so the map's far
                     // edge stays on screen.
                     if (mapY > -(mapBounds[1] + mapBounds[3]) + bounds.height && box[1] >= bounds.height >> 1)
