@@ -36,7 +36,7 @@ public final class GameBoardCanvas extends ViewComponent {
     private int[] pieceTextIds;
 
     // piece index per cell, -1 for a hole, -2 for the empty cell
-    private int[] bgColors;
+    private int[] cells;
 
     private int curCell;
 
@@ -51,9 +51,9 @@ public final class GameBoardCanvas extends ViewComponent {
      */
     private int heldPieceSlot;
 
-    // scroll velocity
-    private int scrollVelocityX;
-    private int scrollVelocityY;
+    // velocity of the moved piece
+    private int velocityX;
+    private int velocityY;
 
     // movement acceleration
     private int moveAccelX;
@@ -67,12 +67,12 @@ public final class GameBoardCanvas extends ViewComponent {
 
     private boolean moving = false;
 
-    private int relativeX0;
+    private int slideX;
 
     /**
      * Step within the throw (state 3) or the rearrange (state 4).
      */
-    private int spawnedOperationPhase;
+    private int sequenceStep;
 
     private int blinkStep;
 
@@ -81,34 +81,34 @@ public final class GameBoardCanvas extends ViewComponent {
     private int[][] boardPositions;
     private int[][] heldPositions;
 
-    private Counter textPieceValue;
+    private Counter textLevel;
     private Counter textPayPerPiece;
     private Counter textPieceName;
 
     private AnimatedSprite handSprite;
     private AnimatedSprite sprSlide;
     private AnimatedSprite sprGate;
-    private AnimatedSprite royalArrow;
+    private AnimatedSprite boardSprite;
 
-    private static int gameBoardAcceleration = 99;
+    private static int bonus = 99;
 
     private int blinkCount;
 
     /**
      * Counts calls of start and decides whether the hint is shown.
      */
-    private int lastPlayerInputTick;
+    private int startCount;
 
     public final void initialize() {
         this.setState(-1);
 
         int gameBoardStatic = SpriteSlots.add((byte) 76);
 
-        this.bounds = ((Widget) Display.getShape(gameBoardStatic, 0)).bounds.copy();
+        this.bounds = Display.getShape(gameBoardStatic, 0).bounds.copy();
 
         this.bounds.setBottom(Display.getScreenHeight() - 12);
 
-        int pieceTblTopY = ((Widget) Display.getWidgetById((byte) 76, 0)).bounds.y;
+        int pieceTblTopY = Display.getWidgetById((byte) 76, 0).bounds.y;
 
         Widget pieceTblTL = (StyledShape) Display.getWidgetById((byte) 76, 1);
         Widget pieceTblBR = (StyledShape) Display.getWidgetById((byte) 76, 2);
@@ -131,7 +131,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
         Display.addWidget(gameBoardStatic, this, true);
 
-        this.tableRect = ((Widget) Display.getShape(gameBoardStatic, 1)).bounds.copy();
+        this.tableRect = Display.getShape(gameBoardStatic, 1).bounds.copy();
 
         // shrink the table to 4 x 3 cells, centered
         int reducedW = (this.cellW << 2) + 3;
@@ -148,11 +148,11 @@ public final class GameBoardCanvas extends ViewComponent {
         this.sprSlide = Display.findSprite(gameBoardStatic, 65668);
         this.sprGate = Display.findSprite(gameBoardStatic, 196740);
 
-        this.relativeX0 = ((Widget) this.sprSlide).bounds.x
-                + (((Widget) this.sprSlide).bounds.width - this.cellW) / 2;
+        this.slideX = this.sprSlide.bounds.x
+                + (this.sprSlide.bounds.width - this.cellW) / 2;
 
         int handStatic = SpriteSlots.add((byte) 77);
-        int handStaticBottom = ((Widget) Display.findSprite(handStatic, 65667)).bounds.getBottom();
+        int handStaticBottom = Display.findSprite(handStatic, 65667).bounds.getBottom();
 
         // Moves the hand layout so that its bottom lies on the top of the piece table.
         if (pieceTblTopY != handStaticBottom) {
@@ -161,7 +161,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
         this.handSprite = Display.findSprite(handStatic, handFrames[0]);
 
-        this.textPieceValue = Display.getLabel(handStatic, 0);
+        this.textLevel = Display.getLabel(handStatic, 0);
         this.textPayPerPiece = Display.getLabel(handStatic, 1);
 
         Display.getShape(handStatic, 0).setStyle((byte) 5);
@@ -193,8 +193,8 @@ public final class GameBoardCanvas extends ViewComponent {
                         // The origin is only known once frame 0's hand sprite is read. Elements
                         // before it in group 0 are measured from 0, 0.
                         if (frame == 0) {
-                            originX = widget.bounds.x - ((Widget) this.handSprite).bounds.x;
-                            originY = widget.bounds.y - ((Widget) this.handSprite).bounds.y;
+                            originX = widget.bounds.x - this.handSprite.bounds.x;
+                            originY = widget.bounds.y - this.handSprite.bounds.y;
                         }
                         this.handPositions[frame][0] = widget.bounds.x - originX;
                         this.handPositions[frame][1] = widget.bounds.y - originY;
@@ -229,39 +229,39 @@ public final class GameBoardCanvas extends ViewComponent {
         }
 
         // The static keeps its value across boards. A run-down value of 0 starts again from 99.
-        if (gameBoardAcceleration == 0) {
-            this.setSpeed(99);
+        if (bonus == 0) {
+            this.setBonus(99);
         } else {
-            this.setSpeed(gameBoardAcceleration);
+            this.setBonus(bonus);
         }
 
         GameData.showHint = false;
 
-        this.lastPlayerInputTick = 0;
+        this.startCount = 0;
     }
 
-    private void setSpeed(int value) {
-        gameBoardAcceleration = value;
+    private void setBonus(int value) {
+        bonus = value;
         if (value < 0) {
-            gameBoardAcceleration = 0;
+            bonus = 0;
         }
 
-        this.applyPrimary(gameBoardAcceleration);
+        this.applyPrimary(bonus);
     }
 
     public final void bindKeys(int level) {
         super.level = level;
 
         // up to 11 pieces and one empty cell
-        if (this.bgColors == null)
-            this.bgColors = new int[12];
+        if (this.cells == null)
+            this.cells = new int[12];
 
-        int initStep = pieceSetIds[this.level];
+        int pieceSet = pieceSetIds[this.level];
 
-        int pieceCount = Assets.drawOffsets[Assets.tileOf(initStep)].length;
+        int pieceCount = Assets.drawOffsets[Assets.tileOf(pieceSet)].length;
         // At most 11 pieces, so one entry always remains for the empty cell.
-        if (pieceCount > this.bgColors.length - 1) {
-            pieceCount = this.bgColors.length - 1;
+        if (pieceCount > this.cells.length - 1) {
+            pieceCount = this.cells.length - 1;
         }
 
         this.pieceImages = new int[pieceCount];
@@ -273,27 +273,27 @@ public final class GameBoardCanvas extends ViewComponent {
         this.maxPieceValue = 0;
 
         // first text id of the level's pieces
-        int baseY;
+        int baseTextId;
         switch (this.level) {
             case 0:
-                baseY = 237;
+                baseTextId = 237;
                 break;
             case 1:
-                baseY = 259;
+                baseTextId = 259;
                 break;
             case 2:
-                baseY = 279;
+                baseTextId = 279;
                 break;
             default:
-                baseY = -1;
+                baseTextId = -1;
                 break;
         }
 
         for (int i = 0; i < pieceCount; i++) {
             this.pieceImages[i] = Assets.lookupFrame(
-                    Assets.tileOf(initStep),
+                    Assets.tileOf(pieceSet),
                     i,
-                    Assets.variantIndexOf(initStep));
+                    Assets.variantIndexOf(pieceSet));
 
             int pieceW = Assets.widthOf(this.pieceImages[i]);
             int pieceH = Assets.heightOf(this.pieceImages[i]);
@@ -303,7 +303,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
             // Each piece uses two text ids: name at base + 2i, value at base + 2i + 1. Example:
             // level 0, piece 2 uses 241 and 242.
-            this.pieceTextIds[i] = baseY + (i << 1);
+            this.pieceTextIds[i] = baseTextId + (i << 1);
 
             this.pieceValues[i] = TextUtil.toInt(Assets.loadResource((byte) 3, this.pieceTextIds[i] + 1));
 
@@ -313,44 +313,44 @@ public final class GameBoardCanvas extends ViewComponent {
         }
         // Pieces first, then one empty cell, then holes in the remaining entries.
         for (int i = 0; i < pieceCount; i++) {
-            this.bgColors[i] = i;
+            this.cells[i] = i;
         }
-        this.bgColors[pieceCount] = -2;
-        for (int i = pieceCount + 1; i < this.bgColors.length; i++) {
-            this.bgColors[i] = -1;
+        this.cells[pieceCount] = -2;
+        for (int i = pieceCount + 1; i < this.cells.length; i++) {
+            this.cells[i] = -1;
         }
 
         // The steps below find the empty cell and the holes by value, not by the positions written
         // above.
-        GameData.storeSlots(this.bgColors);
+        GameData.storeSlots(this.cells);
 
         // the empty cell always starts at cell 3
-        if (this.bgColors[3] != -2) {
-            for (int i = 0; i < this.bgColors.length; i++) {
-                if (this.bgColors[i] == -2) {
-                    int x = this.bgColors[3];
-                    this.bgColors[3] = -2;
-                    this.bgColors[i] = x;
+        if (this.cells[3] != -2) {
+            for (int i = 0; i < this.cells.length; i++) {
+                if (this.cells[i] == -2) {
+                    int x = this.cells[3];
+                    this.cells[3] = -2;
+                    this.cells[i] = x;
                     break;
                 }
             }
         }
 
         // move the holes onto the reserved cells
-        if (pieceCount + 1 < this.bgColors.length) {
+        if (pieceCount + 1 < this.cells.length) {
             // At most two holes go onto the reserved cells. Example: 10 pieces leave one hole, so
             // only cell 6 is cleared. 9 pieces leave two, so cells 6 and 5 both are.
-            int numFreeCells = this.bgColors.length - pieceCount - 1;
+            int numFreeCells = this.cells.length - pieceCount - 1;
             int freeSlots = numFreeCells < reservedCells.length
                     ? numFreeCells
                     : reservedCells.length;
 
             for (int i = 0; i < freeSlots; i++) {
-                if (this.bgColors[reservedCells[i]] != -1) {
+                if (this.cells[reservedCells[i]] != -1) {
                     // The replacement hole is taken only from a non-reserved cell, so holes
                     // already on reserved cells stay put.
-                    for (int m = 0; m < this.bgColors.length; m++) {
-                        if (this.bgColors[m] == -1) {
+                    for (int m = 0; m < this.cells.length; m++) {
+                        if (this.cells[m] == -1) {
                             boolean free = true;
                             for (int n = 0; n < reservedCells.length; n++) {
                                 if (reservedCells[n] == m) {
@@ -359,9 +359,9 @@ public final class GameBoardCanvas extends ViewComponent {
                                 }
                             }
                             if (free) {
-                                int temp = this.bgColors[reservedCells[i]];
-                                this.bgColors[reservedCells[i]] = -1;
-                                this.bgColors[m] = temp;
+                                int temp = this.cells[reservedCells[i]];
+                                this.cells[reservedCells[i]] = -1;
+                                this.cells[m] = temp;
                                 break;
                             }
                         }
@@ -372,27 +372,27 @@ public final class GameBoardCanvas extends ViewComponent {
 
         // The board sprite is made once and sits one layer above the hand. Later levels only
         // change its frame.
-        if (this.royalArrow == null) {
-            this.royalArrow = new AnimatedSprite(0, 0, boardFrames[level]);
-            this.royalArrow.layer = (byte) (this.handSprite.layer + 1);
+        if (this.boardSprite == null) {
+            this.boardSprite = new AnimatedSprite(0, 0, boardFrames[level]);
+            this.boardSprite.layer = (byte) (this.handSprite.layer + 1);
 
-            int z = SpriteSlots.findSlot((byte) 77);
+            int handStatic = SpriteSlots.findSlot((byte) 77);
 
-            Display.addWidget(z, this.royalArrow, true);
+            Display.addWidget(handStatic, this.boardSprite, true);
         } else {
-            this.royalArrow.setFrameByIndex(boardFrames[level], false);
+            this.boardSprite.setFrameByIndex(boardFrames[level], false);
         }
 
-        this.royalArrow.moveTo(this.boardPositions[0][0] + this.levelBoardOffsets[level][0],
+        this.boardSprite.moveTo(this.boardPositions[0][0] + this.levelBoardOffsets[level][0],
                 this.boardPositions[0][1] + this.levelBoardOffsets[level][1]);
 
-        this.textPieceValue.setText(234 + this.level);
+        this.textLevel.setText(234 + this.level);
 
         this.refresh();
 
-        this.setSpeed(99);
+        this.setBonus(99);
 
-        this.lastPlayerInputTick = 0;
+        this.startCount = 0;
 
         this.setState(0);
 
@@ -403,7 +403,7 @@ public final class GameBoardCanvas extends ViewComponent {
     public final void halt() {
         super.halt();
 
-        this.addScore(gameBoardAcceleration * 30);
+        this.addScore(bonus * 30);
     }
 
     // states:
@@ -413,26 +413,26 @@ public final class GameBoardCanvas extends ViewComponent {
     // 3 - throwing a piece into the bin
     // 4 - rearranging the table after the bin
     // 5 - a random piece drops off the table
-    protected final void handleKey(int a1, int a2) {
-        // Event 39 is the timer that showMessage schedules, with its state argument as a2: 0 marks
+    protected final void handleKey(int eventId, int arg) {
+        // Event 39 is the timer that startTimer schedules, with its state argument as arg: 0 marks
         // a movement tick, 1 marks one step of a timed sequence. The handle is cleared first, so a
-        // later showMessage does not cancel a timer that has already fired.
-        if (a1 == 39) {
+        // later startTimer does not cancel a timer that has already fired.
+        if (eventId == 39) {
             if (notificationHandle >= 0) {
                 TimerSlots.cancel(notificationHandle);
                 notificationHandle = -1;
             }
 
-            if (a2 == 0) {
-                if (!pollComets()) {
+            if (arg == 0) {
+                if (!stepMotion()) {
                     // A finished move drops the carried piece onto its target. When the value has
                     // run down to 0 the board halts instead.
                     if (gameStatePhase == 2) {
-                        if (gameBoardAcceleration == 0) {
+                        if (bonus == 0) {
                             halt();
                             return;
                         }
-                        this.bgColors[this.curCell] = this.heldPieceSlot;
+                        this.cells[this.curCell] = this.heldPieceSlot;
                         this.setState(1);
                         return;
                     }
@@ -453,11 +453,11 @@ public final class GameBoardCanvas extends ViewComponent {
                             // leaves the empty cell on cell 3, so this stops before going below 0.
                             do {
                                 this.curCell--;
-                            } while (this.bgColors[this.curCell] == -2);
+                            } while (this.cells[this.curCell] == -2);
 
-                            this.heldPieceSlot = this.bgColors[this.curCell];
+                            this.heldPieceSlot = this.cells[this.curCell];
 
-                            this.resetCursor();
+                            this.placeHeldBesideTable();
                             this.moveTo(
                                     this.slotX(0),
                                     this.slotY(0),
@@ -483,13 +483,13 @@ public final class GameBoardCanvas extends ViewComponent {
                     // A dropped piece has landed once it reaches the bottom of the view.
                     if (gameStatePhase == 5 && this.heldY >= this.bounds.getBottom()) {
                         this.setState(1);
-                        if (gameBoardAcceleration == 0) {
+                        if (bonus == 0) {
                             halt();
                             return;
                         }
                     }
                 }
-            } else if (a2 == 1) {
+            } else if (arg == 1) {
                 if (gameStatePhase == 3) {
                     this.advanceSequence();
                     return;
@@ -501,7 +501,7 @@ public final class GameBoardCanvas extends ViewComponent {
                 if (gameStatePhase == 4) {
                     this.moveHighlightTo(this.curCell);
 
-                    switch (this.spawnedOperationPhase) {
+                    switch (this.sequenceStep) {
                         // Shifting row 0 right drops the -2 left on cell 3 by the throw, and the
                         // carried piece lands on cell 0. Only one empty cell remains afterwards.
                         case 0:
@@ -512,10 +512,10 @@ public final class GameBoardCanvas extends ViewComponent {
 
                             this.repaintRect(this.heldX, this.heldY);
 
-                            this.bgColors[0] = this.heldPieceSlot;
+                            this.cells[0] = this.heldPieceSlot;
 
-                            for (int slotID = 0; slotID < this.bgColors.length; slotID++) {
-                                if (this.bgColors[slotID] == -2) {
+                            for (int slotID = 0; slotID < this.cells.length; slotID++) {
+                                if (this.cells[slotID] == -2) {
                                     this.curCell = slotID;
                                     break;
                                 }
@@ -525,11 +525,11 @@ public final class GameBoardCanvas extends ViewComponent {
                             // to cell 0 (phase 1). Otherwise it starts on the border walk at once
                             // (phase 2).
                             if (this.curCell % 4 != 0 && this.curCell / 4 != 2) {
-                                this.spawnedOperationPhase = 1;
+                                this.sequenceStep = 1;
                                 break;
                             }
 
-                            this.spawnedOperationPhase = 2;
+                            this.sequenceStep = 2;
                             break;
                         case 1:
                             if (this.curCell / 4 > 0) {
@@ -539,7 +539,7 @@ public final class GameBoardCanvas extends ViewComponent {
                             if (this.curCell % 4 > 0) {
                                 this.swapSlot(this.curCell - 1);
                                 if (this.curCell == 0) {
-                                    this.spawnedOperationPhase = 2;
+                                    this.sequenceStep = 2;
                                 }
                             }
                             break;
@@ -561,7 +561,7 @@ public final class GameBoardCanvas extends ViewComponent {
                             if (this.curCell / 4 == 0 && this.curCell % 4 > 0) {
                                 this.swapSlot(this.curCell - 1);
                                 if (this.curCell == 0) {
-                                    this.spawnedOperationPhase = 3;
+                                    this.sequenceStep = 3;
                                 }
                             }
                             break;
@@ -583,7 +583,7 @@ public final class GameBoardCanvas extends ViewComponent {
                                 break;
                             }
                             if (this.curCell / 4 == 1) {
-                                if (this.bgColors[this.curCell + 1] == -1) {
+                                if (this.cells[this.curCell + 1] == -1) {
                                     this.swapSlot(this.curCell + 4);
                                     break;
                                 }
@@ -602,11 +602,11 @@ public final class GameBoardCanvas extends ViewComponent {
 
                     this.moveHighlightTo(this.curCell);
 
-                    this.showMessage(100, 1);
+                    this.startTimer(100, 1);
                     return;
                 }
             }
-        } else if (a1 == 0) {
+        } else if (eventId == 0) {
             // Keys are ignored until a movement has arrived.
             if (moving) {
                 return;
@@ -619,23 +619,23 @@ public final class GameBoardCanvas extends ViewComponent {
 
                 // The step cap of 12 ends the search when no cell holds a piece. newCell then
                 // stays -1 and the cursor does not move.
-                if (a2 == -3) {
+                if (arg == -3) {
                     int next;
                     do {
                         next = (this.curCell + 12 - step) % 12;
-                    } while (++step <= 12 && (this.bgColors[next] == -1 || this.bgColors[next] == -2));
+                    } while (++step <= 12 && (this.cells[next] == -1 || this.cells[next] == -2));
                     if (step <= 12) {
                         newCell = next;
                     }
-                } else if (a2 == -4) {
+                } else if (arg == -4) {
                     int next;
                     do {
                         next = (this.curCell + step) % 12;
-                    } while (++step <= 12 && (this.bgColors[next] == -1 || this.bgColors[next] == -2));
+                    } while (++step <= 12 && (this.cells[next] == -1 || this.cells[next] == -2));
                     if (step <= 12) {
                         newCell = next;
                     }
-                } else if (a2 == -1) {
+                } else if (arg == -1) {
                     // Up walks the cells in reverse column order (0, 4, 8, 1, 5, 9, ... 11).
                     // Example: cell 2 steps to 1, then (1 + 8) % 12 = 9, the bottom of the
                     // previous column. Cell 0 wraps to 11.
@@ -648,11 +648,11 @@ public final class GameBoardCanvas extends ViewComponent {
                             }
                             cell = (cell + 12 - 4) % 12;
                         }
-                    } while (++step <= 12 && (this.bgColors[cell] == -1 || this.bgColors[cell] == -2));
+                    } while (++step <= 12 && (this.cells[cell] == -1 || this.cells[cell] == -2));
                     if (step <= 12) {
                         newCell = cell;
                     }
-                } else if (a2 == -2) {
+                } else if (arg == -2) {
                     // Down walks columns in order. Example: cell 9 steps to 10, then (10 + 4) % 12
                     // = 2. Cell 11 wraps to 0.
                     do {
@@ -664,7 +664,7 @@ public final class GameBoardCanvas extends ViewComponent {
                             }
                             cell = (cell + 4) % 12;
                         }
-                    } while (++step <= 12 && (this.bgColors[cell] == -1 || this.bgColors[cell] == -2));
+                    } while (++step <= 12 && (this.cells[cell] == -1 || this.cells[cell] == -2));
                     if (step <= 12) {
                         newCell = cell;
                     }
@@ -678,7 +678,7 @@ public final class GameBoardCanvas extends ViewComponent {
                     this.moveHighlightTo(this.curCell);
 
                     this.textPieceName.setText(
-                            this.pieceTextIds[this.bgColors[this.curCell]]);
+                            this.pieceTextIds[this.cells[this.curCell]]);
                 }
                 return;
             }
@@ -686,34 +686,34 @@ public final class GameBoardCanvas extends ViewComponent {
             if (gameStatePhase == 2) {
                 int newCell = -1;
 
-                if (a2 == -3) { // left
-                    if (this.curCell % 4 > 0 && this.bgColors[this.curCell - 1] == -2) {
+                if (arg == -3) { // left
+                    if (this.curCell % 4 > 0 && this.cells[this.curCell - 1] == -2) {
                         newCell = this.curCell - 1;
                     }
-                } else if (a2 == -4) { // right
+                } else if (arg == -4) { // right
                     // Right on cell 3 throws the piece into the bin instead of moving it.
                     if (this.curCell == 3) {
                         this.setState(3);
-                    } else if (this.curCell % 4 < 3 && this.bgColors[this.curCell + 1] == -2) {
+                    } else if (this.curCell % 4 < 3 && this.cells[this.curCell + 1] == -2) {
                         newCell = this.curCell + 1;
                     }
-                } else if (a2 == -1) { // up
-                    if (this.curCell / 4 > 0 && this.bgColors[this.curCell - 4] == -2) {
+                } else if (arg == -1) { // up
+                    if (this.curCell / 4 > 0 && this.cells[this.curCell - 4] == -2) {
                         newCell = this.curCell - 4;
                     }
-                } else if (a2 == -2 && this.curCell / 4 < 2
-                        && this.bgColors[this.curCell + 4] == -2) { // down
+                } else if (arg == -2 && this.curCell / 4 < 2
+                        && this.cells[this.curCell + 4] == -2) { // down
                     newCell = this.curCell + 4;
                 }
 
                 // The old cell becomes empty at once, and the target keeps -2 until arrival. Two
                 // cells read -2 while the piece moves.
                 if (newCell >= 0) {
-                    // Each move lowers the value by 1, and each drop lowers it by 10. setSpeed
+                    // Each move lowers the value by 1, and each drop lowers it by 10. setBonus
                     // keeps it from going below 0.
-                    this.setSpeed(gameBoardAcceleration - 1);
-                    this.heldPieceSlot = this.bgColors[this.curCell];
-                    this.bgColors[this.curCell] = -2;
+                    this.setBonus(bonus - 1);
+                    this.heldPieceSlot = this.cells[this.curCell];
+                    this.cells[this.curCell] = -2;
                     this.heldX = this.slotX(this.curCell);
                     this.heldY = this.slotY(this.curCell);
 
@@ -731,13 +731,13 @@ public final class GameBoardCanvas extends ViewComponent {
 
                 // A blocked arrow key ends the move mode, except on cell 3, where a later right
                 // key may still throw.
-                if ((a2 == -3 || a2 == -4 || a2 == -1 || a2 == -2)
+                if ((arg == -3 || arg == -4 || arg == -1 || arg == -2)
                         && this.curCell != 3) {
                     this.setState(1);
                 }
                 return;
             }
-        } else if (a1 == 17 && !moving) {
+        } else if (eventId == 17 && !moving) {
             if (gameStatePhase == 1) {
                 this.setState(2);
                 return;
@@ -752,7 +752,7 @@ public final class GameBoardCanvas extends ViewComponent {
         super.start();
         this.setState(5);
 
-        this.lastPlayerInputTick++;
+        this.startCount++;
     }
 
     private void moveHighlightTo(int n) {
@@ -796,44 +796,44 @@ public final class GameBoardCanvas extends ViewComponent {
         this.tx = tx;
         this.ty = ty;
 
-        this.scrollVelocityX = vx;
-        this.scrollVelocityY = vy;
+        this.velocityX = vx;
+        this.velocityY = vy;
 
         this.moveAccelX = 0;
         this.moveAccelY = ay;
 
-        this.pollComets();
+        this.stepMotion();
     }
 
     // advances the movement by one step, returns whether it goes on
-    private boolean pollComets() {
+    private boolean stepMotion() {
         int prevX = this.heldX;
         int prevY = this.heldY;
 
-        if (this.scrollVelocityX != 0 || this.moveAccelX != 0) {
+        if (this.velocityX != 0 || this.moveAccelX != 0) {
             int oldX = this.heldX;
-            this.heldX += this.scrollVelocityX;
-            this.scrollVelocityX += this.moveAccelX;
+            this.heldX += this.velocityX;
+            this.velocityX += this.moveAccelX;
 
             // Arrival means crossing the target between two ticks. The position snaps onto the
             // target, so a step larger than the remaining distance never overshoots.
             if (oldX < this.tx && this.heldX >= this.tx
                     || oldX > this.tx && this.heldX <= this.tx) {
                 this.heldX = this.tx;
-                this.scrollVelocityX = 0;
+                this.velocityX = 0;
                 this.moveAccelX = 0;
             }
         }
 
-        if (this.scrollVelocityY != 0 || this.moveAccelY != 0) {
+        if (this.velocityY != 0 || this.moveAccelY != 0) {
             int oldY = this.heldY;
-            this.heldY += this.scrollVelocityY;
-            this.scrollVelocityY += this.moveAccelY;
+            this.heldY += this.velocityY;
+            this.velocityY += this.moveAccelY;
 
             if (oldY < this.ty && this.heldY >= this.ty
                     || oldY > this.ty && this.heldY <= this.ty) {
                 this.heldY = this.ty;
-                this.scrollVelocityY = 0;
+                this.velocityY = 0;
                 this.moveAccelY = 0;
             }
         }
@@ -846,7 +846,7 @@ public final class GameBoardCanvas extends ViewComponent {
         }
 
         if (moving) {
-            this.showMessage(this.movePeriod, 0);
+            this.startTimer(this.movePeriod, 0);
         }
         return moving;
     }
@@ -856,29 +856,29 @@ public final class GameBoardCanvas extends ViewComponent {
         // Steps -1 to 3 carry the piece to the hand, and step 4 blinks the hand. Step 5 halts
         // after the most valuable piece, and steps 6 and 7 send the piece off to the right. Each
         // step runs on a timer or on arrival of a movement.
-        switch (this.spawnedOperationPhase) {
+        switch (this.sequenceStep) {
             case -1:
                 this.heldX = this.slotX(this.curCell);
                 this.heldY = this.slotY(this.curCell);
 
-                this.heldPieceSlot = this.bgColors[this.curCell];
-                this.bgColors[this.curCell] = -2;
+                this.heldPieceSlot = this.cells[this.curCell];
+                this.cells[this.curCell] = -2;
 
-                this.spawnedOperationPhase = 0;
+                this.sequenceStep = 0;
 
-                this.setMotion(this.relativeX0, this.heldY, this.cellW / 5, 0, 0, 0, 10);
+                this.setMotion(this.slideX, this.heldY, this.cellW / 5, 0, 0, 0, 10);
                 return;
             case 0:
-                if (this.heldY != ((Widget) this.sprSlide).bounds.y - this.cellH) {
+                if (this.heldY != this.sprSlide.bounds.y - this.cellH) {
                     this.repaintRect(this.heldX, this.heldY);
 
-                    this.heldY = ((Widget) this.sprSlide).bounds.y - this.cellH;
+                    this.heldY = this.sprSlide.bounds.y - this.cellH;
 
                     this.repaintRect(this.heldX, this.heldY);
 
-                    this.showMessage(150, 1);
+                    this.startTimer(150, 1);
 
-                    this.spawnedOperationPhase = 1;
+                    this.sequenceStep = 1;
                     return;
                 }
                 break;
@@ -888,32 +888,32 @@ public final class GameBoardCanvas extends ViewComponent {
                 if (this.sprSlide.getFrameId() == 65668) {
                     this.repaintRect(this.heldX, this.heldY);
 
-                    int oldHeight = ((Widget) this.sprSlide).bounds.height;
+                    int oldHeight = this.sprSlide.bounds.height;
                     this.sprSlide.setFrameByIndex(131204, false);
-                    int n = oldHeight - ((Widget) this.sprSlide).bounds.height;
+                    int n = oldHeight - this.sprSlide.bounds.height;
                     this.sprSlide.moveBy(0, n);
                     this.heldY += n;
 
                     this.repaintRect(this.heldX, this.heldY);
 
-                    this.showMessage(150, 1);
+                    this.startTimer(150, 1);
                     return;
                 }
 
                 this.sprGate.setFrameByIndex(262276, false);
-                this.spawnedOperationPhase = 2;
-                this.showMessage(150, 1);
+                this.sequenceStep = 2;
+                this.startTimer(150, 1);
                 return;
             case 2: {
                 if (this.sprGate.getFrameId() == 262276) {
                     this.sprGate.setFrameByIndex(196740, false);
-                    this.showMessage(150, 1);
+                    this.startTimer(150, 1);
                     return;
                 }
 
-                int oldHeight = ((Widget) this.sprSlide).bounds.height;
+                int oldHeight = this.sprSlide.bounds.height;
                 this.sprSlide.setFrameByIndex(65668, false);
-                int n = oldHeight - ((Widget) this.sprSlide).bounds.height;
+                int n = oldHeight - this.sprSlide.bounds.height;
                 this.sprSlide.moveBy(0, n);
 
                 // The launch aims at half the way to the hand and at the hand sprite's top. vy of
@@ -921,11 +921,11 @@ public final class GameBoardCanvas extends ViewComponent {
                 // vx.
                 this.setMotion(
                         this.heldX - (this.heldX - this.heldPositions[0][0]) / 2,
-                        ((Widget) this.handSprite).bounds.y,
+                        this.handSprite.bounds.y,
                         -5,
                         -this.cellH, 0, 1, 70);
 
-                this.spawnedOperationPhase = 3;
+                this.sequenceStep = 3;
                 return;
             }
             case 3: {
@@ -941,10 +941,10 @@ public final class GameBoardCanvas extends ViewComponent {
                 byte[] payText = TextUtil.concat(valueText, Assets.loadResource((byte) 3, 39));
                 this.textPayPerPiece.setText(payText);
 
-                this.showMessage(70, 1);
+                this.startTimer(70, 1);
 
                 this.blinkStep = -1;
-                this.spawnedOperationPhase = 4;
+                this.sequenceStep = 4;
                 return;
             }
             case 4: {
@@ -959,13 +959,13 @@ public final class GameBoardCanvas extends ViewComponent {
                     } else {
                         frame = 2;
                     }
-                    this.showMessage(140, 1);
+                    this.startTimer(140, 1);
                     this.blinkCount = 0;
                 } else {
                     frame = 0;
 
-                    int z = SpriteSlots.findSlot((byte) 77);
-                    StyledShape panel = Display.getShape(z, 0);
+                    int handStatic = SpriteSlots.findSlot((byte) 77);
+                    StyledShape panel = Display.getShape(handStatic, 0);
 
                     // green blinking for the most valuable piece, red else
                     if (this.pieceValues[this.heldPieceSlot] == this.maxPieceValue) {
@@ -981,14 +981,14 @@ public final class GameBoardCanvas extends ViewComponent {
                     // The panel toggles colour six times, 150 apart. After a 1000 wait the
                     // sequence either halts (most valuable piece) or sends the piece away.
                     if (this.blinkCount >= 6) {
-                        this.showMessage(1000, 1);
+                        this.startTimer(1000, 1);
                         if (this.pieceValues[this.heldPieceSlot] == this.maxPieceValue) {
-                            this.spawnedOperationPhase = 5;
+                            this.sequenceStep = 5;
                         } else {
-                            this.spawnedOperationPhase = 6;
+                            this.sequenceStep = 6;
                         }
                     } else {
-                        this.showMessage(150, 1);
+                        this.startTimer(150, 1);
                     }
                 }
 
@@ -1000,8 +1000,8 @@ public final class GameBoardCanvas extends ViewComponent {
                 return;
             case 6:
                 this.showFrame(2);
-                this.showMessage(150, 1);
-                this.spawnedOperationPhase = 7;
+                this.startTimer(150, 1);
+                this.sequenceStep = 7;
                 return;
             case 7:
                 // Step 7 runs twice: first from the timer, while the hand still holds the piece at
@@ -1025,7 +1025,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
         this.handSprite.moveTo(this.handPositions[n][0], this.handPositions[n][1]);
 
-        this.royalArrow.moveTo(this.boardPositions[n][0] + this.levelBoardOffsets[super.level][0],
+        this.boardSprite.moveTo(this.boardPositions[n][0] + this.levelBoardOffsets[super.level][0],
                 this.boardPositions[n][1] + this.levelBoardOffsets[super.level][1]);
 
         this.heldX = this.heldPositions[n][0];
@@ -1033,8 +1033,8 @@ public final class GameBoardCanvas extends ViewComponent {
     }
 
     private void swapSlot(int newCell) {
-        this.bgColors[this.curCell] = this.bgColors[newCell];
-        this.bgColors[newCell] = -2;
+        this.cells[this.curCell] = this.cells[newCell];
+        this.cells[newCell] = -2;
 
         this.curCell = newCell;
     }
@@ -1047,10 +1047,10 @@ public final class GameBoardCanvas extends ViewComponent {
 
         switch (newState) {
             case 0:
-                this.curCell = this.bgColors.length - 1;
-                this.heldPieceSlot = this.bgColors[this.curCell];
+                this.curCell = this.cells.length - 1;
+                this.heldPieceSlot = this.cells[this.curCell];
 
-                this.resetCursor();
+                this.placeHeldBesideTable();
 
                 this.moveTo(this.slotX(0),
                         this.slotY(0),
@@ -1064,7 +1064,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
                 // The hint shows in selection until start has run five times since the last
                 // bindKeys.
-                if (this.lastPlayerInputTick < 5) {
+                if (this.startCount < 5) {
                     GameData.showHint = true;
                 }
 
@@ -1072,9 +1072,9 @@ public final class GameBoardCanvas extends ViewComponent {
                 if (oldState == 0)
                     this.curCell = 7;
 
-                if (this.bgColors[this.curCell] >= 0) {
+                if (this.cells[this.curCell] >= 0) {
                     this.textPieceName.setText(
-                            this.pieceTextIds[this.bgColors[this.curCell]]);
+                            this.pieceTextIds[this.cells[this.curCell]]);
                 }
 
                 Display.setSoftKeys(21, 12);
@@ -1087,27 +1087,27 @@ public final class GameBoardCanvas extends ViewComponent {
                 return;
 
             case 3:
-                this.spawnedOperationPhase = -1;
+                this.sequenceStep = -1;
                 this.advanceSequence();
                 break;
 
             case 4:
-                this.spawnedOperationPhase = 0;
+                this.sequenceStep = 0;
                 this.curCell = 3;
 
-                this.resetCursor();
+                this.placeHeldBesideTable();
 
-                this.showMessage(150, 1);
+                this.startTimer(150, 1);
                 break;
 
             case 5: {
                 // count the pieces that are not the most valuable
                 int count = 0;
-                for (int n = 0; n < this.bgColors.length; n++) {
+                for (int n = 0; n < this.cells.length; n++) {
                     // The hole and empty checks must come first, because -1 and -2 cannot index
                     // pieceValues.
-                    if (this.bgColors[n] != -1 && this.bgColors[n] != -2
-                            && this.pieceValues[this.bgColors[n]] != this.maxPieceValue) {
+                    if (this.cells[n] != -1 && this.cells[n] != -2
+                            && this.pieceValues[this.cells[n]] != this.maxPieceValue) {
                         count++;
                     }
                 }
@@ -1119,9 +1119,9 @@ public final class GameBoardCanvas extends ViewComponent {
 
                 // pick one of them at random
                 int pick = Clock.nextInt(count);
-                for (int n = 0; n < this.bgColors.length; n++) {
-                    if (this.bgColors[n] != -1 && this.bgColors[n] != -2
-                            && this.pieceValues[this.bgColors[n]] != this.maxPieceValue) {
+                for (int n = 0; n < this.cells.length; n++) {
+                    if (this.cells[n] != -1 && this.cells[n] != -2
+                            && this.pieceValues[this.cells[n]] != this.maxPieceValue) {
                         // pick counts down over the matching cells and is then reused as the cell
                         // index. Example: with count 3 and pick 1, the second matching cell is
                         // taken.
@@ -1134,30 +1134,30 @@ public final class GameBoardCanvas extends ViewComponent {
                     }
                 }
 
-                this.heldPieceSlot = this.bgColors[pick];
+                this.heldPieceSlot = this.cells[pick];
                 this.heldX = this.slotX(pick);
                 this.heldY = this.slotY(pick);
-                this.bgColors[pick] = -2;
+                this.cells[pick] = -2;
 
                 // The piece lands one cell to the chosen side, at the bottom of the view. vy -5
                 // with ay 1 makes it hop up before falling.
-                boolean flag = Clock.nextBoolean();
+                boolean toLeft = Clock.nextBoolean();
 
                 // the piece falls off the table to a random side
-                this.moveTo(this.heldX + this.cellW * (flag ? -1 : 1),
+                this.moveTo(this.heldX + this.cellW * (toLeft ? -1 : 1),
                         this.bounds.getBottom(),
-                        flag ? -2 : 2, -5, 1);
+                        toLeft ? -2 : 2, -5, 1);
 
                 if (this.curCell == pick) {
-                    for (int n = 0; n < this.bgColors.length; n++) {
-                        if (this.bgColors[n] != -1 && this.bgColors[n] != -2) {
+                    for (int n = 0; n < this.cells.length; n++) {
+                        if (this.cells[n] != -1 && this.cells[n] != -2) {
                             this.curCell = n;
                             break;
                         }
                     }
                 }
 
-                this.setSpeed(gameBoardAcceleration - 10);
+                this.setBonus(bonus - 10);
                 break;
             }
 
@@ -1169,9 +1169,9 @@ public final class GameBoardCanvas extends ViewComponent {
     }
 
     /**
-     * Only one timer is pending at a time. A new message cancels the previous one.
+     * Only one timer is pending at a time. A new timer cancels the previous one.
      */
-    private void showMessage(int delay, int state) {
+    private void startTimer(int delay, int state) {
         if (notificationHandle >= 0) {
             TimerSlots.cancel(notificationHandle);
         }
@@ -1181,7 +1181,7 @@ public final class GameBoardCanvas extends ViewComponent {
     }
 
     // places the moved piece just left of the table
-    private void resetCursor() {
+    private void placeHeldBesideTable() {
         this.heldX = this.tableRect.x - this.cellW - 1;
         this.heldY = this.tableRect.y;
 
@@ -1205,7 +1205,7 @@ public final class GameBoardCanvas extends ViewComponent {
     }
 
     public final void onPaint(Graphics g) {
-        if (this.bgColors != null && this.gameStatePhase != -1) {
+        if (this.cells != null && this.gameStatePhase != -1) {
             // while dealing, only the cells already dealt are drawn
             int n = 0;
             if (this.gameStatePhase == 0) {
@@ -1213,8 +1213,8 @@ public final class GameBoardCanvas extends ViewComponent {
                 n = this.curCell + 1;
             }
 
-            for (; n < this.bgColors.length; n++) {
-                if (this.bgColors[n] != -2) {
+            for (; n < this.cells.length; n++) {
+                if (this.cells[n] != -2) {
                     int bg = 0;
 
                     if (n == this.curCell) {
@@ -1224,7 +1224,7 @@ public final class GameBoardCanvas extends ViewComponent {
                             bg = 2;
                         }
                     }
-                    this.paintCell(g, this.slotX(n), this.slotY(n), this.bgColors[n], bg);
+                    this.paintCell(g, this.slotX(n), this.slotY(n), this.cells[n], bg);
                 }
             }
 
@@ -1232,7 +1232,7 @@ public final class GameBoardCanvas extends ViewComponent {
             if (this.gameStatePhase == 0
                     || this.gameStatePhase == 2 && moving
                     || this.gameStatePhase == 3
-                    || this.gameStatePhase == 4 && this.spawnedOperationPhase == 0
+                    || this.gameStatePhase == 4 && this.sequenceStep == 0
                     || this.gameStatePhase == 5) {
                 int bg = 2;
                 if (this.gameStatePhase == 0
@@ -1241,14 +1241,14 @@ public final class GameBoardCanvas extends ViewComponent {
                     bg = 0;
                 }
                 // The carried piece is drawn only after bindKeys has made the board sprite.
-                if (this.royalArrow != null) {
+                if (this.boardSprite != null) {
                     this.paintCell(g, this.heldX, this.heldY, this.heldPieceSlot, bg);
                 }
             }
         }
     }
 
-    private void paintCell(Graphics g, int x, int y, int n, int a5) {
+    private void paintCell(Graphics g, int x, int y, int n, int bg) {
         if (n == -2)
             return;
 
@@ -1262,8 +1262,8 @@ public final class GameBoardCanvas extends ViewComponent {
             return;
         }
 
-        if (a5 != 0 && a5 != 2) {
-            if (a5 == 1) {
+        if (bg != 0 && bg != 2) {
+            if (bg == 1) {
                 g.setColor(1583250);
                 g.fillRect(x, y, this.cellW, this.cellH);
                 g.setColor(16515071);
@@ -1273,7 +1273,7 @@ public final class GameBoardCanvas extends ViewComponent {
             }
         } else {
             int bkgdClr;
-            if (a5 == 0) {
+            if (bg == 0) {
                 bkgdClr = 16515071;
             } else {
                 bkgdClr = 16777118;
@@ -1302,7 +1302,7 @@ public final class GameBoardCanvas extends ViewComponent {
         // The widgets stay: the next step's bindKeys reuses them (the board sprite only changes
         // its frame).
         // Resets the static value so the next board starts at 99.
-        gameBoardAcceleration = 99;
+        bonus = 99;
 
         this.stopListening(0);
         this.stopListening(17);
