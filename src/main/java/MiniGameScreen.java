@@ -4,23 +4,23 @@ public final class MiniGameScreen extends ViewComponent {
    
     private int state;
     private int timerId3 = -1;
-    private int moveThreshold;
+    private int maxCharge;
     private int stepSize;
     private boolean movingLeft;
     private boolean movingRight;
     private boolean movingUp;
     private boolean movingDown;
 
-    private int[] bounds4;
-    private int[] cursorRect;
-    private byte lastCommand;
+    private int[] playArea;
+    private int[] meterRect;
+    private byte handId;
     private int[] spritePos;
     private int velocityX;
     private int velocityY;
-    private int mode;
+    private int facing;
     public int selectedIndex = -1;
     private int pendingIndex = -1;
-    private boolean justStarted;
+    private boolean justThrown;
     
     private static final int[] frameSequence = { 
                   1, 0, 1, 0, 1, 0, -1,
@@ -39,31 +39,31 @@ public final class MiniGameScreen extends ViewComponent {
         65669, 131205, 196741, 262277, 327813};
     private static final int[] highlightIds = {
         65670, 131206, 196742, 262278, 327814};
-    private final int[] lifeOptions = { 6, 8, 10 }; 
+    private final int[] catchTargets = { 6, 8, 10 }; 
     private int[][] slotRects;
     private int[][] currentRects;
     public int[] imageIndex;
     public int[] highlightIndex;
     private int[] slotState;
-    private int[] accel;
-    private int[] drag;
+    private int[] fallSpeed;
+    private int[] charge;
     private int timerHandle2 = -1;
     private int hitCount;
     public int paused;
     private int catches = 0;
-    private int targetWidth;
+    private int hudHeight;
 
     
     public final void initialize() {
       
         int slot;
-        targetWidth = ((Widget)Display.getWidget(
+        hudHeight = ((Widget)Display.getWidget(
                             slot = SpriteSlots.findSlot((byte)12), 0)).bounds.height +
                        ((Widget)Display.getWidget(
                             slot, 1)).bounds.height;        
         
         // fixed-point square root (10 fraction bits) of 2 * height by Newton iteration
-        int scaled = ((208 - targetWidth) << 1) << 10;
+        int scaled = ((208 - hudHeight) << 1) << 10;
         // Initial Newton guess in 22.10 fixed point: one plus a quarter of the input, refined
         // until the integer part stops changing.
         int guess  = (1 << 10) + (scaled >> 2);
@@ -76,23 +76,23 @@ public final class MiniGameScreen extends ViewComponent {
             guess = (guess + ((scaled / guess) << 10)) / 2;
         } while ((guess >> 10) != (prevGuess >> 10));
         
-        // moveThreshold is a 22.10 fixed-point value; stepSize is one twelfth of it, so twelve
+        // maxCharge is a 22.10 fixed-point value; stepSize is one twelfth of it, so twelve
         // steps span the full charge range.
-        moveThreshold = guess;
-        stepSize      = moveThreshold / 12;
+        maxCharge = guess;
+        stepSize      = maxCharge / 12;
          
         int spriteSlot = SpriteSlots.add((byte)79);
         
-        bounds4 = new int[4];
+        playArea = new int[4];
         Rect rect;
         rect = ((Widget)Display.getWidget(spriteSlot, 1)).bounds;
-        // The play area ends 12 pixels above the screen bottom; bounds4 holds that rectangle as x,
+        // The play area ends 12 pixels above the screen bottom; playArea holds that rectangle as x,
         // y, width, height.
         rect.setBottom(Display.getScreenHeight() - 12);
-        bounds4[0] = rect.x;
-        bounds4[1] = rect.y;
-        bounds4[2] = rect.width;
-        bounds4[3] = rect.height;
+        playArea[0] = rect.x;
+        playArea[1] = rect.y;
+        playArea[2] = rect.width;
+        playArea[3] = rect.height;
 
         
         selectedIndex = -1;
@@ -100,22 +100,22 @@ public final class MiniGameScreen extends ViewComponent {
         spritePos = new int[4];
         // The player starts horizontally centred in this view, at the top of the play area.
         spritePos[0] = super.bounds.x + (super.bounds.width >> 1);
-        spritePos[1] = bounds4[1];
+        spritePos[1] = playArea[1];
         int[] values = Assets.slotEntry(((int)(byte)86),0,1);
         spritePos[2] = values[3];
         spritePos[3] = values[4];
 
         velocityX = 0;
         velocityY = 0;
-        mode      = 0;       
+        facing      = 0;       
 
         
-        cursorRect = new int[4];
+        meterRect = new int[4];
         int[] frame = Assets.slotEntry(81,0,0);
-        cursorRect[0] = frame[1];
-        cursorRect[1] = frame[2];
-        cursorRect[2] = frame[3];
-        cursorRect[3] = frame[4];
+        meterRect[0] = frame[1];
+        meterRect[1] = frame[2];
+        meterRect[2] = frame[3];
+        meterRect[3] = frame[4];
 
         
         isDone = new boolean[5];
@@ -148,27 +148,26 @@ public final class MiniGameScreen extends ViewComponent {
         for (int idx = 0; idx < 5; idx++) {
             slotState[idx] = 0;
             randomizeSlot(idx);
-            AnimatedSprite ly = Display.getSprite(spriteSlot, idx + 5);
-            Widget lac = ly;         
+            AnimatedSprite item = Display.getSprite(spriteSlot, idx + 5);
             // Sprites idx+5 in the same slot are the five drop items, shown with the image picked
             // by randomizeSlot.
-            ly.setFrameByIndex(imageIds[imageIndex[idx]], false);
+            item.setFrameByIndex(imageIds[imageIndex[idx]], false);
             // slotRects keeps each item's home position so that resetSlot can return it there;
             // currentRects moves while the item falls.
-            currentRects[idx][0] = slotRects[idx][0] = lac.bounds.x;
-            currentRects[idx][1] = slotRects[idx][1] = lac.bounds.y;
-            currentRects[idx][2] = slotRects[idx][2] = lac.bounds.width;
-            currentRects[idx][3] = slotRects[idx][3] = lac.bounds.height;
+            currentRects[idx][0] = slotRects[idx][0] = item.bounds.x;
+            currentRects[idx][1] = slotRects[idx][1] = item.bounds.y;
+            currentRects[idx][2] = slotRects[idx][2] = item.bounds.width;
+            currentRects[idx][3] = slotRects[idx][3] = item.bounds.height;
         }
                 
-        accel = new int[5];
-        drag  = new int[5]; 
+        fallSpeed = new int[5];
+        charge  = new int[5]; 
 
         Display.addWidget(spriteSlot, this, true);
 
-        lastCommand = -1; 
-        justStarted = false;       
-        sendCommand((byte)86);        
+        handId = -1; 
+        justThrown = false;       
+        setHand((byte)86);        
         refreshCursor();
         catches = 0;
         updateScoreText();       
@@ -178,7 +177,7 @@ public final class MiniGameScreen extends ViewComponent {
 
     }
    
-    public final void bindKeys(int keys) {
+    public final void bindKeys(int level) {
         
         listen(0);
         listen(2);
@@ -221,7 +220,7 @@ public final class MiniGameScreen extends ViewComponent {
                 Display.setSoftKeys(24, 12);
                 break;
             case 3: 
-                setDefaultRect();
+                repaintMeter();
                 break;
         }
     }
@@ -243,10 +242,10 @@ public final class MiniGameScreen extends ViewComponent {
                         movingUp = false;
                         movingDown = false;
                         setState(3);
-                        // In state 2, pressing fire begins charging; a drag already past the
+                        // In state 2, pressing fire begins charging; a charge already past the
                         // threshold keeps its value, otherwise charging starts from zero.
-                        if (drag[selectedIndex] < moveThreshold)
-                            drag[selectedIndex] = 0;
+                        if (charge[selectedIndex] < maxCharge)
+                            charge[selectedIndex] = 0;
                     }
                     return;
                 case -1:
@@ -256,11 +255,11 @@ public final class MiniGameScreen extends ViewComponent {
                     movingDown = true;
                     return;
                 case -3: 
-                    setMode(0);
+                    setFacing(0);
                     movingLeft = true;
                     return;
                 case -4: 
-                    setMode(4);
+                    setFacing(4);
                     movingRight = true;
                     return;
             }
@@ -269,20 +268,20 @@ public final class MiniGameScreen extends ViewComponent {
                 case -5: 
                 case -6: 
                     // Releasing fire in state 3 launches the held item from the current hand
-                    // sprite's position with the charge accumulated in drag.
+                    // sprite's position with the accumulated charge.
                     if (state == 3) {
                         setState(0);
                         Rect r = ((Widget)Display.getSprite(
-                            SpriteSlots.findSlot(lastCommand), 1)).bounds;
+                            SpriteSlots.findSlot(handId), 1)).bounds;
                         currentRects[selectedIndex][0] = r.x;
                         currentRects[selectedIndex][1] = r.y;                       
                         slotState[selectedIndex]  = 2;
                         selectedIndex = -1;                        
                         // Revert the hand sprite to the empty version (86/87) that matches the
                         // facing mode.
-                        sendCommand(mode == 0 ? (byte)86 : (byte)87);
+                        setHand(facing == 0 ? (byte)86 : (byte)87);
                         refreshCursor();
-                        justStarted = true;
+                        justThrown = true;
                     }                
                     return;
                 case -1: 
@@ -303,7 +302,7 @@ public final class MiniGameScreen extends ViewComponent {
                 case 80:  
                     SpriteSlots.remove((byte)80);
                     // The game halts once the catches reach the target chosen by level.
-                    if (catches == lifeOptions[level]) {
+                    if (catches == catchTargets[level]) {
                         halt();                       
                     }                                    
                     return;
@@ -373,31 +372,31 @@ public final class MiniGameScreen extends ViewComponent {
         
         for (int idx = 0; idx < 5; idx++) {
             if (slotState[idx] == 2) {
-                if (drag[idx] != 0) {
+                if (charge[idx] != 0) {
                     // A launched item first takes any pending charge into its velocity, then gains
                     // 1024 (one pixel in 10-bit fixed point) of gravity per tick.
-                    accel[idx] += drag[idx];
-                    drag[idx] = 0;
+                    fallSpeed[idx] += charge[idx];
+                    charge[idx] = 0;
                 }
-                accel[idx] += 1024;
+                fallSpeed[idx] += 1024;
                 // While falling at or below the play area top, the speed is capped at 5120, which
                 // is 5 pixels per tick.
-                if (currentRects[idx][1] >= bounds4[1] &&
-                    accel[idx] > 0 && accel[idx] > 5120)
-                    accel[idx] = 5120;
+                if (currentRects[idx][1] >= playArea[1] &&
+                    fallSpeed[idx] > 0 && fallSpeed[idx] > 5120)
+                    fallSpeed[idx] = 5120;
                 // Repaint both the old and the new item rectangles so that no trail is left
                 // behind.
-                setCursorRect(idx);
-                currentRects[idx][1] += accel[idx] >> 10;
-                setCursorRect(idx);
+                repaintItem(idx);
+                currentRects[idx][1] += fallSpeed[idx] >> 10;
+                repaintItem(idx);
             } else { 
                 if (state == 3 && slotState[idx] == 1) {
-                    // During charging, drag moves by stepSize each tick for as long as its
-                    // magnitude stays within moveThreshold.
-                    if(Clock.abs(drag[idx] - stepSize)
-                        <= moveThreshold) {
-                        drag[idx] -= stepSize;
-                        setDefaultRect();
+                    // During charging, charge moves by stepSize each tick for as long as its
+                    // magnitude stays within maxCharge.
+                    if(Clock.abs(charge[idx] - stepSize)
+                        <= maxCharge) {
+                        charge[idx] -= stepSize;
+                        repaintMeter();
                     }
                 }
             }             
@@ -406,7 +405,7 @@ public final class MiniGameScreen extends ViewComponent {
 
         
         for (int idx = 0; idx < 5; idx++) {
-            if (slotState[idx] == 2 && accel[idx] > 0) {
+            if (slotState[idx] == 2 && fallSpeed[idx] > 0) {
                 // An item that falls past the bottom of the view returns to its slot without
                 // scoring.
                 if (currentRects[idx][1] >= ((Widget)this).bounds.getBottom()) {
@@ -420,11 +419,11 @@ public final class MiniGameScreen extends ViewComponent {
                             currentRects[idx], hitBox) != null) {
                             selectedIndex = idx;
                             slotState[idx]  = 1;
-                            accel[idx] = 0;
-                            drag[idx] = 0;                            
+                            fallSpeed[idx] = 0;
+                            charge[idx] = 0;                            
                             setState(2);
-                            sendCommand(
-                                mode == 0 ? (byte)83 : (byte)84);
+                            setHand(
+                                facing == 0 ? (byte)83 : (byte)84);
                             refreshCursor();
                             continue;
                         }
@@ -541,30 +540,30 @@ public final class MiniGameScreen extends ViewComponent {
             velocityY = 5120 * (velocityY / speedY);
         
        
-        // justStarted blocks pickup right after a throw until the player moves.
-        if (justStarted)
+        // justThrown blocks pickup right after a throw until the player moves.
+        if (justThrown)
             if (velocityX != 0 || velocityY != 0)
-                justStarted = false;        
+                justThrown = false;        
         spritePos[0] += velocityX >> 10;
         spritePos[1] += velocityY >> 10;
         
-        if (spritePos[0] <= bounds4[0]) {
-            spritePos[0] = bounds4[0];
+        if (spritePos[0] <= playArea[0]) {
+            spritePos[0] = playArea[0];
             velocityX = 0;
         }
         
-        if (spritePos[0] + spritePos[2] >= bounds4[0] + bounds4[2]) {
-            spritePos[0] = bounds4[0] + bounds4[2] - spritePos[2];
+        if (spritePos[0] + spritePos[2] >= playArea[0] + playArea[2]) {
+            spritePos[0] = playArea[0] + playArea[2] - spritePos[2];
             velocityX = 0;
         }
         
-        if (spritePos[1] <= bounds4[1]) {
-            spritePos[1] = bounds4[1];
+        if (spritePos[1] <= playArea[1]) {
+            spritePos[1] = playArea[1];
             velocityY = 0;
         }
         
-        if (spritePos[1] + spritePos[3] >= bounds4[1] + bounds4[3]) {
-            spritePos[1] = bounds4[1] + bounds4[3] - spritePos[3];
+        if (spritePos[1] + spritePos[3] >= playArea[1] + playArea[3]) {
+            spritePos[1] = playArea[1] + playArea[3] - spritePos[3];
             velocityY = 0;
         }
               
@@ -574,7 +573,7 @@ public final class MiniGameScreen extends ViewComponent {
         
         if (state == 0) {
             if (velocityX == 0 && velocityY == 0) {
-                if (!justStarted) {
+                if (!justThrown) {
                     int[] hitBox = computeHitBox();
                     for (int idx = 0; idx < 5; idx++) {
                         if (!isDone[idx]) {
@@ -590,10 +589,10 @@ public final class MiniGameScreen extends ViewComponent {
                                     short variant = sprites[pendingIndex].variant;
                                     sprites[pendingIndex].setFrameKeepVariant(
                                         sprites[pendingIndex].tileIndex, 0, 12);
-                                    sendCommand((byte)85);
+                                    setHand((byte)85);
                                     // Place the selection sprite over the item; its variant is
                                     // saved first and restored afterwards.
-                                    SpriteSlots.setPosition(lastCommand, 
+                                    SpriteSlots.setPosition(handId, 
                                        ((Widget)sprites[pendingIndex]).bounds.x, 
                                             ((Widget)sprites[pendingIndex]).bounds.y, true);                                  
                                     sprites[pendingIndex].setFrameKeepVariant(
@@ -617,14 +616,14 @@ public final class MiniGameScreen extends ViewComponent {
 
     private void refreshCursor() {
         SpriteSlots.setPosition(
-            lastCommand, spritePos[0], spritePos[1], true);
+            handId, spritePos[0], spritePos[1], true);
     }
     
     private void updateScoreText() {
         setData(TextUtil.concat(
             TextUtil.concat(TextUtil.toDigits(catches, 0),
                 TextUtil.fromChar('/')), TextUtil.toDigits(
-                    lifeOptions[level], 0)));       
+                    catchTargets[level], 0)));       
     }
      
     private void startTimer() {
@@ -641,43 +640,43 @@ public final class MiniGameScreen extends ViewComponent {
         timerHandle2 = -1;
     }
     
-    private void setMode(int newMode) {
-        if (newMode == mode) {
+    private void setFacing(int newFacing) {
+        if (newFacing == facing) {
             return;
         }
         if (state == 0) {
-            mode = newMode;
-            sendCommand(
-                newMode == 0 ? (byte)86 : (byte)87);
+            facing = newFacing;
+            setHand(
+                newFacing == 0 ? (byte)86 : (byte)87);
             refreshCursor();
         } else if (state == 2) {
-            mode = newMode;
-            sendCommand(
-                newMode == 0 ? (byte)83 : (byte)84);
+            facing = newFacing;
+            setHand(
+                newFacing == 0 ? (byte)83 : (byte)84);
             refreshCursor();
         }
     }
     
     /**
-     * Only one hand sprite exists at a time: a new command replaces lastCommand in place, or is
+     * Only one hand sprite exists at a time: a new id replaces handId in place, or is
      * added when nothing can be replaced.
      */
-    private void sendCommand(byte command) {      
-        if (!SpriteSlots.containsId(command)) {
-           if (command == 85) {
-                if (command != lastCommand &&
-                    SpriteSlots.containsId(lastCommand))
-                    SpriteSlots.replaceWith(lastCommand, command);
+    private void setHand(byte id) {      
+        if (!SpriteSlots.containsId(id)) {
+           if (id == 85) {
+                if (id != handId &&
+                    SpriteSlots.containsId(handId))
+                    SpriteSlots.replaceWith(handId, id);
                 else
-                    SpriteSlots.add(command);
+                    SpriteSlots.add(id);
            } else {
-                if (command != lastCommand && 
-                    SpriteSlots.containsId(lastCommand))
-                    SpriteSlots.replaceAt(lastCommand, command, 0, 0);
+                if (id != handId && 
+                    SpriteSlots.containsId(handId))
+                    SpriteSlots.replaceAt(handId, id, 0, 0);
                 else
-                    SpriteSlots.add(command, 0, 0);
+                    SpriteSlots.add(id, 0, 0);
            }
-           lastCommand = command;
+           handId = id;
         }
     }
 
@@ -701,7 +700,7 @@ public final class MiniGameScreen extends ViewComponent {
                     (spritePos[2] >> 2),
                         spritePos[3] >> 1 };
         // mirror the box horizontally when facing right
-        if (mode == 4) {
+        if (facing == 4) {
             // Mirroring across the sprite's centre: for x=100, w=40 the box moves from 110 to 120.
             box[0] = (2 * spritePos[0] - box[0]) + 
                     spritePos[2] - box[2];
@@ -725,8 +724,8 @@ public final class MiniGameScreen extends ViewComponent {
         sprites[index].setVisible(true);
         Display.getSprite(SpriteSlots.findSlot(
             (byte)79), index + 5).setVisible(false);
-        sendCommand(
-            mode == 0 ? (byte)83 : (byte)84);
+        setHand(
+            facing == 0 ? (byte)83 : (byte)84);
         refreshCursor();
     }
       
@@ -758,8 +757,8 @@ public final class MiniGameScreen extends ViewComponent {
          frameIndex[idx] = 0;
          countdown[idx] = delayChoices[Clock.nextInt(5)];
          randomizeSlot(idx);
-         accel[idx] = 0;
-         drag[idx] = 0;
+         fallSpeed[idx] = 0;
+         charge[idx] = 0;
          slotState[idx] = 0;
          currentRects[idx][0] = slotRects[idx][0];
          currentRects[idx][1] = slotRects[idx][1];
@@ -775,7 +774,7 @@ public final class MiniGameScreen extends ViewComponent {
                 int imageSlot;
                 // While paused, items below the top of the play area are drawn with their
                 // highlight image.
-                if (paused == 1 && currentRects[idx][1] + currentRects[idx][3] > bounds4[1])
+                if (paused == 1 && currentRects[idx][1] + currentRects[idx][3] > playArea[1])
                     imageSlot = highlightIndex[idx];
                 else
                     imageSlot = imageIndex[idx];
@@ -788,25 +787,25 @@ public final class MiniGameScreen extends ViewComponent {
 
         if (state == 3) {
             graphics.setColor(0x00FF0000);
-            // drag is charged negative, so barHeight is positive; a drag of -threshold fills the
+            // charge is negative, so barHeight is positive; a charge of -maxCharge fills the
             // whole bar.
-            int barHeight = -(cursorRect[3] * drag[selectedIndex]) / moveThreshold;
-            graphics.fillRect(cursorRect[0], cursorRect[1] + cursorRect[3] - barHeight, cursorRect[2], barHeight);
+            int barHeight = -(meterRect[3] * charge[selectedIndex]) / maxCharge;
+            graphics.fillRect(meterRect[0], meterRect[1] + meterRect[3] - barHeight, meterRect[2], barHeight);
             graphics.setColor(0x00000000);
-            graphics.drawRect(cursorRect[0], cursorRect[1], cursorRect[2], cursorRect[3]);
+            graphics.drawRect(meterRect[0], meterRect[1], meterRect[2], meterRect[3]);
         }
     }
     
-    private void setCursorRect(int idx) {
+    private void repaintItem(int idx) {
         repaintRegion(new Rect(
             currentRects[idx][0], 
                 currentRects[idx][1],
                     currentRects[idx][2], 
                         currentRects[idx][3]));
     }
-    private void setDefaultRect() {
-        repaintRegion(new Rect(cursorRect[0], 
-            cursorRect[1], cursorRect[2] + 1, cursorRect[3] + 1));
+    private void repaintMeter() {
+        repaintRegion(new Rect(meterRect[0], 
+            meterRect[1], meterRect[2] + 1, meterRect[3] + 1));
     }
    
     public final void unbindKeys() {

@@ -47,7 +47,7 @@ public class ViewRules3Test extends FrozenGameTest {
         // Item 0 falls into the target that shows its image, its left edge on the target's.
         int[][] rects = (int[][]) field(MiniGameScreen.class, "currentRects").get(v);
         int[] slotState = (int[]) field(MiniGameScreen.class, "slotState").get(v);
-        int[] accel = (int[]) field(MiniGameScreen.class, "accel").get(v);
+        int[] accel = (int[]) field(MiniGameScreen.class, "fallSpeed").get(v);
         int[] imageIds = (int[]) field(MiniGameScreen.class, "highlightIds").get(null);
         Rect r = Display.findSprite(SpriteSlots.findSlot((byte) 79), imageIds[v.imageIndex[0]]).bounds;
         rects[0][0] = r.x;
