@@ -5,23 +5,23 @@ public final class MastermindScreen extends ViewComponent {
     private final byte[] slotIds = {(byte) 55, (byte) 56, (byte) 57};
     private int[] colorOrder;
     private int colorCursor;
-    private boolean selecting;
+    private boolean swapping;
     private final int[] palette = {16509696, 10813308, 30463, 11599871, 16752970, 16725873};
     private final int[][][] pegGroups = {{{0}, {1, 9}, {2, 4, 6, 8}, {3, 7}, {5}, {10}}, {{0, 11, 16}, {1, 9, 13}, {2, 6, 12}, {3, 5, 14}, {4, 7, 15}, {8, 10}}, {{0, 10, 12, 15}, {1, 5, 16, 20}, {2, 6, 8, 17}, {3, 7, 9, 11, 14, 19}, {4, 13, 18}}};
     private static int highlightColor = 146168;
     private int highlightMargin;
-    private int currentRow;
-    private StyledShape[] rows;
+    private int currentRegion;
+    private StyledShape[] regions;
     private int[] guessColors;
     private int[] secretColors;
     private int correctCount;
     private int filledCount;
-    private int timerId4;
+    private int timeoutTimer;
     private int direction;
     private int cursorPos;
     private int stepSize;
     private int stepRemainder;
-    private int anchorX2;
+    private int edgeX;
     private boolean paused = false;
     private boolean finished = false;
     private int progress = 0;
@@ -36,7 +36,7 @@ public final class MastermindScreen extends ViewComponent {
     }
 
     private void initColorOrder() {
-        selecting = false;
+        swapping = false;
         colorOrder = new int[palette.length];
         for (int i = 0; i < colorOrder.length; i++) {
             colorOrder[i] = i;
@@ -49,12 +49,12 @@ public final class MastermindScreen extends ViewComponent {
     private void setupBoard() {
         correctCount = 0;
         filledCount = 0;
-        currentRow = 0;
+        currentRegion = 0;
         SpriteSlots.add(slotIds[level]);
         // Child 0 of the board shape is the frame, so only children 1..n are paintable regions.
-        rows = new StyledShape[Assets.levelSteps(slotIds[level], 0) - 1];
-        guessColors = new int[rows.length];
-        secretColors = new int[rows.length];
+        regions = new StyledShape[Assets.levelSteps(slotIds[level], 0) - 1];
+        guessColors = new int[regions.length];
+        secretColors = new int[regions.length];
         int length = pegGroups[level].length;
         int[] shuffled = new int[palette.length];
         System.arraycopy(palette, 0, shuffled, 0, palette.length);
@@ -76,35 +76,35 @@ public final class MastermindScreen extends ViewComponent {
             shuffled[pick] = -1;
             for (int p = 0; p < pegGroups[level][i].length; p++) {
                 // Every region in a group gets the same secret color. The indexes in pegGroups
-                // must be below rows.length, which is the shape's child count minus one.
+                // must be below regions.length, which is the shape's child count minus one.
                 secretColors[pegGroups[level][i][p]] = palette[pick];
             }
         }
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = Display.getShape(SpriteSlots.findSlot(slotIds[level]), i + 1);
+        for (int i = 0; i < regions.length; i++) {
+            regions[i] = Display.getShape(SpriteSlots.findSlot(slotIds[level]), i + 1);
             // This fill value marks a region as still empty. filledCount depends on it, so no
             // palette color may equal it.
             guessColors[i] = 16771536;
-            rows[i].setColor(16771536);
+            regions[i].setColor(16771536);
         }
         StyledShape first = Display.getShape(SpriteSlots.findSlot(slotIds[level]), 0);
         Widget firstWidget = (Widget) first;
         first.setColor(0);
         // The gap between the frame and the first region is reused as the highlight border and as
         // the step used to find adjacent regions.
-        highlightMargin = ((Widget) rows[currentRow]).bounds.x - firstWidget.bounds.x;
+        highlightMargin = ((Widget) regions[currentRegion]).bounds.x - firstWidget.bounds.x;
         layer = firstWidget.layer;
         Display.addWidget(SpriteSlots.findSlot(slotIds[level]), this, true);
     }
 
     @Override
-    public final void bindKeys(int i) {
+    public final void bindKeys(int level) {
         SpriteSlots.remove((byte) 52);
         SpriteSlots.remove((byte) 53);
         // If this board's sprite slot isn't active, the previous board is removed and a new one is
-        // built for index i.
-        if (!SpriteSlots.isActive(slotIds[i])) {
-            SpriteSlots.remove(slotIds[i - 1]);
+        // built for that level.
+        if (!SpriteSlots.isActive(slotIds[level])) {
+            SpriteSlots.remove(slotIds[level - 1]);
             initColorOrder();
             setupBoard();
         }
@@ -130,21 +130,21 @@ public final class MastermindScreen extends ViewComponent {
             // Keeps correctCount in step with the regions whose guess matches the secret. It goes
             // down only when a correct region is overwritten with a wrong color, and up only when
             // a wrong or empty region becomes correct.
-            if (guessColors[currentRow] == secretColors[currentRow] && palette[colorOrder[colorCursor]] != secretColors[currentRow]) {
+            if (guessColors[currentRegion] == secretColors[currentRegion] && palette[colorOrder[colorCursor]] != secretColors[currentRegion]) {
                 correctCount--;
-            } else if (guessColors[currentRow] != secretColors[currentRow] && palette[colorOrder[colorCursor]] == secretColors[currentRow]) {
+            } else if (guessColors[currentRegion] != secretColors[currentRegion] && palette[colorOrder[colorCursor]] == secretColors[currentRegion]) {
                 correctCount++;
             }
             // Counts a region as filled only on its first paint, so repainting a region never
-            // pushes filledCount past rows.length.
-            if (guessColors[currentRow] == 16771536) {
+            // pushes filledCount past regions.length.
+            if (guessColors[currentRegion] == 16771536) {
                 filledCount++;
             }
-            guessColors[currentRow] = palette[colorOrder[colorCursor]];
-            rows[currentRow].setColor(guessColors[currentRow]);
-            if (filledCount == rows.length) {
+            guessColors[currentRegion] = palette[colorOrder[colorCursor]];
+            regions[currentRegion].setColor(guessColors[currentRegion]);
+            if (filledCount == regions.length) {
                 Settings.inputEnabled = false;
-                // filledCount equals rows.length here, so the division never divides by zero. For
+                // filledCount equals regions.length here, so the division never divides by zero. For
                 // example, 5 of 6 regions correct gives 83.
                 int percent = correctCount * 100 / filledCount;
                 switch (level) {
@@ -185,7 +185,7 @@ public final class MastermindScreen extends ViewComponent {
         if (type == 0 && !paused && !finished) {
             // Digit keys '1' to '6' jump straight to palette positions. The cursor sprite is
             // stored after the palette cells, at index palette.length.
-            if (value > 48 && value <= 48 + palette.length && !selecting) {
+            if (value > 48 && value <= 48 + palette.length && !swapping) {
                 int index = value - 48 - 1;
                 Widget from = Display.getSprite(SpriteSlots.findSlot((byte) 51), palette.length);
                 Widget target = Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[index]);
@@ -198,18 +198,18 @@ public final class MastermindScreen extends ViewComponent {
             }
             switch (value) {
                 case -4:
-                    currentRow = findAdjacentRow(2);
+                    currentRegion = findAdjacentRegion(2);
                     return;
                 case -3:
-                    currentRow = findAdjacentRow(0);
+                    currentRegion = findAdjacentRegion(0);
                     return;
                 case -2:
-                    currentRow = findAdjacentRow(3);
+                    currentRegion = findAdjacentRegion(3);
                     // Unlike the other directions this one breaks instead of returning. Both paths
                     // end the same way, so the behaviour is identical.
                     break;
                 case -1:
-                    currentRow = findAdjacentRow(1);
+                    currentRegion = findAdjacentRegion(1);
                     return;
             }
             return;
@@ -218,10 +218,10 @@ public final class MastermindScreen extends ViewComponent {
             switch (value) {
                 case 52:
                 case 53:
-                    selecting = false;
+                    swapping = false;
                     SpriteSlots.remove((byte) value);
                     Widget cell;
-                    ((Widget) (cell = Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[cursorPos]))).bounds.setPosition(anchorX2, cell.bounds.y);
+                    ((Widget) (cell = Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[cursorPos]))).bounds.setPosition(edgeX, cell.bounds.y);
                     cell.setVisible(true);
                     int moved = colorOrder[cursorPos];
                     int pos;
@@ -274,7 +274,7 @@ public final class MastermindScreen extends ViewComponent {
                         if (SpriteSlots.getStep((byte) value) == (Assets.stepCount(value) >> 1) + 1) {
                             // Saves the x position of the edge cell where the moved color
                             // reappears when the animation ends.
-                            anchorX2 = ((Widget) Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[direction == 1 ? 0 : palette.length - 1])).bounds.x;
+                            edgeX = ((Widget) Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[direction == 1 ? 0 : palette.length - 1])).bounds.x;
                             Object placeholder2 = null;
                             Widget prev = Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[cursorPos - direction]);
                             sprite.setVisible(false);
@@ -312,7 +312,7 @@ public final class MastermindScreen extends ViewComponent {
                 // The idle timeout starts a swap animation from the side opposite the cursor, and
                 // palette picks are blocked until it finishes.
                 SpriteSlots.add(colorCursor < (palette.length >> 1) ? (byte) 53 : (byte) 52);
-                selecting = true;
+                swapping = true;
                 return;
             }
             if (value == 2) {
@@ -326,13 +326,13 @@ public final class MastermindScreen extends ViewComponent {
 
     private void scheduleTimeout() {
         // The timeout is created paused. revealSecret resumes it and hideSecret freezes it.
-        timerId4 = TimerSlots.scheduleWithOffset(10000, 39, 0, false);
-        TimerSlots.pause(timerId4);
+        timeoutTimer = TimerSlots.scheduleWithOffset(10000, 39, 0, false);
+        TimerSlots.pause(timeoutTimer);
     }
 
     private void cancelTimeout() {
-        TimerSlots.cancel(timerId4);
-        timerId4 = -1;
+        TimerSlots.cancel(timeoutTimer);
+        timeoutTimer = -1;
     }
 
     @Override
@@ -392,11 +392,11 @@ public final class MastermindScreen extends ViewComponent {
      * Shows the secret colors and sets paused, which blocks painting and hides the highlight.
      */
     private void revealSecret() {
-        if (timerId4 != -1) {
-            TimerSlots.resume(timerId4);
+        if (timeoutTimer != -1) {
+            TimerSlots.resume(timeoutTimer);
         }
-        for (int i = 0; i < rows.length; i++) {
-            rows[i].setColor(secretColors[i]);
+        for (int i = 0; i < regions.length; i++) {
+            regions[i].setColor(secretColors[i]);
         }
         paused = true;
     }
@@ -405,11 +405,11 @@ public final class MastermindScreen extends ViewComponent {
      * Brings back the player's guesses and re-enables input handling.
      */
     private void hideSecret() {
-        if (timerId4 != -1) {
-            TimerSlots.freeze(timerId4);
+        if (timeoutTimer != -1) {
+            TimerSlots.freeze(timeoutTimer);
         }
-        for (int i = 0; i < rows.length; i++) {
-            rows[i].setColor(guessColors[i]);
+        for (int i = 0; i < regions.length; i++) {
+            regions[i].setColor(guessColors[i]);
         }
         paused = false;
         Display.setSoftKeys(14, 12);
@@ -420,24 +420,24 @@ public final class MastermindScreen extends ViewComponent {
      * is left, 1 is up, 2 is right and 3 is down. If no region is found, it stays on the current
      * one.
      */
-    private int findAdjacentRow(int side) {
-        int x = ((Widget) rows[currentRow]).bounds.x;
-        int y = ((Widget) rows[currentRow]).bounds.y;
+    private int findAdjacentRegion(int side) {
+        int x = ((Widget) regions[currentRegion]).bounds.x;
+        int y = ((Widget) regions[currentRegion]).bounds.y;
         if (side == 0) {
             x -= highlightMargin;
         } else if (side == 2) {
-            x += ((Widget) rows[currentRow]).bounds.width + highlightMargin;
+            x += ((Widget) regions[currentRegion]).bounds.width + highlightMargin;
         } else if (side == 1) {
             y -= highlightMargin;
         } else if (side == 3) {
-            y += ((Widget) rows[currentRow]).bounds.height + highlightMargin;
+            y += ((Widget) regions[currentRegion]).bounds.height + highlightMargin;
         }
-        for (int idx = 0; idx < rows.length; idx++) {
-            if (x >= ((Widget) rows[idx]).bounds.x && x <= ((Widget) rows[idx]).bounds.x + ((Widget) rows[idx]).bounds.width && y >= ((Widget) rows[idx]).bounds.y && y <= ((Widget) rows[idx]).bounds.y + ((Widget) rows[idx]).bounds.height) {
+        for (int idx = 0; idx < regions.length; idx++) {
+            if (x >= ((Widget) regions[idx]).bounds.x && x <= ((Widget) regions[idx]).bounds.x + ((Widget) regions[idx]).bounds.width && y >= ((Widget) regions[idx]).bounds.y && y <= ((Widget) regions[idx]).bounds.y + ((Widget) regions[idx]).bounds.height) {
                 return idx;
             }
         }
-        return currentRow;
+        return currentRegion;
     }
 
     @Override
@@ -445,7 +445,7 @@ public final class MastermindScreen extends ViewComponent {
         if (!paused) {
             graphics.setColor(highlightColor);
             // The highlight is drawn behind the region, widened by the margin on every side.
-            graphics.fillRect(((Widget) rows[currentRow]).bounds.x - highlightMargin, ((Widget) rows[currentRow]).bounds.y - highlightMargin, ((Widget) rows[currentRow]).bounds.width + (highlightMargin << 1), ((Widget) rows[currentRow]).bounds.height + (highlightMargin << 1));
+            graphics.fillRect(((Widget) regions[currentRegion]).bounds.x - highlightMargin, ((Widget) regions[currentRegion]).bounds.y - highlightMargin, ((Widget) regions[currentRegion]).bounds.width + (highlightMargin << 1), ((Widget) regions[currentRegion]).bounds.height + (highlightMargin << 1));
         }
     }
 

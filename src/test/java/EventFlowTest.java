@@ -184,7 +184,7 @@ public class EventFlowTest {
         int[] palette = (int[]) FrozenGameTest.get(v, "palette");
         assertEquals(palette[order[1]], ((int[]) FrozenGameTest.get(v, "guessColors"))[0]);
         Emulator.press(-4);
-        assertEquals(1, ((Integer) FrozenGameTest.get(v, "currentRow")).intValue());
+        assertEquals(1, ((Integer) FrozenGameTest.get(v, "currentRegion")).intValue());
     }
 
     @Test

@@ -12,7 +12,7 @@ public class EventTest extends FrozenGameTest {
         MastermindScreen v = (MastermindScreen) runEvent(0);
         int[] secret = (int[]) get(v, "secretColors");
         int[] palette = (int[]) get(v, "palette");
-        Field row = field(MastermindScreen.class, "currentRow");
+        Field row = field(MastermindScreen.class, "currentRegion");
         v.handleEvent(16, 54);
         for (int i = 0; i < secret.length; i++) {
             int c = 0;

@@ -20,14 +20,14 @@ public class ViewRulesTest extends FrozenGameTest {
         // Right, then down from region 0 reach its neighbours 1 and 7 (rows of six).
         v.handleEvent(0, -4);
         v.handleEvent(0, -2);
-        assertEquals(7, ((Integer) get(v, "currentRow")).intValue());
+        assertEquals(7, ((Integer) get(v, "currentRegion")).intValue());
         int n = secret.length;
         for (int i = 0; i < n; i++) {
             int c = 0;
             while (palette[c] != secret[i]) c++;
             // The last region gets a colour that is not its own.
             if (i == n - 1) c = (c + 1) % palette.length;
-            set(v, "currentRow", i);
+            set(v, "currentRegion", i);
             v.handleEvent(0, 49 + c);
             v.handleEvent(17, 0);
         }
@@ -44,7 +44,7 @@ public class ViewRulesTest extends FrozenGameTest {
         for (int i = 0; i < secret.length; i++) {
             int c = 0;
             while (palette[c] == secret[i]) c++;
-            set(v, "currentRow", i);
+            set(v, "currentRegion", i);
             v.handleEvent(0, 49 + c);
             v.handleEvent(17, 0);
         }
