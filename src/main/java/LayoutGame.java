@@ -23,9 +23,9 @@ public final class LayoutGame extends ViewComponent
     public static int slotCount;
     private int cursor = 0;
     private boolean inputLocked = false;
-    private static boolean hintEnabled = true;
+    private static boolean allCorrect = true;
     private Rect cursorRect;
-    private byte[] keyCodes = new byte[] { 92, 93, 94, 95 };
+    private byte[] guessMarkers = new byte[] { 92, 93, 94, 95 };
 
     public final void initialize()
     {
@@ -44,7 +44,7 @@ public final class LayoutGame extends ViewComponent
         stopListening(13);
     }
 
-    public final void bindKeys(final int mode)
+    public final void bindKeys(final int level)
     {
         listen(0);
         listen(17);
@@ -53,7 +53,7 @@ public final class LayoutGame extends ViewComponent
 
         // A later step plays a new round on its level's board (6, 8 or 10 cells); a retry after
         // a guess lays the same round out again. The marks of the last round go first.
-        final boolean newLevel = cellOrder.length != levelSizes[mode];
+        final boolean newLevel = cellOrder.length != levelSizes[level];
         if(newLevel || guesses[0] != -1)
         {
             for(int id = 92; id <= 102; ++id)
@@ -90,9 +90,9 @@ public final class LayoutGame extends ViewComponent
         {
             final LayoutGame layoutGame = this;
             // collect the patterns that have not been played yet and pick one at random
-            final int[] sourceBuffer = new int[layoutGame.winPatterns.length - layoutGame.placedCount];
+            final int[] unplayed = new int[layoutGame.winPatterns.length - layoutGame.placedCount];
 
-            for(int num = 0, i = 0; i < sourceBuffer.length; ++i)
+            for(int num = 0, i = 0; i < unplayed.length; ++i)
             {
                 for(int j = 0; j < layoutGame.placedCount; ++j)
                 {
@@ -103,54 +103,52 @@ public final class LayoutGame extends ViewComponent
                     }
                 }
 
-                sourceBuffer[i] = num++;
+                unplayed[i] = num++;
             }
 
             // Picks one unplayed pattern and appends it, so placedOrder[placedCount-1] is always
             // the current round's pattern from here on.
-            final int rnd = Clock.nextInt(sourceBuffer.length);
-            layoutGame.placedOrder[layoutGame.placedCount++] = sourceBuffer[rnd];
+            final int rnd = Clock.nextInt(unplayed.length);
+            layoutGame.placedOrder[layoutGame.placedCount++] = unplayed[rnd];
 
-            final int[] shapeBuffer1 = new int[5];
-            final int[] shapeBuffer2 = new int[5];
+            final int[] tallTiles = new int[5];
+            final int[] wideTiles = new int[5];
 
-            // Tiles wider than tall go to shapeBuffer2, the rest to shapeBuffer1; tallCount names
-            // the first buffer's fill and wideCount the second's, the reverse of their shapes.
-            // Each buffer holds five, so the ten tile codes must split five and five or the write
-            // overflows.
-            int tallCount = 0, wideCount = 0;
+            // Tiles wider than tall go to wideTiles, the rest to tallTiles. Each buffer holds five,
+            // so the ten tile codes must split five and five or the write overflows.
+            int wideCount = 0, tallCount = 0;
             for(int i2 = 0; i2 < 10; ++i2)
             {
                 final int spriteID = Assets.lookupFrame(layoutGame.tileCodes[i2], 0, 0);
                 if(Assets.widthOf(spriteID) > Assets.heightOf(spriteID))
-                    shapeBuffer2[tallCount++] = i2;
+                    wideTiles[wideCount++] = i2;
                 else
-                    shapeBuffer1[wideCount++] = i2;
+                    tallTiles[tallCount++] = i2;
             }
 
             // Board length comes from the level: 6, 8 or 10 cells, of which the first
             // three are always the current pattern's tiles.
             final int[] reqOrdered = new int[layoutGame.levelSizes[((ViewComponent)layoutGame).level]];
 
-            int wideTaken = 0, tallTaken = 0;
+            int tallTaken = 0, wideTaken = 0;
             int seek = 0;
             // Walks both buffers with one index until the pattern's j-th tile is found, then
             // restarts from 0. A pattern tile missing from both buffers walks seek past the end
             // and throws.
             for(int j = 0; j < 3; )
             {
-                if(layoutGame.winPatterns[layoutGame.placedOrder[layoutGame.placedCount-1]][j] == shapeBuffer2[seek])
+                if(layoutGame.winPatterns[layoutGame.placedOrder[layoutGame.placedCount-1]][j] == wideTiles[seek])
                 {
-                    reqOrdered[j++] = shapeBuffer2[seek];
-                    ++tallTaken;
-                    shapeBuffer2[seek] = -1;
+                    reqOrdered[j++] = wideTiles[seek];
+                    ++wideTaken;
+                    wideTiles[seek] = -1;
                     seek = -1;
                 }
-                else if(layoutGame.winPatterns[layoutGame.placedOrder[layoutGame.placedCount-1]][j] == shapeBuffer1[seek])
+                else if(layoutGame.winPatterns[layoutGame.placedOrder[layoutGame.placedCount-1]][j] == tallTiles[seek])
                 {
-                    reqOrdered[j++] = shapeBuffer1[seek];
-                    ++wideTaken;
-                    shapeBuffer1[seek] = -1;
+                    reqOrdered[j++] = tallTiles[seek];
+                    ++tallTaken;
+                    tallTiles[seek] = -1;
                     seek = -1;
                 }
                 ++seek;
@@ -161,30 +159,30 @@ public final class LayoutGame extends ViewComponent
             {
                 // Taking from whichever shape has been used less keeps the two counts within one
                 // of each other.
-                if(tallTaken >= wideTaken)
+                if(wideTaken >= tallTaken)
                 {
                     // Picks the roll-th entry still free: each -1 seen at or before roll pushes
                     // roll one further. With {-1,4,-1,8,9} and roll 1 the result is index 3, tile
                     // 8.
-                    int roll = Clock.nextInt(shapeBuffer1.length - wideTaken);
+                    int roll = Clock.nextInt(tallTiles.length - tallTaken);
                     for(int n = 0; n <= roll; ++n)
-                        if(shapeBuffer1[n] == -1)
+                        if(tallTiles[n] == -1)
                             ++roll;
 
-                    reqOrdered[i2] = shapeBuffer1[roll];
-                    shapeBuffer1[roll] = -1;
-                    ++wideTaken;
+                    reqOrdered[i2] = tallTiles[roll];
+                    tallTiles[roll] = -1;
+                    ++tallTaken;
                 }
                 else
                 {
-                    int roll = Clock.nextInt(shapeBuffer2.length - tallTaken);
+                    int roll = Clock.nextInt(wideTiles.length - wideTaken);
                     for(int n = 0; n <= roll; ++n)
-                        if(shapeBuffer2[n] == -1)
+                        if(wideTiles[n] == -1)
                             ++roll;
 
-                    reqOrdered[i2] = shapeBuffer2[roll];
-                    shapeBuffer2[roll] = -1;
-                    ++tallTaken;
+                    reqOrdered[i2] = wideTiles[roll];
+                    wideTiles[roll] = -1;
+                    ++wideTaken;
                 }
             }
 
@@ -253,11 +251,11 @@ public final class LayoutGame extends ViewComponent
         layoutGame.refreshSlots();
 
         guessCount = 0;
-        // keyCodes[guessCount] marks the next guess position; its widget bounds are where the
+        // guessMarkers[guessCount] marks the next guess position; its widget bounds are where the
         // guess animation is placed.
-        final int widgetSlot = SpriteSlots.add(layoutGame.keyCodes[guessCount]);
+        final int widgetSlot = SpriteSlots.add(layoutGame.guessMarkers[guessCount]);
         cursorRect = ((Widget)Display.getWidget(widgetSlot, 0)).bounds;
-        LayoutGame.hintEnabled = true;
+        LayoutGame.allCorrect = true;
     }
 
     /**
@@ -295,10 +293,10 @@ public final class LayoutGame extends ViewComponent
         for(int i = 0; i < LayoutGame.slotCount; ++i)
         {
             final AnimatedSprite sprite = Display.getSprite(spriteSlot, i);
-            final int val = (cursor + i) % cellOrder.length;
-            final boolean guessed = isGuessed(val);
+            final int cell = (cursor + i) % cellOrder.length;
+            final boolean guessed = isGuessed(cell);
 
-            sprite.setFrameCentered(tileCodes[cellOrder[val]], guessed ? 1 : 0, 0, false);
+            sprite.setFrameCentered(tileCodes[cellOrder[cell]], guessed ? 1 : 0, 0, false);
             ((Widget)sprite).bounds.alignTo(slotRects[i], 48);
 
             if(i == LayoutGame.slotCount >> 1)
@@ -308,7 +306,7 @@ public final class LayoutGame extends ViewComponent
                 else
                     Display.setSoftKeys(21, 12);
 
-                Display.getLabel(spriteSlot, 0).setText(labelColors[cellOrder[val]]);
+                Display.getLabel(spriteSlot, 0).setText(labelColors[cellOrder[cell]]);
 
                 final AnimatedSprite sprite2 = Display.getSprite(spriteSlot, LayoutGame.slotCount);
                 final boolean isWide = ((Widget)sprite).bounds.width > ((Widget)sprite).bounds.height;
@@ -408,7 +406,7 @@ public final class LayoutGame extends ViewComponent
                 SpriteSlots.remove((byte)95);
                 inputLocked = true;
 
-                if(hintEnabled)
+                if(allCorrect)
                     this.halt();
                 else
                 {
@@ -433,7 +431,7 @@ public final class LayoutGame extends ViewComponent
             else if(param == 98 || param == 100)
             {
                 if(param == 100)
-                    LayoutGame.hintEnabled = false;
+                    LayoutGame.allCorrect = false;
 
                 SpriteSlots.remove((byte)param);
 
@@ -454,7 +452,7 @@ public final class LayoutGame extends ViewComponent
                     else
                         SpriteSlots.add((byte)100);
                 }
-                else if(!LayoutGame.hintEnabled)
+                else if(!LayoutGame.allCorrect)
                 {
                     final int idx = TimerSlots.schedule(1000, 39, false);
                     TimerSlots.pause(idx);
@@ -478,21 +476,21 @@ public final class LayoutGame extends ViewComponent
                 SpriteSlots.remove((byte)102);
                 // guessCount was already advanced, so guessCount-1 is the guess just placed and
                 // counter guessCount (1..3) shows its color.
-                SpriteSlots.remove((byte)keyCodes[guessCount - 1]);
+                SpriteSlots.remove((byte)guessMarkers[guessCount - 1]);
                 final int spriteSlot = SpriteSlots.findSlot((byte)91);
-                final Counter val = Display.getLabel(spriteSlot, guessCount);
+                final Counter label = Display.getLabel(spriteSlot, guessCount);
 
-                val.setMode((byte)3);
-                final int getPegColor = labelColors[LayoutGame.this.cellOrder[LayoutGame.this.guesses[guessCount - 1]]];
-                val.setText(getPegColor);
+                label.setMode((byte)3);
+                final int pegColor = labelColors[LayoutGame.this.cellOrder[LayoutGame.this.guesses[guessCount - 1]]];
+                label.setText(pegColor);
 
-                final byte lastKey = keyCodes[guessCount];
+                final byte marker = guessMarkers[guessCount];
                 // After the third guess the key sprite gets step 41 and loops, and the cursor rect
                 // is kept because no further guess position exists.
-                final int last = SpriteSlots.add(lastKey, 0, (guessCount < 3) ? 0 : 41);
+                final int last = SpriteSlots.add(marker, 0, (guessCount < 3) ? 0 : 41);
 
                 if(guessCount >= 3)
-                    SpriteSlots.enableLoop((byte)lastKey);
+                    SpriteSlots.enableLoop((byte)marker);
 
                 if(guessCount < 3)
                 {
