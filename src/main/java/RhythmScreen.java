@@ -41,7 +41,7 @@ public final class RhythmScreen extends ViewComponent {
 	// Index of the note sprite currently shown; -1 means none yet.
 	private int activeNote = -1;
 	private int noteTimer = -1;
-	private int bonusTimer = -1;
+	private int judgeTimer = -1;
 
 	// Two alternating images drawn at the top of the progress column.
 	private int bgIndex;
@@ -59,7 +59,7 @@ public final class RhythmScreen extends ViewComponent {
 
 	// Note sprites, their start steps and their offsets to the anchor bar.
 	private byte[] noteKeys;
-	private short[] noteSlots;
+	private short[] noteSteps;
 	private int[][] anchorOffsets;
 
 	public final void initialize() {
@@ -82,7 +82,7 @@ public final class RhythmScreen extends ViewComponent {
 
 		Widget anchorBar = Display.findSprite(screenData, 65633);
 		noteKeys = new byte[]{49, 50};
-		noteSlots = new short[]{3, 0};
+		noteSteps = new short[]{3, 0};
 		anchorOffsets = new int[2][];
 		activeNote = -1;
 		for (int i = 0; i < 2; i++) {
@@ -186,19 +186,19 @@ public final class RhythmScreen extends ViewComponent {
 	/**
 	 * Does nothing if the track is already lit, so firing all three twice is harmless.
 	 */
-	private void fireTrack(int fid) {
-		if (trackActive[fid]) {
+	private void fireTrack(int track) {
+		if (trackActive[track]) {
 			return;
 		}
-		AnimatedSprite sprite = tracks[fid];
+		AnimatedSprite sprite = tracks[track];
 		sprite.setFrameByIndex(196714, false);
-		trackActive[fid] = true;
+		trackActive[track] = true;
 
 		// Colors the selected track's button, not the fired one.
 		buttons[selectedTrack].setColors(0x9AC351, 0xFF00FF);
 
 		// Firing the selected track switches it from counter to hold mode.
-		if (fid == selectedTrack && currentMode == MODE_COUNTER) {
+		if (track == selectedTrack && currentMode == MODE_COUNTER) {
 			applyMode(MODE_HOLD);
 		}
 	}
@@ -216,8 +216,8 @@ public final class RhythmScreen extends ViewComponent {
 			showNote = true;
 		} else {
 			// Fire the current track, then step to the next one.
-			int fid = currentTrack;
-			fireTrack(fid);
+			int track = currentTrack;
+			fireTrack(track);
 			beatsHit++;
 			// Only while the round has beats left does the next track get reset to its unlit
 			// frame.
@@ -305,14 +305,14 @@ public final class RhythmScreen extends ViewComponent {
 
 		// Load the sprite for the selected track, reusing the slot of the
 		// last loaded one.
-		int fid;
+		int slot;
 		// Only one track sprite is loaded at a time: a new key replaces the slot of the previous
 		// one.
 		if (!SpriteSlots.containsId(trackKeys[selectedTrack])) {
 			if (lastKey >= 0) {
-				fid = SpriteSlots.replaceWith(lastKey, trackKeys[selectedTrack]);
+				slot = SpriteSlots.replaceWith(lastKey, trackKeys[selectedTrack]);
 			} else {
-				fid = SpriteSlots.add(trackKeys[selectedTrack]);
+				slot = SpriteSlots.add(trackKeys[selectedTrack]);
 			}
 			lastKey = trackKeys[selectedTrack];
 			// A zero offset is skipped, leaving the sprite where it loaded.
@@ -322,7 +322,7 @@ public final class RhythmScreen extends ViewComponent {
 						trackOffsets[selectedTrack][1], false);
 			}
 		} else {
-			fid = SpriteSlots.findSlot(trackKeys[selectedTrack]);
+			slot = SpriteSlots.findSlot(trackKeys[selectedTrack]);
 		}
 
 		// timeLimit is -1 unless a branch below sets it: 4 in hold mode, 2 when counter mode is
@@ -330,26 +330,26 @@ public final class RhythmScreen extends ViewComponent {
 		GameConfig.timeLimit = -1;
 		if (mode == MODE_TWIST) {
 			// Mode 0 -- step 0, suspended.
-			SpriteSlots.setStep(fid, 0);
-			SpriteSlots.setSuspended(fid, true);
+			SpriteSlots.setStep(slot, 0);
+			SpriteSlots.setSuspended(slot, true);
 		} else if (mode == MODE_HOLD) {
 			// Mode 1 -- resumes or jumps to step 2.
 			if (currentMode == MODE_TWIST) {
-				SpriteSlots.setSuspended(fid, false);
+				SpriteSlots.setSuspended(slot, false);
 			} else {
-				SpriteSlots.setStep(fid, 2);
+				SpriteSlots.setStep(slot, 2);
 			}
-			SpriteSlots.resetSteps[fid] = 2;
+			SpriteSlots.resetSteps[slot] = 2;
 			GameConfig.timeLimit = 4;
 		} else if (mode == MODE_COUNTER) {
 			// Mode 2 -- resumes or jumps to step 4.
 			if (currentMode == MODE_TWIST) {
-				SpriteSlots.setSuspended(fid, false);
+				SpriteSlots.setSuspended(slot, false);
 				GameConfig.timeLimit = 2;
 			} else {
-				SpriteSlots.setStep(fid, 4);
+				SpriteSlots.setStep(slot, 4);
 			}
-			SpriteSlots.resetSteps[fid] = 4;
+			SpriteSlots.resetSteps[slot] = 4;
 		}
 		currentMode = mode;
 	}
@@ -388,10 +388,10 @@ public final class RhythmScreen extends ViewComponent {
 				int order = SpriteSlots.orderPosition((byte) 48);
 				slot = SpriteSlots.addAt(noteKeys[i], 0, -10, order + 1);
 			} else {
-				slot = SpriteSlots.replaceWith(prev, noteKeys[i], noteSlots[i]);
+				slot = SpriteSlots.replaceWith(prev, noteKeys[i], noteSteps[i]);
 			}
 			SpriteSlots.setPosition(noteKeys[i], anchorOffsets[i][0], anchorOffsets[i][1], false);
-			SpriteSlots.resetSteps[slot] = noteSlots[i];
+			SpriteSlots.resetSteps[slot] = noteSteps[i];
 			activeNote = i;
 
 			if (noteTimer >= 0) {
@@ -409,16 +409,16 @@ public final class RhythmScreen extends ViewComponent {
 		}
 	}
 
-	private void startBonusTimer() {
+	private void startJudgeTimer() {
 		// Restarts the 500 ms judging timer.
-		if (bonusTimer >= 0) {
-			TimerSlots.cancel(bonusTimer);
+		if (judgeTimer >= 0) {
+			TimerSlots.cancel(judgeTimer);
 		}
-		bonusTimer = TimerSlots.scheduleWithOffset(500, 39, 2, false);
-		TimerSlots.pause(bonusTimer);
+		judgeTimer = TimerSlots.scheduleWithOffset(500, 39, 2, false);
+		TimerSlots.pause(judgeTimer);
 	}
 
-	public final void bindKeys(int context) {
+	public final void bindKeys(int level) {
 		// Every step starts its column at a quarter (a won step left it at 100).
 		progress = 25;
 		for (int i = 0; i < 3; i++) {
@@ -429,7 +429,7 @@ public final class RhythmScreen extends ViewComponent {
 		// All tracks were just fired, so this picks hold mode.
 		applyMode(trackActive[selectedTrack] ? MODE_HOLD : MODE_COUNTER);
 		selectNote(0);
-		startBonusTimer();
+		startJudgeTimer();
 
 		if (flashTimer >= 0) {
 			TimerSlots.cancel(flashTimer);
@@ -460,25 +460,25 @@ public final class RhythmScreen extends ViewComponent {
 		}
 	}
 
-	protected final void handleKey(int gameAction, int sysKey) {
+	protected final void handleKey(int type, int value) {
 		// Navigation: left/right moves between tracks.
-		if (gameAction == 0) {
-			if (sysKey == -3) {
+		if (type == 0) {
+			if (value == -3) {
 				if (selectedTrack != 0) {
 					selectTrack(selectedTrack - 1);
 					return;
 				}
-			} else if (sysKey == -4 && selectedTrack != 2) {
+			} else if (value == -4 && selectedTrack != 2) {
 				selectTrack(selectedTrack + 1);
 				return;
-			} else if (sysKey == -5) {
+			} else if (value == -5) {
 				// The fire key is the hit (42), which nothing else posts.
 				handleKey(42, 0);
 			}
-		} else if (gameAction == 17) {
+		} else if (type == 17) {
 			addScore(1000);
-			thing();
-		} else if (gameAction == 42) {
+			finish();
+		} else if (type == 42) {
 			// Grows the combo and its multiplier; scores only in hold mode.
 			comboCount++;
 			// Multiplier becomes 2 at 5 and 4 at 10 hits; counter mode resets it to 1.
@@ -490,20 +490,20 @@ public final class RhythmScreen extends ViewComponent {
 			if (currentMode == MODE_HOLD) {
 				addScore(10 * scoreMultiplier);
 			}
-		} else if (gameAction == 39) {
-			if (sysKey == 0) {
+		} else if (type == 39) {
+			if (value == 0) {
 				advance();
-			} else if (sysKey == 1) {
+			} else if (value == 1) {
 				// Alternate between the two note sprites.
 				if (activeNote == 0) {
 					selectNote(1);
 				} else {
 					selectNote(0);
 				}
-			} else if (sysKey == 2) {
+			} else if (value == 2) {
 				// Judging timer: adjust progress from mode and note.
-				TimerSlots.cancel(bonusTimer);
-				bonusTimer = -1;
+				TimerSlots.cancel(judgeTimer);
+				judgeTimer = -1;
 				int oldProgress = progress;
 				if (currentMode == MODE_HOLD) {
 					// Hold mode loses 3 only with note 1; counter mode gains 3 with note 1 or 6
@@ -520,7 +520,7 @@ public final class RhythmScreen extends ViewComponent {
 				}
 				if (progress >= 100) {
 					progress = 100;
-					thing();
+					finish();
 				} else if (progress <= 0) {
 					progress = 0;
 					Display.setSoftKeys(19, 12);
@@ -537,8 +537,8 @@ public final class RhythmScreen extends ViewComponent {
 				marker.moveTo(marker.bounds.x, clipRect.y - marker.bounds.height);
 				marker.setFrameByIndex(bgIndex % 2 == 0 ? 131176 : 196712, false);
 				refresh();
-				startBonusTimer();
-			} else if (sysKey == 3) {
+				startJudgeTimer();
+			} else if (value == 3) {
 				for (int i = 0; i < 3; i++) {
 					// Only the selected lit track flashes, red when it is the hinted track and the
 					// screen is not active.
@@ -558,7 +558,7 @@ public final class RhythmScreen extends ViewComponent {
 				}
 				flashPhase = 1 - flashPhase;
 				refresh();
-			} else if (sysKey == 4) {
+			} else if (value == 4) {
 				hintTrack = (currentTrack + 1) % 3;
 			}
 		}
@@ -583,7 +583,7 @@ public final class RhythmScreen extends ViewComponent {
 		advance();
 	}
 
-	public final void thing() {
+	public final void finish() {
 		super.halt();
 		addScore(Settings.baseSpeed * 10);
 	}
@@ -613,9 +613,9 @@ public final class RhythmScreen extends ViewComponent {
 			TimerSlots.cancel(noteTimer);
 			noteTimer = -1;
 		}
-		if (bonusTimer >= 0) {
-			TimerSlots.cancel(bonusTimer);
-			bonusTimer = -1;
+		if (judgeTimer >= 0) {
+			TimerSlots.cancel(judgeTimer);
+			judgeTimer = -1;
 		}
 		if (flashTimer >= 0) {
 			TimerSlots.cancel(flashTimer);
