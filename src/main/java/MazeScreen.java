@@ -26,8 +26,8 @@ public final class MazeScreen extends ViewComponent {
     public static int currentNode;
     public static int bestDistance;
     private static int moveCost;
-    private boolean justMoved = false;
-    private int timerId2 = -1;
+    private boolean justStarted = false;
+    private int endTimer = -1;
     /**
      * Row n lists the node reached from node n in each absolute direction, or -1 for a wall.
      */
@@ -93,7 +93,7 @@ public final class MazeScreen extends ViewComponent {
         setPhase(0);
     }
 
-    public final void bindKeys(int keyCode) {
+    public final void bindKeys(int level) {
         Settings.inputEnabled = false;
         listen(0);
         listen(17);
@@ -204,8 +204,8 @@ public final class MazeScreen extends ViewComponent {
                 if (moveCost >= 1000) {
                     Settings.inputEnabled = false;
                     SpriteSlots.add((byte) 66);
-                    timerId2 = TimerSlots.schedule(2000, 39, false);
-                    TimerSlots.pause(timerId2);
+                    endTimer = TimerSlots.schedule(2000, 39, false);
+                    TimerSlots.pause(endTimer);
                     unbindKeys();
                 } else {
                     SpriteSlots.add((byte) 64, branchState);
@@ -231,7 +231,7 @@ public final class MazeScreen extends ViewComponent {
         super.start();
         Display.setSoftKeys(-1, -1);
         SpriteSlots.add((byte) 69);
-        justMoved = true;
+        justStarted = true;
     }
 
     public final void stop() {
@@ -300,9 +300,9 @@ public final class MazeScreen extends ViewComponent {
         currentNode = adjacency[currentNode][facing];
         // The first move after start costs 100, every later move 50; a higher cost means more
         // moves.
-        if (justMoved) {
+        if (justStarted) {
             moveCost += 100;
-            justMoved = false;
+            justStarted = false;
         } else {
             moveCost += 50;
         }
@@ -319,19 +319,19 @@ public final class MazeScreen extends ViewComponent {
         firstNode = -1;
         searchPath(currentNode, 19);
         int target = firstNode;
-        int firstNode2;
-        label0: {
+        int routeDir;
+        findDir: {
             if (target != -1) {
                 for (int dir = 0; dir <= 3; dir++) {
                     if (adjacency[currentNode][dir] == target) {
-                        firstNode2 = dir;
-                        break label0;
+                        routeDir = dir;
+                        break findDir;
                     }
                 }
             }
-            firstNode2 = -1;
+            routeDir = -1;
         }
-        int targetdir = mapDirection(firstNode2);
+        int targetdir = mapDirection(routeDir);
         bestExit = -1;
         if (targetdir != -1) {
             for (int dir = 0; dir <= 3; dir++) {
