@@ -67,7 +67,6 @@ public final class MiniGameScreen extends ViewComponent {
         // Initial Newton guess in 22.10 fixed point: one plus a quarter of the input, refined
         // until the integer part stops changing.
         int guess  = (1 << 10) + (scaled >> 2);
-        int pad = 0;
         int prevGuess;
         do {
             prevGuess = guess;
@@ -101,7 +100,7 @@ public final class MiniGameScreen extends ViewComponent {
         // The player starts horizontally centred in this view, at the top of the play area.
         spritePos[0] = super.bounds.x + (super.bounds.width >> 1);
         spritePos[1] = playArea[1];
-        int[] values = Assets.slotEntry(((int)(byte)86),0,1);
+        int[] values = Assets.slotEntry(86,0,1);
         spritePos[2] = values[3];
         spritePos[3] = values[4];
 
@@ -132,12 +131,12 @@ public final class MiniGameScreen extends ViewComponent {
             tickCounter = 0;       
             sprites[idx].setFrameKeepVariant(sprites[idx].tileIndex, 0, 12);
 
-            int itemWidth = ((Widget)sprites[idx]).bounds.width;
-            int itemHeight = ((Widget)sprites[idx]).bounds.height;
+            int itemWidth = sprites[idx].bounds.width;
+            int itemHeight = sprites[idx].bounds.height;
             rects[idx][2] = itemWidth;
             rects[idx][3] = itemHeight;
-            rects[idx][0] = ((Widget)sprites[idx]).bounds.x;
-            rects[idx][1] = ((Widget)sprites[idx]).bounds.y;   
+            rects[idx][0] = sprites[idx].bounds.x;
+            rects[idx][1] = sprites[idx].bounds.y;   
         }
 
         currentRects   = new int[5][4];
@@ -408,7 +407,7 @@ public final class MiniGameScreen extends ViewComponent {
             if (slotState[idx] == 2 && fallSpeed[idx] > 0) {
                 // An item that falls past the bottom of the view returns to its slot without
                 // scoring.
-                if (currentRects[idx][1] >= ((Widget)this).bounds.getBottom()) {
+                if (currentRects[idx][1] >= bounds.getBottom()) {
                     resetSlot(idx);
                 } else {
                     if (state == 0) {
