@@ -88,12 +88,11 @@ public final class MastermindScreen extends ViewComponent {
             regions[i].setColor(16771536);
         }
         StyledShape first = Display.getShape(SpriteSlots.findSlot(slotIds[level]), 0);
-        Widget firstWidget = (Widget) first;
         first.setColor(0);
         // The gap between the frame and the first region is reused as the highlight border and as
         // the step used to find adjacent regions.
-        highlightMargin = ((Widget) regions[currentRegion]).bounds.x - firstWidget.bounds.x;
-        layer = firstWidget.layer;
+        highlightMargin = regions[currentRegion].bounds.x - first.bounds.x;
+        layer = first.layer;
         Display.addWidget(SpriteSlots.findSlot(slotIds[level]), this, true);
     }
 
@@ -169,13 +168,12 @@ public final class MastermindScreen extends ViewComponent {
                 banner.spacing = 2;
                 banner.setStyle((byte) 5);
                 Widget inner;
-                (inner = new StyledShape(((Widget) banner).bounds.x + 2, ((Widget) banner).bounds.y + 2, 0, ((Widget) banner).bounds.height - 4, 13353987)).layer = 1;
+                (inner = new StyledShape(banner.bounds.x + 2, banner.bounds.y + 2, 0, banner.bounds.height - 4, 13353987)).layer = 1;
                 Display.addWidget(slot, inner, true);
                 StyledShape inner2 = new StyledShape(inner.bounds.x, inner.bounds.y, inner.bounds.width, inner.bounds.height, 13353987, 13174278);
-                Widget inner2Widget = inner2;
                 inner2.setStyle((byte) 8);
-                inner2Widget.layer = 1;
-                Display.addWidget(slot, inner2Widget, true);
+                inner2.layer = 1;
+                Display.addWidget(slot, inner2, true);
                 cancelTimeout();
                 Display.setSoftKeys(-1, 12);
                 return;
@@ -221,7 +219,7 @@ public final class MastermindScreen extends ViewComponent {
                     swapping = false;
                     SpriteSlots.remove((byte) value);
                     Widget cell;
-                    ((Widget) (cell = Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[cursorPos]))).bounds.setPosition(edgeX, cell.bounds.y);
+                    (cell = Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[cursorPos])).bounds.setPosition(edgeX, cell.bounds.y);
                     cell.setVisible(true);
                     int moved = colorOrder[cursorPos];
                     int pos;
@@ -264,7 +262,6 @@ public final class MastermindScreen extends ViewComponent {
                     if (SpriteSlots.getStep((byte) value) > (Assets.stepCount(value) >> 1)) {
                         AnimatedSprite sprite = Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[cursorPos]);
                         AnimatedSprite other = Display.getSprite(SpriteSlots.findSlot((byte) value), 1);
-                        Object placeholder = null;
                         other.setVariantIndex(sprite.frameVariant);
                         direction = value == 52 ? 1 : -1;
                         // On the first step after halfway, the distance to slide is split across
@@ -275,7 +272,6 @@ public final class MastermindScreen extends ViewComponent {
                             // Saves the x position of the edge cell where the moved color
                             // reappears when the animation ends.
                             edgeX = ((Widget) Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[direction == 1 ? 0 : palette.length - 1])).bounds.x;
-                            Object placeholder2 = null;
                             Widget prev = Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[cursorPos - direction]);
                             sprite.setVisible(false);
                             int distance = ((Widget) sprite).bounds.x - prev.bounds.x;
@@ -338,7 +334,7 @@ public final class MastermindScreen extends ViewComponent {
     @Override
     public final Rect computeViewport() {
         if (!finished) {
-            return ((Widget) this).bounds;
+            return bounds;
         }
         // This runs only after the board is finished, when filledCount is at least 1.
         int percent = correctCount * 100 / filledCount;
@@ -433,7 +429,7 @@ public final class MastermindScreen extends ViewComponent {
             y += ((Widget) regions[currentRegion]).bounds.height + highlightMargin;
         }
         for (int idx = 0; idx < regions.length; idx++) {
-            if (x >= ((Widget) regions[idx]).bounds.x && x <= ((Widget) regions[idx]).bounds.x + ((Widget) regions[idx]).bounds.width && y >= ((Widget) regions[idx]).bounds.y && y <= ((Widget) regions[idx]).bounds.y + ((Widget) regions[idx]).bounds.height) {
+            if (x >= regions[idx].bounds.x && x <= regions[idx].bounds.x + regions[idx].bounds.width && y >= regions[idx].bounds.y && y <= regions[idx].bounds.y + regions[idx].bounds.height) {
                 return idx;
             }
         }
@@ -445,7 +441,7 @@ public final class MastermindScreen extends ViewComponent {
         if (!paused) {
             graphics.setColor(highlightColor);
             // The highlight is drawn behind the region, widened by the margin on every side.
-            graphics.fillRect(((Widget) regions[currentRegion]).bounds.x - highlightMargin, ((Widget) regions[currentRegion]).bounds.y - highlightMargin, ((Widget) regions[currentRegion]).bounds.width + (highlightMargin << 1), ((Widget) regions[currentRegion]).bounds.height + (highlightMargin << 1));
+            graphics.fillRect(regions[currentRegion].bounds.x - highlightMargin, regions[currentRegion].bounds.y - highlightMargin, regions[currentRegion].bounds.width + (highlightMargin << 1), regions[currentRegion].bounds.height + (highlightMargin << 1));
         }
     }
 
