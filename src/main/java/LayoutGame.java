@@ -81,8 +81,8 @@ public final class LayoutGame extends ViewComponent
 
         if(LayoutGame.placedOrder == null)
         {
-            LayoutGame.placedOrder = new int[LayoutGame.this.levelCount];
-            for(int i = 0; i < LayoutGame.this.levelCount; ++i)
+            LayoutGame.placedOrder = new int[levelCount];
+            for(int i = 0; i < levelCount; ++i)
                 LayoutGame.placedOrder[i] = -1;
         }
 
@@ -128,7 +128,7 @@ public final class LayoutGame extends ViewComponent
 
             // Board length comes from the level: 6, 8 or 10 cells, of which the first
             // three are always the current pattern's tiles.
-            final int[] reqOrdered = new int[layoutGame.levelSizes[((ViewComponent)layoutGame).level]];
+            final int[] reqOrdered = new int[layoutGame.levelSizes[layoutGame.level]];
 
             int tallTaken = 0, wideTaken = 0;
             int seek = 0;
@@ -246,7 +246,7 @@ public final class LayoutGame extends ViewComponent
         // always re-align to their first positions.
         layoutGame.slotRects = new Rect[LayoutGame.slotCount];
         for(int i = 0; i < LayoutGame.slotCount; ++i)
-            layoutGame.slotRects[i] = new Rect(((Widget)Display.getSprite(spriteSlot, i)).bounds);
+            layoutGame.slotRects[i] = new Rect(Display.getSprite(spriteSlot, i).bounds);
 
         layoutGame.refreshSlots();
 
@@ -254,7 +254,7 @@ public final class LayoutGame extends ViewComponent
         // guessMarkers[guessCount] marks the next guess position; its widget bounds are where the
         // guess animation is placed.
         final int widgetSlot = SpriteSlots.add(layoutGame.guessMarkers[guessCount]);
-        cursorRect = ((Widget)Display.getWidget(widgetSlot, 0)).bounds;
+        cursorRect = Display.getWidget(widgetSlot, 0).bounds;
         LayoutGame.allCorrect = true;
     }
 
@@ -264,7 +264,7 @@ public final class LayoutGame extends ViewComponent
     private boolean isCorrect(final int n)
     {
         for(int index = 0; index < 3; ++index)
-            if(LayoutGame.this.cellOrder[n] == LayoutGame.winPatterns[LayoutGame.placedOrder[LayoutGame.this.placedCount-1]][index])
+            if(cellOrder[n] == LayoutGame.winPatterns[LayoutGame.placedOrder[placedCount-1]][index])
                 return true;
 
         return false;
@@ -476,12 +476,12 @@ public final class LayoutGame extends ViewComponent
                 SpriteSlots.remove((byte)102);
                 // guessCount was already advanced, so guessCount-1 is the guess just placed and
                 // counter guessCount (1..3) shows its color.
-                SpriteSlots.remove((byte)guessMarkers[guessCount - 1]);
+                SpriteSlots.remove(guessMarkers[guessCount - 1]);
                 final int spriteSlot = SpriteSlots.findSlot((byte)91);
                 final Counter label = Display.getLabel(spriteSlot, guessCount);
 
                 label.setMode((byte)3);
-                final int pegColor = labelColors[LayoutGame.this.cellOrder[LayoutGame.this.guesses[guessCount - 1]]];
+                final int pegColor = labelColors[cellOrder[guesses[guessCount - 1]]];
                 label.setText(pegColor);
 
                 final byte marker = guessMarkers[guessCount];
@@ -490,11 +490,11 @@ public final class LayoutGame extends ViewComponent
                 final int last = SpriteSlots.add(marker, 0, (guessCount < 3) ? 0 : 41);
 
                 if(guessCount >= 3)
-                    SpriteSlots.enableLoop((byte)marker);
+                    SpriteSlots.enableLoop(marker);
 
                 if(guessCount < 3)
                 {
-                    cursorRect = ((Widget)Display.getWidget(last, 0)).bounds;
+                    cursorRect = Display.getWidget(last, 0).bounds;
                 }
             }
         }
