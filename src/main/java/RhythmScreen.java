@@ -68,7 +68,7 @@ public final class RhythmScreen extends ViewComponent {
 		// Take the screen bounds from the first widget of the screen data.
 		int screenData = SpriteSlots.add((byte) 44);
 		Widget titleBar = Display.getShape(screenData, 0);
-		bounds = ((Widget) titleBar).bounds;
+		bounds = titleBar.bounds;
 		bounds.setBottom(Display.getScreenHeight() - 12);
 		beatsHit = -1;
 
@@ -366,9 +366,9 @@ public final class RhythmScreen extends ViewComponent {
 
 		// Figure out which pose the newly-highlighted track should display.
 		if (trackActive[i] && currentMode == MODE_COUNTER) {
-			currentMode = 1;
+			currentMode = MODE_HOLD;
 		} else if (!trackActive[i] && currentMode == MODE_HOLD) {
-			currentMode = 2;
+			currentMode = MODE_COUNTER;
 		}
 		applyMode(currentMode);
 	}
