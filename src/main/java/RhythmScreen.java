@@ -354,28 +354,28 @@ public final class RhythmScreen extends ViewComponent {
 		currentMode = mode;
 	}
 
-	private void selectTrack(int i) {
-		if (selectedTrack == i) {
+	private void selectTrack(int track) {
+		if (selectedTrack == track) {
 			return;
 		}
 
 		int old = selectedTrack;
 		// Clears the highlight of the track being left.
 		buttons[old].setColor(0xFF00FF);
-		selectedTrack = i;
+		selectedTrack = track;
 
 		// Figure out which pose the newly-highlighted track should display.
-		if (trackActive[i] && currentMode == MODE_COUNTER) {
+		if (trackActive[track] && currentMode == MODE_COUNTER) {
 			currentMode = MODE_HOLD;
-		} else if (!trackActive[i] && currentMode == MODE_HOLD) {
+		} else if (!trackActive[track] && currentMode == MODE_HOLD) {
 			currentMode = MODE_COUNTER;
 		}
 		applyMode(currentMode);
 	}
 
-	private void selectNote(int i) {
+	private void selectNote(int note) {
 		// Note 0 is not reloaded while active is set; either way the note timer restarts.
-		if (activeNote != i && (i != 0 || !active)) {
+		if (activeNote != note && (note != 0 || !active)) {
 			// Note changed -- load its sprite, reusing the previous slot if any.
 			int slot = -1;
 			byte prev = -1;
@@ -386,13 +386,13 @@ public final class RhythmScreen extends ViewComponent {
 			// its slot.
 			if (activeNote < 0) {
 				int order = SpriteSlots.orderPosition((byte) 48);
-				slot = SpriteSlots.addAt(noteKeys[i], 0, -10, order + 1);
+				slot = SpriteSlots.addAt(noteKeys[note], 0, -10, order + 1);
 			} else {
-				slot = SpriteSlots.replaceWith(prev, noteKeys[i], noteSteps[i]);
+				slot = SpriteSlots.replaceWith(prev, noteKeys[note], noteSteps[note]);
 			}
-			SpriteSlots.setPosition(noteKeys[i], anchorOffsets[i][0], anchorOffsets[i][1], false);
-			SpriteSlots.resetSteps[slot] = noteSteps[i];
-			activeNote = i;
+			SpriteSlots.setPosition(noteKeys[note], anchorOffsets[note][0], anchorOffsets[note][1], false);
+			SpriteSlots.resetSteps[slot] = noteSteps[note];
+			activeNote = note;
 
 			if (noteTimer >= 0) {
 				TimerSlots.cancel(noteTimer);
