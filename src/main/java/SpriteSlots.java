@@ -123,8 +123,8 @@ public final class SpriteSlots {
         return addAt(id, startFrame, -10, 0);
     }
 
-    public static int add(byte id, int startFrame, int animData1) {
-        return addAt(id, startFrame, animData1, 0);
+    public static int add(byte id, int startFrame, int resetValue) {
+        return addAt(id, startFrame, resetValue, 0);
     }
 
     public static int addAt(byte id, int startFrame, int resetValue, int zHint) {
@@ -149,11 +149,11 @@ public final class SpriteSlots {
         // is written at zHint. zHint must stay below count, or the shift reads outside the used
         // part of order.
         if (order[zHint] != slot) {
-            int posF2 = orderOf(slot);
-            int dir = posF2 < zHint ? 1 : -1;
-            while (posF2 != zHint) {
-                order[posF2] = order[posF2 + dir];
-                posF2 += dir;
+            int pos = orderOf(slot);
+            int dir = pos < zHint ? 1 : -1;
+            while (pos != zHint) {
+                order[pos] = order[pos + dir];
+                pos += dir;
             }
             order[zHint] = slot;
         }
@@ -348,12 +348,12 @@ public final class SpriteSlots {
                 widget = Display.widgets[slot][entryIndex];
                 if (widget.type == Assets.typeOf(entry[0])) {
                     Rect rect = widget.bounds.copy();
-                    Rect rect2 = null;
+                    Rect clip = null;
                     if (widget.hasClip)
-                        rect2 = widget.clipArea.copy();
+                        clip = widget.clipArea.copy();
                     boolean changed;
                     if (changed = Assets.matches(widget, entry)) {
-                        if (rect.isOnScreen() && (!widget.hasClip || rect.clipTo(rect2))) {
+                        if (rect.isOnScreen() && (!widget.hasClip || rect.clipTo(clip))) {
                             Display.repaint(rect);
                         }
                     }
@@ -725,41 +725,41 @@ public final class SpriteSlots {
             }
             case 60: {
                 setSuspended(slot, true);
-                int topR = barIndices[0] - 1;
+                int topBar = barIndices[0] - 1;
                 getBoxAt(slot, 0).setStyle((byte) 5);
                 getBoxAt(slot, 0).spacing = 2;
                 getBoxAt(slot, 0).color1 = animPos == 0 ? 11316043 : 6737100;
                 getBoxAt(slot, 0).color2 = 0;
-                for (int i = 1; i < topR; i++) {
+                for (int i = 1; i < topBar; i++) {
                     getBoxAt(slot, i).setStyle((byte) 5);
                     getBoxAt(slot, i).spacing = 2;
                     getBoxAt(slot, i).color1 = animPos == 0 ? 15329386 : 13434777;
                     getBoxAt(slot, i).color2 = 0;
                 }
-                getBoxAt(slot, topR).setStyle((byte) 5);
-                getBoxAt(slot, topR).spacing = 2;
-                getBoxAt(slot, topR).color1 = animPos == 0 ? 25959 : 10066278;
-                getBoxAt(slot, topR).color2 = 0;
+                getBoxAt(slot, topBar).setStyle((byte) 5);
+                getBoxAt(slot, topBar).spacing = 2;
+                getBoxAt(slot, topBar).color1 = animPos == 0 ? 25959 : 10066278;
+                getBoxAt(slot, topBar).color2 = 0;
                 break;
             }
             case 61: {
                 setSuspended(slot, true);
-                int topS = barIndices[0] - 1;
+                int topBar = barIndices[0] - 1;
                 getBoxAt(slot, 0).color1 = animPos == 0 ? 14664864 : 13408614;
                 getBoxAt(slot, 1).setStyle((byte) 5);
                 getBoxAt(slot, 1).spacing = 2;
                 getBoxAt(slot, 1).color1 = animPos == 0 ? 14664864 : 13408614;
                 getBoxAt(slot, 1).color2 = 0;
-                for (int i = 2; i < topS; i++) {
+                for (int i = 2; i < topBar; i++) {
                     getBoxAt(slot, i).setStyle((byte) 5);
                     getBoxAt(slot, i).spacing = 2;
                     getBoxAt(slot, i).color1 = animPos == 0 ? 14671839 : 16777113;
                     getBoxAt(slot, i).color2 = 0;
                 }
-                getBoxAt(slot, topS).setStyle((byte) 5);
-                getBoxAt(slot, topS).spacing = 2;
-                getBoxAt(slot, topS).color1 = animPos == 0 ? 5921370 : 3368499;
-                getBoxAt(slot, topS).color2 = 0;
+                getBoxAt(slot, topBar).setStyle((byte) 5);
+                getBoxAt(slot, topBar).spacing = 2;
+                getBoxAt(slot, topBar).color1 = animPos == 0 ? 5921370 : 3368499;
+                getBoxAt(slot, topBar).color2 = 0;
                 break;
             }
             case 62:
@@ -860,15 +860,15 @@ public final class SpriteSlots {
             case 82:
                 break;
             case 83: {
-                MiniGameScreen st = (MiniGameScreen) Story.event;
-                getButtonAt(slot, 1).setVariant(getButtonAt(slot, 1).tileIndex, st.paused != 1 ? st.imageIndex[
-                        st.selectedIndex] : st.highlightIndex[st.selectedIndex]);
+                MiniGameScreen screen = (MiniGameScreen) Story.event;
+                getButtonAt(slot, 1).setVariant(getButtonAt(slot, 1).tileIndex, screen.paused != 1 ? screen.imageIndex[
+                        screen.selectedIndex] : screen.highlightIndex[screen.selectedIndex]);
                 break;
             }
             case 84: {
-                MiniGameScreen nb = (MiniGameScreen) Story.event;
-                getButtonAt(slot, 1).setVariant(getButtonAt(slot, 1).tileIndex, nb.paused != 1 ? nb.imageIndex[
-                        nb.selectedIndex] : nb.highlightIndex[nb.selectedIndex]);
+                MiniGameScreen screen = (MiniGameScreen) Story.event;
+                getButtonAt(slot, 1).setVariant(getButtonAt(slot, 1).tileIndex, screen.paused != 1 ? screen.imageIndex[
+                        screen.selectedIndex] : screen.highlightIndex[screen.selectedIndex]);
                 break;
             }
             case 85:
@@ -1057,12 +1057,12 @@ public final class SpriteSlots {
     /**
      * Frame time of a step, stored little-endian in two bytes.
      */
-    static short frameValue(int slot, int i) {
-        // Reads bytes 0 and 1 of step entry i as a little-endian value. Example: bytes 0xE8 and
+    static short frameValue(int slot, int step) {
+        // Reads bytes 0 and 1 of the step's entry as a little-endian value. Example: bytes 0xE8 and
         // 0x03 give 0x03E8 = 1000. A value of 0 or less means the step has no timer.
         byte id = slotKeys[slot];
-        short frameMs = (short) ((short) ((Assets.slotData[id][i][1] & 0xff) << 8)
-                | (short) (Assets.slotData[id][i][0] & 0xff));
+        short frameMs = (short) ((short) ((Assets.slotData[id][step][1] & 0xff) << 8)
+                | (short) (Assets.slotData[id][step][0] & 0xff));
         return frameMs;
     }
 
@@ -1327,19 +1327,19 @@ public final class SpriteSlots {
         return false;
     }
 
-    public static void setStepByKey(byte id, int i) {
+    public static void setStepByKey(byte id, int step) {
         int slot = findSlot(id);
         if (slot < 0)
             return;
-        setStep(slot, i);
+        setStep(slot, step);
     }
 
-    public static void setStep(int slot, int i) {
+    public static void setStep(int slot, int step) {
         // Steps outside 0..maxSteps-1 are ignored. Any running timer is cancelled. A new one is
         // scheduled only when the slot is not suspended and the step's frame time is above 0.
-        if (i < 0 || i >= maxSteps[slot])
+        if (step < 0 || step >= maxSteps[slot])
             return;
-        steps[slot] = (short) i;
+        steps[slot] = (short) step;
         if (handles[slot] != -10) {
             TimerSlots.cancel(handles[slot]);
             handles[slot] = -10;
@@ -1359,17 +1359,17 @@ public final class SpriteSlots {
             }
         }
 
-        refreshSlot(slot, i);
+        refreshSlot(slot, step);
     }
 
-    public static void setStepForKey(byte id, int i) {
+    public static void setStepForKey(byte id, int step) {
         // Always acts on id 10's slot, whatever id is passed. It sets the step and rebuilds
         // without touching the timer.
         int slot = findSlot((byte) 10);
         if (slot < 0)
             return;
-        steps[slot] = (short) i;
-        refreshSlot(slot, i);
+        steps[slot] = (short) step;
+        refreshSlot(slot, step);
     }
 
     public static boolean containsId(int id) {
