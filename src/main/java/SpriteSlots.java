@@ -460,7 +460,7 @@ public final class SpriteSlots {
                 getBoxAt(slot, 0).setColor(7237230);
 
                 {
-                    Rect slotRect = ((Widget) getBoxAt(slot, 0)).bounds;
+                    Rect slotRect = getBoxAt(slot, 0).bounds;
                     StyledShape fillBar = new StyledShape(slotRect.x, slotRect.y, slotRect.width, slotRect.height,
                             5214465);
                     fillBar.layer = 0;
@@ -476,10 +476,10 @@ public final class SpriteSlots {
                 frame.color2 = 12632733;
                 frame.setStyle((byte) 6);
                 frame.spacing = evolveBar.bounds.height;
-                frame.cornerRadius = evolveBar.bounds.y - ((Widget) frame).bounds.y;
+                frame.cornerRadius = evolveBar.bounds.y - frame.bounds.y;
                 Display.detach(evolveBar);
-                if (!((Widget) Display.softKeyBar).visible) {
-                    frame.resizeTo(-1, ((Widget) frame).bounds.height + 12);
+                if (!Display.softKeyBar.visible) {
+                    frame.resizeTo(-1, frame.bounds.height + 12);
                 }
                 break;
             }
@@ -532,7 +532,7 @@ public final class SpriteSlots {
                     if (next != null) {
                         box.setStyle((byte) 5);
                         box.color2 = 5857896;
-                        box.spacing = (byte) (next.bounds.y - ((Widget) box).bounds.y);
+                        box.spacing = (byte) (next.bounds.y - box.bounds.y);
                     } else {
                         box.setColor(5857896);
                     }
@@ -812,7 +812,7 @@ public final class SpriteSlots {
                     AnimatedSprite g = getButtonAt(slot, 0);
                     g.setFrameCentered(g.tileIndex, MazeScreen.facing, 0, false);
                     Widget box = getBoxAt(slot, MazeScreen.currentNode + 1);
-                    ((Widget) g).bounds.center(box.bounds);
+                    g.bounds.center(box.bounds);
                 }
                 break;
             case 70:
@@ -936,19 +936,19 @@ public final class SpriteSlots {
             case 104: {
                 getBoxAt(slot, 0).setColor(0);
                 getBoxAt(slot, 1).setColor(0);
-                int manualTitleX = ((Widget) getBoxAt(slot, 0)).bounds.x;
-                int manualTitleY = ((Widget) getBoxAt(slot, 0)).bounds.y;
-                int manualTitleH = ((Widget) getBoxAt(slot, 0)).bounds.height;
-                int manualRowStep = ((Widget) getBoxAt(slot, 1)).bounds.height
-                        - ((Widget) getBoxAt(slot, 0)).bounds.height;
-                int manualTitleW = ((Widget) getBoxAt(slot, 0)).bounds.width;
+                int manualTitleX = getBoxAt(slot, 0).bounds.x;
+                int manualTitleY = getBoxAt(slot, 0).bounds.y;
+                int manualTitleH = getBoxAt(slot, 0).bounds.height;
+                int manualRowStep = getBoxAt(slot, 1).bounds.height
+                        - getBoxAt(slot, 0).bounds.height;
+                int manualTitleW = getBoxAt(slot, 0).bounds.width;
                 getBoxAt(slot, 2).setColor(16776960);
                 getBoxAt(slot, 3).setColor(16756224);
                 getBoxAt(slot, 4).setColor(4403);
-                GameConfig.pageIndex = ((Widget) findButton(slot, 131249, 0)).bounds.x;
-                GameConfig.pageCount = ((Widget) findButton(slot, 196785, 0)).bounds.x
-                        - ((Widget) findButton(slot, 262321, 0)).bounds.x;
-                GameConfig.rowCount = ((Widget) findButton(slot, 262321, 0)).bounds.y;
+                GameConfig.pageIndex = findButton(slot, 131249, 0).bounds.x;
+                GameConfig.pageCount = findButton(slot, 196785, 0).bounds.x
+                        - findButton(slot, 262321, 0).bounds.x;
+                GameConfig.rowCount = findButton(slot, 262321, 0).bounds.y;
                 Display.detach(findButton(slot, 262321, 0));
                 Display.detach(findButton(slot, 196785, 0));
                 // Adds an outlined column for each index from 2 up to the count. Each column is
@@ -1298,7 +1298,7 @@ public final class SpriteSlots {
                 (Display.widgets[slot][i]).moveBy(newX - offsetX[slot],
                         newY - offsetY[slot]);
             } else {
-                ((Widget) Display.widgets[slot][i]).bounds
+                Display.widgets[slot][i].bounds
                         .translate(newX - offsetX[slot], newY - offsetY[slot]);
                 (Display.widgets[slot][i]).refresh();
             }
