@@ -887,11 +887,7 @@ public final class SpriteSlots {
                 break;
             case 91:
                 getBoxAt(slot, 0).setColor(16511947);
-
-                {
-                    StyledShape cell = getBoxAt(slot, 1);
-                    cell.setColor(14406586);
-                }
+                getBoxAt(slot, 1).setColor(14406586);
                 break;
             case 92:
                 break;
@@ -1061,9 +1057,8 @@ public final class SpriteSlots {
         // Reads bytes 0 and 1 of the step's entry as a little-endian value. Example: bytes 0xE8 and
         // 0x03 give 0x03E8 = 1000. A value of 0 or less means the step has no timer.
         byte id = slotKeys[slot];
-        short frameMs = (short) ((short) ((Assets.slotData[id][step][1] & 0xff) << 8)
+        return (short) ((short) ((Assets.slotData[id][step][1] & 0xff) << 8)
                 | (short) (Assets.slotData[id][step][0] & 0xff));
-        return frameMs;
     }
 
     public static short getStep(byte id) {
