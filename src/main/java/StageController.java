@@ -74,7 +74,7 @@ public final class StageController
             for(int j2 = 0; j2 < 4; j2++)
             {
                 Counter counter2 = Display.getLabel(sceneId, j2);
-                counter2.setText(Story.scoreAt(j2));
+                counter2.setText(Story.chapterLabel(j2));
                 scroller = (AnimatedSprite)Display.getSprite(sceneId, j2 + 4);
                 scroller.setVisible(j2 < Story.getChapter());
                 Widget shape;
@@ -104,7 +104,7 @@ public final class StageController
             // replacing whatever the table held.
             levelItems[stage] = new int[9];
             for(int k = 0; k < 9; k++)
-                levelItems[stage][k] = Story.getFlag(k);
+                levelItems[stage][k] = Story.replayLabel(k);
 
             loadLayout((byte)11);
             break;

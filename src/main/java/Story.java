@@ -503,14 +503,14 @@ public final class Story {
 
     // ------------------------------------------------------------------ StageController labels
 
-    /** Label of chapter row j (Menu 5). */
-    public static int scoreAt(int j) {
-        return CHAPTER_LABELS[clamp(j, 0, CHAPTER_LABELS.length - 1)];
+    /** Text id of the label of a chapter row (Menu 5). */
+    public static int chapterLabel(int chapter) {
+        return CHAPTER_LABELS[clamp(chapter, 0, CHAPTER_LABELS.length - 1)];
     }
 
-    /** Label of replay entry k (Menu 4). */
-    public static int getFlag(int k) {
-        return REPLAY_LABELS[clamp(k, 0, REPLAY_LABELS.length - 1)];
+    /** Text id of the label of a replay entry (Menu 4). */
+    public static int replayLabel(int entry) {
+        return REPLAY_LABELS[clamp(entry, 0, REPLAY_LABELS.length - 1)];
     }
 
     /** Fills the three labels of the step-result dialog (44) or the member dialog (46). */
