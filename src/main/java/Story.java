@@ -631,10 +631,10 @@ public final class Story {
 
     // ================================================================== events
 
-    /** Builds event d's view at step 0 and makes it the current event. */
-    public static void startStage(int d) {
+    /** Builds the given event's view at step 0 and makes it the current event. */
+    public static void startStage(int eventIndex) {
         if (event != null) closeEvent();
-        currentIndex = d;
+        currentIndex = eventIndex;
         lastScore = 0;
         eventScore = 0;
         // Layer 12 is the event HUD the views look up in initialize (banner, cursors, sizes).
