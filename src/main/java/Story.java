@@ -739,7 +739,7 @@ public final class Story {
         return true;
     }
 
-    /** The step ended: its score is the view's scroll offset. */
+    /** The step ended: its score is the view's score. */
     public static void finishEventStep() {
         stopClock();
         if (event == null) return;
