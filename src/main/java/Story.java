@@ -503,14 +503,14 @@ public final class Story {
 
     // ------------------------------------------------------------------ StageController labels
 
-    /** Label of chapter row j (Menu 5). */
-    public static int scoreAt(int j) {
-        return CHAPTER_LABELS[clamp(j, 0, CHAPTER_LABELS.length - 1)];
+    /** Text id of the label of a chapter row (Menu 5). */
+    public static int chapterLabel(int chapter) {
+        return CHAPTER_LABELS[clamp(chapter, 0, CHAPTER_LABELS.length - 1)];
     }
 
-    /** Label of replay entry k (Menu 4). */
-    public static int getFlag(int k) {
-        return REPLAY_LABELS[clamp(k, 0, REPLAY_LABELS.length - 1)];
+    /** Text id of the label of a replay entry (Menu 4). */
+    public static int replayLabel(int entry) {
+        return REPLAY_LABELS[clamp(entry, 0, REPLAY_LABELS.length - 1)];
     }
 
     /** Fills the three labels of the step-result dialog (44) or the member dialog (46). */
@@ -631,10 +631,10 @@ public final class Story {
 
     // ================================================================== events
 
-    /** Builds event d's view at step 0 and makes it the current event. */
-    public static void startStage(int d) {
+    /** Builds the given event's view at step 0 and makes it the current event. */
+    public static void startStage(int eventIndex) {
         if (event != null) closeEvent();
-        currentIndex = d;
+        currentIndex = eventIndex;
         lastScore = 0;
         eventScore = 0;
         // Layer 12 is the event HUD the views look up in initialize (banner, cursors, sizes).
@@ -739,7 +739,7 @@ public final class Story {
         return true;
     }
 
-    /** The step ended: its score is the view's scroll offset. */
+    /** The step ended: its score is the view's score. */
     public static void finishEventStep() {
         stopClock();
         if (event == null) return;
