@@ -19,8 +19,8 @@ public final class TitleScene extends Widget {
     private AnimatedSprite[] arrows;
     private AnimatedSprite scrollDown;
     private AnimatedSprite icon;
-    private int soundId;
-    private int loopId;
+    private int pauseTimer;
+    private int stepTimer;
     private boolean movingUp;
     private static int[][] itemIds;
     private static int[] keyIds;
@@ -41,11 +41,11 @@ public final class TitleScene extends Widget {
 
     TitleScene(Rect area) {
         super(area);
-        // -1 marks "no timer" for soundId and loopId, and stopSounds relies on it.
+        // -1 marks "no timer" for pauseTimer and stepTimer, and cancelTimers relies on it.
         style = -1;
         fontId = -1;
-        soundId = -1;
-        loopId = -1;
+        pauseTimer = -1;
+        stepTimer = -1;
         // Spacing scales with the height by integer division, so a height of 208 gives margin 2,
         // rowGap 3 and edgeGap 10.
         margin = area.height / 100;
@@ -78,7 +78,7 @@ public final class TitleScene extends Widget {
         this.icon = null;
         // Timers and 35/36 subscriptions from the previous state are dropped first, so a pending
         // scroll event cannot act on the new layout.
-        stopSounds();
+        cancelTimers();
         EventBus.unsubscribe(36);
         EventBus.unsubscribe(35);
         switch (state) {
@@ -108,8 +108,8 @@ public final class TitleScene extends Widget {
                 // and a one-shot 1024 timer posts 36 to begin. Otherwise the picker is centred
                 // vertically in the clip area.
                 if (this.buttonArea.intersects(header)) {
-                    this.soundId = TimerSlots.schedule(1024, 36, false);
-                    TimerSlots.pause(this.soundId);
+                    this.pauseTimer = TimerSlots.schedule(1024, 36, false);
+                    TimerSlots.pause(this.pauseTimer);
                 } else {
                     this.picker.bounds.translate(0, (this.clipArea2.height - this.picker.bounds.height) / 2);
                 }
@@ -215,7 +215,7 @@ public final class TitleScene extends Widget {
         this.stopListening(18);
         this.stopListening(36);
         this.stopListening(35);
-        this.stopSounds();
+        this.cancelTimers();
         this.arrows = null;
         this.icon = null;
         this.scrollDown = null;
@@ -225,14 +225,14 @@ public final class TitleScene extends Widget {
         }
     }
 
-    private void stopSounds() {
-        if (this.soundId >= 0) {
-            TimerSlots.cancel(this.soundId);
-            this.soundId = -1;
+    private void cancelTimers() {
+        if (this.pauseTimer >= 0) {
+            TimerSlots.cancel(this.pauseTimer);
+            this.pauseTimer = -1;
         }
-        if (this.loopId >= 0) {
-            TimerSlots.cancel(this.loopId);
-            this.loopId = -1;
+        if (this.stepTimer >= 0) {
+            TimerSlots.cancel(this.stepTimer);
+            this.stepTimer = -1;
         }
     }
 
@@ -340,7 +340,7 @@ public final class TitleScene extends Widget {
             switch (this.state) {
                 case 0:
                     if (this.leftLabel != null) {
-                        this.stopSounds();
+                        this.cancelTimers();
                         EventBus.unsubscribe(36);
                         EventBus.unsubscribe(35);
                         setState(1);
@@ -371,11 +371,11 @@ public final class TitleScene extends Widget {
         else if (code == 36) {
             // The pause has ended. Start the repeating 35 step timer unless it is already running,
             // and reverse the direction for the next pass.
-            TimerSlots.cancel(this.soundId);
-            this.soundId = -1;
-            if (this.loopId < 0) {
-                this.loopId = TimerSlots.schedule(128, 35, true);
-                TimerSlots.pause(this.loopId);
+            TimerSlots.cancel(this.pauseTimer);
+            this.pauseTimer = -1;
+            if (this.stepTimer < 0) {
+                this.stepTimer = TimerSlots.schedule(128, 35, true);
+                TimerSlots.pause(this.stepTimer);
             }
             this.movingUp = !this.movingUp;
         }
@@ -385,11 +385,11 @@ public final class TitleScene extends Widget {
             // second line. At either limit the repeating step timer is swapped for a one-shot
             // pause.
             if (!this.movingUp && this.clipArea2.y - this.picker.bounds.y >= BitmapFont.fontHeight(this.fontId) || this.movingUp && this.clipArea2.y - this.picker.bounds.y <= 0) {
-                if (this.soundId < 0) {
-                    this.soundId = TimerSlots.schedule(1024, 36, false);
-                    TimerSlots.pause(this.soundId);
-                    TimerSlots.cancel(this.loopId);
-                    this.loopId = -1;
+                if (this.pauseTimer < 0) {
+                    this.pauseTimer = TimerSlots.schedule(1024, 36, false);
+                    TimerSlots.pause(this.pauseTimer);
+                    TimerSlots.cancel(this.stepTimer);
+                    this.stepTimer = -1;
                 }
                 return;
             }
