@@ -13,7 +13,7 @@ public final class TitleScene extends Widget {
     private int selected;
     private Counter picker;
     private Rect buttonArea;
-    private Rect clipArea2;
+    private Rect pickerClip;
     private byte style;
     private byte fontId;
     private AnimatedSprite[] arrows;
@@ -21,13 +21,13 @@ public final class TitleScene extends Widget {
     private AnimatedSprite icon;
     private int pauseTimer;
     private int stepTimer;
-    private boolean movingUp;
+    private boolean movingDown;
     private static int[][] itemIds;
     private static int[] keyIds;
     private byte[] leftLabel;
     private byte[] rightLabel;
     private int currentId;
-    private static String flagValue;
+    private static String extraUrl;
     private boolean animating;
     private boolean finished;
 
@@ -102,16 +102,16 @@ public final class TitleScene extends Widget {
                 this.arrows[0].bounds.setPosition(arrowX - this.arrows[0].bounds.width, arrowY);
                 this.arrows[1].bounds.setPosition(arrowX + this.icon.bounds.width, arrowY);
                 this.icon.bounds.setPosition(arrowX, this.rowGap);
-                Rect header = new Rect(0, super.bounds.height - BitmapFont.fontHeight(this.fontId), super.bounds.width, BitmapFont.fontHeight(this.fontId));
-                this.clipArea2 = new Rect(iconX, iconY, iconWidth, clipHeight);
+                Rect footer = new Rect(0, super.bounds.height - BitmapFont.fontHeight(this.fontId), super.bounds.width, BitmapFont.fontHeight(this.fontId));
+                this.pickerClip = new Rect(iconX, iconY, iconWidth, clipHeight);
                 // A two-line picker that reaches into the footer bar cannot fit, so it scrolls,
                 // and a one-shot 1024 timer posts 36 to begin. Otherwise the picker is centred
                 // vertically in the clip area.
-                if (this.buttonArea.intersects(header)) {
+                if (this.buttonArea.intersects(footer)) {
                     this.pauseTimer = TimerSlots.schedule(1024, 36, false);
                     TimerSlots.pause(this.pauseTimer);
                 } else {
-                    this.picker.bounds.translate(0, (this.clipArea2.height - this.picker.bounds.height) / 2);
+                    this.picker.bounds.translate(0, (this.pickerClip.height - this.picker.bounds.height) / 2);
                 }
                 this.leftLabel = Assets.loadResource((byte) 3, 384);
                 this.rightLabel = Assets.loadResource((byte) 3, 383);
@@ -124,7 +124,7 @@ public final class TitleScene extends Widget {
                 final int pickerH = super.bounds.height / 3 + this.margin * 2;
                 final int pickerX = (super.bounds.width - pickerW) / 2;
                 final int pickerY = (super.bounds.height - pickerH) / 2;
-                this.clipArea2 = new Rect(pickerX, pickerY, pickerW, pickerH);
+                this.pickerClip = new Rect(pickerX, pickerY, pickerW, pickerH);
                 this.picker = new Counter(pickerX, pickerY, pickerW, pickerH, 387, this.style, (byte) 1);
                 this.leftLabel = Assets.loadResource((byte) 3, 381);
                 this.rightLabel = Assets.loadResource((byte) 3, 382);
@@ -157,18 +157,18 @@ public final class TitleScene extends Widget {
             }
         }
         appProperty = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(422));
-        flagValue = optionNames[3] = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(423));
+        extraUrl = optionNames[3] = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(423));
         if (appProperty != null) {
             // The value is trimmed so that surrounding spaces do not defeat the key comparison.
             appProperty = appProperty.trim();
-            String key51 = Assets.getString(425);
-            String key50 = Assets.getString(424);
-            if (flagValue != null && (appProperty.compareTo(key51) == 0 || appProperty.compareTo(key50) == 0)) {
-                if (appProperty.compareTo(key51) == 0) {
+            String secondKey = Assets.getString(425);
+            String firstKey = Assets.getString(424);
+            if (extraUrl != null && (appProperty.compareTo(secondKey) == 0 || appProperty.compareTo(firstKey) == 0)) {
+                if (appProperty.compareTo(secondKey) == 0) {
                     selectionOrder = new int[optionCount = n + 1];
                     selectionOrder[n] = 3;
                 }
-                else if (appProperty.compareTo(key50) == 0) {
+                else if (appProperty.compareTo(firstKey) == 0) {
                     selectionOrder = new int[optionCount = n + 1];
                     selectionOrder[n] = 3;
                 }
@@ -274,12 +274,12 @@ public final class TitleScene extends Widget {
                 break;
         }
         // proper clip save-restore
-        Rect clipId = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
-        graphics.setClip(this.clipArea2.x, this.clipArea2.y, this.clipArea2.width, this.clipArea2.height);
-        // The picker is clipped to clipArea2 so scrolled text stays inside it, and the footer is
+        Rect clip = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+        graphics.setClip(this.pickerClip.x, this.pickerClip.y, this.pickerClip.width, this.pickerClip.height);
+        // The picker is clipped to pickerClip so scrolled text stays inside it, and the footer is
         // drawn with the restored clip.
         this.picker.onPaint(graphics);
-        graphics.setClip(clipId.x, clipId.y, clipId.width, clipId.height);
+        graphics.setClip(clip.x, clip.y, clip.width, clip.height);
         graphics.setColor(0);
         graphics.fillRect(area.x, area.y, area.width, area.height);
         if (this.leftLabel != null) {
@@ -377,14 +377,14 @@ public final class TitleScene extends Widget {
                 this.stepTimer = TimerSlots.schedule(128, 35, true);
                 TimerSlots.pause(this.stepTimer);
             }
-            this.movingUp = !this.movingUp;
+            this.movingDown = !this.movingDown;
         }
         else if (code == 35) {
-            // The offset clipArea2.y minus picker y grows as the picker moves up and stays between
+            // The offset pickerClip.y minus picker y grows as the picker moves up and stays between
             // 0 and one font height. The two-line picker therefore shows either its first or its
             // second line. At either limit the repeating step timer is swapped for a one-shot
             // pause.
-            if (!this.movingUp && this.clipArea2.y - this.picker.bounds.y >= BitmapFont.fontHeight(this.fontId) || this.movingUp && this.clipArea2.y - this.picker.bounds.y <= 0) {
+            if (!this.movingDown && this.pickerClip.y - this.picker.bounds.y >= BitmapFont.fontHeight(this.fontId) || this.movingDown && this.pickerClip.y - this.picker.bounds.y <= 0) {
                 if (this.pauseTimer < 0) {
                     this.pauseTimer = TimerSlots.schedule(1024, 36, false);
                     TimerSlots.pause(this.pauseTimer);
@@ -393,10 +393,10 @@ public final class TitleScene extends Widget {
                 }
                 return;
             }
-            if (this.movingUp) {
+            if (this.movingDown) {
                 this.picker.bounds.translate(0, 1);
             }
-            else if (!this.movingUp) {
+            else if (!this.movingDown) {
                 this.picker.bounds.translate(0, -1);
             }
             refresh();
