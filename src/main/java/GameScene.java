@@ -27,8 +27,8 @@ public final class GameScene extends Widget {
     private int selectedWarning;
     private int selectedChoice;
     private AnimatedSprite splashSprite;
-    private int progressId = -1;
-    private int helpId = -1;
+    private int blinkTimer = -1;
+    private int bounceTimer = -1;
     private boolean showBorder;
     private AnimatedSprite[][] arrowSprites;
     private int[][] arrowCodes = new int[][]{
@@ -60,7 +60,7 @@ public final class GameScene extends Widget {
     private int maxStage = 10;
     private static boolean hasItems;
     public static String statusText;
-    private int pendingSound;
+    private int spriteId;
     private Rect focusRect;
     private Counter overlayBox;
     private boolean overlayShown;
@@ -480,14 +480,14 @@ public final class GameScene extends Widget {
         mainBox = null;
         warningBoxes = null;
         choiceBoxes = null;
-        if (progressId > 0) {
-            TimerSlots.cancel(progressId);
-            progressId = -1;
+        if (blinkTimer > 0) {
+            TimerSlots.cancel(blinkTimer);
+            blinkTimer = -1;
         }
 
-        if (helpId > 0) {
-            TimerSlots.cancel(helpId);
-            helpId = -1;
+        if (bounceTimer > 0) {
+            TimerSlots.cancel(bounceTimer);
+            bounceTimer = -1;
         }
     }
 
@@ -507,18 +507,18 @@ public final class GameScene extends Widget {
             }
         }
 
-        // Screen 0 acquires only the current item's sprite and keeps its id in pendingSound, which
+        // Screen 0 acquires only the current item's sprite and keeps its id in spriteId, which
         // the switch at event 28 releases. Screens 0 and 3 own a blinking focus box, so they
         // create the slot with code 34, started paused; screens 1 and 2 cancel it.
         switch (activeScreens[stateIndex]) {
             case 0: {
-                pendingSound = resourceIds[0][1][selectedIndices[0][itemIndex]];
-                Assets.acquire(pendingSound);
-                splashSprite = new AnimatedSprite(0, 0, pendingSound);
+                spriteId = resourceIds[0][1][selectedIndices[0][itemIndex]];
+                Assets.acquire(spriteId);
+                splashSprite = new AnimatedSprite(0, 0, spriteId);
                 splashSprite.bounds.setPosition((bounds.width - splashSprite.bounds.width) / 2, topMargin);
-                if (progressId < 0) {
-                    progressId = TimerSlots.schedule(500, 34, true);
-                    TimerSlots.pause(progressId);
+                if (blinkTimer < 0) {
+                    blinkTimer = TimerSlots.schedule(500, 34, true);
+                    TimerSlots.pause(blinkTimer);
                 }
 
                 // The focus box is two thirds of the width, two text lines plus margins high, and
@@ -544,9 +544,9 @@ public final class GameScene extends Widget {
             case 1: {
                 loadResources(1);
                 selectedChoice = 0;
-                if (progressId >= 0) {
-                    TimerSlots.cancel(progressId);
-                    progressId = -1;
+                if (blinkTimer >= 0) {
+                    TimerSlots.cancel(blinkTimer);
+                    blinkTimer = -1;
                 }
 
                 int titleWidth = bounds.width - 2 * margin;
@@ -580,8 +580,8 @@ public final class GameScene extends Widget {
                 }
 
                 for (int i = 0; i < choiceCount; i++) {
-                    pendingSound = resourceIds[1][1][selectedIndices[1][i]];
-                    choiceSprites[i] = new AnimatedSprite(0, 0, pendingSound, (byte)-1);
+                    spriteId = resourceIds[1][1][selectedIndices[1][i]];
+                    choiceSprites[i] = new AnimatedSprite(0, 0, spriteId, (byte)-1);
                     choiceRects[i] = new Rect(titleX, choiceY, titleWidth, rowHeight);
                     Rect iconRes = new Rect(choiceRects[i]);
                     iconRes.x += margin;
@@ -595,8 +595,8 @@ public final class GameScene extends Widget {
                     choiceY += rowHeight;
                 }
 
-                pendingSound = 4;
-                choiceSprites[choiceCount] = new AnimatedSprite(0, 0, pendingSound, (byte)-1);
+                spriteId = 4;
+                choiceSprites[choiceCount] = new AnimatedSprite(0, 0, spriteId, (byte)-1);
                 choiceRects[choiceCount] = new Rect(titleX, choiceY, titleWidth, rowHeight);
                 Rect lastIconRes = new Rect(choiceRects[choiceCount]);
                 lastIconRes.x += margin;
@@ -612,9 +612,9 @@ public final class GameScene extends Widget {
             case 2: {
                 loadResources(2);
                 selectedWarning = 0;
-                if (progressId >= 0) {
-                    TimerSlots.cancel(progressId);
-                    progressId = -1;
+                if (blinkTimer >= 0) {
+                    TimerSlots.cancel(blinkTimer);
+                    blinkTimer = -1;
                 }
 
                 int titleBoxWidth = bounds.width - 2 * margin;
@@ -641,8 +641,8 @@ public final class GameScene extends Widget {
                 }
 
                 for (int i = 0; i < warningCount; i++) {
-                    pendingSound = resourceIds[2][1][selectedIndices[2][i]];
-                    warningSprites[i] = new AnimatedSprite(0, 0, pendingSound, (byte)-1);
+                    spriteId = resourceIds[2][1][selectedIndices[2][i]];
+                    warningSprites[i] = new AnimatedSprite(0, 0, spriteId, (byte)-1);
                     warningRects[i] = new Rect(titleBoxX, rowY, titleBoxWidth, rowHeight);
                     Rect iconRes = new Rect(warningRects[i]);
                     iconRes.x += margin;
@@ -653,8 +653,8 @@ public final class GameScene extends Widget {
                     rowY += rowHeight;
                 }
 
-                pendingSound = 4;
-                warningSprites[warningCount] = new AnimatedSprite(0, 0, pendingSound, (byte)-1);
+                spriteId = 4;
+                warningSprites[warningCount] = new AnimatedSprite(0, 0, spriteId, (byte)-1);
                 warningRects[warningCount] = new Rect(titleBoxX, rowY, titleBoxWidth, rowHeight);
                 Rect lastIconRes = new Rect(warningRects[warningCount]);
                 lastIconRes.x += margin;
@@ -671,9 +671,9 @@ public final class GameScene extends Widget {
                 loadResources(3);
                 iconSprite = new AnimatedSprite(0, 0, 0x1010005, (byte)-1);
                 iconSprite.bounds.setPosition((bounds.width - iconSprite.bounds.width) / 2, (bounds.height - iconSprite.bounds.height) / 2);
-                if (progressId < 0) {
-                    progressId = TimerSlots.schedule(500, 34, true);
-                    TimerSlots.pause(progressId);
+                if (blinkTimer < 0) {
+                    blinkTimer = TimerSlots.schedule(500, 34, true);
+                    TimerSlots.pause(blinkTimer);
                 }
 
                 int boxWidth = bounds.width * 2 / 3;
@@ -766,8 +766,8 @@ public final class GameScene extends Widget {
             // and is created only when activeCount > 0.
             case 10:
                 if (activeCount > 0) {
-                    helpId = TimerSlots.schedule(33, 32, true);
-                    TimerSlots.pause(helpId);
+                    bounceTimer = TimerSlots.schedule(33, 32, true);
+                    TimerSlots.pause(bounceTimer);
                 }
 
                 introShowing = false;
@@ -1184,11 +1184,11 @@ public final class GameScene extends Widget {
                             advanceState();
                         } else if (overlayShown) {
                             // Release the resources of the screen being left before setScreen
-                            // overwrites stateIndex and pendingSound. Screen 0 holds only its one
+                            // overwrites stateIndex and spriteId. Screen 0 holds only its one
                             // item sprite; the other screens hold the whole id row loaded by
                             // loadResources.
                             if (activeScreens[stateIndex] == 0) {
-                                Assets.release(pendingSound);
+                                Assets.release(spriteId);
                             } else {
                                 unloadResources(activeScreens[stateIndex]);
                             }
