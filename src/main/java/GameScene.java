@@ -6,7 +6,7 @@ public final class GameScene extends Widget {
     private static String appPrefix;
     private static String configKey;
     private static String warningKey;
-    private static String bsKey;
+    private static String choiceKey;
     private static String optionsKey;
     private static String versionKey;
     private static String suffixKey;
@@ -26,7 +26,7 @@ public final class GameScene extends Widget {
     private int itemIndex;
     private int selectedWarning;
     private int selectedChoice;
-    private AnimatedSprite splashSprite;
+    private AnimatedSprite itemSprite;
     private int blinkTimer = -1;
     private int bounceTimer = -1;
     private boolean showBorder;
@@ -37,7 +37,7 @@ public final class GameScene extends Widget {
     };
     private AnimatedSprite[] arrowRow;
     private AnimatedSprite iconSprite;
-    private AnimatedSprite footer;
+    private AnimatedSprite header;
     private AnimatedSprite cornerLeft;
     private AnimatedSprite cornerRight;
     private boolean scrollingRight;
@@ -52,7 +52,7 @@ public final class GameScene extends Widget {
     private Rect viewport;
     private Rect[] warningRects;
     private Rect[] choiceRects;
-    private byte fontSize = -1;
+    private byte textFont = -1;
     private byte fontFace = -1;
     private boolean introShowing;
     private static boolean initialized;
@@ -209,7 +209,7 @@ public final class GameScene extends Widget {
             configKey = Assets.getString(401);
             Assets.getString(402);
             warningKey = Assets.getString(403);
-            bsKey = Assets.getString(404);
+            choiceKey = Assets.getString(404);
             Assets.getString(405);
             optionsKey = Assets.getString(406);
             versionKey = Assets.getString(407);
@@ -272,7 +272,7 @@ public final class GameScene extends Widget {
                     status = readValidProperty(
                         choiceNames[i],
                         7,
-                        bsKey,
+                        choiceKey,
                         new StringBuffer().append(appPrefix).append("-").append("BS").toString(),
                         hasVersion
                     );
@@ -470,10 +470,10 @@ public final class GameScene extends Widget {
         arrowRow = null;
         arrowSprites = null;
         iconSprite = null;
-        footer = null;
+        header = null;
         cornerLeft = null;
         cornerRight = null;
-        splashSprite = null;
+        itemSprite = null;
         warningSprites = null;
         choiceSprites = null;
         focusBox = null;
@@ -492,7 +492,7 @@ public final class GameScene extends Widget {
     }
 
     private void setScreen(int typeCode) {
-        splashSprite = null;
+        itemSprite = null;
         warningSprites = null;
         choiceSprites = null;
         iconSprite = null;
@@ -514,8 +514,8 @@ public final class GameScene extends Widget {
             case 0: {
                 spriteId = resourceIds[0][1][selectedIndices[0][itemIndex]];
                 Assets.acquire(spriteId);
-                splashSprite = new AnimatedSprite(0, 0, spriteId);
-                splashSprite.bounds.setPosition((bounds.width - splashSprite.bounds.width) / 2, topMargin);
+                itemSprite = new AnimatedSprite(0, 0, spriteId);
+                itemSprite.bounds.setPosition((bounds.width - itemSprite.bounds.width) / 2, topMargin);
                 if (blinkTimer < 0) {
                     blinkTimer = TimerSlots.schedule(500, 34, true);
                     TimerSlots.pause(blinkTimer);
@@ -524,21 +524,21 @@ public final class GameScene extends Widget {
                 // The focus box is two thirds of the width, two text lines plus margins high, and
                 // centred. At 240 x 320 with font height 12 it is 160 x 30 at (40, 145).
                 int boxWidth = bounds.width * 2 / 3;
-                int boxHeight = 2 * (BitmapFont.fontHeight(fontSize) + bounds.height / 100);
+                int boxHeight = 2 * (BitmapFont.fontHeight(textFont) + bounds.height / 100);
                 int boxX = (bounds.width - boxWidth) / 2;
                 int boxY = (bounds.height - boxHeight) / 2;
                 focusRect = new Rect(boxX, boxY, boxWidth, boxHeight);
                 focusBox = new Counter(boxX, boxY, boxWidth, boxHeight, 390, fontFace, (byte)1);
 
-                int mainBoxWidth = splashSprite.bounds.width;
+                int mainBoxWidth = itemSprite.bounds.width;
                 int mainBoxX = (bounds.width - mainBoxWidth) / 2;
                 // The text box sits one margin under the sprite and reaches the bottom of the
                 // scene.
-                int mainBoxY = topMargin + splashSprite.bounds.height + margin;
+                int mainBoxY = topMargin + itemSprite.bounds.height + margin;
                 int mainBoxHeight = bounds.height - mainBoxY;
                 new Rect(mainBoxX, mainBoxY, mainBoxWidth, mainBoxHeight);
                 int textId = resourceIds[0][0][selectedIndices[0][itemIndex]];
-                mainBox = new Counter(mainBoxX, mainBoxY, mainBoxWidth, mainBoxHeight, textId, fontSize, (byte)1);
+                mainBox = new Counter(mainBoxX, mainBoxY, mainBoxWidth, mainBoxHeight, textId, textFont, (byte)1);
                 break;
             }
             case 1: {
@@ -551,8 +551,8 @@ public final class GameScene extends Widget {
 
                 int titleWidth = bounds.width - 2 * margin;
                 int titleX = (bounds.width - titleWidth) / 2;
-                int titleY = topMargin + footer.bounds.height + margin;
-                int titleHeight = BitmapFont.fontHeight(fontSize) + margin;
+                int titleY = topMargin + header.bounds.height + margin;
+                int titleHeight = BitmapFont.fontHeight(textFont) + margin;
                 Rect res = new Rect(titleX, titleY, titleWidth, titleHeight);
                 mainBox = new Counter(titleX, titleY, titleWidth, titleHeight, 394, fontFace, (byte)1);
                 choiceSprites = new AnimatedSprite[choiceCount + 1];
@@ -564,7 +564,7 @@ public final class GameScene extends Widget {
                 // rowWidth holds the vertical space left for rows, from below the title to one
                 // margin above the bottom.
                 int rowWidth = bounds.height - rowY - margin;
-                rowHeight = 2 * (BitmapFont.fontHeight(fontSize) + margin);
+                rowHeight = 2 * (BitmapFont.fontHeight(textFont) + margin);
                 // Centres choiceCount + 1 rows in that space; the last is the fixed row with
                 // sprite 4 and text 395.
                 int choiceY = rowY + (rowWidth - rowHeight * (choiceCount + 1)) / 2;
@@ -591,7 +591,7 @@ public final class GameScene extends Widget {
                     iconRes.width -= choiceSprites[i].bounds.width + 3 * margin;
                     // rowY is reused here for the row's text id and is no longer a coordinate.
                     rowY = resourceIds[1][0][selectedIndices[1][i]];
-                    choiceBoxes[i] = new Counter(iconRes.x, iconRes.y, iconRes.width, iconRes.height, rowY, fontSize, (byte)0);
+                    choiceBoxes[i] = new Counter(iconRes.x, iconRes.y, iconRes.width, iconRes.height, rowY, textFont, (byte)0);
                     choiceY += rowHeight;
                 }
 
@@ -601,7 +601,7 @@ public final class GameScene extends Widget {
                 Rect lastIconRes = new Rect(choiceRects[choiceCount]);
                 lastIconRes.x += margin;
                 lastIconRes.width -= choiceSprites[choiceCount].bounds.width + 3 * margin;
-                choiceBoxes[choiceCount] = new Counter(lastIconRes.x, lastIconRes.y, lastIconRes.width, lastIconRes.height, 395, fontSize, (byte)0);
+                choiceBoxes[choiceCount] = new Counter(lastIconRes.x, lastIconRes.y, lastIconRes.width, lastIconRes.height, 395, textFont, (byte)0);
                 if (viewport.height < rowHeight * (choiceCount + 1)) {
                     needsScroll = true;
                 } else {
@@ -619,8 +619,8 @@ public final class GameScene extends Widget {
 
                 int titleBoxWidth = bounds.width - 2 * margin;
                 int titleBoxX = (bounds.width - titleBoxWidth) / 2;
-                int titleBoxY = topMargin + footer.bounds.height + margin;
-                int titleBoxHeight = BitmapFont.fontHeight(fontSize) + margin;
+                int titleBoxY = topMargin + header.bounds.height + margin;
+                int titleBoxHeight = BitmapFont.fontHeight(textFont) + margin;
                 Rect res = new Rect(titleBoxX, titleBoxY, titleBoxWidth, titleBoxHeight);
                 mainBox = new Counter(titleBoxX, titleBoxY, titleBoxWidth, titleBoxHeight, 393, fontFace, (byte)1);
                 warningSprites = new AnimatedSprite[warningCount + 1];
@@ -630,7 +630,7 @@ public final class GameScene extends Widget {
                 titleBoxX = (bounds.width - titleBoxWidth) / 2;
                 titleBoxY = res.y + res.height + margin;
                 titleBoxHeight = bounds.height - titleBoxY - margin;
-                rowHeight = 2 * (BitmapFont.fontHeight(fontSize) + margin);
+                rowHeight = 2 * (BitmapFont.fontHeight(textFont) + margin);
                 // Same layout as the choice screen; the fixed last row shows text 396.
                 int rowY = titleBoxY + (titleBoxHeight - rowHeight * (warningCount + 1)) / 2;
                 viewport = new Rect(titleBoxX, rowY, titleBoxWidth, titleBoxHeight);
@@ -649,7 +649,7 @@ public final class GameScene extends Widget {
                     iconRes.width -= warningSprites[i].bounds.width + 3 * margin;
                     // titleBoxHeight is reused here for the row's text id.
                     titleBoxHeight = resourceIds[2][0][selectedIndices[2][i]];
-                    warningBoxes[i] = new Counter(iconRes.x, iconRes.y, iconRes.width, iconRes.height, titleBoxHeight, fontSize, (byte)0);
+                    warningBoxes[i] = new Counter(iconRes.x, iconRes.y, iconRes.width, iconRes.height, titleBoxHeight, textFont, (byte)0);
                     rowY += rowHeight;
                 }
 
@@ -659,7 +659,7 @@ public final class GameScene extends Widget {
                 Rect lastIconRes = new Rect(warningRects[warningCount]);
                 lastIconRes.x += margin;
                 lastIconRes.width -= warningSprites[warningCount].bounds.width + 3 * margin;
-                warningBoxes[warningCount] = new Counter(lastIconRes.x, lastIconRes.y, lastIconRes.width, lastIconRes.height, 396, fontSize, (byte)0);
+                warningBoxes[warningCount] = new Counter(lastIconRes.x, lastIconRes.y, lastIconRes.width, lastIconRes.height, 396, textFont, (byte)0);
                 if (viewport.height < rowHeight * (warningCount + 1)) {
                     needsScroll = true;
                 } else {
@@ -677,7 +677,7 @@ public final class GameScene extends Widget {
                 }
 
                 int boxWidth = bounds.width * 2 / 3;
-                int boxHeight = 2 * (BitmapFont.fontHeight(fontSize) + margin);
+                int boxHeight = 2 * (BitmapFont.fontHeight(textFont) + margin);
                 int boxX = (bounds.width - boxWidth) / 2;
                 // On the operator screen the focus box sits one margin above the bottom instead of
                 // centred.
@@ -713,8 +713,8 @@ public final class GameScene extends Widget {
 
     /**
      * Loading runs one stage per event 28. Stage 0 shows the intro, 1 builds the arrows, corners
-     * and footer, 2 sets fontSize, 3 sets fontFace, 4 to 9 only move the progress bar, and 10
-     * opens the first screen. setScreen uses fontSize and fontFace, so it must stay after stages 2
+     * and header, 2 sets textFont, 3 sets fontFace, 4 to 9 only move the progress bar, and 10
+     * opens the first screen. setScreen uses textFont and fontFace, so it must stay after stages 2
      * and 3.
      */
     private void advanceState() {
@@ -750,13 +750,13 @@ public final class GameScene extends Widget {
                 sceneRef.cornerLeft.bounds.setPosition(bounds.x, bounds.y + bounds.height - sceneRef.cornerLeft.bounds.height);
                 sceneRef.cornerRight = new AnimatedSprite(0, 0, 131074, (byte)-1);
                 sceneRef.cornerRight.bounds.setPosition(bounds.x + bounds.width - sceneRef.cornerRight.bounds.width, bounds.y + bounds.height - sceneRef.cornerLeft.bounds.height);
-                sceneRef.footer = new AnimatedSprite(0, 0, 65536, (byte)-1);
-                sceneRef.footer.bounds.setPosition(bounds.x + (bounds.width - sceneRef.footer.bounds.width) / 2, topMargin);
+                sceneRef.header = new AnimatedSprite(0, 0, 65536, (byte)-1);
+                sceneRef.header.bounds.setPosition(bounds.x + (bounds.width - sceneRef.header.bounds.width) / 2, topMargin);
                 break;
             }
             case 2:
                 Assets.acquire(3);
-                fontSize = 0;
+                textFont = 0;
                 break;
             case 3:
                 Assets.acquire(0x1000003);
@@ -845,16 +845,16 @@ public final class GameScene extends Widget {
 
     /**
      * During the intro only the loading bar is drawn, plus the intro text once stage 2 has set
-     * fontSize.
+     * textFont.
      */
     public final void onPaint(Graphics graphics) {
         if (introShowing) {
             graphics.setColor(0);
             graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
             byte[] fontData;
-            if (fontSize >= 0) {
+            if (textFont >= 0) {
                 fontData = Assets.loadResource((byte)3, 388);
-                BitmapFont.drawText(fontData, (bounds.width - BitmapFont.textWidth(fontData, fontSize)) / 2, bounds.height / 2 - BitmapFont.fontHeight(fontSize) - margin, graphics, fontSize);
+                BitmapFont.drawText(fontData, (bounds.width - BitmapFont.textWidth(fontData, textFont)) / 2, bounds.height / 2 - BitmapFont.fontHeight(textFont) - margin, graphics, textFont);
             }
 
             // barWidth holds the bar's y (half the height) and barHeight its width (three quarters
@@ -880,12 +880,12 @@ public final class GameScene extends Widget {
         }
 
         // The list screens narrow the clip to the viewport for their rows and then restore it, so
-        // the footer and arrows are not cut.
+        // the header and arrows are not cut.
         graphics.setClip(0, 0, bounds.width, bounds.height);
         switch (activeScreens[stateIndex]) {
             case 0: {
                 TitleScene.drawGradient(graphics, bounds, 201756, 35031);
-                splashSprite.onPaint(graphics);
+                itemSprite.onPaint(graphics);
                 if (showBorder) {
                     drawHighlight(graphics, focusBox, 0xff0000);
                 }
@@ -914,7 +914,7 @@ public final class GameScene extends Widget {
                 }
 
                 graphics.setClip(clip.x, clip.y, clip.width, clip.height);
-                footer.onPaint(graphics);
+                header.onPaint(graphics);
                 break;
             }
             case 2: {
@@ -937,13 +937,13 @@ public final class GameScene extends Widget {
                 }
 
                 graphics.setClip(clip.x, clip.y, clip.width, clip.height);
-                footer.onPaint(graphics);
+                header.onPaint(graphics);
                 break;
             }
             case 3: {
                 TitleScene.drawGradient(graphics, bounds, 16756742, 16052737);
                 iconSprite.onPaint(graphics);
-                footer.onPaint(graphics);
+                header.onPaint(graphics);
                 if (showBorder) {
                     drawHighlight(graphics, focusBox, 0xff0000);
                 }
@@ -963,7 +963,7 @@ public final class GameScene extends Widget {
         // The overlay (text 389 on blue) stays up from a left or right press until the next event
         // 28 performs the switch.
         if (overlayShown) {
-            overlayBox = new Counter(bounds.x, bounds.y + (bounds.height - 2 * BitmapFont.fontHeight(fontSize)) / 2, bounds.width, 2 * BitmapFont.fontHeight(fontSize), 389, fontSize, (byte)1);
+            overlayBox = new Counter(bounds.x, bounds.y + (bounds.height - 2 * BitmapFont.fontHeight(textFont)) / 2, bounds.width, 2 * BitmapFont.fontHeight(textFont), 389, textFont, (byte)1);
             drawHighlight(graphics, overlayBox, 255);
         }
     }
@@ -986,7 +986,7 @@ public final class GameScene extends Widget {
                     if (selectedChoice == choiceCount) {
                         temp = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "BS", new StringBuffer().append(operator).append(operatorSuffix).toString());
                     } else {
-                        temp = readValidProperty(choiceNames[selectedIndices[1][selectedChoice]], 7, bsKey, new StringBuffer().append(appPrefix).append("-").append("BS").toString(), hasVersion);
+                        temp = readValidProperty(choiceNames[selectedIndices[1][selectedChoice]], 7, choiceKey, new StringBuffer().append(appPrefix).append("-").append("BS").toString(), hasVersion);
                     }
                     break;
                 case 2:
