@@ -2646,7 +2646,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			Sound.play(0, (byte) 1, -1);
 			changeScreen((short) 11, (short) 3);
 		} else if (EventBus.isTriggered(30)) {
-			openUrl(TitleScene.selectedOption != null ? TitleScene.selectedOption : GameScene.statusText);
+			openUrl(TitleScene.selectedOption != null ? TitleScene.selectedOption : GameScene.selectedLink);
 			CMIDlet.state = 2;
 		}
 	}

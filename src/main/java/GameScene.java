@@ -59,7 +59,7 @@ public final class GameScene extends Widget {
     private int stage;
     private int maxStage = 10;
     private static boolean hasItems;
-    public static String statusText;
+    public static String selectedLink;
     private int spriteId;
     private Rect focusRect;
     private Counter overlayBox;
@@ -1008,17 +1008,17 @@ public final class GameScene extends Widget {
                 }
             }
 
-            // statusText is set before posting 30, so it is in place when the event goes out.
-            statusText = temp;
+            // selectedLink is set before posting 30, so it is in place when the event goes out.
+            selectedLink = temp;
             EventBus.post(30);
         } else {
             if (event == 18) {
-                statusText = null;
+                selectedLink = null;
                 EventBus.post(31);
             } else {
                 if (event == 0) {
                     if (code == -1) {
-                        statusText = null;
+                        selectedLink = null;
                         switch (activeScreens[stateIndex]) {
                             case 1:
                                 if (selectedChoice > 0) {
@@ -1060,7 +1060,7 @@ public final class GameScene extends Widget {
                     }
 
                     if (code == -2) {
-                        statusText = null;
+                        selectedLink = null;
                         switch (activeScreens[stateIndex]) {
                             case 1:
                                 if (selectedChoice < choiceCount) {
@@ -1106,7 +1106,7 @@ public final class GameScene extends Widget {
                         // items, right from item 2 gives pendingIndex 1; right again gives 2,
                         // wrapped to 0 with item 0.
                         if (code == -4 || code == 54) {
-                            statusText = null;
+                            selectedLink = null;
                             if (activeCount > 1) {
                                 // Staying on screen 0 with the next item still goes through the
                                 // overlay and event 28, so the old item sprite is released and the
@@ -1126,7 +1126,7 @@ public final class GameScene extends Widget {
                             }
                         }
                     } else {
-                        statusText = null;
+                        selectedLink = null;
                         if (activeCount > 1) {
                             if (activeScreens[stateIndex] == 0 && itemIndex > 0) {
                                 itemIndex--;

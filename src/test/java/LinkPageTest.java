@@ -146,7 +146,7 @@ public class LinkPageTest {
         try {
             settle();
             page.handleEvent(17, 0);
-            assertEquals("http://localhost/link/c2", GameScene.statusText);
+            assertEquals("http://localhost/link/c2", GameScene.selectedLink);
         } finally {
             page.dispose();
         }
@@ -164,7 +164,7 @@ public class LinkPageTest {
         try {
             settle();
             page.handleEvent(17, 0);
-            assertEquals("http://localhost/link/b2", GameScene.statusText);
+            assertEquals("http://localhost/link/b2", GameScene.selectedLink);
         } finally {
             page.dispose();
         }
