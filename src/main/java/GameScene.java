@@ -791,7 +791,7 @@ public final class GameScene extends Widget {
      * Draws a downward-pointing wedge below rect: four lines 8, 6, 4 and 2 px wide, starting 2 *
      * margin under rect's bottom, centred on rect.
      */
-    private void drawUpArrow(Graphics graphics, Rect rect) {
+    private void drawDownArrow(Graphics graphics, Rect rect) {
         int centerX = rect.x + (rect.width - 7) / 2;
         int startY = rect.y + rect.height + 7 + 2 * margin;
         graphics.setColor(0xffffff);
@@ -807,7 +807,7 @@ public final class GameScene extends Widget {
      * Draws an upward-pointing wedge above rect: four lines 2 to 8 px wide, the widest one 2 *
      * margin + 1 px above rect's top.
      */
-    private void drawDownArrow(Graphics graphics, Rect rect) {
+    private void drawUpArrow(Graphics graphics, Rect rect) {
         int centerX = rect.x + (rect.width - 7) / 2;
         int startY = rect.y - 7 - 2 * margin - 1;
         graphics.setColor(0xffffff);
@@ -898,11 +898,11 @@ public final class GameScene extends Widget {
                 // The wedge above the viewport points up and shows while rows exist above the
                 // selection. The one below points down and shows until the last row is selected.
                 if (needsScroll && selectedChoice > 0) {
-                    drawDownArrow(graphics, viewport);
+                    drawUpArrow(graphics, viewport);
                 }
 
                 if (needsScroll && selectedChoice < choiceCount) {
-                    drawUpArrow(graphics, viewport);
+                    drawDownArrow(graphics, viewport);
                 }
 
                 Rect clip = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
@@ -921,11 +921,11 @@ public final class GameScene extends Widget {
                 TitleScene.drawGradient(graphics, bounds, 201756, 35031);
                 int i = 0;
                 if (needsScroll && selectedWarning > 0) {
-                    drawDownArrow(graphics, viewport);
+                    drawUpArrow(graphics, viewport);
                 }
 
                 if (needsScroll && selectedWarning < warningCount) {
-                    drawUpArrow(graphics, viewport);
+                    drawDownArrow(graphics, viewport);
                 }
 
                 Rect clip = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
