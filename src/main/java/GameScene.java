@@ -112,12 +112,12 @@ public final class GameScene extends Widget {
 
     /**
      * Reads one entry. With a version, it comes from the "key=" entry of the property named by
-     * value, filled into the filter template; otherwise from the property appPrefix + "-" + key.
+     * value, filled into template; otherwise from the property appPrefix + "-" + key.
      */
-    private static String readProperty(String key, int typeCode, String value, String filter, boolean useVersion) {
+    private static String readProperty(String key, int typeCode, String value, String template, boolean useVersion) {
         String prop = null;
         if (useVersion) {
-            prop = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(value), key, filter);
+            prop = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(value), key, template);
         } else {
             prop = ((MIDlet)CMIDlet.midlet).getAppProperty(new StringBuffer().append(appPrefix).append("-").append(key).toString());
         }
@@ -161,22 +161,22 @@ public final class GameScene extends Widget {
     }
 
     /**
-     * Unlike readProperty, the plain property name is filter + "-" + key, the template is always
+     * Unlike readProperty, the plain property name is prefix + "-" + key, the template is always
      * version, and every off value returns null, not only "NO" and "0".
      */
-    private static String readValidProperty(String key, int typeCode, String value, String filter, boolean useVersion) {
+    private static String readValidProperty(String key, int typeCode, String value, String prefix, boolean useVersion) {
         String prop = null;
-        String resource = "";
+        String template = "";
         if (useVersion) {
             // value changes here from a property name to that property's content.
             value = ((MIDlet)CMIDlet.midlet).getAppProperty(value);
-            resource = version;
+            template = version;
         }
 
         if (useVersion) {
-            prop = extractValue(value, key, resource);
+            prop = extractValue(value, key, template);
         } else {
-            prop = ((MIDlet)CMIDlet.midlet).getAppProperty(new StringBuffer().append(filter).append("-").append(key).toString());
+            prop = ((MIDlet)CMIDlet.midlet).getAppProperty(new StringBuffer().append(prefix).append("-").append(key).toString());
         }
 
         if (isEnabled(prop, 7)) {
@@ -315,26 +315,26 @@ public final class GameScene extends Widget {
             int hasConfigs = configCount;
             int hasChoices = choiceCount;
             int hasWarnings = warningCount;
-            int size = result;
+            int hasOperator = result;
 
-            int availableKeys = 0;
+            int screenCount = 0;
             if (hasConfigs > 0) {
-                availableKeys++;
+                screenCount++;
             }
 
             if (hasChoices > 0) {
-                availableKeys++;
+                screenCount++;
             }
 
             if (hasWarnings > 0) {
-                availableKeys++;
+                screenCount++;
             }
 
-            if (size != 0) {
-                availableKeys++;
+            if (hasOperator != 0) {
+                screenCount++;
             }
 
-            activeScreens = new int[availableKeys];
+            activeScreens = new int[screenCount];
             int slot = 0;
             if (hasConfigs > 0) {
                 activeScreens[0] = 0;
@@ -351,7 +351,7 @@ public final class GameScene extends Widget {
                 slot++;
             }
 
-            if (size != 0) {
+            if (hasOperator != 0) {
                 activeScreens[slot] = 3;
             }
 
@@ -364,7 +364,7 @@ public final class GameScene extends Widget {
                 activeCount += 1;
             }
 
-            if (size != 0) {
+            if (hasOperator != 0) {
                 activeCount += 1;
             }
 
@@ -374,17 +374,17 @@ public final class GameScene extends Widget {
         }
     }
 
-    // Looks up "token=" in data and, unless token is OP, inserts the found value into expected at the placeholder.
-    private static String extractValue(String data, String token, String expected) {
+    // Looks up "token=" in data and, unless token is OP, inserts the found value into template at the placeholder.
+    private static String extractValue(String data, String token, String template) {
         String value = null;
-        if (expected == null || data == null || token == null) {
+        if (template == null || data == null || token == null) {
             return null;
         } else {
             int start = data.indexOf(new StringBuffer().append(token).append("=").toString(), 0);
-            String condition = expected.trim();
-            // Returns null when the entry is missing or expected is blank, even for OP, whose
-            // expected is otherwise not used.
-            if (start < 0 || condition.length() <= 0) {
+            String trimmed = template.trim();
+            // Returns null when the entry is missing or template is blank, even for OP, whose
+            // template is otherwise not used.
+            if (start < 0 || trimmed.length() <= 0) {
                 return null;
             } else {
                 // The value ends at the next delimiter or at the end of data. With delimiter ";"
@@ -400,12 +400,12 @@ public final class GameScene extends Widget {
                 // Blank, "0", "NO" and "DEL", in any case, mean the entry is switched off.
                 if (value.length() != 0 && value.compareTo("0") != 0 && value.toUpperCase().compareTo("NO") != 0 && value.toUpperCase().compareTo("DEL") != 0) {
                     if (token.compareTo("OP") != 0) {
-                        // For expected A + placeholder + B, the result is A + value + B.
-                        int placeholderIdx = condition.indexOf(placeholder, 0);
+                        // For template A + placeholder + B, the result is A + value + B.
+                        int placeholderIdx = trimmed.indexOf(placeholder, 0);
                         value = new StringBuffer()
-                            .append(condition.substring(0, placeholderIdx))
+                            .append(trimmed.substring(0, placeholderIdx))
                             .append(value)
-                            .append(condition.substring(placeholderIdx + placeholder.length()))
+                            .append(trimmed.substring(placeholderIdx + placeholder.length()))
                             .toString();
                     }
 
@@ -491,12 +491,12 @@ public final class GameScene extends Widget {
         }
     }
 
-    private void setScreen(int typeCode) {
+    private void setScreen(int index) {
         itemSprite = null;
         warningSprites = null;
         choiceSprites = null;
         iconSprite = null;
-        stateIndex = typeCode;
+        stateIndex = index;
         // Out-of-range indices wrap so navigation cycles: -1 becomes the last entry and
         // activeScreens.length becomes 0.
         if (stateIndex < 0) {
@@ -561,20 +561,20 @@ public final class GameScene extends Widget {
                 titleWidth = bounds.width * 3 / 4;
                 titleX = (bounds.width - titleWidth) / 2;
                 int rowY = res.y + res.height + margin;
-                // rowWidth holds the vertical space left for rows, from below the title to one
+                // rowSpace is the vertical space left for rows, from below the title to one
                 // margin above the bottom.
-                int rowWidth = bounds.height - rowY - margin;
+                int rowSpace = bounds.height - rowY - margin;
                 rowHeight = 2 * (BitmapFont.fontHeight(textFont) + margin);
                 // Centres choiceCount + 1 rows in that space; the last is the fixed row with
                 // sprite 4 and text 395.
-                int choiceY = rowY + (rowWidth - rowHeight * (choiceCount + 1)) / 2;
-                viewport = new Rect(titleX, choiceY, titleWidth, rowWidth);
+                int choiceY = rowY + (rowSpace - rowHeight * (choiceCount + 1)) / 2;
+                viewport = new Rect(titleX, choiceY, titleWidth, rowSpace);
                 // The list is taller than the space. Trim the viewport to whole rows and put its
                 // top 7 px below the area top, where the rows then start. For example, with 200 px
                 // free, rowHeight 30 and 8 rows, choiceY starts 20 px above rowY; the viewport
                 // becomes 180 px (6 rows) at rowY + 7.
                 if (choiceY < rowY) {
-                    viewport.setSize(-1, rowWidth / rowHeight * rowHeight);
+                    viewport.setSize(-1, rowSpace / rowHeight * rowHeight);
                     viewport.translate(0, rowY - choiceY + 7);
                     choiceY = viewport.y;
                 }
@@ -583,25 +583,25 @@ public final class GameScene extends Widget {
                     spriteId = resourceIds[1][1][selectedIndices[1][i]];
                     choiceSprites[i] = new AnimatedSprite(0, 0, spriteId, (byte)-1);
                     choiceRects[i] = new Rect(titleX, choiceY, titleWidth, rowHeight);
-                    Rect iconRes = new Rect(choiceRects[i]);
-                    iconRes.x += margin;
+                    Rect textRect = new Rect(choiceRects[i]);
+                    textRect.x += margin;
                     // The text box runs from two margins past the sprite's left edge to one margin
                     // short of the row's right edge, so width = row width - sprite width - 3
                     // margins. drawRow resets its position when painting.
-                    iconRes.width -= choiceSprites[i].bounds.width + 3 * margin;
+                    textRect.width -= choiceSprites[i].bounds.width + 3 * margin;
                     // rowY is reused here for the row's text id and is no longer a coordinate.
                     rowY = resourceIds[1][0][selectedIndices[1][i]];
-                    choiceBoxes[i] = new Counter(iconRes.x, iconRes.y, iconRes.width, iconRes.height, rowY, textFont, (byte)0);
+                    choiceBoxes[i] = new Counter(textRect.x, textRect.y, textRect.width, textRect.height, rowY, textFont, (byte)0);
                     choiceY += rowHeight;
                 }
 
                 spriteId = 4;
                 choiceSprites[choiceCount] = new AnimatedSprite(0, 0, spriteId, (byte)-1);
                 choiceRects[choiceCount] = new Rect(titleX, choiceY, titleWidth, rowHeight);
-                Rect lastIconRes = new Rect(choiceRects[choiceCount]);
-                lastIconRes.x += margin;
-                lastIconRes.width -= choiceSprites[choiceCount].bounds.width + 3 * margin;
-                choiceBoxes[choiceCount] = new Counter(lastIconRes.x, lastIconRes.y, lastIconRes.width, lastIconRes.height, 395, textFont, (byte)0);
+                Rect lastTextRect = new Rect(choiceRects[choiceCount]);
+                lastTextRect.x += margin;
+                lastTextRect.width -= choiceSprites[choiceCount].bounds.width + 3 * margin;
+                choiceBoxes[choiceCount] = new Counter(lastTextRect.x, lastTextRect.y, lastTextRect.width, lastTextRect.height, 395, textFont, (byte)0);
                 if (viewport.height < rowHeight * (choiceCount + 1)) {
                     needsScroll = true;
                 } else {
@@ -644,22 +644,22 @@ public final class GameScene extends Widget {
                     spriteId = resourceIds[2][1][selectedIndices[2][i]];
                     warningSprites[i] = new AnimatedSprite(0, 0, spriteId, (byte)-1);
                     warningRects[i] = new Rect(titleBoxX, rowY, titleBoxWidth, rowHeight);
-                    Rect iconRes = new Rect(warningRects[i]);
-                    iconRes.x += margin;
-                    iconRes.width -= warningSprites[i].bounds.width + 3 * margin;
+                    Rect textRect = new Rect(warningRects[i]);
+                    textRect.x += margin;
+                    textRect.width -= warningSprites[i].bounds.width + 3 * margin;
                     // titleBoxHeight is reused here for the row's text id.
                     titleBoxHeight = resourceIds[2][0][selectedIndices[2][i]];
-                    warningBoxes[i] = new Counter(iconRes.x, iconRes.y, iconRes.width, iconRes.height, titleBoxHeight, textFont, (byte)0);
+                    warningBoxes[i] = new Counter(textRect.x, textRect.y, textRect.width, textRect.height, titleBoxHeight, textFont, (byte)0);
                     rowY += rowHeight;
                 }
 
                 spriteId = 4;
                 warningSprites[warningCount] = new AnimatedSprite(0, 0, spriteId, (byte)-1);
                 warningRects[warningCount] = new Rect(titleBoxX, rowY, titleBoxWidth, rowHeight);
-                Rect lastIconRes = new Rect(warningRects[warningCount]);
-                lastIconRes.x += margin;
-                lastIconRes.width -= warningSprites[warningCount].bounds.width + 3 * margin;
-                warningBoxes[warningCount] = new Counter(lastIconRes.x, lastIconRes.y, lastIconRes.width, lastIconRes.height, 396, textFont, (byte)0);
+                Rect lastTextRect = new Rect(warningRects[warningCount]);
+                lastTextRect.x += margin;
+                lastTextRect.width -= warningSprites[warningCount].bounds.width + 3 * margin;
+                warningBoxes[warningCount] = new Counter(lastTextRect.x, lastTextRect.y, lastTextRect.width, lastTextRect.height, 396, textFont, (byte)0);
                 if (viewport.height < rowHeight * (warningCount + 1)) {
                     needsScroll = true;
                 } else {
@@ -857,18 +857,18 @@ public final class GameScene extends Widget {
                 BitmapFont.drawText(fontData, (bounds.width - BitmapFont.textWidth(fontData, textFont)) / 2, bounds.height / 2 - BitmapFont.fontHeight(textFont) - margin, graphics, textFont);
             }
 
-            // barWidth holds the bar's y (half the height) and barHeight its width (three quarters
+            // barY is the bar's y (half the height) and barWidth its width (three quarters
             // of the width).
-            int barWidth = bounds.height / 2;
-            int barHeight = bounds.width * 3 / 4;
+            int barY = bounds.height / 2;
+            int barWidth = bounds.width * 3 / 4;
             int progress = stage;
             if (progress > 10) {
                 progress = 10;
             }
 
-            int x = (bounds.width - barHeight) / 2;
-            int y = barWidth;
-            int width = barHeight;
+            int x = (bounds.width - barWidth) / 2;
+            int y = barY;
+            int width = barWidth;
             graphics.setColor(0xffffff);
             graphics.drawRect(x, y, width, 6);
             // The fill grows with stage up to 10, inside a 2 px inset. With a width of 240 the bar
@@ -974,42 +974,42 @@ public final class GameScene extends Widget {
      * drives loading and screen switches.
      */
     public final void handleEvent(int event, int code) {
-        String temp = "";
+        String link = "";
         if (event == 17 || event == 0 && code == 53) {
             switch (activeScreens[stateIndex]) {
                 case 0:
-                    temp = readProperty(configNames[selectedIndices[0][itemIndex]], 7, configKey, version, hasVersion);
+                    link = readProperty(configNames[selectedIndices[0][itemIndex]], 7, configKey, version, hasVersion);
                     break;
                 case 1:
                     // The trailing row reads the options property's "BS" entry, filled into
                     // operator + operatorSuffix.
                     if (selectedChoice == choiceCount) {
-                        temp = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "BS", new StringBuffer().append(operator).append(operatorSuffix).toString());
+                        link = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "BS", new StringBuffer().append(operator).append(operatorSuffix).toString());
                     } else {
-                        temp = readValidProperty(choiceNames[selectedIndices[1][selectedChoice]], 7, choiceKey, new StringBuffer().append(appPrefix).append("-").append("BS").toString(), hasVersion);
+                        link = readValidProperty(choiceNames[selectedIndices[1][selectedChoice]], 7, choiceKey, new StringBuffer().append(appPrefix).append("-").append("BS").toString(), hasVersion);
                     }
                     break;
                 case 2:
                     if (selectedWarning == warningCount) {
-                        temp = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "WN", new StringBuffer().append(operator).append(operatorSuffix).toString());
+                        link = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "WN", new StringBuffer().append(operator).append(operatorSuffix).toString());
                     } else {
-                        temp = readValidProperty(warningNames[selectedIndices[2][selectedWarning]], 7, warningKey, new StringBuffer().append(appPrefix).append("-").append("WN").toString(), hasVersion);
+                        link = readValidProperty(warningNames[selectedIndices[2][selectedWarning]], 7, warningKey, new StringBuffer().append(appPrefix).append("-").append("WN").toString(), hasVersion);
                     }
                     break;
                 case 3:
-                    temp = operator;
+                    link = operator;
             }
 
             // excludeTag and suffix are appended only when the lower-cased version contains
             // includeTag but not excludeTag.
-            if (temp != null && temp.length() > 0 && suffix != null && suffix.length() > 0) {
+            if (link != null && link.length() > 0 && suffix != null && suffix.length() > 0) {
                 if (version != null && version.toLowerCase().indexOf(excludeTag, 0) == -1 && version.toLowerCase().indexOf(includeTag, 0) >= 0) {
-                    temp = new StringBuffer().append(temp).append(excludeTag).append(suffix).toString();
+                    link = new StringBuffer().append(link).append(excludeTag).append(suffix).toString();
                 }
             }
 
             // selectedLink is set before posting 30, so it is in place when the event goes out.
-            selectedLink = temp;
+            selectedLink = link;
             EventBus.post(30);
         } else {
             if (event == 18) {
