@@ -29,7 +29,7 @@ public final class GameScene extends Widget {
     private AnimatedSprite itemSprite;
     private int blinkTimer = -1;
     private int bounceTimer = -1;
-    private boolean showBorder;
+    private boolean showHighlight;
     private AnimatedSprite[][] arrowSprites;
     private int[][] arrowCodes = new int[][]{
         new int[]{0x1010001, 0x10001},
@@ -851,10 +851,10 @@ public final class GameScene extends Widget {
         if (introShowing) {
             graphics.setColor(0);
             graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
-            byte[] fontData;
+            byte[] introText;
             if (textFont >= 0) {
-                fontData = Assets.loadResource((byte)3, 388);
-                BitmapFont.drawText(fontData, (bounds.width - BitmapFont.textWidth(fontData, textFont)) / 2, bounds.height / 2 - BitmapFont.fontHeight(textFont) - margin, graphics, textFont);
+                introText = Assets.loadResource((byte)3, 388);
+                BitmapFont.drawText(introText, (bounds.width - BitmapFont.textWidth(introText, textFont)) / 2, bounds.height / 2 - BitmapFont.fontHeight(textFont) - margin, graphics, textFont);
             }
 
             // barY is the bar's y (half the height) and barWidth its width (three quarters
@@ -886,7 +886,7 @@ public final class GameScene extends Widget {
             case 0: {
                 TitleScene.drawGradient(graphics, bounds, 201756, 35031);
                 itemSprite.onPaint(graphics);
-                if (showBorder) {
+                if (showHighlight) {
                     drawHighlight(graphics, focusBox, 0xff0000);
                 }
                 break;
@@ -944,7 +944,7 @@ public final class GameScene extends Widget {
                 TitleScene.drawGradient(graphics, bounds, 16756742, 16052737);
                 iconSprite.onPaint(graphics);
                 header.onPaint(graphics);
-                if (showBorder) {
+                if (showHighlight) {
                     drawHighlight(graphics, focusBox, 0xff0000);
                 }
             }
@@ -1173,9 +1173,9 @@ public final class GameScene extends Widget {
                         res.translate(-scrollStep, 0);
                         repaintRegion(res);
                     } else if (event == 34) {
-                        // Toggling showBorder makes the focus box's red fill blink; only focusRect
+                        // Toggling showHighlight makes the focus box's red fill blink; only focusRect
                         // is repainted.
-                        showBorder = !showBorder;
+                        showHighlight = !showHighlight;
                         repaintRegion(focusRect);
                     } else if (event == 28) {
                         // Each event 28 during the intro advances one loading stage. After stage
