@@ -7,16 +7,16 @@ public final class StageController
     public static int stage;
     public static int count;
     public static int current;
-    private static int sceneId;
+    private static int slot;
     private static int offsetX;
     private static int offsetY;
     private static int firstVisible;
     private static int visibleCount;
     private static int rowGap;
     private static int itemHeight;
-    private static byte pendingAction;
+    private static byte panelId;
     private static int tickCount;
-    private static int dialogId;
+    private static int stepTimer;
     public static int shift;
     private static AnimatedSprite prevButton;
     private static AnimatedSprite nextButton;
@@ -24,15 +24,15 @@ public final class StageController
     public static void enterStage(int i)
     {
         stage = i;
-        sceneId = -1;
+        slot = -1;
         firstVisible = 0;
         switch(i)
         {
         case 2: // '\002'
             count = 3;
-            sceneId = SpriteSlots.add((byte)37);
-            SpriteSlots.setSuspended(sceneId, true);
-            Counter counter = Display.getLabel(sceneId, 0);
+            slot = SpriteSlots.add((byte)37);
+            SpriteSlots.setSuspended(slot, true);
+            Counter counter = Display.getLabel(slot, 0);
             byte sample[] = new byte[8];
             for(int k1 = 0; k1 < sample.length; k1++)
                 sample[k1] = 87;
@@ -46,7 +46,7 @@ public final class StageController
                 shift = 0;
             for(int l1 = 0; l1 < count; l1++)
             {
-                Counter counter1 = Display.getLabel(sceneId, l1);
+                Counter counter1 = Display.getLabel(slot, l1);
                 counter1.resizeTo(counter1.bounds.width + shift, -1);
                 counter1.moveBy(-shift, 0);
                 if(!Story.isSlotUsed(l1))
@@ -55,30 +55,30 @@ public final class StageController
                     counter1.setText(Story.names[l1]);
             }
 
-            pendingAction = -1;
+            panelId = -1;
             break;
 
         case 5: // '\005'
-            if(dialogId >= 0)
+            if(stepTimer >= 0)
             {
-                TimerSlots.cancel(dialogId);
-                dialogId = -1;
+                TimerSlots.cancel(stepTimer);
+                stepTimer = -1;
             }
             tickCount = 0;
-            sceneId = SpriteSlots.add((byte)5);
+            slot = SpriteSlots.add((byte)5);
             int j = Assets.widthOf(69, 0);
             int l = Assets.heightOf(69, 0);
-            int j1 = ((Widget)Display.getSprite(sceneId, 1)).bounds.y - ((Widget)Display.getSprite(sceneId, 0)).bounds.y;
-            AnimatedSprite scroller = (AnimatedSprite)Display.getSprite(sceneId, 8);
+            int j1 = ((Widget)Display.getSprite(slot, 1)).bounds.y - ((Widget)Display.getSprite(slot, 0)).bounds.y;
+            AnimatedSprite scroller = (AnimatedSprite)Display.getSprite(slot, 8);
             scroller.bounds.translate(0, Story.getChapter() * j1);
             for(int j2 = 0; j2 < 4; j2++)
             {
-                Counter counter2 = Display.getLabel(sceneId, j2);
+                Counter counter2 = Display.getLabel(slot, j2);
                 counter2.setText(Story.scoreAt(j2));
-                scroller = (AnimatedSprite)Display.getSprite(sceneId, j2 + 4);
+                scroller = (AnimatedSprite)Display.getSprite(slot, j2 + 4);
                 scroller.setVisible(j2 < Story.getChapter());
                 Widget shape;
-                Display.detach(shape = Display.getWidget(sceneId, 0));
+                Display.detach(shape = Display.getWidget(slot, 0));
                 int l2 = Story.getPageCount(j2);
                 int i1 = Assets.widthOf(69, 1) - j;
                 // Centres l2 frames of width j with gap i1 inside the shape, starting
@@ -118,7 +118,7 @@ public final class StageController
             loadLayout((byte)11);
             break;
         }
-        pendingAction = -1;
+        panelId = -1;
         // lastSelected must be in range for the new count; enabled is reset so every item starts
         // selectable.
         current = lastSelected[stage];
@@ -151,7 +151,7 @@ public final class StageController
             // first pass releases the previous item, second pass presses the new one
             for(int i1 = 0; i1 <= 1; i1++)
             {
-                scroller = (AnimatedSprite)Display.getSprite(sceneId, current);
+                scroller = (AnimatedSprite)Display.getSprite(slot, current);
                 scroller.setFrameCentered(scroller.tileIndex, i1, scroller.frameVariant, false);
                 int i2 = (i1 << 1) - 1;
                 int j = i1;
@@ -165,7 +165,7 @@ public final class StageController
                 // Releasing moves the old item back by the frame size difference and pressing
                 // moves the new one out by it, so repeated selections never drift.
                 scroller.moveBy(offsetX * j2, offsetY * j2);
-                Counter counter = Display.getLabel(sceneId, i3);
+                Counter counter = Display.getLabel(slot, i3);
                 counter.moveBy(offsetX * j2, offsetY * j2);
             }
 
@@ -184,11 +184,11 @@ public final class StageController
                 for(int k2 = 0; k2 < count; k2++)
                 {
                     AnimatedSprite scroller1;
-                    (scroller1 = (AnimatedSprite)Display.getSprite(sceneId, k2)).moveBy(0, -(rowGap + itemHeight) * j1);
+                    (scroller1 = (AnimatedSprite)Display.getSprite(slot, k2)).moveBy(0, -(rowGap + itemHeight) * j1);
                     scroller1.setVisible(k2 >= firstVisible && k2 <= (firstVisible + visibleCount) - 1);
                     scroller1.dirty = true;
                     Counter counter1;
-                    (counter1 = Display.getLabel(sceneId, k2)).moveBy(0, -(rowGap + itemHeight) * j1);
+                    (counter1 = Display.getLabel(slot, k2)).moveBy(0, -(rowGap + itemHeight) * j1);
                     counter1.visible = k2 >= firstVisible && k2 <= (firstVisible + visibleCount) - 1;
                     counter1.dirty = true;
                 }
@@ -197,8 +197,8 @@ public final class StageController
             break;
 
         case 5: // '\005'
-            dialogId = TimerSlots.scheduleWithOffset(300, 45, 0, false);
-            TimerSlots.pause(dialogId);
+            stepTimer = TimerSlots.scheduleWithOffset(300, 45, 0, false);
+            TimerSlots.pause(stepTimer);
             break;
         }
         // Remembered per stage so enterStage reopens the stage on the last chosen item.
@@ -253,7 +253,7 @@ public final class StageController
         case 1: // '\001'
         case 3: // '\003'
         case 4: // '\004'
-            AnimatedSprite scroller = (AnimatedSprite)Display.getSprite(sceneId, i);
+            AnimatedSprite scroller = (AnimatedSprite)Display.getSprite(slot, i);
             scroller.setVariantIndex(flag ? 0 : Assets.frameCount(73) - 1);
             break;
         }
@@ -291,12 +291,12 @@ public final class StageController
 
     private static void loadLayout(byte layoutId)
     {
-        sceneId = SpriteSlots.add(layoutId);
+        slot = SpriteSlots.add(layoutId);
         count = levelItems[stage].length;
-        StyledShape shape = (StyledShape)Display.findWidgetOfType(sceneId, 4);
-        AnimatedSprite scroller = (AnimatedSprite)Display.findWidgetOfType(sceneId, 3);
-        prevButton = (AnimatedSprite)Display.findWidgetOfType(sceneId, 3, 1);
-        nextButton = (AnimatedSprite)Display.findWidgetOfType(sceneId, 3, 2);
+        StyledShape shape = (StyledShape)Display.findWidgetOfType(slot, 4);
+        AnimatedSprite scroller = (AnimatedSprite)Display.findWidgetOfType(slot, 3);
+        prevButton = (AnimatedSprite)Display.findWidgetOfType(slot, 3, 1);
+        nextButton = (AnimatedSprite)Display.findWidgetOfType(slot, 3, 2);
         Display.detach(shape);
         Display.detach(scroller);
         Display.detach(prevButton);
@@ -323,8 +323,8 @@ public final class StageController
             else
                 scroller1.setFrameCentered(scroller1.tileIndex, 0, 0, false);
             Counter counter = new Counter(((Widget) (scroller1)).bounds.x, ((Widget) (scroller1)).bounds.y, ((Widget) (scroller1)).bounds.width, ((Widget) (scroller1)).bounds.height, levelItems[stage][k], (byte)4, (byte)1);
-            Display.addWidget(sceneId, scroller1, true);
-            Display.addWidget(sceneId, counter, true);
+            Display.addWidget(slot, scroller1, true);
+            Display.addWidget(slot, counter, true);
             ((Widget) (scroller1)).visible = flag;
             ((Widget) (counter)).visible = flag;
         }
@@ -333,8 +333,8 @@ public final class StageController
         // so they cannot be used.
         if(count > visibleCount)
         {
-            Display.addWidget(sceneId, prevButton, true);
-            Display.addWidget(sceneId, nextButton, true);
+            Display.addWidget(slot, prevButton, true);
+            Display.addWidget(slot, nextButton, true);
         } else
         {
             nextButton = null;
@@ -344,28 +344,28 @@ public final class StageController
 
     private static void showChoice(int i)
     {
-        // Until confirmChoice has picked a panel there is no pending action to show, so nothing
+        // Until confirmChoice has picked a panel there is no panel to show, so nothing
         // happens.
-        if(pendingAction < 0)
+        if(panelId < 0)
             return;
         AnimatedSprite scroller = null;
         // First pass hides the old item, second shows the new one, leaving the scroller on the new
         // item.
         for(int j = 0; j <= 1; j++)
         {
-            scroller = (AnimatedSprite)Display.getSprite(sceneId, current);
+            scroller = (AnimatedSprite)Display.getSprite(slot, current);
             scroller.setVisible(j == 0);
             current = i;
         }
 
-        SpriteSlots.setStepByKey(pendingAction, 0);
-        SpriteSlots.setPosition(pendingAction, ((Widget) (scroller)).bounds.x, ((Widget) (scroller)).bounds.y, true);
-        Counter counter = (Counter)Display.findWidgetOfType(SpriteSlots.findSlot(pendingAction), 5);
+        SpriteSlots.setStepByKey(panelId, 0);
+        SpriteSlots.setPosition(panelId, ((Widget) (scroller)).bounds.x, ((Widget) (scroller)).bounds.y, true);
+        Counter counter = (Counter)Display.findWidgetOfType(SpriteSlots.findSlot(panelId), 5);
         if(!Story.isSlotUsed(i))
             counter.setText(30);
         else
             counter.setText(Story.names[i]);
-        SpriteSlots.setSuspended(SpriteSlots.findSlot(pendingAction), false);
+        SpriteSlots.setSuspended(SpriteSlots.findSlot(panelId), false);
     }
 
     public static void confirmChoice(int i)
@@ -373,7 +373,7 @@ public final class StageController
         SpriteSlots.setStepByKey((byte)37, i);
         for(int j = 0; j < count; j++)
         {
-            Counter counter = Display.getLabel(sceneId, j);
+            Counter counter = Display.getLabel(slot, j);
             counter.resizeTo(counter.bounds.width + shift, -1);
             // Counters widen by shift each time; only choice 0 moves them left as well.
             if(i == 0)
@@ -384,24 +384,24 @@ public final class StageController
         {
             if(SpriteSlots.containsId(38))
                 SpriteSlots.remove((byte)38);
-            pendingAction = 39;
+            panelId = 39;
         } else
         if(i == 1)
         {
             if(SpriteSlots.containsId(39))
                 SpriteSlots.remove((byte)39);
-            pendingAction = 38;
+            panelId = 38;
         }
-        if(!SpriteSlots.isActive(pendingAction))
-            SpriteSlots.add(pendingAction);
-        SpriteSlots.setSuspended(SpriteSlots.findSlot(pendingAction), true);
+        if(!SpriteSlots.isActive(panelId))
+            SpriteSlots.add(panelId);
+        SpriteSlots.setSuspended(SpriteSlots.findSlot(panelId), true);
         showChoice(current);
     }
 
     public static void advanceStep()
     {
-        if(dialogId >= 0)
-            TimerSlots.cancel(dialogId);
+        if(stepTimer >= 0)
+            TimerSlots.cancel(stepTimer);
         // Up to eight steps cycle the first extra slot's frame variant by 3 modulo 6; after that a
         // timer with a different argument is scheduled instead.
         if(tickCount++ < 8)
@@ -432,12 +432,12 @@ public final class StageController
             // Sprites start at index 9, so i1 of -1 addresses sprite 8.
             short nextVariant = (short)(((scroller = (AnimatedSprite)Display.getSprite(k, 9 + i1)).variant + 3) % 6);
             scroller.setFrameKeepVariant(scroller.tileIndex, nextVariant, 48);
-            dialogId = TimerSlots.scheduleWithOffset(300, 45, 0, false);
-            TimerSlots.pause(dialogId);
+            stepTimer = TimerSlots.scheduleWithOffset(300, 45, 0, false);
+            TimerSlots.pause(stepTimer);
         } else
         {
-            dialogId = TimerSlots.scheduleWithOffset(300, 45, 1, false);
-            TimerSlots.pause(dialogId);
+            stepTimer = TimerSlots.scheduleWithOffset(300, 45, 1, false);
+            TimerSlots.pause(stepTimer);
         }
     }
 
@@ -446,10 +446,10 @@ public final class StageController
         stage = 0;
         count = 0;
         current = 0;
-        sceneId = -1;
+        slot = -1;
         firstVisible = 0;
         tickCount = 0;
-        dialogId = 0;
+        stepTimer = 0;
         levelItems = (new int[][] {
             {
                 4, 5, 6, 7, 8, 9
