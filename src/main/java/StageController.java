@@ -21,12 +21,12 @@ public final class StageController
     private static AnimatedSprite prevButton;
     private static AnimatedSprite nextButton;
 
-    public static void enterStage(int i)
+    public static void enterStage(int id)
     {
-        stage = i;
+        stage = id;
         slot = -1;
         firstVisible = 0;
-        switch(i)
+        switch(id)
         {
         case 2: // '\002'
             count = 3;
@@ -129,16 +129,16 @@ public final class StageController
         selectIndex(current);
     }
 
-    public static boolean selectIndex(int i)
+    public static boolean selectIndex(int index)
     {
         // A disabled item is refused here, so callers can probe indices and move on, as
         // selectPrevious and selectNext do.
-        if(!enabled[i])
+        if(!enabled[index])
             return false;
         switch(stage)
         {
         case 2: // '\002'
-            showChoice(i);
+            showChoice(index);
             break;
 
         case 0: // '\0'
@@ -146,7 +146,7 @@ public final class StageController
         case 3: // '\003'
         case 4: // '\004'
             AnimatedSprite scroller = null;
-            int k1 = i - current;
+            int k1 = index - current;
             int l1 = current;
             // first pass releases the previous item, second pass presses the new one
             for(int i1 = 0; i1 <= 1; i1++)
@@ -156,9 +156,9 @@ public final class StageController
                 int i2 = (i1 << 1) - 1;
                 int j = i1;
                 int k = current;
-                int l = i;
+                int l = index;
                 int i3 = current;
-                current = i;
+                current = index;
                 // Sign is -1 on the release pass and +1 on the press pass; the factor is 0 when
                 // reselecting the same item, so nothing shifts then.
                 int j2 = i2 * (j + k - l != 0 ? 1 : 0);
@@ -202,8 +202,8 @@ public final class StageController
             break;
         }
         // Remembered per stage so enterStage reopens the stage on the last chosen item.
-        lastSelected[stage] = i;
-        current = i;
+        lastSelected[stage] = index;
+        current = index;
         return true;
     }
 
@@ -241,11 +241,11 @@ public final class StageController
 
     }
 
-    public static void setEnabled(int i, boolean flag)
+    public static void setEnabled(int index, boolean on)
     {
-        if(enabled[i] == flag)
+        if(enabled[index] == on)
             return;
-        enabled[i] = flag;
+        enabled[index] = on;
         switch(stage)
         {
         default:
@@ -253,15 +253,15 @@ public final class StageController
         case 1: // '\001'
         case 3: // '\003'
         case 4: // '\004'
-            AnimatedSprite scroller = (AnimatedSprite)Display.getSprite(slot, i);
-            scroller.setVariantIndex(flag ? 0 : Assets.frameCount(73) - 1);
+            AnimatedSprite scroller = (AnimatedSprite)Display.getSprite(slot, index);
+            scroller.setVariantIndex(on ? 0 : Assets.frameCount(73) - 1);
             break;
         }
     }
 
-    public static boolean isEnabled(int i)
+    public static boolean isEnabled(int index)
     {
-        return enabled[i];
+        return enabled[index];
     }
 
     public static void removeMarkerItem()
@@ -342,7 +342,7 @@ public final class StageController
         }
     }
 
-    private static void showChoice(int i)
+    private static void showChoice(int index)
     {
         // Until confirmChoice has picked a panel there is no panel to show, so nothing
         // happens.
@@ -355,38 +355,38 @@ public final class StageController
         {
             scroller = (AnimatedSprite)Display.getSprite(slot, current);
             scroller.setVisible(j == 0);
-            current = i;
+            current = index;
         }
 
         SpriteSlots.setStepByKey(panelId, 0);
         SpriteSlots.setPosition(panelId, ((Widget) (scroller)).bounds.x, ((Widget) (scroller)).bounds.y, true);
         Counter counter = (Counter)Display.findWidgetOfType(SpriteSlots.findSlot(panelId), 5);
-        if(!Story.isSlotUsed(i))
+        if(!Story.isSlotUsed(index))
             counter.setText(30);
         else
-            counter.setText(Story.names[i]);
+            counter.setText(Story.names[index]);
         SpriteSlots.setSuspended(SpriteSlots.findSlot(panelId), false);
     }
 
-    public static void confirmChoice(int i)
+    public static void confirmChoice(int choice)
     {
-        SpriteSlots.setStepByKey((byte)37, i);
+        SpriteSlots.setStepByKey((byte)37, choice);
         for(int j = 0; j < count; j++)
         {
             Counter counter = Display.getLabel(slot, j);
             counter.resizeTo(counter.bounds.width + shift, -1);
             // Counters widen by shift each time; only choice 0 moves them left as well.
-            if(i == 0)
+            if(choice == 0)
                 counter.moveBy(-shift, 0);
         }
 
-        if(i == 0)
+        if(choice == 0)
         {
             if(SpriteSlots.containsId(38))
                 SpriteSlots.remove((byte)38);
             panelId = 39;
         } else
-        if(i == 1)
+        if(choice == 1)
         {
             if(SpriteSlots.containsId(39))
                 SpriteSlots.remove((byte)39);
