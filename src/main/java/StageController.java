@@ -39,9 +39,9 @@ public final class StageController
 
             // Width of eight wide glyphs in font 4 is the widest value a counter must show;
             // counters grow left by the shortfall.
-            int i2 = BitmapFont.textWidth(sample, 4);
-            if(counter.bounds.width < i2)
-                shift = i2 - counter.bounds.width;
+            int widest = BitmapFont.textWidth(sample, 4);
+            if(counter.bounds.width < widest)
+                shift = widest - counter.bounds.width;
             else
                 shift = 0;
             for(int l1 = 0; l1 < count; l1++)
@@ -66,34 +66,34 @@ public final class StageController
             }
             tickCount = 0;
             slot = SpriteSlots.add((byte)5);
-            int j = Assets.widthOf(69, 0);
-            int l = Assets.heightOf(69, 0);
-            int j1 = ((Widget)Display.getSprite(slot, 1)).bounds.y - ((Widget)Display.getSprite(slot, 0)).bounds.y;
-            AnimatedSprite scroller = (AnimatedSprite)Display.getSprite(slot, 8);
-            scroller.bounds.translate(0, Story.getChapter() * j1);
-            for(int j2 = 0; j2 < 4; j2++)
+            int frameWidth = Assets.widthOf(69, 0);
+            int frameHeight = Assets.heightOf(69, 0);
+            int rowStep = ((Widget)Display.getSprite(slot, 1)).bounds.y - ((Widget)Display.getSprite(slot, 0)).bounds.y;
+            AnimatedSprite sprite = (AnimatedSprite)Display.getSprite(slot, 8);
+            sprite.bounds.translate(0, Story.getChapter() * rowStep);
+            for(int row = 0; row < 4; row++)
             {
-                Counter counter2 = Display.getLabel(slot, j2);
-                counter2.setText(Story.scoreAt(j2));
-                scroller = (AnimatedSprite)Display.getSprite(slot, j2 + 4);
-                scroller.setVisible(j2 < Story.getChapter());
+                Counter counter2 = Display.getLabel(slot, row);
+                counter2.setText(Story.scoreAt(row));
+                sprite = (AnimatedSprite)Display.getSprite(slot, row + 4);
+                sprite.setVisible(row < Story.getChapter());
                 Widget shape;
                 Display.detach(shape = Display.getWidget(slot, 0));
-                int l2 = Story.getPageCount(j2);
-                int i1 = Assets.widthOf(69, 1) - j;
-                // Centres l2 frames of width j with gap i1 inside the shape, starting
-                // gap-compensated from its left edge.
-                int j3 = (shape.bounds.x - i1) + (shape.bounds.width - l2 * (j + i1) + i1 >> 1);
-                int k2 = shape.bounds.y + (shape.bounds.height - l >> 1) + l;
-                for(int k3 = 0; k3 < l2; k3++)
+                int pageCount = Story.getPageCount(row);
+                int gap = Assets.widthOf(69, 1) - frameWidth;
+                // Centres pageCount frames of width frameWidth, gap apart, inside the shape,
+                // starting gap-compensated from its left edge.
+                int startX = (shape.bounds.x - gap) + (shape.bounds.width - pageCount * (frameWidth + gap) + gap >> 1);
+                int bottomY = shape.bounds.y + (shape.bounds.height - frameHeight >> 1) + frameHeight;
+                for(int page = 0; page < pageCount; page++)
                 {
                     // Frame 2 for rows already active, 1 for the first extra slots of the next row
                     // up to extraCount, 0 for everything else.
-                    int l3 = j2 >= Story.getChapter() ? j2 > Story.getChapter() || k3 >= Story.getPage() ? 0 : 1 : 2;
-                    AnimatedSprite scroller1 = new AnimatedSprite(j3 + k3 * (j + i1), k2 - Assets.heightOf(69, l3), 69);
-                    scroller1.setFrameCentered(69, l3, j2, false);
+                    int frame = row >= Story.getChapter() ? row > Story.getChapter() || page >= Story.getPage() ? 0 : 1 : 2;
+                    AnimatedSprite pageSprite = new AnimatedSprite(startX + page * (frameWidth + gap), bottomY - Assets.heightOf(69, frame), 69);
+                    pageSprite.setFrameCentered(69, frame, row, false);
                     int index = SpriteSlots.findSlot((byte)5);
-                    Display.addWidget(index, scroller1, true);
+                    Display.addWidget(index, pageSprite, true);
                 }
 
             }
@@ -145,50 +145,50 @@ public final class StageController
         case 1: // '\001'
         case 3: // '\003'
         case 4: // '\004'
-            AnimatedSprite scroller = null;
-            int k1 = index - current;
-            int l1 = current;
+            AnimatedSprite sprite = null;
+            int delta = index - current;
+            int previous = current;
             // first pass releases the previous item, second pass presses the new one
-            for(int i1 = 0; i1 <= 1; i1++)
+            for(int pass = 0; pass <= 1; pass++)
             {
-                scroller = (AnimatedSprite)Display.getSprite(slot, current);
-                scroller.setFrameCentered(scroller.tileIndex, i1, scroller.frameVariant, false);
-                int i2 = (i1 << 1) - 1;
-                int j = i1;
+                sprite = (AnimatedSprite)Display.getSprite(slot, current);
+                sprite.setFrameCentered(sprite.tileIndex, pass, sprite.frameVariant, false);
+                int sign = (pass << 1) - 1;
+                int j = pass;
                 int k = current;
                 int l = index;
-                int i3 = current;
+                int item = current;
                 current = index;
                 // Sign is -1 on the release pass and +1 on the press pass; the factor is 0 when
                 // reselecting the same item, so nothing shifts then.
-                int j2 = i2 * (j + k - l != 0 ? 1 : 0);
+                int step = sign * (j + k - l != 0 ? 1 : 0);
                 // Releasing moves the old item back by the frame size difference and pressing
                 // moves the new one out by it, so repeated selections never drift.
-                scroller.moveBy(offsetX * j2, offsetY * j2);
-                Counter counter = Display.getLabel(slot, i3);
-                counter.moveBy(offsetX * j2, offsetY * j2);
+                sprite.moveBy(offsetX * step, offsetY * step);
+                Counter counter = Display.getLabel(slot, item);
+                counter.moveBy(offsetX * step, offsetY * step);
             }
 
-            // After both passes the scroller is the newly selected one; if it lies outside the
+            // After both passes the sprite is the newly selected one; if it lies outside the
             // visible window, the window scrolls just far enough to show it.
-            if(!((Widget) (scroller)).visible)
+            if(!((Widget) (sprite)).visible)
             {
-                int j1;
+                int rows;
                 // Moving up puts the new item at the top row; moving down puts it at the bottom
                 // row, hence the extra +1 against the window end.
-                if(k1 < 0)
-                    j1 = k1 + (l1 - firstVisible);
+                if(delta < 0)
+                    rows = delta + (previous - firstVisible);
                 else
-                    j1 = k1 + (l1 - firstVisible - visibleCount) + 1;
-                firstVisible += j1;
+                    rows = delta + (previous - firstVisible - visibleCount) + 1;
+                firstVisible += rows;
                 for(int k2 = 0; k2 < count; k2++)
                 {
-                    AnimatedSprite scroller1;
-                    (scroller1 = (AnimatedSprite)Display.getSprite(slot, k2)).moveBy(0, -(rowGap + itemHeight) * j1);
-                    scroller1.setVisible(k2 >= firstVisible && k2 <= (firstVisible + visibleCount) - 1);
-                    scroller1.dirty = true;
+                    AnimatedSprite itemSprite;
+                    (itemSprite = (AnimatedSprite)Display.getSprite(slot, k2)).moveBy(0, -(rowGap + itemHeight) * rows);
+                    itemSprite.setVisible(k2 >= firstVisible && k2 <= (firstVisible + visibleCount) - 1);
+                    itemSprite.dirty = true;
                     Counter counter1;
-                    (counter1 = Display.getLabel(slot, k2)).moveBy(0, -(rowGap + itemHeight) * j1);
+                    (counter1 = Display.getLabel(slot, k2)).moveBy(0, -(rowGap + itemHeight) * rows);
                     counter1.visible = k2 >= firstVisible && k2 <= (firstVisible + visibleCount) - 1;
                     counter1.dirty = true;
                 }
@@ -253,8 +253,8 @@ public final class StageController
         case 1: // '\001'
         case 3: // '\003'
         case 4: // '\004'
-            AnimatedSprite scroller = (AnimatedSprite)Display.getSprite(slot, index);
-            scroller.setVariantIndex(on ? 0 : Assets.frameCount(73) - 1);
+            AnimatedSprite sprite = (AnimatedSprite)Display.getSprite(slot, index);
+            sprite.setVariantIndex(on ? 0 : Assets.frameCount(73) - 1);
             break;
         }
     }
@@ -294,15 +294,15 @@ public final class StageController
         slot = SpriteSlots.add(layoutId);
         count = levelItems[stage].length;
         StyledShape shape = (StyledShape)Display.findWidgetOfType(slot, 4);
-        AnimatedSprite scroller = (AnimatedSprite)Display.findWidgetOfType(slot, 3);
+        AnimatedSprite template = (AnimatedSprite)Display.findWidgetOfType(slot, 3);
         prevButton = (AnimatedSprite)Display.findWidgetOfType(slot, 3, 1);
         nextButton = (AnimatedSprite)Display.findWidgetOfType(slot, 3, 2);
         Display.detach(shape);
-        Display.detach(scroller);
+        Display.detach(template);
         Display.detach(prevButton);
         Display.detach(nextButton);
-        itemHeight = ((Widget) (scroller)).bounds.height;
-        int j = shape.bounds.width - ((Widget) (scroller)).bounds.width >> 1;
+        itemHeight = ((Widget) (template)).bounds.height;
+        int inset = shape.bounds.width - ((Widget) (template)).bounds.width >> 1;
         visibleCount = shape.bounds.height / itemHeight;
         // Trims the row count by the product of quotient and remainder against count; rowGap then
         // spreads the leftover height evenly above, between and below the rows.
@@ -310,23 +310,23 @@ public final class StageController
         visibleCount = i;
         // Example: height 100, item 20, 4 rows leaves 20 spread over 5 gaps, giving rowGap 4.
         rowGap = (shape.bounds.height - itemHeight * visibleCount) / (visibleCount + 1);
-        offsetX = ((Widget) (scroller)).bounds.width - Assets.widthOf(scroller.tileIndex, 1);
-        offsetY = ((Widget) (scroller)).bounds.height - Assets.heightOf(scroller.tileIndex, 1);
-        ((Widget) (scroller)).bounds.x = shape.bounds.x + j;
-        ((Widget) (scroller)).bounds.y = shape.bounds.y + rowGap;
+        offsetX = ((Widget) (template)).bounds.width - Assets.widthOf(template.tileIndex, 1);
+        offsetY = ((Widget) (template)).bounds.height - Assets.heightOf(template.tileIndex, 1);
+        ((Widget) (template)).bounds.x = shape.bounds.x + inset;
+        ((Widget) (template)).bounds.y = shape.bounds.y + rowGap;
         for(int k = 0; k < count; k++)
         {
-            boolean flag = k < visibleCount;
-            AnimatedSprite scroller1 = new AnimatedSprite(((Widget) (scroller)).bounds.x, ((Widget) (scroller)).bounds.y + (rowGap + itemHeight) * k, scroller.tileIndex);
+            boolean shown = k < visibleCount;
+            AnimatedSprite sprite = new AnimatedSprite(((Widget) (template)).bounds.x, ((Widget) (template)).bounds.y + (rowGap + itemHeight) * k, template.tileIndex);
             if(stage == 0)
-                scroller1.setFrameCentered(scroller1.tileIndex, 0, k, false);
+                sprite.setFrameCentered(sprite.tileIndex, 0, k, false);
             else
-                scroller1.setFrameCentered(scroller1.tileIndex, 0, 0, false);
-            Counter counter = new Counter(((Widget) (scroller1)).bounds.x, ((Widget) (scroller1)).bounds.y, ((Widget) (scroller1)).bounds.width, ((Widget) (scroller1)).bounds.height, levelItems[stage][k], (byte)4, (byte)1);
-            Display.addWidget(slot, scroller1, true);
+                sprite.setFrameCentered(sprite.tileIndex, 0, 0, false);
+            Counter counter = new Counter(((Widget) (sprite)).bounds.x, ((Widget) (sprite)).bounds.y, ((Widget) (sprite)).bounds.width, ((Widget) (sprite)).bounds.height, levelItems[stage][k], (byte)4, (byte)1);
+            Display.addWidget(slot, sprite, true);
             Display.addWidget(slot, counter, true);
-            ((Widget) (scroller1)).visible = flag;
-            ((Widget) (counter)).visible = flag;
+            ((Widget) (sprite)).visible = shown;
+            ((Widget) (counter)).visible = shown;
         }
 
         // Arrow buttons are only added when items overflow the window; otherwise they are cleared
@@ -348,18 +348,18 @@ public final class StageController
         // happens.
         if(panelId < 0)
             return;
-        AnimatedSprite scroller = null;
-        // First pass hides the old item, second shows the new one, leaving the scroller on the new
+        AnimatedSprite sprite = null;
+        // First pass hides the old item, second shows the new one, leaving the sprite on the new
         // item.
         for(int j = 0; j <= 1; j++)
         {
-            scroller = (AnimatedSprite)Display.getSprite(slot, current);
-            scroller.setVisible(j == 0);
+            sprite = (AnimatedSprite)Display.getSprite(slot, current);
+            sprite.setVisible(j == 0);
             current = index;
         }
 
         SpriteSlots.setStepByKey(panelId, 0);
-        SpriteSlots.setPosition(panelId, ((Widget) (scroller)).bounds.x, ((Widget) (scroller)).bounds.y, true);
+        SpriteSlots.setPosition(panelId, ((Widget) (sprite)).bounds.x, ((Widget) (sprite)).bounds.y, true);
         Counter counter = (Counter)Display.findWidgetOfType(SpriteSlots.findSlot(panelId), 5);
         if(!Story.isSlotUsed(index))
             counter.setText(30);
@@ -406,32 +406,32 @@ public final class StageController
         // timer with a different argument is scheduled instead.
         if(tickCount++ < 8)
         {
-            int k = SpriteSlots.findSlot((byte)5);
-            int i = 0;
+            int menuSlot = SpriteSlots.findSlot((byte)5);
+            int pagesBefore = 0;
             // first pending slot in the rows past the active ones, -1 when none matches
-            int i1 = -1;
+            int pending = -1;
             search:
             for(int j = 0; j < 4; j++)
             {
-                int l = Story.getPageCount(j);
+                int pageCount = Story.getPageCount(j);
                 if(j < Story.getChapter())
                 {
-                    i += l;
+                    pagesBefore += pageCount;
                     continue;
                 }
-                for(int l1 = 0; l1 < l; l1++)
-                    if(l1 == Story.getPage())
+                for(int page = 0; page < pageCount; page++)
+                    if(page == Story.getPage())
                     {
-                        i1 = i + l1;
+                        pending = pagesBefore + page;
                         break search;
                     }
 
             }
 
-            AnimatedSprite scroller;
-            // Sprites start at index 9, so i1 of -1 addresses sprite 8.
-            short nextVariant = (short)(((scroller = (AnimatedSprite)Display.getSprite(k, 9 + i1)).variant + 3) % 6);
-            scroller.setFrameKeepVariant(scroller.tileIndex, nextVariant, 48);
+            AnimatedSprite sprite;
+            // Sprites start at index 9, so pending of -1 addresses sprite 8.
+            short nextVariant = (short)(((sprite = (AnimatedSprite)Display.getSprite(menuSlot, 9 + pending)).variant + 3) % 6);
+            sprite.setFrameKeepVariant(sprite.tileIndex, nextVariant, 48);
             stepTimer = TimerSlots.scheduleWithOffset(300, 45, 0, false);
             TimerSlots.pause(stepTimer);
         } else
