@@ -68,14 +68,14 @@ public final class StageController
             slot = SpriteSlots.add((byte)5);
             int frameWidth = Assets.widthOf(69, 0);
             int frameHeight = Assets.heightOf(69, 0);
-            int rowStep = ((Widget)Display.getSprite(slot, 1)).bounds.y - ((Widget)Display.getSprite(slot, 0)).bounds.y;
-            AnimatedSprite sprite = (AnimatedSprite)Display.getSprite(slot, 8);
+            int rowStep = Display.getSprite(slot, 1).bounds.y - Display.getSprite(slot, 0).bounds.y;
+            AnimatedSprite sprite = Display.getSprite(slot, 8);
             sprite.bounds.translate(0, Story.getChapter() * rowStep);
             for(int row = 0; row < 4; row++)
             {
                 Counter counter2 = Display.getLabel(slot, row);
                 counter2.setText(Story.scoreAt(row));
-                sprite = (AnimatedSprite)Display.getSprite(slot, row + 4);
+                sprite = Display.getSprite(slot, row + 4);
                 sprite.setVisible(row < Story.getChapter());
                 Widget shape;
                 Display.detach(shape = Display.getWidget(slot, 0));
@@ -151,7 +151,7 @@ public final class StageController
             // first pass releases the previous item, second pass presses the new one
             for(int pass = 0; pass <= 1; pass++)
             {
-                sprite = (AnimatedSprite)Display.getSprite(slot, current);
+                sprite = Display.getSprite(slot, current);
                 sprite.setFrameCentered(sprite.tileIndex, pass, sprite.frameVariant, false);
                 int sign = (pass << 1) - 1;
                 int j = pass;
@@ -171,7 +171,7 @@ public final class StageController
 
             // After both passes the sprite is the newly selected one; if it lies outside the
             // visible window, the window scrolls just far enough to show it.
-            if(!((Widget) (sprite)).visible)
+            if(!sprite.visible)
             {
                 int rows;
                 // Moving up puts the new item at the top row; moving down puts it at the bottom
@@ -184,7 +184,7 @@ public final class StageController
                 for(int k2 = 0; k2 < count; k2++)
                 {
                     AnimatedSprite itemSprite;
-                    (itemSprite = (AnimatedSprite)Display.getSprite(slot, k2)).moveBy(0, -(rowGap + itemHeight) * rows);
+                    (itemSprite = Display.getSprite(slot, k2)).moveBy(0, -(rowGap + itemHeight) * rows);
                     itemSprite.setVisible(k2 >= firstVisible && k2 <= (firstVisible + visibleCount) - 1);
                     itemSprite.dirty = true;
                     Counter counter1;
@@ -253,7 +253,7 @@ public final class StageController
         case 1: // '\001'
         case 3: // '\003'
         case 4: // '\004'
-            AnimatedSprite sprite = (AnimatedSprite)Display.getSprite(slot, index);
+            AnimatedSprite sprite = Display.getSprite(slot, index);
             sprite.setVariantIndex(on ? 0 : Assets.frameCount(73) - 1);
             break;
         }
@@ -301,8 +301,8 @@ public final class StageController
         Display.detach(template);
         Display.detach(prevButton);
         Display.detach(nextButton);
-        itemHeight = ((Widget) (template)).bounds.height;
-        int inset = shape.bounds.width - ((Widget) (template)).bounds.width >> 1;
+        itemHeight = template.bounds.height;
+        int inset = shape.bounds.width - template.bounds.width >> 1;
         visibleCount = shape.bounds.height / itemHeight;
         // Trims the row count by the product of quotient and remainder against count; rowGap then
         // spreads the leftover height evenly above, between and below the rows.
@@ -310,23 +310,23 @@ public final class StageController
         visibleCount = i;
         // Example: height 100, item 20, 4 rows leaves 20 spread over 5 gaps, giving rowGap 4.
         rowGap = (shape.bounds.height - itemHeight * visibleCount) / (visibleCount + 1);
-        offsetX = ((Widget) (template)).bounds.width - Assets.widthOf(template.tileIndex, 1);
-        offsetY = ((Widget) (template)).bounds.height - Assets.heightOf(template.tileIndex, 1);
-        ((Widget) (template)).bounds.x = shape.bounds.x + inset;
-        ((Widget) (template)).bounds.y = shape.bounds.y + rowGap;
+        offsetX = template.bounds.width - Assets.widthOf(template.tileIndex, 1);
+        offsetY = template.bounds.height - Assets.heightOf(template.tileIndex, 1);
+        template.bounds.x = shape.bounds.x + inset;
+        template.bounds.y = shape.bounds.y + rowGap;
         for(int k = 0; k < count; k++)
         {
             boolean shown = k < visibleCount;
-            AnimatedSprite sprite = new AnimatedSprite(((Widget) (template)).bounds.x, ((Widget) (template)).bounds.y + (rowGap + itemHeight) * k, template.tileIndex);
+            AnimatedSprite sprite = new AnimatedSprite(template.bounds.x, template.bounds.y + (rowGap + itemHeight) * k, template.tileIndex);
             if(stage == 0)
                 sprite.setFrameCentered(sprite.tileIndex, 0, k, false);
             else
                 sprite.setFrameCentered(sprite.tileIndex, 0, 0, false);
-            Counter counter = new Counter(((Widget) (sprite)).bounds.x, ((Widget) (sprite)).bounds.y, ((Widget) (sprite)).bounds.width, ((Widget) (sprite)).bounds.height, levelItems[stage][k], (byte)4, (byte)1);
+            Counter counter = new Counter(sprite.bounds.x, sprite.bounds.y, sprite.bounds.width, sprite.bounds.height, levelItems[stage][k], (byte)4, (byte)1);
             Display.addWidget(slot, sprite, true);
             Display.addWidget(slot, counter, true);
-            ((Widget) (sprite)).visible = shown;
-            ((Widget) (counter)).visible = shown;
+            sprite.visible = shown;
+            counter.visible = shown;
         }
 
         // Arrow buttons are only added when items overflow the window; otherwise they are cleared
@@ -353,13 +353,13 @@ public final class StageController
         // item.
         for(int j = 0; j <= 1; j++)
         {
-            sprite = (AnimatedSprite)Display.getSprite(slot, current);
+            sprite = Display.getSprite(slot, current);
             sprite.setVisible(j == 0);
             current = index;
         }
 
         SpriteSlots.setStepByKey(panelId, 0);
-        SpriteSlots.setPosition(panelId, ((Widget) (sprite)).bounds.x, ((Widget) (sprite)).bounds.y, true);
+        SpriteSlots.setPosition(panelId, sprite.bounds.x, sprite.bounds.y, true);
         Counter counter = (Counter)Display.findWidgetOfType(SpriteSlots.findSlot(panelId), 5);
         if(!Story.isSlotUsed(index))
             counter.setText(30);
@@ -430,7 +430,7 @@ public final class StageController
 
             AnimatedSprite sprite;
             // Sprites start at index 9, so pending of -1 addresses sprite 8.
-            short nextVariant = (short)(((sprite = (AnimatedSprite)Display.getSprite(menuSlot, 9 + pending)).variant + 3) % 6);
+            short nextVariant = (short)(((sprite = Display.getSprite(menuSlot, 9 + pending)).variant + 3) % 6);
             sprite.setFrameKeepVariant(sprite.tileIndex, nextVariant, 48);
             stepTimer = TimerSlots.scheduleWithOffset(300, 45, 0, false);
             TimerSlots.pause(stepTimer);
