@@ -306,8 +306,7 @@ public final class StageController
         visibleCount = shape.bounds.height / itemHeight;
         // Trims the row count by the product of quotient and remainder against count; rowGap then
         // spreads the leftover height evenly above, between and below the rows.
-        int i = visibleCount - (visibleCount / count) * (visibleCount % count);
-        visibleCount = i;
+        visibleCount = visibleCount - (visibleCount / count) * (visibleCount % count);
         // Example: height 100, item 20, 4 rows leaves 20 spread over 5 gaps, giving rowGap 4.
         rowGap = (shape.bounds.height - itemHeight * visibleCount) / (visibleCount + 1);
         offsetX = template.bounds.width - Assets.widthOf(template.tileIndex, 1);
