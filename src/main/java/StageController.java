@@ -80,17 +80,17 @@ public final class StageController
                 Widget shape;
                 Display.detach(shape = Display.getWidget(slot, 0));
                 int pageCount = Story.getPageCount(row);
-                int gap = Assets.widthOf(69, 1) - frameWidth;
-                // Centres pageCount frames of width frameWidth, gap apart, inside the shape,
-                // starting gap-compensated from its left edge.
-                int startX = (shape.bounds.x - gap) + (shape.bounds.width - pageCount * (frameWidth + gap) + gap >> 1);
+                int spacing = Assets.widthOf(69, 1) - frameWidth;
+                // Centres pageCount frames of width frameWidth, spacing apart, inside the shape,
+                // starting spacing-compensated from its left edge.
+                int startX = (shape.bounds.x - spacing) + (shape.bounds.width - pageCount * (frameWidth + spacing) + spacing >> 1);
                 int bottomY = shape.bounds.y + (shape.bounds.height - frameHeight >> 1) + frameHeight;
                 for(int page = 0; page < pageCount; page++)
                 {
                     // Frame 2 for rows already active, 1 for the first extra slots of the next row
                     // up to extraCount, 0 for everything else.
                     int frame = row >= Story.getChapter() ? row > Story.getChapter() || page >= Story.getPage() ? 0 : 1 : 2;
-                    AnimatedSprite pageSprite = new AnimatedSprite(startX + page * (frameWidth + gap), bottomY - Assets.heightOf(69, frame), 69);
+                    AnimatedSprite pageSprite = new AnimatedSprite(startX + page * (frameWidth + spacing), bottomY - Assets.heightOf(69, frame), 69);
                     pageSprite.setFrameCentered(69, frame, row, false);
                     int index = SpriteSlots.findSlot((byte)5);
                     Display.addWidget(index, pageSprite, true);
