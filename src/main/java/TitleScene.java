@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class TitleScene extends Widget {
     private static int[] selectionOrder;
@@ -147,7 +146,7 @@ public final class TitleScene extends Widget {
         int[] array = new int[3];
         int n = 0;
         for (int i = 0; i < 3; ++i) {
-            appProperty = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(keyIds[i]));
+            appProperty = CMIDlet.midlet.getAppProperty(Assets.getString(keyIds[i]));
             // The null check comes first so that compareTo never sees null, and an empty value
             // also drops the option.
             if (itemIds[1][i] > 0 && appProperty != null && appProperty.compareTo("") != 0) {
@@ -156,8 +155,8 @@ public final class TitleScene extends Widget {
                 ++n;
             }
         }
-        appProperty = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(422));
-        extraUrl = optionNames[3] = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(423));
+        appProperty = CMIDlet.midlet.getAppProperty(Assets.getString(422));
+        extraUrl = optionNames[3] = CMIDlet.midlet.getAppProperty(Assets.getString(423));
         if (appProperty != null) {
             // The value is trimmed so that surrounding spaces do not defeat the key comparison.
             appProperty = appProperty.trim();
