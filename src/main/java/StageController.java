@@ -88,7 +88,7 @@ public final class StageController
                 for(int page = 0; page < pageCount; page++)
                 {
                     // Frame 2 for rows already active, 1 for the first extra slots of the next row
-                    // up to extraCount, 0 for everything else.
+                    // up to Story.getPage(), 0 for everything else.
                     int frame = row >= Story.getChapter() ? row > Story.getChapter() || page >= Story.getPage() ? 0 : 1 : 2;
                     AnimatedSprite pageSprite = new AnimatedSprite(startX + page * (frameWidth + spacing), bottomY - Assets.heightOf(69, frame), 69);
                     pageSprite.setFrameCentered(69, frame, row, false);
