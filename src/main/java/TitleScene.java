@@ -143,7 +143,7 @@ public final class TitleScene extends Widget {
         String appProperty = null;
         optionCount = 0;
         optionNames = new String[4];
-        int[] array = new int[3];
+        int[] found = new int[3];
         int n = 0;
         for (int i = 0; i < 3; ++i) {
             appProperty = CMIDlet.midlet.getAppProperty(Assets.getString(keyIds[i]));
@@ -151,7 +151,7 @@ public final class TitleScene extends Widget {
             // also drops the option.
             if (itemIds[1][i] > 0 && appProperty != null && appProperty.compareTo("") != 0) {
                 optionNames[i] = appProperty;
-                array[n] = i;
+                found[n] = i;
                 ++n;
             }
         }
@@ -179,7 +179,7 @@ public final class TitleScene extends Widget {
         else {
             selectionOrder = new int[optionCount = n];
         }
-        System.arraycopy(array, 0, selectionOrder, 0, n);
+        System.arraycopy(found, 0, selectionOrder, 0, n);
         if (selectionOrder != null) {
             optionCount = selectionOrder.length;
         }
