@@ -6,7 +6,7 @@ public final class GameScene extends Widget {
     private static String appPrefix;
     private static String configKey;
     private static String warningKey;
-    private static String bsKey;
+    private static String choiceKey;
     private static String optionsKey;
     private static String versionKey;
     private static String suffixKey;
@@ -26,10 +26,10 @@ public final class GameScene extends Widget {
     private int itemIndex;
     private int selectedWarning;
     private int selectedChoice;
-    private AnimatedSprite splashSprite;
-    private int progressId = -1;
-    private int helpId = -1;
-    private boolean showBorder;
+    private AnimatedSprite itemSprite;
+    private int blinkTimer = -1;
+    private int bounceTimer = -1;
+    private boolean showHighlight;
     private AnimatedSprite[][] arrowSprites;
     private int[][] arrowCodes = new int[][]{
         new int[]{0x1010001, 0x10001},
@@ -37,7 +37,7 @@ public final class GameScene extends Widget {
     };
     private AnimatedSprite[] arrowRow;
     private AnimatedSprite iconSprite;
-    private AnimatedSprite footer;
+    private AnimatedSprite header;
     private AnimatedSprite cornerLeft;
     private AnimatedSprite cornerRight;
     private boolean scrollingRight;
@@ -52,15 +52,15 @@ public final class GameScene extends Widget {
     private Rect viewport;
     private Rect[] warningRects;
     private Rect[] choiceRects;
-    private byte fontSize = -1;
+    private byte textFont = -1;
     private byte fontFace = -1;
     private boolean introShowing;
     private static boolean initialized;
     private int stage;
     private int maxStage = 10;
     private static boolean hasItems;
-    public static String statusText;
-    private int pendingSound;
+    public static String selectedLink;
+    private int spriteId;
     private Rect focusRect;
     private Counter overlayBox;
     private boolean overlayShown;
@@ -112,12 +112,12 @@ public final class GameScene extends Widget {
 
     /**
      * Reads one entry. With a version, it comes from the "key=" entry of the property named by
-     * value, filled into the filter template; otherwise from the property appPrefix + "-" + key.
+     * value, filled into template; otherwise from the property appPrefix + "-" + key.
      */
-    private static String readProperty(String key, int typeCode, String value, String filter, boolean useVersion) {
+    private static String readProperty(String key, int typeCode, String value, String template, boolean useVersion) {
         String prop = null;
         if (useVersion) {
-            prop = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(value), key, filter);
+            prop = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(value), key, template);
         } else {
             prop = ((MIDlet)CMIDlet.midlet).getAppProperty(new StringBuffer().append(appPrefix).append("-").append(key).toString());
         }
@@ -161,22 +161,22 @@ public final class GameScene extends Widget {
     }
 
     /**
-     * Unlike readProperty, the plain property name is filter + "-" + key, the template is always
+     * Unlike readProperty, the plain property name is prefix + "-" + key, the template is always
      * version, and every off value returns null, not only "NO" and "0".
      */
-    private static String readValidProperty(String key, int typeCode, String value, String filter, boolean useVersion) {
+    private static String readValidProperty(String key, int typeCode, String value, String prefix, boolean useVersion) {
         String prop = null;
-        String resource = "";
+        String template = "";
         if (useVersion) {
             // value changes here from a property name to that property's content.
             value = ((MIDlet)CMIDlet.midlet).getAppProperty(value);
-            resource = version;
+            template = version;
         }
 
         if (useVersion) {
-            prop = extractValue(value, key, resource);
+            prop = extractValue(value, key, template);
         } else {
-            prop = ((MIDlet)CMIDlet.midlet).getAppProperty(new StringBuffer().append(filter).append("-").append(key).toString());
+            prop = ((MIDlet)CMIDlet.midlet).getAppProperty(new StringBuffer().append(prefix).append("-").append(key).toString());
         }
 
         if (isEnabled(prop, 7)) {
@@ -209,7 +209,7 @@ public final class GameScene extends Widget {
             configKey = Assets.getString(401);
             Assets.getString(402);
             warningKey = Assets.getString(403);
-            bsKey = Assets.getString(404);
+            choiceKey = Assets.getString(404);
             Assets.getString(405);
             optionsKey = Assets.getString(406);
             versionKey = Assets.getString(407);
@@ -272,7 +272,7 @@ public final class GameScene extends Widget {
                     status = readValidProperty(
                         choiceNames[i],
                         7,
-                        bsKey,
+                        choiceKey,
                         new StringBuffer().append(appPrefix).append("-").append("BS").toString(),
                         hasVersion
                     );
@@ -315,26 +315,26 @@ public final class GameScene extends Widget {
             int hasConfigs = configCount;
             int hasChoices = choiceCount;
             int hasWarnings = warningCount;
-            int size = result;
+            int hasOperator = result;
 
-            int availableKeys = 0;
+            int screenCount = 0;
             if (hasConfigs > 0) {
-                availableKeys++;
+                screenCount++;
             }
 
             if (hasChoices > 0) {
-                availableKeys++;
+                screenCount++;
             }
 
             if (hasWarnings > 0) {
-                availableKeys++;
+                screenCount++;
             }
 
-            if (size != 0) {
-                availableKeys++;
+            if (hasOperator != 0) {
+                screenCount++;
             }
 
-            activeScreens = new int[availableKeys];
+            activeScreens = new int[screenCount];
             int slot = 0;
             if (hasConfigs > 0) {
                 activeScreens[0] = 0;
@@ -351,7 +351,7 @@ public final class GameScene extends Widget {
                 slot++;
             }
 
-            if (size != 0) {
+            if (hasOperator != 0) {
                 activeScreens[slot] = 3;
             }
 
@@ -364,7 +364,7 @@ public final class GameScene extends Widget {
                 activeCount += 1;
             }
 
-            if (size != 0) {
+            if (hasOperator != 0) {
                 activeCount += 1;
             }
 
@@ -374,17 +374,17 @@ public final class GameScene extends Widget {
         }
     }
 
-    // Looks up "token=" in data and, unless token is OP, inserts the found value into expected at the placeholder.
-    private static String extractValue(String data, String token, String expected) {
+    // Looks up "token=" in data and, unless token is OP, inserts the found value into template at the placeholder.
+    private static String extractValue(String data, String token, String template) {
         String value = null;
-        if (expected == null || data == null || token == null) {
+        if (template == null || data == null || token == null) {
             return null;
         } else {
             int start = data.indexOf(new StringBuffer().append(token).append("=").toString(), 0);
-            String condition = expected.trim();
-            // Returns null when the entry is missing or expected is blank, even for OP, whose
-            // expected is otherwise not used.
-            if (start < 0 || condition.length() <= 0) {
+            String trimmed = template.trim();
+            // Returns null when the entry is missing or template is blank, even for OP, whose
+            // template is otherwise not used.
+            if (start < 0 || trimmed.length() <= 0) {
                 return null;
             } else {
                 // The value ends at the next delimiter or at the end of data. With delimiter ";"
@@ -400,12 +400,12 @@ public final class GameScene extends Widget {
                 // Blank, "0", "NO" and "DEL", in any case, mean the entry is switched off.
                 if (value.length() != 0 && value.compareTo("0") != 0 && value.toUpperCase().compareTo("NO") != 0 && value.toUpperCase().compareTo("DEL") != 0) {
                     if (token.compareTo("OP") != 0) {
-                        // For expected A + placeholder + B, the result is A + value + B.
-                        int placeholderIdx = condition.indexOf(placeholder, 0);
+                        // For template A + placeholder + B, the result is A + value + B.
+                        int placeholderIdx = trimmed.indexOf(placeholder, 0);
                         value = new StringBuffer()
-                            .append(condition.substring(0, placeholderIdx))
+                            .append(trimmed.substring(0, placeholderIdx))
                             .append(value)
-                            .append(condition.substring(placeholderIdx + placeholder.length()))
+                            .append(trimmed.substring(placeholderIdx + placeholder.length()))
                             .toString();
                     }
 
@@ -470,33 +470,33 @@ public final class GameScene extends Widget {
         arrowRow = null;
         arrowSprites = null;
         iconSprite = null;
-        footer = null;
+        header = null;
         cornerLeft = null;
         cornerRight = null;
-        splashSprite = null;
+        itemSprite = null;
         warningSprites = null;
         choiceSprites = null;
         focusBox = null;
         mainBox = null;
         warningBoxes = null;
         choiceBoxes = null;
-        if (progressId > 0) {
-            TimerSlots.cancel(progressId);
-            progressId = -1;
+        if (blinkTimer > 0) {
+            TimerSlots.cancel(blinkTimer);
+            blinkTimer = -1;
         }
 
-        if (helpId > 0) {
-            TimerSlots.cancel(helpId);
-            helpId = -1;
+        if (bounceTimer > 0) {
+            TimerSlots.cancel(bounceTimer);
+            bounceTimer = -1;
         }
     }
 
-    private void setScreen(int typeCode) {
-        splashSprite = null;
+    private void setScreen(int index) {
+        itemSprite = null;
         warningSprites = null;
         choiceSprites = null;
         iconSprite = null;
-        stateIndex = typeCode;
+        stateIndex = index;
         // Out-of-range indices wrap so navigation cycles: -1 becomes the last entry and
         // activeScreens.length becomes 0.
         if (stateIndex < 0) {
@@ -507,52 +507,52 @@ public final class GameScene extends Widget {
             }
         }
 
-        // Screen 0 acquires only the current item's sprite and keeps its id in pendingSound, which
+        // Screen 0 acquires only the current item's sprite and keeps its id in spriteId, which
         // the switch at event 28 releases. Screens 0 and 3 own a blinking focus box, so they
         // create the slot with code 34, started paused; screens 1 and 2 cancel it.
         switch (activeScreens[stateIndex]) {
             case 0: {
-                pendingSound = resourceIds[0][1][selectedIndices[0][itemIndex]];
-                Assets.acquire(pendingSound);
-                splashSprite = new AnimatedSprite(0, 0, pendingSound);
-                splashSprite.bounds.setPosition((bounds.width - splashSprite.bounds.width) / 2, topMargin);
-                if (progressId < 0) {
-                    progressId = TimerSlots.schedule(500, 34, true);
-                    TimerSlots.pause(progressId);
+                spriteId = resourceIds[0][1][selectedIndices[0][itemIndex]];
+                Assets.acquire(spriteId);
+                itemSprite = new AnimatedSprite(0, 0, spriteId);
+                itemSprite.bounds.setPosition((bounds.width - itemSprite.bounds.width) / 2, topMargin);
+                if (blinkTimer < 0) {
+                    blinkTimer = TimerSlots.schedule(500, 34, true);
+                    TimerSlots.pause(blinkTimer);
                 }
 
                 // The focus box is two thirds of the width, two text lines plus margins high, and
                 // centred. At 240 x 320 with font height 12 it is 160 x 30 at (40, 145).
                 int boxWidth = bounds.width * 2 / 3;
-                int boxHeight = 2 * (BitmapFont.fontHeight(fontSize) + bounds.height / 100);
+                int boxHeight = 2 * (BitmapFont.fontHeight(textFont) + bounds.height / 100);
                 int boxX = (bounds.width - boxWidth) / 2;
                 int boxY = (bounds.height - boxHeight) / 2;
                 focusRect = new Rect(boxX, boxY, boxWidth, boxHeight);
                 focusBox = new Counter(boxX, boxY, boxWidth, boxHeight, 390, fontFace, (byte)1);
 
-                int mainBoxWidth = splashSprite.bounds.width;
+                int mainBoxWidth = itemSprite.bounds.width;
                 int mainBoxX = (bounds.width - mainBoxWidth) / 2;
                 // The text box sits one margin under the sprite and reaches the bottom of the
                 // scene.
-                int mainBoxY = topMargin + splashSprite.bounds.height + margin;
+                int mainBoxY = topMargin + itemSprite.bounds.height + margin;
                 int mainBoxHeight = bounds.height - mainBoxY;
                 new Rect(mainBoxX, mainBoxY, mainBoxWidth, mainBoxHeight);
                 int textId = resourceIds[0][0][selectedIndices[0][itemIndex]];
-                mainBox = new Counter(mainBoxX, mainBoxY, mainBoxWidth, mainBoxHeight, textId, fontSize, (byte)1);
+                mainBox = new Counter(mainBoxX, mainBoxY, mainBoxWidth, mainBoxHeight, textId, textFont, (byte)1);
                 break;
             }
             case 1: {
                 loadResources(1);
                 selectedChoice = 0;
-                if (progressId >= 0) {
-                    TimerSlots.cancel(progressId);
-                    progressId = -1;
+                if (blinkTimer >= 0) {
+                    TimerSlots.cancel(blinkTimer);
+                    blinkTimer = -1;
                 }
 
                 int titleWidth = bounds.width - 2 * margin;
                 int titleX = (bounds.width - titleWidth) / 2;
-                int titleY = topMargin + footer.bounds.height + margin;
-                int titleHeight = BitmapFont.fontHeight(fontSize) + margin;
+                int titleY = topMargin + header.bounds.height + margin;
+                int titleHeight = BitmapFont.fontHeight(textFont) + margin;
                 Rect res = new Rect(titleX, titleY, titleWidth, titleHeight);
                 mainBox = new Counter(titleX, titleY, titleWidth, titleHeight, 394, fontFace, (byte)1);
                 choiceSprites = new AnimatedSprite[choiceCount + 1];
@@ -561,47 +561,47 @@ public final class GameScene extends Widget {
                 titleWidth = bounds.width * 3 / 4;
                 titleX = (bounds.width - titleWidth) / 2;
                 int rowY = res.y + res.height + margin;
-                // rowWidth holds the vertical space left for rows, from below the title to one
+                // rowSpace is the vertical space left for rows, from below the title to one
                 // margin above the bottom.
-                int rowWidth = bounds.height - rowY - margin;
-                rowHeight = 2 * (BitmapFont.fontHeight(fontSize) + margin);
+                int rowSpace = bounds.height - rowY - margin;
+                rowHeight = 2 * (BitmapFont.fontHeight(textFont) + margin);
                 // Centres choiceCount + 1 rows in that space; the last is the fixed row with
                 // sprite 4 and text 395.
-                int choiceY = rowY + (rowWidth - rowHeight * (choiceCount + 1)) / 2;
-                viewport = new Rect(titleX, choiceY, titleWidth, rowWidth);
+                int choiceY = rowY + (rowSpace - rowHeight * (choiceCount + 1)) / 2;
+                viewport = new Rect(titleX, choiceY, titleWidth, rowSpace);
                 // The list is taller than the space. Trim the viewport to whole rows and put its
                 // top 7 px below the area top, where the rows then start. For example, with 200 px
                 // free, rowHeight 30 and 8 rows, choiceY starts 20 px above rowY; the viewport
                 // becomes 180 px (6 rows) at rowY + 7.
                 if (choiceY < rowY) {
-                    viewport.setSize(-1, rowWidth / rowHeight * rowHeight);
+                    viewport.setSize(-1, rowSpace / rowHeight * rowHeight);
                     viewport.translate(0, rowY - choiceY + 7);
                     choiceY = viewport.y;
                 }
 
                 for (int i = 0; i < choiceCount; i++) {
-                    pendingSound = resourceIds[1][1][selectedIndices[1][i]];
-                    choiceSprites[i] = new AnimatedSprite(0, 0, pendingSound, (byte)-1);
+                    spriteId = resourceIds[1][1][selectedIndices[1][i]];
+                    choiceSprites[i] = new AnimatedSprite(0, 0, spriteId, (byte)-1);
                     choiceRects[i] = new Rect(titleX, choiceY, titleWidth, rowHeight);
-                    Rect iconRes = new Rect(choiceRects[i]);
-                    iconRes.x += margin;
+                    Rect textRect = new Rect(choiceRects[i]);
+                    textRect.x += margin;
                     // The text box runs from two margins past the sprite's left edge to one margin
                     // short of the row's right edge, so width = row width - sprite width - 3
                     // margins. drawRow resets its position when painting.
-                    iconRes.width -= choiceSprites[i].bounds.width + 3 * margin;
+                    textRect.width -= choiceSprites[i].bounds.width + 3 * margin;
                     // rowY is reused here for the row's text id and is no longer a coordinate.
                     rowY = resourceIds[1][0][selectedIndices[1][i]];
-                    choiceBoxes[i] = new Counter(iconRes.x, iconRes.y, iconRes.width, iconRes.height, rowY, fontSize, (byte)0);
+                    choiceBoxes[i] = new Counter(textRect.x, textRect.y, textRect.width, textRect.height, rowY, textFont, (byte)0);
                     choiceY += rowHeight;
                 }
 
-                pendingSound = 4;
-                choiceSprites[choiceCount] = new AnimatedSprite(0, 0, pendingSound, (byte)-1);
+                spriteId = 4;
+                choiceSprites[choiceCount] = new AnimatedSprite(0, 0, spriteId, (byte)-1);
                 choiceRects[choiceCount] = new Rect(titleX, choiceY, titleWidth, rowHeight);
-                Rect lastIconRes = new Rect(choiceRects[choiceCount]);
-                lastIconRes.x += margin;
-                lastIconRes.width -= choiceSprites[choiceCount].bounds.width + 3 * margin;
-                choiceBoxes[choiceCount] = new Counter(lastIconRes.x, lastIconRes.y, lastIconRes.width, lastIconRes.height, 395, fontSize, (byte)0);
+                Rect lastTextRect = new Rect(choiceRects[choiceCount]);
+                lastTextRect.x += margin;
+                lastTextRect.width -= choiceSprites[choiceCount].bounds.width + 3 * margin;
+                choiceBoxes[choiceCount] = new Counter(lastTextRect.x, lastTextRect.y, lastTextRect.width, lastTextRect.height, 395, textFont, (byte)0);
                 if (viewport.height < rowHeight * (choiceCount + 1)) {
                     needsScroll = true;
                 } else {
@@ -612,15 +612,15 @@ public final class GameScene extends Widget {
             case 2: {
                 loadResources(2);
                 selectedWarning = 0;
-                if (progressId >= 0) {
-                    TimerSlots.cancel(progressId);
-                    progressId = -1;
+                if (blinkTimer >= 0) {
+                    TimerSlots.cancel(blinkTimer);
+                    blinkTimer = -1;
                 }
 
                 int titleBoxWidth = bounds.width - 2 * margin;
                 int titleBoxX = (bounds.width - titleBoxWidth) / 2;
-                int titleBoxY = topMargin + footer.bounds.height + margin;
-                int titleBoxHeight = BitmapFont.fontHeight(fontSize) + margin;
+                int titleBoxY = topMargin + header.bounds.height + margin;
+                int titleBoxHeight = BitmapFont.fontHeight(textFont) + margin;
                 Rect res = new Rect(titleBoxX, titleBoxY, titleBoxWidth, titleBoxHeight);
                 mainBox = new Counter(titleBoxX, titleBoxY, titleBoxWidth, titleBoxHeight, 393, fontFace, (byte)1);
                 warningSprites = new AnimatedSprite[warningCount + 1];
@@ -630,7 +630,7 @@ public final class GameScene extends Widget {
                 titleBoxX = (bounds.width - titleBoxWidth) / 2;
                 titleBoxY = res.y + res.height + margin;
                 titleBoxHeight = bounds.height - titleBoxY - margin;
-                rowHeight = 2 * (BitmapFont.fontHeight(fontSize) + margin);
+                rowHeight = 2 * (BitmapFont.fontHeight(textFont) + margin);
                 // Same layout as the choice screen; the fixed last row shows text 396.
                 int rowY = titleBoxY + (titleBoxHeight - rowHeight * (warningCount + 1)) / 2;
                 viewport = new Rect(titleBoxX, rowY, titleBoxWidth, titleBoxHeight);
@@ -641,25 +641,25 @@ public final class GameScene extends Widget {
                 }
 
                 for (int i = 0; i < warningCount; i++) {
-                    pendingSound = resourceIds[2][1][selectedIndices[2][i]];
-                    warningSprites[i] = new AnimatedSprite(0, 0, pendingSound, (byte)-1);
+                    spriteId = resourceIds[2][1][selectedIndices[2][i]];
+                    warningSprites[i] = new AnimatedSprite(0, 0, spriteId, (byte)-1);
                     warningRects[i] = new Rect(titleBoxX, rowY, titleBoxWidth, rowHeight);
-                    Rect iconRes = new Rect(warningRects[i]);
-                    iconRes.x += margin;
-                    iconRes.width -= warningSprites[i].bounds.width + 3 * margin;
+                    Rect textRect = new Rect(warningRects[i]);
+                    textRect.x += margin;
+                    textRect.width -= warningSprites[i].bounds.width + 3 * margin;
                     // titleBoxHeight is reused here for the row's text id.
                     titleBoxHeight = resourceIds[2][0][selectedIndices[2][i]];
-                    warningBoxes[i] = new Counter(iconRes.x, iconRes.y, iconRes.width, iconRes.height, titleBoxHeight, fontSize, (byte)0);
+                    warningBoxes[i] = new Counter(textRect.x, textRect.y, textRect.width, textRect.height, titleBoxHeight, textFont, (byte)0);
                     rowY += rowHeight;
                 }
 
-                pendingSound = 4;
-                warningSprites[warningCount] = new AnimatedSprite(0, 0, pendingSound, (byte)-1);
+                spriteId = 4;
+                warningSprites[warningCount] = new AnimatedSprite(0, 0, spriteId, (byte)-1);
                 warningRects[warningCount] = new Rect(titleBoxX, rowY, titleBoxWidth, rowHeight);
-                Rect lastIconRes = new Rect(warningRects[warningCount]);
-                lastIconRes.x += margin;
-                lastIconRes.width -= warningSprites[warningCount].bounds.width + 3 * margin;
-                warningBoxes[warningCount] = new Counter(lastIconRes.x, lastIconRes.y, lastIconRes.width, lastIconRes.height, 396, fontSize, (byte)0);
+                Rect lastTextRect = new Rect(warningRects[warningCount]);
+                lastTextRect.x += margin;
+                lastTextRect.width -= warningSprites[warningCount].bounds.width + 3 * margin;
+                warningBoxes[warningCount] = new Counter(lastTextRect.x, lastTextRect.y, lastTextRect.width, lastTextRect.height, 396, textFont, (byte)0);
                 if (viewport.height < rowHeight * (warningCount + 1)) {
                     needsScroll = true;
                 } else {
@@ -671,13 +671,13 @@ public final class GameScene extends Widget {
                 loadResources(3);
                 iconSprite = new AnimatedSprite(0, 0, 0x1010005, (byte)-1);
                 iconSprite.bounds.setPosition((bounds.width - iconSprite.bounds.width) / 2, (bounds.height - iconSprite.bounds.height) / 2);
-                if (progressId < 0) {
-                    progressId = TimerSlots.schedule(500, 34, true);
-                    TimerSlots.pause(progressId);
+                if (blinkTimer < 0) {
+                    blinkTimer = TimerSlots.schedule(500, 34, true);
+                    TimerSlots.pause(blinkTimer);
                 }
 
                 int boxWidth = bounds.width * 2 / 3;
-                int boxHeight = 2 * (BitmapFont.fontHeight(fontSize) + margin);
+                int boxHeight = 2 * (BitmapFont.fontHeight(textFont) + margin);
                 int boxX = (bounds.width - boxWidth) / 2;
                 // On the operator screen the focus box sits one margin above the bottom instead of
                 // centred.
@@ -713,8 +713,8 @@ public final class GameScene extends Widget {
 
     /**
      * Loading runs one stage per event 28. Stage 0 shows the intro, 1 builds the arrows, corners
-     * and footer, 2 sets fontSize, 3 sets fontFace, 4 to 9 only move the progress bar, and 10
-     * opens the first screen. setScreen uses fontSize and fontFace, so it must stay after stages 2
+     * and header, 2 sets textFont, 3 sets fontFace, 4 to 9 only move the progress bar, and 10
+     * opens the first screen. setScreen uses textFont and fontFace, so it must stay after stages 2
      * and 3.
      */
     private void advanceState() {
@@ -750,13 +750,13 @@ public final class GameScene extends Widget {
                 sceneRef.cornerLeft.bounds.setPosition(bounds.x, bounds.y + bounds.height - sceneRef.cornerLeft.bounds.height);
                 sceneRef.cornerRight = new AnimatedSprite(0, 0, 131074, (byte)-1);
                 sceneRef.cornerRight.bounds.setPosition(bounds.x + bounds.width - sceneRef.cornerRight.bounds.width, bounds.y + bounds.height - sceneRef.cornerLeft.bounds.height);
-                sceneRef.footer = new AnimatedSprite(0, 0, 65536, (byte)-1);
-                sceneRef.footer.bounds.setPosition(bounds.x + (bounds.width - sceneRef.footer.bounds.width) / 2, topMargin);
+                sceneRef.header = new AnimatedSprite(0, 0, 65536, (byte)-1);
+                sceneRef.header.bounds.setPosition(bounds.x + (bounds.width - sceneRef.header.bounds.width) / 2, topMargin);
                 break;
             }
             case 2:
                 Assets.acquire(3);
-                fontSize = 0;
+                textFont = 0;
                 break;
             case 3:
                 Assets.acquire(0x1000003);
@@ -766,8 +766,8 @@ public final class GameScene extends Widget {
             // and is created only when activeCount > 0.
             case 10:
                 if (activeCount > 0) {
-                    helpId = TimerSlots.schedule(33, 32, true);
-                    TimerSlots.pause(helpId);
+                    bounceTimer = TimerSlots.schedule(33, 32, true);
+                    TimerSlots.pause(bounceTimer);
                 }
 
                 introShowing = false;
@@ -791,7 +791,7 @@ public final class GameScene extends Widget {
      * Draws a downward-pointing wedge below rect: four lines 8, 6, 4 and 2 px wide, starting 2 *
      * margin under rect's bottom, centred on rect.
      */
-    private void drawUpArrow(Graphics graphics, Rect rect) {
+    private void drawDownArrow(Graphics graphics, Rect rect) {
         int centerX = rect.x + (rect.width - 7) / 2;
         int startY = rect.y + rect.height + 7 + 2 * margin;
         graphics.setColor(0xffffff);
@@ -807,7 +807,7 @@ public final class GameScene extends Widget {
      * Draws an upward-pointing wedge above rect: four lines 2 to 8 px wide, the widest one 2 *
      * margin + 1 px above rect's top.
      */
-    private void drawDownArrow(Graphics graphics, Rect rect) {
+    private void drawUpArrow(Graphics graphics, Rect rect) {
         int centerX = rect.x + (rect.width - 7) / 2;
         int startY = rect.y - 7 - 2 * margin - 1;
         graphics.setColor(0xffffff);
@@ -845,30 +845,30 @@ public final class GameScene extends Widget {
 
     /**
      * During the intro only the loading bar is drawn, plus the intro text once stage 2 has set
-     * fontSize.
+     * textFont.
      */
     public final void onPaint(Graphics graphics) {
         if (introShowing) {
             graphics.setColor(0);
             graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
-            byte[] fontData;
-            if (fontSize >= 0) {
-                fontData = Assets.loadResource((byte)3, 388);
-                BitmapFont.drawText(fontData, (bounds.width - BitmapFont.textWidth(fontData, fontSize)) / 2, bounds.height / 2 - BitmapFont.fontHeight(fontSize) - margin, graphics, fontSize);
+            byte[] introText;
+            if (textFont >= 0) {
+                introText = Assets.loadResource((byte)3, 388);
+                BitmapFont.drawText(introText, (bounds.width - BitmapFont.textWidth(introText, textFont)) / 2, bounds.height / 2 - BitmapFont.fontHeight(textFont) - margin, graphics, textFont);
             }
 
-            // barWidth holds the bar's y (half the height) and barHeight its width (three quarters
+            // barY is the bar's y (half the height) and barWidth its width (three quarters
             // of the width).
-            int barWidth = bounds.height / 2;
-            int barHeight = bounds.width * 3 / 4;
+            int barY = bounds.height / 2;
+            int barWidth = bounds.width * 3 / 4;
             int progress = stage;
             if (progress > 10) {
                 progress = 10;
             }
 
-            int x = (bounds.width - barHeight) / 2;
-            int y = barWidth;
-            int width = barHeight;
+            int x = (bounds.width - barWidth) / 2;
+            int y = barY;
+            int width = barWidth;
             graphics.setColor(0xffffff);
             graphics.drawRect(x, y, width, 6);
             // The fill grows with stage up to 10, inside a 2 px inset. With a width of 240 the bar
@@ -880,13 +880,13 @@ public final class GameScene extends Widget {
         }
 
         // The list screens narrow the clip to the viewport for their rows and then restore it, so
-        // the footer and arrows are not cut.
+        // the header and arrows are not cut.
         graphics.setClip(0, 0, bounds.width, bounds.height);
         switch (activeScreens[stateIndex]) {
             case 0: {
                 TitleScene.drawGradient(graphics, bounds, 201756, 35031);
-                splashSprite.onPaint(graphics);
-                if (showBorder) {
+                itemSprite.onPaint(graphics);
+                if (showHighlight) {
                     drawHighlight(graphics, focusBox, 0xff0000);
                 }
                 break;
@@ -898,11 +898,11 @@ public final class GameScene extends Widget {
                 // The wedge above the viewport points up and shows while rows exist above the
                 // selection. The one below points down and shows until the last row is selected.
                 if (needsScroll && selectedChoice > 0) {
-                    drawDownArrow(graphics, viewport);
+                    drawUpArrow(graphics, viewport);
                 }
 
                 if (needsScroll && selectedChoice < choiceCount) {
-                    drawUpArrow(graphics, viewport);
+                    drawDownArrow(graphics, viewport);
                 }
 
                 Rect clip = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
@@ -914,18 +914,18 @@ public final class GameScene extends Widget {
                 }
 
                 graphics.setClip(clip.x, clip.y, clip.width, clip.height);
-                footer.onPaint(graphics);
+                header.onPaint(graphics);
                 break;
             }
             case 2: {
                 TitleScene.drawGradient(graphics, bounds, 201756, 35031);
                 int i = 0;
                 if (needsScroll && selectedWarning > 0) {
-                    drawDownArrow(graphics, viewport);
+                    drawUpArrow(graphics, viewport);
                 }
 
                 if (needsScroll && selectedWarning < warningCount) {
-                    drawUpArrow(graphics, viewport);
+                    drawDownArrow(graphics, viewport);
                 }
 
                 Rect clip = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
@@ -937,14 +937,14 @@ public final class GameScene extends Widget {
                 }
 
                 graphics.setClip(clip.x, clip.y, clip.width, clip.height);
-                footer.onPaint(graphics);
+                header.onPaint(graphics);
                 break;
             }
             case 3: {
                 TitleScene.drawGradient(graphics, bounds, 16756742, 16052737);
                 iconSprite.onPaint(graphics);
-                footer.onPaint(graphics);
-                if (showBorder) {
+                header.onPaint(graphics);
+                if (showHighlight) {
                     drawHighlight(graphics, focusBox, 0xff0000);
                 }
             }
@@ -963,7 +963,7 @@ public final class GameScene extends Widget {
         // The overlay (text 389 on blue) stays up from a left or right press until the next event
         // 28 performs the switch.
         if (overlayShown) {
-            overlayBox = new Counter(bounds.x, bounds.y + (bounds.height - 2 * BitmapFont.fontHeight(fontSize)) / 2, bounds.width, 2 * BitmapFont.fontHeight(fontSize), 389, fontSize, (byte)1);
+            overlayBox = new Counter(bounds.x, bounds.y + (bounds.height - 2 * BitmapFont.fontHeight(textFont)) / 2, bounds.width, 2 * BitmapFont.fontHeight(textFont), 389, textFont, (byte)1);
             drawHighlight(graphics, overlayBox, 255);
         }
     }
@@ -974,51 +974,51 @@ public final class GameScene extends Widget {
      * drives loading and screen switches.
      */
     public final void handleEvent(int event, int code) {
-        String temp = "";
+        String link = "";
         if (event == 17 || event == 0 && code == 53) {
             switch (activeScreens[stateIndex]) {
                 case 0:
-                    temp = readProperty(configNames[selectedIndices[0][itemIndex]], 7, configKey, version, hasVersion);
+                    link = readProperty(configNames[selectedIndices[0][itemIndex]], 7, configKey, version, hasVersion);
                     break;
                 case 1:
                     // The trailing row reads the options property's "BS" entry, filled into
                     // operator + operatorSuffix.
                     if (selectedChoice == choiceCount) {
-                        temp = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "BS", new StringBuffer().append(operator).append(operatorSuffix).toString());
+                        link = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "BS", new StringBuffer().append(operator).append(operatorSuffix).toString());
                     } else {
-                        temp = readValidProperty(choiceNames[selectedIndices[1][selectedChoice]], 7, bsKey, new StringBuffer().append(appPrefix).append("-").append("BS").toString(), hasVersion);
+                        link = readValidProperty(choiceNames[selectedIndices[1][selectedChoice]], 7, choiceKey, new StringBuffer().append(appPrefix).append("-").append("BS").toString(), hasVersion);
                     }
                     break;
                 case 2:
                     if (selectedWarning == warningCount) {
-                        temp = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "WN", new StringBuffer().append(operator).append(operatorSuffix).toString());
+                        link = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "WN", new StringBuffer().append(operator).append(operatorSuffix).toString());
                     } else {
-                        temp = readValidProperty(warningNames[selectedIndices[2][selectedWarning]], 7, warningKey, new StringBuffer().append(appPrefix).append("-").append("WN").toString(), hasVersion);
+                        link = readValidProperty(warningNames[selectedIndices[2][selectedWarning]], 7, warningKey, new StringBuffer().append(appPrefix).append("-").append("WN").toString(), hasVersion);
                     }
                     break;
                 case 3:
-                    temp = operator;
+                    link = operator;
             }
 
             // excludeTag and suffix are appended only when the lower-cased version contains
             // includeTag but not excludeTag.
-            if (temp != null && temp.length() > 0 && suffix != null && suffix.length() > 0) {
+            if (link != null && link.length() > 0 && suffix != null && suffix.length() > 0) {
                 if (version != null && version.toLowerCase().indexOf(excludeTag, 0) == -1 && version.toLowerCase().indexOf(includeTag, 0) >= 0) {
-                    temp = new StringBuffer().append(temp).append(excludeTag).append(suffix).toString();
+                    link = new StringBuffer().append(link).append(excludeTag).append(suffix).toString();
                 }
             }
 
-            // statusText is set before posting 30, so it is in place when the event goes out.
-            statusText = temp;
+            // selectedLink is set before posting 30, so it is in place when the event goes out.
+            selectedLink = link;
             EventBus.post(30);
         } else {
             if (event == 18) {
-                statusText = null;
+                selectedLink = null;
                 EventBus.post(31);
             } else {
                 if (event == 0) {
                     if (code == -1) {
-                        statusText = null;
+                        selectedLink = null;
                         switch (activeScreens[stateIndex]) {
                             case 1:
                                 if (selectedChoice > 0) {
@@ -1060,7 +1060,7 @@ public final class GameScene extends Widget {
                     }
 
                     if (code == -2) {
-                        statusText = null;
+                        selectedLink = null;
                         switch (activeScreens[stateIndex]) {
                             case 1:
                                 if (selectedChoice < choiceCount) {
@@ -1106,7 +1106,7 @@ public final class GameScene extends Widget {
                         // items, right from item 2 gives pendingIndex 1; right again gives 2,
                         // wrapped to 0 with item 0.
                         if (code == -4 || code == 54) {
-                            statusText = null;
+                            selectedLink = null;
                             if (activeCount > 1) {
                                 // Staying on screen 0 with the next item still goes through the
                                 // overlay and event 28, so the old item sprite is released and the
@@ -1126,7 +1126,7 @@ public final class GameScene extends Widget {
                             }
                         }
                     } else {
-                        statusText = null;
+                        selectedLink = null;
                         if (activeCount > 1) {
                             if (activeScreens[stateIndex] == 0 && itemIndex > 0) {
                                 itemIndex--;
@@ -1173,9 +1173,9 @@ public final class GameScene extends Widget {
                         res.translate(-scrollStep, 0);
                         repaintRegion(res);
                     } else if (event == 34) {
-                        // Toggling showBorder makes the focus box's red fill blink; only focusRect
+                        // Toggling showHighlight makes the focus box's red fill blink; only focusRect
                         // is repainted.
-                        showBorder = !showBorder;
+                        showHighlight = !showHighlight;
                         repaintRegion(focusRect);
                     } else if (event == 28) {
                         // Each event 28 during the intro advances one loading stage. After stage
@@ -1184,11 +1184,11 @@ public final class GameScene extends Widget {
                             advanceState();
                         } else if (overlayShown) {
                             // Release the resources of the screen being left before setScreen
-                            // overwrites stateIndex and pendingSound. Screen 0 holds only its one
+                            // overwrites stateIndex and spriteId. Screen 0 holds only its one
                             // item sprite; the other screens hold the whole id row loaded by
                             // loadResources.
                             if (activeScreens[stateIndex] == 0) {
-                                Assets.release(pendingSound);
+                                Assets.release(spriteId);
                             } else {
                                 unloadResources(activeScreens[stateIndex]);
                             }

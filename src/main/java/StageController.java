@@ -7,46 +7,46 @@ public final class StageController
     public static int stage;
     public static int count;
     public static int current;
-    private static int sceneId;
+    private static int slot;
     private static int offsetX;
     private static int offsetY;
     private static int firstVisible;
     private static int visibleCount;
     private static int rowGap;
     private static int itemHeight;
-    private static byte pendingAction;
+    private static byte panelId;
     private static int tickCount;
-    private static int dialogId;
+    private static int stepTimer;
     public static int shift;
     private static AnimatedSprite prevButton;
     private static AnimatedSprite nextButton;
 
-    public static void enterStage(int i)
+    public static void enterStage(int id)
     {
-        stage = i;
-        sceneId = -1;
+        stage = id;
+        slot = -1;
         firstVisible = 0;
-        switch(i)
+        switch(id)
         {
         case 2: // '\002'
             count = 3;
-            sceneId = SpriteSlots.add((byte)37);
-            SpriteSlots.setSuspended(sceneId, true);
-            Counter counter = Display.getLabel(sceneId, 0);
+            slot = SpriteSlots.add((byte)37);
+            SpriteSlots.setSuspended(slot, true);
+            Counter counter = Display.getLabel(slot, 0);
             byte sample[] = new byte[8];
             for(int k1 = 0; k1 < sample.length; k1++)
                 sample[k1] = 87;
 
             // Width of eight wide glyphs in font 4 is the widest value a counter must show;
             // counters grow left by the shortfall.
-            int i2 = BitmapFont.textWidth(sample, 4);
-            if(counter.bounds.width < i2)
-                shift = i2 - counter.bounds.width;
+            int widest = BitmapFont.textWidth(sample, 4);
+            if(counter.bounds.width < widest)
+                shift = widest - counter.bounds.width;
             else
                 shift = 0;
             for(int l1 = 0; l1 < count; l1++)
             {
-                Counter counter1 = Display.getLabel(sceneId, l1);
+                Counter counter1 = Display.getLabel(slot, l1);
                 counter1.resizeTo(counter1.bounds.width + shift, -1);
                 counter1.moveBy(-shift, 0);
                 if(!Story.isSlotUsed(l1))
@@ -55,45 +55,45 @@ public final class StageController
                     counter1.setText(Story.names[l1]);
             }
 
-            pendingAction = -1;
+            panelId = -1;
             break;
 
         case 5: // '\005'
-            if(dialogId >= 0)
+            if(stepTimer >= 0)
             {
-                TimerSlots.cancel(dialogId);
-                dialogId = -1;
+                TimerSlots.cancel(stepTimer);
+                stepTimer = -1;
             }
             tickCount = 0;
-            sceneId = SpriteSlots.add((byte)5);
-            int j = Assets.widthOf(69, 0);
-            int l = Assets.heightOf(69, 0);
-            int j1 = ((Widget)Display.getSprite(sceneId, 1)).bounds.y - ((Widget)Display.getSprite(sceneId, 0)).bounds.y;
-            AnimatedSprite scroller = (AnimatedSprite)Display.getSprite(sceneId, 8);
-            scroller.bounds.translate(0, Story.getChapter() * j1);
-            for(int j2 = 0; j2 < 4; j2++)
+            slot = SpriteSlots.add((byte)5);
+            int frameWidth = Assets.widthOf(69, 0);
+            int frameHeight = Assets.heightOf(69, 0);
+            int rowStep = Display.getSprite(slot, 1).bounds.y - Display.getSprite(slot, 0).bounds.y;
+            AnimatedSprite sprite = Display.getSprite(slot, 8);
+            sprite.bounds.translate(0, Story.getChapter() * rowStep);
+            for(int row = 0; row < 4; row++)
             {
-                Counter counter2 = Display.getLabel(sceneId, j2);
-                counter2.setText(Story.chapterLabel(j2));
-                scroller = (AnimatedSprite)Display.getSprite(sceneId, j2 + 4);
-                scroller.setVisible(j2 < Story.getChapter());
+                Counter counter2 = Display.getLabel(slot, row);
+                counter2.setText(Story.chapterLabel(row));
+                sprite = Display.getSprite(slot, row + 4);
+                sprite.setVisible(row < Story.getChapter());
                 Widget shape;
-                Display.detach(shape = Display.getWidget(sceneId, 0));
-                int l2 = Story.getPageCount(j2);
-                int i1 = Assets.widthOf(69, 1) - j;
-                // Centres l2 frames of width j with gap i1 inside the shape, starting
-                // gap-compensated from its left edge.
-                int j3 = (shape.bounds.x - i1) + (shape.bounds.width - l2 * (j + i1) + i1 >> 1);
-                int k2 = shape.bounds.y + (shape.bounds.height - l >> 1) + l;
-                for(int k3 = 0; k3 < l2; k3++)
+                Display.detach(shape = Display.getWidget(slot, 0));
+                int pageCount = Story.getPageCount(row);
+                int spacing = Assets.widthOf(69, 1) - frameWidth;
+                // Centres pageCount frames of width frameWidth, spacing apart, inside the shape,
+                // starting spacing-compensated from its left edge.
+                int startX = (shape.bounds.x - spacing) + (shape.bounds.width - pageCount * (frameWidth + spacing) + spacing >> 1);
+                int bottomY = shape.bounds.y + (shape.bounds.height - frameHeight >> 1) + frameHeight;
+                for(int page = 0; page < pageCount; page++)
                 {
                     // Frame 2 for rows already active, 1 for the first extra slots of the next row
-                    // up to extraCount, 0 for everything else.
-                    int l3 = j2 >= Story.getChapter() ? j2 > Story.getChapter() || k3 >= Story.getPage() ? 0 : 1 : 2;
-                    AnimatedSprite scroller1 = new AnimatedSprite(j3 + k3 * (j + i1), k2 - Assets.heightOf(69, l3), 69);
-                    scroller1.setFrameCentered(69, l3, j2, false);
+                    // up to Story.getPage(), 0 for everything else.
+                    int frame = row >= Story.getChapter() ? row > Story.getChapter() || page >= Story.getPage() ? 0 : 1 : 2;
+                    AnimatedSprite pageSprite = new AnimatedSprite(startX + page * (frameWidth + spacing), bottomY - Assets.heightOf(69, frame), 69);
+                    pageSprite.setFrameCentered(69, frame, row, false);
                     int index = SpriteSlots.findSlot((byte)5);
-                    Display.addWidget(index, scroller1, true);
+                    Display.addWidget(index, pageSprite, true);
                 }
 
             }
@@ -118,7 +118,7 @@ public final class StageController
             loadLayout((byte)11);
             break;
         }
-        pendingAction = -1;
+        panelId = -1;
         // lastSelected must be in range for the new count; enabled is reset so every item starts
         // selectable.
         current = lastSelected[stage];
@@ -129,66 +129,66 @@ public final class StageController
         selectIndex(current);
     }
 
-    public static boolean selectIndex(int i)
+    public static boolean selectIndex(int index)
     {
         // A disabled item is refused here, so callers can probe indices and move on, as
         // selectPrevious and selectNext do.
-        if(!enabled[i])
+        if(!enabled[index])
             return false;
         switch(stage)
         {
         case 2: // '\002'
-            showChoice(i);
+            showChoice(index);
             break;
 
         case 0: // '\0'
         case 1: // '\001'
         case 3: // '\003'
         case 4: // '\004'
-            AnimatedSprite scroller = null;
-            int k1 = i - current;
-            int l1 = current;
+            AnimatedSprite sprite = null;
+            int delta = index - current;
+            int previous = current;
             // first pass releases the previous item, second pass presses the new one
-            for(int i1 = 0; i1 <= 1; i1++)
+            for(int pass = 0; pass <= 1; pass++)
             {
-                scroller = (AnimatedSprite)Display.getSprite(sceneId, current);
-                scroller.setFrameCentered(scroller.tileIndex, i1, scroller.frameVariant, false);
-                int i2 = (i1 << 1) - 1;
-                int j = i1;
+                sprite = Display.getSprite(slot, current);
+                sprite.setFrameCentered(sprite.tileIndex, pass, sprite.frameVariant, false);
+                int sign = (pass << 1) - 1;
+                int j = pass;
                 int k = current;
-                int l = i;
-                int i3 = current;
-                current = i;
+                int l = index;
+                int item = current;
+                current = index;
                 // Sign is -1 on the release pass and +1 on the press pass; the factor is 0 when
                 // reselecting the same item, so nothing shifts then.
-                int j2 = i2 * (j + k - l != 0 ? 1 : 0);
+                int step = sign * (j + k - l != 0 ? 1 : 0);
                 // Releasing moves the old item back by the frame size difference and pressing
                 // moves the new one out by it, so repeated selections never drift.
-                scroller.moveBy(offsetX * j2, offsetY * j2);
-                Counter counter = Display.getLabel(sceneId, i3);
-                counter.moveBy(offsetX * j2, offsetY * j2);
+                sprite.moveBy(offsetX * step, offsetY * step);
+                Counter counter = Display.getLabel(slot, item);
+                counter.moveBy(offsetX * step, offsetY * step);
             }
 
-            // After both passes the scroller is the newly selected one; if it lies outside the
+            // After both passes the sprite is the newly selected one; if it lies outside the
             // visible window, the window scrolls just far enough to show it.
-            if(!((Widget) (scroller)).visible)
+            if(!sprite.visible)
             {
-                int j1;
+                int rows;
                 // Moving up puts the new item at the top row; moving down puts it at the bottom
                 // row, hence the extra +1 against the window end.
-                if(k1 < 0)
-                    j1 = k1 + (l1 - firstVisible);
+                if(delta < 0)
+                    rows = delta + (previous - firstVisible);
                 else
-                    j1 = k1 + (l1 - firstVisible - visibleCount) + 1;
-                firstVisible += j1;
+                    rows = delta + (previous - firstVisible - visibleCount) + 1;
+                firstVisible += rows;
                 for(int k2 = 0; k2 < count; k2++)
                 {
-                    AnimatedSprite scroller1;
-                    (scroller1 = (AnimatedSprite)Display.getSprite(sceneId, k2)).moveBy(0, -(rowGap + itemHeight) * j1);
-                    scroller1.setVisible(k2 >= firstVisible && k2 <= (firstVisible + visibleCount) - 1);
-                    scroller1.dirty = true;
+                    AnimatedSprite itemSprite;
+                    (itemSprite = Display.getSprite(slot, k2)).moveBy(0, -(rowGap + itemHeight) * rows);
+                    itemSprite.setVisible(k2 >= firstVisible && k2 <= (firstVisible + visibleCount) - 1);
+                    itemSprite.dirty = true;
                     Counter counter1;
-                    (counter1 = Display.getLabel(sceneId, k2)).moveBy(0, -(rowGap + itemHeight) * j1);
+                    (counter1 = Display.getLabel(slot, k2)).moveBy(0, -(rowGap + itemHeight) * rows);
                     counter1.visible = k2 >= firstVisible && k2 <= (firstVisible + visibleCount) - 1;
                     counter1.dirty = true;
                 }
@@ -197,13 +197,13 @@ public final class StageController
             break;
 
         case 5: // '\005'
-            dialogId = TimerSlots.scheduleWithOffset(300, 45, 0, false);
-            TimerSlots.pause(dialogId);
+            stepTimer = TimerSlots.scheduleWithOffset(300, 45, 0, false);
+            TimerSlots.pause(stepTimer);
             break;
         }
         // Remembered per stage so enterStage reopens the stage on the last chosen item.
-        lastSelected[stage] = i;
-        current = i;
+        lastSelected[stage] = index;
+        current = index;
         return true;
     }
 
@@ -241,11 +241,11 @@ public final class StageController
 
     }
 
-    public static void setEnabled(int i, boolean flag)
+    public static void setEnabled(int index, boolean on)
     {
-        if(enabled[i] == flag)
+        if(enabled[index] == on)
             return;
-        enabled[i] = flag;
+        enabled[index] = on;
         switch(stage)
         {
         default:
@@ -253,15 +253,15 @@ public final class StageController
         case 1: // '\001'
         case 3: // '\003'
         case 4: // '\004'
-            AnimatedSprite scroller = (AnimatedSprite)Display.getSprite(sceneId, i);
-            scroller.setVariantIndex(flag ? 0 : Assets.frameCount(73) - 1);
+            AnimatedSprite sprite = Display.getSprite(slot, index);
+            sprite.setVariantIndex(on ? 0 : Assets.frameCount(73) - 1);
             break;
         }
     }
 
-    public static boolean isEnabled(int i)
+    public static boolean isEnabled(int index)
     {
-        return enabled[i];
+        return enabled[index];
     }
 
     public static void removeMarkerItem()
@@ -291,50 +291,49 @@ public final class StageController
 
     private static void loadLayout(byte layoutId)
     {
-        sceneId = SpriteSlots.add(layoutId);
+        slot = SpriteSlots.add(layoutId);
         count = levelItems[stage].length;
-        StyledShape shape = (StyledShape)Display.findWidgetOfType(sceneId, 4);
-        AnimatedSprite scroller = (AnimatedSprite)Display.findWidgetOfType(sceneId, 3);
-        prevButton = (AnimatedSprite)Display.findWidgetOfType(sceneId, 3, 1);
-        nextButton = (AnimatedSprite)Display.findWidgetOfType(sceneId, 3, 2);
+        StyledShape shape = (StyledShape)Display.findWidgetOfType(slot, 4);
+        AnimatedSprite template = (AnimatedSprite)Display.findWidgetOfType(slot, 3);
+        prevButton = (AnimatedSprite)Display.findWidgetOfType(slot, 3, 1);
+        nextButton = (AnimatedSprite)Display.findWidgetOfType(slot, 3, 2);
         Display.detach(shape);
-        Display.detach(scroller);
+        Display.detach(template);
         Display.detach(prevButton);
         Display.detach(nextButton);
-        itemHeight = ((Widget) (scroller)).bounds.height;
-        int j = shape.bounds.width - ((Widget) (scroller)).bounds.width >> 1;
+        itemHeight = template.bounds.height;
+        int inset = shape.bounds.width - template.bounds.width >> 1;
         visibleCount = shape.bounds.height / itemHeight;
         // Trims the row count by the product of quotient and remainder against count; rowGap then
         // spreads the leftover height evenly above, between and below the rows.
-        int i = visibleCount - (visibleCount / count) * (visibleCount % count);
-        visibleCount = i;
+        visibleCount = visibleCount - (visibleCount / count) * (visibleCount % count);
         // Example: height 100, item 20, 4 rows leaves 20 spread over 5 gaps, giving rowGap 4.
         rowGap = (shape.bounds.height - itemHeight * visibleCount) / (visibleCount + 1);
-        offsetX = ((Widget) (scroller)).bounds.width - Assets.widthOf(scroller.tileIndex, 1);
-        offsetY = ((Widget) (scroller)).bounds.height - Assets.heightOf(scroller.tileIndex, 1);
-        ((Widget) (scroller)).bounds.x = shape.bounds.x + j;
-        ((Widget) (scroller)).bounds.y = shape.bounds.y + rowGap;
+        offsetX = template.bounds.width - Assets.widthOf(template.tileIndex, 1);
+        offsetY = template.bounds.height - Assets.heightOf(template.tileIndex, 1);
+        template.bounds.x = shape.bounds.x + inset;
+        template.bounds.y = shape.bounds.y + rowGap;
         for(int k = 0; k < count; k++)
         {
-            boolean flag = k < visibleCount;
-            AnimatedSprite scroller1 = new AnimatedSprite(((Widget) (scroller)).bounds.x, ((Widget) (scroller)).bounds.y + (rowGap + itemHeight) * k, scroller.tileIndex);
+            boolean shown = k < visibleCount;
+            AnimatedSprite sprite = new AnimatedSprite(template.bounds.x, template.bounds.y + (rowGap + itemHeight) * k, template.tileIndex);
             if(stage == 0)
-                scroller1.setFrameCentered(scroller1.tileIndex, 0, k, false);
+                sprite.setFrameCentered(sprite.tileIndex, 0, k, false);
             else
-                scroller1.setFrameCentered(scroller1.tileIndex, 0, 0, false);
-            Counter counter = new Counter(((Widget) (scroller1)).bounds.x, ((Widget) (scroller1)).bounds.y, ((Widget) (scroller1)).bounds.width, ((Widget) (scroller1)).bounds.height, levelItems[stage][k], (byte)4, (byte)1);
-            Display.addWidget(sceneId, scroller1, true);
-            Display.addWidget(sceneId, counter, true);
-            ((Widget) (scroller1)).visible = flag;
-            ((Widget) (counter)).visible = flag;
+                sprite.setFrameCentered(sprite.tileIndex, 0, 0, false);
+            Counter counter = new Counter(sprite.bounds.x, sprite.bounds.y, sprite.bounds.width, sprite.bounds.height, levelItems[stage][k], (byte)4, (byte)1);
+            Display.addWidget(slot, sprite, true);
+            Display.addWidget(slot, counter, true);
+            sprite.visible = shown;
+            counter.visible = shown;
         }
 
         // Arrow buttons are only added when items overflow the window; otherwise they are cleared
         // so they cannot be used.
         if(count > visibleCount)
         {
-            Display.addWidget(sceneId, prevButton, true);
-            Display.addWidget(sceneId, nextButton, true);
+            Display.addWidget(slot, prevButton, true);
+            Display.addWidget(slot, nextButton, true);
         } else
         {
             nextButton = null;
@@ -342,102 +341,102 @@ public final class StageController
         }
     }
 
-    private static void showChoice(int i)
+    private static void showChoice(int index)
     {
-        // Until confirmChoice has picked a panel there is no pending action to show, so nothing
+        // Until confirmChoice has picked a panel there is no panel to show, so nothing
         // happens.
-        if(pendingAction < 0)
+        if(panelId < 0)
             return;
-        AnimatedSprite scroller = null;
-        // First pass hides the old item, second shows the new one, leaving the scroller on the new
+        AnimatedSprite sprite = null;
+        // First pass hides the old item, second shows the new one, leaving the sprite on the new
         // item.
         for(int j = 0; j <= 1; j++)
         {
-            scroller = (AnimatedSprite)Display.getSprite(sceneId, current);
-            scroller.setVisible(j == 0);
-            current = i;
+            sprite = Display.getSprite(slot, current);
+            sprite.setVisible(j == 0);
+            current = index;
         }
 
-        SpriteSlots.setStepByKey(pendingAction, 0);
-        SpriteSlots.setPosition(pendingAction, ((Widget) (scroller)).bounds.x, ((Widget) (scroller)).bounds.y, true);
-        Counter counter = (Counter)Display.findWidgetOfType(SpriteSlots.findSlot(pendingAction), 5);
-        if(!Story.isSlotUsed(i))
+        SpriteSlots.setStepByKey(panelId, 0);
+        SpriteSlots.setPosition(panelId, sprite.bounds.x, sprite.bounds.y, true);
+        Counter counter = (Counter)Display.findWidgetOfType(SpriteSlots.findSlot(panelId), 5);
+        if(!Story.isSlotUsed(index))
             counter.setText(30);
         else
-            counter.setText(Story.names[i]);
-        SpriteSlots.setSuspended(SpriteSlots.findSlot(pendingAction), false);
+            counter.setText(Story.names[index]);
+        SpriteSlots.setSuspended(SpriteSlots.findSlot(panelId), false);
     }
 
-    public static void confirmChoice(int i)
+    public static void confirmChoice(int choice)
     {
-        SpriteSlots.setStepByKey((byte)37, i);
+        SpriteSlots.setStepByKey((byte)37, choice);
         for(int j = 0; j < count; j++)
         {
-            Counter counter = Display.getLabel(sceneId, j);
+            Counter counter = Display.getLabel(slot, j);
             counter.resizeTo(counter.bounds.width + shift, -1);
             // Counters widen by shift each time; only choice 0 moves them left as well.
-            if(i == 0)
+            if(choice == 0)
                 counter.moveBy(-shift, 0);
         }
 
-        if(i == 0)
+        if(choice == 0)
         {
             if(SpriteSlots.containsId(38))
                 SpriteSlots.remove((byte)38);
-            pendingAction = 39;
+            panelId = 39;
         } else
-        if(i == 1)
+        if(choice == 1)
         {
             if(SpriteSlots.containsId(39))
                 SpriteSlots.remove((byte)39);
-            pendingAction = 38;
+            panelId = 38;
         }
-        if(!SpriteSlots.isActive(pendingAction))
-            SpriteSlots.add(pendingAction);
-        SpriteSlots.setSuspended(SpriteSlots.findSlot(pendingAction), true);
+        if(!SpriteSlots.isActive(panelId))
+            SpriteSlots.add(panelId);
+        SpriteSlots.setSuspended(SpriteSlots.findSlot(panelId), true);
         showChoice(current);
     }
 
     public static void advanceStep()
     {
-        if(dialogId >= 0)
-            TimerSlots.cancel(dialogId);
+        if(stepTimer >= 0)
+            TimerSlots.cancel(stepTimer);
         // Up to eight steps cycle the first extra slot's frame variant by 3 modulo 6; after that a
         // timer with a different argument is scheduled instead.
         if(tickCount++ < 8)
         {
-            int k = SpriteSlots.findSlot((byte)5);
-            int i = 0;
+            int menuSlot = SpriteSlots.findSlot((byte)5);
+            int pagesBefore = 0;
             // first pending slot in the rows past the active ones, -1 when none matches
-            int i1 = -1;
+            int pending = -1;
             search:
             for(int j = 0; j < 4; j++)
             {
-                int l = Story.getPageCount(j);
+                int pageCount = Story.getPageCount(j);
                 if(j < Story.getChapter())
                 {
-                    i += l;
+                    pagesBefore += pageCount;
                     continue;
                 }
-                for(int l1 = 0; l1 < l; l1++)
-                    if(l1 == Story.getPage())
+                for(int page = 0; page < pageCount; page++)
+                    if(page == Story.getPage())
                     {
-                        i1 = i + l1;
+                        pending = pagesBefore + page;
                         break search;
                     }
 
             }
 
-            AnimatedSprite scroller;
-            // Sprites start at index 9, so i1 of -1 addresses sprite 8.
-            short nextVariant = (short)(((scroller = (AnimatedSprite)Display.getSprite(k, 9 + i1)).variant + 3) % 6);
-            scroller.setFrameKeepVariant(scroller.tileIndex, nextVariant, 48);
-            dialogId = TimerSlots.scheduleWithOffset(300, 45, 0, false);
-            TimerSlots.pause(dialogId);
+            AnimatedSprite sprite;
+            // Sprites start at index 9, so pending of -1 addresses sprite 8.
+            short nextVariant = (short)(((sprite = Display.getSprite(menuSlot, 9 + pending)).variant + 3) % 6);
+            sprite.setFrameKeepVariant(sprite.tileIndex, nextVariant, 48);
+            stepTimer = TimerSlots.scheduleWithOffset(300, 45, 0, false);
+            TimerSlots.pause(stepTimer);
         } else
         {
-            dialogId = TimerSlots.scheduleWithOffset(300, 45, 1, false);
-            TimerSlots.pause(dialogId);
+            stepTimer = TimerSlots.scheduleWithOffset(300, 45, 1, false);
+            TimerSlots.pause(stepTimer);
         }
     }
 
@@ -446,10 +445,10 @@ public final class StageController
         stage = 0;
         count = 0;
         current = 0;
-        sceneId = -1;
+        slot = -1;
         firstVisible = 0;
         tickCount = 0;
-        dialogId = 0;
+        stepTimer = 0;
         levelItems = (new int[][] {
             {
                 4, 5, 6, 7, 8, 9

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class TitleScene extends Widget {
     private static int[] selectionOrder;
@@ -13,21 +12,21 @@ public final class TitleScene extends Widget {
     private int selected;
     private Counter picker;
     private Rect buttonArea;
-    private Rect clipArea2;
+    private Rect pickerClip;
     private byte style;
     private byte fontId;
     private AnimatedSprite[] arrows;
     private AnimatedSprite scrollDown;
     private AnimatedSprite icon;
-    private int soundId;
-    private int loopId;
-    private boolean movingUp;
+    private int pauseTimer;
+    private int stepTimer;
+    private boolean movingDown;
     private static int[][] itemIds;
     private static int[] keyIds;
     private byte[] leftLabel;
     private byte[] rightLabel;
     private int currentId;
-    private static String flagValue;
+    private static String extraUrl;
     private boolean animating;
     private boolean finished;
 
@@ -41,11 +40,11 @@ public final class TitleScene extends Widget {
 
     TitleScene(Rect area) {
         super(area);
-        // -1 marks "no timer" for soundId and loopId, and stopSounds relies on it.
+        // -1 marks "no timer" for pauseTimer and stepTimer, and cancelTimers relies on it.
         style = -1;
         fontId = -1;
-        soundId = -1;
-        loopId = -1;
+        pauseTimer = -1;
+        stepTimer = -1;
         // Spacing scales with the height by integer division, so a height of 208 gives margin 2,
         // rowGap 3 and edgeGap 10.
         margin = area.height / 100;
@@ -78,7 +77,7 @@ public final class TitleScene extends Widget {
         this.icon = null;
         // Timers and 35/36 subscriptions from the previous state are dropped first, so a pending
         // scroll event cannot act on the new layout.
-        stopSounds();
+        cancelTimers();
         EventBus.unsubscribe(36);
         EventBus.unsubscribe(35);
         switch (state) {
@@ -102,16 +101,16 @@ public final class TitleScene extends Widget {
                 this.arrows[0].bounds.setPosition(arrowX - this.arrows[0].bounds.width, arrowY);
                 this.arrows[1].bounds.setPosition(arrowX + this.icon.bounds.width, arrowY);
                 this.icon.bounds.setPosition(arrowX, this.rowGap);
-                Rect header = new Rect(0, super.bounds.height - BitmapFont.fontHeight(this.fontId), super.bounds.width, BitmapFont.fontHeight(this.fontId));
-                this.clipArea2 = new Rect(iconX, iconY, iconWidth, clipHeight);
+                Rect footer = new Rect(0, super.bounds.height - BitmapFont.fontHeight(this.fontId), super.bounds.width, BitmapFont.fontHeight(this.fontId));
+                this.pickerClip = new Rect(iconX, iconY, iconWidth, clipHeight);
                 // A two-line picker that reaches into the footer bar cannot fit, so it scrolls,
                 // and a one-shot 1024 timer posts 36 to begin. Otherwise the picker is centred
                 // vertically in the clip area.
-                if (this.buttonArea.intersects(header)) {
-                    this.soundId = TimerSlots.schedule(1024, 36, false);
-                    TimerSlots.pause(this.soundId);
+                if (this.buttonArea.intersects(footer)) {
+                    this.pauseTimer = TimerSlots.schedule(1024, 36, false);
+                    TimerSlots.pause(this.pauseTimer);
                 } else {
-                    this.picker.bounds.translate(0, (this.clipArea2.height - this.picker.bounds.height) / 2);
+                    this.picker.bounds.translate(0, (this.pickerClip.height - this.picker.bounds.height) / 2);
                 }
                 this.leftLabel = Assets.loadResource((byte) 3, 384);
                 this.rightLabel = Assets.loadResource((byte) 3, 383);
@@ -124,7 +123,7 @@ public final class TitleScene extends Widget {
                 final int pickerH = super.bounds.height / 3 + this.margin * 2;
                 final int pickerX = (super.bounds.width - pickerW) / 2;
                 final int pickerY = (super.bounds.height - pickerH) / 2;
-                this.clipArea2 = new Rect(pickerX, pickerY, pickerW, pickerH);
+                this.pickerClip = new Rect(pickerX, pickerY, pickerW, pickerH);
                 this.picker = new Counter(pickerX, pickerY, pickerW, pickerH, 387, this.style, (byte) 1);
                 this.leftLabel = Assets.loadResource((byte) 3, 381);
                 this.rightLabel = Assets.loadResource((byte) 3, 382);
@@ -144,31 +143,31 @@ public final class TitleScene extends Widget {
         String appProperty = null;
         optionCount = 0;
         optionNames = new String[4];
-        int[] array = new int[3];
+        int[] found = new int[3];
         int n = 0;
         for (int i = 0; i < 3; ++i) {
-            appProperty = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(keyIds[i]));
+            appProperty = CMIDlet.midlet.getAppProperty(Assets.getString(keyIds[i]));
             // The null check comes first so that compareTo never sees null, and an empty value
             // also drops the option.
             if (itemIds[1][i] > 0 && appProperty != null && appProperty.compareTo("") != 0) {
                 optionNames[i] = appProperty;
-                array[n] = i;
+                found[n] = i;
                 ++n;
             }
         }
-        appProperty = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(422));
-        flagValue = optionNames[3] = ((MIDlet)CMIDlet.midlet).getAppProperty(Assets.getString(423));
+        appProperty = CMIDlet.midlet.getAppProperty(Assets.getString(422));
+        extraUrl = optionNames[3] = CMIDlet.midlet.getAppProperty(Assets.getString(423));
         if (appProperty != null) {
             // The value is trimmed so that surrounding spaces do not defeat the key comparison.
             appProperty = appProperty.trim();
-            String key51 = Assets.getString(425);
-            String key50 = Assets.getString(424);
-            if (flagValue != null && (appProperty.compareTo(key51) == 0 || appProperty.compareTo(key50) == 0)) {
-                if (appProperty.compareTo(key51) == 0) {
+            String secondKey = Assets.getString(425);
+            String firstKey = Assets.getString(424);
+            if (extraUrl != null && (appProperty.compareTo(secondKey) == 0 || appProperty.compareTo(firstKey) == 0)) {
+                if (appProperty.compareTo(secondKey) == 0) {
                     selectionOrder = new int[optionCount = n + 1];
                     selectionOrder[n] = 3;
                 }
-                else if (appProperty.compareTo(key50) == 0) {
+                else if (appProperty.compareTo(firstKey) == 0) {
                     selectionOrder = new int[optionCount = n + 1];
                     selectionOrder[n] = 3;
                 }
@@ -180,7 +179,7 @@ public final class TitleScene extends Widget {
         else {
             selectionOrder = new int[optionCount = n];
         }
-        System.arraycopy(array, 0, selectionOrder, 0, n);
+        System.arraycopy(found, 0, selectionOrder, 0, n);
         if (selectionOrder != null) {
             optionCount = selectionOrder.length;
         }
@@ -215,7 +214,7 @@ public final class TitleScene extends Widget {
         this.stopListening(18);
         this.stopListening(36);
         this.stopListening(35);
-        this.stopSounds();
+        this.cancelTimers();
         this.arrows = null;
         this.icon = null;
         this.scrollDown = null;
@@ -225,14 +224,14 @@ public final class TitleScene extends Widget {
         }
     }
 
-    private void stopSounds() {
-        if (this.soundId >= 0) {
-            TimerSlots.cancel(this.soundId);
-            this.soundId = -1;
+    private void cancelTimers() {
+        if (this.pauseTimer >= 0) {
+            TimerSlots.cancel(this.pauseTimer);
+            this.pauseTimer = -1;
         }
-        if (this.loopId >= 0) {
-            TimerSlots.cancel(this.loopId);
-            this.loopId = -1;
+        if (this.stepTimer >= 0) {
+            TimerSlots.cancel(this.stepTimer);
+            this.stepTimer = -1;
         }
     }
 
@@ -274,12 +273,12 @@ public final class TitleScene extends Widget {
                 break;
         }
         // proper clip save-restore
-        Rect clipId = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
-        graphics.setClip(this.clipArea2.x, this.clipArea2.y, this.clipArea2.width, this.clipArea2.height);
-        // The picker is clipped to clipArea2 so scrolled text stays inside it, and the footer is
+        Rect clip = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+        graphics.setClip(this.pickerClip.x, this.pickerClip.y, this.pickerClip.width, this.pickerClip.height);
+        // The picker is clipped to pickerClip so scrolled text stays inside it, and the footer is
         // drawn with the restored clip.
         this.picker.onPaint(graphics);
-        graphics.setClip(clipId.x, clipId.y, clipId.width, clipId.height);
+        graphics.setClip(clip.x, clip.y, clip.width, clip.height);
         graphics.setColor(0);
         graphics.fillRect(area.x, area.y, area.width, area.height);
         if (this.leftLabel != null) {
@@ -340,7 +339,7 @@ public final class TitleScene extends Widget {
             switch (this.state) {
                 case 0:
                     if (this.leftLabel != null) {
-                        this.stopSounds();
+                        this.cancelTimers();
                         EventBus.unsubscribe(36);
                         EventBus.unsubscribe(35);
                         setState(1);
@@ -371,32 +370,32 @@ public final class TitleScene extends Widget {
         else if (code == 36) {
             // The pause has ended. Start the repeating 35 step timer unless it is already running,
             // and reverse the direction for the next pass.
-            TimerSlots.cancel(this.soundId);
-            this.soundId = -1;
-            if (this.loopId < 0) {
-                this.loopId = TimerSlots.schedule(128, 35, true);
-                TimerSlots.pause(this.loopId);
+            TimerSlots.cancel(this.pauseTimer);
+            this.pauseTimer = -1;
+            if (this.stepTimer < 0) {
+                this.stepTimer = TimerSlots.schedule(128, 35, true);
+                TimerSlots.pause(this.stepTimer);
             }
-            this.movingUp = !this.movingUp;
+            this.movingDown = !this.movingDown;
         }
         else if (code == 35) {
-            // The offset clipArea2.y minus picker y grows as the picker moves up and stays between
+            // The offset pickerClip.y minus picker y grows as the picker moves up and stays between
             // 0 and one font height. The two-line picker therefore shows either its first or its
             // second line. At either limit the repeating step timer is swapped for a one-shot
             // pause.
-            if (!this.movingUp && this.clipArea2.y - this.picker.bounds.y >= BitmapFont.fontHeight(this.fontId) || this.movingUp && this.clipArea2.y - this.picker.bounds.y <= 0) {
-                if (this.soundId < 0) {
-                    this.soundId = TimerSlots.schedule(1024, 36, false);
-                    TimerSlots.pause(this.soundId);
-                    TimerSlots.cancel(this.loopId);
-                    this.loopId = -1;
+            if (!this.movingDown && this.pickerClip.y - this.picker.bounds.y >= BitmapFont.fontHeight(this.fontId) || this.movingDown && this.pickerClip.y - this.picker.bounds.y <= 0) {
+                if (this.pauseTimer < 0) {
+                    this.pauseTimer = TimerSlots.schedule(1024, 36, false);
+                    TimerSlots.pause(this.pauseTimer);
+                    TimerSlots.cancel(this.stepTimer);
+                    this.stepTimer = -1;
                 }
                 return;
             }
-            if (this.movingUp) {
+            if (this.movingDown) {
                 this.picker.bounds.translate(0, 1);
             }
-            else if (!this.movingUp) {
+            else if (!this.movingDown) {
                 this.picker.bounds.translate(0, -1);
             }
             refresh();
