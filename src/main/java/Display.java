@@ -58,9 +58,9 @@ public class Display extends GameCanvas {
 
     private static IconBar createSoftKeyBar() {
         IconBar bar = new IconBar();
-        bar.leftIcon = bar.textOffset = -1;
-        bar.rightIcon = bar.mode = -1;
-        bar.centerIcon = bar.pendingKey = -1;
+        bar.leftIcon = bar.leftCommand = -1;
+        bar.rightIcon = bar.rightCommand = -1;
+        bar.centerIcon = bar.centerCommand = -1;
         return bar;
     }
 
@@ -191,11 +191,11 @@ public class Display extends GameCanvas {
     public static void setSoftKeyCommands(int leftLabel, int leftCommand, int rightLabel, int rightCommand) {
         IconBar bar = softKeyBar;
         bar.leftIcon = leftLabel;
-        bar.textOffset = leftCommand;
+        bar.leftCommand = leftCommand;
         bar.rightIcon = rightLabel;
-        bar.mode = rightCommand;
+        bar.rightCommand = rightCommand;
         bar.centerIcon = -1;
-        bar.pendingKey = leftCommand;
+        bar.centerCommand = leftCommand;
         bar.refresh();
     }
 

@@ -84,9 +84,9 @@ public final class GameController extends ScreenManager implements Runnable {
 						IconBar eq = Display.softKeyBar;
 						// Soft keys -6, -7 and -5 (left, right, centre) turn into the bar's
 						// commands. A slot with command -1 is ignored.
-						if (EventBus.hasEvent(0, -6) && eq.textOffset != -1) EventBus.post(eq.textOffset);
-						if (EventBus.hasEvent(0, -7) && eq.mode != -1) EventBus.post(eq.mode);
-						if (EventBus.hasEvent(0, -5) && eq.pendingKey != -1) EventBus.post(eq.pendingKey);
+						if (EventBus.hasEvent(0, -6) && eq.leftCommand != -1) EventBus.post(eq.leftCommand);
+						if (EventBus.hasEvent(0, -7) && eq.rightCommand != -1) EventBus.post(eq.rightCommand);
+						if (EventBus.hasEvent(0, -5) && eq.centerCommand != -1) EventBus.post(eq.centerCommand);
 					}
 
 					if (EventBus.hasEvent(0, 42)) {
@@ -2678,11 +2678,11 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (eq.spacing < 3) {
 			eq.tiles[eq.spacing] = new int[6];
 			eq.tiles[eq.spacing][0] = eq.leftIcon;
-			eq.tiles[eq.spacing][1] = eq.textOffset;
+			eq.tiles[eq.spacing][1] = eq.leftCommand;
 			eq.tiles[eq.spacing][2] = eq.centerIcon;
-			eq.tiles[eq.spacing][3] = eq.pendingKey;
+			eq.tiles[eq.spacing][3] = eq.centerCommand;
 			eq.tiles[eq.spacing][4] = eq.rightIcon;
-			eq.tiles[eq.spacing][5] = eq.mode;
+			eq.tiles[eq.spacing][5] = eq.rightCommand;
 			++eq.spacing;
 		}
 
@@ -2785,11 +2785,11 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (eq.tiles != null && eq.spacing - 1 >= 0) {
 			--eq.spacing;
 			eq.leftIcon = eq.tiles[eq.spacing][0];
-			eq.textOffset = eq.tiles[eq.spacing][1];
+			eq.leftCommand = eq.tiles[eq.spacing][1];
 			eq.centerIcon = eq.tiles[eq.spacing][2];
-			eq.pendingKey = eq.tiles[eq.spacing][3];
+			eq.centerCommand = eq.tiles[eq.spacing][3];
 			eq.rightIcon = eq.tiles[eq.spacing][4];
-			eq.mode = eq.tiles[eq.spacing][5];
+			eq.rightCommand = eq.tiles[eq.spacing][5];
 			eq.tiles[eq.spacing] = null;
 			eq.refresh();
 		}

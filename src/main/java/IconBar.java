@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 public final class IconBar extends Widget {
     public int leftIcon;
     public int rightIcon;
-    public int pendingKey;
+    public int centerCommand;
     public int centerIcon;
-    public int mode;
-    public int textOffset;
+    public int rightCommand;
+    public int leftCommand;
     private byte fontId;
     int[][] tiles;
     int spacing;
@@ -20,14 +20,14 @@ public final class IconBar extends Widget {
         super.type = 0;
     }
 
-    public final void setContent(int leftIcon, int centerIcon, int textOffset, int rightIcon, int mode) {
+    public final void setContent(int leftIcon, int centerIcon, int leftCommand, int rightIcon, int rightCommand) {
         this.leftIcon = leftIcon;
         this.centerIcon = centerIcon;
-        // Any pending key is dropped whenever the content changes.
-        this.pendingKey = -1;
-        this.textOffset = textOffset;
+        // The centre key loses its command whenever the content changes.
+        this.centerCommand = -1;
+        this.leftCommand = leftCommand;
         this.rightIcon = rightIcon;
-        this.mode = mode;
+        this.rightCommand = rightCommand;
         this.refresh();
     }
 

@@ -121,7 +121,7 @@ public final class MastermindScreen extends ViewComponent {
 
     @Override
     public final void handleKey(int type, int value) {
-        if ((type == 17 || (type == 0 && value == 53 && Display.softKeyBar.pendingKey != -1)) && paused && !active) {
+        if ((type == 17 || (type == 0 && value == 53 && Display.softKeyBar.centerCommand != -1)) && paused && !active) {
             Display.setSoftKeys(-1, 12);
             SpriteSlots.setStepByKey((byte) 54, Assets.stepCount(54) / 2);
             return;

@@ -17,7 +17,7 @@ public class BootTest {
         // The menu's soft keys come with its first frame.
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Display.softKeyBar.textOffset != -1;
+                return Display.softKeyBar.leftCommand != -1;
             }
         }, 2000));
     }
