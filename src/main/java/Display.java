@@ -58,9 +58,9 @@ public class Display extends GameCanvas {
 
     private static IconBar createSoftKeyBar() {
         IconBar bar = new IconBar();
-        bar.leftIcon = bar.leftCommand = -1;
-        bar.rightIcon = bar.rightCommand = -1;
-        bar.centerIcon = bar.centerCommand = -1;
+        bar.leftLabel = bar.leftCommand = -1;
+        bar.rightLabel = bar.rightCommand = -1;
+        bar.centerLabel = bar.centerCommand = -1;
         return bar;
     }
 
@@ -190,11 +190,11 @@ public class Display extends GameCanvas {
     /** Sets labels and commands of both soft keys; the centre key gets the left command. */
     public static void setSoftKeyCommands(int leftLabel, int leftCommand, int rightLabel, int rightCommand) {
         IconBar bar = softKeyBar;
-        bar.leftIcon = leftLabel;
+        bar.leftLabel = leftLabel;
         bar.leftCommand = leftCommand;
-        bar.rightIcon = rightLabel;
+        bar.rightLabel = rightLabel;
         bar.rightCommand = rightCommand;
-        bar.centerIcon = -1;
+        bar.centerLabel = -1;
         bar.centerCommand = leftCommand;
         bar.refresh();
     }

@@ -747,7 +747,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			w = 12;
 			h = 18;
 		}
-		if (Display.softKeyBar.leftIcon != x || Display.softKeyBar.rightIcon != w) {
+		if (Display.softKeyBar.leftLabel != x || Display.softKeyBar.rightLabel != w) {
 			Display.setSoftKeyCommands(x, y, w, h);
 		}
 	}
@@ -2677,11 +2677,11 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 		if (eq.spacing < 3) {
 			eq.tiles[eq.spacing] = new int[6];
-			eq.tiles[eq.spacing][0] = eq.leftIcon;
+			eq.tiles[eq.spacing][0] = eq.leftLabel;
 			eq.tiles[eq.spacing][1] = eq.leftCommand;
-			eq.tiles[eq.spacing][2] = eq.centerIcon;
+			eq.tiles[eq.spacing][2] = eq.centerLabel;
 			eq.tiles[eq.spacing][3] = eq.centerCommand;
-			eq.tiles[eq.spacing][4] = eq.rightIcon;
+			eq.tiles[eq.spacing][4] = eq.rightLabel;
 			eq.tiles[eq.spacing][5] = eq.rightCommand;
 			++eq.spacing;
 		}
@@ -2784,11 +2784,11 @@ public final class GameController extends ScreenManager implements Runnable {
 		// are drawn.
 		if (eq.tiles != null && eq.spacing - 1 >= 0) {
 			--eq.spacing;
-			eq.leftIcon = eq.tiles[eq.spacing][0];
+			eq.leftLabel = eq.tiles[eq.spacing][0];
 			eq.leftCommand = eq.tiles[eq.spacing][1];
-			eq.centerIcon = eq.tiles[eq.spacing][2];
+			eq.centerLabel = eq.tiles[eq.spacing][2];
 			eq.centerCommand = eq.tiles[eq.spacing][3];
-			eq.rightIcon = eq.tiles[eq.spacing][4];
+			eq.rightLabel = eq.tiles[eq.spacing][4];
 			eq.rightCommand = eq.tiles[eq.spacing][5];
 			eq.tiles[eq.spacing] = null;
 			eq.refresh();

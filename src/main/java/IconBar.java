@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class IconBar extends Widget {
-    public int leftIcon;
-    public int rightIcon;
+    public int leftLabel;
+    public int rightLabel;
     public int centerCommand;
-    public int centerIcon;
+    public int centerLabel;
     public int rightCommand;
     public int leftCommand;
     private byte fontId;
@@ -20,13 +20,13 @@ public final class IconBar extends Widget {
         super.type = 0;
     }
 
-    public final void setContent(int leftIcon, int centerIcon, int leftCommand, int rightIcon, int rightCommand) {
-        this.leftIcon = leftIcon;
-        this.centerIcon = centerIcon;
+    public final void setContent(int leftLabel, int centerLabel, int leftCommand, int rightLabel, int rightCommand) {
+        this.leftLabel = leftLabel;
+        this.centerLabel = centerLabel;
         // The centre key loses its command whenever the content changes.
         this.centerCommand = -1;
         this.leftCommand = leftCommand;
-        this.rightIcon = rightIcon;
+        this.rightLabel = rightLabel;
         this.rightCommand = rightCommand;
         this.refresh();
     }
@@ -65,18 +65,18 @@ public final class IconBar extends Widget {
         if (!this.enabled2 || GameConfig.paused) {
             return;
         }
-        // A negative icon id means no label. The left label sits 4 pixels in and the right one
+        // A negative text id means no label. The left label sits 4 pixels in and the right one
         // ends 4 pixels from the right edge, both 1 pixel below the top.
-        if (this.leftIcon >= 0) {
-            byte[] leftIconData = Assets.loadResource((byte) 3, this.leftIcon);
+        if (this.leftLabel >= 0) {
+            byte[] leftText = Assets.loadResource((byte) 3, this.leftLabel);
             textX = 4;
             textY = 1;
             Object placeholder = null;
-            BitmapFont.drawText(leftIconData, super.bounds.x + textX, super.bounds.y + textY, graphics, this.fontId);
+            BitmapFont.drawText(leftText, super.bounds.x + textX, super.bounds.y + textY, graphics, this.fontId);
         }
-        if (this.rightIcon >= 0) {
-            byte[] rightIcon = Assets.loadResource((byte) 3, this.rightIcon);
-            BitmapFont.drawText(rightIcon, super.bounds.getRight() - 4 - BitmapFont.textWidth(rightIcon, this.fontId), super.bounds.y + 1, graphics, this.fontId);
+        if (this.rightLabel >= 0) {
+            byte[] rightText = Assets.loadResource((byte) 3, this.rightLabel);
+            BitmapFont.drawText(rightText, super.bounds.getRight() - 4 - BitmapFont.textWidth(rightText, this.fontId), super.bounds.y + 1, graphics, this.fontId);
         }
     }
 
