@@ -2671,19 +2671,19 @@ public final class GameController extends ScreenManager implements Runnable {
 		// the screen underneath. A fourth nested push is not recorded, and popFrame then restores
 		// only three.
 		IconBar eq = Display.softKeyBar;
-		if (eq.tiles == null) {
-			eq.tiles = new int[3][];
-			eq.spacing = 0;
+		if (eq.savedKeys == null) {
+			eq.savedKeys = new int[3][];
+			eq.savedCount = 0;
 		}
-		if (eq.spacing < 3) {
-			eq.tiles[eq.spacing] = new int[6];
-			eq.tiles[eq.spacing][0] = eq.leftLabel;
-			eq.tiles[eq.spacing][1] = eq.leftCommand;
-			eq.tiles[eq.spacing][2] = eq.centerLabel;
-			eq.tiles[eq.spacing][3] = eq.centerCommand;
-			eq.tiles[eq.spacing][4] = eq.rightLabel;
-			eq.tiles[eq.spacing][5] = eq.rightCommand;
-			++eq.spacing;
+		if (eq.savedCount < 3) {
+			eq.savedKeys[eq.savedCount] = new int[6];
+			eq.savedKeys[eq.savedCount][0] = eq.leftLabel;
+			eq.savedKeys[eq.savedCount][1] = eq.leftCommand;
+			eq.savedKeys[eq.savedCount][2] = eq.centerLabel;
+			eq.savedKeys[eq.savedCount][3] = eq.centerCommand;
+			eq.savedKeys[eq.savedCount][4] = eq.rightLabel;
+			eq.savedKeys[eq.savedCount][5] = eq.rightCommand;
+			++eq.savedCount;
 		}
 
 		// Flag 4 selects blocking input. Either way the queued input is reset, so a key pressed
@@ -2782,15 +2782,15 @@ public final class GameController extends ScreenManager implements Runnable {
 		IconBar eq = Display.softKeyBar;
 		// Pops the soft key copy made by pushState and refreshes the bar so the restored labels
 		// are drawn.
-		if (eq.tiles != null && eq.spacing - 1 >= 0) {
-			--eq.spacing;
-			eq.leftLabel = eq.tiles[eq.spacing][0];
-			eq.leftCommand = eq.tiles[eq.spacing][1];
-			eq.centerLabel = eq.tiles[eq.spacing][2];
-			eq.centerCommand = eq.tiles[eq.spacing][3];
-			eq.rightLabel = eq.tiles[eq.spacing][4];
-			eq.rightCommand = eq.tiles[eq.spacing][5];
-			eq.tiles[eq.spacing] = null;
+		if (eq.savedKeys != null && eq.savedCount - 1 >= 0) {
+			--eq.savedCount;
+			eq.leftLabel = eq.savedKeys[eq.savedCount][0];
+			eq.leftCommand = eq.savedKeys[eq.savedCount][1];
+			eq.centerLabel = eq.savedKeys[eq.savedCount][2];
+			eq.centerCommand = eq.savedKeys[eq.savedCount][3];
+			eq.rightLabel = eq.savedKeys[eq.savedCount][4];
+			eq.rightCommand = eq.savedKeys[eq.savedCount][5];
+			eq.savedKeys[eq.savedCount] = null;
 			eq.refresh();
 		}
 	}

@@ -8,8 +8,8 @@ public final class IconBar extends Widget {
     public int rightCommand;
     public int leftCommand;
     private byte fontId;
-    int[][] tiles;
-    int spacing;
+    int[][] savedKeys;
+    int savedCount;
     private boolean enabled2 = true;
     private int textHandle = -1;
 
