@@ -10,8 +10,8 @@ public final class IconBar extends Widget {
     private byte fontId;
     int[][] savedKeys;
     int savedCount;
-    private boolean enabled2 = true;
-    private int textHandle = -1;
+    private boolean labelsEnabled = true;
+    private int backgroundFrame = -1;
 
     public IconBar() {
         // The bar is a fixed 12-pixel strip at y 208, 176 pixels wide.
@@ -53,16 +53,16 @@ public final class IconBar extends Widget {
         }
         int textX;
         int textY;
-        if (this.textHandle >= 0) {
-            textX = (176 - Assets.widthOf(this.textHandle)) >> 1;
+        if (this.backgroundFrame >= 0) {
+            textX = (176 - Assets.widthOf(this.backgroundFrame)) >> 1;
             textY = super.bounds.y;
-            Assets.drawSprite(graphics, this.textHandle, textX, textY);
+            Assets.drawSprite(graphics, this.backgroundFrame, textX, textY);
         } else {
             graphics.setColor(0);
             graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
         }
         // When disabled or paused, the bar draws only the background and no labels.
-        if (!this.enabled2 || GameConfig.paused) {
+        if (!this.labelsEnabled || GameConfig.paused) {
             return;
         }
         // A negative text id means no label. The left label sits 4 pixels in and the right one
@@ -81,7 +81,7 @@ public final class IconBar extends Widget {
     }
 
     public final void setEnabled(boolean b) {
-        this.enabled2 = b;
+        this.labelsEnabled = b;
         this.refresh();
     }
 }
