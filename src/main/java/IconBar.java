@@ -71,7 +71,6 @@ public final class IconBar extends Widget {
             byte[] leftText = Assets.loadResource((byte) 3, this.leftLabel);
             textX = 4;
             textY = 1;
-            Object placeholder = null;
             BitmapFont.drawText(leftText, super.bounds.x + textX, super.bounds.y + textY, graphics, this.fontId);
         }
         if (this.rightLabel >= 0) {
