@@ -6,7 +6,7 @@ public final class ScrollList extends Widget
     byte items[][];
     int padding;
     private int itemGap;
-    private int columns;
+    private int topMargin;
     private int scrollOffset;
     private int visibleItems;
     private boolean canScrollUp;
@@ -18,11 +18,11 @@ public final class ScrollList extends Widget
     private byte fontSize;
     public int highlightColor;
     private boolean withDetail;
-    public int normalColor;
-    public int colorIndex;
-    public int focusStyle;
-    public int cursorColor;
-    private int pendingRequest;
+    public int selectedIconFrame;
+    public int iconFrame;
+    public int selectedIconAnchor;
+    public int blinkIconFrame;
+    private int blinkTimer;
     private int blinkCount;
 
     public ScrollList(Rect rect, int textIds[])
@@ -30,11 +30,11 @@ public final class ScrollList extends Widget
         super(rect);
         padding = 4;
         itemGap = 10;
-        columns = 1;
+        topMargin = 1;
         highlighted = false;
         fontSize = 3;
         highlightColor = 0;
-        pendingRequest = -1;
+        blinkTimer = -1;
         super.type = 7;
         setItems(textIds);
     }
@@ -44,11 +44,11 @@ public final class ScrollList extends Widget
         super(rect);
         padding = 4;
         itemGap = 10;
-        columns = 1;
+        topMargin = 1;
         highlighted = false;
         fontSize = 3;
         highlightColor = 0;
-        pendingRequest = -1;
+        blinkTimer = -1;
         super.type = 7;
         itemGap = 1;
         withDetail = true;
@@ -93,15 +93,15 @@ public final class ScrollList extends Widget
         // centred vertically instead.
         if(list.visibleItems < texts.length)
         {
-            list.scrollOffset = list.columns;
+            list.scrollOffset = list.topMargin;
             list.canScrollDown = true;
             list.canScrollUp = false;
-            ((Widget) (list)).bounds.setSize(-1, list.columns + list.visibleItems * (list.itemGap + BitmapFont.fontHeight(list.fontSize)));
+            ((Widget) (list)).bounds.setSize(-1, list.topMargin + list.visibleItems * (list.itemGap + BitmapFont.fontHeight(list.fontSize)));
         } else
         {
-            int i = list.items.length * (BitmapFont.fontHeight(list.fontSize) + list.itemGap) - list.itemGap;
+            int contentHeight = list.items.length * (BitmapFont.fontHeight(list.fontSize) + list.itemGap) - list.itemGap;
             // Example: height 100 and content 60 give an offset of 20, centring the text.
-            list.scrollOffset = ((Widget) (list)).bounds.height - i >> 1;
+            list.scrollOffset = ((Widget) (list)).bounds.height - contentHeight >> 1;
             if(list.visibleItems > texts.length)
                 list.visibleItems = texts.length;
         }
@@ -109,9 +109,9 @@ public final class ScrollList extends Widget
         setHighlighted(true);
     }
 
-    private void scrollTo(int i)
+    private void scrollTo(int index)
     {
-        selectedIndex = i;
+        selectedIndex = index;
         if(selectedIndex < 0)
             return;
         // Only scrollable lists move; the offset is adjusted just enough to bring the selected row
@@ -119,7 +119,7 @@ public final class ScrollList extends Widget
         if(visibleItems < items.length)
             if(scrollOffset + selectedIndex * (BitmapFont.fontHeight(fontSize) + itemGap) < 0)
             {
-                scrollOffset = columns - selectedIndex * (BitmapFont.fontHeight(fontSize) + itemGap);
+                scrollOffset = topMargin - selectedIndex * (BitmapFont.fontHeight(fontSize) + itemGap);
                 canScrollDown = true;
                 if(selectedIndex == 0)
                     canScrollUp = false;
@@ -127,7 +127,7 @@ public final class ScrollList extends Widget
             } else
             if(scrollOffset + selectedIndex * (BitmapFont.fontHeight(fontSize) + itemGap) + BitmapFont.fontHeight(fontSize) > super.bounds.height)
             {
-                scrollOffset = columns + (visibleItems - 1 - selectedIndex) * (BitmapFont.fontHeight(fontSize) + itemGap);
+                scrollOffset = topMargin + (visibleItems - 1 - selectedIndex) * (BitmapFont.fontHeight(fontSize) + itemGap);
                 canScrollUp = true;
                 if(selectedIndex == items.length - 1)
                     canScrollDown = false;
@@ -151,29 +151,29 @@ public final class ScrollList extends Widget
     {
         for(int i = 0; i < items.length; i++)
         {
-            int j = super.bounds.y + scrollOffset + i * (itemGap + BitmapFont.fontHeight(fontSize));
+            int rowY = super.bounds.y + scrollOffset + i * (itemGap + BitmapFont.fontHeight(fontSize));
             if(withDetail)
             {
-                int k = colorIndex;
+                int icon = iconFrame;
                 Rect rect;
-                Rect rect1 = rect = new Rect(super.bounds.x, j, Assets.widthOf(k), Assets.heightOf(k));
+                Rect rect1 = rect = new Rect(super.bounds.x, rowY, Assets.widthOf(icon), Assets.heightOf(icon));
                 int l = i;
                 ScrollList list = this;
                 // Icon box is aligned against the text line of this row using alignment 32.
                 rect1.alignTo(new Rect(((Widget) (list)).bounds.x + list.padding, ((Widget) (list)).bounds.y + list.scrollOffset + l * (BitmapFont.fontHeight(list.fontSize) + list.itemGap), BitmapFont.textWidth(list.items[l], list.fontSize), BitmapFont.fontHeight(list.fontSize)), 32);
                 if(selectedIndex == i)
                 {
-                    // While a confirm blink is running, odd blink counts show cursorColor so the
+                    // While a confirm blink is running, odd blink counts show blinkIconFrame so the
                     // selection flashes.
-                    if(pendingRequest >= 0 && blinkCount % 2 != 0)
-                        k = cursorColor;
+                    if(blinkTimer >= 0 && blinkCount % 2 != 0)
+                        icon = blinkIconFrame;
                     else
-                        k = normalColor;
-                    (rect = new Rect(super.bounds.x, j, Assets.widthOf(k), Assets.heightOf(k))).alignTo(rect1, focusStyle);
+                        icon = selectedIconFrame;
+                    (rect = new Rect(super.bounds.x, rowY, Assets.widthOf(icon), Assets.heightOf(icon))).alignTo(rect1, selectedIconAnchor);
                 }
-                Assets.drawSprite(g, k, rect.x, rect.y);
+                Assets.drawSprite(g, icon, rect.x, rect.y);
             }
-            BitmapFont.drawText(items[i], super.bounds.x + padding, j, g, fontSize);
+            BitmapFont.drawText(items[i], super.bounds.x + padding, rowY, g, fontSize);
         }
 
         // 0xff00ff marks "no highlight frame"; the box is drawn 3 pixels left and 1 above the
@@ -185,19 +185,19 @@ public final class ScrollList extends Widget
         }
     }
 
-    public final void handleEvent(int i, int j)
+    public final void handleEvent(int event, int arg)
     {
-        // Here i of 0 is a navigation event: j -1 moves up and -2 moves down, both wrapping at the
+        // Event 0 is a navigation event: arg -1 moves up and -2 moves down, both wrapping at the
         // ends.
-        if(i == 0)
-            if(j == -1)
+        if(event == 0)
+            if(arg == -1)
             {
                 if(selectedIndex == 0)
                     scrollTo(items.length - 1);
                 else
                     scrollTo(selectedIndex - 1);
             } else
-            if(j == -2)
+            if(arg == -2)
                 if(selectedIndex == items.length - 1)
                     scrollTo(0);
                 else
@@ -206,16 +206,16 @@ public final class ScrollList extends Widget
         {
             // Event 17 starts a blink timer only once; event 17 stays acquired until the blink
             // sequence ends.
-            if(i == 17 && pendingRequest < 0)
+            if(event == 17 && blinkTimer < 0)
             {
                 EventBus.acquire(17);
                 stopListening(0);
                 stopListening(17);
                 listen(46);
-                pendingRequest = TimerSlots.schedule(200, 46, true);
-                TimerSlots.pause(pendingRequest);
+                blinkTimer = TimerSlots.schedule(200, 46, true);
+                TimerSlots.pause(blinkTimer);
             }
-            if(i == 46)
+            if(event == 46)
             {
                 // After five timer ticks the blink stops, the timer is cancelled and event 17 is
                 // released.
@@ -225,8 +225,8 @@ public final class ScrollList extends Widget
                 } else
                 {
                     stopListening(46);
-                    TimerSlots.cancel(pendingRequest);
-                    pendingRequest = -1;
+                    TimerSlots.cancel(blinkTimer);
+                    blinkTimer = -1;
                     blinkCount = 0;
                     EventBus.release(17);
                 }

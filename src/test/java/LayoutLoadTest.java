@@ -143,9 +143,9 @@ public class LayoutLoadTest {
         for (int n = 0; n < 2; n++) {
             list.handleEvent(17, 0);
             list.handleEvent(46, 0);
-            assertTrue(FrozenGameTest.field(ScrollList.class, "pendingRequest").getInt(list) >= 0);
+            assertTrue(FrozenGameTest.field(ScrollList.class, "blinkTimer").getInt(list) >= 0);
             for (int i = 0; i < 4; i++) list.handleEvent(46, 0);
         }
-        assertEquals(-1, FrozenGameTest.field(ScrollList.class, "pendingRequest").getInt(list));
+        assertEquals(-1, FrozenGameTest.field(ScrollList.class, "blinkTimer").getInt(list));
     }
 }
