@@ -88,7 +88,7 @@ public final class ScrollList extends Widget
         list.items = texts;
         // Rows that fit: (height + gap) / (font height + gap), since the last row needs no
         // trailing gap.
-        list.visibleItems = (((Widget) (list)).bounds.height + list.itemGap) / (BitmapFont.fontHeight(list.fontSize) + list.itemGap);
+        list.visibleItems = (list.bounds.height + list.itemGap) / (BitmapFont.fontHeight(list.fontSize) + list.itemGap);
         // Overflowing lists shrink to exactly the rows that fit and scroll; shorter lists are
         // centred vertically instead.
         if(list.visibleItems < texts.length)
@@ -96,12 +96,12 @@ public final class ScrollList extends Widget
             list.scrollOffset = list.topMargin;
             list.canScrollDown = true;
             list.canScrollUp = false;
-            ((Widget) (list)).bounds.setSize(-1, list.topMargin + list.visibleItems * (list.itemGap + BitmapFont.fontHeight(list.fontSize)));
+            list.bounds.setSize(-1, list.topMargin + list.visibleItems * (list.itemGap + BitmapFont.fontHeight(list.fontSize)));
         } else
         {
             int contentHeight = list.items.length * (BitmapFont.fontHeight(list.fontSize) + list.itemGap) - list.itemGap;
             // Example: height 100 and content 60 give an offset of 20, centring the text.
-            list.scrollOffset = ((Widget) (list)).bounds.height - contentHeight >> 1;
+            list.scrollOffset = list.bounds.height - contentHeight >> 1;
             if(list.visibleItems > texts.length)
                 list.visibleItems = texts.length;
         }
@@ -157,10 +157,8 @@ public final class ScrollList extends Widget
                 int icon = iconFrame;
                 Rect rect;
                 Rect rect1 = rect = new Rect(super.bounds.x, rowY, Assets.widthOf(icon), Assets.heightOf(icon));
-                int l = i;
-                ScrollList list = this;
                 // Icon box is aligned against the text line of this row using alignment 32.
-                rect1.alignTo(new Rect(((Widget) (list)).bounds.x + list.padding, ((Widget) (list)).bounds.y + list.scrollOffset + l * (BitmapFont.fontHeight(list.fontSize) + list.itemGap), BitmapFont.textWidth(list.items[l], list.fontSize), BitmapFont.fontHeight(list.fontSize)), 32);
+                rect1.alignTo(new Rect(super.bounds.x + padding, super.bounds.y + scrollOffset + i * (BitmapFont.fontHeight(fontSize) + itemGap), BitmapFont.textWidth(items[i], fontSize), BitmapFont.fontHeight(fontSize)), 32);
                 if(selectedIndex == i)
                 {
                     // While a confirm blink is running, odd blink counts show blinkIconFrame so the
