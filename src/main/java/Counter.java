@@ -73,9 +73,9 @@ public final class Counter extends Widget {
     }
 
     /** Switches the font the text is drawn in (3 and 4 are the fonts used). */
-    public final void setMode(byte m) {
-        if (font != m) {
-            font = m;
+    public final void setFont(byte newFont) {
+        if (font != newFont) {
+            font = newFont;
             breaks = null;
             firstLine = 0;
             updateArrows();

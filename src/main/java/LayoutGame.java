@@ -482,7 +482,7 @@ public final class LayoutGame extends ViewComponent
                 final int spriteSlot = SpriteSlots.findSlot((byte)91);
                 final Counter val = Display.getLabel(spriteSlot, guessCount);
 
-                val.setMode((byte)3);
+                val.setFont((byte)3);
                 final int getPegColor = labelColors[LayoutGame.this.cellOrder[LayoutGame.this.guesses[guessCount - 1]]];
                 val.setText(getPegColor);
 

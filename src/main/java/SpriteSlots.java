@@ -446,7 +446,7 @@ public final class SpriteSlots {
             case 9:
                 break;
             case 10:
-                getTextAt(slot, 0).setMode((byte) 3);
+                getTextAt(slot, 0).setFont((byte) 3);
                 getBoxAt(slot, 0).setColor(16777215);
                 break;
             case 11:
@@ -646,7 +646,7 @@ public final class SpriteSlots {
                 getBoxAt(slot, 0).setColor(16771536);
                 Counter label;
                 for (int i = 0; (label = getTextAt(slot, i)) != null; i++) {
-                    label.setMode((byte) 3);
+                    label.setFont((byte) 3);
                     label.setText(TextUtil.toDigits(i + 1, 0));
                 }
                 break;
@@ -783,7 +783,7 @@ public final class SpriteSlots {
                 {
                     Counter c = getTextAt(slot, 0);
                     if (c != null) {
-                        c.setMode((byte) 4);
+                        c.setFont((byte) 4);
                         c.setText(TextUtil.concat(TextUtil.toDigits(MazeScreen.bestDistance, 0), Assets.loadResource((byte) 3, 155)));
                     }
                 }
@@ -908,7 +908,7 @@ public final class SpriteSlots {
             case 96:
                 getBoxAt(slot, 0).setColor(11393621);
                 LayoutGame.slotCount = buttonIndices[0] - 3;
-                (getTextAt(slot, 0)).setMode((byte) 4);
+                (getTextAt(slot, 0)).setFont((byte) 4);
                 break;
             case 97:
                 break;
