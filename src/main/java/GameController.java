@@ -732,7 +732,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	private static void refreshLayout() {
 		InputField d = (InputField) Display.getWidgetById((byte) 27, 0);
 		int x, y;
-		if (d.mode != 0 && d.isFocused()) {
+		if (d.confirmable != 0 && d.isFocused()) {
 			x = 17;
 			y = 17;
 		} else {

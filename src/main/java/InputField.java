@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  *
  * The field takes the input focus when created: key presses (event 0) edit it, left/right
  * (-3/-4) move the cursor, and the "clear" command (event 11) deletes the character before the
- * cursor. mode is 1 while the content can be confirmed and 0 otherwise (empty, or a number out
- * of range), so the screens offer OK only then. dispose() gives the focus back.
+ * cursor. confirmable is 1 while the content can be confirmed and 0 otherwise (empty, or a
+ * number out of range), so the screens offer OK only then. dispose() gives the focus back.
  */
 abstract class InputField extends Widget {
     /** Multi-tap characters of keys '0'..'9'; the last one of each is the digit itself. */
@@ -32,7 +32,7 @@ abstract class InputField extends Widget {
     int minValue;
     int maxValue;
     /** 1 when the content can be confirmed, 0 otherwise. */
-    int mode;
+    int confirmable;
 
     private final int flags;
     private final int count;
@@ -206,7 +206,7 @@ abstract class InputField extends Widget {
             tapIndex = (tapIndex + 1) % chars.length;
             text[cursorIndex - 1] = chars[tapIndex];
             tapTime = now;
-            updateMode();
+            updateConfirmable();
             refresh();
             return;
         }
@@ -262,7 +262,7 @@ abstract class InputField extends Widget {
             cursorIndex++;
             setLength(textLength + 1);
         }
-        updateMode();
+        updateConfirmable();
         refresh();
         return true;
     }
@@ -289,24 +289,24 @@ abstract class InputField extends Widget {
 
     private void setLength(int n) {
         length = textLength = n;
-        updateMode();
+        updateConfirmable();
     }
 
-    /** mode: a number must lie in minValue..maxValue, a text needs a non-space character. */
-    private void updateMode() {
-        mode = 0;
+    /** confirmable: a number must lie in minValue..maxValue, a text needs a non-space character. */
+    private void updateConfirmable() {
+        confirmable = 0;
         if (textLength == 0) {
             return;
         }
         if (isNumeric()) {
             int v = parse();
             if (v >= minValue && (maxValue < minValue || v <= maxValue)) {
-                mode = 1;
+                confirmable = 1;
             }
         } else {
             for (int i = 0; i < textLength; i++) {
                 if (text[i] != ' ') {
-                    mode = 1;
+                    confirmable = 1;
                     return;
                 }
             }
