@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class DotRow extends InputField
 {
-    private int dotSpacing = BitmapFont.charWidth('T', 3);
+    private int dotWidth = BitmapFont.charWidth('T', 3);
     private int dotPadding;
     private int dotColor;
 
@@ -14,19 +14,19 @@ final class DotRow extends InputField
         {
             // With flag 1, padding is the width gap between 'W' and 'T' rounded up to even, so
             // centering a glyph in a dot cell stays whole-pixel.
-            final int extra = BitmapFont.charWidth('W', 3) - dotSpacing;
+            final int extra = BitmapFont.charWidth('W', 3) - dotWidth;
             dotPadding = extra + extra % 2;
         }
         else
             dotPadding = (BitmapFont.spacing[3] << 1) + 1;
 
         bounds.height = BitmapFont.fontHeight(3);
-        // Width is count cells of spacing+padding plus one trailing padding: with spacing 5,
+        // Width is count cells of width+padding plus one trailing padding: with width 5,
         // padding 3 and 4 cells, 35.
-        bounds.width = (dotPadding + dotSpacing) * getCount() + dotPadding;
+        bounds.width = (dotPadding + dotWidth) * getCount() + dotPadding;
 
         if((getFlags() & 0x1) != 0x0)
-            bounds.width += dotSpacing;
+            bounds.width += dotWidth;
 
         // The value 1450892 is a packed 0xRRGGBB int for Graphics.setColor.
         dotColor = 1450892;
@@ -45,7 +45,7 @@ final class DotRow extends InputField
         int x = bounds.x + dotPadding;
 
         for(int i = 0; i < dotCount; ++i)
-            g.fillRect(x + i * (dotSpacing + dotPadding), bounds.y + bounds.height - 1, dotSpacing, 1);
+            g.fillRect(x + i * (dotWidth + dotPadding), bounds.y + bounds.height - 1, dotWidth, 1);
     }
 
     public final void paintCursor(final Graphics g)
@@ -56,16 +56,16 @@ final class DotRow extends InputField
         int startX;
 
         if((getFlags() & 0x2) != 0x0)
-            startX = bounds.x + dotPadding + (getCount() - 1) * (dotSpacing + dotPadding);
+            startX = bounds.x + dotPadding + (getCount() - 1) * (dotWidth + dotPadding);
         else
         {
             // The cursor sits on the focused cell, except when reversed or at the end position
             // count, where it falls back one cell.
             final int idx = (!isReversed() && focus != getCount()) ? focus : (focus - 1);
-            startX = bounds.x + dotPadding + idx * (dotSpacing + dotPadding);
+            startX = bounds.x + dotPadding + idx * (dotWidth + dotPadding);
         }
 
-        g.fillRect(startX, bounds.y, dotSpacing, bounds.height - 1);
+        g.fillRect(startX, bounds.y, dotWidth, bounds.height - 1);
     }
 
     public final void paintText(final Graphics g)
@@ -75,14 +75,14 @@ final class DotRow extends InputField
 
         // Flag 2 right-aligns the text by skipping the empty leading cells.
         if((getFlags() & 0x2) != 0x0)
-            startX += (dotSpacing + dotPadding) * (getCount() - length);
+            startX += (dotWidth + dotPadding) * (getCount() - length);
 
         for(int i = 0; i < length; ++i)
         {
             final int charW = BitmapFont.charWidth((char)text[i], fontSize);
             // Each glyph is centered in its dot cell; the shift binds after the subtraction, so it
-            // halves (dotSpacing - charW).
-            BitmapFont.drawChar((char)text[i], startX + i * (dotSpacing + dotPadding) + (dotSpacing - charW >> 1), bounds.y, g, fontSize);
+            // halves (dotWidth - charW).
+            BitmapFont.drawChar((char)text[i], startX + i * (dotWidth + dotPadding) + (dotWidth - charW >> 1), bounds.y, g, fontSize);
         }
     }
 }
