@@ -199,7 +199,7 @@ public final class Assets {
     }
 
     /** Number of palettes of a tile. */
-    public static int frameCount(int tile) {
+    public static int paletteCount(int tile) {
         return variantTable[tile].length;
     }
 
@@ -380,7 +380,7 @@ public final class Assets {
     }
 
     /** Number of entries (widgets) in a step of a layout. */
-    public static int levelSteps(int id, int step) {
+    public static int entryCount(int id, int step) {
         return slotData[id][step][2] & 0xFF;
     }
 

@@ -177,7 +177,7 @@ public final class GameBoardCanvas extends ViewComponent {
         int originX = 0;
         int originY = 0;
         for (int frame = 0; frame < handFrames.length; frame++) {
-            int count = Assets.levelSteps(78, frame);
+            int count = Assets.entryCount(78, frame);
             for (int k = 0; k < count; k++) {
                 Widget widget = Assets.buildWidget(Assets.slotEntry(78, frame, k));
                 if (widget.type == 4) {
@@ -215,7 +215,7 @@ public final class GameBoardCanvas extends ViewComponent {
         int group = handFrames.length;
         int level = 1;
         for (; level < boardFrames.length && group < groupCount; group++, level++) {
-            int count = Assets.levelSteps(78, group);
+            int count = Assets.entryCount(78, group);
             for (int k = 0; k < count; k++) {
                 Widget widget = Assets.buildWidget(Assets.slotEntry(78, group, k));
                 if (widget.type == 3 && ((AnimatedSprite) widget).getFrameId() == boardFrames[level]) {

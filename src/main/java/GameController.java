@@ -1522,13 +1522,13 @@ public final class GameController extends ScreenManager implements Runnable {
 		Rect region = Display.getWidget(c1, 0).bounds;
 		ScrollList laj = new ScrollList(region, options, (byte) 3, 1, true);
 		laj.highlightColor = 16711935;
-		int a2 = Resources.getValue(69, 0, 0);
-		int a3 = Resources.getValue(69, 1, 0);
+		int a2 = Resources.frameOf(69, 0, 0);
+		int a3 = Resources.frameOf(69, 1, 0);
 		laj.iconFrame = a2;
 		laj.selectedIconFrame = a3;
 		laj.selectedIconAnchor = 9;
 		laj.padding += Math.max(Resources.getWidth(a2), Resources.getWidth(a3));
-		laj.blinkIconFrame = Resources.getValue(69, 2, 0);
+		laj.blinkIconFrame = Resources.frameOf(69, 2, 0);
 		laj.upArrow = Display.findSprite(c1, 196642);
 		laj.downArrow = Display.findSprite(c1, 262178);
 		laj.updateArrows();

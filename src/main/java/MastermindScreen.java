@@ -52,7 +52,7 @@ public final class MastermindScreen extends ViewComponent {
         currentRow = 0;
         SpriteSlots.add(slotIds[level]);
         // Child 0 of the board shape is the frame, so only children 1..n are paintable regions.
-        rows = new StyledShape[Assets.levelSteps(slotIds[level], 0) - 1];
+        rows = new StyledShape[Assets.entryCount(slotIds[level], 0) - 1];
         guessColors = new int[rows.length];
         secretColors = new int[rows.length];
         int length = pegGroups[level].length;

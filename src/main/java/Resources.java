@@ -95,7 +95,7 @@ public final class Resources {
     }
 
     /** Frame id of a sub-frame of a tile, e.g. the list icons (tile 69, variants 0-2). */
-    public static int getValue(int tile, int variant, int pal) {
+    public static int frameOf(int tile, int variant, int pal) {
         return Assets.lookupFrame(tile, variant, pal);
     }
 

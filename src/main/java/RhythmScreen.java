@@ -87,7 +87,7 @@ public final class RhythmScreen extends ViewComponent {
 		activeNote = -1;
 		for (int i = 0; i < 2; i++) {
 			anchorOffsets[i] = new int[2];
-			int frames = Assets.levelSteps(noteKeys[i], 0);
+			int frames = Assets.entryCount(noteKeys[i], 0);
 			for (int j = 0; j < frames; j++) {
 				int[] frameData = Assets.slotEntry(noteKeys[i], 0, j);
 				Widget frame = Assets.buildWidget(frameData);
@@ -116,7 +116,7 @@ public final class RhythmScreen extends ViewComponent {
 		// For track 2 the scan keeps going until it has both its frame 96 offset and the 65631
 		// hold bar y; the other tracks stop at frame 96.
 		for (int i = 0; i < 3; i++) {
-			int frames = Assets.levelSteps(trackKeys[i], 0);
+			int frames = Assets.entryCount(trackKeys[i], 0);
 			for (int j = 0; j < frames; j++) {
 				int[] frameData = Assets.slotEntry(trackKeys[i], 0, j);
 				Widget frame = Assets.buildWidget(frameData);

@@ -62,7 +62,7 @@ public final class ScrollingMap extends ViewComponent
         targetCount = 0;
         bounds3 = new int[4];
 
-        int count = Assets.levelSteps(41, 0);
+        int count = Assets.entryCount(41, 0);
 
         // Rows hold x, y, w, h and a sprite index. -10 marks a non-sprite entry that is never
         // drawn; -1 marks a consumed one that is skipped everywhere.

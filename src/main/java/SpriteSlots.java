@@ -336,7 +336,7 @@ public final class SpriteSlots {
         // overwritten on the next rebuild.
         textIndices[0] = buttonIndices[0] = barIndices[0] = 0;
 
-        int totalEntries = Assets.levelSteps(slotKeys[slot], animPos);
+        int totalEntries = Assets.entryCount(slotKeys[slot], animPos);
         int entryIndex;
         for (entryIndex = 0; entryIndex < totalEntries; entryIndex++) {
             int[] entry = Assets.slotEntry(slotKeys[slot], animPos, entryIndex);

@@ -254,7 +254,7 @@ public final class StageController
         case 3: // '\003'
         case 4: // '\004'
             AnimatedSprite scroller = (AnimatedSprite)Display.getSprite(sceneId, i);
-            scroller.setVariantIndex(flag ? 0 : Assets.frameCount(73) - 1);
+            scroller.setVariantIndex(flag ? 0 : Assets.paletteCount(73) - 1);
             break;
         }
     }
