@@ -68,7 +68,7 @@ public final class AnimatedSprite extends Widget {
            tile  = (short)Assets.tileOf(frame);
            varIdx = (short)Assets.variantOf(frame);
            // A positive variant index replaces the base tile with its entry in variantTable.
-           if((fv = (byte)Assets.variantIndexOf(frame)) > 0) {
+           if((fv = (byte)Assets.paletteOf(frame)) > 0) {
                tile = (short)Assets.variantTable[tile][fv];
            }
         }
@@ -203,7 +203,7 @@ public final class AnimatedSprite extends Widget {
     
     public final void setFrameByIndex(int index, boolean center) {      
         setFrameCentered(Assets.tileOf(index), Assets.variantOf(index), 
-            Assets.variantIndexOf(index), center);
+            Assets.paletteOf(index), center);
     }
 
     public final int getFrameId() {

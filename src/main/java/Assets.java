@@ -171,7 +171,7 @@ public final class Assets {
     }
 
     /** Palette of a frame id. */
-    public static int variantIndexOf(int frame) {
+    public static int paletteOf(int frame) {
         return frame >>> 24;
     }
 
@@ -206,7 +206,7 @@ public final class Assets {
     /** The tile that is drawn for a frame id, after the palette. */
     private static int paletteTile(int frame) {
         int tile = tileOf(frame);
-        int pal = variantIndexOf(frame);
+        int pal = paletteOf(frame);
         return pal > 0 ? variantTable[tile][pal] : tile;
     }
 
@@ -296,7 +296,7 @@ public final class Assets {
     /** The drawn tile of a frame id, or -1 when the id names no tile or palette of the table. */
     private static int knownTile(int frame) {
         int tile = tileOf(frame);
-        if (tile >= variantTable.length || variantIndexOf(frame) >= variantTable[tile].length) {
+        if (tile >= variantTable.length || paletteOf(frame) >= variantTable[tile].length) {
             return -1;
         }
         return paletteTile(frame);

@@ -293,7 +293,7 @@ public final class GameBoardCanvas extends ViewComponent {
             this.pieceImages[i] = Assets.lookupFrame(
                     Assets.tileOf(initStep),
                     i,
-                    Assets.variantIndexOf(initStep));
+                    Assets.paletteOf(initStep));
 
             int pieceW = Assets.widthOf(this.pieceImages[i]);
             int pieceH = Assets.heightOf(this.pieceImages[i]);
