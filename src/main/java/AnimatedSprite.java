@@ -18,13 +18,13 @@ public final class AnimatedSprite extends Widget {
         setFrame(x, posY, frame, loadedFlag);
     }
     
-    public AnimatedSprite(int x, int posY, int frame, byte variant) { 
+    public AnimatedSprite(int x, int posY, int frame, byte loadFlag) { 
         super(new Rect(x, posY, 0, 0));
         tileIndex = -1;
         this.loadedFlag = -1;
         frameVariant = 0;
         type = 3;
-        setFrame(x, posY, frame, variant);
+        setFrame(x, posY, frame, loadFlag);
     }
 
     public AnimatedSprite(int x, int posY, Image image) {   
@@ -54,7 +54,7 @@ public final class AnimatedSprite extends Widget {
        
     }
 
-    public final boolean setFrame(int x, int posY, int frame, byte variant) {   
+    public final boolean setFrame(int x, int posY, int frame, byte loadFlag) {   
         
         boolean changed = false;
 
@@ -82,7 +82,7 @@ public final class AnimatedSprite extends Widget {
         // A different load flag or variant index reloads the image even when the tile and variant
         // are unchanged.
         if (tile != tileIndex || varIdx != this.variant || 
-            loadedFlag != (int)variant || frameVariant != fv) {
+            loadedFlag != (int)loadFlag || frameVariant != fv) {
             changed = true;
             releaseImage();
             if (tile != tileIndex || varIdx != this.variant) {
@@ -100,8 +100,8 @@ public final class AnimatedSprite extends Widget {
                         this.variant); 
                 }
             }
-            image = Assets.loadImage((int)tileIndex, variant);
-            loadedFlag = variant;
+            image = Assets.loadImage((int)tileIndex, loadFlag);
+            loadedFlag = loadFlag;
             frameVariant = fv;
         }
         // Any change discards the cached clip.
