@@ -38,7 +38,7 @@ public final class AnimatedSprite extends Widget {
         frameVariant = 0;
         this.image = image;
      
-        AnimatedSprite ly = (AnimatedSprite)this;
+        AnimatedSprite ly = this;
         // loadedFlag was set to -1 just above, so this block is skipped when the constructor runs.
         if(loadedFlag != -1) {
             if(ly.loadedFlag != 0 && ly.image != null)
@@ -82,7 +82,7 @@ public final class AnimatedSprite extends Widget {
         // A different load flag or variant index reloads the image even when the tile and variant
         // are unchanged.
         if (tile != tileIndex || varIdx != this.variant || 
-            loadedFlag != (int)loadFlag || frameVariant != fv) {
+            loadedFlag != loadFlag || frameVariant != fv) {
             changed = true;
             releaseImage();
             if (tile != tileIndex || varIdx != this.variant) {
@@ -100,7 +100,7 @@ public final class AnimatedSprite extends Widget {
                         this.variant); 
                 }
             }
-            image = Assets.loadImage((int)tileIndex, loadFlag);
+            image = Assets.loadImage(tileIndex, loadFlag);
             loadedFlag = loadFlag;
             frameVariant = fv;
         }
