@@ -148,11 +148,8 @@ public final class AnimatedSprite extends Widget {
             }
             if(center) {
                 Rect r = super.bounds;
-                int pad = 0;
-                Rect old = ll;
-                Rect self = r;
-                r.centerHorizontally(old, false);
-                    self.centerVertically(old, false);
+                r.centerHorizontally(ll, false);
+                r.centerVertically(ll, false);
             }
         }
        
