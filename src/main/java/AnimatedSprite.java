@@ -128,7 +128,7 @@ public final class AnimatedSprite extends Widget {
             releaseImage();
             // The old bounds are copied before resizing so that the new frame can be centred or
             // aligned on them.
-            Rect ll = new Rect(super.bounds);
+            Rect oldBounds = new Rect(super.bounds);
             tileIndex = (short)tile;
             this.variant  = (short)variant;
             frameVariant = (byte)variantIdx;
@@ -148,8 +148,8 @@ public final class AnimatedSprite extends Widget {
             }
             if(center) {
                 Rect r = super.bounds;
-                r.centerHorizontally(ll, false);
-                r.centerVertically(ll, false);
+                r.centerHorizontally(oldBounds, false);
+                r.centerVertically(oldBounds, false);
             }
         }
        
@@ -165,7 +165,7 @@ public final class AnimatedSprite extends Widget {
         if (tileIndex != tile || this.variant != variant ||
             frameVariant != variantIdx) {
             releaseImage();
-            Rect ll = new Rect(super.bounds);
+            Rect oldBounds = new Rect(super.bounds);
 
             tileIndex = (short)tile;
             this.variant  = (short)variant;
@@ -185,7 +185,7 @@ public final class AnimatedSprite extends Widget {
                     Assets.heightOfTile(tileIndex));
             }
             // Keeps the anchor point fixed relative to the previous bounds when the size changes.
-            super.bounds.alignTo(ll, anchor);
+            super.bounds.alignTo(oldBounds, anchor);
         }
         
     }
