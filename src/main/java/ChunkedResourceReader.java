@@ -131,13 +131,13 @@ public final class ChunkedResourceReader {
         }
         // Chunk from offset: with chunkSize 1000, offset 2500 gives chunk 2 and chunkOffset 500.
         chunkIndex = (int) (offset / chunkSize);
-        boolean chunkChanged = openedChunk == chunkIndex;
-        reopenNeeded = reopenNeeded && chunkChanged;
+        boolean sameChunk = openedChunk == chunkIndex;
+        reopenNeeded = reopenNeeded && sameChunk;
         chunkOffset = offset - chunkIndex * chunkSize;
         if (chunkIndex != openedChunk || reopenNeeded) {
             openChunk();
         }
-        if (!chunkChanged) {
+        if (!sameChunk) {
             skipFully(chunkOffset);
         } else {
             if (reopenNeeded) {
