@@ -159,7 +159,7 @@ public final class ChunkedResourceReader {
                     (int) (chunkIndex * chunkSize + (chunkIndex == chunkCount - 1 ? lastChunkSize : chunkSize) - position));
             remaining = (int) (remaining - (chunkIndex * chunkSize + (chunkIndex == chunkCount - 1 ? lastChunkSize : chunkSize) - position));
             bytesRead += (int) (chunkIndex * chunkSize + (chunkIndex == chunkCount - 1 ? lastChunkSize : chunkSize) - position);
-            chunkIndex = (int) (chunkIndex + 1);
+            chunkIndex = chunkIndex + 1;
             position = chunkIndex * chunkSize;
             if (chunkIndex != openedChunk || reopenNeeded) {
                 openChunk();
