@@ -45,10 +45,10 @@ public final class BitmapFont {
 
         // Parse each glyph
         for (int i = 0; i < charCount; i++) {
-            int glyphHeight;
+            int advance;
             int xOffset;
             int yOffset;
-            int glyphWidth;
+            int partCount;
 
             // Bit-level parsing: read first bit to determine format
             int bitPos = pos << 3;
@@ -58,10 +58,10 @@ public final class BitmapFont {
             // Leading bit 1 selects the 3-byte header with offsets; bit 0 selects the 2-byte
             // header with no offsets.
             if (BitReader.readBits(1, src, bitPos, false) > 0) {
-                // Extended format: 7-bit glyphHeight, signed 5-bit x and y offsets, 6-bit glyphWidth
+                // Extended format: 7-bit advance, signed 5-bit x and y offsets, 6-bit partCount
                 src = data;
                 bitIndex = (pos << 3) + 1;
-                glyphHeight = BitReader.readBits(7, src, bitIndex, false);
+                advance = BitReader.readBits(7, src, bitIndex, false);
 
                 src = data;
                 bitIndex = (pos << 3) + 8;
@@ -77,21 +77,21 @@ public final class BitmapFont {
 
                 src = data;
                 bitIndex = (pos << 3) + 18;
-                glyphWidth = BitReader.readBits(6, src, bitIndex, false);
+                partCount = BitReader.readBits(6, src, bitIndex, false);
                 // Header is 1+7+5+5+6 = 24 bits, exactly 3 bytes, so the character code starts
                 // byte-aligned.
                 pos += 3;
             } else {
-                // Short format: 9-bit glyphHeight, 6-bit glyphWidth
+                // Short format: 9-bit advance, 6-bit partCount
                 src = data;
                 bitIndex = (pos << 3) + 1;
-                glyphHeight = BitReader.readBits(9, src, bitIndex, false);
+                advance = BitReader.readBits(9, src, bitIndex, false);
 
                 xOffset = 0; yOffset = 0; // defaults for short format
 
                 src = data;
                 bitIndex = (pos << 3) + 10;
-                glyphWidth = BitReader.readBits(6, src, bitIndex, false);
+                partCount = BitReader.readBits(6, src, bitIndex, false);
                 // Header is 1+9+6 = 16 bits, exactly 2 bytes.
                 pos += 2;
             }
@@ -105,18 +105,18 @@ public final class BitmapFont {
             charMaps[tableIndexes[fontIndex]].put(new Character((char) charCode), new Integer(i));
 
             // Store glyph: 4 metadata bytes + 5 bytes per image part
-            int rowDataLen = glyphWidth * 5;
+            int rowDataLen = partCount * 5;
             // Each part record is 40 bits (5 bytes), read back in drawChar; byte 0 holds the part
             // count.
             glyphs[tableIndexes[fontIndex]][i] = new byte[4 + rowDataLen];
-            glyphs[tableIndexes[fontIndex]][i][0] = (byte) glyphWidth;
-            glyphs[tableIndexes[fontIndex]][i][1] = (byte) glyphHeight;
+            glyphs[tableIndexes[fontIndex]][i][0] = (byte) partCount;
+            glyphs[tableIndexes[fontIndex]][i][1] = (byte) advance;
             glyphs[tableIndexes[fontIndex]][i][2] = (byte) xOffset;
             glyphs[tableIndexes[fontIndex]][i][3] = (byte) yOffset;
 
             // Copy raw part data
             System.arraycopy(data, pos, glyphs[tableIndexes[fontIndex]][i], 4, rowDataLen);
-            pos += glyphWidth * 5;
+            pos += partCount * 5;
         }
         return true;
     }
@@ -130,7 +130,7 @@ public final class BitmapFont {
     }
 
     /**
-     * Returns byte 1, the value the loader stored from the header height field; unknown characters
+     * Returns byte 1, the advance the loader read from the glyph header; unknown characters
      * count as 5 pixels.
      */
     static int charWidth(char c, int fontIndex) {
