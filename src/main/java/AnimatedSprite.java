@@ -224,9 +224,8 @@ public final class AnimatedSprite extends Widget {
             Image frameImage = image != null ? image :
                 Assets.loadTileImage(tileIndex);
             if (variant == -1 || tileIndex < 0) {
-                // 20 is TOP|LEFT in Graphics anchor terms.
                 graphics.drawImage(frameImage, super.bounds.x, 
-                   super.bounds.y, 20);
+                   super.bounds.y, Graphics.TOP | Graphics.LEFT);
             } else {
                 Assets.drawRegion(graphics, frameImage, 
                   Assets.drawOffsets[tileIndex][variant], super.bounds.x, 

@@ -262,8 +262,7 @@ public final class BitmapFont {
                 int height = BitReader.readBits(5, glyphs[tableIndexes[fontIndex]][idx], bitPos + 25, false) + 1;
                 int xOffset = BitReader.readBits(5, glyphs[tableIndexes[fontIndex]][idx], bitPos + 30, false);
                 int yOffset = BitReader.readBits(5, glyphs[tableIndexes[fontIndex]][idx], bitPos + 35, false);
-                // Anchor 20 is TOP|LEFT in MIDP Graphics.
-                g.drawRegion(img, srcX, srcY, width, height, 0, x + xOffset, y + yOffset, 20);
+                g.drawRegion(img, srcX, srcY, width, height, 0, x + xOffset, y + yOffset, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -277,7 +276,7 @@ public final class BitmapFont {
         Image img;
         // Draws the literal text "null" when the atlas image is not available.
         if ((img = Assets.getImage(imageIds[fontIndex])) == null) {
-            g.drawString("null", x, y, 20);
+            g.drawString("null", x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             int dx = 0; // cumulative x offset
             for (int i = start - 1; ++i < end; ) {
