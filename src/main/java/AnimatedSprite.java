@@ -18,13 +18,13 @@ public final class AnimatedSprite extends Widget {
         setFrame(x, posY, frame, loadedFlag);
     }
     
-    public AnimatedSprite(int x, int posY, int frame, byte variant) { 
+    public AnimatedSprite(int x, int posY, int frame, byte loadFlag) { 
         super(new Rect(x, posY, 0, 0));
         tileIndex = -1;
         this.loadedFlag = -1;
         frameVariant = 0;
         type = 3;
-        setFrame(x, posY, frame, variant);
+        setFrame(x, posY, frame, loadFlag);
     }
 
     public AnimatedSprite(int x, int posY, Image image) {   
@@ -38,7 +38,7 @@ public final class AnimatedSprite extends Widget {
         frameVariant = 0;
         this.image = image;
      
-        AnimatedSprite ly = (AnimatedSprite)this;
+        AnimatedSprite ly = this;
         // loadedFlag was set to -1 just above, so this block is skipped when the constructor runs.
         if(loadedFlag != -1) {
             if(ly.loadedFlag != 0 && ly.image != null)
@@ -54,7 +54,7 @@ public final class AnimatedSprite extends Widget {
        
     }
 
-    public final boolean setFrame(int x, int posY, int frame, byte variant) {   
+    public final boolean setFrame(int x, int posY, int frame, byte loadFlag) {   
         
         boolean changed = false;
 
@@ -68,7 +68,7 @@ public final class AnimatedSprite extends Widget {
            tile  = (short)Assets.tileOf(frame);
            varIdx = (short)Assets.variantOf(frame);
            // A positive variant index replaces the base tile with its entry in variantTable.
-           if((fv = (byte)Assets.variantIndexOf(frame)) > 0) {
+           if((fv = (byte)Assets.paletteOf(frame)) > 0) {
                tile = (short)Assets.variantTable[tile][fv];
            }
         }
@@ -82,7 +82,7 @@ public final class AnimatedSprite extends Widget {
         // A different load flag or variant index reloads the image even when the tile and variant
         // are unchanged.
         if (tile != tileIndex || varIdx != this.variant || 
-            loadedFlag != (int)variant || frameVariant != fv) {
+            loadedFlag != loadFlag || frameVariant != fv) {
             changed = true;
             releaseImage();
             if (tile != tileIndex || varIdx != this.variant) {
@@ -100,8 +100,8 @@ public final class AnimatedSprite extends Widget {
                         this.variant); 
                 }
             }
-            image = Assets.loadImage((int)tileIndex, variant);
-            loadedFlag = variant;
+            image = Assets.loadImage(tileIndex, loadFlag);
+            loadedFlag = loadFlag;
             frameVariant = fv;
         }
         // Any change discards the cached clip.
@@ -128,7 +128,7 @@ public final class AnimatedSprite extends Widget {
             releaseImage();
             // The old bounds are copied before resizing so that the new frame can be centred or
             // aligned on them.
-            Rect ll = new Rect(super.bounds);
+            Rect oldBounds = new Rect(super.bounds);
             tileIndex = (short)tile;
             this.variant  = (short)variant;
             frameVariant = (byte)variantIdx;
@@ -148,11 +148,8 @@ public final class AnimatedSprite extends Widget {
             }
             if(center) {
                 Rect r = super.bounds;
-                int pad = 0;
-                Rect old = ll;
-                Rect self = r;
-                r.centerHorizontally(old, false);
-                    self.centerVertically(old, false);
+                r.centerHorizontally(oldBounds, false);
+                r.centerVertically(oldBounds, false);
             }
         }
        
@@ -168,7 +165,7 @@ public final class AnimatedSprite extends Widget {
         if (tileIndex != tile || this.variant != variant ||
             frameVariant != variantIdx) {
             releaseImage();
-            Rect ll = new Rect(super.bounds);
+            Rect oldBounds = new Rect(super.bounds);
 
             tileIndex = (short)tile;
             this.variant  = (short)variant;
@@ -188,7 +185,7 @@ public final class AnimatedSprite extends Widget {
                     Assets.heightOfTile(tileIndex));
             }
             // Keeps the anchor point fixed relative to the previous bounds when the size changes.
-            super.bounds.alignTo(ll, anchor);
+            super.bounds.alignTo(oldBounds, anchor);
         }
         
     }
@@ -203,7 +200,7 @@ public final class AnimatedSprite extends Widget {
     
     public final void setFrameByIndex(int index, boolean center) {      
         setFrameCentered(Assets.tileOf(index), Assets.variantOf(index), 
-            Assets.variantIndexOf(index), center);
+            Assets.paletteOf(index), center);
     }
 
     public final int getFrameId() {
@@ -227,9 +224,8 @@ public final class AnimatedSprite extends Widget {
             Image frameImage = image != null ? image :
                 Assets.loadTileImage(tileIndex);
             if (variant == -1 || tileIndex < 0) {
-                // 20 is TOP|LEFT in Graphics anchor terms.
                 graphics.drawImage(frameImage, super.bounds.x, 
-                   super.bounds.y, 20);
+                   super.bounds.y, Graphics.TOP | Graphics.LEFT);
             } else {
                 Assets.drawRegion(graphics, frameImage, 
                   Assets.drawOffsets[tileIndex][variant], super.bounds.x, 

@@ -58,9 +58,9 @@ public class Display extends GameCanvas {
 
     private static IconBar createSoftKeyBar() {
         IconBar bar = new IconBar();
-        bar.leftIcon = bar.textOffset = -1;
-        bar.rightIcon = bar.mode = -1;
-        bar.centerIcon = bar.pendingKey = -1;
+        bar.leftLabel = bar.leftCommand = -1;
+        bar.rightLabel = bar.rightCommand = -1;
+        bar.centerLabel = bar.centerCommand = -1;
         return bar;
     }
 
@@ -190,12 +190,12 @@ public class Display extends GameCanvas {
     /** Sets labels and commands of both soft keys; the centre key gets the left command. */
     public static void setSoftKeyCommands(int leftLabel, int leftCommand, int rightLabel, int rightCommand) {
         IconBar bar = softKeyBar;
-        bar.leftIcon = leftLabel;
-        bar.textOffset = leftCommand;
-        bar.rightIcon = rightLabel;
-        bar.mode = rightCommand;
-        bar.centerIcon = -1;
-        bar.pendingKey = leftCommand;
+        bar.leftLabel = leftLabel;
+        bar.leftCommand = leftCommand;
+        bar.rightLabel = rightLabel;
+        bar.rightCommand = rightCommand;
+        bar.centerLabel = -1;
+        bar.centerCommand = leftCommand;
         bar.refresh();
     }
 

@@ -84,9 +84,9 @@ public final class GameController extends ScreenManager implements Runnable {
 						IconBar eq = Display.softKeyBar;
 						// Soft keys -6, -7 and -5 (left, right, centre) turn into the bar's
 						// commands. A slot with command -1 is ignored.
-						if (EventBus.hasEvent(0, -6) && eq.textOffset != -1) EventBus.post(eq.textOffset);
-						if (EventBus.hasEvent(0, -7) && eq.mode != -1) EventBus.post(eq.mode);
-						if (EventBus.hasEvent(0, -5) && eq.pendingKey != -1) EventBus.post(eq.pendingKey);
+						if (EventBus.hasEvent(0, -6) && eq.leftCommand != -1) EventBus.post(eq.leftCommand);
+						if (EventBus.hasEvent(0, -7) && eq.rightCommand != -1) EventBus.post(eq.rightCommand);
+						if (EventBus.hasEvent(0, -5) && eq.centerCommand != -1) EventBus.post(eq.centerCommand);
 					}
 
 					if (EventBus.hasEvent(0, 42)) {
@@ -732,7 +732,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	private static void refreshLayout() {
 		InputField d = (InputField) Display.getWidgetById((byte) 27, 0);
 		int x, y;
-		if (d.mode != 0 && d.isFocused()) {
+		if (d.confirmable != 0 && d.isFocused()) {
 			x = 17;
 			y = 17;
 		} else {
@@ -747,7 +747,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			w = 12;
 			h = 18;
 		}
-		if (Display.softKeyBar.leftIcon != x || Display.softKeyBar.rightIcon != w) {
+		if (Display.softKeyBar.leftLabel != x || Display.softKeyBar.rightLabel != w) {
 			Display.setSoftKeyCommands(x, y, w, h);
 		}
 	}
@@ -1522,13 +1522,13 @@ public final class GameController extends ScreenManager implements Runnable {
 		Rect region = Display.getWidget(c1, 0).bounds;
 		ScrollList laj = new ScrollList(region, options, (byte) 3, 1, true);
 		laj.highlightColor = 16711935;
-		int a2 = Resources.getValue(69, 0, 0);
-		int a3 = Resources.getValue(69, 1, 0);
-		laj.colorIndex = a2;
-		laj.normalColor = a3;
-		laj.focusStyle = 9;
+		int a2 = Resources.frameOf(69, 0, 0);
+		int a3 = Resources.frameOf(69, 1, 0);
+		laj.iconFrame = a2;
+		laj.selectedIconFrame = a3;
+		laj.selectedIconAnchor = 9;
 		laj.padding += Math.max(Resources.getWidth(a2), Resources.getWidth(a3));
-		laj.cursorColor = Resources.getValue(69, 2, 0);
+		laj.blinkIconFrame = Resources.frameOf(69, 2, 0);
 		laj.upArrow = Display.findSprite(c1, 196642);
 		laj.downArrow = Display.findSprite(c1, 262178);
 		laj.updateArrows();
@@ -2671,19 +2671,19 @@ public final class GameController extends ScreenManager implements Runnable {
 		// the screen underneath. A fourth nested push is not recorded, and popFrame then restores
 		// only three.
 		IconBar eq = Display.softKeyBar;
-		if (eq.tiles == null) {
-			eq.tiles = new int[3][];
-			eq.spacing = 0;
+		if (eq.savedKeys == null) {
+			eq.savedKeys = new int[3][];
+			eq.savedCount = 0;
 		}
-		if (eq.spacing < 3) {
-			eq.tiles[eq.spacing] = new int[6];
-			eq.tiles[eq.spacing][0] = eq.leftIcon;
-			eq.tiles[eq.spacing][1] = eq.textOffset;
-			eq.tiles[eq.spacing][2] = eq.centerIcon;
-			eq.tiles[eq.spacing][3] = eq.pendingKey;
-			eq.tiles[eq.spacing][4] = eq.rightIcon;
-			eq.tiles[eq.spacing][5] = eq.mode;
-			++eq.spacing;
+		if (eq.savedCount < 3) {
+			eq.savedKeys[eq.savedCount] = new int[6];
+			eq.savedKeys[eq.savedCount][0] = eq.leftLabel;
+			eq.savedKeys[eq.savedCount][1] = eq.leftCommand;
+			eq.savedKeys[eq.savedCount][2] = eq.centerLabel;
+			eq.savedKeys[eq.savedCount][3] = eq.centerCommand;
+			eq.savedKeys[eq.savedCount][4] = eq.rightLabel;
+			eq.savedKeys[eq.savedCount][5] = eq.rightCommand;
+			++eq.savedCount;
 		}
 
 		// Flag 4 selects blocking input. Either way the queued input is reset, so a key pressed
@@ -2782,15 +2782,15 @@ public final class GameController extends ScreenManager implements Runnable {
 		IconBar eq = Display.softKeyBar;
 		// Pops the soft key copy made by pushState and refreshes the bar so the restored labels
 		// are drawn.
-		if (eq.tiles != null && eq.spacing - 1 >= 0) {
-			--eq.spacing;
-			eq.leftIcon = eq.tiles[eq.spacing][0];
-			eq.textOffset = eq.tiles[eq.spacing][1];
-			eq.centerIcon = eq.tiles[eq.spacing][2];
-			eq.pendingKey = eq.tiles[eq.spacing][3];
-			eq.rightIcon = eq.tiles[eq.spacing][4];
-			eq.mode = eq.tiles[eq.spacing][5];
-			eq.tiles[eq.spacing] = null;
+		if (eq.savedKeys != null && eq.savedCount - 1 >= 0) {
+			--eq.savedCount;
+			eq.leftLabel = eq.savedKeys[eq.savedCount][0];
+			eq.leftCommand = eq.savedKeys[eq.savedCount][1];
+			eq.centerLabel = eq.savedKeys[eq.savedCount][2];
+			eq.centerCommand = eq.savedKeys[eq.savedCount][3];
+			eq.rightLabel = eq.savedKeys[eq.savedCount][4];
+			eq.rightCommand = eq.savedKeys[eq.savedCount][5];
+			eq.savedKeys[eq.savedCount] = null;
 			eq.refresh();
 		}
 	}

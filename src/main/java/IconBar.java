@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class IconBar extends Widget {
-    public int leftIcon;
-    public int rightIcon;
-    public int pendingKey;
-    public int centerIcon;
-    public int mode;
-    public int textOffset;
+    public int leftLabel;
+    public int rightLabel;
+    public int centerCommand;
+    public int centerLabel;
+    public int rightCommand;
+    public int leftCommand;
     private byte fontId;
-    int[][] tiles;
-    int spacing;
-    private boolean enabled2 = true;
-    private int textHandle = -1;
+    int[][] savedKeys;
+    int savedCount;
+    private boolean labelsEnabled = true;
+    private int backgroundFrame = -1;
 
     public IconBar() {
         // The bar is a fixed 12-pixel strip at y 208, 176 pixels wide.
@@ -20,14 +20,14 @@ public final class IconBar extends Widget {
         super.type = 0;
     }
 
-    public final void setContent(int leftIcon, int centerIcon, int textOffset, int rightIcon, int mode) {
-        this.leftIcon = leftIcon;
-        this.centerIcon = centerIcon;
-        // Any pending key is dropped whenever the content changes.
-        this.pendingKey = -1;
-        this.textOffset = textOffset;
-        this.rightIcon = rightIcon;
-        this.mode = mode;
+    public final void setContent(int leftLabel, int centerLabel, int leftCommand, int rightLabel, int rightCommand) {
+        this.leftLabel = leftLabel;
+        this.centerLabel = centerLabel;
+        // The centre key loses its command whenever the content changes.
+        this.centerCommand = -1;
+        this.leftCommand = leftCommand;
+        this.rightLabel = rightLabel;
+        this.rightCommand = rightCommand;
         this.refresh();
     }
 
@@ -53,35 +53,34 @@ public final class IconBar extends Widget {
         }
         int textX;
         int textY;
-        if (this.textHandle >= 0) {
-            textX = (176 - Assets.widthOf(this.textHandle)) >> 1;
+        if (this.backgroundFrame >= 0) {
+            textX = (176 - Assets.widthOf(this.backgroundFrame)) >> 1;
             textY = super.bounds.y;
-            Assets.drawSprite(graphics, this.textHandle, textX, textY);
+            Assets.drawSprite(graphics, this.backgroundFrame, textX, textY);
         } else {
             graphics.setColor(0);
             graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
         }
         // When disabled or paused, the bar draws only the background and no labels.
-        if (!this.enabled2 || GameConfig.paused) {
+        if (!this.labelsEnabled || GameConfig.paused) {
             return;
         }
-        // A negative icon id means no label. The left label sits 4 pixels in and the right one
+        // A negative text id means no label. The left label sits 4 pixels in and the right one
         // ends 4 pixels from the right edge, both 1 pixel below the top.
-        if (this.leftIcon >= 0) {
-            byte[] leftIconData = Assets.loadResource((byte) 3, this.leftIcon);
+        if (this.leftLabel >= 0) {
+            byte[] leftText = Assets.loadResource((byte) 3, this.leftLabel);
             textX = 4;
             textY = 1;
-            Object placeholder = null;
-            BitmapFont.drawText(leftIconData, super.bounds.x + textX, super.bounds.y + textY, graphics, this.fontId);
+            BitmapFont.drawText(leftText, super.bounds.x + textX, super.bounds.y + textY, graphics, this.fontId);
         }
-        if (this.rightIcon >= 0) {
-            byte[] rightIcon = Assets.loadResource((byte) 3, this.rightIcon);
-            BitmapFont.drawText(rightIcon, super.bounds.getRight() - 4 - BitmapFont.textWidth(rightIcon, this.fontId), super.bounds.y + 1, graphics, this.fontId);
+        if (this.rightLabel >= 0) {
+            byte[] rightText = Assets.loadResource((byte) 3, this.rightLabel);
+            BitmapFont.drawText(rightText, super.bounds.getRight() - 4 - BitmapFont.textWidth(rightText, this.fontId), super.bounds.y + 1, graphics, this.fontId);
         }
     }
 
     public final void setEnabled(boolean b) {
-        this.enabled2 = b;
+        this.labelsEnabled = b;
         this.refresh();
     }
 }

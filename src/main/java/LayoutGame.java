@@ -480,7 +480,7 @@ public final class LayoutGame extends ViewComponent
                 final int spriteSlot = SpriteSlots.findSlot((byte)91);
                 final Counter label = Display.getLabel(spriteSlot, guessCount);
 
-                label.setMode((byte)3);
+                label.setFont((byte)3);
                 final int pegColor = labelColors[cellOrder[guesses[guessCount - 1]]];
                 label.setText(pegColor);
 

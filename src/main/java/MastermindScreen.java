@@ -52,7 +52,7 @@ public final class MastermindScreen extends ViewComponent {
         currentRegion = 0;
         SpriteSlots.add(slotIds[level]);
         // Child 0 of the board shape is the frame, so only children 1..n are paintable regions.
-        regions = new StyledShape[Assets.levelSteps(slotIds[level], 0) - 1];
+        regions = new StyledShape[Assets.entryCount(slotIds[level], 0) - 1];
         guessColors = new int[regions.length];
         secretColors = new int[regions.length];
         int length = pegGroups[level].length;
@@ -120,7 +120,7 @@ public final class MastermindScreen extends ViewComponent {
 
     @Override
     public final void handleKey(int type, int value) {
-        if ((type == 17 || (type == 0 && value == 53 && Display.softKeyBar.pendingKey != -1)) && paused && !active) {
+        if ((type == 17 || (type == 0 && value == 53 && Display.softKeyBar.centerCommand != -1)) && paused && !active) {
             Display.setSoftKeys(-1, 12);
             SpriteSlots.setStepByKey((byte) 54, Assets.stepCount(54) / 2);
             return;

@@ -254,7 +254,7 @@ public final class StageController
         case 3: // '\003'
         case 4: // '\004'
             AnimatedSprite sprite = Display.getSprite(slot, index);
-            sprite.setVariantIndex(on ? 0 : Assets.frameCount(73) - 1);
+            sprite.setVariantIndex(on ? 0 : Assets.paletteCount(73) - 1);
             break;
         }
     }
