@@ -54,7 +54,6 @@ public final class GameController extends ScreenManager implements Runnable {
 		while (CMIDlet.state != 2) {
 
 			Thread.yield();
-			GameController gameCtrl = this;
 			frameStartTime = System.currentTimeMillis();
 			// While the display is frozen no input, timer or screen logic runs. The continue also
 			// skips the frame pacing, so the loop only yields.
@@ -110,7 +109,7 @@ public final class GameController extends ScreenManager implements Runnable {
 						EventBus.consume(0, 42);
 						// Key 42 opens the pause menu only when the state is 0. The popup case is
 						// left to event 21.
-						if (gameCtrl.computeSoftKeyState() == 0) {
+						if (computeSoftKeyState() == 0) {
 							GameConfig.soundEnabled = true;
 							GameConfig.stepCount = 0;
 						}
@@ -120,30 +119,28 @@ public final class GameController extends ScreenManager implements Runnable {
 				if (EventBus.isTriggered(21)) {
 					EventBus.clear(21);
 					GameConfig.soundEnabled = true;
-					GameConfig.stepCount = gameCtrl.computeSoftKeyState();
+					GameConfig.stepCount = computeSoftKeyState();
 					Display.clearInput();
 				}
 				// Open the pause menu (0) or the popup (1) on top of the current screen
-				if (GameConfig.soundEnabled && gameCtrl.currentScreen != 3 && gameCtrl.currentScreen != 14 && !EventBus.isTriggered(6)) {
+				if (GameConfig.soundEnabled && currentScreen != 3 && currentScreen != 14 && !EventBus.isTriggered(6)) {
 					GameConfig.soundEnabled = false;
 					switch (GameConfig.stepCount) {
 						case 0: {
-								ScreenManager screen = gameCtrl;
 								// Progress is saved before the pause menu opens. canvasHeight
 								// records the screen to return to, and the transition is told not
 								// to run that screen's exit handler.
-								saveGame(gameCtrl.currentScreen);
-								GameConfig.canvasHeight = screen.currentScreen;
-								screen.changeScreen((short) 5, (short) 1);
-								screen.exitOnTransition = false;
+								saveGame(currentScreen);
+								GameConfig.canvasHeight = currentScreen;
+								changeScreen((short) 5, (short) 1);
+								exitOnTransition = false;
 							}
 							break;
 						case 1: {
-								ScreenManager screen = gameCtrl;
 								// canvasWidth plays the same return-screen role for the popup.
-								GameConfig.canvasWidth = gameCtrl.currentScreen;
-								screen.changeScreen((short) 6, (short) 1);
-								screen.exitOnTransition = false;
+								GameConfig.canvasWidth = currentScreen;
+								changeScreen((short) 6, (short) 1);
+								exitOnTransition = false;
 							}
 							break;
 					}
