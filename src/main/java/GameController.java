@@ -1,8 +1,5 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameController extends ScreenManager implements Runnable {
@@ -178,7 +175,7 @@ public final class GameController extends ScreenManager implements Runnable {
 						exitScreen();
 					} else if (Display.repaintNeeded) {
 						canvas.render((Graphics) null);
-						((GameCanvas) canvas).flushGraphics();
+						canvas.flushGraphics();
 					}
 
 					EventBus.clear(6);
@@ -234,7 +231,7 @@ public final class GameController extends ScreenManager implements Runnable {
 				// paintDone is set.
 				Display.paintDone = false;
 				canvas.render((Graphics) null);
-				((GameCanvas) canvas).flushGraphics();
+				canvas.flushGraphics();
 			}
 			while (!Display.paintDone) {
 				Thread.yield();
@@ -651,7 +648,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		switch (subState) {
 			case 0: {
 					if (EventBus.isTriggered(29)) {
-						if (((ViewComponent) Story.event).levelCount > 1) {
+						if (Story.event.levelCount > 1) {
 							setOption((byte) 1);
 							pushFrame((byte) 2, 44);
 						} else {
@@ -678,7 +675,7 @@ public final class GameController extends ScreenManager implements Runnable {
 						Story.retryAvailable = false;
 						Story.finishEventStep();
 						// Last step of the event
-						if (((ViewComponent) Story.event).level == ((ViewComponent) Story.event).levelCount - 1) {
+						if (Story.event.level == Story.event.levelCount - 1) {
 							Story.completeEvent();
 							Story.closeEvent();
 							Sound.play(0, (byte) 1, -1);
@@ -693,7 +690,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			case 3: {
 					if (EventBus.isTriggered(29)) {
 						Story.endEventStep();
-						++((ViewComponent) Story.event).level;
+						++Story.event.level;
 						Story.prepareEvent();
 						setOption((byte) 1);
 						pushFrame((byte) 2, 44);
@@ -780,7 +777,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	 */
 	public final void enterLoading() {
 		if (Display.screenHeight < 0) {
-			Display.screenHeight = ((Displayable) canvas).getHeight();
+			Display.screenHeight = canvas.getHeight();
 			if (Display.screenHeight < 220) {
 				Display.softKeyBar.moveBy(0, Display.screenHeight - 220);
 			}
@@ -2965,7 +2962,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	 */
 	public static void openUrl(String url) {
 		try {
-			((MIDlet) CMIDlet.instance).platformRequest(url);
+			CMIDlet.instance.platformRequest(url);
 		} catch (ConnectionNotFoundException e) {
 		} catch (Throwable t) {
 		}
