@@ -77,12 +77,12 @@ public final class GameController extends ScreenManager implements Runnable {
 				if (EventBus.isTriggered(0)) {
 					// Map soft key presses to the commands of the soft key bar
 					if (Display.softKeyBar != null) {
-						IconBar eq = Display.softKeyBar;
+						IconBar bar = Display.softKeyBar;
 						// Soft keys -6, -7 and -5 (left, right, centre) turn into the bar's
 						// commands. A slot with command -1 is ignored.
-						if (EventBus.hasEvent(0, -6) && eq.textOffset != -1) EventBus.post(eq.textOffset);
-						if (EventBus.hasEvent(0, -7) && eq.mode != -1) EventBus.post(eq.mode);
-						if (EventBus.hasEvent(0, -5) && eq.pendingKey != -1) EventBus.post(eq.pendingKey);
+						if (EventBus.hasEvent(0, -6) && bar.textOffset != -1) EventBus.post(bar.textOffset);
+						if (EventBus.hasEvent(0, -7) && bar.mode != -1) EventBus.post(bar.mode);
+						if (EventBus.hasEvent(0, -5) && bar.pendingKey != -1) EventBus.post(bar.pendingKey);
 					}
 
 					if (EventBus.hasEvent(0, 42)) {
@@ -90,17 +90,17 @@ public final class GameController extends ScreenManager implements Runnable {
 					}
 
 					if (EventBus.hasEvent(0, 42)) {
-						int pendingScreen = getInstance().currentScreen;
-						boolean isBossScreen = pendingScreen == 18
-						|| pendingScreen == 23
-						|| pendingScreen == 27
-						|| pendingScreen == 29
-						|| pendingScreen == 30
-						|| pendingScreen == 31;
+						int screen = getInstance().currentScreen;
+						boolean isInputScreen = screen == 18
+						|| screen == 23
+						|| screen == 27
+						|| screen == 29
+						|| screen == 30
+						|| screen == 31;
 
 						// Key 42 does not open the pause path on these screens. The break also
 						// skips the event 21 handling below.
-						if (isBossScreen) {
+						if (isInputScreen) {
 							break pauseCheck;
 						}
 						EventBus.consume(0, 42);
@@ -245,9 +245,9 @@ public final class GameController extends ScreenManager implements Runnable {
 			}
 
 			// Minimum frame time in milliseconds
-			long fLim = 20L;
+			long minFrameTime = 20L;
 			try {
-				Thread.sleep(fLim);
+				Thread.sleep(minFrameTime);
 			} catch (InterruptedException ie) {
 				ie.printStackTrace();
 			}
@@ -255,7 +255,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			// The loop ensures at least 20 ms per frame even if the sleep wakes early. Example:
 			// the frame starts at t and ends no earlier than t + 20. The >= 0 test ends the wait
 			// if the clock goes backwards.
-			while (System.currentTimeMillis() - frameStartTime >= 0L && System.currentTimeMillis() - frameStartTime < fLim) {
+			while (System.currentTimeMillis() - frameStartTime >= 0L && System.currentTimeMillis() - frameStartTime < minFrameTime) {
 				Thread.yield();
 			}
 		}
@@ -273,34 +273,32 @@ public final class GameController extends ScreenManager implements Runnable {
 				case 0: {
 						// Step 0 shows the option list. Steps 1 to 3 hide it and show a single
 						// message label instead.
-						ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
-						Widget lac = laj;
-						laj.setHighlighted(true);
-						lac.setVisible(true);
-						Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
-						la.setVisible(false);
+						ScrollList list = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
+						list.setHighlighted(true);
+						list.setVisible(true);
+						Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
+						label.setVisible(false);
 						Display.setSoftKeys(21, 12);
 					}
 					break;
 				case 1:
 				case 2:
 				case 3: {
-						ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
-						Widget lac = laj;
-						laj.setHighlighted(false);
-						lac.setVisible(false);
-						Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
-						la.setVisible(true);
+						ScrollList list = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
+						list.setHighlighted(false);
+						list.setVisible(false);
+						Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
+						label.setVisible(true);
 						if (idx == 1) {
 							// Shows text 2 when sound is off and text 3 when it is on.
 							// updatePauseMenu reads the label back.
-							la.setText(Sound.enabled == 0 ? 2 : 3);
+							label.setText(Sound.enabled == 0 ? 2 : 3);
 							Display.setSoftKeys(25, 18);
 						} else if (idx == 2) {
-							la.setText(Story.getText(Story.getTitleId(Story.currentIndex)));
+							label.setText(Story.getText(Story.getTitleId(Story.currentIndex)));
 							Display.setSoftKeys(17, -1);
 						} else if (idx == 3) {
-							la.setText(51);
+							label.setText(51);
 							Display.setSoftKeys(25, 18);
 						}
 					}
@@ -455,13 +453,13 @@ public final class GameController extends ScreenManager implements Runnable {
 						case 1: {
 								if (SpriteSlots.containsId(28)) SpriteSlots.remove((byte) 28);
 								Display.getLabel(SpriteSlots.findSlot((byte) 34), 0).setHighlighted(false);
-								int widgetIdx = SpriteSlots.add((byte) 26);
-								Counter la = Display.getLabel(widgetIdx, 0);
-								la.setText(83);
-								la = Display.getLabel(widgetIdx, 2);
-								la.setText(Story.customName);
-								la = Display.getLabel(widgetIdx, 1);
-								la.setText(Story.getText(84));
+								int slot = SpriteSlots.add((byte) 26);
+								Counter label = Display.getLabel(slot, 0);
+								label.setText(83);
+								label = Display.getLabel(slot, 2);
+								label.setText(Story.customName);
+								label = Display.getLabel(slot, 1);
+								label.setText(Story.getText(84));
 								Display.setSoftKeys(25, 12);
 							}
 							break;
@@ -474,16 +472,16 @@ public final class GameController extends ScreenManager implements Runnable {
 								Story.showMessage(0, 77);
 								Story.setForm(3);
 								Story.setMode(1);
-								Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 8), 0);
-								la.setText(TextUtil.toDigits(Story.getPrimaryValue(), 0));
+								Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 8), 0);
+								label.setText(TextUtil.toDigits(Story.getPrimaryValue(), 0));
 							}
 							break;
 						case 1: {
 								Story.showMessage(0, 78);
 								Story.setForm(4);
 								Story.setMode(2);
-								Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 8), 0);
-								la.setText(TextUtil.toDigits(Story.getSecondaryValue(), 0));
+								Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 8), 0);
+								label.setText(TextUtil.toDigits(Story.getSecondaryValue(), 0));
 							}
 							break;
 					}
@@ -533,8 +531,8 @@ public final class GameController extends ScreenManager implements Runnable {
 							break;
 						case 1: {
 								Story.showMessage(1, 136);
-								Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 34), 0);
-								la.setText(Story.getText(136));
+								Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 34), 0);
+								label.setText(Story.getText(136));
 							}
 							break;
 					}
@@ -548,19 +546,19 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * and returns to screen 13.
 	 */
 	private void advanceCursor() {
-		short key = Story.nextScene();
-		if (key >= 0) {
+		short screen = Story.nextScene();
+		if (screen >= 0) {
 			// While skipping, chapter 2 page 10 stops before screen 73. It takes the next queued
 			// target and returns to screen 13.
-			if (Story.skipQueue != null && Story.getChapter() == 2 && Story.getPage() == 10 && key == 73) {
+			if (Story.skipQueue != null && Story.getChapter() == 2 && Story.getPage() == 10 && screen == 73) {
 				Story.skipTarget = Story.skipQueue[Story.skipIndex++];
 				saveGame(currentScreen);
 				changeScreen((short) 13, (short) 3);
 			} else {
 				Story.sceneCount++;
 				// stepIndex counts only scenes that have steps.
-				if (Story.getStepCount(key) > 0) Story.stepIndex++;
-				changeScreen(key, (short) 3);
+				if (Story.getStepCount(screen) > 0) Story.stepIndex++;
+				changeScreen(screen, (short) 3);
 				Story.onSceneChanged();
 			}
 			return;
@@ -598,11 +596,11 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * count of the screen being left.
 	 */
 	private void retreatCursor() {
-		short key = Story.previousScene();
-		if (key >= 0) {
+		short screen = Story.previousScene();
+		if (screen >= 0) {
 			Story.sceneCount--;
 			if (Story.getStepCount(currentScreen) > 0) Story.stepIndex--;
-			changeScreen(key, (short) 3);
+			changeScreen(screen, (short) 3);
 			Story.onSceneChanged();
 			return;
 		}
@@ -724,25 +722,25 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	// Updates the soft keys to the state of the input field
 	private static void refreshLayout() {
-		InputField d = (InputField) Display.getWidgetById((byte) 27, 0);
-		int x, y;
-		if (d.mode != 0 && d.isFocused()) {
-			x = 17;
-			y = 17;
+		InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+		int leftLabel, leftCommand;
+		if (field.mode != 0 && field.isFocused()) {
+			leftLabel = 17;
+			leftCommand = 17;
 		} else {
-			x = -1;
-			y = -1;
+			leftLabel = -1;
+			leftCommand = -1;
 		}
-		int w, h;
-		if (d.textLength > 0) {
-			w = 13;
-			h = 11;
+		int rightLabel, rightCommand;
+		if (field.textLength > 0) {
+			rightLabel = 13;
+			rightCommand = 11;
 		} else {
-			w = 12;
-			h = 18;
+			rightLabel = 12;
+			rightCommand = 18;
 		}
-		if (Display.softKeyBar.leftIcon != x || Display.softKeyBar.rightIcon != w) {
-			Display.setSoftKeyCommands(x, y, w, h);
+		if (Display.softKeyBar.leftIcon != leftLabel || Display.softKeyBar.rightIcon != rightLabel) {
+			Display.setSoftKeyCommands(leftLabel, leftCommand, rightLabel, rightCommand);
 		}
 	}
 
@@ -862,9 +860,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateLoading() {
 
-		boolean pressed = false;
+		boolean ticked = false;
 
-		if (EventBus.isTriggered(27)) pressed = true;
+		if (EventBus.isTriggered(27)) ticked = true;
 		if (!resourcesLoaded) {
 			if (progressFull) {
 				StageController.removeMarkerItem();
@@ -880,7 +878,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			return;
 		}
 
-		short wi = SpriteSlots.getStep((byte) 10);
+		short shownIdx = SpriteSlots.getStep((byte) 10);
 		int loadedStreams = Resources.loaded;
 		int total = Resources.total;
 		// Progress frame example: 3 of 8 streams is 37%. With 11 frames, maxIdx 10 gives frame 370
@@ -890,9 +888,9 @@ public final class GameController extends ScreenManager implements Runnable {
 		int maxIdx = Resources.getFrameCount(10) - 1;
 		int newIdx = (pct * maxIdx) / 100;
 
-		if (newIdx != wi) {
+		if (newIdx != shownIdx) {
 			// The bar moves only on a timer tick, so it advances at most one frame every 100 ms.
-			if (!pressed) {
+			if (!ticked) {
 				Thread.yield();
 				return;
 			}
@@ -900,8 +898,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 
 		// Show the percentage
-		Counter lct = Display.getLabel(SpriteSlots.findSlot((byte) 10), 0);
-		lct.setText((new StringBuffer()).append(pct).append(" %").toString().getBytes());
+		Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 10), 0);
+		label.setText((new StringBuffer()).append(pct).append(" %").toString().getBytes());
 
 		// Start the dismiss delay once loading has finished
 		if (!progressFull && !Resources.isLoading()) {
@@ -976,8 +974,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		} else if (EventBus.hasEvent(0, -2)) {
 			StageController.selectNext();
 		} else if (EventBus.isTriggered(17)) {
-			Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 11), StageController.current);
-			switch (la.textId) {
+			Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 11), StageController.current);
+			switch (label.textId) {
 				case 4:
 					if (!Story.hasSaveData()) {
 						Story.loadSlot(0);
@@ -1024,9 +1022,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void enterInfoPage() {
 		SpriteSlots.add((byte) 16);
-		int widgetIdx = SpriteSlots.add((byte) 35);
-		Display.getLabel(widgetIdx, 0).setText(53);
-		Display.getLabel(widgetIdx, 1).setText(7);
+		int slot = SpriteSlots.add((byte) 35);
+		Display.getLabel(slot, 0).setText(53);
+		Display.getLabel(slot, 1).setText(7);
 		Display.setSoftKeys(-1, 12);
 	}
 
@@ -1038,9 +1036,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void enterCreditsPage() {
 		SpriteSlots.add((byte) 16);
-		int widgetIdx = SpriteSlots.add((byte) 35);
-		Display.getLabel(widgetIdx, 0).setText(54);
-		Display.getLabel(widgetIdx, 1).setText(8);
+		int slot = SpriteSlots.add((byte) 35);
+		Display.getLabel(slot, 0).setText(54);
+		Display.getLabel(slot, 1).setText(8);
 		Display.setSoftKeys(-1, 12);
 	}
 
@@ -1264,9 +1262,9 @@ public final class GameController extends ScreenManager implements Runnable {
 			if (Story.isSlotComplete(Story.slot)) {
 				changeScreen((short) 44, (short) 3);
 			} else {
-				short key = Story.skipToScene();
-				if (key >= 0) {
-					changeScreen(key, (short) 3);
+				short screen = Story.skipToScene();
+				if (screen >= 0) {
+					changeScreen(screen, (short) 3);
 				}
 				Story.onSceneChanged();
 			}
@@ -1326,8 +1324,8 @@ public final class GameController extends ScreenManager implements Runnable {
 				if (EventBus.isTriggered(17)) {
 					setOption((byte) 1);
 					Story.showMessage(1, 61);
-					int wi = TimerSlots.schedule(500, 37, false);
-					TimerSlots.pause(GameConfig.bestTime = wi);
+					int timer = TimerSlots.schedule(500, 37, false);
+					TimerSlots.pause(GameConfig.bestTime = timer);
 				} else if (EventBus.isTriggered(18)) {
 					retreatCursor();
 				}
@@ -1354,8 +1352,8 @@ public final class GameController extends ScreenManager implements Runnable {
 						Display.getWidgetById((byte) 3, fi).setVisible(false);
 					}
 
-					int wi = TimerSlots.schedule(100, 37, false);
-					TimerSlots.pause(GameConfig.bestTime = wi);
+					int timer = TimerSlots.schedule(100, 37, false);
+					TimerSlots.pause(GameConfig.bestTime = timer);
 					Story.cursor = 0;
 					return;
 				}
@@ -1368,8 +1366,8 @@ public final class GameController extends ScreenManager implements Runnable {
 						setOption((byte) 4);
 						return;
 					} else {
-						int wi = TimerSlots.schedule(100, 37, false);
-						TimerSlots.pause(GameConfig.bestTime = wi);
+						int timer = TimerSlots.schedule(100, 37, false);
+						TimerSlots.pause(GameConfig.bestTime = timer);
 						Display.getWidgetById((byte) 3, Story.cursor).setVisible(true);
 						++Story.cursor;
 					}
@@ -1444,8 +1442,8 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		// Show the name if already set
 		if (Story.customName != null) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			dme.setText(Story.customName);
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			field.setText(Story.customName);
 		}
 
 		refreshLayout();
@@ -1456,8 +1454,8 @@ public final class GameController extends ScreenManager implements Runnable {
 			refreshLayout();
 		}
 		if (EventBus.isTriggered(17)) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			Story.customName = TextUtil.copy(dme.getText());
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			Story.customName = TextUtil.copy(field.getText());
 		}
 	}
 
@@ -1469,12 +1467,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setFormField(1);
 
 		Display.getLabel(SpriteSlots.findSlot((byte) 27), 0).setText(80);
-		InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-		dme.minValue = 16;
-		dme.maxValue = 99;
+		InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+		field.minValue = 16;
+		field.maxValue = 99;
 
 		if (Story.settings[3] != 0) {
-			dme.setText(TextUtil.toDigits(Story.settings[3], 0));
+			field.setText(TextUtil.toDigits(Story.settings[3], 0));
 		}
 		refreshLayout();
 	}
@@ -1484,8 +1482,8 @@ public final class GameController extends ScreenManager implements Runnable {
 			refreshLayout();
 		}
 		if (EventBus.isTriggered(17)) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			Story.settings[3] = dme.getValue();
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			Story.settings[3] = field.getValue();
 		}
 	}
 
@@ -1512,21 +1510,21 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	// Builds the option list shown in layer 34
 	private static ScrollList buildList(int[] options) {
-		int c1 = SpriteSlots.findSlot((byte) 34);
-		Rect region = Display.getWidget(c1, 0).bounds;
-		ScrollList laj = new ScrollList(region, options, (byte) 3, 1, true);
-		laj.highlightColor = 16711935;
-		int a2 = Resources.getValue(69, 0, 0);
-		int a3 = Resources.getValue(69, 1, 0);
-		laj.colorIndex = a2;
-		laj.normalColor = a3;
-		laj.focusStyle = 9;
-		laj.padding += Math.max(Resources.getWidth(a2), Resources.getWidth(a3));
-		laj.cursorColor = Resources.getValue(69, 2, 0);
-		laj.upArrow = Display.findSprite(c1, 196642);
-		laj.downArrow = Display.findSprite(c1, 262178);
-		laj.updateArrows();
-		return laj;
+		int slot = SpriteSlots.findSlot((byte) 34);
+		Rect region = Display.getWidget(slot, 0).bounds;
+		ScrollList list = new ScrollList(region, options, (byte) 3, 1, true);
+		list.highlightColor = 16711935;
+		int itemFrame = Resources.getValue(69, 0, 0);
+		int selectedFrame = Resources.getValue(69, 1, 0);
+		list.colorIndex = itemFrame;
+		list.normalColor = selectedFrame;
+		list.focusStyle = 9;
+		list.padding += Math.max(Resources.getWidth(itemFrame), Resources.getWidth(selectedFrame));
+		list.cursorColor = Resources.getValue(69, 2, 0);
+		list.upArrow = Display.findSprite(slot, 196642);
+		list.downArrow = Display.findSprite(slot, 262178);
+		list.updateArrows();
+		return list;
 	}
 
 	public final void enterCustomMove() {
@@ -1543,11 +1541,11 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateCustomMove() { handleNavigation(); }
 
 	public final void exitCustomMove() {
-		ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 34), 7);
-		Story.settings[5] = laj.selectedIndex;
-		laj.repaintRegion(laj.bounds);
-		Display.detach(laj);
-		laj.dispose();
+		ScrollList list = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 34), 7);
+		Story.settings[5] = list.selectedIndex;
+		list.repaintRegion(list.bounds);
+		Display.detach(list);
+		list.dispose();
 	}
 
 	public final void enterCustomAttack() {
@@ -1564,11 +1562,11 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateCustomAttack() { handleNavigation(); }
 
 	public final void exitCustomAttack() {
-		ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 34), 7);
-		Story.settings[6] = laj.selectedIndex;
-		laj.repaintRegion(laj.bounds);
-		Display.detach(laj);
-		laj.dispose();
+		ScrollList list = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 34), 7);
+		Story.settings[6] = list.selectedIndex;
+		list.repaintRegion(list.bounds);
+		Display.detach(list);
+		list.dispose();
 	}
 
 	public final void enterCustomAttackName() {
@@ -1579,8 +1577,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setFormField(0);
 
 		if (Story.attackName != null) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			dme.setText(Story.attackName);
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			field.setText(Story.attackName);
 		}
 		refreshLayout();
 	}
@@ -1590,8 +1588,8 @@ public final class GameController extends ScreenManager implements Runnable {
 			refreshLayout();
 		}
 		if (EventBus.isTriggered(17)) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			Story.attackName = TextUtil.copy(dme.getText());
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			Story.attackName = TextUtil.copy(field.getText());
 		}
 	}
 
@@ -1641,13 +1639,13 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setFormField(1);
 
 		Display.getLabel(SpriteSlots.findSlot((byte) 27), 0).setText(81);
-		InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
+		InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
 
-		dme.minValue = 1;
-		dme.maxValue = 99;
+		field.minValue = 1;
+		field.maxValue = 99;
 
 		if (Story.settings[8] > 0) {
-			dme.setText(TextUtil.toDigits(Story.settings[8], 0));
+			field.setText(TextUtil.toDigits(Story.settings[8], 0));
 		}
 		refreshLayout();
 	}
@@ -1657,8 +1655,8 @@ public final class GameController extends ScreenManager implements Runnable {
 			refreshLayout();
 		}
 		if (EventBus.isTriggered(17)) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			Story.settings[8] = dme.getValue();
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			Story.settings[8] = field.getValue();
 		}
 	}
 
@@ -1669,12 +1667,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setForm(0);
 		Story.setFormField(3);
 
-		InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-		dme.minValue = 25;
-		dme.maxValue = 2500;
+		InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+		field.minValue = 25;
+		field.maxValue = 2500;
 
 		if (Story.settings[9] > 0) {
-			dme.setText(TextUtil.toDigits(Story.settings[9], dme.getDigits()));
+			field.setText(TextUtil.toDigits(Story.settings[9], field.getDigits()));
 		}
 		refreshLayout();
 	}
@@ -1684,8 +1682,8 @@ public final class GameController extends ScreenManager implements Runnable {
 			refreshLayout();
 		}
 		if (EventBus.isTriggered(17)) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			Story.settings[9] = dme.getValue();
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			Story.settings[9] = field.getValue();
 		}
 	}
 
@@ -1697,21 +1695,21 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setFormField(1);
 
 		Display.getLabel(SpriteSlots.findSlot((byte) 27), 0).setText(82);
-		InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-		dme.minValue = 1;
+		InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+		field.minValue = 1;
 		// The upper limit comes from the value entered on the alias screen.
-		dme.maxValue = Story.settings[3];
+		field.maxValue = Story.settings[3];
 
 		if (Story.settings[10] > 0) {
-			dme.setText(TextUtil.toDigits(Story.convertLevel(Story.settings[10]), 0));
+			field.setText(TextUtil.toDigits(Story.convertLevel(Story.settings[10]), 0));
 		}
 		refreshLayout();
 	}
 
 	public final void updateCustomSoloAttack() {
 		if (EventBus.isTriggered(17)) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			Story.settings[10] = Story.convertLevel(dme.getValue());
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			Story.settings[10] = Story.convertLevel(field.getValue());
 		}
 		if (!handleNavigation()) {
 			refreshLayout();
@@ -1798,8 +1796,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		// The layer position grows with the member count, at 2 pixels per member on both axes.
 		SpriteSlots.add((byte) 7, members << 1, members << 1);
 		Display.clearSoftKeys();
-		int ti = TimerSlots.schedule(500, 37, false);
-		TimerSlots.pause(GameConfig.bestTime = ti);
+		int timer = TimerSlots.schedule(500, 37, false);
+		TimerSlots.pause(GameConfig.bestTime = timer);
 	}
 
 	public final void updateMemberAnimation() {
@@ -2094,8 +2092,8 @@ public final class GameController extends ScreenManager implements Runnable {
 			// Before the last page, a 1000 ms timer moves on. On the last page the page layer is
 			// popped and layer 105 plays, and its end event advances.
 			if (Story.getPage() < Story.getPageCount(2) - 1) {
-				int wi = TimerSlots.schedule(1000, 27, false);
-				TimerSlots.pause(GameConfig.bestTime = wi);
+				int timer = TimerSlots.schedule(1000, 27, false);
+				TimerSlots.pause(GameConfig.bestTime = timer);
 			} else {
 				SpriteSlots.removeLast(1);
 				SpriteSlots.add((byte) 105);
@@ -2123,7 +2121,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void updateSkipSelect() {
-		int wi = SpriteSlots.findSlot((byte) 109);
+		int slot = SpriteSlots.findSlot((byte) 109);
 		if (EventBus.isTriggered(18)) {
 			Sound.play(0, (byte) 1, -1);
 			retreatCursor();
@@ -2132,21 +2130,21 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (EventBus.isTriggered(17)) {
 			// Collect the unchecked entries into the skip queue
 			int[] skipped = new int[11];
-			int bcount = 0;
+			int skipCount = 0;
 			for (int i = 0; i < GameConfig.visited.length; ++i) {
 				if (!GameConfig.visited[i]) {
-					skipped[bcount++] = i;
+					skipped[skipCount++] = i;
 				}
 			}
 
 			Sound.play(0, (byte) 1, -1);
-			if (bcount == 0) {
+			if (skipCount == 0) {
 				Story.skipQueue = null;
 				advanceCursor();
 				return;
 			}
-			Story.skipQueue = new int[bcount];
-			System.arraycopy(skipped, 0, Story.skipQueue, 0, bcount);
+			Story.skipQueue = new int[skipCount];
+			System.arraycopy(skipped, 0, Story.skipQueue, 0, skipCount);
 			Story.skipIndex = 0;
 			advanceCursor();
 			return;
@@ -2156,12 +2154,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		boolean paged = false;
 		if (EventBus.hasEvent(0, -1) && GameConfig.helpTextIndex > 0) {
 			if (GameConfig.helpTextIndex != GameConfig.labelTextIndex) {
-				Display.findSprite(wi, 131143, 0).setVisible(true);
-				Display.findSprite(wi, 131143, 1).setVisible(false);
-				Display.findSprite(wi, 16842786, 0).setVisible(true);
-				Display.findSprite(wi, 16908322, 0).setVisible(true);
-				Display.findSprite(wi, 16842786, 1).setVisible(false);
-				Display.findSprite(wi, 16908322, 1).setVisible(false);
+				Display.findSprite(slot, 131143, 0).setVisible(true);
+				Display.findSprite(slot, 131143, 1).setVisible(false);
+				Display.findSprite(slot, 16842786, 0).setVisible(true);
+				Display.findSprite(slot, 16908322, 0).setVisible(true);
+				Display.findSprite(slot, 16842786, 1).setVisible(false);
+				Display.findSprite(slot, 16908322, 1).setVisible(false);
 			} else {
 				GameConfig.labelTextIndex--;
 			}
@@ -2170,12 +2168,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 		if (EventBus.hasEvent(0, -2) && GameConfig.helpTextIndex < GameConfig.visited.length - 1) {
 			if (GameConfig.helpTextIndex == GameConfig.labelTextIndex) {
-				Display.findSprite(wi, 131143, 0).setVisible(false);
-				Display.findSprite(wi, 131143, 1).setVisible(true);
-				Display.findSprite(wi, 16842786, 0).setVisible(false);
-				Display.findSprite(wi, 16908322, 0).setVisible(false);
-				Display.findSprite(wi, 16842786, 1).setVisible(true);
-				Display.findSprite(wi, 16908322, 1).setVisible(true);
+				Display.findSprite(slot, 131143, 0).setVisible(false);
+				Display.findSprite(slot, 131143, 1).setVisible(true);
+				Display.findSprite(slot, 16842786, 0).setVisible(false);
+				Display.findSprite(slot, 16908322, 0).setVisible(false);
+				Display.findSprite(slot, 16842786, 1).setVisible(true);
+				Display.findSprite(slot, 16908322, 1).setVisible(true);
 			} else {
 				GameConfig.labelTextIndex++;
 			}
@@ -2185,34 +2183,34 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		if (paged) {
 			if (GameConfig.helpTextIndex > 0) {
-				Display.findSprite(wi, 196642, 0).setVisible(true);
+				Display.findSprite(slot, 196642, 0).setVisible(true);
 			} else {
-				Display.findSprite(wi, 196642, 0).setVisible(false);
+				Display.findSprite(slot, 196642, 0).setVisible(false);
 			}
 
 			if (GameConfig.helpTextIndex < GameConfig.visited.length - 1) {
-				Display.findSprite(wi, 262178, 0).setVisible(true);
+				Display.findSprite(slot, 262178, 0).setVisible(true);
 			} else {
-				Display.findSprite(wi, 262178, 0).setVisible(false);
+				Display.findSprite(slot, 262178, 0).setVisible(false);
 			}
 
-			Counter la = Display.getLabel(wi, 0);
-			la.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex]);
-			la.setAlign((byte) 0);
+			Counter label = Display.getLabel(slot, 0);
+			label.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex]);
+			label.setAlign((byte) 0);
 
-			la = Display.getLabel(wi, 1);
-			la.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex + 1]);
-			la.setAlign((byte) 0);
+			label = Display.getLabel(slot, 1);
+			label.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex + 1]);
+			label.setAlign((byte) 0);
 
-			la = Display.getLabel(wi, 2);
-			la.setText(GameConfig.helpTextIds[GameConfig.helpTextIndex]);
-			la.setAlign((byte) 1);
+			label = Display.getLabel(slot, 2);
+			label.setText(GameConfig.helpTextIds[GameConfig.helpTextIndex]);
+			label.setAlign((byte) 1);
 
 			((AnimatedSprite) Display.getWidgetById((byte) 109, 0)).setFrameByIndex(GameConfig.visited[GameConfig.labelTextIndex] ? 65721 : 16842937, false);
 			((AnimatedSprite) Display.getWidgetById((byte) 109, 1)).setFrameByIndex(GameConfig.visited[GameConfig.labelTextIndex + 1] ? 65721 : 16842937, false);
 
-			Display.findSprite(wi, 65722, 0).setVisible(GameConfig.visited[GameConfig.labelTextIndex]);
-			Display.findSprite(wi, 65722, 1).setVisible(GameConfig.visited[GameConfig.labelTextIndex + 1]);
+			Display.findSprite(slot, 65722, 0).setVisible(GameConfig.visited[GameConfig.labelTextIndex]);
+			Display.findSprite(slot, 65722, 1).setVisible(GameConfig.visited[GameConfig.labelTextIndex + 1]);
 		}
 
 		// The toggle animation is replaced only after layer 108 reaches frame 13, so a running
@@ -2227,7 +2225,7 @@ public final class GameController extends ScreenManager implements Runnable {
 
 			((AnimatedSprite) Display.getWidgetById((byte) 109, GameConfig.helpTextIndex - GameConfig.labelTextIndex)).setFrameByIndex(GameConfig.visited[GameConfig.helpTextIndex] ? 65721 : 16842937, false);
 
-			Display.findSprite(wi, 65722, GameConfig.helpTextIndex - GameConfig.labelTextIndex).setVisible(GameConfig.visited[GameConfig.helpTextIndex]);
+			Display.findSprite(slot, 65722, GameConfig.helpTextIndex - GameConfig.labelTextIndex).setVisible(GameConfig.visited[GameConfig.helpTextIndex]);
 
 			// The next animation frame for layer 108 is 4 for checked and 0 for unchecked.
 			GameConfig.lastSelectionIndex = (GameConfig.visited[GameConfig.helpTextIndex] ? 4 : 0);
@@ -2359,9 +2357,9 @@ public final class GameController extends ScreenManager implements Runnable {
 		pushState(5);
 		Sound.pause();
 		int slot = SpriteSlots.add((byte) 22);
-		Widget lac = Display.getWidget(slot, 2);
+		Widget listArea = Display.getWidget(slot, 2);
 		int[] opts = (Story.retryAvailable ? new int[]{49, 6, 50} : new int[]{6, 50});
-		Display.replaceWidget(lac, new ScrollList(lac.bounds, opts), true);
+		Display.replaceWidget(listArea, new ScrollList(listArea.bounds, opts), true);
 
 		if (opts.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
 			setOption((byte) 0);
@@ -2375,15 +2373,15 @@ public final class GameController extends ScreenManager implements Runnable {
 		switch (GameConfig.maxSteps) {
 			case 0:
 				if (EventBus.isTriggered(17)) {
-					ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
+					ScrollList list = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
 
-					int targetSlot = laj.selectedIndex;
+					int option = list.selectedIndex;
 					// Without the first option the list starts one entry later
 					if (!Story.retryAvailable) {
-						++targetSlot;
+						++option;
 					}
 
-					switch (targetSlot) {
+					switch (option) {
 						case 0: setOption((byte) 2); break;
 						case 1: setOption((byte) 1); break;
 						case 2: setOption((byte) 3); break;
@@ -2400,15 +2398,15 @@ public final class GameController extends ScreenManager implements Runnable {
 				return;
 			case 1:
 				if (EventBus.isTriggered(17)) {
-					Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
+					Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
 
 					// The label shows text 2 or 3 depending on the current sound state (see
 					// setOption case 1). Confirming switches to the other state.
-					int sfx_voice = la.textId;
+					int shownText = label.textId;
 
-					if (sfx_voice == 2) {
+					if (shownText == 2) {
 						Sound.enabled = 1;
-					} else if (sfx_voice == 3) {
+					} else if (shownText == 3) {
 						Sound.enabled = 0;
 					}
 
@@ -2556,8 +2554,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		// Auto-close dialogs post event 20 after 3000 ms. updateDialog handles event 20 the same
 		// way as a key press.
 		if (GameConfig.vibrateOn) {
-			int delay = TimerSlots.schedule(3000, 20, false);
-			TimerSlots.pause(GameConfig.levelIndex = delay);
+			int timer = TimerSlots.schedule(3000, 20, false);
+			TimerSlots.pause(GameConfig.levelIndex = timer);
 		}
 	}
 
@@ -2664,20 +2662,20 @@ public final class GameController extends ScreenManager implements Runnable {
 		// Keeps a copy of the soft key labels and commands, so popFrame can put back the keys of
 		// the screen underneath. A fourth nested push is not recorded, and popFrame then restores
 		// only three.
-		IconBar eq = Display.softKeyBar;
-		if (eq.tiles == null) {
-			eq.tiles = new int[3][];
-			eq.spacing = 0;
+		IconBar bar = Display.softKeyBar;
+		if (bar.tiles == null) {
+			bar.tiles = new int[3][];
+			bar.spacing = 0;
 		}
-		if (eq.spacing < 3) {
-			eq.tiles[eq.spacing] = new int[6];
-			eq.tiles[eq.spacing][0] = eq.leftIcon;
-			eq.tiles[eq.spacing][1] = eq.textOffset;
-			eq.tiles[eq.spacing][2] = eq.centerIcon;
-			eq.tiles[eq.spacing][3] = eq.pendingKey;
-			eq.tiles[eq.spacing][4] = eq.rightIcon;
-			eq.tiles[eq.spacing][5] = eq.mode;
-			++eq.spacing;
+		if (bar.spacing < 3) {
+			bar.tiles[bar.spacing] = new int[6];
+			bar.tiles[bar.spacing][0] = bar.leftIcon;
+			bar.tiles[bar.spacing][1] = bar.textOffset;
+			bar.tiles[bar.spacing][2] = bar.centerIcon;
+			bar.tiles[bar.spacing][3] = bar.pendingKey;
+			bar.tiles[bar.spacing][4] = bar.rightIcon;
+			bar.tiles[bar.spacing][5] = bar.mode;
+			++bar.spacing;
 		}
 
 		// Flag 4 selects blocking input. Either way the queued input is reset, so a key pressed
@@ -2713,9 +2711,9 @@ public final class GameController extends ScreenManager implements Runnable {
 		// overlayIndex, and only popping that level removes it. The shade is a full 176 by 220
 		// rectangle at layer 110.
 		if ((flags & 1) != 0 && overlayIndex < 0) {
-			StyledShape laf = new StyledShape(0, 0, 176, 220, 0);
-			laf.setStyle((byte) 4);
-			Widget[] widgets = {laf};
+			StyledShape shade = new StyledShape(0, 0, 176, 220, 0);
+			shade.setStyle((byte) 4);
+			Widget[] widgets = {shade};
 			if (widgets.length > 0) {
 				int slot = SpriteSlots.add((byte) 110);
 				for (int j = 0; j < widgets.length; ++j) {
@@ -2773,19 +2771,19 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 
 		// Restore the soft key bar
-		IconBar eq = Display.softKeyBar;
+		IconBar bar = Display.softKeyBar;
 		// Pops the soft key copy made by pushState and refreshes the bar so the restored labels
 		// are drawn.
-		if (eq.tiles != null && eq.spacing - 1 >= 0) {
-			--eq.spacing;
-			eq.leftIcon = eq.tiles[eq.spacing][0];
-			eq.textOffset = eq.tiles[eq.spacing][1];
-			eq.centerIcon = eq.tiles[eq.spacing][2];
-			eq.pendingKey = eq.tiles[eq.spacing][3];
-			eq.rightIcon = eq.tiles[eq.spacing][4];
-			eq.mode = eq.tiles[eq.spacing][5];
-			eq.tiles[eq.spacing] = null;
-			eq.refresh();
+		if (bar.tiles != null && bar.spacing - 1 >= 0) {
+			--bar.spacing;
+			bar.leftIcon = bar.tiles[bar.spacing][0];
+			bar.textOffset = bar.tiles[bar.spacing][1];
+			bar.centerIcon = bar.tiles[bar.spacing][2];
+			bar.pendingKey = bar.tiles[bar.spacing][3];
+			bar.rightIcon = bar.tiles[bar.spacing][4];
+			bar.mode = bar.tiles[bar.spacing][5];
+			bar.tiles[bar.spacing] = null;
+			bar.refresh();
 		}
 	}
 
@@ -2810,40 +2808,40 @@ public final class GameController extends ScreenManager implements Runnable {
 			frames[frameIndex] = new int[3];
 			frames[frameIndex][0] = GameConfig.lives;
 
-			int itemV8 = 0;
+			int openScreens = 0;
 			// Each half is masked to 16 bits so a negative screen number cannot spill into the
 			// other half. Example: caller 13 and return 12 pack as (13 << 16) | 12 = 851980.
 			int temp = ((GameConfig.tileWidth & 0xFFFF) << 16) | (GameConfig.tileHeight & 0xFFFF);
-			itemV8 |= temp;
+			openScreens |= temp;
 
-			frames[frameIndex][1] = itemV8;
+			frames[frameIndex][1] = openScreens;
 
-			int itemV9 = 0;
+			int openTypeFlags = 0;
 			// Flags keep only their low 6 bits, so a value above 63 is cut down when the frame is
 			// restored. Example: type 2, auto-close on and flags 1 pack as 512 | 128 | 1 = 641.
 			temp = ((GameConfig.direction & 0xFF) << 8) | ((GameConfig.vibrateOn ? 1 : 0) << 7) | (GameConfig.startX & 0x3F);
-			itemV9 |= temp;
+			openTypeFlags |= temp;
 
-			frames[frameIndex][2] = itemV9;
+			frames[frameIndex][2] = openTypeFlags;
 		}
 
 		// Push the new dialog
 		frames[frameIndex + 1] = new int[3];
 		frames[frameIndex + 1][0] = returnScreen;
 
-		int itemV10 = 0;
+		int screens = 0;
 		// The caller is always the screen active at push time. The returnTo argument only fills
 		// the low half.
 		int temp = ((currentScreen & 0xFFFF) << 16) | (returnTo & 0xFFFF);
-		itemV10 |= temp;
+		screens |= temp;
 
-		frames[frameIndex + 1][1] = itemV10;
+		frames[frameIndex + 1][1] = screens;
 
-		int itemV11 = 0;
+		int typeFlags = 0;
 		temp = ((type & 0xFF) << 8) | ((zds ? 1 : 0) << 7) | (focusState & 0x3F);
-		itemV11 |= temp;
+		typeFlags |= temp;
 
-		frames[frameIndex + 1][2] = itemV11;
+		frames[frameIndex + 1][2] = typeFlags;
 
 		GameConfig.targetX = -1;
 		GameConfig.targetY = -1;
@@ -2871,14 +2869,14 @@ public final class GameController extends ScreenManager implements Runnable {
 	private void restoreFrame() {
 		GameConfig.lives = frames[frameIndex][0];
 
-		int itemV10 = frames[frameIndex][1];
-		GameConfig.tileWidth = (short) (itemV10 >> 16);
-		GameConfig.tileHeight = (short) itemV10;
+		int screens = frames[frameIndex][1];
+		GameConfig.tileWidth = (short) (screens >> 16);
+		GameConfig.tileHeight = (short) screens;
 
-		int itemV11 = frames[frameIndex][2];
-		GameConfig.direction = (byte) (itemV11 >> 8);
-		GameConfig.vibrateOn = ((itemV11 >> 7) & 1) == 1;
-		GameConfig.startX = itemV11 & 0x3F;
+		int typeFlags = frames[frameIndex][2];
+		GameConfig.direction = (byte) (typeFlags >> 8);
+		GameConfig.vibrateOn = ((typeFlags >> 7) & 1) == 1;
+		GameConfig.startX = typeFlags & 0x3F;
 	}
 
 	// Resolves the placeholder screens 3 (last screen) and 4 (dialog caller)
@@ -2930,9 +2928,9 @@ public final class GameController extends ScreenManager implements Runnable {
 	 */
 	public static void saveGame(short screen) {
 		try {
-			byte[] init = new byte[171];
-			SaveData.packSlots(init);
-			SaveData.recordStore.setRecord(1, init, 0, 171);
+			byte[] record = new byte[171];
+			SaveData.packSlots(record);
+			SaveData.recordStore.setRecord(1, record, 0, 171);
 		} catch (Exception ignored) {
 		}
 	}
