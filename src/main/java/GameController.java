@@ -16,13 +16,13 @@ public final class GameController extends ScreenManager implements Runnable {
 	private static boolean progressFull;
 
 	// Saved layer state, one entry per pushed level (indexed by stackDepth)
-	private static int[] savedMasks;
-	private static int[] savedCounts;
-	private static int[] savedTotals;
-	private static boolean[] savedActive;   // whether this level changed the mask
+	private static int[] savedActiveMasks;
+	private static int[] savedLoopMasks;
+	private static int[] savedHandleMasks;
+	private static boolean[] masksSaved;    // whether this level changed the mask
 	private static int[] savedTimers;       // timer mask when pushed
-	private static int[] savedStates;       // SpriteSlots.nextFree when pushed
-	private static int[] savedModes;        // SpriteSlots.focusIndex when pushed
+	private static int[] savedNextFree;     // SpriteSlots.nextFree when pushed
+	private static int[] savedFocus;        // SpriteSlots.focusIndex when pushed
 	private static int stackDepth;          // current stack depth (0 = base)
 	private static int overlayIndex = -1;   // stack depth where the overlay was pushed (-1 = none)
 
@@ -2648,14 +2648,14 @@ public final class GameController extends ScreenManager implements Runnable {
 	private static void pushState(int flags) {
 		// The arrays are created on first use with room for three levels, the same depth as the
 		// dialog frames. stackDepth points at the next free level.
-		if (savedMasks == null) {
-			savedMasks = new int[3];
-			savedActive = new boolean[3];
-			savedCounts = new int[3];
-			savedTotals = new int[3];
+		if (savedActiveMasks == null) {
+			savedActiveMasks = new int[3];
+			masksSaved = new boolean[3];
+			savedLoopMasks = new int[3];
+			savedHandleMasks = new int[3];
 			savedTimers = new int[3];
-			savedStates = new int[3];
-			savedModes = new int[3];
+			savedNextFree = new int[3];
+			savedFocus = new int[3];
 			stackDepth = 0;
 		}
 
@@ -2688,23 +2688,23 @@ public final class GameController extends ScreenManager implements Runnable {
 		EventBus.reset();
 		EventBus.clearEvents();
 
-		savedStates[stackDepth] = SpriteSlots.nextFree;
+		savedNextFree[stackDepth] = SpriteSlots.nextFree;
 
 		// Without flag 2 the overlay takes over all layers. The old masks and pending count are
 		// saved and then zeroed. Example: layerCount 5 gives an active mask of (1 << 5) - 1 = 31.
 		if ((flags & 2) == 0) {
-			savedActive[stackDepth] = true;
-			savedMasks[stackDepth] = SpriteSlots.activeMask;
+			masksSaved[stackDepth] = true;
+			savedActiveMasks[stackDepth] = SpriteSlots.activeMask;
 			SpriteSlots.activeMask = (1 << SpriteSlots.count) - 1;
-			savedTotals[stackDepth] = SpriteSlots.handleMask;
+			savedHandleMasks[stackDepth] = SpriteSlots.handleMask;
 			SpriteSlots.handleMask = 0;
-			savedCounts[stackDepth] = SpriteSlots.loopMask;
+			savedLoopMasks[stackDepth] = SpriteSlots.loopMask;
 			SpriteSlots.loopMask = 0;
 			SpriteSlots.updateAutoFlag();
 		} else {
-			savedActive[stackDepth] = false;
+			masksSaved[stackDepth] = false;
 		}
-		savedModes[stackDepth] = SpriteSlots.focusIndex;
+		savedFocus[stackDepth] = SpriteSlots.focusIndex;
 		SpriteSlots.clearFocus();
 
 		// Only one shade may exist at a time. The level that creates it is recorded in
@@ -2760,14 +2760,14 @@ public final class GameController extends ScreenManager implements Runnable {
 		TimerSlots.restoreMask(savedTimers[stackDepth]);
 
 		// Restore layer state
-		SpriteSlots.nextFree = (short) savedStates[stackDepth];
-		SpriteSlots.focusIndex = savedModes[stackDepth];
+		SpriteSlots.nextFree = (short) savedNextFree[stackDepth];
+		SpriteSlots.focusIndex = savedFocus[stackDepth];
 
 		// Only restore the mask if this level changed it
-		if (savedActive[stackDepth]) {
-			SpriteSlots.activeMask = savedMasks[stackDepth];
-			SpriteSlots.handleMask = savedTotals[stackDepth];
-			SpriteSlots.loopMask = savedCounts[stackDepth];
+		if (masksSaved[stackDepth]) {
+			SpriteSlots.activeMask = savedActiveMasks[stackDepth];
+			SpriteSlots.handleMask = savedHandleMasks[stackDepth];
+			SpriteSlots.loopMask = savedLoopMasks[stackDepth];
 		}
 
 		// Restore the soft key bar
