@@ -274,7 +274,7 @@ public final class EventBus {
     }
 
     /**
-     * The overlay is left (GameController.popFrame): the keys that are down are forgotten and
+     * The overlay is left (GameController.popState): the keys that are down are forgotten and
      * input is blocked again as it was before the overlay's setBlocking.
      */
     public static void releaseKeys() {

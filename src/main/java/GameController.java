@@ -106,7 +106,7 @@ public final class GameController extends ScreenManager implements Runnable {
 						EventBus.consume(0, 42);
 						// Key 42 opens the pause menu only when the state is 0. The popup case is
 						// left to event 21.
-						if (computeSoftKeyState() == 0) {
+						if (pauseMenuType() == 0) {
 							GameConfig.soundEnabled = true;
 							GameConfig.stepCount = 0;
 						}
@@ -116,7 +116,7 @@ public final class GameController extends ScreenManager implements Runnable {
 				if (EventBus.isTriggered(21)) {
 					EventBus.clear(21);
 					GameConfig.soundEnabled = true;
-					GameConfig.stepCount = computeSoftKeyState();
+					GameConfig.stepCount = pauseMenuType();
 					Display.clearInput();
 				}
 				// Open the pause menu (0) or the popup (1) on top of the current screen
@@ -264,11 +264,11 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	// Sets the sub-step of the current screen and prepares its widgets
-	private void setOption(byte optIdx) {
+	private void setSubState(byte step) {
 
 		if (currentScreen == 5) {
-			byte idx = optIdx;
-			GameConfig.maxSteps = optIdx;
+			byte idx = step;
+			GameConfig.maxSteps = step;
 			switch (idx) {
 				case 0: {
 						// Step 0 shows the option list. Steps 1 to 3 hide it and show a single
@@ -307,11 +307,11 @@ public final class GameController extends ScreenManager implements Runnable {
 			return;
 		}
 
-		subState = optIdx;
+		subState = step;
 
 		switch (currentScreen) {
 			case 12: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								// Enable the unused slots
 								int i = 0;
@@ -348,7 +348,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 				}
 			case 21: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								Story.setIcon(54);
 								Display.setSoftKeys(17, 12);
@@ -379,7 +379,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 				}
 			case 64: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								Story.initMenu();
 								Story.showMessage(1, 344);
@@ -404,7 +404,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 				}
 			case 67: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								Story.initMenu();
 								Story.showMessage(1, 348);
@@ -439,7 +439,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 				}
 			case 32: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								// SpriteSlots 26 and 28 take turns. Each step removes the other's layer
 								// first so the two never show together.
@@ -467,7 +467,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 				}
 			case 33: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								Story.showMessage(0, 77);
 								Story.setForm(3);
@@ -488,7 +488,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 				}
 			case 34: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								Story.initWorkshop();
 								Story.showMessage(2, 130);
@@ -523,7 +523,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 				}
 			case 35: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								Story.showMessage(0, 135);
 								SpriteSlots.add((byte) 15);
@@ -545,7 +545,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * Moves to the next scene. If there is no next scene, it advances the page or chapter, saves
 	 * and returns to screen 13.
 	 */
-	private void advanceCursor() {
+	private void goToNextScene() {
 		short screen = Story.nextScene();
 		if (screen >= 0) {
 			// While skipping, chapter 2 page 10 stops before screen 73. It takes the next queued
@@ -595,7 +595,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * Goes one scene back, or to screen 13 at the first scene. For stepIndex it checks the step
 	 * count of the screen being left.
 	 */
-	private void retreatCursor() {
+	private void goToPreviousScene() {
 		short screen = Story.previousScene();
 		if (screen >= 0) {
 			Story.sceneCount--;
@@ -611,32 +611,32 @@ public final class GameController extends ScreenManager implements Runnable {
 	// Returns true if navigation was triggered.
 	private boolean handleNavigation() {
 		if (EventBus.isTriggered(17)) {
-			advanceCursor();
+			goToNextScene();
 			return true;
 		} else if (EventBus.isTriggered(18)) {
-			retreatCursor();
+			goToPreviousScene();
 			return true;
 		}
 		return false;
 	}
 
-	private void enterStage(int difficulty) {
+	private void enterEvent(int eventIndex) {
 		Display.setSoftKeys(-1, 12);
 		Sound.stop();
-		Story.startStage(difficulty);
+		Story.startStage(eventIndex);
 		Story.prepareEvent();
-		setOption((byte) 0);
+		setSubState((byte) 0);
 		needsRefresh = true;
 	}
 
-	private void handleConfirm() {
+	private void updateEvent() {
 		if (EventBus.isTriggered(18)) {
 			Story.closeEvent();
 			Sound.play(0, (byte) 1, -1);
 			if (GameConfig.helpShown) {
 				changeScreen((short) 45, (short) 3);
 			} else {
-				retreatCursor();
+				goToPreviousScene();
 			}
 			return;
 		}
@@ -647,10 +647,10 @@ public final class GameController extends ScreenManager implements Runnable {
 			case 0: {
 					if (EventBus.isTriggered(29)) {
 						if (Story.event.levelCount > 1) {
-							setOption((byte) 1);
+							setSubState((byte) 1);
 							pushFrame((byte) 2, 44);
 						} else {
-							setOption((byte) 2);
+							setSubState((byte) 2);
 							Story.showEventChoices();
 						}
 						return;
@@ -663,7 +663,7 @@ public final class GameController extends ScreenManager implements Runnable {
 				break;
 			case 1: {
 					if (EventBus.isTriggered(29)) {
-						setOption((byte) 2);
+						setSubState((byte) 2);
 						Story.showEventChoices();
 					}
 				}
@@ -679,7 +679,7 @@ public final class GameController extends ScreenManager implements Runnable {
 							Sound.play(0, (byte) 1, -1);
 							changeScreen((short) 50, (short) 3);
 						} else {
-							setOption((byte) 3);
+							setSubState((byte) 3);
 							pushFrameFull((byte) 3, 44, currentScreen, true, 1);
 						}
 					}
@@ -690,7 +690,7 @@ public final class GameController extends ScreenManager implements Runnable {
 						Story.endEventStep();
 						++Story.event.level;
 						Story.prepareEvent();
-						setOption((byte) 1);
+						setSubState((byte) 1);
 						pushFrame((byte) 2, 44);
 					}
 				}
@@ -703,12 +703,12 @@ public final class GameController extends ScreenManager implements Runnable {
 			// currentStep 1 on layer 1 means the last page is shown. Only then does forward
 			// continue the story; otherwise it goes back to screen 13.
 			if (SpriteSlots.steps[SpriteSlots.findSlot((byte) 1)] == 1) {
-				advanceCursor();
+				goToNextScene();
 			} else {
 				changeScreen((short) 13, (short) 3);
 			}
 		} else if (EventBus.isTriggered(18)) {
-			retreatCursor();
+			goToPreviousScene();
 		} else if (EventBus.hasEvent(0, -3)) {
 			if (SpriteSlots.steps[SpriteSlots.findSlot((byte) 1)] == 1) {
 				SpriteSlots.setStepByKey((byte) 1, 0);
@@ -721,7 +721,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	// Updates the soft keys to the state of the input field
-	private static void refreshLayout() {
+	private static void refreshInputSoftKeys() {
 		InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
 		int leftLabel, leftCommand;
 		if (field.mode != 0 && field.isFocused()) {
@@ -990,7 +990,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					break;
 				case 6:
 					pushFrameWithMenu(Sound.enabled == 0 ? 2 : 3);
-					selectDefaultSlot();
+					setDialogKeys();
 					break;
 				case 7:
 					changeScreen((short) 61, (short) 3);
@@ -1000,7 +1000,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					break;
 				case 9:
 					pushFrameWithMenu(10);
-					selectDefaultSlot();
+					setDialogKeys();
 					break;
 			}
 		} else if (EventBus.isTriggered(29)) {
@@ -1093,7 +1093,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			GameConfig.speedLevel = 1;
 		}
 
-		setOption(GameConfig.speedLevel);
+		setSubState(GameConfig.speedLevel);
 
 		if (!StageController.isEnabled(StageController.lastSelected[StageController.stage])) {
 			StageController.selectFirstEnabled();
@@ -1134,7 +1134,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					break;
 				case 2:
 					pushFrameWithMenu(27);
-					selectDefaultSlot();
+					setDialogKeys();
 					break;
 			}
 		} else if (EventBus.isTriggered(18)) {
@@ -1314,20 +1314,20 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void exitShopQuery() { SpriteSlots.remove((byte) 2); }
 
 	public final void enterClinic() {
-		if (previousScreen == 22) setOption((byte) 6);
-		else setOption((byte) 0);
+		if (previousScreen == 22) setSubState((byte) 6);
+		else setSubState((byte) 0);
 	}
 
 	public final void updateClinic() {
 		switch (subState) {
 			case 0:
 				if (EventBus.isTriggered(17)) {
-					setOption((byte) 1);
+					setSubState((byte) 1);
 					Story.showMessage(1, 61);
 					int timer = TimerSlots.schedule(500, 37, false);
 					TimerSlots.pause(GameConfig.bestTime = timer);
 				} else if (EventBus.isTriggered(18)) {
-					retreatCursor();
+					goToPreviousScene();
 				}
 				break;
 			case 1:
@@ -1336,7 +1336,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					GameConfig.bestTime = -1;
 					Story.restoreSelection();
 					SpriteSlots.add((byte) 3);
-					setOption((byte) 2);
+					setSubState((byte) 2);
 					return;
 				}
 				break;
@@ -1344,7 +1344,7 @@ public final class GameController extends ScreenManager implements Runnable {
 				if (EventBus.isTriggered(37)) {
 					Story.storeSelection();
 
-					setOption((byte) 3);
+					setSubState((byte) 3);
 
 					Story.resetGrid();
 					// Both entries start hidden. Sub-step 3 reveals them one per 100 ms tick.
@@ -1363,7 +1363,7 @@ public final class GameController extends ScreenManager implements Runnable {
 				if (EventBus.isTriggered(37)) {
 					if (Story.cursor == 2) {
 						Story.cursor = 0;
-						setOption((byte) 4);
+						setSubState((byte) 4);
 						return;
 					} else {
 						int timer = TimerSlots.schedule(100, 37, false);
@@ -1375,12 +1375,12 @@ public final class GameController extends ScreenManager implements Runnable {
 				break;
 			case 4:
 				if (EventBus.isTriggered(17)) {
-					setOption((byte) 5);
+					setSubState((byte) 5);
 					SpriteSlots.setSuspended(SpriteSlots.findSlot((byte) 4), false);
 					return;
 				} else if (EventBus.isTriggered(18)) {
 					Story.resetCursor();
-					setOption((byte) 0);
+					setSubState((byte) 0);
 					return;
 				} else if (EventBus.hasEvent(0, -3)) {
 					// cursor is a row-major index into the grid. Example: 3 columns and cursor 4
@@ -1405,18 +1405,18 @@ public final class GameController extends ScreenManager implements Runnable {
 			case 5:
 				if (EventBus.isTriggered(16)) {
 					Story.resetCursor();
-					setOption((byte) 6);
+					setSubState((byte) 6);
 					return;
 				}
 				break;
 			case 6:
 				if (EventBus.isTriggered(17)) {
 					Story.settings[2] = Story.cursor;
-					advanceCursor();
+					goToNextScene();
 				} else if (EventBus.isTriggered(18)) {
 					Story.storeSelection();
 					Story.restoreSelection();
-					setOption((byte) 4);
+					setSubState((byte) 4);
 				}
 				break;
 		}
@@ -1446,12 +1446,12 @@ public final class GameController extends ScreenManager implements Runnable {
 			field.setText(Story.customName);
 		}
 
-		refreshLayout();
+		refreshInputSoftKeys();
 	}
 
 	public final void updateCustomName() {
 		if (!handleNavigation()) {
-			refreshLayout();
+			refreshInputSoftKeys();
 		}
 		if (EventBus.isTriggered(17)) {
 			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
@@ -1474,12 +1474,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (Story.settings[3] != 0) {
 			field.setText(TextUtil.toDigits(Story.settings[3], 0));
 		}
-		refreshLayout();
+		refreshInputSoftKeys();
 	}
 
 	public final void updateCustomAlias() {
 		if (!handleNavigation()) {
-			refreshLayout();
+			refreshInputSoftKeys();
 		}
 		if (EventBus.isTriggered(17)) {
 			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
@@ -1580,12 +1580,12 @@ public final class GameController extends ScreenManager implements Runnable {
 			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
 			field.setText(Story.attackName);
 		}
-		refreshLayout();
+		refreshInputSoftKeys();
 	}
 
 	public final void updateCustomAttackName() {
 		if (!handleNavigation()) {
-			refreshLayout();
+			refreshInputSoftKeys();
 		}
 		if (EventBus.isTriggered(17)) {
 			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
@@ -1647,12 +1647,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (Story.settings[8] > 0) {
 			field.setText(TextUtil.toDigits(Story.settings[8], 0));
 		}
-		refreshLayout();
+		refreshInputSoftKeys();
 	}
 
 	public final void updateCustomButtonCount() {
 		if (!handleNavigation()) {
-			refreshLayout();
+			refreshInputSoftKeys();
 		}
 		if (EventBus.isTriggered(17)) {
 			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
@@ -1674,12 +1674,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (Story.settings[9] > 0) {
 			field.setText(TextUtil.toDigits(Story.settings[9], field.getDigits()));
 		}
-		refreshLayout();
+		refreshInputSoftKeys();
 	}
 
 	public final void updateCustomCommand() {
 		if (!handleNavigation()) {
-			refreshLayout();
+			refreshInputSoftKeys();
 		}
 		if (EventBus.isTriggered(17)) {
 			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
@@ -1703,7 +1703,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (Story.settings[10] > 0) {
 			field.setText(TextUtil.toDigits(Story.convertLevel(Story.settings[10]), 0));
 		}
-		refreshLayout();
+		refreshInputSoftKeys();
 	}
 
 	public final void updateCustomSoloAttack() {
@@ -1712,7 +1712,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			Story.settings[10] = Story.convertLevel(field.getValue());
 		}
 		if (!handleNavigation()) {
-			refreshLayout();
+			refreshInputSoftKeys();
 		}
 	}
 
@@ -1721,24 +1721,24 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.resetMembers();
 		Story.commit();
 		Story.initCustomize();
-		if (previousScreen == 33) setOption((byte) 1);
-		else setOption((byte) 0);
+		if (previousScreen == 33) setSubState((byte) 1);
+		else setSubState((byte) 0);
 	}
 
 	public final void updateChangeGuild() {
 		switch (subState) {
 			case 0:
 				if (EventBus.isTriggered(17)) {
-					setOption((byte) 1);
+					setSubState((byte) 1);
 				} else if (EventBus.isTriggered(18)) {
-					retreatCursor();
+					goToPreviousScene();
 				}
 				break;
 			case 1:
 				if (EventBus.isTriggered(17)) {
-					advanceCursor();
+					goToNextScene();
 				} else if (EventBus.isTriggered(18)) {
-					setOption((byte) 0);
+					setSubState((byte) 0);
 				}
 				break;
 		}
@@ -1756,26 +1756,26 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterChangeMember() {
 		Display.setSoftKeys(17, 12);
 		Story.initCustomize();
-		if (previousScreen == 56) setOption((byte) 1);
-		else setOption((byte) 0);
+		if (previousScreen == 56) setSubState((byte) 1);
+		else setSubState((byte) 0);
 	}
 
 	public final void updateChangeMember() {
 		switch (subState) {
 			case 0:
 				if (EventBus.isTriggered(17)) {
-					setOption((byte) 1);
+					setSubState((byte) 1);
 				} else if (EventBus.isTriggered(18)) {
-					retreatCursor();
+					goToPreviousScene();
 				}
 				break;
 			case 1:
 				if (EventBus.isTriggered(17)) {
 					Story.resetMembers();
-					advanceCursor();
+					goToNextScene();
 					return;
 				} else if (EventBus.isTriggered(18)) {
-					setOption((byte) 0);
+					setSubState((byte) 0);
 				}
 				break;
 		}
@@ -1810,7 +1810,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			if (GameConfig.helpShown) {
 				changeScreen((short) 45, (short) 3);
 			} else {
-				advanceCursor();
+				goToNextScene();
 			}
 		}
 	}
@@ -1818,8 +1818,8 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterTutorial() {
 		if (!SpriteSlots.containsId(16)) SpriteSlots.add((byte) 16);
 		Display.setSoftKeys(17, 12);
-		if (previousScreen == 13) setOption((byte) 0);
-		else setOption((byte) 4);
+		if (previousScreen == 13) setSubState((byte) 0);
+		else setSubState((byte) 4);
 	}
 
 	public final void updateTutorial() {
@@ -1827,18 +1827,18 @@ public final class GameController extends ScreenManager implements Runnable {
 			Story.skipAnimation();
 		} else if (EventBus.isTriggered(17)) {
 			if (subState == 4) {
-				advanceCursor();
+				goToNextScene();
 			} else {
 				++Story.stepIndex;
-				setOption((byte) (subState + 1));
+				setSubState((byte) (subState + 1));
 			}
 			return;
 		} else if (EventBus.isTriggered(18)) {
 			if (subState == 0) {
-				retreatCursor();
+				goToPreviousScene();
 			} else {
 				--Story.stepIndex;
-				setOption((byte) (subState - 1));
+				setSubState((byte) (subState - 1));
 			}
 		}
 	}
@@ -1848,7 +1848,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterWorkshopDelete() {
 		Display.setSoftKeys(17, 12);
 		Story.initWorkshop();
-		setOption((byte) 0);
+		setSubState((byte) 0);
 	}
 
 	public final void updateWorkshopDelete() {
@@ -1856,16 +1856,16 @@ public final class GameController extends ScreenManager implements Runnable {
 			case 0:
 				if (EventBus.isTriggered(17)) {
 					SpriteSlots.remove((byte) 15);
-					setOption((byte) 1);
+					setSubState((byte) 1);
 				} else if (EventBus.isTriggered(18)) {
-					retreatCursor();
+					goToPreviousScene();
 				}
 				break;
 			case 1:
 				if (EventBus.isTriggered(17)) {
-					advanceCursor();
+					goToNextScene();
 				} else if (EventBus.isTriggered(18)) {
-					setOption((byte) 0);
+					setSubState((byte) 0);
 				}
 				break;
 		}
@@ -1931,17 +1931,17 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateWorkshopPages() { handleSideKeys(); }
 
-	public final void enterBeginnerEvent() { enterStage(0); }
+	public final void enterBeginnerEvent() { enterEvent(0); }
 
-	public final void updateBeginnerEvent() { handleConfirm(); }
+	public final void updateBeginnerEvent() { updateEvent(); }
 
-	public final void enterBasicEvent() { enterStage(1); }
+	public final void enterBasicEvent() { enterEvent(1); }
 
-	public final void updateBasicEvent() { handleConfirm(); }
+	public final void updateBasicEvent() { updateEvent(); }
 
-	public final void enterAdvancedEvent() { enterStage(2); }
+	public final void enterAdvancedEvent() { enterEvent(2); }
 
-	public final void updateAdvancedEvent() { handleConfirm(); }
+	public final void updateAdvancedEvent() { updateEvent(); }
 
 	public final void enterSpecialEventList() {
 		SpriteSlots.add((byte) 16);
@@ -2002,9 +2002,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateBattlePages() { handleSideKeys(); }
 
-	public final void enterExtraEvent() { enterStage(3); }
+	public final void enterExtraEvent() { enterEvent(3); }
 
-	public final void updateExtraEvent() { handleConfirm(); }
+	public final void updateExtraEvent() { updateEvent(); }
 
 	public final void enterBossChallengeResult() {
 		SpriteSlots.add((byte) 16);
@@ -2036,21 +2036,21 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateBossChallengeSuspended() { handleNavigation(); }
 
-	public final void enterFinalEvent() { enterStage(8); }
+	public final void enterFinalEvent() { enterEvent(8); }
 
-	public final void updateFinalEvent() { handleConfirm(); }
+	public final void updateFinalEvent() { updateEvent(); }
 
-	public final void enterChallengeEvent() { enterStage(4); }
+	public final void enterChallengeEvent() { enterEvent(4); }
 
-	public final void updateChallengeEvent() { handleConfirm(); }
+	public final void updateChallengeEvent() { updateEvent(); }
 
-	public final void enterSpecialEvent() { enterStage(5); }
+	public final void enterSpecialEvent() { enterEvent(5); }
 
-	public final void updateSpecialEvent() { handleConfirm(); }
+	public final void updateSpecialEvent() { updateEvent(); }
 
-	public final void enterPerfectEvent() { enterStage(7); }
+	public final void enterPerfectEvent() { enterEvent(7); }
 
-	public final void updatePerfectEvent() { handleConfirm(); }
+	public final void updatePerfectEvent() { updateEvent(); }
 
 	public final void enterPerfectSuspended() {
 		SpriteSlots.add((byte) 16);
@@ -2062,9 +2062,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updatePerfectSuspended() { handleNavigation(); }
 
-	public final void enterBonusEvent() { enterStage(6); }
+	public final void enterBonusEvent() { enterEvent(6); }
 
-	public final void updateBonusEvent() { handleConfirm(); }
+	public final void updateBonusEvent() { updateEvent(); }
 
 	public final void enterBattleSuspended() {
 		SpriteSlots.add((byte) 16);
@@ -2100,11 +2100,11 @@ public final class GameController extends ScreenManager implements Runnable {
 			}
 		}
 		if (EventBus.hasEvent(16, 105)) {
-			advanceCursor();
+			goToNextScene();
 		}
 
 		if (EventBus.isTriggered(27)) {
-			advanceCursor();
+			goToNextScene();
 		}
 	}
 
@@ -2124,7 +2124,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		int slot = SpriteSlots.findSlot((byte) 109);
 		if (EventBus.isTriggered(18)) {
 			Sound.play(0, (byte) 1, -1);
-			retreatCursor();
+			goToPreviousScene();
 			return;
 		}
 		if (EventBus.isTriggered(17)) {
@@ -2140,13 +2140,13 @@ public final class GameController extends ScreenManager implements Runnable {
 			Sound.play(0, (byte) 1, -1);
 			if (skipCount == 0) {
 				Story.skipQueue = null;
-				advanceCursor();
+				goToNextScene();
 				return;
 			}
 			Story.skipQueue = new int[skipCount];
 			System.arraycopy(skipped, 0, Story.skipQueue, 0, skipCount);
 			Story.skipIndex = 0;
-			advanceCursor();
+			goToNextScene();
 			return;
 		}
 
@@ -2235,25 +2235,25 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterShortGuide() {
 		Display.setSoftKeys(17, 12);
 		SpriteSlots.add((byte) 16);
-		if (previousScreen == 13) setOption((byte) 0);
-		else setOption((byte) 3);
+		if (previousScreen == 13) setSubState((byte) 0);
+		else setSubState((byte) 3);
 	}
 
 	public final void updateShortGuide() {
 		if (EventBus.isTriggered(17)) {
 			if (subState == 3) {
-				advanceCursor();
+				goToNextScene();
 			} else {
 				++Story.stepIndex;
-				setOption((byte) (subState + 1));
+				setSubState((byte) (subState + 1));
 			}
 			return;
 		} else if (EventBus.isTriggered(18)) {
 			if (subState == 0) {
-				retreatCursor();
+				goToPreviousScene();
 			} else {
 				--Story.stepIndex;
-				setOption((byte) (subState - 1));
+				setSubState((byte) (subState - 1));
 			}
 		}
 	}
@@ -2270,12 +2270,12 @@ public final class GameController extends ScreenManager implements Runnable {
 			SpriteSlots.enableLoop((byte) 9);
 			return;
 		} else if (EventBus.isTriggered(18)) {
-			retreatCursor();
+			goToPreviousScene();
 			return;
 		}
 
 		if (EventBus.hasEvent(16, 9)) {
-			advanceCursor();
+			goToNextScene();
 		}
 	}
 
@@ -2286,32 +2286,32 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateCutscene() {
 		if (EventBus.hasEvent(16, 6)) {
-			advanceCursor();
+			goToNextScene();
 		}
 	}
 
 	public final void enterLongGuide() {
 		Display.setSoftKeys(17, 12);
 		SpriteSlots.add((byte) 16);
-		if (previousScreen == 13) setOption((byte) 0);
-		else setOption((byte) 5);
+		if (previousScreen == 13) setSubState((byte) 0);
+		else setSubState((byte) 5);
 	}
 
 	public final void updateLongGuide() {
 		if (EventBus.isTriggered(17)) {
 			if (subState == 5) {
-				advanceCursor();
+				goToNextScene();
 			} else {
 				++Story.stepIndex;
-				setOption((byte) (subState + 1));
+				setSubState((byte) (subState + 1));
 			}
 			return;
 		} else if (EventBus.isTriggered(18)) {
 			if (subState == 0) {
-				retreatCursor();
+				goToPreviousScene();
 			} else {
 				--Story.stepIndex;
-				setOption((byte) (subState - 1));
+				setSubState((byte) (subState - 1));
 			}
 		}
 	}
@@ -2341,7 +2341,7 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void exitInterruption() {
 		SpriteSlots.removeLast(1);
-		popFrame();
+		popState();
 		Sound.resume();
 		if (!GameConfig.gameOver) {
 			Display.softKeyBar.setVisible(false);
@@ -2362,14 +2362,14 @@ public final class GameController extends ScreenManager implements Runnable {
 		Display.replaceWidget(listArea, new ScrollList(listArea.bounds, opts), true);
 
 		if (opts.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
-			setOption((byte) 0);
+			setSubState((byte) 0);
 		} else {
-			setOption((byte) 3);
+			setSubState((byte) 3);
 		}
 	}
 
 	public final void updatePauseMenu() {
-		// GameConfig.maxSteps is the sub-step set by setOption for screen 5.
+		// GameConfig.maxSteps is the sub-step set by setSubState for screen 5.
 		switch (GameConfig.maxSteps) {
 			case 0:
 				if (EventBus.isTriggered(17)) {
@@ -2382,9 +2382,9 @@ public final class GameController extends ScreenManager implements Runnable {
 					}
 
 					switch (option) {
-						case 0: setOption((byte) 2); break;
-						case 1: setOption((byte) 1); break;
-						case 2: setOption((byte) 3); break;
+						case 0: setSubState((byte) 2); break;
+						case 1: setSubState((byte) 1); break;
+						case 2: setSubState((byte) 3); break;
 					}
 					return;
 
@@ -2401,7 +2401,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
 
 					// The label shows text 2 or 3 depending on the current sound state (see
-					// setOption case 1). Confirming switches to the other state.
+					// setSubState case 1). Confirming switches to the other state.
 					int shownText = label.textId;
 
 					if (shownText == 2) {
@@ -2410,11 +2410,11 @@ public final class GameController extends ScreenManager implements Runnable {
 						Sound.enabled = 0;
 					}
 
-					setOption((byte) 0);
+					setSubState((byte) 0);
 					return;
 
 				} else if (EventBus.isTriggered(18)) {
-					setOption((byte) 0);
+					setSubState((byte) 0);
 				}
 				return;
 			case 2:
@@ -2452,7 +2452,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					// The same test as in enterPauseMenu decides whether back returns to the list
 					// or leaves the menu.
 					if (((ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7)).items.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
-						setOption((byte) 0);
+						setSubState((byte) 0);
 						return;
 					}
 
@@ -2473,11 +2473,11 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void exitPauseMenu() {
 		SpriteSlots.removeLast(1);
 
-		popFrame();
+		popState();
 
 		// Unwind the full state stack
 		while (GameConfig.winFlag && stackDepth > 0) {
-			popFrame();
+			popState();
 			// The dialog frames are dropped together with their state levels, so no stale dialog
 			// is restored later.
 			frameIndex = -1;
@@ -2597,7 +2597,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			GameConfig.difficulty = -1;
 		}
 
-		popFrame();
+		popState();
 
 		if (GameConfig.winFlag) {
 			frameIndex = -1;
@@ -2616,7 +2616,7 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		// A full unwind pops every pushState level, not just this dialog's level.
 		while (GameConfig.winFlag && stackDepth > 0) {
-			popFrame();
+			popState();
 		}
 		GameConfig.winFlag = false;
 
@@ -2659,8 +2659,8 @@ public final class GameController extends ScreenManager implements Runnable {
 			stackDepth = 0;
 		}
 
-		// Keeps a copy of the soft key labels and commands, so popFrame can put back the keys of
-		// the screen underneath. A fourth nested push is not recorded, and popFrame then restores
+		// Keeps a copy of the soft key labels and commands, so popState can put back the keys of
+		// the screen underneath. A fourth nested push is not recorded, and popState then restores
 		// only three.
 		IconBar bar = Display.softKeyBar;
 		if (bar.tiles == null) {
@@ -2742,7 +2742,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * Undoes one pushState level in reverse order. It does nothing at depth 0, so extra calls from
 	 * the unwind loops are harmless.
 	 */
-	private static void popFrame() {
+	private static void popState() {
 		if (stackDepth <= 0) return;
 		--stackDepth;
 
@@ -2787,12 +2787,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 	}
 
-	private void pushFrameWithMenu(int screen) {
-		pushFrameFull((byte) 0, screen, currentScreen, false, 0);
+	private void pushFrameWithMenu(int dialogId) {
+		pushFrameFull((byte) 0, dialogId, currentScreen, false, 0);
 	}
 
-	private void pushFrame(byte type, int returnScreen) {
-		pushFrameFull(type, returnScreen, currentScreen, true, 0);
+	private void pushFrame(byte type, int dialogId) {
+		pushFrameFull(type, dialogId, currentScreen, true, 0);
 	}
 
 	/**
@@ -2802,7 +2802,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * 16 bits. Slot 2 packs the type in bits 8 and up, the auto-close flag in bit 7 and the flags
 	 * in bits 0 to 5.
 	 */
-	private void pushFrameFull(byte type, int returnScreen, short returnTo, boolean zds, int focusState) {
+	private void pushFrameFull(byte type, int dialogId, short returnScreen, boolean autoClose, int flags) {
 		// Save the current dialog's state
 		if (frameIndex >= 0) {
 			frames[frameIndex] = new int[3];
@@ -2827,18 +2827,18 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		// Push the new dialog
 		frames[frameIndex + 1] = new int[3];
-		frames[frameIndex + 1][0] = returnScreen;
+		frames[frameIndex + 1][0] = dialogId;
 
 		int screens = 0;
-		// The caller is always the screen active at push time. The returnTo argument only fills
+		// The caller is always the screen active at push time. The returnScreen argument only fills
 		// the low half.
-		int temp = ((currentScreen & 0xFFFF) << 16) | (returnTo & 0xFFFF);
+		int temp = ((currentScreen & 0xFFFF) << 16) | (returnScreen & 0xFFFF);
 		screens |= temp;
 
 		frames[frameIndex + 1][1] = screens;
 
 		int typeFlags = 0;
-		temp = ((type & 0xFF) << 8) | ((zds ? 1 : 0) << 7) | (focusState & 0x3F);
+		temp = ((type & 0xFF) << 8) | ((autoClose ? 1 : 0) << 7) | (flags & 0x3F);
 		typeFlags |= temp;
 
 		frames[frameIndex + 1][2] = typeFlags;
@@ -2857,7 +2857,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 	}
 
-	private static void selectDefaultSlot() {
+	private static void setDialogKeys() {
 		GameConfig.targetX = 25;
 		GameConfig.targetY = 18;
 	}
@@ -2880,26 +2880,26 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	// Resolves the placeholder screens 3 (last screen) and 4 (dialog caller)
-	public final short mapScreen(short scene) {
+	public final short mapScreen(short screen) {
 		// During a transition the target screen is the real destination. Dialog target 4 is
 		// excluded because it is itself a placeholder.
 		if (EventBus.isTriggered(6) && targetScreen != 4) {
-			scene = targetScreen;
+			screen = targetScreen;
 		}
 		// Screen 3 stands for the last screen and screen 4 for the caller of the current dialog.
 		// They are resolved in this order, so a last screen of 4 still resolves to the caller.
-		if (scene == 3) {
-			scene = lastScreen;
+		if (screen == 3) {
+			screen = lastScreen;
 		}
-		if (scene == 4) {
-			scene = GameConfig.tileWidth;
+		if (screen == 4) {
+			screen = GameConfig.tileWidth;
 		}
 
-		return scene;
+		return screen;
 	}
 
 	// -1: no pause possible, 1: popup, 0: pause menu
-	private int computeSoftKeyState() {
+	private int pauseMenuType() {
 		// The result selects the branch in run(): 0 opens the pause menu, 1 opens the popup and -1
 		// opens nothing. The pause screens and the loading screen return -1, so a pause cannot
 		// open on top of them.
