@@ -700,7 +700,7 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	private void handleSideKeys() {
 		if (EventBus.isTriggered(17)) {
-			// currentStep 1 on layer 1 means the last page is shown. Only then does forward
+			// Step 1 of layer 1 means the last page is shown. Only then does forward
 			// continue the story; otherwise it goes back to screen 13.
 			if (SpriteSlots.steps[SpriteSlots.findSlot((byte) 1)] == 1) {
 				goToNextScene();
