@@ -90,7 +90,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					}
 
 					if (EventBus.hasEvent(0, 42)) {
-						int screen = getInstance().currentScreen;
+						int screen = currentScreen;
 						boolean isInputScreen = screen == 18
 						|| screen == 23
 						|| screen == 27
