@@ -1,8 +1,5 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameController extends ScreenManager implements Runnable {
@@ -19,13 +16,13 @@ public final class GameController extends ScreenManager implements Runnable {
 	private static boolean progressFull;
 
 	// Saved layer state, one entry per pushed level (indexed by stackDepth)
-	private static int[] savedMasks;
-	private static int[] savedCounts;
-	private static int[] savedTotals;
-	private static boolean[] savedActive;   // whether this level changed the mask
+	private static int[] savedActiveMasks;
+	private static int[] savedLoopMasks;
+	private static int[] savedHandleMasks;
+	private static boolean[] masksSaved;    // whether this level changed the mask
 	private static int[] savedTimers;       // timer mask when pushed
-	private static int[] savedStates;       // SpriteSlots.nextFree when pushed
-	private static int[] savedModes;        // SpriteSlots.focusIndex when pushed
+	private static int[] savedNextFree;     // SpriteSlots.nextFree when pushed
+	private static int[] savedFocus;        // SpriteSlots.focusIndex when pushed
 	private static int stackDepth;          // current stack depth (0 = base)
 	private static int overlayIndex = -1;   // stack depth where the overlay was pushed (-1 = none)
 
@@ -54,7 +51,6 @@ public final class GameController extends ScreenManager implements Runnable {
 		while (CMIDlet.state != 2) {
 
 			Thread.yield();
-			GameController gameCtrl = this;
 			frameStartTime = System.currentTimeMillis();
 			// While the display is frozen no input, timer or screen logic runs. The continue also
 			// skips the frame pacing, so the loop only yields.
@@ -81,12 +77,12 @@ public final class GameController extends ScreenManager implements Runnable {
 				if (EventBus.isTriggered(0)) {
 					// Map soft key presses to the commands of the soft key bar
 					if (Display.softKeyBar != null) {
-						IconBar eq = Display.softKeyBar;
+						IconBar bar = Display.softKeyBar;
 						// Soft keys -6, -7 and -5 (left, right, centre) turn into the bar's
 						// commands. A slot with command -1 is ignored.
-						if (EventBus.hasEvent(0, -6) && eq.leftCommand != -1) EventBus.post(eq.leftCommand);
-						if (EventBus.hasEvent(0, -7) && eq.rightCommand != -1) EventBus.post(eq.rightCommand);
-						if (EventBus.hasEvent(0, -5) && eq.centerCommand != -1) EventBus.post(eq.centerCommand);
+						if (EventBus.hasEvent(0, -6) && bar.leftCommand != -1) EventBus.post(bar.leftCommand);
+						if (EventBus.hasEvent(0, -7) && bar.rightCommand != -1) EventBus.post(bar.rightCommand);
+						if (EventBus.hasEvent(0, -5) && bar.centerCommand != -1) EventBus.post(bar.centerCommand);
 					}
 
 					if (EventBus.hasEvent(0, 42)) {
@@ -94,23 +90,23 @@ public final class GameController extends ScreenManager implements Runnable {
 					}
 
 					if (EventBus.hasEvent(0, 42)) {
-						int pendingScreen = getInstance().currentScreen;
-						boolean isBossScreen = pendingScreen == 18
-						|| pendingScreen == 23
-						|| pendingScreen == 27
-						|| pendingScreen == 29
-						|| pendingScreen == 30
-						|| pendingScreen == 31;
+						int screen = currentScreen;
+						boolean isInputScreen = screen == 18
+						|| screen == 23
+						|| screen == 27
+						|| screen == 29
+						|| screen == 30
+						|| screen == 31;
 
 						// Key 42 does not open the pause path on these screens. The break also
 						// skips the event 21 handling below.
-						if (isBossScreen) {
+						if (isInputScreen) {
 							break pauseCheck;
 						}
 						EventBus.consume(0, 42);
 						// Key 42 opens the pause menu only when the state is 0. The popup case is
 						// left to event 21.
-						if (gameCtrl.computeSoftKeyState() == 0) {
+						if (pauseMenuType() == 0) {
 							GameConfig.soundEnabled = true;
 							GameConfig.stepCount = 0;
 						}
@@ -120,30 +116,28 @@ public final class GameController extends ScreenManager implements Runnable {
 				if (EventBus.isTriggered(21)) {
 					EventBus.clear(21);
 					GameConfig.soundEnabled = true;
-					GameConfig.stepCount = gameCtrl.computeSoftKeyState();
+					GameConfig.stepCount = pauseMenuType();
 					Display.clearInput();
 				}
 				// Open the pause menu (0) or the popup (1) on top of the current screen
-				if (GameConfig.soundEnabled && gameCtrl.currentScreen != 3 && gameCtrl.currentScreen != 14 && !EventBus.isTriggered(6)) {
+				if (GameConfig.soundEnabled && currentScreen != 3 && currentScreen != 14 && !EventBus.isTriggered(6)) {
 					GameConfig.soundEnabled = false;
 					switch (GameConfig.stepCount) {
 						case 0: {
-								ScreenManager screen = gameCtrl;
 								// Progress is saved before the pause menu opens. canvasHeight
 								// records the screen to return to, and the transition is told not
 								// to run that screen's exit handler.
-								saveGame(gameCtrl.currentScreen);
-								GameConfig.canvasHeight = screen.currentScreen;
-								screen.changeScreen((short) 5, (short) 1);
-								screen.exitOnTransition = false;
+								saveGame(currentScreen);
+								GameConfig.canvasHeight = currentScreen;
+								changeScreen((short) 5, (short) 1);
+								exitOnTransition = false;
 							}
 							break;
 						case 1: {
-								ScreenManager screen = gameCtrl;
 								// canvasWidth plays the same return-screen role for the popup.
-								GameConfig.canvasWidth = gameCtrl.currentScreen;
-								screen.changeScreen((short) 6, (short) 1);
-								screen.exitOnTransition = false;
+								GameConfig.canvasWidth = currentScreen;
+								changeScreen((short) 6, (short) 1);
+								exitOnTransition = false;
 							}
 							break;
 					}
@@ -181,7 +175,7 @@ public final class GameController extends ScreenManager implements Runnable {
 						exitScreen();
 					} else if (Display.repaintNeeded) {
 						canvas.render((Graphics) null);
-						((GameCanvas) canvas).flushGraphics();
+						canvas.flushGraphics();
 					}
 
 					EventBus.clear(6);
@@ -237,7 +231,7 @@ public final class GameController extends ScreenManager implements Runnable {
 				// paintDone is set.
 				Display.paintDone = false;
 				canvas.render((Graphics) null);
-				((GameCanvas) canvas).flushGraphics();
+				canvas.flushGraphics();
 			}
 			while (!Display.paintDone) {
 				Thread.yield();
@@ -251,9 +245,9 @@ public final class GameController extends ScreenManager implements Runnable {
 			}
 
 			// Minimum frame time in milliseconds
-			long fLim = 20L;
+			long minFrameTime = 20L;
 			try {
-				Thread.sleep(fLim);
+				Thread.sleep(minFrameTime);
 			} catch (InterruptedException ie) {
 				ie.printStackTrace();
 			}
@@ -261,7 +255,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			// The loop ensures at least 20 ms per frame even if the sleep wakes early. Example:
 			// the frame starts at t and ends no earlier than t + 20. The >= 0 test ends the wait
 			// if the clock goes backwards.
-			while (System.currentTimeMillis() - frameStartTime >= 0L && System.currentTimeMillis() - frameStartTime < fLim) {
+			while (System.currentTimeMillis() - frameStartTime >= 0L && System.currentTimeMillis() - frameStartTime < minFrameTime) {
 				Thread.yield();
 			}
 		}
@@ -270,43 +264,41 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	// Sets the sub-step of the current screen and prepares its widgets
-	private void setOption(byte optIdx) {
+	private void setSubState(byte step) {
 
 		if (currentScreen == 5) {
-			byte idx = optIdx;
-			GameConfig.maxSteps = optIdx;
+			byte idx = step;
+			GameConfig.maxSteps = step;
 			switch (idx) {
 				case 0: {
 						// Step 0 shows the option list. Steps 1 to 3 hide it and show a single
 						// message label instead.
-						ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
-						Widget lac = laj;
-						laj.setHighlighted(true);
-						lac.setVisible(true);
-						Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
-						la.setVisible(false);
+						ScrollList list = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
+						list.setHighlighted(true);
+						list.setVisible(true);
+						Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
+						label.setVisible(false);
 						Display.setSoftKeys(21, 12);
 					}
 					break;
 				case 1:
 				case 2:
 				case 3: {
-						ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
-						Widget lac = laj;
-						laj.setHighlighted(false);
-						lac.setVisible(false);
-						Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
-						la.setVisible(true);
+						ScrollList list = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
+						list.setHighlighted(false);
+						list.setVisible(false);
+						Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
+						label.setVisible(true);
 						if (idx == 1) {
 							// Shows text 2 when sound is off and text 3 when it is on.
 							// updatePauseMenu reads the label back.
-							la.setText(Sound.enabled == 0 ? 2 : 3);
+							label.setText(Sound.enabled == 0 ? 2 : 3);
 							Display.setSoftKeys(25, 18);
 						} else if (idx == 2) {
-							la.setText(Story.getText(Story.getTitleId(Story.currentIndex)));
+							label.setText(Story.getText(Story.getTitleId(Story.currentIndex)));
 							Display.setSoftKeys(17, -1);
 						} else if (idx == 3) {
-							la.setText(51);
+							label.setText(51);
 							Display.setSoftKeys(25, 18);
 						}
 					}
@@ -315,11 +307,11 @@ public final class GameController extends ScreenManager implements Runnable {
 			return;
 		}
 
-		subState = optIdx;
+		subState = step;
 
 		switch (currentScreen) {
 			case 12: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								// Enable the unused slots
 								int i = 0;
@@ -356,7 +348,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 				}
 			case 21: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								Story.setIcon(54);
 								Display.setSoftKeys(17, 12);
@@ -387,7 +379,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 				}
 			case 64: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								Story.initMenu();
 								Story.showMessage(1, 344);
@@ -412,7 +404,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 				}
 			case 67: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								Story.initMenu();
 								Story.showMessage(1, 348);
@@ -447,7 +439,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 				}
 			case 32: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								// SpriteSlots 26 and 28 take turns. Each step removes the other's layer
 								// first so the two never show together.
@@ -461,13 +453,13 @@ public final class GameController extends ScreenManager implements Runnable {
 						case 1: {
 								if (SpriteSlots.containsId(28)) SpriteSlots.remove((byte) 28);
 								Display.getLabel(SpriteSlots.findSlot((byte) 34), 0).setHighlighted(false);
-								int widgetIdx = SpriteSlots.add((byte) 26);
-								Counter la = Display.getLabel(widgetIdx, 0);
-								la.setText(83);
-								la = Display.getLabel(widgetIdx, 2);
-								la.setText(Story.customName);
-								la = Display.getLabel(widgetIdx, 1);
-								la.setText(Story.getText(84));
+								int slot = SpriteSlots.add((byte) 26);
+								Counter label = Display.getLabel(slot, 0);
+								label.setText(83);
+								label = Display.getLabel(slot, 2);
+								label.setText(Story.customName);
+								label = Display.getLabel(slot, 1);
+								label.setText(Story.getText(84));
 								Display.setSoftKeys(25, 12);
 							}
 							break;
@@ -475,28 +467,28 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 				}
 			case 33: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								Story.showMessage(0, 77);
 								Story.setForm(3);
 								Story.setMode(1);
-								Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 8), 0);
-								la.setText(TextUtil.toDigits(Story.getPrimaryValue(), 0));
+								Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 8), 0);
+								label.setText(TextUtil.toDigits(Story.getPrimaryValue(), 0));
 							}
 							break;
 						case 1: {
 								Story.showMessage(0, 78);
 								Story.setForm(4);
 								Story.setMode(2);
-								Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 8), 0);
-								la.setText(TextUtil.toDigits(Story.getSecondaryValue(), 0));
+								Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 8), 0);
+								label.setText(TextUtil.toDigits(Story.getSecondaryValue(), 0));
 							}
 							break;
 					}
 					return;
 				}
 			case 34: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								Story.initWorkshop();
 								Story.showMessage(2, 130);
@@ -531,7 +523,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 				}
 			case 35: {
-					switch (optIdx) {
+					switch (step) {
 						case 0: {
 								Story.showMessage(0, 135);
 								SpriteSlots.add((byte) 15);
@@ -539,8 +531,8 @@ public final class GameController extends ScreenManager implements Runnable {
 							break;
 						case 1: {
 								Story.showMessage(1, 136);
-								Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 34), 0);
-								la.setText(Story.getText(136));
+								Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 34), 0);
+								label.setText(Story.getText(136));
 							}
 							break;
 					}
@@ -553,20 +545,20 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * Moves to the next scene. If there is no next scene, it advances the page or chapter, saves
 	 * and returns to screen 13.
 	 */
-	private void advanceCursor() {
-		short key = Story.nextScene();
-		if (key >= 0) {
+	private void goToNextScene() {
+		short screen = Story.nextScene();
+		if (screen >= 0) {
 			// While skipping, chapter 2 page 10 stops before screen 73. It takes the next queued
 			// target and returns to screen 13.
-			if (Story.skipQueue != null && Story.getChapter() == 2 && Story.getPage() == 10 && key == 73) {
+			if (Story.skipQueue != null && Story.getChapter() == 2 && Story.getPage() == 10 && screen == 73) {
 				Story.skipTarget = Story.skipQueue[Story.skipIndex++];
 				saveGame(currentScreen);
 				changeScreen((short) 13, (short) 3);
 			} else {
 				Story.sceneCount++;
 				// stepIndex counts only scenes that have steps.
-				if (Story.getStepCount(key) > 0) Story.stepIndex++;
-				changeScreen(key, (short) 3);
+				if (Story.getStepCount(screen) > 0) Story.stepIndex++;
+				changeScreen(screen, (short) 3);
 				Story.onSceneChanged();
 			}
 			return;
@@ -603,12 +595,12 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * Goes one scene back, or to screen 13 at the first scene. For stepIndex it checks the step
 	 * count of the screen being left.
 	 */
-	private void retreatCursor() {
-		short key = Story.previousScene();
-		if (key >= 0) {
+	private void goToPreviousScene() {
+		short screen = Story.previousScene();
+		if (screen >= 0) {
 			Story.sceneCount--;
 			if (Story.getStepCount(currentScreen) > 0) Story.stepIndex--;
-			changeScreen(key, (short) 3);
+			changeScreen(screen, (short) 3);
 			Story.onSceneChanged();
 			return;
 		}
@@ -619,32 +611,32 @@ public final class GameController extends ScreenManager implements Runnable {
 	// Returns true if navigation was triggered.
 	private boolean handleNavigation() {
 		if (EventBus.isTriggered(17)) {
-			advanceCursor();
+			goToNextScene();
 			return true;
 		} else if (EventBus.isTriggered(18)) {
-			retreatCursor();
+			goToPreviousScene();
 			return true;
 		}
 		return false;
 	}
 
-	private void enterStage(int difficulty) {
+	private void enterEvent(int eventIndex) {
 		Display.setSoftKeys(-1, 12);
 		Sound.stop();
-		Story.startStage(difficulty);
+		Story.startStage(eventIndex);
 		Story.prepareEvent();
-		setOption((byte) 0);
+		setSubState((byte) 0);
 		needsRefresh = true;
 	}
 
-	private void handleConfirm() {
+	private void updateEvent() {
 		if (EventBus.isTriggered(18)) {
 			Story.closeEvent();
 			Sound.play(0, (byte) 1, -1);
 			if (GameConfig.helpShown) {
 				changeScreen((short) 45, (short) 3);
 			} else {
-				retreatCursor();
+				goToPreviousScene();
 			}
 			return;
 		}
@@ -654,11 +646,11 @@ public final class GameController extends ScreenManager implements Runnable {
 		switch (subState) {
 			case 0: {
 					if (EventBus.isTriggered(29)) {
-						if (((ViewComponent) Story.event).levelCount > 1) {
-							setOption((byte) 1);
+						if (Story.event.levelCount > 1) {
+							setSubState((byte) 1);
 							pushFrame((byte) 2, 44);
 						} else {
-							setOption((byte) 2);
+							setSubState((byte) 2);
 							Story.showEventChoices();
 						}
 						return;
@@ -671,7 +663,7 @@ public final class GameController extends ScreenManager implements Runnable {
 				break;
 			case 1: {
 					if (EventBus.isTriggered(29)) {
-						setOption((byte) 2);
+						setSubState((byte) 2);
 						Story.showEventChoices();
 					}
 				}
@@ -681,13 +673,13 @@ public final class GameController extends ScreenManager implements Runnable {
 						Story.retryAvailable = false;
 						Story.finishEventStep();
 						// Last step of the event
-						if (((ViewComponent) Story.event).level == ((ViewComponent) Story.event).levelCount - 1) {
+						if (Story.event.level == Story.event.levelCount - 1) {
 							Story.completeEvent();
 							Story.closeEvent();
 							Sound.play(0, (byte) 1, -1);
 							changeScreen((short) 50, (short) 3);
 						} else {
-							setOption((byte) 3);
+							setSubState((byte) 3);
 							pushFrameFull((byte) 3, 44, currentScreen, true, 1);
 						}
 					}
@@ -696,9 +688,9 @@ public final class GameController extends ScreenManager implements Runnable {
 			case 3: {
 					if (EventBus.isTriggered(29)) {
 						Story.endEventStep();
-						++((ViewComponent) Story.event).level;
+						++Story.event.level;
 						Story.prepareEvent();
-						setOption((byte) 1);
+						setSubState((byte) 1);
 						pushFrame((byte) 2, 44);
 					}
 				}
@@ -708,15 +700,15 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	private void handleSideKeys() {
 		if (EventBus.isTriggered(17)) {
-			// currentStep 1 on layer 1 means the last page is shown. Only then does forward
+			// Step 1 of layer 1 means the last page is shown. Only then does forward
 			// continue the story; otherwise it goes back to screen 13.
 			if (SpriteSlots.steps[SpriteSlots.findSlot((byte) 1)] == 1) {
-				advanceCursor();
+				goToNextScene();
 			} else {
 				changeScreen((short) 13, (short) 3);
 			}
 		} else if (EventBus.isTriggered(18)) {
-			retreatCursor();
+			goToPreviousScene();
 		} else if (EventBus.hasEvent(0, -3)) {
 			if (SpriteSlots.steps[SpriteSlots.findSlot((byte) 1)] == 1) {
 				SpriteSlots.setStepByKey((byte) 1, 0);
@@ -729,26 +721,26 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	// Updates the soft keys to the state of the input field
-	private static void refreshLayout() {
-		InputField d = (InputField) Display.getWidgetById((byte) 27, 0);
-		int x, y;
-		if (d.confirmable != 0 && d.isFocused()) {
-			x = 17;
-			y = 17;
+	private static void refreshInputSoftKeys() {
+		InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+		int leftLabel, leftCommand;
+		if (field.confirmable != 0 && field.isFocused()) {
+			leftLabel = 17;
+			leftCommand = 17;
 		} else {
-			x = -1;
-			y = -1;
+			leftLabel = -1;
+			leftCommand = -1;
 		}
-		int w, h;
-		if (d.textLength > 0) {
-			w = 13;
-			h = 11;
+		int rightLabel, rightCommand;
+		if (field.textLength > 0) {
+			rightLabel = 13;
+			rightCommand = 11;
 		} else {
-			w = 12;
-			h = 18;
+			rightLabel = 12;
+			rightCommand = 18;
 		}
-		if (Display.softKeyBar.leftLabel != x || Display.softKeyBar.rightLabel != w) {
-			Display.setSoftKeyCommands(x, y, w, h);
+		if (Display.softKeyBar.leftLabel != leftLabel || Display.softKeyBar.rightLabel != rightLabel) {
+			Display.setSoftKeyCommands(leftLabel, leftCommand, rightLabel, rightCommand);
 		}
 	}
 
@@ -783,7 +775,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	 */
 	public final void enterLoading() {
 		if (Display.screenHeight < 0) {
-			Display.screenHeight = ((Displayable) canvas).getHeight();
+			Display.screenHeight = canvas.getHeight();
 			if (Display.screenHeight < 220) {
 				Display.softKeyBar.moveBy(0, Display.screenHeight - 220);
 			}
@@ -868,9 +860,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateLoading() {
 
-		boolean pressed = false;
+		boolean ticked = false;
 
-		if (EventBus.isTriggered(27)) pressed = true;
+		if (EventBus.isTriggered(27)) ticked = true;
 		if (!resourcesLoaded) {
 			if (progressFull) {
 				StageController.removeMarkerItem();
@@ -886,7 +878,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			return;
 		}
 
-		short wi = SpriteSlots.getStep((byte) 10);
+		short shownIdx = SpriteSlots.getStep((byte) 10);
 		int loadedStreams = Resources.loaded;
 		int total = Resources.total;
 		// Progress frame example: 3 of 8 streams is 37%. With 11 frames, maxIdx 10 gives frame 370
@@ -896,9 +888,9 @@ public final class GameController extends ScreenManager implements Runnable {
 		int maxIdx = Resources.getFrameCount(10) - 1;
 		int newIdx = (pct * maxIdx) / 100;
 
-		if (newIdx != wi) {
+		if (newIdx != shownIdx) {
 			// The bar moves only on a timer tick, so it advances at most one frame every 100 ms.
-			if (!pressed) {
+			if (!ticked) {
 				Thread.yield();
 				return;
 			}
@@ -906,8 +898,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 
 		// Show the percentage
-		Counter lct = Display.getLabel(SpriteSlots.findSlot((byte) 10), 0);
-		lct.setText((new StringBuffer()).append(pct).append(" %").toString().getBytes());
+		Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 10), 0);
+		label.setText((new StringBuffer()).append(pct).append(" %").toString().getBytes());
 
 		// Start the dismiss delay once loading has finished
 		if (!progressFull && !Resources.isLoading()) {
@@ -982,8 +974,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		} else if (EventBus.hasEvent(0, -2)) {
 			StageController.selectNext();
 		} else if (EventBus.isTriggered(17)) {
-			Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 11), StageController.current);
-			switch (la.textId) {
+			Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 11), StageController.current);
+			switch (label.textId) {
 				case 4:
 					if (!Story.hasSaveData()) {
 						Story.loadSlot(0);
@@ -998,7 +990,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					break;
 				case 6:
 					pushFrameWithMenu(Sound.enabled == 0 ? 2 : 3);
-					selectDefaultSlot();
+					setDialogKeys();
 					break;
 				case 7:
 					changeScreen((short) 61, (short) 3);
@@ -1008,7 +1000,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					break;
 				case 9:
 					pushFrameWithMenu(10);
-					selectDefaultSlot();
+					setDialogKeys();
 					break;
 			}
 		} else if (EventBus.isTriggered(29)) {
@@ -1030,9 +1022,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void enterInfoPage() {
 		SpriteSlots.add((byte) 16);
-		int widgetIdx = SpriteSlots.add((byte) 35);
-		Display.getLabel(widgetIdx, 0).setText(53);
-		Display.getLabel(widgetIdx, 1).setText(7);
+		int slot = SpriteSlots.add((byte) 35);
+		Display.getLabel(slot, 0).setText(53);
+		Display.getLabel(slot, 1).setText(7);
 		Display.setSoftKeys(-1, 12);
 	}
 
@@ -1044,9 +1036,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void enterCreditsPage() {
 		SpriteSlots.add((byte) 16);
-		int widgetIdx = SpriteSlots.add((byte) 35);
-		Display.getLabel(widgetIdx, 0).setText(54);
-		Display.getLabel(widgetIdx, 1).setText(8);
+		int slot = SpriteSlots.add((byte) 35);
+		Display.getLabel(slot, 0).setText(54);
+		Display.getLabel(slot, 1).setText(8);
 		Display.setSoftKeys(-1, 12);
 	}
 
@@ -1101,7 +1093,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			GameConfig.speedLevel = 1;
 		}
 
-		setOption(GameConfig.speedLevel);
+		setSubState(GameConfig.speedLevel);
 
 		if (!StageController.isEnabled(StageController.lastSelected[StageController.stage])) {
 			StageController.selectFirstEnabled();
@@ -1142,7 +1134,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					break;
 				case 2:
 					pushFrameWithMenu(27);
-					selectDefaultSlot();
+					setDialogKeys();
 					break;
 			}
 		} else if (EventBus.isTriggered(18)) {
@@ -1270,9 +1262,9 @@ public final class GameController extends ScreenManager implements Runnable {
 			if (Story.isSlotComplete(Story.slot)) {
 				changeScreen((short) 44, (short) 3);
 			} else {
-				short key = Story.skipToScene();
-				if (key >= 0) {
-					changeScreen(key, (short) 3);
+				short screen = Story.skipToScene();
+				if (screen >= 0) {
+					changeScreen(screen, (short) 3);
 				}
 				Story.onSceneChanged();
 			}
@@ -1322,20 +1314,20 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void exitShopQuery() { SpriteSlots.remove((byte) 2); }
 
 	public final void enterClinic() {
-		if (previousScreen == 22) setOption((byte) 6);
-		else setOption((byte) 0);
+		if (previousScreen == 22) setSubState((byte) 6);
+		else setSubState((byte) 0);
 	}
 
 	public final void updateClinic() {
 		switch (subState) {
 			case 0:
 				if (EventBus.isTriggered(17)) {
-					setOption((byte) 1);
+					setSubState((byte) 1);
 					Story.showMessage(1, 61);
-					int wi = TimerSlots.schedule(500, 37, false);
-					TimerSlots.pause(GameConfig.bestTime = wi);
+					int timer = TimerSlots.schedule(500, 37, false);
+					TimerSlots.pause(GameConfig.bestTime = timer);
 				} else if (EventBus.isTriggered(18)) {
-					retreatCursor();
+					goToPreviousScene();
 				}
 				break;
 			case 1:
@@ -1344,7 +1336,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					GameConfig.bestTime = -1;
 					Story.restoreSelection();
 					SpriteSlots.add((byte) 3);
-					setOption((byte) 2);
+					setSubState((byte) 2);
 					return;
 				}
 				break;
@@ -1352,7 +1344,7 @@ public final class GameController extends ScreenManager implements Runnable {
 				if (EventBus.isTriggered(37)) {
 					Story.storeSelection();
 
-					setOption((byte) 3);
+					setSubState((byte) 3);
 
 					Story.resetGrid();
 					// Both entries start hidden. Sub-step 3 reveals them one per 100 ms tick.
@@ -1360,8 +1352,8 @@ public final class GameController extends ScreenManager implements Runnable {
 						Display.getWidgetById((byte) 3, fi).setVisible(false);
 					}
 
-					int wi = TimerSlots.schedule(100, 37, false);
-					TimerSlots.pause(GameConfig.bestTime = wi);
+					int timer = TimerSlots.schedule(100, 37, false);
+					TimerSlots.pause(GameConfig.bestTime = timer);
 					Story.cursor = 0;
 					return;
 				}
@@ -1371,11 +1363,11 @@ public final class GameController extends ScreenManager implements Runnable {
 				if (EventBus.isTriggered(37)) {
 					if (Story.cursor == 2) {
 						Story.cursor = 0;
-						setOption((byte) 4);
+						setSubState((byte) 4);
 						return;
 					} else {
-						int wi = TimerSlots.schedule(100, 37, false);
-						TimerSlots.pause(GameConfig.bestTime = wi);
+						int timer = TimerSlots.schedule(100, 37, false);
+						TimerSlots.pause(GameConfig.bestTime = timer);
 						Display.getWidgetById((byte) 3, Story.cursor).setVisible(true);
 						++Story.cursor;
 					}
@@ -1383,12 +1375,12 @@ public final class GameController extends ScreenManager implements Runnable {
 				break;
 			case 4:
 				if (EventBus.isTriggered(17)) {
-					setOption((byte) 5);
+					setSubState((byte) 5);
 					SpriteSlots.setSuspended(SpriteSlots.findSlot((byte) 4), false);
 					return;
 				} else if (EventBus.isTriggered(18)) {
 					Story.resetCursor();
-					setOption((byte) 0);
+					setSubState((byte) 0);
 					return;
 				} else if (EventBus.hasEvent(0, -3)) {
 					// cursor is a row-major index into the grid. Example: 3 columns and cursor 4
@@ -1413,18 +1405,18 @@ public final class GameController extends ScreenManager implements Runnable {
 			case 5:
 				if (EventBus.isTriggered(16)) {
 					Story.resetCursor();
-					setOption((byte) 6);
+					setSubState((byte) 6);
 					return;
 				}
 				break;
 			case 6:
 				if (EventBus.isTriggered(17)) {
 					Story.settings[2] = Story.cursor;
-					advanceCursor();
+					goToNextScene();
 				} else if (EventBus.isTriggered(18)) {
 					Story.storeSelection();
 					Story.restoreSelection();
-					setOption((byte) 4);
+					setSubState((byte) 4);
 				}
 				break;
 		}
@@ -1450,20 +1442,20 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		// Show the name if already set
 		if (Story.customName != null) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			dme.setText(Story.customName);
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			field.setText(Story.customName);
 		}
 
-		refreshLayout();
+		refreshInputSoftKeys();
 	}
 
 	public final void updateCustomName() {
 		if (!handleNavigation()) {
-			refreshLayout();
+			refreshInputSoftKeys();
 		}
 		if (EventBus.isTriggered(17)) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			Story.customName = TextUtil.copy(dme.getText());
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			Story.customName = TextUtil.copy(field.getText());
 		}
 	}
 
@@ -1475,23 +1467,23 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setFormField(1);
 
 		Display.getLabel(SpriteSlots.findSlot((byte) 27), 0).setText(80);
-		InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-		dme.minValue = 16;
-		dme.maxValue = 99;
+		InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+		field.minValue = 16;
+		field.maxValue = 99;
 
 		if (Story.settings[3] != 0) {
-			dme.setText(TextUtil.toDigits(Story.settings[3], 0));
+			field.setText(TextUtil.toDigits(Story.settings[3], 0));
 		}
-		refreshLayout();
+		refreshInputSoftKeys();
 	}
 
 	public final void updateCustomAlias() {
 		if (!handleNavigation()) {
-			refreshLayout();
+			refreshInputSoftKeys();
 		}
 		if (EventBus.isTriggered(17)) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			Story.settings[3] = dme.getValue();
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			Story.settings[3] = field.getValue();
 		}
 	}
 
@@ -1518,21 +1510,21 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	// Builds the option list shown in layer 34
 	private static ScrollList buildList(int[] options) {
-		int c1 = SpriteSlots.findSlot((byte) 34);
-		Rect region = Display.getWidget(c1, 0).bounds;
-		ScrollList laj = new ScrollList(region, options, (byte) 3, 1, true);
-		laj.highlightColor = 16711935;
-		int a2 = Resources.frameOf(69, 0, 0);
-		int a3 = Resources.frameOf(69, 1, 0);
-		laj.iconFrame = a2;
-		laj.selectedIconFrame = a3;
-		laj.selectedIconAnchor = 9;
-		laj.padding += Math.max(Resources.getWidth(a2), Resources.getWidth(a3));
-		laj.blinkIconFrame = Resources.frameOf(69, 2, 0);
-		laj.upArrow = Display.findSprite(c1, 196642);
-		laj.downArrow = Display.findSprite(c1, 262178);
-		laj.updateArrows();
-		return laj;
+		int slot = SpriteSlots.findSlot((byte) 34);
+		Rect region = Display.getWidget(slot, 0).bounds;
+		ScrollList list = new ScrollList(region, options, (byte) 3, 1, true);
+		list.highlightColor = 16711935;
+		int itemFrame = Resources.frameOf(69, 0, 0);
+		int selectedFrame = Resources.frameOf(69, 1, 0);
+		list.iconFrame = itemFrame;
+		list.selectedIconFrame = selectedFrame;
+		list.selectedIconAnchor = 9;
+		list.padding += Math.max(Resources.getWidth(itemFrame), Resources.getWidth(selectedFrame));
+		list.blinkIconFrame = Resources.frameOf(69, 2, 0);
+		list.upArrow = Display.findSprite(slot, 196642);
+		list.downArrow = Display.findSprite(slot, 262178);
+		list.updateArrows();
+		return list;
 	}
 
 	public final void enterCustomMove() {
@@ -1549,11 +1541,11 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateCustomMove() { handleNavigation(); }
 
 	public final void exitCustomMove() {
-		ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 34), 7);
-		Story.settings[5] = laj.selectedIndex;
-		laj.repaintRegion(laj.bounds);
-		Display.detach(laj);
-		laj.dispose();
+		ScrollList list = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 34), 7);
+		Story.settings[5] = list.selectedIndex;
+		list.repaintRegion(list.bounds);
+		Display.detach(list);
+		list.dispose();
 	}
 
 	public final void enterCustomAttack() {
@@ -1570,11 +1562,11 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void updateCustomAttack() { handleNavigation(); }
 
 	public final void exitCustomAttack() {
-		ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 34), 7);
-		Story.settings[6] = laj.selectedIndex;
-		laj.repaintRegion(laj.bounds);
-		Display.detach(laj);
-		laj.dispose();
+		ScrollList list = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 34), 7);
+		Story.settings[6] = list.selectedIndex;
+		list.repaintRegion(list.bounds);
+		Display.detach(list);
+		list.dispose();
 	}
 
 	public final void enterCustomAttackName() {
@@ -1585,19 +1577,19 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setFormField(0);
 
 		if (Story.attackName != null) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			dme.setText(Story.attackName);
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			field.setText(Story.attackName);
 		}
-		refreshLayout();
+		refreshInputSoftKeys();
 	}
 
 	public final void updateCustomAttackName() {
 		if (!handleNavigation()) {
-			refreshLayout();
+			refreshInputSoftKeys();
 		}
 		if (EventBus.isTriggered(17)) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			Story.attackName = TextUtil.copy(dme.getText());
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			Story.attackName = TextUtil.copy(field.getText());
 		}
 	}
 
@@ -1647,24 +1639,24 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setFormField(1);
 
 		Display.getLabel(SpriteSlots.findSlot((byte) 27), 0).setText(81);
-		InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
+		InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
 
-		dme.minValue = 1;
-		dme.maxValue = 99;
+		field.minValue = 1;
+		field.maxValue = 99;
 
 		if (Story.settings[8] > 0) {
-			dme.setText(TextUtil.toDigits(Story.settings[8], 0));
+			field.setText(TextUtil.toDigits(Story.settings[8], 0));
 		}
-		refreshLayout();
+		refreshInputSoftKeys();
 	}
 
 	public final void updateCustomButtonCount() {
 		if (!handleNavigation()) {
-			refreshLayout();
+			refreshInputSoftKeys();
 		}
 		if (EventBus.isTriggered(17)) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			Story.settings[8] = dme.getValue();
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			Story.settings[8] = field.getValue();
 		}
 	}
 
@@ -1675,23 +1667,23 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setForm(0);
 		Story.setFormField(3);
 
-		InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-		dme.minValue = 25;
-		dme.maxValue = 2500;
+		InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+		field.minValue = 25;
+		field.maxValue = 2500;
 
 		if (Story.settings[9] > 0) {
-			dme.setText(TextUtil.toDigits(Story.settings[9], dme.getDigits()));
+			field.setText(TextUtil.toDigits(Story.settings[9], field.getDigits()));
 		}
-		refreshLayout();
+		refreshInputSoftKeys();
 	}
 
 	public final void updateCustomCommand() {
 		if (!handleNavigation()) {
-			refreshLayout();
+			refreshInputSoftKeys();
 		}
 		if (EventBus.isTriggered(17)) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			Story.settings[9] = dme.getValue();
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			Story.settings[9] = field.getValue();
 		}
 	}
 
@@ -1703,24 +1695,24 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.setFormField(1);
 
 		Display.getLabel(SpriteSlots.findSlot((byte) 27), 0).setText(82);
-		InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-		dme.minValue = 1;
+		InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+		field.minValue = 1;
 		// The upper limit comes from the value entered on the alias screen.
-		dme.maxValue = Story.settings[3];
+		field.maxValue = Story.settings[3];
 
 		if (Story.settings[10] > 0) {
-			dme.setText(TextUtil.toDigits(Story.convertLevel(Story.settings[10]), 0));
+			field.setText(TextUtil.toDigits(Story.convertLevel(Story.settings[10]), 0));
 		}
-		refreshLayout();
+		refreshInputSoftKeys();
 	}
 
 	public final void updateCustomSoloAttack() {
 		if (EventBus.isTriggered(17)) {
-			InputField dme = (InputField) Display.getWidgetById((byte) 27, 0);
-			Story.settings[10] = Story.convertLevel(dme.getValue());
+			InputField field = (InputField) Display.getWidgetById((byte) 27, 0);
+			Story.settings[10] = Story.convertLevel(field.getValue());
 		}
 		if (!handleNavigation()) {
-			refreshLayout();
+			refreshInputSoftKeys();
 		}
 	}
 
@@ -1729,24 +1721,24 @@ public final class GameController extends ScreenManager implements Runnable {
 		Story.resetMembers();
 		Story.commit();
 		Story.initCustomize();
-		if (previousScreen == 33) setOption((byte) 1);
-		else setOption((byte) 0);
+		if (previousScreen == 33) setSubState((byte) 1);
+		else setSubState((byte) 0);
 	}
 
 	public final void updateChangeGuild() {
 		switch (subState) {
 			case 0:
 				if (EventBus.isTriggered(17)) {
-					setOption((byte) 1);
+					setSubState((byte) 1);
 				} else if (EventBus.isTriggered(18)) {
-					retreatCursor();
+					goToPreviousScene();
 				}
 				break;
 			case 1:
 				if (EventBus.isTriggered(17)) {
-					advanceCursor();
+					goToNextScene();
 				} else if (EventBus.isTriggered(18)) {
-					setOption((byte) 0);
+					setSubState((byte) 0);
 				}
 				break;
 		}
@@ -1764,26 +1756,26 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterChangeMember() {
 		Display.setSoftKeys(17, 12);
 		Story.initCustomize();
-		if (previousScreen == 56) setOption((byte) 1);
-		else setOption((byte) 0);
+		if (previousScreen == 56) setSubState((byte) 1);
+		else setSubState((byte) 0);
 	}
 
 	public final void updateChangeMember() {
 		switch (subState) {
 			case 0:
 				if (EventBus.isTriggered(17)) {
-					setOption((byte) 1);
+					setSubState((byte) 1);
 				} else if (EventBus.isTriggered(18)) {
-					retreatCursor();
+					goToPreviousScene();
 				}
 				break;
 			case 1:
 				if (EventBus.isTriggered(17)) {
 					Story.resetMembers();
-					advanceCursor();
+					goToNextScene();
 					return;
 				} else if (EventBus.isTriggered(18)) {
-					setOption((byte) 0);
+					setSubState((byte) 0);
 				}
 				break;
 		}
@@ -1804,8 +1796,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		// The layer position grows with the member count, at 2 pixels per member on both axes.
 		SpriteSlots.add((byte) 7, members << 1, members << 1);
 		Display.clearSoftKeys();
-		int ti = TimerSlots.schedule(500, 37, false);
-		TimerSlots.pause(GameConfig.bestTime = ti);
+		int timer = TimerSlots.schedule(500, 37, false);
+		TimerSlots.pause(GameConfig.bestTime = timer);
 	}
 
 	public final void updateMemberAnimation() {
@@ -1818,7 +1810,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			if (GameConfig.helpShown) {
 				changeScreen((short) 45, (short) 3);
 			} else {
-				advanceCursor();
+				goToNextScene();
 			}
 		}
 	}
@@ -1826,8 +1818,8 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterTutorial() {
 		if (!SpriteSlots.containsId(16)) SpriteSlots.add((byte) 16);
 		Display.setSoftKeys(17, 12);
-		if (previousScreen == 13) setOption((byte) 0);
-		else setOption((byte) 4);
+		if (previousScreen == 13) setSubState((byte) 0);
+		else setSubState((byte) 4);
 	}
 
 	public final void updateTutorial() {
@@ -1835,18 +1827,18 @@ public final class GameController extends ScreenManager implements Runnable {
 			Story.skipAnimation();
 		} else if (EventBus.isTriggered(17)) {
 			if (subState == 4) {
-				advanceCursor();
+				goToNextScene();
 			} else {
 				++Story.stepIndex;
-				setOption((byte) (subState + 1));
+				setSubState((byte) (subState + 1));
 			}
 			return;
 		} else if (EventBus.isTriggered(18)) {
 			if (subState == 0) {
-				retreatCursor();
+				goToPreviousScene();
 			} else {
 				--Story.stepIndex;
-				setOption((byte) (subState - 1));
+				setSubState((byte) (subState - 1));
 			}
 		}
 	}
@@ -1856,7 +1848,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterWorkshopDelete() {
 		Display.setSoftKeys(17, 12);
 		Story.initWorkshop();
-		setOption((byte) 0);
+		setSubState((byte) 0);
 	}
 
 	public final void updateWorkshopDelete() {
@@ -1864,16 +1856,16 @@ public final class GameController extends ScreenManager implements Runnable {
 			case 0:
 				if (EventBus.isTriggered(17)) {
 					SpriteSlots.remove((byte) 15);
-					setOption((byte) 1);
+					setSubState((byte) 1);
 				} else if (EventBus.isTriggered(18)) {
-					retreatCursor();
+					goToPreviousScene();
 				}
 				break;
 			case 1:
 				if (EventBus.isTriggered(17)) {
-					advanceCursor();
+					goToNextScene();
 				} else if (EventBus.isTriggered(18)) {
-					setOption((byte) 0);
+					setSubState((byte) 0);
 				}
 				break;
 		}
@@ -1939,17 +1931,17 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateWorkshopPages() { handleSideKeys(); }
 
-	public final void enterBeginnerEvent() { enterStage(0); }
+	public final void enterBeginnerEvent() { enterEvent(0); }
 
-	public final void updateBeginnerEvent() { handleConfirm(); }
+	public final void updateBeginnerEvent() { updateEvent(); }
 
-	public final void enterBasicEvent() { enterStage(1); }
+	public final void enterBasicEvent() { enterEvent(1); }
 
-	public final void updateBasicEvent() { handleConfirm(); }
+	public final void updateBasicEvent() { updateEvent(); }
 
-	public final void enterAdvancedEvent() { enterStage(2); }
+	public final void enterAdvancedEvent() { enterEvent(2); }
 
-	public final void updateAdvancedEvent() { handleConfirm(); }
+	public final void updateAdvancedEvent() { updateEvent(); }
 
 	public final void enterSpecialEventList() {
 		SpriteSlots.add((byte) 16);
@@ -2010,9 +2002,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateBattlePages() { handleSideKeys(); }
 
-	public final void enterExtraEvent() { enterStage(3); }
+	public final void enterExtraEvent() { enterEvent(3); }
 
-	public final void updateExtraEvent() { handleConfirm(); }
+	public final void updateExtraEvent() { updateEvent(); }
 
 	public final void enterBossChallengeResult() {
 		SpriteSlots.add((byte) 16);
@@ -2044,21 +2036,21 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateBossChallengeSuspended() { handleNavigation(); }
 
-	public final void enterFinalEvent() { enterStage(8); }
+	public final void enterFinalEvent() { enterEvent(8); }
 
-	public final void updateFinalEvent() { handleConfirm(); }
+	public final void updateFinalEvent() { updateEvent(); }
 
-	public final void enterChallengeEvent() { enterStage(4); }
+	public final void enterChallengeEvent() { enterEvent(4); }
 
-	public final void updateChallengeEvent() { handleConfirm(); }
+	public final void updateChallengeEvent() { updateEvent(); }
 
-	public final void enterSpecialEvent() { enterStage(5); }
+	public final void enterSpecialEvent() { enterEvent(5); }
 
-	public final void updateSpecialEvent() { handleConfirm(); }
+	public final void updateSpecialEvent() { updateEvent(); }
 
-	public final void enterPerfectEvent() { enterStage(7); }
+	public final void enterPerfectEvent() { enterEvent(7); }
 
-	public final void updatePerfectEvent() { handleConfirm(); }
+	public final void updatePerfectEvent() { updateEvent(); }
 
 	public final void enterPerfectSuspended() {
 		SpriteSlots.add((byte) 16);
@@ -2070,9 +2062,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updatePerfectSuspended() { handleNavigation(); }
 
-	public final void enterBonusEvent() { enterStage(6); }
+	public final void enterBonusEvent() { enterEvent(6); }
 
-	public final void updateBonusEvent() { handleConfirm(); }
+	public final void updateBonusEvent() { updateEvent(); }
 
 	public final void enterBattleSuspended() {
 		SpriteSlots.add((byte) 16);
@@ -2100,19 +2092,19 @@ public final class GameController extends ScreenManager implements Runnable {
 			// Before the last page, a 1000 ms timer moves on. On the last page the page layer is
 			// popped and layer 105 plays, and its end event advances.
 			if (Story.getPage() < Story.getPageCount(2) - 1) {
-				int wi = TimerSlots.schedule(1000, 27, false);
-				TimerSlots.pause(GameConfig.bestTime = wi);
+				int timer = TimerSlots.schedule(1000, 27, false);
+				TimerSlots.pause(GameConfig.bestTime = timer);
 			} else {
 				SpriteSlots.removeLast(1);
 				SpriteSlots.add((byte) 105);
 			}
 		}
 		if (EventBus.hasEvent(16, 105)) {
-			advanceCursor();
+			goToNextScene();
 		}
 
 		if (EventBus.isTriggered(27)) {
-			advanceCursor();
+			goToNextScene();
 		}
 	}
 
@@ -2129,32 +2121,32 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void updateSkipSelect() {
-		int wi = SpriteSlots.findSlot((byte) 109);
+		int slot = SpriteSlots.findSlot((byte) 109);
 		if (EventBus.isTriggered(18)) {
 			Sound.play(0, (byte) 1, -1);
-			retreatCursor();
+			goToPreviousScene();
 			return;
 		}
 		if (EventBus.isTriggered(17)) {
 			// Collect the unchecked entries into the skip queue
 			int[] skipped = new int[11];
-			int bcount = 0;
+			int skipCount = 0;
 			for (int i = 0; i < GameConfig.visited.length; ++i) {
 				if (!GameConfig.visited[i]) {
-					skipped[bcount++] = i;
+					skipped[skipCount++] = i;
 				}
 			}
 
 			Sound.play(0, (byte) 1, -1);
-			if (bcount == 0) {
+			if (skipCount == 0) {
 				Story.skipQueue = null;
-				advanceCursor();
+				goToNextScene();
 				return;
 			}
-			Story.skipQueue = new int[bcount];
-			System.arraycopy(skipped, 0, Story.skipQueue, 0, bcount);
+			Story.skipQueue = new int[skipCount];
+			System.arraycopy(skipped, 0, Story.skipQueue, 0, skipCount);
 			Story.skipIndex = 0;
-			advanceCursor();
+			goToNextScene();
 			return;
 		}
 
@@ -2162,12 +2154,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		boolean paged = false;
 		if (EventBus.hasEvent(0, -1) && GameConfig.helpTextIndex > 0) {
 			if (GameConfig.helpTextIndex != GameConfig.labelTextIndex) {
-				Display.findSprite(wi, 131143, 0).setVisible(true);
-				Display.findSprite(wi, 131143, 1).setVisible(false);
-				Display.findSprite(wi, 16842786, 0).setVisible(true);
-				Display.findSprite(wi, 16908322, 0).setVisible(true);
-				Display.findSprite(wi, 16842786, 1).setVisible(false);
-				Display.findSprite(wi, 16908322, 1).setVisible(false);
+				Display.findSprite(slot, 131143, 0).setVisible(true);
+				Display.findSprite(slot, 131143, 1).setVisible(false);
+				Display.findSprite(slot, 16842786, 0).setVisible(true);
+				Display.findSprite(slot, 16908322, 0).setVisible(true);
+				Display.findSprite(slot, 16842786, 1).setVisible(false);
+				Display.findSprite(slot, 16908322, 1).setVisible(false);
 			} else {
 				GameConfig.labelTextIndex--;
 			}
@@ -2176,12 +2168,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 		if (EventBus.hasEvent(0, -2) && GameConfig.helpTextIndex < GameConfig.visited.length - 1) {
 			if (GameConfig.helpTextIndex == GameConfig.labelTextIndex) {
-				Display.findSprite(wi, 131143, 0).setVisible(false);
-				Display.findSprite(wi, 131143, 1).setVisible(true);
-				Display.findSprite(wi, 16842786, 0).setVisible(false);
-				Display.findSprite(wi, 16908322, 0).setVisible(false);
-				Display.findSprite(wi, 16842786, 1).setVisible(true);
-				Display.findSprite(wi, 16908322, 1).setVisible(true);
+				Display.findSprite(slot, 131143, 0).setVisible(false);
+				Display.findSprite(slot, 131143, 1).setVisible(true);
+				Display.findSprite(slot, 16842786, 0).setVisible(false);
+				Display.findSprite(slot, 16908322, 0).setVisible(false);
+				Display.findSprite(slot, 16842786, 1).setVisible(true);
+				Display.findSprite(slot, 16908322, 1).setVisible(true);
 			} else {
 				GameConfig.labelTextIndex++;
 			}
@@ -2191,34 +2183,34 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		if (paged) {
 			if (GameConfig.helpTextIndex > 0) {
-				Display.findSprite(wi, 196642, 0).setVisible(true);
+				Display.findSprite(slot, 196642, 0).setVisible(true);
 			} else {
-				Display.findSprite(wi, 196642, 0).setVisible(false);
+				Display.findSprite(slot, 196642, 0).setVisible(false);
 			}
 
 			if (GameConfig.helpTextIndex < GameConfig.visited.length - 1) {
-				Display.findSprite(wi, 262178, 0).setVisible(true);
+				Display.findSprite(slot, 262178, 0).setVisible(true);
 			} else {
-				Display.findSprite(wi, 262178, 0).setVisible(false);
+				Display.findSprite(slot, 262178, 0).setVisible(false);
 			}
 
-			Counter la = Display.getLabel(wi, 0);
-			la.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex]);
-			la.setAlign((byte) 0);
+			Counter label = Display.getLabel(slot, 0);
+			label.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex]);
+			label.setAlign((byte) 0);
 
-			la = Display.getLabel(wi, 1);
-			la.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex + 1]);
-			la.setAlign((byte) 0);
+			label = Display.getLabel(slot, 1);
+			label.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex + 1]);
+			label.setAlign((byte) 0);
 
-			la = Display.getLabel(wi, 2);
-			la.setText(GameConfig.helpTextIds[GameConfig.helpTextIndex]);
-			la.setAlign((byte) 1);
+			label = Display.getLabel(slot, 2);
+			label.setText(GameConfig.helpTextIds[GameConfig.helpTextIndex]);
+			label.setAlign((byte) 1);
 
 			((AnimatedSprite) Display.getWidgetById((byte) 109, 0)).setFrameByIndex(GameConfig.visited[GameConfig.labelTextIndex] ? 65721 : 16842937, false);
 			((AnimatedSprite) Display.getWidgetById((byte) 109, 1)).setFrameByIndex(GameConfig.visited[GameConfig.labelTextIndex + 1] ? 65721 : 16842937, false);
 
-			Display.findSprite(wi, 65722, 0).setVisible(GameConfig.visited[GameConfig.labelTextIndex]);
-			Display.findSprite(wi, 65722, 1).setVisible(GameConfig.visited[GameConfig.labelTextIndex + 1]);
+			Display.findSprite(slot, 65722, 0).setVisible(GameConfig.visited[GameConfig.labelTextIndex]);
+			Display.findSprite(slot, 65722, 1).setVisible(GameConfig.visited[GameConfig.labelTextIndex + 1]);
 		}
 
 		// The toggle animation is replaced only after layer 108 reaches frame 13, so a running
@@ -2233,7 +2225,7 @@ public final class GameController extends ScreenManager implements Runnable {
 
 			((AnimatedSprite) Display.getWidgetById((byte) 109, GameConfig.helpTextIndex - GameConfig.labelTextIndex)).setFrameByIndex(GameConfig.visited[GameConfig.helpTextIndex] ? 65721 : 16842937, false);
 
-			Display.findSprite(wi, 65722, GameConfig.helpTextIndex - GameConfig.labelTextIndex).setVisible(GameConfig.visited[GameConfig.helpTextIndex]);
+			Display.findSprite(slot, 65722, GameConfig.helpTextIndex - GameConfig.labelTextIndex).setVisible(GameConfig.visited[GameConfig.helpTextIndex]);
 
 			// The next animation frame for layer 108 is 4 for checked and 0 for unchecked.
 			GameConfig.lastSelectionIndex = (GameConfig.visited[GameConfig.helpTextIndex] ? 4 : 0);
@@ -2243,25 +2235,25 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterShortGuide() {
 		Display.setSoftKeys(17, 12);
 		SpriteSlots.add((byte) 16);
-		if (previousScreen == 13) setOption((byte) 0);
-		else setOption((byte) 3);
+		if (previousScreen == 13) setSubState((byte) 0);
+		else setSubState((byte) 3);
 	}
 
 	public final void updateShortGuide() {
 		if (EventBus.isTriggered(17)) {
 			if (subState == 3) {
-				advanceCursor();
+				goToNextScene();
 			} else {
 				++Story.stepIndex;
-				setOption((byte) (subState + 1));
+				setSubState((byte) (subState + 1));
 			}
 			return;
 		} else if (EventBus.isTriggered(18)) {
 			if (subState == 0) {
-				retreatCursor();
+				goToPreviousScene();
 			} else {
 				--Story.stepIndex;
-				setOption((byte) (subState - 1));
+				setSubState((byte) (subState - 1));
 			}
 		}
 	}
@@ -2278,12 +2270,12 @@ public final class GameController extends ScreenManager implements Runnable {
 			SpriteSlots.enableLoop((byte) 9);
 			return;
 		} else if (EventBus.isTriggered(18)) {
-			retreatCursor();
+			goToPreviousScene();
 			return;
 		}
 
 		if (EventBus.hasEvent(16, 9)) {
-			advanceCursor();
+			goToNextScene();
 		}
 	}
 
@@ -2294,32 +2286,32 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateCutscene() {
 		if (EventBus.hasEvent(16, 6)) {
-			advanceCursor();
+			goToNextScene();
 		}
 	}
 
 	public final void enterLongGuide() {
 		Display.setSoftKeys(17, 12);
 		SpriteSlots.add((byte) 16);
-		if (previousScreen == 13) setOption((byte) 0);
-		else setOption((byte) 5);
+		if (previousScreen == 13) setSubState((byte) 0);
+		else setSubState((byte) 5);
 	}
 
 	public final void updateLongGuide() {
 		if (EventBus.isTriggered(17)) {
 			if (subState == 5) {
-				advanceCursor();
+				goToNextScene();
 			} else {
 				++Story.stepIndex;
-				setOption((byte) (subState + 1));
+				setSubState((byte) (subState + 1));
 			}
 			return;
 		} else if (EventBus.isTriggered(18)) {
 			if (subState == 0) {
-				retreatCursor();
+				goToPreviousScene();
 			} else {
 				--Story.stepIndex;
-				setOption((byte) (subState - 1));
+				setSubState((byte) (subState - 1));
 			}
 		}
 	}
@@ -2349,7 +2341,7 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void exitInterruption() {
 		SpriteSlots.removeLast(1);
-		popFrame();
+		popState();
 		Sound.resume();
 		if (!GameConfig.gameOver) {
 			Display.softKeyBar.setVisible(false);
@@ -2365,34 +2357,34 @@ public final class GameController extends ScreenManager implements Runnable {
 		pushState(5);
 		Sound.pause();
 		int slot = SpriteSlots.add((byte) 22);
-		Widget lac = Display.getWidget(slot, 2);
+		Widget listArea = Display.getWidget(slot, 2);
 		int[] opts = (Story.retryAvailable ? new int[]{49, 6, 50} : new int[]{6, 50});
-		Display.replaceWidget(lac, new ScrollList(lac.bounds, opts), true);
+		Display.replaceWidget(listArea, new ScrollList(listArea.bounds, opts), true);
 
 		if (opts.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
-			setOption((byte) 0);
+			setSubState((byte) 0);
 		} else {
-			setOption((byte) 3);
+			setSubState((byte) 3);
 		}
 	}
 
 	public final void updatePauseMenu() {
-		// GameConfig.maxSteps is the sub-step set by setOption for screen 5.
+		// GameConfig.maxSteps is the sub-step set by setSubState for screen 5.
 		switch (GameConfig.maxSteps) {
 			case 0:
 				if (EventBus.isTriggered(17)) {
-					ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
+					ScrollList list = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
 
-					int targetSlot = laj.selectedIndex;
+					int option = list.selectedIndex;
 					// Without the first option the list starts one entry later
 					if (!Story.retryAvailable) {
-						++targetSlot;
+						++option;
 					}
 
-					switch (targetSlot) {
-						case 0: setOption((byte) 2); break;
-						case 1: setOption((byte) 1); break;
-						case 2: setOption((byte) 3); break;
+					switch (option) {
+						case 0: setSubState((byte) 2); break;
+						case 1: setSubState((byte) 1); break;
+						case 2: setSubState((byte) 3); break;
 					}
 					return;
 
@@ -2406,23 +2398,23 @@ public final class GameController extends ScreenManager implements Runnable {
 				return;
 			case 1:
 				if (EventBus.isTriggered(17)) {
-					Counter la = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
+					Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
 
 					// The label shows text 2 or 3 depending on the current sound state (see
-					// setOption case 1). Confirming switches to the other state.
-					int sfx_voice = la.textId;
+					// setSubState case 1). Confirming switches to the other state.
+					int shownText = label.textId;
 
-					if (sfx_voice == 2) {
+					if (shownText == 2) {
 						Sound.enabled = 1;
-					} else if (sfx_voice == 3) {
+					} else if (shownText == 3) {
 						Sound.enabled = 0;
 					}
 
-					setOption((byte) 0);
+					setSubState((byte) 0);
 					return;
 
 				} else if (EventBus.isTriggered(18)) {
-					setOption((byte) 0);
+					setSubState((byte) 0);
 				}
 				return;
 			case 2:
@@ -2460,7 +2452,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					// The same test as in enterPauseMenu decides whether back returns to the list
 					// or leaves the menu.
 					if (((ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7)).items.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
-						setOption((byte) 0);
+						setSubState((byte) 0);
 						return;
 					}
 
@@ -2481,11 +2473,11 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void exitPauseMenu() {
 		SpriteSlots.removeLast(1);
 
-		popFrame();
+		popState();
 
 		// Unwind the full state stack
 		while (GameConfig.winFlag && stackDepth > 0) {
-			popFrame();
+			popState();
 			// The dialog frames are dropped together with their state levels, so no stale dialog
 			// is restored later.
 			frameIndex = -1;
@@ -2562,8 +2554,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		// Auto-close dialogs post event 20 after 3000 ms. updateDialog handles event 20 the same
 		// way as a key press.
 		if (GameConfig.vibrateOn) {
-			int delay = TimerSlots.schedule(3000, 20, false);
-			TimerSlots.pause(GameConfig.levelIndex = delay);
+			int timer = TimerSlots.schedule(3000, 20, false);
+			TimerSlots.pause(GameConfig.levelIndex = timer);
 		}
 	}
 
@@ -2605,7 +2597,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			GameConfig.difficulty = -1;
 		}
 
-		popFrame();
+		popState();
 
 		if (GameConfig.winFlag) {
 			frameIndex = -1;
@@ -2624,7 +2616,7 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		// A full unwind pops every pushState level, not just this dialog's level.
 		while (GameConfig.winFlag && stackDepth > 0) {
-			popFrame();
+			popState();
 		}
 		GameConfig.winFlag = false;
 
@@ -2656,34 +2648,34 @@ public final class GameController extends ScreenManager implements Runnable {
 	private static void pushState(int flags) {
 		// The arrays are created on first use with room for three levels, the same depth as the
 		// dialog frames. stackDepth points at the next free level.
-		if (savedMasks == null) {
-			savedMasks = new int[3];
-			savedActive = new boolean[3];
-			savedCounts = new int[3];
-			savedTotals = new int[3];
+		if (savedActiveMasks == null) {
+			savedActiveMasks = new int[3];
+			masksSaved = new boolean[3];
+			savedLoopMasks = new int[3];
+			savedHandleMasks = new int[3];
 			savedTimers = new int[3];
-			savedStates = new int[3];
-			savedModes = new int[3];
+			savedNextFree = new int[3];
+			savedFocus = new int[3];
 			stackDepth = 0;
 		}
 
-		// Keeps a copy of the soft key labels and commands, so popFrame can put back the keys of
-		// the screen underneath. A fourth nested push is not recorded, and popFrame then restores
+		// Keeps a copy of the soft key labels and commands, so popState can put back the keys of
+		// the screen underneath. A fourth nested push is not recorded, and popState then restores
 		// only three.
-		IconBar eq = Display.softKeyBar;
-		if (eq.savedKeys == null) {
-			eq.savedKeys = new int[3][];
-			eq.savedCount = 0;
+		IconBar bar = Display.softKeyBar;
+		if (bar.savedKeys == null) {
+			bar.savedKeys = new int[3][];
+			bar.savedCount = 0;
 		}
-		if (eq.savedCount < 3) {
-			eq.savedKeys[eq.savedCount] = new int[6];
-			eq.savedKeys[eq.savedCount][0] = eq.leftLabel;
-			eq.savedKeys[eq.savedCount][1] = eq.leftCommand;
-			eq.savedKeys[eq.savedCount][2] = eq.centerLabel;
-			eq.savedKeys[eq.savedCount][3] = eq.centerCommand;
-			eq.savedKeys[eq.savedCount][4] = eq.rightLabel;
-			eq.savedKeys[eq.savedCount][5] = eq.rightCommand;
-			++eq.savedCount;
+		if (bar.savedCount < 3) {
+			bar.savedKeys[bar.savedCount] = new int[6];
+			bar.savedKeys[bar.savedCount][0] = bar.leftLabel;
+			bar.savedKeys[bar.savedCount][1] = bar.leftCommand;
+			bar.savedKeys[bar.savedCount][2] = bar.centerLabel;
+			bar.savedKeys[bar.savedCount][3] = bar.centerCommand;
+			bar.savedKeys[bar.savedCount][4] = bar.rightLabel;
+			bar.savedKeys[bar.savedCount][5] = bar.rightCommand;
+			++bar.savedCount;
 		}
 
 		// Flag 4 selects blocking input. Either way the queued input is reset, so a key pressed
@@ -2696,32 +2688,32 @@ public final class GameController extends ScreenManager implements Runnable {
 		EventBus.reset();
 		EventBus.clearEvents();
 
-		savedStates[stackDepth] = SpriteSlots.nextFree;
+		savedNextFree[stackDepth] = SpriteSlots.nextFree;
 
 		// Without flag 2 the overlay takes over all layers. The old masks and pending count are
 		// saved and then zeroed. Example: layerCount 5 gives an active mask of (1 << 5) - 1 = 31.
 		if ((flags & 2) == 0) {
-			savedActive[stackDepth] = true;
-			savedMasks[stackDepth] = SpriteSlots.activeMask;
+			masksSaved[stackDepth] = true;
+			savedActiveMasks[stackDepth] = SpriteSlots.activeMask;
 			SpriteSlots.activeMask = (1 << SpriteSlots.count) - 1;
-			savedTotals[stackDepth] = SpriteSlots.handleMask;
+			savedHandleMasks[stackDepth] = SpriteSlots.handleMask;
 			SpriteSlots.handleMask = 0;
-			savedCounts[stackDepth] = SpriteSlots.loopMask;
+			savedLoopMasks[stackDepth] = SpriteSlots.loopMask;
 			SpriteSlots.loopMask = 0;
 			SpriteSlots.updateAutoFlag();
 		} else {
-			savedActive[stackDepth] = false;
+			masksSaved[stackDepth] = false;
 		}
-		savedModes[stackDepth] = SpriteSlots.focusIndex;
+		savedFocus[stackDepth] = SpriteSlots.focusIndex;
 		SpriteSlots.clearFocus();
 
 		// Only one shade may exist at a time. The level that creates it is recorded in
 		// overlayIndex, and only popping that level removes it. The shade is a full 176 by 220
 		// rectangle at layer 110.
 		if ((flags & 1) != 0 && overlayIndex < 0) {
-			StyledShape laf = new StyledShape(0, 0, 176, 220, 0);
-			laf.setStyle((byte) 4);
-			Widget[] widgets = {laf};
+			StyledShape shade = new StyledShape(0, 0, 176, 220, 0);
+			shade.setStyle((byte) 4);
+			Widget[] widgets = {shade};
 			if (widgets.length > 0) {
 				int slot = SpriteSlots.add((byte) 110);
 				for (int j = 0; j < widgets.length; ++j) {
@@ -2750,7 +2742,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * Undoes one pushState level in reverse order. It does nothing at depth 0, so extra calls from
 	 * the unwind loops are harmless.
 	 */
-	private static void popFrame() {
+	private static void popState() {
 		if (stackDepth <= 0) return;
 		--stackDepth;
 
@@ -2768,39 +2760,39 @@ public final class GameController extends ScreenManager implements Runnable {
 		TimerSlots.restoreMask(savedTimers[stackDepth]);
 
 		// Restore layer state
-		SpriteSlots.nextFree = (short) savedStates[stackDepth];
-		SpriteSlots.focusIndex = savedModes[stackDepth];
+		SpriteSlots.nextFree = (short) savedNextFree[stackDepth];
+		SpriteSlots.focusIndex = savedFocus[stackDepth];
 
 		// Only restore the mask if this level changed it
-		if (savedActive[stackDepth]) {
-			SpriteSlots.activeMask = savedMasks[stackDepth];
-			SpriteSlots.handleMask = savedTotals[stackDepth];
-			SpriteSlots.loopMask = savedCounts[stackDepth];
+		if (masksSaved[stackDepth]) {
+			SpriteSlots.activeMask = savedActiveMasks[stackDepth];
+			SpriteSlots.handleMask = savedHandleMasks[stackDepth];
+			SpriteSlots.loopMask = savedLoopMasks[stackDepth];
 		}
 
 		// Restore the soft key bar
-		IconBar eq = Display.softKeyBar;
+		IconBar bar = Display.softKeyBar;
 		// Pops the soft key copy made by pushState and refreshes the bar so the restored labels
 		// are drawn.
-		if (eq.savedKeys != null && eq.savedCount - 1 >= 0) {
-			--eq.savedCount;
-			eq.leftLabel = eq.savedKeys[eq.savedCount][0];
-			eq.leftCommand = eq.savedKeys[eq.savedCount][1];
-			eq.centerLabel = eq.savedKeys[eq.savedCount][2];
-			eq.centerCommand = eq.savedKeys[eq.savedCount][3];
-			eq.rightLabel = eq.savedKeys[eq.savedCount][4];
-			eq.rightCommand = eq.savedKeys[eq.savedCount][5];
-			eq.savedKeys[eq.savedCount] = null;
-			eq.refresh();
+		if (bar.savedKeys != null && bar.savedCount - 1 >= 0) {
+			--bar.savedCount;
+			bar.leftLabel = bar.savedKeys[bar.savedCount][0];
+			bar.leftCommand = bar.savedKeys[bar.savedCount][1];
+			bar.centerLabel = bar.savedKeys[bar.savedCount][2];
+			bar.centerCommand = bar.savedKeys[bar.savedCount][3];
+			bar.rightLabel = bar.savedKeys[bar.savedCount][4];
+			bar.rightCommand = bar.savedKeys[bar.savedCount][5];
+			bar.savedKeys[bar.savedCount] = null;
+			bar.refresh();
 		}
 	}
 
-	private void pushFrameWithMenu(int screen) {
-		pushFrameFull((byte) 0, screen, currentScreen, false, 0);
+	private void pushFrameWithMenu(int dialogId) {
+		pushFrameFull((byte) 0, dialogId, currentScreen, false, 0);
 	}
 
-	private void pushFrame(byte type, int returnScreen) {
-		pushFrameFull(type, returnScreen, currentScreen, true, 0);
+	private void pushFrame(byte type, int dialogId) {
+		pushFrameFull(type, dialogId, currentScreen, true, 0);
 	}
 
 	/**
@@ -2810,46 +2802,46 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * 16 bits. Slot 2 packs the type in bits 8 and up, the auto-close flag in bit 7 and the flags
 	 * in bits 0 to 5.
 	 */
-	private void pushFrameFull(byte type, int returnScreen, short returnTo, boolean zds, int focusState) {
+	private void pushFrameFull(byte type, int dialogId, short returnScreen, boolean autoClose, int flags) {
 		// Save the current dialog's state
 		if (frameIndex >= 0) {
 			frames[frameIndex] = new int[3];
 			frames[frameIndex][0] = GameConfig.lives;
 
-			int itemV8 = 0;
+			int openScreens = 0;
 			// Each half is masked to 16 bits so a negative screen number cannot spill into the
 			// other half. Example: caller 13 and return 12 pack as (13 << 16) | 12 = 851980.
 			int temp = ((GameConfig.tileWidth & 0xFFFF) << 16) | (GameConfig.tileHeight & 0xFFFF);
-			itemV8 |= temp;
+			openScreens |= temp;
 
-			frames[frameIndex][1] = itemV8;
+			frames[frameIndex][1] = openScreens;
 
-			int itemV9 = 0;
+			int openTypeFlags = 0;
 			// Flags keep only their low 6 bits, so a value above 63 is cut down when the frame is
 			// restored. Example: type 2, auto-close on and flags 1 pack as 512 | 128 | 1 = 641.
 			temp = ((GameConfig.direction & 0xFF) << 8) | ((GameConfig.vibrateOn ? 1 : 0) << 7) | (GameConfig.startX & 0x3F);
-			itemV9 |= temp;
+			openTypeFlags |= temp;
 
-			frames[frameIndex][2] = itemV9;
+			frames[frameIndex][2] = openTypeFlags;
 		}
 
 		// Push the new dialog
 		frames[frameIndex + 1] = new int[3];
-		frames[frameIndex + 1][0] = returnScreen;
+		frames[frameIndex + 1][0] = dialogId;
 
-		int itemV10 = 0;
-		// The caller is always the screen active at push time. The returnTo argument only fills
+		int screens = 0;
+		// The caller is always the screen active at push time. The returnScreen argument only fills
 		// the low half.
-		int temp = ((currentScreen & 0xFFFF) << 16) | (returnTo & 0xFFFF);
-		itemV10 |= temp;
+		int temp = ((currentScreen & 0xFFFF) << 16) | (returnScreen & 0xFFFF);
+		screens |= temp;
 
-		frames[frameIndex + 1][1] = itemV10;
+		frames[frameIndex + 1][1] = screens;
 
-		int itemV11 = 0;
-		temp = ((type & 0xFF) << 8) | ((zds ? 1 : 0) << 7) | (focusState & 0x3F);
-		itemV11 |= temp;
+		int typeFlags = 0;
+		temp = ((type & 0xFF) << 8) | ((autoClose ? 1 : 0) << 7) | (flags & 0x3F);
+		typeFlags |= temp;
 
-		frames[frameIndex + 1][2] = itemV11;
+		frames[frameIndex + 1][2] = typeFlags;
 
 		GameConfig.targetX = -1;
 		GameConfig.targetY = -1;
@@ -2865,7 +2857,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 	}
 
-	private static void selectDefaultSlot() {
+	private static void setDialogKeys() {
 		GameConfig.targetX = 25;
 		GameConfig.targetY = 18;
 	}
@@ -2877,37 +2869,37 @@ public final class GameController extends ScreenManager implements Runnable {
 	private void restoreFrame() {
 		GameConfig.lives = frames[frameIndex][0];
 
-		int itemV10 = frames[frameIndex][1];
-		GameConfig.tileWidth = (short) (itemV10 >> 16);
-		GameConfig.tileHeight = (short) itemV10;
+		int screens = frames[frameIndex][1];
+		GameConfig.tileWidth = (short) (screens >> 16);
+		GameConfig.tileHeight = (short) screens;
 
-		int itemV11 = frames[frameIndex][2];
-		GameConfig.direction = (byte) (itemV11 >> 8);
-		GameConfig.vibrateOn = ((itemV11 >> 7) & 1) == 1;
-		GameConfig.startX = itemV11 & 0x3F;
+		int typeFlags = frames[frameIndex][2];
+		GameConfig.direction = (byte) (typeFlags >> 8);
+		GameConfig.vibrateOn = ((typeFlags >> 7) & 1) == 1;
+		GameConfig.startX = typeFlags & 0x3F;
 	}
 
 	// Resolves the placeholder screens 3 (last screen) and 4 (dialog caller)
-	public final short mapScreen(short scene) {
+	public final short mapScreen(short screen) {
 		// During a transition the target screen is the real destination. Dialog target 4 is
 		// excluded because it is itself a placeholder.
 		if (EventBus.isTriggered(6) && targetScreen != 4) {
-			scene = targetScreen;
+			screen = targetScreen;
 		}
 		// Screen 3 stands for the last screen and screen 4 for the caller of the current dialog.
 		// They are resolved in this order, so a last screen of 4 still resolves to the caller.
-		if (scene == 3) {
-			scene = lastScreen;
+		if (screen == 3) {
+			screen = lastScreen;
 		}
-		if (scene == 4) {
-			scene = GameConfig.tileWidth;
+		if (screen == 4) {
+			screen = GameConfig.tileWidth;
 		}
 
-		return scene;
+		return screen;
 	}
 
 	// -1: no pause possible, 1: popup, 0: pause menu
-	private int computeSoftKeyState() {
+	private int pauseMenuType() {
 		// The result selects the branch in run(): 0 opens the pause menu, 1 opens the popup and -1
 		// opens nothing. The pause screens and the loading screen return -1, so a pause cannot
 		// open on top of them.
@@ -2936,9 +2928,9 @@ public final class GameController extends ScreenManager implements Runnable {
 	 */
 	public static void saveGame(short screen) {
 		try {
-			byte[] init = new byte[171];
-			SaveData.packSlots(init);
-			SaveData.recordStore.setRecord(1, init, 0, 171);
+			byte[] record = new byte[171];
+			SaveData.packSlots(record);
+			SaveData.recordStore.setRecord(1, record, 0, 171);
 		} catch (Exception ignored) {
 		}
 	}
@@ -2968,7 +2960,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	 */
 	public static void openUrl(String url) {
 		try {
-			((MIDlet) CMIDlet.instance).platformRequest(url);
+			CMIDlet.instance.platformRequest(url);
 		} catch (ConnectionNotFoundException e) {
 		} catch (Throwable t) {
 		}
