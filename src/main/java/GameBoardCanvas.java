@@ -1175,9 +1175,9 @@ public final class GameBoardCanvas extends ViewComponent {
         if (notificationHandle >= 0) {
             TimerSlots.cancel(notificationHandle);
         }
-        notificationHandle = TimerSlots.scheduleWithOffset(delay, 39, state, false);
+        notificationHandle = TimerSlots.scheduleWithArg(delay, 39, state, false);
 
-        TimerSlots.pause(notificationHandle);
+        TimerSlots.start(notificationHandle);
     }
 
     // places the moved piece just left of the table

@@ -860,7 +860,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.enableLoop((byte) 10);
 		SpriteSlots.setSuspended(SpriteSlots.findSlot((byte) 10), true);
 		// Timer 27 runs every 100 ms and produces the events that let the progress bar advance.
-		TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(100, 27, true));
+		TimerSlots.start(GameConfig.bestTime = TimerSlots.schedule(100, 27, true));
 
 		progressFull = false;
 		needsRefresh = true;
@@ -915,7 +915,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			Resources.unlock(2);
 			Sound.play(0, (byte) 1);
 			TimerSlots.cancel(GameConfig.bestTime);
-			TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(1000, 37, false));
+			TimerSlots.start(GameConfig.bestTime = TimerSlots.schedule(1000, 37, false));
 		}
 
 	}
@@ -937,7 +937,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterSplash() {
 		int slot = SpriteSlots.add((byte) 36);
 		Display.clearSoftKeys();
-		TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(SpriteSlots.frameValue(slot, 0), 37, false));
+		TimerSlots.start(GameConfig.bestTime = TimerSlots.schedule(SpriteSlots.frameValue(slot, 0), 37, false));
 	}
 
 	public final void updateSplash() {
@@ -953,7 +953,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.add((byte) 13);
 		SpriteSlots.add((byte) 30);
 		Sound.play(0, (byte) 1, -1);
-		TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(7000, 37, false));
+		TimerSlots.start(GameConfig.bestTime = TimerSlots.schedule(7000, 37, false));
 	}
 
 	public final void updateTitle() {
@@ -1111,7 +1111,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (GameConfig.speedLevel == 2) {
 			// A 1 ms timer opens the overwrite prompt on the next event instead of inside this
 			// enter handler.
-			TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(1, 37, false));
+			TimerSlots.start(GameConfig.bestTime = TimerSlots.schedule(1, 37, false));
 			Display.clearSoftKeys();
 		} else {
 			Display.setSoftKeys(21, 12);
@@ -1333,7 +1333,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					setOption((byte) 1);
 					Story.showMessage(1, 61);
 					int wi = TimerSlots.schedule(500, 37, false);
-					TimerSlots.pause(GameConfig.bestTime = wi);
+					TimerSlots.start(GameConfig.bestTime = wi);
 				} else if (EventBus.isTriggered(18)) {
 					retreatCursor();
 				}
@@ -1361,7 +1361,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					}
 
 					int wi = TimerSlots.schedule(100, 37, false);
-					TimerSlots.pause(GameConfig.bestTime = wi);
+					TimerSlots.start(GameConfig.bestTime = wi);
 					Story.cursor = 0;
 					return;
 				}
@@ -1375,7 +1375,7 @@ public final class GameController extends ScreenManager implements Runnable {
 						return;
 					} else {
 						int wi = TimerSlots.schedule(100, 37, false);
-						TimerSlots.pause(GameConfig.bestTime = wi);
+						TimerSlots.start(GameConfig.bestTime = wi);
 						Display.getWidgetById((byte) 3, Story.cursor).setVisible(true);
 						++Story.cursor;
 					}
@@ -1805,7 +1805,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.add((byte) 7, members << 1, members << 1);
 		Display.clearSoftKeys();
 		int ti = TimerSlots.schedule(500, 37, false);
-		TimerSlots.pause(GameConfig.bestTime = ti);
+		TimerSlots.start(GameConfig.bestTime = ti);
 	}
 
 	public final void updateMemberAnimation() {
@@ -2101,7 +2101,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			// popped and layer 105 plays, and its end event advances.
 			if (Story.getPage() < Story.getPageCount(2) - 1) {
 				int wi = TimerSlots.schedule(1000, 27, false);
-				TimerSlots.pause(GameConfig.bestTime = wi);
+				TimerSlots.start(GameConfig.bestTime = wi);
 			} else {
 				SpriteSlots.removeLast(1);
 				SpriteSlots.add((byte) 105);
@@ -2563,7 +2563,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		// way as a key press.
 		if (GameConfig.vibrateOn) {
 			int delay = TimerSlots.schedule(3000, 20, false);
-			TimerSlots.pause(GameConfig.levelIndex = delay);
+			TimerSlots.start(GameConfig.levelIndex = delay);
 		}
 	}
 
@@ -2737,7 +2737,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		savedTimers[stackDepth] = TimerSlots.pausedMask();
 
 		if ((flags & 2) == 0) {
-			TimerSlots.resume(-1000);
+			TimerSlots.pause(-1000);
 		} else {
 			TimerSlots.pauseOthers();
 		}

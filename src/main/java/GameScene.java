@@ -518,7 +518,7 @@ public final class GameScene extends Widget {
                 splashSprite.bounds.setPosition((bounds.width - splashSprite.bounds.width) / 2, topMargin);
                 if (progressId < 0) {
                     progressId = TimerSlots.schedule(500, 34, true);
-                    TimerSlots.pause(progressId);
+                    TimerSlots.start(progressId);
                 }
 
                 // The focus box is two thirds of the width, two text lines plus margins high, and
@@ -673,7 +673,7 @@ public final class GameScene extends Widget {
                 iconSprite.bounds.setPosition((bounds.width - iconSprite.bounds.width) / 2, (bounds.height - iconSprite.bounds.height) / 2);
                 if (progressId < 0) {
                     progressId = TimerSlots.schedule(500, 34, true);
-                    TimerSlots.pause(progressId);
+                    TimerSlots.start(progressId);
                 }
 
                 int boxWidth = bounds.width * 2 / 3;
@@ -767,7 +767,7 @@ public final class GameScene extends Widget {
             case 10:
                 if (activeCount > 0) {
                     helpId = TimerSlots.schedule(33, 32, true);
-                    TimerSlots.pause(helpId);
+                    TimerSlots.start(helpId);
                 }
 
                 introShowing = false;

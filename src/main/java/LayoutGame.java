@@ -64,7 +64,7 @@ public final class LayoutGame extends ViewComponent
         }
 
         inputLocked = false;
-        TimerSlots.freeze(Settings.timerSlot);
+        TimerSlots.resume(Settings.timerSlot);
 
         Settings.repaintNeeded = true;
         Display.setSoftKeys(21, 12);
@@ -326,7 +326,7 @@ public final class LayoutGame extends ViewComponent
         SpriteSlots.setPosition((byte)96, 0, 0, true);
 
         this.layoutBoard(false);
-        TimerSlots.freeze(Settings.timerSlot);
+        TimerSlots.resume(Settings.timerSlot);
     }
 
     public final void handleKey(final int type, final int param)
@@ -366,7 +366,7 @@ public final class LayoutGame extends ViewComponent
 
             if(SpriteSlots.isActive((byte)95) && SpriteSlots.isPaused((byte)95))
             {
-                TimerSlots.resume(Settings.timerSlot);
+                TimerSlots.pause(Settings.timerSlot);
 
                 SpriteSlots.setSuspended(SpriteSlots.findSlot((byte)95), false);
                 Display.setSoftKeys(-1, 12);
@@ -457,7 +457,7 @@ public final class LayoutGame extends ViewComponent
                 else if(!LayoutGame.hintEnabled)
                 {
                     final int idx = TimerSlots.schedule(1000, 39, false);
-                    TimerSlots.pause(idx);
+                    TimerSlots.start(idx);
                 }
                 else
                 {
@@ -520,13 +520,13 @@ public final class LayoutGame extends ViewComponent
     public final void start()
     {
         super.start();
-        TimerSlots.resume(Settings.timerSlot);
+        TimerSlots.pause(Settings.timerSlot);
     }
 
     public final void stop()
     {
         super.stop();
-        TimerSlots.freeze(Settings.timerSlot);
+        TimerSlots.resume(Settings.timerSlot);
     }
 
     public final Rect computeViewport()

@@ -325,9 +325,9 @@ public final class MastermindScreen extends ViewComponent {
     }
 
     private void scheduleTimeout() {
-        // The timeout is created paused. revealSecret resumes it and hideSecret freezes it.
-        timerId4 = TimerSlots.scheduleWithOffset(10000, 39, 0, false);
-        TimerSlots.pause(timerId4);
+        // The timeout is created paused. revealSecret pauses it and hideSecret resumes it.
+        timerId4 = TimerSlots.scheduleWithArg(10000, 39, 0, false);
+        TimerSlots.start(timerId4);
     }
 
     private void cancelTimeout() {
@@ -368,8 +368,8 @@ public final class MastermindScreen extends ViewComponent {
         // which later posts event 38.
         if (progress == percent) {
             Display.getLabel(slot, 0).setText(TextUtil.concat(TextUtil.toDigits(percent, 0), TextUtil.fromChar('%')));
-            animTimerId = TimerSlots.scheduleWithOffset(800, 39, 2, false);
-            TimerSlots.pause(animTimerId);
+            animTimerId = TimerSlots.scheduleWithArg(800, 39, 2, false);
+            TimerSlots.start(animTimerId);
         }
         return null;
     }
@@ -393,7 +393,7 @@ public final class MastermindScreen extends ViewComponent {
      */
     private void revealSecret() {
         if (timerId4 != -1) {
-            TimerSlots.resume(timerId4);
+            TimerSlots.pause(timerId4);
         }
         for (int i = 0; i < rows.length; i++) {
             rows[i].setColor(secretColors[i]);
@@ -406,7 +406,7 @@ public final class MastermindScreen extends ViewComponent {
      */
     private void hideSecret() {
         if (timerId4 != -1) {
-            TimerSlots.freeze(timerId4);
+            TimerSlots.resume(timerId4);
         }
         for (int i = 0; i < rows.length; i++) {
             rows[i].setColor(guessColors[i]);

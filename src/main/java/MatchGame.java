@@ -102,8 +102,8 @@ public final class MatchGame extends ViewComponent {
 		listen(0);
 		listen(17);
 		listen(16);
-		softKey = TimerSlots.scheduleWithOffset(250, 39, 100, true);
-		TimerSlots.pause(softKey);
+		softKey = TimerSlots.scheduleWithArg(250, 39, 100, true);
+		TimerSlots.start(softKey);
 	}
 	
 	protected final void handleKey(int eventCode, int key) {

@@ -205,7 +205,7 @@ public final class MazeScreen extends ViewComponent {
                     Settings.inputEnabled = false;
                     SpriteSlots.add((byte) 66);
                     timerId2 = TimerSlots.schedule(2000, 39, false);
-                    TimerSlots.pause(timerId2);
+                    TimerSlots.start(timerId2);
                     unbindKeys();
                 } else {
                     SpriteSlots.add((byte) 64, branchState);

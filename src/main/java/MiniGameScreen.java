@@ -188,9 +188,9 @@ public final class MiniGameScreen extends ViewComponent {
         hitCount = 0;
         paused   = 0;  
 
-        timerId3 = TimerSlots.scheduleWithOffset(
+        timerId3 = TimerSlots.scheduleWithArg(
             7000, 39, 1, true);
-        TimerSlots.pause(timerId3);
+        TimerSlots.start(timerId3);
         setState(0);
 
     }
@@ -631,9 +631,9 @@ public final class MiniGameScreen extends ViewComponent {
         // A negative handle means no timer is currently active.
         if (timerHandle2 >= 0)
             TimerSlots.cancel(timerHandle2);
-        timerHandle2 = TimerSlots.scheduleWithOffset(
+        timerHandle2 = TimerSlots.scheduleWithArg(
             10000, 39, 0, false);
-        TimerSlots.pause(timerHandle2);
+        TimerSlots.start(timerHandle2);
     }
     
     private void stopTimer() {

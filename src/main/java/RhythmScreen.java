@@ -271,8 +271,8 @@ public final class RhythmScreen extends ViewComponent {
 			}
 
 			// Marks the next track 500 ms before the next tick.
-			int handle = TimerSlots.scheduleWithOffset(delay - 500, 39, 4, false);
-			TimerSlots.pause(handle);
+			int handle = TimerSlots.scheduleWithArg(delay - 500, 39, 4, false);
+			TimerSlots.start(handle);
 		} else {
 			// Within a round: mark the next track if another beat follows.
 			delay = 500;
@@ -288,8 +288,8 @@ public final class RhythmScreen extends ViewComponent {
 		if (tickHandle >= 0) {
 			TimerSlots.cancel(tickHandle);
 		}
-		tickHandle = TimerSlots.scheduleWithOffset(delay, 39, 0, false);
-		TimerSlots.pause(tickHandle);
+		tickHandle = TimerSlots.scheduleWithArg(delay, 39, 0, false);
+		TimerSlots.start(tickHandle);
 	}
 
 	private void applyMode(int mode) {
@@ -398,14 +398,14 @@ public final class RhythmScreen extends ViewComponent {
 				TimerSlots.cancel(noteTimer);
 			}
 			// The delay comes from levelDelays, so level must be 0..2.
-			noteTimer = TimerSlots.scheduleWithOffset(levelDelays[level], 39, 1, false);
-			TimerSlots.pause(noteTimer);
+			noteTimer = TimerSlots.scheduleWithArg(levelDelays[level], 39, 1, false);
+			TimerSlots.start(noteTimer);
 		} else {
 			if (noteTimer >= 0) {
 				TimerSlots.cancel(noteTimer);
 			}
-			noteTimer = TimerSlots.scheduleWithOffset(levelDelays[level], 39, 1, false);
-			TimerSlots.pause(noteTimer);
+			noteTimer = TimerSlots.scheduleWithArg(levelDelays[level], 39, 1, false);
+			TimerSlots.start(noteTimer);
 		}
 	}
 
@@ -414,8 +414,8 @@ public final class RhythmScreen extends ViewComponent {
 		if (bonusTimer >= 0) {
 			TimerSlots.cancel(bonusTimer);
 		}
-		bonusTimer = TimerSlots.scheduleWithOffset(500, 39, 2, false);
-		TimerSlots.pause(bonusTimer);
+		bonusTimer = TimerSlots.scheduleWithArg(500, 39, 2, false);
+		TimerSlots.start(bonusTimer);
 	}
 
 	public final void bindKeys(int context) {
@@ -434,8 +434,8 @@ public final class RhythmScreen extends ViewComponent {
 		if (flashTimer >= 0) {
 			TimerSlots.cancel(flashTimer);
 		}
-		flashTimer = TimerSlots.scheduleWithOffset(100, 39, 3, true);
-		TimerSlots.pause(flashTimer);
+		flashTimer = TimerSlots.scheduleWithArg(100, 39, 3, true);
+		TimerSlots.start(flashTimer);
 
 		listen(0);
 		listen(17);

@@ -213,7 +213,7 @@ public final class ScrollList extends Widget
                 stopListening(17);
                 listen(46);
                 pendingRequest = TimerSlots.schedule(200, 46, true);
-                TimerSlots.pause(pendingRequest);
+                TimerSlots.start(pendingRequest);
             }
             if(i == 46)
             {

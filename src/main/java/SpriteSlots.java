@@ -172,8 +172,8 @@ public final class SpriteSlots {
             loopMask &= ~(1 << slot);
             short frameMs = frameValue(slot, startFrame);
             if (frameMs > 0) {
-                handles[slot] = TimerSlots.scheduleWithOffset(frameMs, 12, id, false);
-                TimerSlots.pause(handles[slot]);
+                handles[slot] = TimerSlots.scheduleWithArg(frameMs, 12, id, false);
+                TimerSlots.start(handles[slot]);
                 handleMask |= (1 << slot);
             } else {
                 handles[slot] = -10;
@@ -262,11 +262,11 @@ public final class SpriteSlots {
             return;
         if (suspend) {
             suspendedMask |= (1 << slot);
-            // On suspend, a scheduled timer is handed to TimerSlots.resume and its handleMask bit
+            // On suspend, a scheduled timer is handed to TimerSlots.pause and its handleMask bit
             // is cleared. On resume, any old timer is cancelled and a new one is scheduled from
             // the current step's time.
             if (maxSteps[slot] > 1 && frameValue(slot, 0) > 0 && handles[slot] >= 0) {
-                TimerSlots.resume(handles[slot]);
+                TimerSlots.pause(handles[slot]);
                 handleMask &= ~(1 << slot);
             }
             EventBus.post(14, slotKeys[slot]);
@@ -277,8 +277,8 @@ public final class SpriteSlots {
                 if (frameMs > 0) {
                     if (handles[slot] >= 0)
                         TimerSlots.cancel(handles[slot]);
-                    handles[slot] = TimerSlots.scheduleWithOffset(frameMs, 12, slotKeys[slot], false);
-                    TimerSlots.pause(handles[slot]);
+                    handles[slot] = TimerSlots.scheduleWithArg(frameMs, 12, slotKeys[slot], false);
+                    TimerSlots.start(handles[slot]);
                     handleMask |= (1 << slot);
                 }
             }
@@ -1113,8 +1113,8 @@ public final class SpriteSlots {
                         Display.setAnyActive(true);
                     short frameMs = frameValue(slot, steps[slot]);
                     if (frameMs > 0) {
-                        handles[slot] = TimerSlots.scheduleWithOffset(frameMs, 12, id, false);
-                        TimerSlots.pause(handles[slot]);
+                        handles[slot] = TimerSlots.scheduleWithArg(frameMs, 12, id, false);
+                        TimerSlots.start(handles[slot]);
                         handleMask |= (1 << slot);
                     } else {
                         handles[slot] = -10;
@@ -1349,8 +1349,8 @@ public final class SpriteSlots {
                 Display.setAnyActive(true);
             short frameMs = frameValue(slot, steps[slot]);
             if (frameMs > 0) {
-                handles[slot] = TimerSlots.scheduleWithOffset(frameMs, 12, slotKeys[slot], false);
-                TimerSlots.pause(handles[slot]);
+                handles[slot] = TimerSlots.scheduleWithArg(frameMs, 12, slotKeys[slot], false);
+                TimerSlots.start(handles[slot]);
                 handleMask |= (1 << slot);
                 setSuspended(slot, false);
             } else {

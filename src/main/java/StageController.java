@@ -197,8 +197,8 @@ public final class StageController
             break;
 
         case 5: // '\005'
-            dialogId = TimerSlots.scheduleWithOffset(300, 45, 0, false);
-            TimerSlots.pause(dialogId);
+            dialogId = TimerSlots.scheduleWithArg(300, 45, 0, false);
+            TimerSlots.start(dialogId);
             break;
         }
         // Remembered per stage so enterStage reopens the stage on the last chosen item.
@@ -432,12 +432,12 @@ public final class StageController
             // Sprites start at index 9, so i1 of -1 addresses sprite 8.
             short nextVariant = (short)(((scroller = (AnimatedSprite)Display.getSprite(k, 9 + i1)).variant + 3) % 6);
             scroller.setFrameKeepVariant(scroller.tileIndex, nextVariant, 48);
-            dialogId = TimerSlots.scheduleWithOffset(300, 45, 0, false);
-            TimerSlots.pause(dialogId);
+            dialogId = TimerSlots.scheduleWithArg(300, 45, 0, false);
+            TimerSlots.start(dialogId);
         } else
         {
-            dialogId = TimerSlots.scheduleWithOffset(300, 45, 1, false);
-            TimerSlots.pause(dialogId);
+            dialogId = TimerSlots.scheduleWithArg(300, 45, 1, false);
+            TimerSlots.start(dialogId);
         }
     }
 

@@ -383,7 +383,7 @@ public final class Story {
         if (SpriteSlots.containsId(14)) SpriteSlots.remove((byte) 14);
         if (statTimer != -1) TimerSlots.cancel(statTimer);
         statTimer = TimerSlots.schedule(400, 37, false);
-        TimerSlots.pause(statTimer);
+        TimerSlots.start(statTimer);
     }
 
     /** Tutorial timer 37: the pending stat highlight is shown. */
@@ -670,7 +670,7 @@ public final class Story {
         Settings.autoScroll = true;
         // The step's dialog keeps these keys for the view, so none of the last step's is left.
         Display.setSoftKeys(-1, 12);
-        if (Settings.timerSlot != -1) TimerSlots.resume(Settings.timerSlot);
+        if (Settings.timerSlot != -1) TimerSlots.pause(Settings.timerSlot);
     }
 
     public static int getIntroDialog(int i) {
@@ -692,8 +692,8 @@ public final class Story {
         // MatchGame's start() would end its match after the computer's turn; the match plays on
         // until a halt (38) or the time limit (isWaiting).
         if (!(maze || event instanceof MatchGame)) event.start();
-        // The clock runs from here (TimerSlots.pause lets a slot run).
-        if (Settings.timerSlot != -1) TimerSlots.pause(Settings.timerSlot);
+        // The clock runs from here (TimerSlots.start lets a slot run).
+        if (Settings.timerSlot != -1) TimerSlots.start(Settings.timerSlot);
     }
 
     /**
@@ -709,7 +709,7 @@ public final class Story {
             return;
         }
         event.start();
-        if (Settings.timerSlot != -1) TimerSlots.pause(Settings.timerSlot);
+        if (Settings.timerSlot != -1) TimerSlots.start(Settings.timerSlot);
     }
 
     /** True while the step still runs; also restarts the step after the pause menu's retry (40). */

@@ -51,7 +51,7 @@ public final class TimerSlots
             }
             // Only running slots advance: the slot must be in use (elapsed >= 0) and have
             // paused[i] false. initSlot leaves paused true, so a new slot stays idle until
-            // pause/freeze clears the flag.
+            // start/resume clears the flag.
             if (slots[i][0] >= 0 && !paused[i])
             {
                 slots[i][0] += step;
@@ -85,10 +85,10 @@ public final class TimerSlots
 
     public static int schedule(int delay, int event, boolean repeat)
     {
-        return scheduleWithOffset(delay, event, 0, repeat);
+        return scheduleWithArg(delay, event, 0, repeat);
     }
 
-    public static int scheduleWithOffset(int delay, int event, int offset, boolean repeat)
+    public static int scheduleWithArg(int delay, int event, int arg, boolean repeat)
     {
         int slot = 0;
         int i;
@@ -108,10 +108,10 @@ public final class TimerSlots
         }
         if (repeat)
         {
-            initSlot(slot, delay, event, offset, delay);
+            initSlot(slot, delay, event, arg, delay);
         } else
         {
-            initSlot(slot, delay, event, offset, 0);
+            initSlot(slot, delay, event, arg, 0);
         }
 
         // With slot 3 and tag 5 the handle is 0x50003. Because the tag is 15 bits, a handle is
@@ -175,7 +175,7 @@ public final class TimerSlots
         }
     }
 
-    public static void pause(int handle)
+    public static void start(int handle)
     {
         // -1000 addresses every slot.
         if (handle == -1000)
@@ -195,7 +195,7 @@ public final class TimerSlots
         paused[slot] = false;
     }
 
-    public static void resume(int handle)
+    public static void pause(int handle)
     {
         if (handle == -1000)
         {
@@ -228,7 +228,7 @@ public final class TimerSlots
         }
     }
 
-    public static void freeze(int handle)
+    public static void resume(int handle)
     {
         if (handle == -1000)
         {

@@ -109,7 +109,7 @@ public final class TitleScene extends Widget {
                 // vertically in the clip area.
                 if (this.buttonArea.intersects(header)) {
                     this.soundId = TimerSlots.schedule(1024, 36, false);
-                    TimerSlots.pause(this.soundId);
+                    TimerSlots.start(this.soundId);
                 } else {
                     this.picker.bounds.translate(0, (this.clipArea2.height - this.picker.bounds.height) / 2);
                 }
@@ -375,7 +375,7 @@ public final class TitleScene extends Widget {
             this.soundId = -1;
             if (this.loopId < 0) {
                 this.loopId = TimerSlots.schedule(128, 35, true);
-                TimerSlots.pause(this.loopId);
+                TimerSlots.start(this.loopId);
             }
             this.movingUp = !this.movingUp;
         }
@@ -387,7 +387,7 @@ public final class TitleScene extends Widget {
             if (!this.movingUp && this.clipArea2.y - this.picker.bounds.y >= BitmapFont.fontHeight(this.fontId) || this.movingUp && this.clipArea2.y - this.picker.bounds.y <= 0) {
                 if (this.soundId < 0) {
                     this.soundId = TimerSlots.schedule(1024, 36, false);
-                    TimerSlots.pause(this.soundId);
+                    TimerSlots.start(this.soundId);
                     TimerSlots.cancel(this.loopId);
                     this.loopId = -1;
                 }

@@ -44,8 +44,8 @@ public abstract class ViewComponent extends Widget
     protected abstract Rect computeViewport();
 
     /**
-     * Only acts on the first call. The timer uses timeLimit as its delay, and pause() clears the
-     * flag so the timer runs.
+     * Only acts on the first call. The timer uses timeLimit as its delay, and TimerSlots.start
+     * clears the flag so the timer runs.
      */
     public void start()
     {
@@ -56,7 +56,7 @@ public abstract class ViewComponent extends Widget
             {
                 listen(41);
                 timerHandle = TimerSlots.schedule(timeLimit, 41, false);
-                TimerSlots.pause(timerHandle);
+                TimerSlots.start(timerHandle);
             }
         }
     }

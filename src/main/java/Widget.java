@@ -128,7 +128,7 @@ public abstract class Widget {
         if (id == 28 && EventBus.counts[id] == 0) {
             // the first listener on event 28 starts its repeating timer
             GameController.frameTimer = TimerSlots.schedule(80, 28, true);
-            TimerSlots.pause(GameController.frameTimer);
+            TimerSlots.start(GameController.frameTimer);
         }
         EventBus.listeners[id][EventBus.counts[id]] = this;
         EventBus.counts[id]++;

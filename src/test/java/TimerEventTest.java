@@ -19,8 +19,8 @@ public class TimerEventTest {
         TimerSlots.advance();
         int started = TimerSlots.schedule(30, 37, false);
         int idle = TimerSlots.schedule(30, 27, false);
-        // pause() starts a slot; a slot that was never started stays silent.
-        TimerSlots.pause(started);
+        // start() starts a slot; a slot that was never started stays silent.
+        TimerSlots.start(started);
         runFor(80);
         assertTrue(EventBus.isTriggered(37));
         assertFalse(EventBus.isTriggered(27));
@@ -33,7 +33,7 @@ public class TimerEventTest {
         EventBus.clearEvents();
         TimerSlots.advance();
         int h = TimerSlots.schedule(20, 20, true);
-        TimerSlots.pause(h);
+        TimerSlots.start(h);
         TimerSlots.cancel(h);
         runFor(60);
         assertFalse(EventBus.isTriggered(20));
