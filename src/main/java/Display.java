@@ -82,7 +82,7 @@ public class Display extends GameCanvas {
         if (dirty == null) {
             dirty = new Rect(r);
         } else {
-            dirty.keepWithin(r);
+            dirty.union(r);
         }
         repaintNeeded = true;
     }

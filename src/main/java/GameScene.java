@@ -1168,7 +1168,7 @@ public final class GameScene extends Widget {
                         // This repaint region is widened and shifted by scrollStep to take in the
                         // step just made.
                         Rect res = new Rect(arrowSprites[0][0].bounds);
-                        res.keepWithin(arrowSprites[1][0].bounds);
+                        res.union(arrowSprites[1][0].bounds);
                         res.inflate(2 * scrollStep, 0);
                         res.translate(-scrollStep, 0);
                         repaintRegion(res);

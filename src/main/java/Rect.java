@@ -156,7 +156,7 @@ public final class Rect
      * Grows this rect to the union bounds of itself and rect, keeping existing edges that already
      * lie outside.
      */
-    public final void keepWithin(final Rect rect)
+    public final void union(final Rect rect)
     {
         if(this.y > rect.y)
         {
