@@ -213,7 +213,7 @@ public final class EventBus {
     }
 
     /** Drops the queued events of id everywhere (frame, deferred, held). Listeners stay. */
-    public static void unsubscribe(int id) {
+    public static void purge(int id) {
         clear(id);
         int j = 0;
         for (int i = 0; i < pendingSize; i++) {

@@ -79,8 +79,8 @@ public final class TitleScene extends Widget {
         // Timers and 35/36 subscriptions from the previous state are dropped first, so a pending
         // scroll event cannot act on the new layout.
         stopSounds();
-        EventBus.unsubscribe(36);
-        EventBus.unsubscribe(35);
+        EventBus.purge(36);
+        EventBus.purge(35);
         switch (state) {
             case 0:
                 // This is kept so the code 28 handler can release this asset after the selection
@@ -341,8 +341,8 @@ public final class TitleScene extends Widget {
                 case 0:
                     if (this.leftLabel != null) {
                         this.stopSounds();
-                        EventBus.unsubscribe(36);
-                        EventBus.unsubscribe(35);
+                        EventBus.purge(36);
+                        EventBus.purge(35);
                         setState(1);
                     }
                     break;
