@@ -328,8 +328,8 @@ public class Display extends GameCanvas {
             widgetCounts[slot] = i;
             if (w != null) {
                 repaintWidget(w);
-                // Views that clean up on their own (enabled == false) are not released here.
-                if (w.enabled) {
+                // Views that clean up on their own (disposeWithSlot == false) are not released here.
+                if (w.disposeWithSlot) {
                     w.dispose();
                 }
             }

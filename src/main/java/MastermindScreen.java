@@ -29,7 +29,7 @@ public final class MastermindScreen extends ViewComponent {
 
     @Override
     public final void initialize() {
-        enabled = false;
+        disposeWithSlot = false;
         finished = false;
         initColorOrder();
         setupBoard();

@@ -58,7 +58,7 @@ public final class MatchGame extends ViewComponent {
 		
 		int guid = SpriteSlots.add((byte) 90);
 		bounds = ((Widget) Display.getWidget(guid, 0)).bounds;
-		enabled = false;
+		disposeWithSlot = false;
 		Display.addWidget(guid, this, true);
 		turn = 0;
 		endTurnPending = false;

@@ -1137,10 +1137,10 @@ public final class SpriteSlots {
         if (count <= 0)
             return;
         for (int i = 0; i < count; i++) {
-            // Enabled widgets are disposed before they are dropped.
+            // Widgets with disposeWithSlot are disposed before they are dropped.
             for (int j = 0; j < Display.widgetCounts[i]; j++) {
                 if (Display.widgets[i][j] != null) {
-                    if (Display.widgets[i][j].enabled) {
+                    if (Display.widgets[i][j].disposeWithSlot) {
                         Display.widgets[i][j].dispose();
                     }
                     Display.widgets[i][j] = null;

@@ -15,7 +15,7 @@ public abstract class Widget {
 
     boolean hasClip;      // clip-active flag
     Rect clipArea;        // optional clip rect set by setClip()
-    public boolean enabled;
+    public boolean disposeWithSlot;
 
     /**
      * The rect is copied, so changing the caller's rect later does not move the widget; null
@@ -29,7 +29,7 @@ public abstract class Widget {
         }
         visible = true;
         dirty = true;
-        enabled = true;
+        disposeWithSlot = true;
     }
 
     public abstract void handleEvent(int id, int arg);
@@ -69,10 +69,10 @@ public abstract class Widget {
         }
     }
 
-    public final void setClip(Rect rect, boolean dirty) {
+    public final void setClip(Rect rect, boolean repaint) {
         clipArea = rect;
         hasClip = true;
-        if (dirty) {
+        if (repaint) {
             refresh();
         }
     }
