@@ -35,9 +35,9 @@ public abstract class ViewComponent extends Widget
     {
     }
 
-    public abstract void bindKeys(int paramInt);
+    public abstract void bindKeys(int level);
 
-    protected abstract void handleKey(int paramInt1, int paramInt2);
+    protected abstract void handleKey(int id, int arg);
 
     public abstract void unbindKeys();
 
@@ -113,11 +113,11 @@ public abstract class ViewComponent extends Widget
         }
     }
 
-    public final void handleEvent(int key, int arg)
+    public final void handleEvent(int id, int arg)
     {
         Rect rect;
 
-        switch (key)
+        switch (id)
         {
             case 28:
                 if ((rect = computeViewport()) != null)
@@ -130,7 +130,7 @@ public abstract class ViewComponent extends Widget
                 stop();
                 break;
             default:
-                handleKey(key, arg);
+                handleKey(id, arg);
                 break;
         }
     }
