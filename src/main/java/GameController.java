@@ -67,9 +67,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 			TimerSlots.advance();
 
-			// The paused flag set by exitDialog becomes event 29 for the screen underneath. The
+			// The dialogClosed flag set by exitDialog becomes event 29 for the screen underneath. The
 			// flag is cleared further down after updateScreen has seen the event.
-			if (GameConfig.paused) {
+			if (GameConfig.dialogClosed) {
 				EventBus.post(29);
 			}
 			if (Story.quitRequested) {
@@ -164,11 +164,11 @@ public final class GameController extends ScreenManager implements Runnable {
 						EventBus.flushPending();
 					}
 					updateScreen();
-					if (GameConfig.paused) {
+					if (GameConfig.dialogClosed) {
 						if (!EventBus.isTriggered(6)) {
 							Display.softKeyBar.refresh();
 						}
-						GameConfig.paused = false;
+						GameConfig.dialogClosed = false;
 						EventBus.clear(29);
 					}
 				}
@@ -1012,15 +1012,15 @@ public final class GameController extends ScreenManager implements Runnable {
 					break;
 			}
 		} else if (EventBus.isTriggered(29)) {
-			// startY 17 means the dialog was confirmed. dialogId selects the action: 10 exits, 2
+			// dialogAnswer 17 means the dialog was confirmed. dialogId selects the action: 10 exits, 2
 			// turns sound on, 3 turns it off.
-			if (GameConfig.startY == 17) {
-				if (GameConfig.lives == 10) {
+			if (GameConfig.dialogAnswer == 17) {
+				if (GameConfig.dialogId == 10) {
 					CMIDlet.state = 2;
-				} else if (GameConfig.lives == 2) {
+				} else if (GameConfig.dialogId == 2) {
 					Sound.enabled = 1;
 					Sound.play(0, (byte) 1, -1);
-				} else if (GameConfig.lives == 3) {
+				} else if (GameConfig.dialogId == 3) {
 					Sound.enabled = 0;
 					Sound.stop();
 				}
@@ -1151,8 +1151,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (EventBus.isTriggered(29)) {
 			// Only a confirmed overwrite prompt starts the game. Any other dialog closing restores
 			// the menu soft keys.
-			if (GameConfig.lives == 27) {
-				if (GameConfig.startY == 17) {
+			if (GameConfig.dialogId == 27) {
+				if (GameConfig.dialogAnswer == 17) {
 					// Clear the slot and start a new game in it
 					Story.clearSlot(StageController.current);
 					Story.loadSlot(StageController.current);
@@ -2515,19 +2515,19 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	/**
 	 * Opens the frame pushed by pushFrameFull. frameIndex is raised before restoreFrame, so the
-	 * new top frame is read. startY stays -1 until a soft key answers the dialog.
+	 * new top frame is read. dialogAnswer stays -1 until a soft key answers the dialog.
 	 */
 	public final void enterDialog() {
 		++frameIndex;
-		GameConfig.startY = -1;
+		GameConfig.dialogAnswer = -1;
 
 		restoreFrame();
 
 		// Flags 2 and 1 select pushState modes 1 and 0: shade with its own layers, or own layers
 		// only. Any other value uses mode 2, which keeps the layers and suspends the timers.
-		if (GameConfig.startX == 2) {
+		if (GameConfig.dialogFlags == 2) {
 			pushState(1);
-		} else if (GameConfig.startX == 1) {
+		} else if (GameConfig.dialogFlags == 1) {
 			pushState(0);
 		} else {
 			pushState(2);
@@ -2535,35 +2535,35 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		// Maps the dialog type to its layer. Type 4 uses layer 18, which is not in sequence with
 		// the other types. An unknown type leaves dialogLayer unchanged.
-		switch (GameConfig.direction) {
+		switch (GameConfig.dialogType) {
 			case 0:
-				GameConfig.difficulty = 17;
+				GameConfig.dialogLayer = 17;
 				break;
 			case 1:
-				GameConfig.difficulty = 19;
+				GameConfig.dialogLayer = 19;
 				break;
 			case 2:
-				GameConfig.difficulty = 20;
+				GameConfig.dialogLayer = 20;
 				break;
 			case 3:
-				GameConfig.difficulty = 21;
+				GameConfig.dialogLayer = 21;
 				break;
 			case 4:
-				GameConfig.difficulty = 18;
+				GameConfig.dialogLayer = 18;
 				break;
 		}
-		if (GameConfig.difficulty >= 0) {
-			SpriteSlots.add(GameConfig.difficulty);
-			SpriteSlots.enableLoop(GameConfig.difficulty);
+		if (GameConfig.dialogLayer >= 0) {
+			SpriteSlots.add(GameConfig.dialogLayer);
+			SpriteSlots.enableLoop(GameConfig.dialogLayer);
 		}
 
-		Display.setSoftKeys(GameConfig.targetX, GameConfig.targetY);
+		Display.setSoftKeys(GameConfig.dialogLeftLabel, GameConfig.dialogRightLabel);
 
 		// Auto-close dialogs post event 20 after 3000 ms. updateDialog handles event 20 the same
 		// way as a key press.
-		if (GameConfig.vibrateOn) {
+		if (GameConfig.dialogAutoClose) {
 			int delay = TimerSlots.schedule(3000, 20, false);
-			TimerSlots.start(GameConfig.levelIndex = delay);
+			TimerSlots.start(GameConfig.dialogTimer = delay);
 		}
 	}
 
@@ -2572,26 +2572,26 @@ public final class GameController extends ScreenManager implements Runnable {
 		// only after event 16 arrives and the layer is no longer playing, so the animation is
 		// never cut short.
 		if (EventBus.isTriggered(20)) {
-			if (GameConfig.levelIndex != -1) {
-				TimerSlots.cancel(GameConfig.levelIndex);
-				GameConfig.levelIndex = -1;
+			if (GameConfig.dialogTimer != -1) {
+				TimerSlots.cancel(GameConfig.dialogTimer);
+				GameConfig.dialogTimer = -1;
 			}
 
-			SpriteSlots.markFinished(SpriteSlots.findSlot(GameConfig.difficulty));
-			SpriteSlots.setSuspended(SpriteSlots.findSlot(GameConfig.difficulty), false);
+			SpriteSlots.markFinished(SpriteSlots.findSlot(GameConfig.dialogLayer));
+			SpriteSlots.setSuspended(SpriteSlots.findSlot(GameConfig.dialogLayer), false);
 
 		} else if (EventBus.isTriggered(17) || EventBus.isTriggered(18)) {
 			if (EventBus.isTriggered(17)) {
-				// Records which soft key answered. Callers read startY == 17 as yes once event 29
+				// Records which soft key answered. Callers read dialogAnswer == 17 as yes once event 29
 				// arrives.
-				GameConfig.startY = 17;
+				GameConfig.dialogAnswer = 17;
 			} else {
-				GameConfig.startY = 18;
+				GameConfig.dialogAnswer = 18;
 			}
-			SpriteSlots.markFinished(SpriteSlots.findSlot(GameConfig.difficulty));
-			SpriteSlots.setSuspended(SpriteSlots.findSlot(GameConfig.difficulty), false);
-		} else if (EventBus.isTriggered(16) && !SpriteSlots.isRunning(GameConfig.difficulty)) {
-			goToScreen(GameConfig.tileHeight);
+			SpriteSlots.markFinished(SpriteSlots.findSlot(GameConfig.dialogLayer));
+			SpriteSlots.setSuspended(SpriteSlots.findSlot(GameConfig.dialogLayer), false);
+		} else if (EventBus.isTriggered(16) && !SpriteSlots.isRunning(GameConfig.dialogLayer)) {
+			goToScreen(GameConfig.dialogReturn);
 		}
 	}
 
@@ -2600,9 +2600,9 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * remains.
 	 */
 	public final void exitDialog() {
-		if (GameConfig.difficulty >= 0) {
-			SpriteSlots.remove(GameConfig.difficulty);
-			GameConfig.difficulty = -1;
+		if (GameConfig.dialogLayer >= 0) {
+			SpriteSlots.remove(GameConfig.dialogLayer);
+			GameConfig.dialogLayer = -1;
 		}
 
 		popFrame();
@@ -2628,9 +2628,9 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 		GameConfig.winFlag = false;
 
-		// The main loop sees paused, posts 29 on the next frame and refreshes the soft keys. Event
+		// The main loop sees dialogClosed, posts 29 on the next frame and refreshes the soft keys. Event
 		// 29 tells the screen underneath that the dialog has closed.
-		GameConfig.paused = true;
+		GameConfig.dialogClosed = true;
 	}
 
 	public final void enterExitPrompt() {
@@ -2814,12 +2814,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		// Save the current dialog's state
 		if (frameIndex >= 0) {
 			frames[frameIndex] = new int[3];
-			frames[frameIndex][0] = GameConfig.lives;
+			frames[frameIndex][0] = GameConfig.dialogId;
 
 			int itemV8 = 0;
 			// Each half is masked to 16 bits so a negative screen number cannot spill into the
 			// other half. Example: caller 13 and return 12 pack as (13 << 16) | 12 = 851980.
-			int temp = ((GameConfig.tileWidth & 0xFFFF) << 16) | (GameConfig.tileHeight & 0xFFFF);
+			int temp = ((GameConfig.dialogCaller & 0xFFFF) << 16) | (GameConfig.dialogReturn & 0xFFFF);
 			itemV8 |= temp;
 
 			frames[frameIndex][1] = itemV8;
@@ -2827,7 +2827,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			int itemV9 = 0;
 			// Flags keep only their low 6 bits, so a value above 63 is cut down when the frame is
 			// restored. Example: type 2, auto-close on and flags 1 pack as 512 | 128 | 1 = 641.
-			temp = ((GameConfig.direction & 0xFF) << 8) | ((GameConfig.vibrateOn ? 1 : 0) << 7) | (GameConfig.startX & 0x3F);
+			temp = ((GameConfig.dialogType & 0xFF) << 8) | ((GameConfig.dialogAutoClose ? 1 : 0) << 7) | (GameConfig.dialogFlags & 0x3F);
 			itemV9 |= temp;
 
 			frames[frameIndex][2] = itemV9;
@@ -2851,8 +2851,8 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		frames[frameIndex + 1][2] = itemV11;
 
-		GameConfig.targetX = -1;
-		GameConfig.targetY = -1;
+		GameConfig.dialogLeftLabel = -1;
+		GameConfig.dialogRightLabel = -1;
 
 		// Mode 1 is the overlay transition that the pause menu and popup also use. The dialog
 		// opens on top of the current screen instead of replacing it.
@@ -2866,8 +2866,8 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	private static void selectDefaultSlot() {
-		GameConfig.targetX = 25;
-		GameConfig.targetY = 18;
+		GameConfig.dialogLeftLabel = 25;
+		GameConfig.dialogRightLabel = 18;
 	}
 
 	/**
@@ -2875,16 +2875,16 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * a stored -1 reads back as -1. The & 1 and & 0x3F masks drop the bits of the other fields.
 	 */
 	private void restoreFrame() {
-		GameConfig.lives = frames[frameIndex][0];
+		GameConfig.dialogId = frames[frameIndex][0];
 
 		int itemV10 = frames[frameIndex][1];
-		GameConfig.tileWidth = (short) (itemV10 >> 16);
-		GameConfig.tileHeight = (short) itemV10;
+		GameConfig.dialogCaller = (short) (itemV10 >> 16);
+		GameConfig.dialogReturn = (short) itemV10;
 
 		int itemV11 = frames[frameIndex][2];
-		GameConfig.direction = (byte) (itemV11 >> 8);
-		GameConfig.vibrateOn = ((itemV11 >> 7) & 1) == 1;
-		GameConfig.startX = itemV11 & 0x3F;
+		GameConfig.dialogType = (byte) (itemV11 >> 8);
+		GameConfig.dialogAutoClose = ((itemV11 >> 7) & 1) == 1;
+		GameConfig.dialogFlags = itemV11 & 0x3F;
 	}
 
 	// Resolves the placeholder screens 3 (last screen) and 4 (dialog caller)
@@ -2900,7 +2900,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			scene = lastScreen;
 		}
 		if (scene == 4) {
-			scene = GameConfig.tileWidth;
+			scene = GameConfig.dialogCaller;
 		}
 
 		return scene;

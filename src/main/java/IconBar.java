@@ -61,8 +61,8 @@ public final class IconBar extends Widget {
             graphics.setColor(0);
             graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
         }
-        // When disabled or paused, the bar draws only the background and no labels.
-        if (!this.enabled2 || GameConfig.paused) {
+        // When disabled or dialogClosed, the bar draws only the background and no labels.
+        if (!this.enabled2 || GameConfig.dialogClosed) {
             return;
         }
         // A negative icon id means no label. The left label sits 4 pixels in and the right one

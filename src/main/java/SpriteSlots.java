@@ -486,33 +486,33 @@ public final class SpriteSlots {
             case 17:
                 getBoxAt(slot, 0).setColor(8422021);
                 getBoxAt(slot, 1).setColor(16767600);
-                getTextAt(slot, 0).setText(GameConfig.lives);
+                getTextAt(slot, 0).setText(GameConfig.dialogId);
                 break;
             case 18:
                 getBoxAt(slot, 0).setColor(8422020);
                 getBoxAt(slot, 1).setColor(16768380);
                 Story.configureBox(getTextAt(slot, 0), getTextAt(slot, 1),
-                        getTextAt(slot, 2), GameConfig.lives == 44);
+                        getTextAt(slot, 2), GameConfig.dialogId == 44);
                 break;
             case 19:
                 getBoxAt(slot, 0).setColor(8422020);
                 getBoxAt(slot, 1).setColor(16768380);
-                if (GameConfig.lives == 150) {
-                    getTextAt(slot, 0).setText(Assets.loadResource((byte) 3, GameConfig.lives));
+                if (GameConfig.dialogId == 150) {
+                    getTextAt(slot, 0).setText(Assets.loadResource((byte) 3, GameConfig.dialogId));
                 } else {
-                    getTextAt(slot, 0).setText(GameConfig.lives);
+                    getTextAt(slot, 0).setText(GameConfig.dialogId);
                 }
                 bindMenu(getTextAt(slot, 0), slot);
                 break;
             case 20:
                 getBoxAt(slot, 0).setColor(8422020);
-                getTextAt(slot, 0).setText(Assets.loadResource((byte) 3, GameConfig.lives));
+                getTextAt(slot, 0).setText(Assets.loadResource((byte) 3, GameConfig.dialogId));
                 break;
             case 21:
                 getBoxAt(slot, 0).setColor(8422020);
                 getBoxAt(slot, 1).setColor(16768380);
                 Story.configureBox(getTextAt(slot, 0), getTextAt(slot, 1),
-                        getTextAt(slot, 2), GameConfig.lives == 44);
+                        getTextAt(slot, 2), GameConfig.dialogId == 44);
                 break;
             case 22:
                 getBoxAt(slot, 0).setColor(8422021);

@@ -50,7 +50,7 @@ public class LayoutLoadTest {
     @Test
     public void dialogLayoutBuildsTheWidgetsItsSetupLooksUp() {
         SpriteSlots.init();
-        GameConfig.lives = 7;
+        GameConfig.dialogId = 7;
         int slot = SpriteSlots.add((byte) 17);
         assertTrue(slot >= 0);
         // refreshSlot case 17 colours two boxes and puts the dialog text id in the first label.

@@ -115,7 +115,7 @@ public class SaveSlotTest {
         // Slot select (12) opens the "no free slot" notice (26) by itself; OK closes it.
         Emulator.press(-6);
         assertTrue("notice", Emulator.reach(4, 5000));
-        assertEquals(26, GameConfig.lives);
+        assertEquals(26, GameConfig.dialogId);
         Emulator.press(-6);
         assertTrue(Emulator.reach(12, 5000));
         // The soft keys come back with event 29 on the next frame.
@@ -124,7 +124,7 @@ public class SaveSlotTest {
 
         Emulator.press(-6);
         assertTrue("overwrite prompt", Emulator.reach(4, 5000));
-        assertEquals(27, GameConfig.lives);
+        assertEquals(27, GameConfig.dialogId);
         Emulator.press(-7);
         assertTrue(Emulator.reach(12, 5000));
         Thread.sleep(300);
