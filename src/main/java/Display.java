@@ -136,7 +136,7 @@ public class Display extends GameCanvas {
         IconBar bar = softKeyBar;
         if (bar.visible) {
             bar.paint(g, new Rect(area));
-        } else if (GameConfig.musicOn) {
+        } else if (GameConfig.suspended) {
             // The suspended notice is shown even while the bar is hidden.
             Rect clip = new Rect(area);
             if (clip.clipTo(bar.bounds)) {

@@ -3,7 +3,7 @@
  */
 public final class GameConfig {
     public static byte speedLevel = -1;
-    public static boolean musicOn = false;
+    public static boolean suspended = false;
     public static short dialogCaller;
     public static short dialogReturn;
     public static byte dialogLayer = -1;
@@ -16,13 +16,13 @@ public final class GameConfig {
     public static int dialogRightLabel;
     public static byte dialogType;
     public static boolean dialogClosed;
-    public static short canvasWidth;
-    public static boolean gameOver;
-    public static short canvasHeight;
-    public static boolean soundEnabled = false;
-    public static int stepCount;
-    public static int maxSteps;
-    public static boolean winFlag;
+    public static short popupReturn;
+    public static boolean barWasVisible;
+    public static short pauseReturn;
+    public static boolean overlayRequested = false;
+    public static int overlayKind;
+    public static int pauseMenuStep;
+    public static boolean unwindAll;
     public static int bestTime = -1;
     public static int timeLimit = -1;
     public static boolean helpShown = false;

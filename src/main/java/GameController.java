@@ -111,37 +111,37 @@ public final class GameController extends ScreenManager implements Runnable {
 						// Key 42 opens the pause menu only when the state is 0. The popup case is
 						// left to event 21.
 						if (gameCtrl.computeSoftKeyState() == 0) {
-							GameConfig.soundEnabled = true;
-							GameConfig.stepCount = 0;
+							GameConfig.overlayRequested = true;
+							GameConfig.overlayKind = 0;
 						}
 					}
 				}
 
 				if (EventBus.isTriggered(21)) {
 					EventBus.clear(21);
-					GameConfig.soundEnabled = true;
-					GameConfig.stepCount = gameCtrl.computeSoftKeyState();
+					GameConfig.overlayRequested = true;
+					GameConfig.overlayKind = gameCtrl.computeSoftKeyState();
 					Display.clearInput();
 				}
 				// Open the pause menu (0) or the popup (1) on top of the current screen
-				if (GameConfig.soundEnabled && gameCtrl.currentScreen != 3 && gameCtrl.currentScreen != 14 && !EventBus.isTriggered(6)) {
-					GameConfig.soundEnabled = false;
-					switch (GameConfig.stepCount) {
+				if (GameConfig.overlayRequested && gameCtrl.currentScreen != 3 && gameCtrl.currentScreen != 14 && !EventBus.isTriggered(6)) {
+					GameConfig.overlayRequested = false;
+					switch (GameConfig.overlayKind) {
 						case 0: {
 								ScreenManager screen = gameCtrl;
-								// Progress is saved before the pause menu opens. canvasHeight
+								// Progress is saved before the pause menu opens. pauseReturn
 								// records the screen to return to, and the transition is told not
 								// to run that screen's exit handler.
 								saveGame(gameCtrl.currentScreen);
-								GameConfig.canvasHeight = screen.currentScreen;
+								GameConfig.pauseReturn = screen.currentScreen;
 								screen.changeScreen((short) 5, (short) 1);
 								screen.exitOnTransition = false;
 							}
 							break;
 						case 1: {
 								ScreenManager screen = gameCtrl;
-								// canvasWidth plays the same return-screen role for the popup.
-								GameConfig.canvasWidth = gameCtrl.currentScreen;
+								// popupReturn plays the same return-screen role for the popup.
+								GameConfig.popupReturn = gameCtrl.currentScreen;
 								screen.changeScreen((short) 6, (short) 1);
 								screen.exitOnTransition = false;
 							}
@@ -274,7 +274,7 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		if (currentScreen == 5) {
 			byte idx = optIdx;
-			GameConfig.maxSteps = optIdx;
+			GameConfig.pauseMenuStep = optIdx;
 			switch (idx) {
 				case 0: {
 						// Step 0 shows the option list. Steps 1 to 3 hide it and show a single
@@ -753,7 +753,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void onSuspend() {
-		GameConfig.musicOn = true;
+		GameConfig.suspended = true;
 		Display.repaintNeeded = true;
 		if (Resources.total > 0) {
 			Resources.lock(2);
@@ -764,7 +764,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (!Resources.isLoading()) {
 			restartScreen();
 			Resources.finishLoading();
-			GameConfig.musicOn = false;
+			GameConfig.suspended = false;
 			if (Resources.total > 0) {
 				System.gc();
 				try {
@@ -2336,14 +2336,14 @@ public final class GameController extends ScreenManager implements Runnable {
 		Display.getLabel(slot, 0).setText(52);
 		Display.setSoftKeys(20, -1);
 		// Remember whether the soft key bar was shown
-		GameConfig.gameOver = Display.softKeyBar.visible;
+		GameConfig.barWasVisible = Display.softKeyBar.visible;
 		Display.softKeyBar.setVisible(true);
 	}
 
 	public final void updateInterruption() {
 		if (EventBus.isTriggered(17)) {
-			// canvasWidth holds the screen that was active when the popup opened (see run()).
-			goToScreen(GameConfig.canvasWidth);
+			// popupReturn holds the screen that was active when the popup opened (see run()).
+			goToScreen(GameConfig.popupReturn);
 		}
 	}
 
@@ -2351,7 +2351,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.removeLast(1);
 		popFrame();
 		Sound.resume();
-		if (!GameConfig.gameOver) {
+		if (!GameConfig.barWasVisible) {
 			Display.softKeyBar.setVisible(false);
 		}
 	}
@@ -2369,7 +2369,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		int[] opts = (Story.retryAvailable ? new int[]{49, 6, 50} : new int[]{6, 50});
 		Display.replaceWidget(lac, new ScrollList(lac.bounds, opts), true);
 
-		if (opts.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
+		if (opts.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.pauseReturn))) {
 			setOption((byte) 0);
 		} else {
 			setOption((byte) 3);
@@ -2377,8 +2377,8 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void updatePauseMenu() {
-		// GameConfig.maxSteps is the sub-step set by setOption for screen 5.
-		switch (GameConfig.maxSteps) {
+		// GameConfig.pauseMenuStep is the sub-step set by setOption for screen 5.
+		switch (GameConfig.pauseMenuStep) {
 			case 0:
 				if (EventBus.isTriggered(17)) {
 					ScrollList laj = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
@@ -2397,11 +2397,11 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 
 				} else if (EventBus.isTriggered(18)) {
-					if (Story.isBattleScreen(mapScreen(GameConfig.canvasHeight)) && Story.event != null) {
+					if (Story.isBattleScreen(mapScreen(GameConfig.pauseReturn)) && Story.event != null) {
 						Story.event.stop();
 					}
 
-					goToScreen(GameConfig.canvasHeight);
+					goToScreen(GameConfig.pauseReturn);
 				}
 				return;
 			case 1:
@@ -2435,15 +2435,15 @@ public final class GameController extends ScreenManager implements Runnable {
 				} else {
 					return;
 				}
-				goToScreen(GameConfig.canvasHeight);
+				goToScreen(GameConfig.pauseReturn);
 				return;
 			case 3:
 				if (EventBus.isTriggered(17)) {
 
-					// Quitting to the chapter menu unwinds every stacked overlay. canvasHeight is
+					// Quitting to the chapter menu unwinds every stacked overlay. pauseReturn is
 					// set to 44 so the exit handler treats the target as screen 44.
-					GameConfig.winFlag = true;
-					if (Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
+					GameConfig.unwindAll = true;
+					if (Story.isBattleScreen(mapScreen(GameConfig.pauseReturn))) {
 						Story.closeEvent();
 					}
 					if (Story.skipQueue != null) {
@@ -2452,23 +2452,23 @@ public final class GameController extends ScreenManager implements Runnable {
 					}
 					Display.resetView();
 
-					GameConfig.canvasHeight = 44;
+					GameConfig.pauseReturn = 44;
 					changeScreen((short) 44, (short) 3);
 					return;
 
 				} else if (EventBus.isTriggered(18)) {
 					// The same test as in enterPauseMenu decides whether back returns to the list
 					// or leaves the menu.
-					if (((ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7)).items.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
+					if (((ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7)).items.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.pauseReturn))) {
 						setOption((byte) 0);
 						return;
 					}
 
-					if (Story.isBattleScreen(mapScreen(GameConfig.canvasHeight)) && Story.event != null) {
+					if (Story.isBattleScreen(mapScreen(GameConfig.pauseReturn)) && Story.event != null) {
 						Story.event.stop();
 					}
 
-					goToScreen(GameConfig.canvasHeight);
+					goToScreen(GameConfig.pauseReturn);
 				}
 				return;
 		}
@@ -2484,22 +2484,22 @@ public final class GameController extends ScreenManager implements Runnable {
 		popFrame();
 
 		// Unwind the full state stack
-		while (GameConfig.winFlag && stackDepth > 0) {
+		while (GameConfig.unwindAll && stackDepth > 0) {
 			popFrame();
 			// The dialog frames are dropped together with their state levels, so no stale dialog
 			// is restored later.
 			frameIndex = -1;
 		}
-		if (GameConfig.winFlag) {
+		if (GameConfig.unwindAll) {
 			SpriteSlots.clearFocus();
 		}
 
-		GameConfig.winFlag = false;
+		GameConfig.unwindAll = false;
 
-		// canvasHeight holds the screen that was paused. Music stays off on battle screens and
+		// pauseReturn holds the screen that was paused. Music stays off on battle screens and
 		// screen 48, or when sound is disabled. Otherwise paused music resumes, or the track
 		// restarts if no player is paused.
-		short screen = mapScreen(GameConfig.canvasHeight);
+		short screen = mapScreen(GameConfig.pauseReturn);
 		if (Sound.enabled == 0 || Story.isBattleScreen(screen)
 				|| screen == 48)
 		{
@@ -2607,7 +2607,7 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		popFrame();
 
-		if (GameConfig.winFlag) {
+		if (GameConfig.unwindAll) {
 			frameIndex = -1;
 		} else {
 			--frameIndex;
@@ -2623,10 +2623,10 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 
 		// A full unwind pops every pushState level, not just this dialog's level.
-		while (GameConfig.winFlag && stackDepth > 0) {
+		while (GameConfig.unwindAll && stackDepth > 0) {
 			popFrame();
 		}
-		GameConfig.winFlag = false;
+		GameConfig.unwindAll = false;
 
 		// The main loop sees dialogClosed, posts 29 on the next frame and refreshes the soft keys. Event
 		// 29 tells the screen underneath that the dialog has closed.

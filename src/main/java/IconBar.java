@@ -39,9 +39,9 @@ public final class IconBar extends Widget {
     }
 
     public final void onPaint(Graphics graphics) {
-        // With musicOn the bar shows only text resource 1, and it does so even while the bar is
+        // When suspended the bar shows only text resource 1, and it does so even while the bar is
         // hidden.
-        if (GameConfig.musicOn) {
+        if (GameConfig.suspended) {
             byte[] data = Assets.loadResource((byte) 3, 1);
             graphics.setColor(0);
             graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);

@@ -154,7 +154,7 @@ public class SaveSlotTest {
         // Entries: sound, quit. Down to quit, OK, then OK on its prompt.
         Emulator.press(-2);
         Emulator.press(-6);
-        assertEquals(3, GameConfig.maxSteps);
+        assertEquals(3, GameConfig.pauseMenuStep);
         Emulator.press(-6);
         assertTrue("chapter menu", Emulator.reach(44, 5000));
     }
