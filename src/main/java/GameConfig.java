@@ -2,7 +2,7 @@
  * Shared game state in static fields; -1 marks values not yet set.
  */
 public final class GameConfig {
-    public static byte speedLevel = -1;
+    public static byte slotSelectMode = -1;
     public static boolean suspended = false;
     public static short dialogCaller;
     public static short dialogReturn;
@@ -23,28 +23,28 @@ public final class GameConfig {
     public static int overlayKind;
     public static int pauseMenuStep;
     public static boolean unwindAll;
-    public static int bestTime = -1;
-    public static int timeLimit = -1;
-    public static boolean helpShown = false;
+    public static int screenTimer = -1;
+    public static int trackLoopEnd = -1;
+    public static boolean replayMode = false;
     public static int cursorX;
     public static int cursorY;
-    public static int pageIndex;
-    public static int pageCount;
-    public static int rowCount;
+    public static int pageMarkerX;
+    public static int pageMarkerStep;
+    public static int pageMarkerY;
     public static int columnCount;
     public static int selectedRow;
     /**
-     * Text ids for each menu entry; visited has one flag per entry, so both arrays must keep the
-     * same length.
+     * Text ids for each menu entry; pageChecked has one flag per entry, so both arrays must keep
+     * the same length.
      */
     public static int[] menuTextIds = {318, 319, 320, 321, 322, 323, 324, 325, 326, 327};
     /**
      * Help text ids, parallel to menuTextIds.
      */
     public static int[] helpTextIds = {306, 307, 308, 309, 310, 311, 312, 313, 314, 315};
-    public static boolean[] visited = new boolean[menuTextIds.length];
-    public static int lastSelectionIndex = -1;
-    public static int helpTextIndex;
-    public static int labelTextIndex;
+    public static boolean[] pageChecked = new boolean[menuTextIds.length];
+    public static int toggleFrame = -1;
+    public static int pageCursor;
+    public static int topPage;
     public static boolean needsRedraw = true;
 }

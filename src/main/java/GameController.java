@@ -641,7 +641,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (EventBus.isTriggered(18)) {
 			Story.closeEvent();
 			Sound.play(0, (byte) 1, -1);
-			if (GameConfig.helpShown) {
+			if (GameConfig.replayMode) {
 				changeScreen((short) 45, (short) 3);
 			} else {
 				retreatCursor();
@@ -860,7 +860,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.enableLoop((byte) 10);
 		SpriteSlots.setSuspended(SpriteSlots.findSlot((byte) 10), true);
 		// Timer 27 runs every 100 ms and produces the events that let the progress bar advance.
-		TimerSlots.start(GameConfig.bestTime = TimerSlots.schedule(100, 27, true));
+		TimerSlots.start(GameConfig.screenTimer = TimerSlots.schedule(100, 27, true));
 
 		progressFull = false;
 		needsRefresh = true;
@@ -879,8 +879,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 
 		if (EventBus.isTriggered(37)) {
-			TimerSlots.cancel(GameConfig.bestTime);
-			GameConfig.bestTime = -1;
+			TimerSlots.cancel(GameConfig.screenTimer);
+			GameConfig.screenTimer = -1;
 			restartScreen();
 			Resources.finishLoading();
 			return;
@@ -914,8 +914,8 @@ public final class GameController extends ScreenManager implements Runnable {
 			progressFull = true;
 			Resources.unlock(2);
 			Sound.play(0, (byte) 1);
-			TimerSlots.cancel(GameConfig.bestTime);
-			TimerSlots.start(GameConfig.bestTime = TimerSlots.schedule(1000, 37, false));
+			TimerSlots.cancel(GameConfig.screenTimer);
+			TimerSlots.start(GameConfig.screenTimer = TimerSlots.schedule(1000, 37, false));
 		}
 
 	}
@@ -937,13 +937,13 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterSplash() {
 		int slot = SpriteSlots.add((byte) 36);
 		Display.clearSoftKeys();
-		TimerSlots.start(GameConfig.bestTime = TimerSlots.schedule(SpriteSlots.frameValue(slot, 0), 37, false));
+		TimerSlots.start(GameConfig.screenTimer = TimerSlots.schedule(SpriteSlots.frameValue(slot, 0), 37, false));
 	}
 
 	public final void updateSplash() {
 		if (EventBus.isTriggered(37)) {
-			TimerSlots.cancel(GameConfig.bestTime);
-			GameConfig.bestTime = -1;
+			TimerSlots.cancel(GameConfig.screenTimer);
+			GameConfig.screenTimer = -1;
 			changeScreen((short) 10, (short) 3);
 		}
 	}
@@ -953,13 +953,13 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.add((byte) 13);
 		SpriteSlots.add((byte) 30);
 		Sound.play(0, (byte) 1, -1);
-		TimerSlots.start(GameConfig.bestTime = TimerSlots.schedule(7000, 37, false));
+		TimerSlots.start(GameConfig.screenTimer = TimerSlots.schedule(7000, 37, false));
 	}
 
 	public final void updateTitle() {
 		if (EventBus.isTriggered(37) || EventBus.isTriggered(0)) {
-			TimerSlots.cancel(GameConfig.bestTime);
-			GameConfig.bestTime = -1;
+			TimerSlots.cancel(GameConfig.screenTimer);
+			GameConfig.screenTimer = -1;
 			Display.softKeyBar.setVisible(true);
 			changeScreen((short) 11, (short) 3);
 		}
@@ -1078,10 +1078,10 @@ public final class GameController extends ScreenManager implements Runnable {
 			switch (StageController.current) {
 				case 0:
 					// With no free slot, slot select opens in mode 2 (overwrite).
-					GameConfig.speedLevel = (Story.hasFreeSlot() ? (byte) 0 : (byte) 2);
+					GameConfig.slotSelectMode = (Story.hasFreeSlot() ? (byte) 0 : (byte) 2);
 					break;
 				case 1:
-					GameConfig.speedLevel = 1;
+					GameConfig.slotSelectMode = 1;
 					break;
 			}
 
@@ -1097,21 +1097,21 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.add((byte) 13);
 
 		StageController.enterStage(2);
-		if (GameConfig.speedLevel < 0) {
-			GameConfig.speedLevel = 1;
+		if (GameConfig.slotSelectMode < 0) {
+			GameConfig.slotSelectMode = 1;
 		}
 
-		setOption(GameConfig.speedLevel);
+		setOption(GameConfig.slotSelectMode);
 
 		if (!StageController.isEnabled(StageController.lastSelected[StageController.stage])) {
 			StageController.selectFirstEnabled();
 		}
 
 		// No free slot: show the overwrite prompt right away
-		if (GameConfig.speedLevel == 2) {
+		if (GameConfig.slotSelectMode == 2) {
 			// A 1 ms timer opens the overwrite prompt on the next event instead of inside this
 			// enter handler.
-			TimerSlots.start(GameConfig.bestTime = TimerSlots.schedule(1, 37, false));
+			TimerSlots.start(GameConfig.screenTimer = TimerSlots.schedule(1, 37, false));
 			Display.clearSoftKeys();
 		} else {
 			Display.setSoftKeys(21, 12);
@@ -1120,8 +1120,8 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateSlotSelect() {
 		if (EventBus.isTriggered(37)) {
-			TimerSlots.cancel(GameConfig.bestTime);
-			GameConfig.bestTime = -1;
+			TimerSlots.cancel(GameConfig.screenTimer);
+			GameConfig.screenTimer = -1;
 			pushFrame((byte) 0, 26);
 			return;
 		}
@@ -1202,9 +1202,9 @@ public final class GameController extends ScreenManager implements Runnable {
 		} else if (EventBus.isTriggered(18)) {
 			if (Story.hasSaveData()) {
 				if (Story.isSlotUsed(Story.slot)) {
-					GameConfig.speedLevel = 1;
+					GameConfig.slotSelectMode = 1;
 				} else {
-					GameConfig.speedLevel = 0;
+					GameConfig.slotSelectMode = 0;
 				}
 				StageController.lastSelected[2] = Story.slot;
 				changeScreen((short) 12, (short) 3);
@@ -1215,7 +1215,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void enterSceneSelect() {
-		GameConfig.helpShown = true;
+		GameConfig.replayMode = true;
 
 		SpriteSlots.add((byte) 16);
 		// Disable scenes that are not available yet
@@ -1249,7 +1249,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void enterStory() {
-		GameConfig.helpShown = false;
+		GameConfig.replayMode = false;
 		SpriteSlots.add((byte) 16);
 		SpriteSlots.add((byte) 13);
 
@@ -1333,15 +1333,15 @@ public final class GameController extends ScreenManager implements Runnable {
 					setOption((byte) 1);
 					Story.showMessage(1, 61);
 					int wi = TimerSlots.schedule(500, 37, false);
-					TimerSlots.start(GameConfig.bestTime = wi);
+					TimerSlots.start(GameConfig.screenTimer = wi);
 				} else if (EventBus.isTriggered(18)) {
 					retreatCursor();
 				}
 				break;
 			case 1:
 				if (EventBus.isTriggered(37)) {
-					TimerSlots.cancel(GameConfig.bestTime);
-					GameConfig.bestTime = -1;
+					TimerSlots.cancel(GameConfig.screenTimer);
+					GameConfig.screenTimer = -1;
 					Story.restoreSelection();
 					SpriteSlots.add((byte) 3);
 					setOption((byte) 2);
@@ -1361,7 +1361,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					}
 
 					int wi = TimerSlots.schedule(100, 37, false);
-					TimerSlots.start(GameConfig.bestTime = wi);
+					TimerSlots.start(GameConfig.screenTimer = wi);
 					Story.cursor = 0;
 					return;
 				}
@@ -1375,7 +1375,7 @@ public final class GameController extends ScreenManager implements Runnable {
 						return;
 					} else {
 						int wi = TimerSlots.schedule(100, 37, false);
-						TimerSlots.start(GameConfig.bestTime = wi);
+						TimerSlots.start(GameConfig.screenTimer = wi);
 						Display.getWidgetById((byte) 3, Story.cursor).setVisible(true);
 						++Story.cursor;
 					}
@@ -1805,17 +1805,17 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.add((byte) 7, members << 1, members << 1);
 		Display.clearSoftKeys();
 		int ti = TimerSlots.schedule(500, 37, false);
-		TimerSlots.start(GameConfig.bestTime = ti);
+		TimerSlots.start(GameConfig.screenTimer = ti);
 	}
 
 	public final void updateMemberAnimation() {
 		if (EventBus.isTriggered(37)) {
-			TimerSlots.cancel(GameConfig.bestTime);
-			GameConfig.bestTime = -1;
+			TimerSlots.cancel(GameConfig.screenTimer);
+			GameConfig.screenTimer = -1;
 			pushFrame((byte) 4, 46);
 		}
 		if (EventBus.isTriggered(29)) {
-			if (GameConfig.helpShown) {
+			if (GameConfig.replayMode) {
 				changeScreen((short) 45, (short) 3);
 			} else {
 				advanceCursor();
@@ -2092,7 +2092,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.add((byte) 104);
 		SpriteSlots.add((byte) 106);
 		// Picks the frame for the current page: pageBase + page * pageStep + 1.
-		SpriteSlots.setPosition((byte) 106, GameConfig.pageIndex + Story.getPage() * GameConfig.pageCount + 1, 0, true);
+		SpriteSlots.setPosition((byte) 106, GameConfig.pageMarkerX + Story.getPage() * GameConfig.pageMarkerStep + 1, 0, true);
 	}
 
 	public final void updateQuestionPages() {
@@ -2101,7 +2101,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			// popped and layer 105 plays, and its end event advances.
 			if (Story.getPage() < Story.getPageCount(2) - 1) {
 				int wi = TimerSlots.schedule(1000, 27, false);
-				TimerSlots.start(GameConfig.bestTime = wi);
+				TimerSlots.start(GameConfig.screenTimer = wi);
 			} else {
 				SpriteSlots.removeLast(1);
 				SpriteSlots.add((byte) 105);
@@ -2118,9 +2118,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void enterSkipSelect() {
 		Sound.stop();
-		GameConfig.helpTextIndex = 0;
-		GameConfig.labelTextIndex = 0;
-		for (int i = 0; i < GameConfig.visited.length; ++i) GameConfig.visited[i] = false;
+		GameConfig.pageCursor = 0;
+		GameConfig.topPage = 0;
+		for (int i = 0; i < GameConfig.pageChecked.length; ++i) GameConfig.pageChecked[i] = false;
 
 		Display.setSoftKeys(17, 12);
 
@@ -2139,8 +2139,8 @@ public final class GameController extends ScreenManager implements Runnable {
 			// Collect the unchecked entries into the skip queue
 			int[] skipped = new int[11];
 			int bcount = 0;
-			for (int i = 0; i < GameConfig.visited.length; ++i) {
-				if (!GameConfig.visited[i]) {
+			for (int i = 0; i < GameConfig.pageChecked.length; ++i) {
+				if (!GameConfig.pageChecked[i]) {
 					skipped[bcount++] = i;
 				}
 			}
@@ -2160,8 +2160,8 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		// Two entries are visible; the cursor moves between them and scrolls at the edges
 		boolean paged = false;
-		if (EventBus.hasEvent(0, -1) && GameConfig.helpTextIndex > 0) {
-			if (GameConfig.helpTextIndex != GameConfig.labelTextIndex) {
+		if (EventBus.hasEvent(0, -1) && GameConfig.pageCursor > 0) {
+			if (GameConfig.pageCursor != GameConfig.topPage) {
 				Display.findSprite(wi, 131143, 0).setVisible(true);
 				Display.findSprite(wi, 131143, 1).setVisible(false);
 				Display.findSprite(wi, 16842786, 0).setVisible(true);
@@ -2169,13 +2169,13 @@ public final class GameController extends ScreenManager implements Runnable {
 				Display.findSprite(wi, 16842786, 1).setVisible(false);
 				Display.findSprite(wi, 16908322, 1).setVisible(false);
 			} else {
-				GameConfig.labelTextIndex--;
+				GameConfig.topPage--;
 			}
-			GameConfig.helpTextIndex--;
+			GameConfig.pageCursor--;
 			paged = true;
 		}
-		if (EventBus.hasEvent(0, -2) && GameConfig.helpTextIndex < GameConfig.visited.length - 1) {
-			if (GameConfig.helpTextIndex == GameConfig.labelTextIndex) {
+		if (EventBus.hasEvent(0, -2) && GameConfig.pageCursor < GameConfig.pageChecked.length - 1) {
+			if (GameConfig.pageCursor == GameConfig.topPage) {
 				Display.findSprite(wi, 131143, 0).setVisible(false);
 				Display.findSprite(wi, 131143, 1).setVisible(true);
 				Display.findSprite(wi, 16842786, 0).setVisible(false);
@@ -2183,60 +2183,60 @@ public final class GameController extends ScreenManager implements Runnable {
 				Display.findSprite(wi, 16842786, 1).setVisible(true);
 				Display.findSprite(wi, 16908322, 1).setVisible(true);
 			} else {
-				GameConfig.labelTextIndex++;
+				GameConfig.topPage++;
 			}
-			GameConfig.helpTextIndex++;
+			GameConfig.pageCursor++;
 			paged = true;
 		}
 
 		if (paged) {
-			if (GameConfig.helpTextIndex > 0) {
+			if (GameConfig.pageCursor > 0) {
 				Display.findSprite(wi, 196642, 0).setVisible(true);
 			} else {
 				Display.findSprite(wi, 196642, 0).setVisible(false);
 			}
 
-			if (GameConfig.helpTextIndex < GameConfig.visited.length - 1) {
+			if (GameConfig.pageCursor < GameConfig.pageChecked.length - 1) {
 				Display.findSprite(wi, 262178, 0).setVisible(true);
 			} else {
 				Display.findSprite(wi, 262178, 0).setVisible(false);
 			}
 
 			Counter la = Display.getLabel(wi, 0);
-			la.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex]);
+			la.setText(GameConfig.menuTextIds[GameConfig.topPage]);
 			la.setAlign((byte) 0);
 
 			la = Display.getLabel(wi, 1);
-			la.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex + 1]);
+			la.setText(GameConfig.menuTextIds[GameConfig.topPage + 1]);
 			la.setAlign((byte) 0);
 
 			la = Display.getLabel(wi, 2);
-			la.setText(GameConfig.helpTextIds[GameConfig.helpTextIndex]);
+			la.setText(GameConfig.helpTextIds[GameConfig.pageCursor]);
 			la.setAlign((byte) 1);
 
-			((AnimatedSprite) Display.getWidgetById((byte) 109, 0)).setFrameByIndex(GameConfig.visited[GameConfig.labelTextIndex] ? 65721 : 16842937, false);
-			((AnimatedSprite) Display.getWidgetById((byte) 109, 1)).setFrameByIndex(GameConfig.visited[GameConfig.labelTextIndex + 1] ? 65721 : 16842937, false);
+			((AnimatedSprite) Display.getWidgetById((byte) 109, 0)).setFrameByIndex(GameConfig.pageChecked[GameConfig.topPage] ? 65721 : 16842937, false);
+			((AnimatedSprite) Display.getWidgetById((byte) 109, 1)).setFrameByIndex(GameConfig.pageChecked[GameConfig.topPage + 1] ? 65721 : 16842937, false);
 
-			Display.findSprite(wi, 65722, 0).setVisible(GameConfig.visited[GameConfig.labelTextIndex]);
-			Display.findSprite(wi, 65722, 1).setVisible(GameConfig.visited[GameConfig.labelTextIndex + 1]);
+			Display.findSprite(wi, 65722, 0).setVisible(GameConfig.pageChecked[GameConfig.topPage]);
+			Display.findSprite(wi, 65722, 1).setVisible(GameConfig.pageChecked[GameConfig.topPage + 1]);
 		}
 
 		// The toggle animation is replaced only after layer 108 reaches frame 13, so a running
 		// animation finishes first.
-		if (SpriteSlots.getStep((byte) 108) >= 13 && GameConfig.lastSelectionIndex != -1) {
-			SpriteSlots.replaceAt((byte) 108, (byte) 108, GameConfig.lastSelectionIndex, 13);
-			GameConfig.lastSelectionIndex = -1;
+		if (SpriteSlots.getStep((byte) 108) >= 13 && GameConfig.toggleFrame != -1) {
+			SpriteSlots.replaceAt((byte) 108, (byte) 108, GameConfig.toggleFrame, 13);
+			GameConfig.toggleFrame = -1;
 		}
 
 		if (EventBus.hasEvent(0, -3) || EventBus.hasEvent(0, -4)) {
-			GameConfig.visited[GameConfig.helpTextIndex] = !GameConfig.visited[GameConfig.helpTextIndex];
+			GameConfig.pageChecked[GameConfig.pageCursor] = !GameConfig.pageChecked[GameConfig.pageCursor];
 
-			((AnimatedSprite) Display.getWidgetById((byte) 109, GameConfig.helpTextIndex - GameConfig.labelTextIndex)).setFrameByIndex(GameConfig.visited[GameConfig.helpTextIndex] ? 65721 : 16842937, false);
+			((AnimatedSprite) Display.getWidgetById((byte) 109, GameConfig.pageCursor - GameConfig.topPage)).setFrameByIndex(GameConfig.pageChecked[GameConfig.pageCursor] ? 65721 : 16842937, false);
 
-			Display.findSprite(wi, 65722, GameConfig.helpTextIndex - GameConfig.labelTextIndex).setVisible(GameConfig.visited[GameConfig.helpTextIndex]);
+			Display.findSprite(wi, 65722, GameConfig.pageCursor - GameConfig.topPage).setVisible(GameConfig.pageChecked[GameConfig.pageCursor]);
 
 			// The next animation frame for layer 108 is 4 for checked and 0 for unchecked.
-			GameConfig.lastSelectionIndex = (GameConfig.visited[GameConfig.helpTextIndex] ? 4 : 0);
+			GameConfig.toggleFrame = (GameConfig.pageChecked[GameConfig.pageCursor] ? 4 : 0);
 		}
 	}
 

@@ -325,9 +325,9 @@ public final class RhythmScreen extends ViewComponent {
 			fid = SpriteSlots.findSlot(trackKeys[selectedTrack]);
 		}
 
-		// timeLimit is -1 unless a branch below sets it: 4 in hold mode, 2 when counter mode is
+		// trackLoopEnd is -1 unless a branch below sets it: 4 in hold mode, 2 when counter mode is
 		// entered from twist.
-		GameConfig.timeLimit = -1;
+		GameConfig.trackLoopEnd = -1;
 		if (mode == MODE_TWIST) {
 			// Mode 0 -- step 0, suspended.
 			SpriteSlots.setStep(fid, 0);
@@ -340,12 +340,12 @@ public final class RhythmScreen extends ViewComponent {
 				SpriteSlots.setStep(fid, 2);
 			}
 			SpriteSlots.resetSteps[fid] = 2;
-			GameConfig.timeLimit = 4;
+			GameConfig.trackLoopEnd = 4;
 		} else if (mode == MODE_COUNTER) {
 			// Mode 2 -- resumes or jumps to step 4.
 			if (currentMode == MODE_TWIST) {
 				SpriteSlots.setSuspended(fid, false);
-				GameConfig.timeLimit = 2;
+				GameConfig.trackLoopEnd = 2;
 			} else {
 				SpriteSlots.setStep(fid, 4);
 			}

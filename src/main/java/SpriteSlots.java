@@ -616,22 +616,22 @@ public final class SpriteSlots {
                 getBoxAt(slot, 5).setColor(3538717);
                 break;
             case 45:
-                // When the step reaches timeLimit - 1, the step is set one below resetSteps, so
+                // When the step reaches trackLoopEnd - 1, the step is set one below resetSteps, so
                 // the next advance lands on resetSteps. A negative resetSteps leaves the step
                 // unchanged.
-                if (GameConfig.timeLimit == animPos + 1) {
+                if (GameConfig.trackLoopEnd == animPos + 1) {
                     if (resetSteps[slot] >= 0)
                         steps[slot] = (short) (resetSteps[slot] - 1);
                 }
                 break;
             case 46:
-                if (GameConfig.timeLimit == animPos + 1) {
+                if (GameConfig.trackLoopEnd == animPos + 1) {
                     if (resetSteps[slot] >= 0)
                         steps[slot] = (short) (resetSteps[slot] - 1);
                 }
                 break;
             case 47:
-                if (GameConfig.timeLimit == animPos + 1) {
+                if (GameConfig.trackLoopEnd == animPos + 1) {
                     if (resetSteps[slot] >= 0)
                         steps[slot] = (short) (resetSteps[slot] - 1);
                 }
@@ -945,10 +945,10 @@ public final class SpriteSlots {
                 getBoxAt(slot, 2).setColor(16776960);
                 getBoxAt(slot, 3).setColor(16756224);
                 getBoxAt(slot, 4).setColor(4403);
-                GameConfig.pageIndex = ((Widget) findButton(slot, 131249, 0)).bounds.x;
-                GameConfig.pageCount = ((Widget) findButton(slot, 196785, 0)).bounds.x
+                GameConfig.pageMarkerX = ((Widget) findButton(slot, 131249, 0)).bounds.x;
+                GameConfig.pageMarkerStep = ((Widget) findButton(slot, 196785, 0)).bounds.x
                         - ((Widget) findButton(slot, 262321, 0)).bounds.x;
-                GameConfig.rowCount = ((Widget) findButton(slot, 262321, 0)).bounds.y;
+                GameConfig.pageMarkerY = ((Widget) findButton(slot, 262321, 0)).bounds.y;
                 Display.detach(findButton(slot, 262321, 0));
                 Display.detach(findButton(slot, 196785, 0));
                 // Adds an outlined column for each index from 2 up to the count. Each column is
@@ -962,8 +962,8 @@ public final class SpriteSlots {
                             i % 2 == 0 ? 16776960 : 16756224), true);
                 }
                 for (int i = 0; i < Story.getPage(); i++) {
-                    Display.addWidget(slot, new AnimatedSprite(GameConfig.pageIndex + 1 + i * GameConfig.pageCount,
-                            GameConfig.rowCount, i % 2 == 0 ? 262321 : 196785), true);
+                    Display.addWidget(slot, new AnimatedSprite(GameConfig.pageMarkerX + 1 + i * GameConfig.pageMarkerStep,
+                            GameConfig.pageMarkerY, i % 2 == 0 ? 262321 : 196785), true);
                 }
                 Widget exitBtn = findButton(slot, 65713, 0);
                 Display.detach(exitBtn);
@@ -982,8 +982,8 @@ public final class SpriteSlots {
                     int manualmaskSlot = findSlot((byte) 104);
                     Display.addWidget(
                             manualmaskSlot,
-                            new AnimatedSprite(GameConfig.pageIndex + 1 + Story.getPage() * GameConfig.pageCount,
-                                    GameConfig.rowCount, Story.getPage() % 2 == 0 ? 262321 : 196785), true);
+                            new AnimatedSprite(GameConfig.pageMarkerX + 1 + Story.getPage() * GameConfig.pageMarkerStep,
+                                    GameConfig.pageMarkerY, Story.getPage() % 2 == 0 ? 262321 : 196785), true);
                     Widget manualMaskExit = Display.findSprite(manualmaskSlot, 65713);
                     Display.detach(manualMaskExit);
                     manualMaskExit.layer = 0;
@@ -1021,11 +1021,11 @@ public final class SpriteSlots {
                 findButton(slot, 16908322, 1).setVisible(false);
 
                 {
-                    getTextAt(slot, 0).setText(GameConfig.menuTextIds[GameConfig.labelTextIndex]);
+                    getTextAt(slot, 0).setText(GameConfig.menuTextIds[GameConfig.topPage]);
                     getTextAt(slot, 0).setAlign((byte) 0);
-                    getTextAt(slot, 1).setText(GameConfig.menuTextIds[GameConfig.labelTextIndex + 1]);
+                    getTextAt(slot, 1).setText(GameConfig.menuTextIds[GameConfig.topPage + 1]);
                     getTextAt(slot, 1).setAlign((byte) 0);
-                    getTextAt(slot, 2).setText(GameConfig.helpTextIds[GameConfig.helpTextIndex]);
+                    getTextAt(slot, 2).setText(GameConfig.helpTextIds[GameConfig.pageCursor]);
                     getTextAt(slot, 2).setAlign((byte) 1);
                 }
                 break;

@@ -269,7 +269,7 @@ public final class Story {
     public static short nextScene() {
         syncName();
         // Replay mode: every scene screen returns to the replay list.
-        if (GameConfig.helpShown) return 45;
+        if (GameConfig.replayMode) return 45;
         short[] page = currentPage();
         int next = sceneCount + 1;
         if (page == null || next >= page.length) {
@@ -284,7 +284,7 @@ public final class Story {
     /** Screen of the scene before the current one, or -1 on the first scene. */
     public static short previousScene() {
         syncName();
-        if (GameConfig.helpShown) return 45;
+        if (GameConfig.replayMode) return 45;
         short[] page = currentPage();
         int prev = sceneCount - 1;
         if (page == null || prev < 0 || prev >= page.length) return -1;

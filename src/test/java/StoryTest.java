@@ -58,8 +58,8 @@ public class StoryTest {
         assertTrue("skip select", Emulator.reach(48, 20000));
         Thread.sleep(250);
         // Every page but 6 is checked: the queue holds page 6 alone.
-        for (int i = 0; i < GameConfig.visited.length; i++) {
-            GameConfig.visited[i] = i != 6;
+        for (int i = 0; i < GameConfig.pageChecked.length; i++) {
+            GameConfig.pageChecked[i] = i != 6;
         }
         Emulator.press(-6);
         assertTrue(Emulator.reach(13, 5000));
