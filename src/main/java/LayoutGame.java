@@ -514,7 +514,7 @@ public final class LayoutGame extends ViewComponent
     public final void halt()
     {
         super.halt();
-        this.addScore(Settings.delayFactor * 50);
+        this.addScore(Settings.secondsLeft * 50);
     }
 
     public final void start()

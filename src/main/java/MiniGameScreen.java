@@ -204,7 +204,7 @@ public final class MiniGameScreen extends ViewComponent {
         movingUp = false;
         movingDown = false;
                
-        addScore(25 * Settings.frameScale);
+        addScore(25 * Settings.secondsLeft);
     }
     
     private void setState(int newState) {
@@ -349,7 +349,7 @@ public final class MiniGameScreen extends ViewComponent {
         }        
         // Restart every other sprite on frame 3 with its countdown disabled, so its idle animation
         // stays stopped while started.
-        EventBus.post(43, Settings.frameScale - 10);
+        EventBus.post(43, Settings.secondsLeft - 10);
 
     }
     

@@ -574,7 +574,7 @@ public final class RhythmScreen extends ViewComponent {
 		for (int i = 0; i < 3; i++) {
 			fireTrack(i);
 		}
-		EventBus.post(43, Settings.baseSpeed - 5);
+		EventBus.post(43, Settings.secondsLeft - 5);
 		advance();
 	}
 
@@ -585,7 +585,7 @@ public final class RhythmScreen extends ViewComponent {
 
 	public final void thing() {
 		super.halt();
-		addScore(Settings.baseSpeed * 10);
+		addScore(Settings.secondsLeft * 10);
 	}
 
 	protected final Rect computeViewport() {

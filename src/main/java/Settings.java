@@ -10,12 +10,8 @@ public final class Settings {
     public static int timerSlot = -1;
     /** True while the layout board has a pending animation and needs redrawing. */
     public static boolean repaintNeeded;
-    /** Seconds left on the event clock, read by MiniGameScreen (bonus and event 43). */
-    public static int frameScale;
-    /** Seconds left on the event clock, read by RhythmScreen (bonus and event 43). */
-    public static int baseSpeed;
-    /** Seconds left on the event clock, read by LayoutGame (early-finish bonus). */
-    public static int delayFactor;
+    /** Seconds left on the event clock (the views' time bonus, event 43, a resumed step's limit). */
+    public static int secondsLeft;
     /** True while the scrolling map moves on its own; the view clears it on a collision. */
     public static boolean autoScroll;
     /** True until the match game has shown its intro once in this step. */

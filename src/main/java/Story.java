@@ -703,7 +703,7 @@ public final class Story {
      * their phase again as at the step's start.
      */
     private static void resumeStep() {
-        event.timeLimit = Settings.delayFactor * 1000;
+        event.timeLimit = Settings.secondsLeft * 1000;
         if (event instanceof MastermindScreen || event instanceof MazeScreen) {
             showEventChoices();
             return;
@@ -725,7 +725,7 @@ public final class Story {
             clockTicks++;
             updateClock();
             // MatchGame has no time-out of its own: its step ends with the clock.
-            if (match && Settings.baseSpeed == 0) event.stop();
+            if (match && Settings.secondsLeft == 0) event.stop();
         }
         // Event 38: the view is done (halt, or the end of its result animation); 41: it stopped
         // in this frame (its time-out or its own stop).
@@ -919,9 +919,7 @@ public final class Story {
     private static void updateClock() {
         int left = EVENT_SECONDS[clamp(currentIndex, 0, 8)] - clockTicks;
         if (left < 0) left = 0;
-        Settings.frameScale = left;
-        Settings.baseSpeed = left;
-        Settings.delayFactor = left;
+        Settings.secondsLeft = left;
     }
 
     private static int clamp(int v, int lo, int hi) {

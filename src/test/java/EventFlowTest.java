@@ -88,7 +88,7 @@ public class EventFlowTest {
         Emulator.press(-4);
         assertEquals(2, cursor());
         Thread.sleep(1200);
-        int left = Settings.delayFactor;
+        int left = Settings.secondsLeft;
 
         // Pause menu: retry (first entry), confirm; the step starts again with a full clock,
         // and its keys, ticks and clock work.
@@ -96,13 +96,13 @@ public class EventFlowTest {
         Emulator.press(-6);
         Emulator.press(-6);
         assertTrue("step 0 again", playing(0));
-        assertTrue(Settings.delayFactor > left);
-        left = Settings.delayFactor;
+        assertTrue(Settings.secondsLeft > left);
+        left = Settings.secondsLeft;
         int c = cursor();
         Emulator.press(-4);
         assertTrue(cursor() != c);
         Thread.sleep(1200);
-        assertTrue("clock runs", Settings.delayFactor < left);
+        assertTrue("clock runs", Settings.secondsLeft < left);
 
         // Step result dialog, then step 1 on a new, larger board.
         winStep();

@@ -33,7 +33,7 @@ public class ViewRules3Test extends FrozenGameTest {
         assertTrue("all right: the win animation", SpriteSlots.containsId(101));
         v.handleEvent(16, 101);
         assertFalse(Story.isWaiting());
-        assertEquals(Settings.delayFactor * 50, v.score);
+        assertEquals(Settings.secondsLeft * 50, v.score);
         assertTrue(v.score > 0);
         // The win animation never ran in the frozen loop; its first step would move layer 95,
         // which the win has removed.
@@ -63,7 +63,7 @@ public class ViewRules3Test extends FrozenGameTest {
         // The end of the hit animation at the level's target (6) ends the step.
         v.handleEvent(16, 80);
         assertFalse(Story.isWaiting());
-        assertEquals(25 * Settings.frameScale, v.score);
+        assertEquals(25 * Settings.secondsLeft, v.score);
     }
 
     /** Holds an arrow or fire for some ticks (28) of the game loop, then lets the hand stop. */
