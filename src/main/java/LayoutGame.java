@@ -66,7 +66,7 @@ public final class LayoutGame extends ViewComponent
         inputLocked = false;
         TimerSlots.resume(Settings.timerSlot);
 
-        Settings.repaintNeeded = true;
+        Settings.layoutPlayable = true;
         Display.setSoftKeys(21, 12);
     }
 
@@ -359,7 +359,7 @@ public final class LayoutGame extends ViewComponent
             {
                 this.endRound();
 
-                Settings.repaintNeeded = true;
+                Settings.layoutPlayable = true;
                 Display.setSoftKeys(21, 12);
                 return;
             }
@@ -398,7 +398,7 @@ public final class LayoutGame extends ViewComponent
             {
                 SpriteSlots.setSuspended(SpriteSlots.findSlot((byte)param), true);
                 Display.setSoftKeys(15, 12);
-                Settings.repaintNeeded = false;
+                Settings.layoutPlayable = false;
             }
         }
         else if(type == 16)
@@ -504,7 +504,7 @@ public final class LayoutGame extends ViewComponent
         {
             SpriteSlots.remove((byte)95);
             endRound();
-            Settings.repaintNeeded = true;
+            Settings.layoutPlayable = true;
             Display.setSoftKeys(21, 12);
         }
     }

@@ -332,7 +332,7 @@ public final class MatchGame extends ViewComponent {
 					}
 					break;
 				case 3:
-					Settings.skipIntro = false;
+					Settings.matchPlayable = false;
 					cursors[turn].setVisible(true);
 					if (!SpriteSlots.containsId(89)) SpriteSlots.add((byte) 89);
 					break;

@@ -8,12 +8,12 @@ public final class Settings {
     public static boolean inputEnabled;
     /** Handle of the event clock (one tick per second); -1 when no event runs. */
     public static int timerSlot = -1;
-    /** True while the layout board has a pending animation and needs redrawing. */
-    public static boolean repaintNeeded;
+    /** True while the layout board is in its playable phase; false while its animation holds. */
+    public static boolean layoutPlayable;
     /** Seconds left on the event clock (the views' time bonus, event 43, a resumed step's limit). */
     public static int secondsLeft;
     /** True while the scrolling map moves on its own; the view clears it on a collision. */
     public static boolean autoScroll;
-    /** True until the match game has shown its intro once in this step. */
-    public static boolean skipIntro;
+    /** True while the match plays; cleared when the player's win plays out. */
+    public static boolean matchPlayable;
 }

@@ -665,8 +665,8 @@ public final class Story {
         event.timeLimit = EVENT_SECONDS[currentIndex] * 1000;
         startClock();
         Settings.inputEnabled = false;
-        Settings.repaintNeeded = false;
-        Settings.skipIntro = true;
+        Settings.layoutPlayable = false;
+        Settings.matchPlayable = true;
         Settings.autoScroll = true;
         // The step's dialog keeps these keys for the view, so none of the last step's is left.
         Display.setSoftKeys(-1, 12);
@@ -888,8 +888,8 @@ public final class Story {
     /** True while the running view is in its input phase (its own flag in Settings). */
     private static boolean playable() {
         if (event instanceof MazeScreen || event instanceof MastermindScreen) return Settings.inputEnabled;
-        if (event instanceof LayoutGame) return Settings.repaintNeeded;
-        if (event instanceof MatchGame) return Settings.skipIntro;
+        if (event instanceof LayoutGame) return Settings.layoutPlayable;
+        if (event instanceof MatchGame) return Settings.matchPlayable;
         if (event instanceof ScrollingMap) return Settings.autoScroll;
         return true;
     }
