@@ -322,7 +322,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
         // The steps below find the empty cell and the holes by value, not by the positions written
         // above.
-        GameData.storeSlots(this.bgColors);
+        GameData.shuffle(this.bgColors);
 
         // the empty cell always starts at cell 3
         if (this.bgColors[3] != -2) {

@@ -9,7 +9,7 @@ public final class GameData {
      * Deals the cells: shuffles the array in place (Fisher-Yates with Clock), so the caller finds
      * the empty cell and the holes by value afterwards.
      */
-    public static void storeSlots(int[] cells) {
+    public static void shuffle(int[] cells) {
         for (int i = cells.length - 1; i > 0; i--) {
             int j = Clock.nextInt(i + 1);
             int t = cells[i];
