@@ -16,8 +16,8 @@ public final class Clock {
         return (int) ((seed = (seed * 0x5DEECE66DL + 0xBL) & mask) >>> 16);
     }
 
-    public static int nextInt(int i) {
-        return (nextRandom() & 0x7FFFFFFF) % i;
+    public static int nextInt(int bound) {
+        return (nextRandom() & 0x7FFFFFFF) % bound;
     }
 
     public static boolean nextBoolean() {
