@@ -82,7 +82,7 @@ public class Display extends GameCanvas {
         if (dirty == null) {
             dirty = new Rect(r);
         } else {
-            dirty.keepWithin(r);
+            dirty.union(r);
         }
         repaintNeeded = true;
     }
@@ -136,7 +136,7 @@ public class Display extends GameCanvas {
         IconBar bar = softKeyBar;
         if (bar.visible) {
             bar.paint(g, new Rect(area));
-        } else if (GameConfig.musicOn) {
+        } else if (GameConfig.suspended) {
             // The suspended notice is shown even while the bar is hidden.
             Rect clip = new Rect(area);
             if (clip.clipTo(bar.bounds)) {
@@ -328,8 +328,8 @@ public class Display extends GameCanvas {
             widgetCounts[slot] = i;
             if (w != null) {
                 repaintWidget(w);
-                // Views that clean up on their own (enabled == false) are not released here.
-                if (w.enabled) {
+                // Views that clean up on their own (disposeWithSlot == false) are not released here.
+                if (w.disposeWithSlot) {
                     w.dispose();
                 }
             }

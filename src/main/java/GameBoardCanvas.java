@@ -322,7 +322,7 @@ public final class GameBoardCanvas extends ViewComponent {
 
         // The steps below find the empty cell and the holes by value, not by the positions written
         // above.
-        GameData.storeSlots(this.cells);
+        GameData.shuffle(this.cells);
 
         // the empty cell always starts at cell 3
         if (this.cells[3] != -2) {
@@ -1175,9 +1175,9 @@ public final class GameBoardCanvas extends ViewComponent {
         if (notificationHandle >= 0) {
             TimerSlots.cancel(notificationHandle);
         }
-        notificationHandle = TimerSlots.scheduleWithOffset(delay, 39, state, false);
+        notificationHandle = TimerSlots.scheduleWithArg(delay, 39, state, false);
 
-        TimerSlots.pause(notificationHandle);
+        TimerSlots.start(notificationHandle);
     }
 
     // places the moved piece just left of the table

@@ -63,9 +63,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 			TimerSlots.advance();
 
-			// The paused flag set by exitDialog becomes event 29 for the screen underneath. The
+			// The dialogClosed flag set by exitDialog becomes event 29 for the screen underneath. The
 			// flag is cleared further down after updateScreen has seen the event.
-			if (GameConfig.paused) {
+			if (GameConfig.dialogClosed) {
 				EventBus.post(29);
 			}
 			if (Story.quitRequested) {
@@ -107,35 +107,35 @@ public final class GameController extends ScreenManager implements Runnable {
 						// Key 42 opens the pause menu only when the state is 0. The popup case is
 						// left to event 21.
 						if (pauseMenuType() == 0) {
-							GameConfig.soundEnabled = true;
-							GameConfig.stepCount = 0;
+							GameConfig.overlayRequested = true;
+							GameConfig.overlayKind = 0;
 						}
 					}
 				}
 
 				if (EventBus.isTriggered(21)) {
 					EventBus.clear(21);
-					GameConfig.soundEnabled = true;
-					GameConfig.stepCount = pauseMenuType();
+					GameConfig.overlayRequested = true;
+					GameConfig.overlayKind = pauseMenuType();
 					Display.clearInput();
 				}
 				// Open the pause menu (0) or the popup (1) on top of the current screen
-				if (GameConfig.soundEnabled && currentScreen != 3 && currentScreen != 14 && !EventBus.isTriggered(6)) {
-					GameConfig.soundEnabled = false;
-					switch (GameConfig.stepCount) {
+				if (GameConfig.overlayRequested && currentScreen != 3 && currentScreen != 14 && !EventBus.isTriggered(6)) {
+					GameConfig.overlayRequested = false;
+					switch (GameConfig.overlayKind) {
 						case 0: {
-								// Progress is saved before the pause menu opens. canvasHeight
+								// Progress is saved before the pause menu opens. pauseReturn
 								// records the screen to return to, and the transition is told not
 								// to run that screen's exit handler.
 								saveGame(currentScreen);
-								GameConfig.canvasHeight = currentScreen;
+								GameConfig.pauseReturn = currentScreen;
 								changeScreen((short) 5, (short) 1);
 								exitOnTransition = false;
 							}
 							break;
 						case 1: {
-								// canvasWidth plays the same return-screen role for the popup.
-								GameConfig.canvasWidth = currentScreen;
+								// popupReturn plays the same return-screen role for the popup.
+								GameConfig.popupReturn = currentScreen;
 								changeScreen((short) 6, (short) 1);
 								exitOnTransition = false;
 							}
@@ -158,11 +158,11 @@ public final class GameController extends ScreenManager implements Runnable {
 						EventBus.flushPending();
 					}
 					updateScreen();
-					if (GameConfig.paused) {
+					if (GameConfig.dialogClosed) {
 						if (!EventBus.isTriggered(6)) {
 							Display.softKeyBar.refresh();
 						}
-						GameConfig.paused = false;
+						GameConfig.dialogClosed = false;
 						EventBus.clear(29);
 					}
 				}
@@ -268,7 +268,7 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		if (currentScreen == 5) {
 			byte idx = step;
-			GameConfig.maxSteps = step;
+			GameConfig.pauseMenuStep = step;
 			switch (idx) {
 				case 0: {
 						// Step 0 shows the option list. Steps 1 to 3 hide it and show a single
@@ -633,7 +633,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (EventBus.isTriggered(18)) {
 			Story.closeEvent();
 			Sound.play(0, (byte) 1, -1);
-			if (GameConfig.helpShown) {
+			if (GameConfig.replayMode) {
 				changeScreen((short) 45, (short) 3);
 			} else {
 				goToPreviousScene();
@@ -745,7 +745,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void onSuspend() {
-		GameConfig.musicOn = true;
+		GameConfig.suspended = true;
 		Display.repaintNeeded = true;
 		if (Resources.total > 0) {
 			Resources.lock(2);
@@ -756,7 +756,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (!Resources.isLoading()) {
 			restartScreen();
 			Resources.finishLoading();
-			GameConfig.musicOn = false;
+			GameConfig.suspended = false;
 			if (Resources.total > 0) {
 				System.gc();
 				try {
@@ -852,7 +852,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.enableLoop((byte) 10);
 		SpriteSlots.setSuspended(SpriteSlots.findSlot((byte) 10), true);
 		// Timer 27 runs every 100 ms and produces the events that let the progress bar advance.
-		TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(100, 27, true));
+		TimerSlots.start(GameConfig.screenTimer = TimerSlots.schedule(100, 27, true));
 
 		progressFull = false;
 		needsRefresh = true;
@@ -871,8 +871,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 
 		if (EventBus.isTriggered(37)) {
-			TimerSlots.cancel(GameConfig.bestTime);
-			GameConfig.bestTime = -1;
+			TimerSlots.cancel(GameConfig.screenTimer);
+			GameConfig.screenTimer = -1;
 			restartScreen();
 			Resources.finishLoading();
 			return;
@@ -906,8 +906,8 @@ public final class GameController extends ScreenManager implements Runnable {
 			progressFull = true;
 			Resources.unlock(2);
 			Sound.play(0, (byte) 1);
-			TimerSlots.cancel(GameConfig.bestTime);
-			TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(1000, 37, false));
+			TimerSlots.cancel(GameConfig.screenTimer);
+			TimerSlots.start(GameConfig.screenTimer = TimerSlots.schedule(1000, 37, false));
 		}
 
 	}
@@ -929,13 +929,13 @@ public final class GameController extends ScreenManager implements Runnable {
 	public final void enterSplash() {
 		int slot = SpriteSlots.add((byte) 36);
 		Display.clearSoftKeys();
-		TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(SpriteSlots.frameValue(slot, 0), 37, false));
+		TimerSlots.start(GameConfig.screenTimer = TimerSlots.schedule(SpriteSlots.frameValue(slot, 0), 37, false));
 	}
 
 	public final void updateSplash() {
 		if (EventBus.isTriggered(37)) {
-			TimerSlots.cancel(GameConfig.bestTime);
-			GameConfig.bestTime = -1;
+			TimerSlots.cancel(GameConfig.screenTimer);
+			GameConfig.screenTimer = -1;
 			changeScreen((short) 10, (short) 3);
 		}
 	}
@@ -945,13 +945,13 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.add((byte) 13);
 		SpriteSlots.add((byte) 30);
 		Sound.play(0, (byte) 1, -1);
-		TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(7000, 37, false));
+		TimerSlots.start(GameConfig.screenTimer = TimerSlots.schedule(7000, 37, false));
 	}
 
 	public final void updateTitle() {
 		if (EventBus.isTriggered(37) || EventBus.isTriggered(0)) {
-			TimerSlots.cancel(GameConfig.bestTime);
-			GameConfig.bestTime = -1;
+			TimerSlots.cancel(GameConfig.screenTimer);
+			GameConfig.screenTimer = -1;
 			Display.softKeyBar.setVisible(true);
 			changeScreen((short) 11, (short) 3);
 		}
@@ -1004,15 +1004,15 @@ public final class GameController extends ScreenManager implements Runnable {
 					break;
 			}
 		} else if (EventBus.isTriggered(29)) {
-			// startY 17 means the dialog was confirmed. dialogId selects the action: 10 exits, 2
+			// dialogAnswer 17 means the dialog was confirmed. dialogId selects the action: 10 exits, 2
 			// turns sound on, 3 turns it off.
-			if (GameConfig.startY == 17) {
-				if (GameConfig.lives == 10) {
+			if (GameConfig.dialogAnswer == 17) {
+				if (GameConfig.dialogId == 10) {
 					CMIDlet.state = 2;
-				} else if (GameConfig.lives == 2) {
+				} else if (GameConfig.dialogId == 2) {
 					Sound.enabled = 1;
 					Sound.play(0, (byte) 1, -1);
-				} else if (GameConfig.lives == 3) {
+				} else if (GameConfig.dialogId == 3) {
 					Sound.enabled = 0;
 					Sound.stop();
 				}
@@ -1070,10 +1070,10 @@ public final class GameController extends ScreenManager implements Runnable {
 			switch (StageController.current) {
 				case 0:
 					// With no free slot, slot select opens in mode 2 (overwrite).
-					GameConfig.speedLevel = (Story.hasFreeSlot() ? (byte) 0 : (byte) 2);
+					GameConfig.slotSelectMode = (Story.hasFreeSlot() ? (byte) 0 : (byte) 2);
 					break;
 				case 1:
-					GameConfig.speedLevel = 1;
+					GameConfig.slotSelectMode = 1;
 					break;
 			}
 
@@ -1089,21 +1089,21 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.add((byte) 13);
 
 		StageController.enterStage(2);
-		if (GameConfig.speedLevel < 0) {
-			GameConfig.speedLevel = 1;
+		if (GameConfig.slotSelectMode < 0) {
+			GameConfig.slotSelectMode = 1;
 		}
 
-		setSubState(GameConfig.speedLevel);
+		setSubState(GameConfig.slotSelectMode);
 
 		if (!StageController.isEnabled(StageController.lastSelected[StageController.stage])) {
 			StageController.selectFirstEnabled();
 		}
 
 		// No free slot: show the overwrite prompt right away
-		if (GameConfig.speedLevel == 2) {
+		if (GameConfig.slotSelectMode == 2) {
 			// A 1 ms timer opens the overwrite prompt on the next event instead of inside this
 			// enter handler.
-			TimerSlots.pause(GameConfig.bestTime = TimerSlots.schedule(1, 37, false));
+			TimerSlots.start(GameConfig.screenTimer = TimerSlots.schedule(1, 37, false));
 			Display.clearSoftKeys();
 		} else {
 			Display.setSoftKeys(21, 12);
@@ -1112,8 +1112,8 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void updateSlotSelect() {
 		if (EventBus.isTriggered(37)) {
-			TimerSlots.cancel(GameConfig.bestTime);
-			GameConfig.bestTime = -1;
+			TimerSlots.cancel(GameConfig.screenTimer);
+			GameConfig.screenTimer = -1;
 			pushFrame((byte) 0, 26);
 			return;
 		}
@@ -1143,8 +1143,8 @@ public final class GameController extends ScreenManager implements Runnable {
 		if (EventBus.isTriggered(29)) {
 			// Only a confirmed overwrite prompt starts the game. Any other dialog closing restores
 			// the menu soft keys.
-			if (GameConfig.lives == 27) {
-				if (GameConfig.startY == 17) {
+			if (GameConfig.dialogId == 27) {
+				if (GameConfig.dialogAnswer == 17) {
 					// Clear the slot and start a new game in it
 					Story.clearSlot(StageController.current);
 					Story.loadSlot(StageController.current);
@@ -1194,9 +1194,9 @@ public final class GameController extends ScreenManager implements Runnable {
 		} else if (EventBus.isTriggered(18)) {
 			if (Story.hasSaveData()) {
 				if (Story.isSlotUsed(Story.slot)) {
-					GameConfig.speedLevel = 1;
+					GameConfig.slotSelectMode = 1;
 				} else {
-					GameConfig.speedLevel = 0;
+					GameConfig.slotSelectMode = 0;
 				}
 				StageController.lastSelected[2] = Story.slot;
 				changeScreen((short) 12, (short) 3);
@@ -1207,7 +1207,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void enterSceneSelect() {
-		GameConfig.helpShown = true;
+		GameConfig.replayMode = true;
 
 		SpriteSlots.add((byte) 16);
 		// Disable scenes that are not available yet
@@ -1241,7 +1241,7 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void enterStory() {
-		GameConfig.helpShown = false;
+		GameConfig.replayMode = false;
 		SpriteSlots.add((byte) 16);
 		SpriteSlots.add((byte) 13);
 
@@ -1325,15 +1325,15 @@ public final class GameController extends ScreenManager implements Runnable {
 					setSubState((byte) 1);
 					Story.showMessage(1, 61);
 					int timer = TimerSlots.schedule(500, 37, false);
-					TimerSlots.pause(GameConfig.bestTime = timer);
+					TimerSlots.start(GameConfig.screenTimer = timer);
 				} else if (EventBus.isTriggered(18)) {
 					goToPreviousScene();
 				}
 				break;
 			case 1:
 				if (EventBus.isTriggered(37)) {
-					TimerSlots.cancel(GameConfig.bestTime);
-					GameConfig.bestTime = -1;
+					TimerSlots.cancel(GameConfig.screenTimer);
+					GameConfig.screenTimer = -1;
 					Story.restoreSelection();
 					SpriteSlots.add((byte) 3);
 					setSubState((byte) 2);
@@ -1353,7 +1353,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					}
 
 					int timer = TimerSlots.schedule(100, 37, false);
-					TimerSlots.pause(GameConfig.bestTime = timer);
+					TimerSlots.start(GameConfig.screenTimer = timer);
 					Story.cursor = 0;
 					return;
 				}
@@ -1367,7 +1367,7 @@ public final class GameController extends ScreenManager implements Runnable {
 						return;
 					} else {
 						int timer = TimerSlots.schedule(100, 37, false);
-						TimerSlots.pause(GameConfig.bestTime = timer);
+						TimerSlots.start(GameConfig.screenTimer = timer);
 						Display.getWidgetById((byte) 3, Story.cursor).setVisible(true);
 						++Story.cursor;
 					}
@@ -1797,17 +1797,17 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.add((byte) 7, members << 1, members << 1);
 		Display.clearSoftKeys();
 		int timer = TimerSlots.schedule(500, 37, false);
-		TimerSlots.pause(GameConfig.bestTime = timer);
+		TimerSlots.start(GameConfig.screenTimer = timer);
 	}
 
 	public final void updateMemberAnimation() {
 		if (EventBus.isTriggered(37)) {
-			TimerSlots.cancel(GameConfig.bestTime);
-			GameConfig.bestTime = -1;
+			TimerSlots.cancel(GameConfig.screenTimer);
+			GameConfig.screenTimer = -1;
 			pushFrame((byte) 4, 46);
 		}
 		if (EventBus.isTriggered(29)) {
-			if (GameConfig.helpShown) {
+			if (GameConfig.replayMode) {
 				changeScreen((short) 45, (short) 3);
 			} else {
 				goToNextScene();
@@ -2084,7 +2084,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.add((byte) 104);
 		SpriteSlots.add((byte) 106);
 		// Picks the frame for the current page: pageBase + page * pageStep + 1.
-		SpriteSlots.setPosition((byte) 106, GameConfig.pageIndex + Story.getPage() * GameConfig.pageCount + 1, 0, true);
+		SpriteSlots.setPosition((byte) 106, GameConfig.pageMarkerX + Story.getPage() * GameConfig.pageMarkerStep + 1, 0, true);
 	}
 
 	public final void updateQuestionPages() {
@@ -2093,7 +2093,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			// popped and layer 105 plays, and its end event advances.
 			if (Story.getPage() < Story.getPageCount(2) - 1) {
 				int timer = TimerSlots.schedule(1000, 27, false);
-				TimerSlots.pause(GameConfig.bestTime = timer);
+				TimerSlots.start(GameConfig.screenTimer = timer);
 			} else {
 				SpriteSlots.removeLast(1);
 				SpriteSlots.add((byte) 105);
@@ -2110,9 +2110,9 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	public final void enterSkipSelect() {
 		Sound.stop();
-		GameConfig.helpTextIndex = 0;
-		GameConfig.labelTextIndex = 0;
-		for (int i = 0; i < GameConfig.visited.length; ++i) GameConfig.visited[i] = false;
+		GameConfig.pageCursor = 0;
+		GameConfig.topPage = 0;
+		for (int i = 0; i < GameConfig.pageChecked.length; ++i) GameConfig.pageChecked[i] = false;
 
 		Display.setSoftKeys(17, 12);
 
@@ -2131,8 +2131,8 @@ public final class GameController extends ScreenManager implements Runnable {
 			// Collect the unchecked entries into the skip queue
 			int[] skipped = new int[11];
 			int skipCount = 0;
-			for (int i = 0; i < GameConfig.visited.length; ++i) {
-				if (!GameConfig.visited[i]) {
+			for (int i = 0; i < GameConfig.pageChecked.length; ++i) {
+				if (!GameConfig.pageChecked[i]) {
 					skipped[skipCount++] = i;
 				}
 			}
@@ -2152,8 +2152,8 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		// Two entries are visible; the cursor moves between them and scrolls at the edges
 		boolean paged = false;
-		if (EventBus.hasEvent(0, -1) && GameConfig.helpTextIndex > 0) {
-			if (GameConfig.helpTextIndex != GameConfig.labelTextIndex) {
+		if (EventBus.hasEvent(0, -1) && GameConfig.pageCursor > 0) {
+			if (GameConfig.pageCursor != GameConfig.topPage) {
 				Display.findSprite(slot, 131143, 0).setVisible(true);
 				Display.findSprite(slot, 131143, 1).setVisible(false);
 				Display.findSprite(slot, 16842786, 0).setVisible(true);
@@ -2161,13 +2161,13 @@ public final class GameController extends ScreenManager implements Runnable {
 				Display.findSprite(slot, 16842786, 1).setVisible(false);
 				Display.findSprite(slot, 16908322, 1).setVisible(false);
 			} else {
-				GameConfig.labelTextIndex--;
+				GameConfig.topPage--;
 			}
-			GameConfig.helpTextIndex--;
+			GameConfig.pageCursor--;
 			paged = true;
 		}
-		if (EventBus.hasEvent(0, -2) && GameConfig.helpTextIndex < GameConfig.visited.length - 1) {
-			if (GameConfig.helpTextIndex == GameConfig.labelTextIndex) {
+		if (EventBus.hasEvent(0, -2) && GameConfig.pageCursor < GameConfig.pageChecked.length - 1) {
+			if (GameConfig.pageCursor == GameConfig.topPage) {
 				Display.findSprite(slot, 131143, 0).setVisible(false);
 				Display.findSprite(slot, 131143, 1).setVisible(true);
 				Display.findSprite(slot, 16842786, 0).setVisible(false);
@@ -2175,60 +2175,60 @@ public final class GameController extends ScreenManager implements Runnable {
 				Display.findSprite(slot, 16842786, 1).setVisible(true);
 				Display.findSprite(slot, 16908322, 1).setVisible(true);
 			} else {
-				GameConfig.labelTextIndex++;
+				GameConfig.topPage++;
 			}
-			GameConfig.helpTextIndex++;
+			GameConfig.pageCursor++;
 			paged = true;
 		}
 
 		if (paged) {
-			if (GameConfig.helpTextIndex > 0) {
+			if (GameConfig.pageCursor > 0) {
 				Display.findSprite(slot, 196642, 0).setVisible(true);
 			} else {
 				Display.findSprite(slot, 196642, 0).setVisible(false);
 			}
 
-			if (GameConfig.helpTextIndex < GameConfig.visited.length - 1) {
+			if (GameConfig.pageCursor < GameConfig.pageChecked.length - 1) {
 				Display.findSprite(slot, 262178, 0).setVisible(true);
 			} else {
 				Display.findSprite(slot, 262178, 0).setVisible(false);
 			}
 
 			Counter label = Display.getLabel(slot, 0);
-			label.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex]);
+			label.setText(GameConfig.menuTextIds[GameConfig.topPage]);
 			label.setAlign((byte) 0);
 
 			label = Display.getLabel(slot, 1);
-			label.setText(GameConfig.menuTextIds[GameConfig.labelTextIndex + 1]);
+			label.setText(GameConfig.menuTextIds[GameConfig.topPage + 1]);
 			label.setAlign((byte) 0);
 
 			label = Display.getLabel(slot, 2);
-			label.setText(GameConfig.helpTextIds[GameConfig.helpTextIndex]);
+			label.setText(GameConfig.helpTextIds[GameConfig.pageCursor]);
 			label.setAlign((byte) 1);
 
-			((AnimatedSprite) Display.getWidgetById((byte) 109, 0)).setFrameByIndex(GameConfig.visited[GameConfig.labelTextIndex] ? 65721 : 16842937, false);
-			((AnimatedSprite) Display.getWidgetById((byte) 109, 1)).setFrameByIndex(GameConfig.visited[GameConfig.labelTextIndex + 1] ? 65721 : 16842937, false);
+			((AnimatedSprite) Display.getWidgetById((byte) 109, 0)).setFrameByIndex(GameConfig.pageChecked[GameConfig.topPage] ? 65721 : 16842937, false);
+			((AnimatedSprite) Display.getWidgetById((byte) 109, 1)).setFrameByIndex(GameConfig.pageChecked[GameConfig.topPage + 1] ? 65721 : 16842937, false);
 
-			Display.findSprite(slot, 65722, 0).setVisible(GameConfig.visited[GameConfig.labelTextIndex]);
-			Display.findSprite(slot, 65722, 1).setVisible(GameConfig.visited[GameConfig.labelTextIndex + 1]);
+			Display.findSprite(slot, 65722, 0).setVisible(GameConfig.pageChecked[GameConfig.topPage]);
+			Display.findSprite(slot, 65722, 1).setVisible(GameConfig.pageChecked[GameConfig.topPage + 1]);
 		}
 
 		// The toggle animation is replaced only after layer 108 reaches frame 13, so a running
 		// animation finishes first.
-		if (SpriteSlots.getStep((byte) 108) >= 13 && GameConfig.lastSelectionIndex != -1) {
-			SpriteSlots.replaceAt((byte) 108, (byte) 108, GameConfig.lastSelectionIndex, 13);
-			GameConfig.lastSelectionIndex = -1;
+		if (SpriteSlots.getStep((byte) 108) >= 13 && GameConfig.toggleFrame != -1) {
+			SpriteSlots.replaceAt((byte) 108, (byte) 108, GameConfig.toggleFrame, 13);
+			GameConfig.toggleFrame = -1;
 		}
 
 		if (EventBus.hasEvent(0, -3) || EventBus.hasEvent(0, -4)) {
-			GameConfig.visited[GameConfig.helpTextIndex] = !GameConfig.visited[GameConfig.helpTextIndex];
+			GameConfig.pageChecked[GameConfig.pageCursor] = !GameConfig.pageChecked[GameConfig.pageCursor];
 
-			((AnimatedSprite) Display.getWidgetById((byte) 109, GameConfig.helpTextIndex - GameConfig.labelTextIndex)).setFrameByIndex(GameConfig.visited[GameConfig.helpTextIndex] ? 65721 : 16842937, false);
+			((AnimatedSprite) Display.getWidgetById((byte) 109, GameConfig.pageCursor - GameConfig.topPage)).setFrameByIndex(GameConfig.pageChecked[GameConfig.pageCursor] ? 65721 : 16842937, false);
 
-			Display.findSprite(slot, 65722, GameConfig.helpTextIndex - GameConfig.labelTextIndex).setVisible(GameConfig.visited[GameConfig.helpTextIndex]);
+			Display.findSprite(slot, 65722, GameConfig.pageCursor - GameConfig.topPage).setVisible(GameConfig.pageChecked[GameConfig.pageCursor]);
 
 			// The next animation frame for layer 108 is 4 for checked and 0 for unchecked.
-			GameConfig.lastSelectionIndex = (GameConfig.visited[GameConfig.helpTextIndex] ? 4 : 0);
+			GameConfig.toggleFrame = (GameConfig.pageChecked[GameConfig.pageCursor] ? 4 : 0);
 		}
 	}
 
@@ -2328,14 +2328,14 @@ public final class GameController extends ScreenManager implements Runnable {
 		Display.getLabel(slot, 0).setText(52);
 		Display.setSoftKeys(20, -1);
 		// Remember whether the soft key bar was shown
-		GameConfig.gameOver = Display.softKeyBar.visible;
+		GameConfig.barWasVisible = Display.softKeyBar.visible;
 		Display.softKeyBar.setVisible(true);
 	}
 
 	public final void updateInterruption() {
 		if (EventBus.isTriggered(17)) {
-			// canvasWidth holds the screen that was active when the popup opened (see run()).
-			goToScreen(GameConfig.canvasWidth);
+			// popupReturn holds the screen that was active when the popup opened (see run()).
+			goToScreen(GameConfig.popupReturn);
 		}
 	}
 
@@ -2343,7 +2343,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		SpriteSlots.removeLast(1);
 		popState();
 		Sound.resume();
-		if (!GameConfig.gameOver) {
+		if (!GameConfig.barWasVisible) {
 			Display.softKeyBar.setVisible(false);
 		}
 	}
@@ -2361,7 +2361,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		int[] opts = (Story.retryAvailable ? new int[]{49, 6, 50} : new int[]{6, 50});
 		Display.replaceWidget(listArea, new ScrollList(listArea.bounds, opts), true);
 
-		if (opts.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
+		if (opts.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.pauseReturn))) {
 			setSubState((byte) 0);
 		} else {
 			setSubState((byte) 3);
@@ -2369,8 +2369,8 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	public final void updatePauseMenu() {
-		// GameConfig.maxSteps is the sub-step set by setSubState for screen 5.
-		switch (GameConfig.maxSteps) {
+		// GameConfig.pauseMenuStep is the sub-step set by setSubState for screen 5.
+		switch (GameConfig.pauseMenuStep) {
 			case 0:
 				if (EventBus.isTriggered(17)) {
 					ScrollList list = (ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7);
@@ -2389,11 +2389,11 @@ public final class GameController extends ScreenManager implements Runnable {
 					return;
 
 				} else if (EventBus.isTriggered(18)) {
-					if (Story.isBattleScreen(mapScreen(GameConfig.canvasHeight)) && Story.event != null) {
+					if (Story.isBattleScreen(mapScreen(GameConfig.pauseReturn)) && Story.event != null) {
 						Story.event.stop();
 					}
 
-					goToScreen(GameConfig.canvasHeight);
+					goToScreen(GameConfig.pauseReturn);
 				}
 				return;
 			case 1:
@@ -2427,15 +2427,15 @@ public final class GameController extends ScreenManager implements Runnable {
 				} else {
 					return;
 				}
-				goToScreen(GameConfig.canvasHeight);
+				goToScreen(GameConfig.pauseReturn);
 				return;
 			case 3:
 				if (EventBus.isTriggered(17)) {
 
-					// Quitting to the chapter menu unwinds every stacked overlay. canvasHeight is
+					// Quitting to the chapter menu unwinds every stacked overlay. pauseReturn is
 					// set to 44 so the exit handler treats the target as screen 44.
-					GameConfig.winFlag = true;
-					if (Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
+					GameConfig.unwindAll = true;
+					if (Story.isBattleScreen(mapScreen(GameConfig.pauseReturn))) {
 						Story.closeEvent();
 					}
 					if (Story.skipQueue != null) {
@@ -2444,23 +2444,23 @@ public final class GameController extends ScreenManager implements Runnable {
 					}
 					Display.resetView();
 
-					GameConfig.canvasHeight = 44;
+					GameConfig.pauseReturn = 44;
 					changeScreen((short) 44, (short) 3);
 					return;
 
 				} else if (EventBus.isTriggered(18)) {
 					// The same test as in enterPauseMenu decides whether back returns to the list
 					// or leaves the menu.
-					if (((ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7)).items.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.canvasHeight))) {
+					if (((ScrollList) Display.findWidgetOfType(SpriteSlots.findSlot((byte) 22), 7)).items.length > 1 || Story.isBattleScreen(mapScreen(GameConfig.pauseReturn))) {
 						setSubState((byte) 0);
 						return;
 					}
 
-					if (Story.isBattleScreen(mapScreen(GameConfig.canvasHeight)) && Story.event != null) {
+					if (Story.isBattleScreen(mapScreen(GameConfig.pauseReturn)) && Story.event != null) {
 						Story.event.stop();
 					}
 
-					goToScreen(GameConfig.canvasHeight);
+					goToScreen(GameConfig.pauseReturn);
 				}
 				return;
 		}
@@ -2476,22 +2476,22 @@ public final class GameController extends ScreenManager implements Runnable {
 		popState();
 
 		// Unwind the full state stack
-		while (GameConfig.winFlag && stackDepth > 0) {
+		while (GameConfig.unwindAll && stackDepth > 0) {
 			popState();
 			// The dialog frames are dropped together with their state levels, so no stale dialog
 			// is restored later.
 			frameIndex = -1;
 		}
-		if (GameConfig.winFlag) {
+		if (GameConfig.unwindAll) {
 			SpriteSlots.clearFocus();
 		}
 
-		GameConfig.winFlag = false;
+		GameConfig.unwindAll = false;
 
-		// canvasHeight holds the screen that was paused. Music stays off on battle screens and
+		// pauseReturn holds the screen that was paused. Music stays off on battle screens and
 		// screen 48, or when sound is disabled. Otherwise paused music resumes, or the track
 		// restarts if no player is paused.
-		short screen = mapScreen(GameConfig.canvasHeight);
+		short screen = mapScreen(GameConfig.pauseReturn);
 		if (Sound.enabled == 0 || Story.isBattleScreen(screen)
 				|| screen == 48)
 		{
@@ -2507,19 +2507,19 @@ public final class GameController extends ScreenManager implements Runnable {
 
 	/**
 	 * Opens the frame pushed by pushFrameFull. frameIndex is raised before restoreFrame, so the
-	 * new top frame is read. startY stays -1 until a soft key answers the dialog.
+	 * new top frame is read. dialogAnswer stays -1 until a soft key answers the dialog.
 	 */
 	public final void enterDialog() {
 		++frameIndex;
-		GameConfig.startY = -1;
+		GameConfig.dialogAnswer = -1;
 
 		restoreFrame();
 
 		// Flags 2 and 1 select pushState modes 1 and 0: shade with its own layers, or own layers
 		// only. Any other value uses mode 2, which keeps the layers and suspends the timers.
-		if (GameConfig.startX == 2) {
+		if (GameConfig.dialogFlags == 2) {
 			pushState(1);
-		} else if (GameConfig.startX == 1) {
+		} else if (GameConfig.dialogFlags == 1) {
 			pushState(0);
 		} else {
 			pushState(2);
@@ -2527,35 +2527,35 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		// Maps the dialog type to its layer. Type 4 uses layer 18, which is not in sequence with
 		// the other types. An unknown type leaves dialogLayer unchanged.
-		switch (GameConfig.direction) {
+		switch (GameConfig.dialogType) {
 			case 0:
-				GameConfig.difficulty = 17;
+				GameConfig.dialogLayer = 17;
 				break;
 			case 1:
-				GameConfig.difficulty = 19;
+				GameConfig.dialogLayer = 19;
 				break;
 			case 2:
-				GameConfig.difficulty = 20;
+				GameConfig.dialogLayer = 20;
 				break;
 			case 3:
-				GameConfig.difficulty = 21;
+				GameConfig.dialogLayer = 21;
 				break;
 			case 4:
-				GameConfig.difficulty = 18;
+				GameConfig.dialogLayer = 18;
 				break;
 		}
-		if (GameConfig.difficulty >= 0) {
-			SpriteSlots.add(GameConfig.difficulty);
-			SpriteSlots.enableLoop(GameConfig.difficulty);
+		if (GameConfig.dialogLayer >= 0) {
+			SpriteSlots.add(GameConfig.dialogLayer);
+			SpriteSlots.enableLoop(GameConfig.dialogLayer);
 		}
 
-		Display.setSoftKeys(GameConfig.targetX, GameConfig.targetY);
+		Display.setSoftKeys(GameConfig.dialogLeftLabel, GameConfig.dialogRightLabel);
 
 		// Auto-close dialogs post event 20 after 3000 ms. updateDialog handles event 20 the same
 		// way as a key press.
-		if (GameConfig.vibrateOn) {
+		if (GameConfig.dialogAutoClose) {
 			int timer = TimerSlots.schedule(3000, 20, false);
-			TimerSlots.pause(GameConfig.levelIndex = timer);
+			TimerSlots.start(GameConfig.dialogTimer = timer);
 		}
 	}
 
@@ -2564,26 +2564,26 @@ public final class GameController extends ScreenManager implements Runnable {
 		// only after event 16 arrives and the layer is no longer playing, so the animation is
 		// never cut short.
 		if (EventBus.isTriggered(20)) {
-			if (GameConfig.levelIndex != -1) {
-				TimerSlots.cancel(GameConfig.levelIndex);
-				GameConfig.levelIndex = -1;
+			if (GameConfig.dialogTimer != -1) {
+				TimerSlots.cancel(GameConfig.dialogTimer);
+				GameConfig.dialogTimer = -1;
 			}
 
-			SpriteSlots.markFinished(SpriteSlots.findSlot(GameConfig.difficulty));
-			SpriteSlots.setSuspended(SpriteSlots.findSlot(GameConfig.difficulty), false);
+			SpriteSlots.markFinished(SpriteSlots.findSlot(GameConfig.dialogLayer));
+			SpriteSlots.setSuspended(SpriteSlots.findSlot(GameConfig.dialogLayer), false);
 
 		} else if (EventBus.isTriggered(17) || EventBus.isTriggered(18)) {
 			if (EventBus.isTriggered(17)) {
-				// Records which soft key answered. Callers read startY == 17 as yes once event 29
+				// Records which soft key answered. Callers read dialogAnswer == 17 as yes once event 29
 				// arrives.
-				GameConfig.startY = 17;
+				GameConfig.dialogAnswer = 17;
 			} else {
-				GameConfig.startY = 18;
+				GameConfig.dialogAnswer = 18;
 			}
-			SpriteSlots.markFinished(SpriteSlots.findSlot(GameConfig.difficulty));
-			SpriteSlots.setSuspended(SpriteSlots.findSlot(GameConfig.difficulty), false);
-		} else if (EventBus.isTriggered(16) && !SpriteSlots.isRunning(GameConfig.difficulty)) {
-			goToScreen(GameConfig.tileHeight);
+			SpriteSlots.markFinished(SpriteSlots.findSlot(GameConfig.dialogLayer));
+			SpriteSlots.setSuspended(SpriteSlots.findSlot(GameConfig.dialogLayer), false);
+		} else if (EventBus.isTriggered(16) && !SpriteSlots.isRunning(GameConfig.dialogLayer)) {
+			goToScreen(GameConfig.dialogReturn);
 		}
 	}
 
@@ -2592,14 +2592,14 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * remains.
 	 */
 	public final void exitDialog() {
-		if (GameConfig.difficulty >= 0) {
-			SpriteSlots.remove(GameConfig.difficulty);
-			GameConfig.difficulty = -1;
+		if (GameConfig.dialogLayer >= 0) {
+			SpriteSlots.remove(GameConfig.dialogLayer);
+			GameConfig.dialogLayer = -1;
 		}
 
 		popState();
 
-		if (GameConfig.winFlag) {
+		if (GameConfig.unwindAll) {
 			frameIndex = -1;
 		} else {
 			--frameIndex;
@@ -2615,14 +2615,14 @@ public final class GameController extends ScreenManager implements Runnable {
 		}
 
 		// A full unwind pops every pushState level, not just this dialog's level.
-		while (GameConfig.winFlag && stackDepth > 0) {
+		while (GameConfig.unwindAll && stackDepth > 0) {
 			popState();
 		}
-		GameConfig.winFlag = false;
+		GameConfig.unwindAll = false;
 
-		// The main loop sees paused, posts 29 on the next frame and refreshes the soft keys. Event
+		// The main loop sees dialogClosed, posts 29 on the next frame and refreshes the soft keys. Event
 		// 29 tells the screen underneath that the dialog has closed.
-		GameConfig.paused = true;
+		GameConfig.dialogClosed = true;
 	}
 
 	public final void enterExitPrompt() {
@@ -2729,7 +2729,7 @@ public final class GameController extends ScreenManager implements Runnable {
 		savedTimers[stackDepth] = TimerSlots.pausedMask();
 
 		if ((flags & 2) == 0) {
-			TimerSlots.resume(-1000);
+			TimerSlots.pause(-1000);
 		} else {
 			TimerSlots.pauseOthers();
 		}
@@ -2806,12 +2806,12 @@ public final class GameController extends ScreenManager implements Runnable {
 		// Save the current dialog's state
 		if (frameIndex >= 0) {
 			frames[frameIndex] = new int[3];
-			frames[frameIndex][0] = GameConfig.lives;
+			frames[frameIndex][0] = GameConfig.dialogId;
 
 			int openScreens = 0;
 			// Each half is masked to 16 bits so a negative screen number cannot spill into the
 			// other half. Example: caller 13 and return 12 pack as (13 << 16) | 12 = 851980.
-			int temp = ((GameConfig.tileWidth & 0xFFFF) << 16) | (GameConfig.tileHeight & 0xFFFF);
+			int temp = ((GameConfig.dialogCaller & 0xFFFF) << 16) | (GameConfig.dialogReturn & 0xFFFF);
 			openScreens |= temp;
 
 			frames[frameIndex][1] = openScreens;
@@ -2819,7 +2819,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			int openTypeFlags = 0;
 			// Flags keep only their low 6 bits, so a value above 63 is cut down when the frame is
 			// restored. Example: type 2, auto-close on and flags 1 pack as 512 | 128 | 1 = 641.
-			temp = ((GameConfig.direction & 0xFF) << 8) | ((GameConfig.vibrateOn ? 1 : 0) << 7) | (GameConfig.startX & 0x3F);
+			temp = ((GameConfig.dialogType & 0xFF) << 8) | ((GameConfig.dialogAutoClose ? 1 : 0) << 7) | (GameConfig.dialogFlags & 0x3F);
 			openTypeFlags |= temp;
 
 			frames[frameIndex][2] = openTypeFlags;
@@ -2843,8 +2843,8 @@ public final class GameController extends ScreenManager implements Runnable {
 
 		frames[frameIndex + 1][2] = typeFlags;
 
-		GameConfig.targetX = -1;
-		GameConfig.targetY = -1;
+		GameConfig.dialogLeftLabel = -1;
+		GameConfig.dialogRightLabel = -1;
 
 		// Mode 1 is the overlay transition that the pause menu and popup also use. The dialog
 		// opens on top of the current screen instead of replacing it.
@@ -2858,8 +2858,8 @@ public final class GameController extends ScreenManager implements Runnable {
 	}
 
 	private static void setDialogKeys() {
-		GameConfig.targetX = 25;
-		GameConfig.targetY = 18;
+		GameConfig.dialogLeftLabel = 25;
+		GameConfig.dialogRightLabel = 18;
 	}
 
 	/**
@@ -2867,16 +2867,16 @@ public final class GameController extends ScreenManager implements Runnable {
 	 * a stored -1 reads back as -1. The & 1 and & 0x3F masks drop the bits of the other fields.
 	 */
 	private void restoreFrame() {
-		GameConfig.lives = frames[frameIndex][0];
+		GameConfig.dialogId = frames[frameIndex][0];
 
 		int screens = frames[frameIndex][1];
-		GameConfig.tileWidth = (short) (screens >> 16);
-		GameConfig.tileHeight = (short) screens;
+		GameConfig.dialogCaller = (short) (screens >> 16);
+		GameConfig.dialogReturn = (short) screens;
 
 		int typeFlags = frames[frameIndex][2];
-		GameConfig.direction = (byte) (typeFlags >> 8);
-		GameConfig.vibrateOn = ((typeFlags >> 7) & 1) == 1;
-		GameConfig.startX = typeFlags & 0x3F;
+		GameConfig.dialogType = (byte) (typeFlags >> 8);
+		GameConfig.dialogAutoClose = ((typeFlags >> 7) & 1) == 1;
+		GameConfig.dialogFlags = typeFlags & 0x3F;
 	}
 
 	// Resolves the placeholder screens 3 (last screen) and 4 (dialog caller)
@@ -2892,7 +2892,7 @@ public final class GameController extends ScreenManager implements Runnable {
 			screen = lastScreen;
 		}
 		if (screen == 4) {
-			screen = GameConfig.tileWidth;
+			screen = GameConfig.dialogCaller;
 		}
 
 		return screen;

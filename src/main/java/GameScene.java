@@ -518,7 +518,7 @@ public final class GameScene extends Widget {
                 itemSprite.bounds.setPosition((bounds.width - itemSprite.bounds.width) / 2, topMargin);
                 if (blinkTimer < 0) {
                     blinkTimer = TimerSlots.schedule(500, 34, true);
-                    TimerSlots.pause(blinkTimer);
+                    TimerSlots.start(blinkTimer);
                 }
 
                 // The focus box is two thirds of the width, two text lines plus margins high, and
@@ -673,7 +673,7 @@ public final class GameScene extends Widget {
                 iconSprite.bounds.setPosition((bounds.width - iconSprite.bounds.width) / 2, (bounds.height - iconSprite.bounds.height) / 2);
                 if (blinkTimer < 0) {
                     blinkTimer = TimerSlots.schedule(500, 34, true);
-                    TimerSlots.pause(blinkTimer);
+                    TimerSlots.start(blinkTimer);
                 }
 
                 int boxWidth = bounds.width * 2 / 3;
@@ -767,7 +767,7 @@ public final class GameScene extends Widget {
             case 10:
                 if (activeCount > 0) {
                     bounceTimer = TimerSlots.schedule(33, 32, true);
-                    TimerSlots.pause(bounceTimer);
+                    TimerSlots.start(bounceTimer);
                 }
 
                 introShowing = false;
@@ -1168,7 +1168,7 @@ public final class GameScene extends Widget {
                         // This repaint region is widened and shifted by scrollStep to take in the
                         // step just made.
                         Rect res = new Rect(arrowSprites[0][0].bounds);
-                        res.keepWithin(arrowSprites[1][0].bounds);
+                        res.union(arrowSprites[1][0].bounds);
                         res.inflate(2 * scrollStep, 0);
                         res.translate(-scrollStep, 0);
                         repaintRegion(res);

@@ -39,9 +39,9 @@ public final class IconBar extends Widget {
     }
 
     public final void onPaint(Graphics graphics) {
-        // With musicOn the bar shows only text resource 1, and it does so even while the bar is
+        // When suspended the bar shows only text resource 1, and it does so even while the bar is
         // hidden.
-        if (GameConfig.musicOn) {
+        if (GameConfig.suspended) {
             byte[] data = Assets.loadResource((byte) 3, 1);
             graphics.setColor(0);
             graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
@@ -61,8 +61,8 @@ public final class IconBar extends Widget {
             graphics.setColor(0);
             graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
         }
-        // When disabled or paused, the bar draws only the background and no labels.
-        if (!this.labelsEnabled || GameConfig.paused) {
+        // When disabled or dialogClosed, the bar draws only the background and no labels.
+        if (!this.labelsEnabled || GameConfig.dialogClosed) {
             return;
         }
         // A negative text id means no label. The left label sits 4 pixels in and the right one

@@ -64,9 +64,9 @@ public final class LayoutGame extends ViewComponent
         }
 
         inputLocked = false;
-        TimerSlots.freeze(Settings.timerSlot);
+        TimerSlots.resume(Settings.timerSlot);
 
-        Settings.repaintNeeded = true;
+        Settings.layoutPlayable = true;
         Display.setSoftKeys(21, 12);
     }
 
@@ -324,7 +324,7 @@ public final class LayoutGame extends ViewComponent
         SpriteSlots.setPosition((byte)96, 0, 0, true);
 
         this.layoutBoard(false);
-        TimerSlots.freeze(Settings.timerSlot);
+        TimerSlots.resume(Settings.timerSlot);
     }
 
     public final void handleKey(final int type, final int param)
@@ -357,14 +357,14 @@ public final class LayoutGame extends ViewComponent
             {
                 this.endRound();
 
-                Settings.repaintNeeded = true;
+                Settings.layoutPlayable = true;
                 Display.setSoftKeys(21, 12);
                 return;
             }
 
             if(SpriteSlots.isActive((byte)95) && SpriteSlots.isPaused((byte)95))
             {
-                TimerSlots.resume(Settings.timerSlot);
+                TimerSlots.pause(Settings.timerSlot);
 
                 SpriteSlots.setSuspended(SpriteSlots.findSlot((byte)95), false);
                 Display.setSoftKeys(-1, 12);
@@ -396,7 +396,7 @@ public final class LayoutGame extends ViewComponent
             {
                 SpriteSlots.setSuspended(SpriteSlots.findSlot((byte)param), true);
                 Display.setSoftKeys(15, 12);
-                Settings.repaintNeeded = false;
+                Settings.layoutPlayable = false;
             }
         }
         else if(type == 16)
@@ -455,7 +455,7 @@ public final class LayoutGame extends ViewComponent
                 else if(!LayoutGame.allCorrect)
                 {
                     final int idx = TimerSlots.schedule(1000, 39, false);
-                    TimerSlots.pause(idx);
+                    TimerSlots.start(idx);
                 }
                 else
                 {
@@ -502,7 +502,7 @@ public final class LayoutGame extends ViewComponent
         {
             SpriteSlots.remove((byte)95);
             endRound();
-            Settings.repaintNeeded = true;
+            Settings.layoutPlayable = true;
             Display.setSoftKeys(21, 12);
         }
     }
@@ -512,19 +512,19 @@ public final class LayoutGame extends ViewComponent
     public final void halt()
     {
         super.halt();
-        this.addScore(Settings.delayFactor * 50);
+        this.addScore(Settings.secondsLeft * 50);
     }
 
     public final void start()
     {
         super.start();
-        TimerSlots.resume(Settings.timerSlot);
+        TimerSlots.pause(Settings.timerSlot);
     }
 
     public final void stop()
     {
         super.stop();
-        TimerSlots.freeze(Settings.timerSlot);
+        TimerSlots.resume(Settings.timerSlot);
     }
 
     public final Rect computeViewport()

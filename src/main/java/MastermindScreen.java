@@ -29,7 +29,7 @@ public final class MastermindScreen extends ViewComponent {
 
     @Override
     public final void initialize() {
-        enabled = false;
+        disposeWithSlot = false;
         finished = false;
         initColorOrder();
         setupBoard();
@@ -321,9 +321,9 @@ public final class MastermindScreen extends ViewComponent {
     }
 
     private void scheduleTimeout() {
-        // The timeout is created paused. revealSecret resumes it and hideSecret freezes it.
-        timeoutTimer = TimerSlots.scheduleWithOffset(10000, 39, 0, false);
-        TimerSlots.pause(timeoutTimer);
+        // The timeout is created paused. revealSecret pauses it and hideSecret resumes it.
+        timeoutTimer = TimerSlots.scheduleWithArg(10000, 39, 0, false);
+        TimerSlots.start(timeoutTimer);
     }
 
     private void cancelTimeout() {
@@ -364,8 +364,8 @@ public final class MastermindScreen extends ViewComponent {
         // which later posts event 38.
         if (progress == percent) {
             Display.getLabel(slot, 0).setText(TextUtil.concat(TextUtil.toDigits(percent, 0), TextUtil.fromChar('%')));
-            animTimerId = TimerSlots.scheduleWithOffset(800, 39, 2, false);
-            TimerSlots.pause(animTimerId);
+            animTimerId = TimerSlots.scheduleWithArg(800, 39, 2, false);
+            TimerSlots.start(animTimerId);
         }
         return null;
     }
@@ -389,7 +389,7 @@ public final class MastermindScreen extends ViewComponent {
      */
     private void revealSecret() {
         if (timeoutTimer != -1) {
-            TimerSlots.resume(timeoutTimer);
+            TimerSlots.pause(timeoutTimer);
         }
         for (int i = 0; i < regions.length; i++) {
             regions[i].setColor(secretColors[i]);
@@ -402,7 +402,7 @@ public final class MastermindScreen extends ViewComponent {
      */
     private void hideSecret() {
         if (timeoutTimer != -1) {
-            TimerSlots.freeze(timeoutTimer);
+            TimerSlots.resume(timeoutTimer);
         }
         for (int i = 0; i < regions.length; i++) {
             regions[i].setColor(guessColors[i]);

@@ -58,7 +58,7 @@ public final class MatchGame extends ViewComponent {
 		
 		int slotId = SpriteSlots.add((byte) 90);
 		bounds = Display.getWidget(slotId, 0).bounds;
-		enabled = false;
+		disposeWithSlot = false;
 		Display.addWidget(slotId, this, true);
 		turn = 0;
 		endTurnPending = false;
@@ -102,8 +102,8 @@ public final class MatchGame extends ViewComponent {
 		listen(0);
 		listen(17);
 		listen(16);
-		blinkTimer = TimerSlots.scheduleWithOffset(250, 39, 100, true);
-		TimerSlots.pause(blinkTimer);
+		blinkTimer = TimerSlots.scheduleWithArg(250, 39, 100, true);
+		TimerSlots.start(blinkTimer);
 	}
 	
 	protected final void handleKey(int eventCode, int key) {
@@ -332,7 +332,7 @@ public final class MatchGame extends ViewComponent {
 					}
 					break;
 				case 3:
-					Settings.skipIntro = false;
+					Settings.matchPlayable = false;
 					cursors[turn].setVisible(true);
 					if (!SpriteSlots.containsId(89)) SpriteSlots.add((byte) 89);
 					break;

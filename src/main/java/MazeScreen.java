@@ -205,7 +205,7 @@ public final class MazeScreen extends ViewComponent {
                     Settings.inputEnabled = false;
                     SpriteSlots.add((byte) 66);
                     endTimer = TimerSlots.schedule(2000, 39, false);
-                    TimerSlots.pause(endTimer);
+                    TimerSlots.start(endTimer);
                     unbindKeys();
                 } else {
                     SpriteSlots.add((byte) 64, branchState);

@@ -186,9 +186,9 @@ public final class MiniGameScreen extends ViewComponent {
         hitCount = 0;
         paused   = 0;  
 
-        timerId3 = TimerSlots.scheduleWithOffset(
+        timerId3 = TimerSlots.scheduleWithArg(
             7000, 39, 1, true);
-        TimerSlots.pause(timerId3);
+        TimerSlots.start(timerId3);
         setState(0);
 
     }
@@ -202,7 +202,7 @@ public final class MiniGameScreen extends ViewComponent {
         movingUp = false;
         movingDown = false;
                
-        addScore(25 * Settings.frameScale);
+        addScore(25 * Settings.secondsLeft);
     }
     
     private void setState(int newState) {
@@ -347,7 +347,7 @@ public final class MiniGameScreen extends ViewComponent {
         }        
         // Restart every other sprite on frame 3 with its countdown disabled, so its idle animation
         // stays stopped while started.
-        EventBus.post(43, Settings.frameScale - 10);
+        EventBus.post(43, Settings.secondsLeft - 10);
 
     }
     
@@ -629,9 +629,9 @@ public final class MiniGameScreen extends ViewComponent {
         // A negative handle means no timer is currently active.
         if (timerHandle2 >= 0)
             TimerSlots.cancel(timerHandle2);
-        timerHandle2 = TimerSlots.scheduleWithOffset(
+        timerHandle2 = TimerSlots.scheduleWithArg(
             10000, 39, 0, false);
-        TimerSlots.pause(timerHandle2);
+        TimerSlots.start(timerHandle2);
     }
     
     private void stopTimer() {

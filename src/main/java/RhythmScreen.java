@@ -271,8 +271,8 @@ public final class RhythmScreen extends ViewComponent {
 			}
 
 			// Marks the next track 500 ms before the next tick.
-			int handle = TimerSlots.scheduleWithOffset(delay - 500, 39, 4, false);
-			TimerSlots.pause(handle);
+			int handle = TimerSlots.scheduleWithArg(delay - 500, 39, 4, false);
+			TimerSlots.start(handle);
 		} else {
 			// Within a round: mark the next track if another beat follows.
 			delay = 500;
@@ -288,8 +288,8 @@ public final class RhythmScreen extends ViewComponent {
 		if (tickHandle >= 0) {
 			TimerSlots.cancel(tickHandle);
 		}
-		tickHandle = TimerSlots.scheduleWithOffset(delay, 39, 0, false);
-		TimerSlots.pause(tickHandle);
+		tickHandle = TimerSlots.scheduleWithArg(delay, 39, 0, false);
+		TimerSlots.start(tickHandle);
 	}
 
 	private void applyMode(int mode) {
@@ -325,9 +325,9 @@ public final class RhythmScreen extends ViewComponent {
 			slot = SpriteSlots.findSlot(trackKeys[selectedTrack]);
 		}
 
-		// timeLimit is -1 unless a branch below sets it: 4 in hold mode, 2 when counter mode is
+		// trackLoopEnd is -1 unless a branch below sets it: 4 in hold mode, 2 when counter mode is
 		// entered from twist.
-		GameConfig.timeLimit = -1;
+		GameConfig.trackLoopEnd = -1;
 		if (mode == MODE_TWIST) {
 			// Mode 0 -- step 0, suspended.
 			SpriteSlots.setStep(slot, 0);
@@ -340,12 +340,12 @@ public final class RhythmScreen extends ViewComponent {
 				SpriteSlots.setStep(slot, 2);
 			}
 			SpriteSlots.resetSteps[slot] = 2;
-			GameConfig.timeLimit = 4;
+			GameConfig.trackLoopEnd = 4;
 		} else if (mode == MODE_COUNTER) {
 			// Mode 2 -- resumes or jumps to step 4.
 			if (currentMode == MODE_TWIST) {
 				SpriteSlots.setSuspended(slot, false);
-				GameConfig.timeLimit = 2;
+				GameConfig.trackLoopEnd = 2;
 			} else {
 				SpriteSlots.setStep(slot, 4);
 			}
@@ -398,14 +398,14 @@ public final class RhythmScreen extends ViewComponent {
 				TimerSlots.cancel(noteTimer);
 			}
 			// The delay comes from levelDelays, so level must be 0..2.
-			noteTimer = TimerSlots.scheduleWithOffset(levelDelays[level], 39, 1, false);
-			TimerSlots.pause(noteTimer);
+			noteTimer = TimerSlots.scheduleWithArg(levelDelays[level], 39, 1, false);
+			TimerSlots.start(noteTimer);
 		} else {
 			if (noteTimer >= 0) {
 				TimerSlots.cancel(noteTimer);
 			}
-			noteTimer = TimerSlots.scheduleWithOffset(levelDelays[level], 39, 1, false);
-			TimerSlots.pause(noteTimer);
+			noteTimer = TimerSlots.scheduleWithArg(levelDelays[level], 39, 1, false);
+			TimerSlots.start(noteTimer);
 		}
 	}
 
@@ -414,8 +414,8 @@ public final class RhythmScreen extends ViewComponent {
 		if (judgeTimer >= 0) {
 			TimerSlots.cancel(judgeTimer);
 		}
-		judgeTimer = TimerSlots.scheduleWithOffset(500, 39, 2, false);
-		TimerSlots.pause(judgeTimer);
+		judgeTimer = TimerSlots.scheduleWithArg(500, 39, 2, false);
+		TimerSlots.start(judgeTimer);
 	}
 
 	public final void bindKeys(int level) {
@@ -434,8 +434,8 @@ public final class RhythmScreen extends ViewComponent {
 		if (flashTimer >= 0) {
 			TimerSlots.cancel(flashTimer);
 		}
-		flashTimer = TimerSlots.scheduleWithOffset(100, 39, 3, true);
-		TimerSlots.pause(flashTimer);
+		flashTimer = TimerSlots.scheduleWithArg(100, 39, 3, true);
+		TimerSlots.start(flashTimer);
 
 		listen(0);
 		listen(17);
@@ -574,7 +574,7 @@ public final class RhythmScreen extends ViewComponent {
 		for (int i = 0; i < 3; i++) {
 			fireTrack(i);
 		}
-		EventBus.post(43, Settings.baseSpeed - 5);
+		EventBus.post(43, Settings.secondsLeft - 5);
 		advance();
 	}
 
@@ -585,7 +585,7 @@ public final class RhythmScreen extends ViewComponent {
 
 	public final void finish() {
 		super.halt();
-		addScore(Settings.baseSpeed * 10);
+		addScore(Settings.secondsLeft * 10);
 	}
 
 	protected final Rect computeViewport() {

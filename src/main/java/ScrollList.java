@@ -211,7 +211,7 @@ public final class ScrollList extends Widget
                 stopListening(17);
                 listen(46);
                 blinkTimer = TimerSlots.schedule(200, 46, true);
-                TimerSlots.pause(blinkTimer);
+                TimerSlots.start(blinkTimer);
             }
             if(event == 46)
             {

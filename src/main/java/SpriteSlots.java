@@ -172,8 +172,8 @@ public final class SpriteSlots {
             loopMask &= ~(1 << slot);
             short frameMs = frameValue(slot, startFrame);
             if (frameMs > 0) {
-                handles[slot] = TimerSlots.scheduleWithOffset(frameMs, 12, id, false);
-                TimerSlots.pause(handles[slot]);
+                handles[slot] = TimerSlots.scheduleWithArg(frameMs, 12, id, false);
+                TimerSlots.start(handles[slot]);
                 handleMask |= (1 << slot);
             } else {
                 handles[slot] = -10;
@@ -262,11 +262,11 @@ public final class SpriteSlots {
             return;
         if (suspend) {
             suspendedMask |= (1 << slot);
-            // On suspend, a scheduled timer is handed to TimerSlots.resume and its handleMask bit
+            // On suspend, a scheduled timer is handed to TimerSlots.pause and its handleMask bit
             // is cleared. On resume, any old timer is cancelled and a new one is scheduled from
             // the current step's time.
             if (maxSteps[slot] > 1 && frameValue(slot, 0) > 0 && handles[slot] >= 0) {
-                TimerSlots.resume(handles[slot]);
+                TimerSlots.pause(handles[slot]);
                 handleMask &= ~(1 << slot);
             }
             EventBus.post(14, slotKeys[slot]);
@@ -277,8 +277,8 @@ public final class SpriteSlots {
                 if (frameMs > 0) {
                     if (handles[slot] >= 0)
                         TimerSlots.cancel(handles[slot]);
-                    handles[slot] = TimerSlots.scheduleWithOffset(frameMs, 12, slotKeys[slot], false);
-                    TimerSlots.pause(handles[slot]);
+                    handles[slot] = TimerSlots.scheduleWithArg(frameMs, 12, slotKeys[slot], false);
+                    TimerSlots.start(handles[slot]);
                     handleMask |= (1 << slot);
                 }
             }
@@ -486,33 +486,33 @@ public final class SpriteSlots {
             case 17:
                 getBoxAt(slot, 0).setColor(8422021);
                 getBoxAt(slot, 1).setColor(16767600);
-                getTextAt(slot, 0).setText(GameConfig.lives);
+                getTextAt(slot, 0).setText(GameConfig.dialogId);
                 break;
             case 18:
                 getBoxAt(slot, 0).setColor(8422020);
                 getBoxAt(slot, 1).setColor(16768380);
                 Story.configureBox(getTextAt(slot, 0), getTextAt(slot, 1),
-                        getTextAt(slot, 2), GameConfig.lives == 44);
+                        getTextAt(slot, 2), GameConfig.dialogId == 44);
                 break;
             case 19:
                 getBoxAt(slot, 0).setColor(8422020);
                 getBoxAt(slot, 1).setColor(16768380);
-                if (GameConfig.lives == 150) {
-                    getTextAt(slot, 0).setText(Assets.loadResource((byte) 3, GameConfig.lives));
+                if (GameConfig.dialogId == 150) {
+                    getTextAt(slot, 0).setText(Assets.loadResource((byte) 3, GameConfig.dialogId));
                 } else {
-                    getTextAt(slot, 0).setText(GameConfig.lives);
+                    getTextAt(slot, 0).setText(GameConfig.dialogId);
                 }
                 bindMenu(getTextAt(slot, 0), slot);
                 break;
             case 20:
                 getBoxAt(slot, 0).setColor(8422020);
-                getTextAt(slot, 0).setText(Assets.loadResource((byte) 3, GameConfig.lives));
+                getTextAt(slot, 0).setText(Assets.loadResource((byte) 3, GameConfig.dialogId));
                 break;
             case 21:
                 getBoxAt(slot, 0).setColor(8422020);
                 getBoxAt(slot, 1).setColor(16768380);
                 Story.configureBox(getTextAt(slot, 0), getTextAt(slot, 1),
-                        getTextAt(slot, 2), GameConfig.lives == 44);
+                        getTextAt(slot, 2), GameConfig.dialogId == 44);
                 break;
             case 22:
                 getBoxAt(slot, 0).setColor(8422021);
@@ -616,22 +616,22 @@ public final class SpriteSlots {
                 getBoxAt(slot, 5).setColor(3538717);
                 break;
             case 45:
-                // When the step reaches timeLimit - 1, the step is set one below resetSteps, so
+                // When the step reaches trackLoopEnd - 1, the step is set one below resetSteps, so
                 // the next advance lands on resetSteps. A negative resetSteps leaves the step
                 // unchanged.
-                if (GameConfig.timeLimit == animPos + 1) {
+                if (GameConfig.trackLoopEnd == animPos + 1) {
                     if (resetSteps[slot] >= 0)
                         steps[slot] = (short) (resetSteps[slot] - 1);
                 }
                 break;
             case 46:
-                if (GameConfig.timeLimit == animPos + 1) {
+                if (GameConfig.trackLoopEnd == animPos + 1) {
                     if (resetSteps[slot] >= 0)
                         steps[slot] = (short) (resetSteps[slot] - 1);
                 }
                 break;
             case 47:
-                if (GameConfig.timeLimit == animPos + 1) {
+                if (GameConfig.trackLoopEnd == animPos + 1) {
                     if (resetSteps[slot] >= 0)
                         steps[slot] = (short) (resetSteps[slot] - 1);
                 }
@@ -941,10 +941,10 @@ public final class SpriteSlots {
                 getBoxAt(slot, 2).setColor(16776960);
                 getBoxAt(slot, 3).setColor(16756224);
                 getBoxAt(slot, 4).setColor(4403);
-                GameConfig.pageIndex = findButton(slot, 131249, 0).bounds.x;
-                GameConfig.pageCount = findButton(slot, 196785, 0).bounds.x
+                GameConfig.pageMarkerX = findButton(slot, 131249, 0).bounds.x;
+                GameConfig.pageMarkerStep = findButton(slot, 196785, 0).bounds.x
                         - findButton(slot, 262321, 0).bounds.x;
-                GameConfig.rowCount = findButton(slot, 262321, 0).bounds.y;
+                GameConfig.pageMarkerY = findButton(slot, 262321, 0).bounds.y;
                 Display.detach(findButton(slot, 262321, 0));
                 Display.detach(findButton(slot, 196785, 0));
                 // Adds an outlined column for each index from 2 up to the count. Each column is
@@ -958,8 +958,8 @@ public final class SpriteSlots {
                             i % 2 == 0 ? 16776960 : 16756224), true);
                 }
                 for (int i = 0; i < Story.getPage(); i++) {
-                    Display.addWidget(slot, new AnimatedSprite(GameConfig.pageIndex + 1 + i * GameConfig.pageCount,
-                            GameConfig.rowCount, i % 2 == 0 ? 262321 : 196785), true);
+                    Display.addWidget(slot, new AnimatedSprite(GameConfig.pageMarkerX + 1 + i * GameConfig.pageMarkerStep,
+                            GameConfig.pageMarkerY, i % 2 == 0 ? 262321 : 196785), true);
                 }
                 Widget exitBtn = findButton(slot, 65713, 0);
                 Display.detach(exitBtn);
@@ -978,8 +978,8 @@ public final class SpriteSlots {
                     int manualmaskSlot = findSlot((byte) 104);
                     Display.addWidget(
                             manualmaskSlot,
-                            new AnimatedSprite(GameConfig.pageIndex + 1 + Story.getPage() * GameConfig.pageCount,
-                                    GameConfig.rowCount, Story.getPage() % 2 == 0 ? 262321 : 196785), true);
+                            new AnimatedSprite(GameConfig.pageMarkerX + 1 + Story.getPage() * GameConfig.pageMarkerStep,
+                                    GameConfig.pageMarkerY, Story.getPage() % 2 == 0 ? 262321 : 196785), true);
                     Widget manualMaskExit = Display.findSprite(manualmaskSlot, 65713);
                     Display.detach(manualMaskExit);
                     manualMaskExit.layer = 0;
@@ -1017,11 +1017,11 @@ public final class SpriteSlots {
                 findButton(slot, 16908322, 1).setVisible(false);
 
                 {
-                    getTextAt(slot, 0).setText(GameConfig.menuTextIds[GameConfig.labelTextIndex]);
+                    getTextAt(slot, 0).setText(GameConfig.menuTextIds[GameConfig.topPage]);
                     getTextAt(slot, 0).setAlign((byte) 0);
-                    getTextAt(slot, 1).setText(GameConfig.menuTextIds[GameConfig.labelTextIndex + 1]);
+                    getTextAt(slot, 1).setText(GameConfig.menuTextIds[GameConfig.topPage + 1]);
                     getTextAt(slot, 1).setAlign((byte) 0);
-                    getTextAt(slot, 2).setText(GameConfig.helpTextIds[GameConfig.helpTextIndex]);
+                    getTextAt(slot, 2).setText(GameConfig.helpTextIds[GameConfig.pageCursor]);
                     getTextAt(slot, 2).setAlign((byte) 1);
                 }
                 break;
@@ -1108,8 +1108,8 @@ public final class SpriteSlots {
                         Display.setAnyActive(true);
                     short frameMs = frameValue(slot, steps[slot]);
                     if (frameMs > 0) {
-                        handles[slot] = TimerSlots.scheduleWithOffset(frameMs, 12, id, false);
-                        TimerSlots.pause(handles[slot]);
+                        handles[slot] = TimerSlots.scheduleWithArg(frameMs, 12, id, false);
+                        TimerSlots.start(handles[slot]);
                         handleMask |= (1 << slot);
                     } else {
                         handles[slot] = -10;
@@ -1132,10 +1132,10 @@ public final class SpriteSlots {
         if (count <= 0)
             return;
         for (int i = 0; i < count; i++) {
-            // Enabled widgets are disposed before they are dropped.
+            // Widgets with disposeWithSlot are disposed before they are dropped.
             for (int j = 0; j < Display.widgetCounts[i]; j++) {
                 if (Display.widgets[i][j] != null) {
-                    if (Display.widgets[i][j].enabled) {
+                    if (Display.widgets[i][j].disposeWithSlot) {
                         Display.widgets[i][j].dispose();
                     }
                     Display.widgets[i][j] = null;
@@ -1344,8 +1344,8 @@ public final class SpriteSlots {
                 Display.setAnyActive(true);
             short frameMs = frameValue(slot, steps[slot]);
             if (frameMs > 0) {
-                handles[slot] = TimerSlots.scheduleWithOffset(frameMs, 12, slotKeys[slot], false);
-                TimerSlots.pause(handles[slot]);
+                handles[slot] = TimerSlots.scheduleWithArg(frameMs, 12, slotKeys[slot], false);
+                TimerSlots.start(handles[slot]);
                 handleMask |= (1 << slot);
                 setSuspended(slot, false);
             } else {

@@ -197,8 +197,8 @@ public final class StageController
             break;
 
         case 5: // '\005'
-            stepTimer = TimerSlots.scheduleWithOffset(300, 45, 0, false);
-            TimerSlots.pause(stepTimer);
+            stepTimer = TimerSlots.scheduleWithArg(300, 45, 0, false);
+            TimerSlots.start(stepTimer);
             break;
         }
         // Remembered per stage so enterStage reopens the stage on the last chosen item.
@@ -431,12 +431,12 @@ public final class StageController
             // Sprites start at index 9, so pending of -1 addresses sprite 8.
             short nextVariant = (short)(((sprite = Display.getSprite(menuSlot, 9 + pending)).variant + 3) % 6);
             sprite.setFrameKeepVariant(sprite.tileIndex, nextVariant, 48);
-            stepTimer = TimerSlots.scheduleWithOffset(300, 45, 0, false);
-            TimerSlots.pause(stepTimer);
+            stepTimer = TimerSlots.scheduleWithArg(300, 45, 0, false);
+            TimerSlots.start(stepTimer);
         } else
         {
-            stepTimer = TimerSlots.scheduleWithOffset(300, 45, 1, false);
-            TimerSlots.pause(stepTimer);
+            stepTimer = TimerSlots.scheduleWithArg(300, 45, 1, false);
+            TimerSlots.start(stepTimer);
         }
     }
 

@@ -269,7 +269,7 @@ public final class Story {
     public static short nextScene() {
         syncName();
         // Replay mode: every scene screen returns to the replay list.
-        if (GameConfig.helpShown) return 45;
+        if (GameConfig.replayMode) return 45;
         short[] page = currentPage();
         int next = sceneCount + 1;
         if (page == null || next >= page.length) {
@@ -284,7 +284,7 @@ public final class Story {
     /** Screen of the scene before the current one, or -1 on the first scene. */
     public static short previousScene() {
         syncName();
-        if (GameConfig.helpShown) return 45;
+        if (GameConfig.replayMode) return 45;
         short[] page = currentPage();
         int prev = sceneCount - 1;
         if (page == null || prev < 0 || prev >= page.length) return -1;
@@ -383,7 +383,7 @@ public final class Story {
         if (SpriteSlots.containsId(14)) SpriteSlots.remove((byte) 14);
         if (statTimer != -1) TimerSlots.cancel(statTimer);
         statTimer = TimerSlots.schedule(400, 37, false);
-        TimerSlots.pause(statTimer);
+        TimerSlots.start(statTimer);
     }
 
     /** Tutorial timer 37: the pending stat highlight is shown. */
@@ -665,12 +665,12 @@ public final class Story {
         event.timeLimit = EVENT_SECONDS[currentIndex] * 1000;
         startClock();
         Settings.inputEnabled = false;
-        Settings.repaintNeeded = false;
-        Settings.skipIntro = true;
+        Settings.layoutPlayable = false;
+        Settings.matchPlayable = true;
         Settings.autoScroll = true;
         // The step's dialog keeps these keys for the view, so none of the last step's is left.
         Display.setSoftKeys(-1, 12);
-        if (Settings.timerSlot != -1) TimerSlots.resume(Settings.timerSlot);
+        if (Settings.timerSlot != -1) TimerSlots.pause(Settings.timerSlot);
     }
 
     public static int getIntroDialog(int i) {
@@ -692,8 +692,8 @@ public final class Story {
         // MatchGame's start() would end its match after the computer's turn; the match plays on
         // until a halt (38) or the time limit (isWaiting).
         if (!(maze || event instanceof MatchGame)) event.start();
-        // The clock runs from here (TimerSlots.pause lets a slot run).
-        if (Settings.timerSlot != -1) TimerSlots.pause(Settings.timerSlot);
+        // The clock runs from here (TimerSlots.start lets a slot run).
+        if (Settings.timerSlot != -1) TimerSlots.start(Settings.timerSlot);
     }
 
     /**
@@ -703,13 +703,13 @@ public final class Story {
      * their phase again as at the step's start.
      */
     private static void resumeStep() {
-        event.timeLimit = Settings.delayFactor * 1000;
+        event.timeLimit = Settings.secondsLeft * 1000;
         if (event instanceof MastermindScreen || event instanceof MazeScreen) {
             showEventChoices();
             return;
         }
         event.start();
-        if (Settings.timerSlot != -1) TimerSlots.pause(Settings.timerSlot);
+        if (Settings.timerSlot != -1) TimerSlots.start(Settings.timerSlot);
     }
 
     /** True while the step still runs; also restarts the step after the pause menu's retry (40). */
@@ -725,7 +725,7 @@ public final class Story {
             clockTicks++;
             updateClock();
             // MatchGame has no time-out of its own: its step ends with the clock.
-            if (match && Settings.baseSpeed == 0) event.stop();
+            if (match && Settings.secondsLeft == 0) event.stop();
         }
         // Event 38: the view is done (halt, or the end of its result animation); 41: it stopped
         // in this frame (its time-out or its own stop).
@@ -888,8 +888,8 @@ public final class Story {
     /** True while the running view is in its input phase (its own flag in Settings). */
     private static boolean playable() {
         if (event instanceof MazeScreen || event instanceof MastermindScreen) return Settings.inputEnabled;
-        if (event instanceof LayoutGame) return Settings.repaintNeeded;
-        if (event instanceof MatchGame) return Settings.skipIntro;
+        if (event instanceof LayoutGame) return Settings.layoutPlayable;
+        if (event instanceof MatchGame) return Settings.matchPlayable;
         if (event instanceof ScrollingMap) return Settings.autoScroll;
         return true;
     }
@@ -919,9 +919,7 @@ public final class Story {
     private static void updateClock() {
         int left = EVENT_SECONDS[clamp(currentIndex, 0, 8)] - clockTicks;
         if (left < 0) left = 0;
-        Settings.frameScale = left;
-        Settings.baseSpeed = left;
-        Settings.delayFactor = left;
+        Settings.secondsLeft = left;
     }
 
     private static int clamp(int v, int lo, int hi) {

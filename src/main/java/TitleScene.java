@@ -78,8 +78,8 @@ public final class TitleScene extends Widget {
         // Timers and 35/36 subscriptions from the previous state are dropped first, so a pending
         // scroll event cannot act on the new layout.
         cancelTimers();
-        EventBus.unsubscribe(36);
-        EventBus.unsubscribe(35);
+        EventBus.purge(36);
+        EventBus.purge(35);
         switch (state) {
             case 0:
                 // This is kept so the code 28 handler can release this asset after the selection
@@ -108,7 +108,7 @@ public final class TitleScene extends Widget {
                 // vertically in the clip area.
                 if (this.buttonArea.intersects(footer)) {
                     this.pauseTimer = TimerSlots.schedule(1024, 36, false);
-                    TimerSlots.pause(this.pauseTimer);
+                    TimerSlots.start(this.pauseTimer);
                 } else {
                     this.picker.bounds.translate(0, (this.pickerClip.height - this.picker.bounds.height) / 2);
                 }
@@ -340,8 +340,8 @@ public final class TitleScene extends Widget {
                 case 0:
                     if (this.leftLabel != null) {
                         this.cancelTimers();
-                        EventBus.unsubscribe(36);
-                        EventBus.unsubscribe(35);
+                        EventBus.purge(36);
+                        EventBus.purge(35);
                         setState(1);
                     }
                     break;
@@ -374,7 +374,7 @@ public final class TitleScene extends Widget {
             this.pauseTimer = -1;
             if (this.stepTimer < 0) {
                 this.stepTimer = TimerSlots.schedule(128, 35, true);
-                TimerSlots.pause(this.stepTimer);
+                TimerSlots.start(this.stepTimer);
             }
             this.movingDown = !this.movingDown;
         }
@@ -386,7 +386,7 @@ public final class TitleScene extends Widget {
             if (!this.movingDown && this.pickerClip.y - this.picker.bounds.y >= BitmapFont.fontHeight(this.fontId) || this.movingDown && this.pickerClip.y - this.picker.bounds.y <= 0) {
                 if (this.pauseTimer < 0) {
                     this.pauseTimer = TimerSlots.schedule(1024, 36, false);
-                    TimerSlots.pause(this.pauseTimer);
+                    TimerSlots.start(this.pauseTimer);
                     TimerSlots.cancel(this.stepTimer);
                     this.stepTimer = -1;
                 }
