@@ -8,7 +8,7 @@ import org.junit.Test;
  * Rules of LayoutGame and MiniGameScreen, through the view its event creates; the game
  * loop is frozen and keys and animation ends reach the view through handleEvent (as in ViewRulesTest).
  */
-public class ViewRules3Test extends FrozenGameTest {
+public class LayoutMiniGameRulesTest extends FrozenGameTest {
 
     @Test
     public void layoutThreePatternCellsWinTheStepWithTheTimeBonus() throws Exception {
@@ -47,7 +47,7 @@ public class ViewRules3Test extends FrozenGameTest {
         // Item 0 falls into the target that shows its image, its left edge on the target's.
         int[][] rects = (int[][]) field(MiniGameScreen.class, "currentRects").get(v);
         int[] slotState = (int[]) field(MiniGameScreen.class, "slotState").get(v);
-        int[] accel = (int[]) field(MiniGameScreen.class, "fallSpeed").get(v);
+        int[] fallSpeed = (int[]) field(MiniGameScreen.class, "fallSpeed").get(v);
         int[] imageIds = (int[]) field(MiniGameScreen.class, "highlightIds").get(null);
         Rect r = Display.findSprite(SpriteSlots.findSlot((byte) 79), imageIds[v.imageIndex[0]]).bounds;
         rects[0][0] = r.x;
@@ -55,7 +55,7 @@ public class ViewRules3Test extends FrozenGameTest {
         rects[0][2] = r.width;
         rects[0][3] = r.height;
         slotState[0] = 2;
-        accel[0] = 0;
+        fallSpeed[0] = 0;
         v.handleEvent(28, 0);
         assertEquals(6, field(MiniGameScreen.class, "catches").getInt(v));
         assertTrue("hit animation", SpriteSlots.containsId(80));

@@ -7,7 +7,7 @@ import org.junit.Test;
  * creates (Story.startStage, prepareEvent, showEventChoices) with the game loop frozen; keys,
  * frame ticks (28), timers (39) and animation ends (16) reach the view through handleEvent.
  */
-public class ViewRules2Test extends FrozenGameTest {
+public class RhythmMapBoardRulesTest extends FrozenGameTest {
 
     private static int getInt(Object o, String name) throws Exception {
         return ((Integer) get(o, name)).intValue();
