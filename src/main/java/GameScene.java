@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScene extends Widget {
 
@@ -117,9 +116,9 @@ public final class GameScene extends Widget {
     private static String readProperty(String key, int typeCode, String value, String template, boolean useVersion) {
         String prop = null;
         if (useVersion) {
-            prop = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(value), key, template);
+            prop = extractValue(CMIDlet.midlet.getAppProperty(value), key, template);
         } else {
-            prop = ((MIDlet)CMIDlet.midlet).getAppProperty(new StringBuffer().append(appPrefix).append("-").append(key).toString());
+            prop = CMIDlet.midlet.getAppProperty(new StringBuffer().append(appPrefix).append("-").append(key).toString());
         }
         if (prop != null) {
             if (prop.toUpperCase().compareTo("NO") == 0 || prop.toUpperCase().compareTo("0") == 0) {
@@ -130,7 +129,7 @@ public final class GameScene extends Widget {
     }
 
     private static void loadWarnings() {
-        String warningFlag = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "WN", version);
+        String warningFlag = extractValue(CMIDlet.midlet.getAppProperty(optionsKey), "WN", version);
         if (!isEnabled(warningFlag, 7)) { // Check if warnings are disabled
             // With warnings off, selectedIndices[2] stays null and warningCount stays 0.
             return;
@@ -169,14 +168,14 @@ public final class GameScene extends Widget {
         String template = "";
         if (useVersion) {
             // value changes here from a property name to that property's content.
-            value = ((MIDlet)CMIDlet.midlet).getAppProperty(value);
+            value = CMIDlet.midlet.getAppProperty(value);
             template = version;
         }
 
         if (useVersion) {
             prop = extractValue(value, key, template);
         } else {
-            prop = ((MIDlet)CMIDlet.midlet).getAppProperty(new StringBuffer().append(prefix).append("-").append(key).toString());
+            prop = CMIDlet.midlet.getAppProperty(new StringBuffer().append(prefix).append("-").append(key).toString());
         }
 
         if (isEnabled(prop, 7)) {
@@ -219,14 +218,14 @@ public final class GameScene extends Widget {
             excludeTag = Assets.getString(411);
             includeTag = Assets.getString(412);
             delimiter = Assets.getString(413);
-            version = ((MIDlet)CMIDlet.midlet).getAppProperty(versionKey);
+            version = CMIDlet.midlet.getAppProperty(versionKey);
 
             if (version != null) {
                 version = version.trim();
             }
 
             hasVersion = version != null;
-            suffix = ((MIDlet)CMIDlet.midlet).getAppProperty(suffixKey);
+            suffix = CMIDlet.midlet.getAppProperty(suffixKey);
 
             if (suffix != null) {
                 suffix = suffix.trim();
@@ -260,7 +259,7 @@ public final class GameScene extends Widget {
                 configCount = selectedIndices[0].length;
             }
 
-            values = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "BS", version);
+            values = extractValue(CMIDlet.midlet.getAppProperty(optionsKey), "BS", version);
             // The choices are read only when the options property holds an enabled "BS" entry.
             if (isEnabled(values, 7)) {
                 rawConfigs = split(Assets.getString(379), delimiter);
@@ -297,7 +296,7 @@ public final class GameScene extends Widget {
 
             boolean flag = hasVersion;
             int result = 0;
-            values = ((MIDlet)CMIDlet.midlet).getAppProperty(new StringBuffer().append(appPrefix).append("-").append("OPERATOR").toString());
+            values = CMIDlet.midlet.getAppProperty(new StringBuffer().append(appPrefix).append("-").append("OPERATOR").toString());
             if (isEnabled(values, 7)) {
                 operator = values;
             }
@@ -305,28 +304,25 @@ public final class GameScene extends Widget {
             // The operator screen (type 3) is shown only when an enabled operator value is set and
             // either there is no version or the options property holds an enabled "OP" entry. By
             // precedence this test reads (hasVersion && OP off) || operator off.
-            if (flag && !isEnabled(extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "OP", operator), 7) || !isEnabled(operator, 7)) {
+            if (flag && !isEnabled(extractValue(CMIDlet.midlet.getAppProperty(optionsKey), "OP", operator), 7) || !isEnabled(operator, 7)) {
                 flag = false;
             } else {
                 flag = true;
             }
 
             result = flag ? 1 : 0;
-            int hasConfigs = configCount;
-            int hasChoices = choiceCount;
-            int hasWarnings = warningCount;
             int hasOperator = result;
 
             int screenCount = 0;
-            if (hasConfigs > 0) {
+            if (configCount > 0) {
                 screenCount++;
             }
 
-            if (hasChoices > 0) {
+            if (choiceCount > 0) {
                 screenCount++;
             }
 
-            if (hasWarnings > 0) {
+            if (warningCount > 0) {
                 screenCount++;
             }
 
@@ -336,17 +332,17 @@ public final class GameScene extends Widget {
 
             activeScreens = new int[screenCount];
             int slot = 0;
-            if (hasConfigs > 0) {
+            if (configCount > 0) {
                 activeScreens[0] = 0;
                 slot++;
             }
 
-            if (hasChoices > 0) {
+            if (choiceCount > 0) {
                 activeScreens[slot] = 1;
                 slot++;
             }
 
-            if (hasWarnings > 0) {
+            if (warningCount > 0) {
                 activeScreens[slot] = 2;
                 slot++;
             }
@@ -727,31 +723,30 @@ public final class GameScene extends Widget {
                 // 65537, 0x1010001 = 16842753, 0x20001 = 131073, 0x1020001 = 16908289, plus 65536,
                 // 65538 and 131074.
                 loadResources(4);
-                GameScene sceneRef = this;
                 // arrowSprites[0] is the left side and [1] the right side; each holds the two
                 // frames from arrowCodes. arrowRow paints frame 0 of each side.
-                sceneRef.arrowSprites = new AnimatedSprite[2][];
+                arrowSprites = new AnimatedSprite[2][];
                 for (int i = 0; i < 2; i++) {
-                    sceneRef.arrowSprites[i] = new AnimatedSprite[2];
-                    for (int j = 0; j < sceneRef.arrowCodes[i].length; j++) {
-                        sceneRef.arrowSprites[i][j] = new AnimatedSprite(0, 0, sceneRef.arrowCodes[i][j], (byte)-1);
+                    arrowSprites[i] = new AnimatedSprite[2];
+                    for (int j = 0; j < arrowCodes[i].length; j++) {
+                        arrowSprites[i][j] = new AnimatedSprite(0, 0, arrowCodes[i][j], (byte)-1);
                     }
                 }
 
                 for (int i = 0; i < 2; i++) {
-                    sceneRef.arrowSprites[0][i].bounds.setPosition(0, (bounds.height - sceneRef.arrowSprites[0][i].bounds.height) / 2);
-                    sceneRef.arrowSprites[1][i].bounds.setPosition(bounds.width - sceneRef.arrowSprites[1][i].bounds.width, (bounds.height - sceneRef.arrowSprites[1][i].bounds.height) / 2);
+                    arrowSprites[0][i].bounds.setPosition(0, (bounds.height - arrowSprites[0][i].bounds.height) / 2);
+                    arrowSprites[1][i].bounds.setPosition(bounds.width - arrowSprites[1][i].bounds.width, (bounds.height - arrowSprites[1][i].bounds.height) / 2);
                 }
 
-                sceneRef.arrowRow = new AnimatedSprite[2];
-                sceneRef.arrowRow[0] = sceneRef.arrowSprites[0][0];
-                sceneRef.arrowRow[1] = sceneRef.arrowSprites[1][0];
-                sceneRef.cornerLeft = new AnimatedSprite(0, 0, 65538, (byte)-1);
-                sceneRef.cornerLeft.bounds.setPosition(bounds.x, bounds.y + bounds.height - sceneRef.cornerLeft.bounds.height);
-                sceneRef.cornerRight = new AnimatedSprite(0, 0, 131074, (byte)-1);
-                sceneRef.cornerRight.bounds.setPosition(bounds.x + bounds.width - sceneRef.cornerRight.bounds.width, bounds.y + bounds.height - sceneRef.cornerLeft.bounds.height);
-                sceneRef.header = new AnimatedSprite(0, 0, 65536, (byte)-1);
-                sceneRef.header.bounds.setPosition(bounds.x + (bounds.width - sceneRef.header.bounds.width) / 2, topMargin);
+                arrowRow = new AnimatedSprite[2];
+                arrowRow[0] = arrowSprites[0][0];
+                arrowRow[1] = arrowSprites[1][0];
+                cornerLeft = new AnimatedSprite(0, 0, 65538, (byte)-1);
+                cornerLeft.bounds.setPosition(bounds.x, bounds.y + bounds.height - cornerLeft.bounds.height);
+                cornerRight = new AnimatedSprite(0, 0, 131074, (byte)-1);
+                cornerRight.bounds.setPosition(bounds.x + bounds.width - cornerRight.bounds.width, bounds.y + bounds.height - cornerLeft.bounds.height);
+                header = new AnimatedSprite(0, 0, 65536, (byte)-1);
+                header.bounds.setPosition(bounds.x + (bounds.width - header.bounds.width) / 2, topMargin);
                 break;
             }
             case 2:
@@ -867,15 +862,13 @@ public final class GameScene extends Widget {
             }
 
             int x = (bounds.width - barWidth) / 2;
-            int y = barY;
-            int width = barWidth;
             graphics.setColor(0xffffff);
-            graphics.drawRect(x, y, width, 6);
+            graphics.drawRect(x, barY, barWidth, 6);
             // The fill grows with stage up to 10, inside a 2 px inset. With a width of 240 the bar
             // is 180 px, and at stage 5 the fill is 176 * 5 / 10 + 1 = 89 px.
-            int progressWidth = (width - 2 - 2) * progress / 10 + 1;
+            int progressWidth = (barWidth - 2 - 2) * progress / 10 + 1;
             graphics.setColor(0xff0000);
-            graphics.fillRect(x + 1 + 1, y + 1 + 1, progressWidth, 3);
+            graphics.fillRect(x + 1 + 1, barY + 1 + 1, progressWidth, 3);
             return;
         }
 
@@ -984,14 +977,14 @@ public final class GameScene extends Widget {
                     // The trailing row reads the options property's "BS" entry, filled into
                     // operator + operatorSuffix.
                     if (selectedChoice == choiceCount) {
-                        link = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "BS", new StringBuffer().append(operator).append(operatorSuffix).toString());
+                        link = extractValue(CMIDlet.midlet.getAppProperty(optionsKey), "BS", new StringBuffer().append(operator).append(operatorSuffix).toString());
                     } else {
                         link = readValidProperty(choiceNames[selectedIndices[1][selectedChoice]], 7, choiceKey, new StringBuffer().append(appPrefix).append("-").append("BS").toString(), hasVersion);
                     }
                     break;
                 case 2:
                     if (selectedWarning == warningCount) {
-                        link = extractValue(((MIDlet)CMIDlet.midlet).getAppProperty(optionsKey), "WN", new StringBuffer().append(operator).append(operatorSuffix).toString());
+                        link = extractValue(CMIDlet.midlet.getAppProperty(optionsKey), "WN", new StringBuffer().append(operator).append(operatorSuffix).toString());
                     } else {
                         link = readValidProperty(warningNames[selectedIndices[2][selectedWarning]], 7, warningKey, new StringBuffer().append(appPrefix).append("-").append("WN").toString(), hasVersion);
                     }
