@@ -100,8 +100,8 @@ public final class StageController
             break;
 
         case 4: // '\004'
-            // Stage 4 items are rebuilt from the nine current flag values on every entry,
-            // replacing whatever the table held.
+            // Stage 4 items are rebuilt from the nine replay label text ids (Story.replayLabel) on
+            // every entry, replacing whatever the table held.
             levelItems[stage] = new int[9];
             for(int k = 0; k < 9; k++)
                 levelItems[stage][k] = Story.replayLabel(k);
