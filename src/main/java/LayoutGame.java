@@ -88,15 +88,14 @@ public final class LayoutGame extends ViewComponent
 
         if(newRound)
         {
-            final LayoutGame layoutGame = this;
             // collect the patterns that have not been played yet and pick one at random
-            final int[] unplayed = new int[layoutGame.winPatterns.length - layoutGame.placedCount];
+            final int[] unplayed = new int[winPatterns.length - placedCount];
 
             for(int num = 0, i = 0; i < unplayed.length; ++i)
             {
-                for(int j = 0; j < layoutGame.placedCount; ++j)
+                for(int j = 0; j < placedCount; ++j)
                 {
-                    if(num == layoutGame.placedOrder[j])
+                    if(num == placedOrder[j])
                     {
                         ++num;
                         j = -1;
@@ -109,7 +108,7 @@ public final class LayoutGame extends ViewComponent
             // Picks one unplayed pattern and appends it, so placedOrder[placedCount-1] is always
             // the current round's pattern from here on.
             final int rnd = Clock.nextInt(unplayed.length);
-            layoutGame.placedOrder[layoutGame.placedCount++] = unplayed[rnd];
+            placedOrder[placedCount++] = unplayed[rnd];
 
             final int[] tallTiles = new int[5];
             final int[] wideTiles = new int[5];
@@ -119,7 +118,7 @@ public final class LayoutGame extends ViewComponent
             int wideCount = 0, tallCount = 0;
             for(int i2 = 0; i2 < 10; ++i2)
             {
-                final int spriteID = Assets.lookupFrame(layoutGame.tileCodes[i2], 0, 0);
+                final int spriteID = Assets.lookupFrame(tileCodes[i2], 0, 0);
                 if(Assets.widthOf(spriteID) > Assets.heightOf(spriteID))
                     wideTiles[wideCount++] = i2;
                 else
@@ -128,7 +127,7 @@ public final class LayoutGame extends ViewComponent
 
             // Board length comes from the level: 6, 8 or 10 cells, of which the first
             // three are always the current pattern's tiles.
-            final int[] reqOrdered = new int[layoutGame.levelSizes[layoutGame.level]];
+            final int[] reqOrdered = new int[levelSizes[level]];
 
             int tallTaken = 0, wideTaken = 0;
             int seek = 0;
@@ -137,14 +136,14 @@ public final class LayoutGame extends ViewComponent
             // and throws.
             for(int j = 0; j < 3; )
             {
-                if(layoutGame.winPatterns[layoutGame.placedOrder[layoutGame.placedCount-1]][j] == wideTiles[seek])
+                if(winPatterns[placedOrder[placedCount-1]][j] == wideTiles[seek])
                 {
                     reqOrdered[j++] = wideTiles[seek];
                     ++wideTaken;
                     wideTiles[seek] = -1;
                     seek = -1;
                 }
-                else if(layoutGame.winPatterns[layoutGame.placedOrder[layoutGame.placedCount-1]][j] == tallTiles[seek])
+                else if(winPatterns[placedOrder[placedCount-1]][j] == tallTiles[seek])
                 {
                     reqOrdered[j++] = tallTiles[seek];
                     ++tallTaken;
@@ -186,39 +185,39 @@ public final class LayoutGame extends ViewComponent
                 }
             }
 
-            layoutGame.cellOrder = new int[reqOrdered.length];
-            for(int i = 0; i < layoutGame.cellOrder.length; ++i)
-                layoutGame.cellOrder[i] = -1;
+            cellOrder = new int[reqOrdered.length];
+            for(int i = 0; i < cellOrder.length; ++i)
+                cellOrder[i] = -1;
 
             // Places each tile into a random empty cell with the same skip-over-taken trick as
             // above, giving a random permutation of reqOrdered.
-            for(int i = 0; i < layoutGame.cellOrder.length; ++i)
+            for(int i = 0; i < cellOrder.length; ++i)
             {
-                int roll = Clock.nextInt(layoutGame.cellOrder.length - i);
+                int roll = Clock.nextInt(cellOrder.length - i);
                 for(int j = 0; j <= roll; ++j)
-                    if(layoutGame.cellOrder[j] != -1)
+                    if(cellOrder[j] != -1)
                         ++roll;
 
-                layoutGame.cellOrder[roll] = reqOrdered[i];
+                cellOrder[roll] = reqOrdered[i];
             }
 
-            System.arraycopy(layoutGame.cellOrder, 0, reqOrdered, 0, layoutGame.cellOrder.length);
+            System.arraycopy(cellOrder, 0, reqOrdered, 0, cellOrder.length);
 
             // reorder so that the two shapes alternate
             boolean isTallExpected = Clock.nextInt(2) == 1;
             // Each cell takes the first remaining tile whose shape matches the expected one, then
             // flips the expectation. If one shape runs out, the cell keeps the tile from the
             // shuffle pass, so alternation holds only while both shapes remain.
-            for(int i = 0; i < layoutGame.cellOrder.length; ++i)
+            for(int i = 0; i < cellOrder.length; ++i)
             {
                 for(int j = 0; j < reqOrdered.length; ++j)
                 {
                     if(reqOrdered[j] != -1)
                     {
-                        final int spriteID = Assets.lookupFrame(layoutGame.tileCodes[reqOrdered[j]], 0, 0);
+                        final int spriteID = Assets.lookupFrame(tileCodes[reqOrdered[j]], 0, 0);
                         if(isTallExpected == Assets.widthOf(spriteID) < Assets.heightOf(spriteID))
                         {
-                            layoutGame.cellOrder[i] = reqOrdered[j];
+                            cellOrder[i] = reqOrdered[j];
                             reqOrdered[j] = -1;
                             isTallExpected = !isTallExpected;
                             break;
@@ -234,26 +233,25 @@ public final class LayoutGame extends ViewComponent
         for(int i = 0; i < 3; ++i)
             Display.getLabel(slot, i + 1).setText(-1);
 
-        final LayoutGame layoutGame = this;
-        layoutGame.guesses = new int[3];
+        guesses = new int[3];
         for(int i = 0; i < 3; ++i)
-            layoutGame.guesses[i] = -1;
+            guesses[i] = -1;
 
-        layoutGame.cursor = 0;
+        cursor = 0;
         final int spriteSlot = SpriteSlots.findSlot((byte)96);
 
         // One rect is cached per on-screen slot before refreshSlots moves the sprites, so slots
         // always re-align to their first positions.
-        layoutGame.slotRects = new Rect[LayoutGame.slotCount];
+        slotRects = new Rect[LayoutGame.slotCount];
         for(int i = 0; i < LayoutGame.slotCount; ++i)
-            layoutGame.slotRects[i] = new Rect(Display.getSprite(spriteSlot, i).bounds);
+            slotRects[i] = new Rect(Display.getSprite(spriteSlot, i).bounds);
 
-        layoutGame.refreshSlots();
+        refreshSlots();
 
         guessCount = 0;
         // guessMarkers[guessCount] marks the next guess position; its widget bounds are where the
         // guess animation is placed.
-        final int widgetSlot = SpriteSlots.add(layoutGame.guessMarkers[guessCount]);
+        final int widgetSlot = SpriteSlots.add(guessMarkers[guessCount]);
         cursorRect = Display.getWidget(widgetSlot, 0).bounds;
         LayoutGame.allCorrect = true;
     }
@@ -297,7 +295,7 @@ public final class LayoutGame extends ViewComponent
             final boolean guessed = isGuessed(cell);
 
             sprite.setFrameCentered(tileCodes[cellOrder[cell]], guessed ? 1 : 0, 0, false);
-            ((Widget)sprite).bounds.alignTo(slotRects[i], 48);
+            sprite.bounds.alignTo(slotRects[i], 48);
 
             if(i == LayoutGame.slotCount >> 1)
             {
@@ -309,7 +307,7 @@ public final class LayoutGame extends ViewComponent
                 Display.getLabel(spriteSlot, 0).setText(labelColors[cellOrder[cell]]);
 
                 final AnimatedSprite sprite2 = Display.getSprite(spriteSlot, LayoutGame.slotCount);
-                final boolean isWide = ((Widget)sprite).bounds.width > ((Widget)sprite).bounds.height;
+                final boolean isWide = sprite.bounds.width > sprite.bounds.height;
                 sprite2.setFrameCentered(sprite2.tileIndex, isWide ? 0 : 1, 0, true);
             }
         }
@@ -373,20 +371,19 @@ public final class LayoutGame extends ViewComponent
 
             // The chosen cell is the one in the middle slot, matching refreshSlots.
             final int pos = (cursor + (LayoutGame.slotCount >> 1)) % cellOrder.length;
-            final LayoutGame layoutGame = this;
 
             if(!isGuessed(pos))
             {
-                layoutGame.guesses[layoutGame.guessCount] = pos;
+                guesses[guessCount] = pos;
 
                 SpriteSlots.add((byte)102);
                 SpriteSlots.enableLoop((byte)102);
                 SpriteSlots.add((byte)99);
                 SpriteSlots.enableLoop((byte)99);
 
-                SpriteSlots.setPosition((byte)102, layoutGame.cursorRect.x, layoutGame.cursorRect.y, false);
-                ++layoutGame.guessCount;
-                layoutGame.refreshSlots();
+                SpriteSlots.setPosition((byte)102, cursorRect.x, cursorRect.y, false);
+                ++guessCount;
+                refreshSlots();
             }
             return;
         }
