@@ -57,10 +57,10 @@ public final class MiniGameScreen extends ViewComponent {
     public final void initialize() {
       
         int slot;
-        hudHeight = ((Widget)Display.getWidget(
-                            slot = SpriteSlots.findSlot((byte)12), 0)).bounds.height +
-                       ((Widget)Display.getWidget(
-                            slot, 1)).bounds.height;        
+        hudHeight = Display.getWidget(
+                            slot = SpriteSlots.findSlot((byte)12), 0).bounds.height +
+                       Display.getWidget(
+                            slot, 1).bounds.height;        
         
         // fixed-point square root (10 fraction bits) of 2 * height by Newton iteration
         int scaled = ((208 - hudHeight) << 1) << 10;
@@ -84,7 +84,7 @@ public final class MiniGameScreen extends ViewComponent {
         
         playArea = new int[4];
         Rect rect;
-        rect = ((Widget)Display.getWidget(spriteSlot, 1)).bounds;
+        rect = Display.getWidget(spriteSlot, 1).bounds;
         // The play area ends 12 pixels above the screen bottom; playArea holds that rectangle as x,
         // y, width, height.
         rect.setBottom(Display.getScreenHeight() - 12);
@@ -270,8 +270,8 @@ public final class MiniGameScreen extends ViewComponent {
                     // sprite's position with the accumulated charge.
                     if (state == 3) {
                         setState(0);
-                        Rect r = ((Widget)Display.getSprite(
-                            SpriteSlots.findSlot(handId), 1)).bounds;
+                        Rect r = Display.getSprite(
+                            SpriteSlots.findSlot(handId), 1).bounds;
                         currentRects[selectedIndex][0] = r.x;
                         currentRects[selectedIndex][1] = r.y;                       
                         slotState[selectedIndex]  = 2;
@@ -429,9 +429,9 @@ public final class MiniGameScreen extends ViewComponent {
                     }
 
                     Rect r = 
-                       ((Widget)Display.findSprite(SpriteSlots.findSlot(
+                       Display.findSprite(SpriteSlots.findSlot(
                                               (byte)79), 
-                          highlightIds[imageIndex[idx]])).bounds;
+                          highlightIds[imageIndex[idx]]).bounds;
                     int[] spriteBox = { r.x, r.y, r.width, r.height };
                     // Scoring needs the item to overlap the target and to lie fully inside it
                     // horizontally, with its top no lower than the target's top.
@@ -592,8 +592,8 @@ public final class MiniGameScreen extends ViewComponent {
                                     // Place the selection sprite over the item; its variant is
                                     // saved first and restored afterwards.
                                     SpriteSlots.setPosition(handId, 
-                                       ((Widget)sprites[pendingIndex]).bounds.x, 
-                                            ((Widget)sprites[pendingIndex]).bounds.y, true);                                  
+                                       sprites[pendingIndex].bounds.x, 
+                                            sprites[pendingIndex].bounds.y, true);                                  
                                     sprites[pendingIndex].setFrameKeepVariant(
                                         sprites[pendingIndex].tileIndex, 
                                             variant, 12);
