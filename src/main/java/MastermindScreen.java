@@ -271,10 +271,10 @@ public final class MastermindScreen extends ViewComponent {
                         if (SpriteSlots.getStep((byte) value) == (Assets.stepCount(value) >> 1) + 1) {
                             // Saves the x position of the edge cell where the moved color
                             // reappears when the animation ends.
-                            edgeX = ((Widget) Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[direction == 1 ? 0 : palette.length - 1])).bounds.x;
+                            edgeX = Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[direction == 1 ? 0 : palette.length - 1]).bounds.x;
                             Widget prev = Display.getSprite(SpriteSlots.findSlot((byte) 51), colorOrder[cursorPos - direction]);
                             sprite.setVisible(false);
-                            int distance = ((Widget) sprite).bounds.x - prev.bounds.x;
+                            int distance = sprite.bounds.x - prev.bounds.x;
                             int remaining = Assets.stepCount((byte) value) - SpriteSlots.getStep((byte) value);
                             stepSize = distance / remaining;
                             stepRemainder = distance % remaining;
@@ -350,7 +350,7 @@ public final class MastermindScreen extends ViewComponent {
         }
         int slot;
         StyledShape banner;
-        int innerWidth = ((Widget) (banner = Display.getShape(slot = SpriteSlots.findSlot((byte) 12), 2))).bounds.width - (banner.spacing << 1);
+        int innerWidth = (banner = Display.getShape(slot = SpriteSlots.findSlot((byte) 12), 2)).bounds.width - (banner.spacing << 1);
         // The label part takes a quarter of the progress width, and the fill takes the rest. At
         // 80% with an inner width of 100, the label is 20 wide and the fill is 60.
         int labelWidth = progress * innerWidth / 400;
@@ -417,16 +417,16 @@ public final class MastermindScreen extends ViewComponent {
      * one.
      */
     private int findAdjacentRegion(int side) {
-        int x = ((Widget) regions[currentRegion]).bounds.x;
-        int y = ((Widget) regions[currentRegion]).bounds.y;
+        int x = regions[currentRegion].bounds.x;
+        int y = regions[currentRegion].bounds.y;
         if (side == 0) {
             x -= highlightMargin;
         } else if (side == 2) {
-            x += ((Widget) regions[currentRegion]).bounds.width + highlightMargin;
+            x += regions[currentRegion].bounds.width + highlightMargin;
         } else if (side == 1) {
             y -= highlightMargin;
         } else if (side == 3) {
-            y += ((Widget) regions[currentRegion]).bounds.height + highlightMargin;
+            y += regions[currentRegion].bounds.height + highlightMargin;
         }
         for (int idx = 0; idx < regions.length; idx++) {
             if (x >= regions[idx].bounds.x && x <= regions[idx].bounds.x + regions[idx].bounds.width && y >= regions[idx].bounds.y && y <= regions[idx].bounds.y + regions[idx].bounds.height) {
