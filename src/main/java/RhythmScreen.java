@@ -146,7 +146,7 @@ public final class RhythmScreen extends ViewComponent {
 
 		// Initially select track 2 and start it off in twist mode.
 		selectedTrack = 2;
-		applyMode(0);
+		applyMode(MODE_TWIST);
 
 		// The progress slider starts fully clipped.
 		sliderSprite = Display.findSprite(screenData, 262248);
@@ -216,8 +216,7 @@ public final class RhythmScreen extends ViewComponent {
 			showNote = true;
 		} else {
 			// Fire the current track, then step to the next one.
-			int track = currentTrack;
-			fireTrack(track);
+			fireTrack(currentTrack);
 			beatsHit++;
 			// Only while the round has beats left does the next track get reset to its unlit
 			// frame.
