@@ -82,30 +82,27 @@ public final class ScrollList extends Widget
         for(int i = 0; i < textIds.length; i++)
             loaded[i] = Assets.loadResource((byte) 3, textIds[i]);
 
-        byte texts[][];
-        ScrollList list = this;
-        texts = loaded;
-        list.items = texts;
+        items = loaded;
         // Rows that fit: (height + gap) / (font height + gap), since the last row needs no
         // trailing gap.
-        list.visibleItems = (list.bounds.height + list.itemGap) / (BitmapFont.fontHeight(list.fontSize) + list.itemGap);
+        visibleItems = (bounds.height + itemGap) / (BitmapFont.fontHeight(fontSize) + itemGap);
         // Overflowing lists shrink to exactly the rows that fit and scroll; shorter lists are
         // centred vertically instead.
-        if(list.visibleItems < texts.length)
+        if(visibleItems < loaded.length)
         {
-            list.scrollOffset = list.topMargin;
-            list.canScrollDown = true;
-            list.canScrollUp = false;
-            list.bounds.setSize(-1, list.topMargin + list.visibleItems * (list.itemGap + BitmapFont.fontHeight(list.fontSize)));
+            scrollOffset = topMargin;
+            canScrollDown = true;
+            canScrollUp = false;
+            bounds.setSize(-1, topMargin + visibleItems * (itemGap + BitmapFont.fontHeight(fontSize)));
         } else
         {
-            int contentHeight = list.items.length * (BitmapFont.fontHeight(list.fontSize) + list.itemGap) - list.itemGap;
+            int contentHeight = items.length * (BitmapFont.fontHeight(fontSize) + itemGap) - itemGap;
             // Example: height 100 and content 60 give an offset of 20, centring the text.
-            list.scrollOffset = list.bounds.height - contentHeight >> 1;
-            if(list.visibleItems > texts.length)
-                list.visibleItems = texts.length;
+            scrollOffset = bounds.height - contentHeight >> 1;
+            if(visibleItems > loaded.length)
+                visibleItems = loaded.length;
         }
-        list.updateArrows();
+        updateArrows();
         setHighlighted(true);
     }
 
