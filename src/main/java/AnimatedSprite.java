@@ -38,16 +38,15 @@ public final class AnimatedSprite extends Widget {
         frameVariant = 0;
         this.image = image;
      
-        AnimatedSprite ly = this;
         // loadedFlag was set to -1 just above, so this block is skipped when the constructor runs.
         if(loadedFlag != -1) {
-            if(ly.loadedFlag != 0 && ly.image != null)
-                Assets.releaseFrame(ly.tileIndex, ly.loadedFlag);                
-            ly.loadedFlag = -1;                
-            ly.image = null;
-            ly.image = Assets.loadImage(ly.tileIndex, (byte)-1);
-            ly.dirty = true;
-            ly.refresh();
+            if(loadedFlag != 0 && this.image != null)
+                Assets.releaseFrame(tileIndex, loadedFlag);                
+            loadedFlag = -1;                
+            this.image = null;
+            this.image = Assets.loadImage(tileIndex, (byte)-1);
+            dirty = true;
+            refresh();
         }
         layer = 0;
         type = 3;
