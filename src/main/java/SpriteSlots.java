@@ -583,7 +583,7 @@ public final class SpriteSlots {
                 break;
             case 37: {
                 for (int i = 0; i < StageController.count; i++) {
-                    (getButtonAt(slot, StageController.count + i)).moveBy(((animPos << 1) - 1) * StageController.shift,
+                    getButtonAt(slot, StageController.count + i).moveBy(((animPos << 1) - 1) * StageController.shift,
                             0);
                 }
                 break;
@@ -904,7 +904,7 @@ public final class SpriteSlots {
             case 96:
                 getBoxAt(slot, 0).setColor(11393621);
                 LayoutGame.slotCount = buttonIndices[0] - 3;
-                (getTextAt(slot, 0)).setFont((byte) 4);
+                getTextAt(slot, 0).setFont((byte) 4);
                 break;
             case 97:
                 break;
@@ -1290,12 +1290,12 @@ public final class SpriteSlots {
             return;
         for (int i = 0; i < Display.widgetCounts[slot]; i++) {
             if (applyDelta) {
-                (Display.widgets[slot][i]).moveBy(newX - offsetX[slot],
+                Display.widgets[slot][i].moveBy(newX - offsetX[slot],
                         newY - offsetY[slot]);
             } else {
                 Display.widgets[slot][i].bounds
                         .translate(newX - offsetX[slot], newY - offsetY[slot]);
-                (Display.widgets[slot][i]).refresh();
+                Display.widgets[slot][i].refresh();
             }
         }
         offsetX[slot] = (short) newX;
