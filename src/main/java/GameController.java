@@ -1,5 +1,4 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameController extends ScreenManager implements Runnable {
@@ -174,7 +173,7 @@ public final class GameController extends ScreenManager implements Runnable {
 					if (exitOnTransition) {
 						exitScreen();
 					} else if (Display.repaintNeeded) {
-						canvas.render((Graphics) null);
+						canvas.render(null);
 						canvas.flushGraphics();
 					}
 
@@ -230,7 +229,7 @@ public final class GameController extends ScreenManager implements Runnable {
 				// Drawing may finish on another thread. The wait below holds the frame until
 				// paintDone is set.
 				Display.paintDone = false;
-				canvas.render((Graphics) null);
+				canvas.render(null);
 				canvas.flushGraphics();
 			}
 			while (!Display.paintDone) {
@@ -267,9 +266,8 @@ public final class GameController extends ScreenManager implements Runnable {
 	private void setSubState(byte step) {
 
 		if (currentScreen == 5) {
-			byte idx = step;
 			GameConfig.pauseMenuStep = step;
-			switch (idx) {
+			switch (step) {
 				case 0: {
 						// Step 0 shows the option list. Steps 1 to 3 hide it and show a single
 						// message label instead.
@@ -289,15 +287,15 @@ public final class GameController extends ScreenManager implements Runnable {
 						list.setVisible(false);
 						Counter label = Display.getLabel(SpriteSlots.findSlot((byte) 22), 0);
 						label.setVisible(true);
-						if (idx == 1) {
+						if (step == 1) {
 							// Shows text 2 when sound is off and text 3 when it is on.
 							// updatePauseMenu reads the label back.
 							label.setText(Sound.enabled == 0 ? 2 : 3);
 							Display.setSoftKeys(25, 18);
-						} else if (idx == 2) {
+						} else if (step == 2) {
 							label.setText(Story.getText(Story.getTitleId(Story.currentIndex)));
 							Display.setSoftKeys(17, -1);
-						} else if (idx == 3) {
+						} else if (step == 3) {
 							label.setText(51);
 							Display.setSoftKeys(25, 18);
 						}
