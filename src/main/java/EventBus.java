@@ -1,7 +1,7 @@
 import java.util.Stack;
 
 /**
- * The event queue of the game (GameController calls it Input).
+ * The event queue of the game.
  *
  * An event is an (id, arg) pair. Posted events form the set of the current frame: they are
  * visible at once and stay until clearEvents() at the end of the frame. Each post is also
